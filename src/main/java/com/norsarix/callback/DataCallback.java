@@ -1,0 +1,18 @@
+package com.norsarix.callback;
+
+import com.norsarix.ByteBufferList;
+import com.norsarix.DataEmitter;
+
+public interface DataCallback {
+	public void onDataAvailable(DataEmitter emitter, ByteBufferList bb);
+
+	/**
+	 * Discards all incoming data but still recycles each buffer.
+	 */
+	public class NullDataCallback implements DataCallback {
+		@Override
+		public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
+			bb.recycle();
+		}
+	}
+}

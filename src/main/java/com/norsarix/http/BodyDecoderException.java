@@ -1,0 +1,10 @@
+package com.norsarix.http;
+
+/**
+ * Checked exception holding only a message, with no cause.
+ */
+public class BodyDecoderException extends Exception {
+    public BodyDecoderException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,10 @@
+package com.norsarix.http;
+
+/**
+ * Checked exception holding only a message, with no cause.
+ */
+public class ConnectionFailedException extends Exception {
+    public ConnectionFailedException(String message) {
+        super(message);
+    }
+}

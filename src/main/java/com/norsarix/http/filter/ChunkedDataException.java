@@ -1,0 +1,10 @@
+package com.norsarix.http.filter;
+
+/**
+ * Checked exception holding only a message, with no cause.
+ */
+public class ChunkedDataException extends Exception {
+    public ChunkedDataException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,11 @@
+package com.norsarix.http.filter;
+
+public class DataRemainingException extends Exception {
+
+    /**
+     * Keeps both the message and the underlying cause exception.
+     */
+    public DataRemainingException(String message, Exception cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,6 @@
+package com.pelvera.android.calendarcontent;
+
+/**
+ * Has no fields or methods, so instances carry no state.
+ */
+public class XoneCustomGridView {}

@@ -1,0 +1,144 @@
+package com.pelvera.android.framework;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.pelvera.properties.PropData;
+
+import java.util.List;
+
+import xone.utils.StringUtils;
+
+/**
+ * Here the button tags are the strings "1" and "0", not the Integer tags used by SortListView.
+ */
+public class SortListViewLayout extends LinearLayout
+{
+
+	private List<PropData> _list;
+
+	public SortListViewLayout(Context context, List<PropData> props) 
+	{ 
+		super(context); 
+		_list = props;
+	}// Constructor
+	
+	
+	public class SortListAdapter extends BaseAdapter implements OnClickListener
+	{
+		public int getCount() 
+		{
+			return _list.size();
+		}
+
+		public Object getItem(int arg0) {
+			return _list.get(arg0);
+		}
+
+		public long getItemId(int arg0) {
+			return arg0;
+		}
+		
+		/**
+		 * Unlike SortListView, a reused row keeps its earlier button images and tags, and the row
+		 * tag is never set.
+		 */
+		private View createView (int position, View convertView, ViewGroup parent)
+		{			
+			View v = null;			
+			if (parent == null)
+				return null;
+			try
+			{
+				if (convertView == null)
+				{	
+	            	convertView = View.inflate(SortListViewLayout.this.getContext(), R.layout.sorttemplateitem, null);
+				}
+				v = convertView;
+				ImageButton bt = (ImageButton) v.findViewById(R.id.sortitemasc);
+				if (bt != null)
+					bt.setOnClickListener(this);
+				bt = (ImageButton) v.findViewById(R.id.sortitemdesc);
+				if (bt != null)
+					bt.setOnClickListener(this);
+					
+				CheckBox chk = (CheckBox)  v.findViewById(R.id.sortitemcheck);
+				if (chk != null)
+				{
+					// Checkbox clicks reach onClick, but they are ignored there.
+					chk.setOnClickListener(this);
+				}
+
+				TextView txt = (TextView)  v.findViewById(R.id.sortitemtext);
+				if (txt != null)
+				{
+					txt.setText (_list.get(position).getPropTitle());
+					txt.setClickable(false);
+				}
+			}
+			catch(Exception ex)
+			{
+				v = null;
+			}
+			
+			
+			return v;
+		}
+		
+		public View getView(int position, View convertView, ViewGroup parent) 
+		{
+			if (_list != null)
+				return createView(position, convertView, parent);
+			else
+				return null;
+		}
+
+		// Toggles the sort buttons between selected ("1") and not selected ("0")
+		public void onClick(View v) 
+		{			
+			int id = v.getId();
+			if (id != R.id.sortitemcheck)
+			{
+				if (id == R.id.sortitemasc)
+				{
+					// The tag is cast to String, so any non-String tag on these buttons makes the
+					// cast fail.
+					if (StringUtils.StringsAreEqual((String) v.getTag(), "1"))
+					{
+						((ImageButton) v).setImageResource(R.drawable.sortascnosel);
+						v.setTag("0");
+					}
+					else
+					{
+						((ImageButton) v).setImageResource(R.drawable.sortasc);
+						v.setTag("1");
+					}
+				}
+				else if (id == R.id.sortitemdesc)
+				{
+					if (StringUtils.StringsAreEqual((String) v.getTag(), "1"))
+					{
+						((ImageButton) v).setImageResource(R.drawable.sortdescnosel);
+						v.setTag("0");
+					}
+					else
+					{
+						((ImageButton) v).setImageResource(R.drawable.sortdesc);
+						v.setTag("1");
+					}
+				}
+			}
+		}
+		
+
+	}
+	
+	
+
+}// Class

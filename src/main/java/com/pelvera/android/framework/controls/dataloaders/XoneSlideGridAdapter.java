@@ -1,0 +1,128 @@
+package com.pelvera.android.framework.controls.dataloaders;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+
+import com.pelvera.android.framework.mainlistviews.ImageListCollItem;
+import com.pelvera.android.framework.xoneApp;
+import com.pelvera.list.ListItemProperties;
+import com.pelvera.properties.PropData;
+
+import java.util.List;
+
+import xone.runtime.core.XoneDataCollection;
+
+/**
+ * Adapter that shows each ListItemProperties as an ImageListCollItem created with its last
+ * argument true.
+ */
+public class XoneSlideGridAdapter extends BaseAdapter
+{
+	private List<ListItemProperties> _listItems;
+	private	List<PropData> _listPropData;
+	private Context _context;
+	private int _selecteItem;
+	private XoneDataCollection _dataColl;
+
+	
+	public XoneSlideGridAdapter(Context context, XoneDataCollection dataColl, List<ListItemProperties> list, List<PropData> listProp, int selectedItem)
+	{
+		_listItems = list;
+		_listPropData = listProp;
+		_context = context;
+		_selecteItem = selectedItem;
+		_dataColl = dataColl;
+	}
+
+	public void setSelectedItem(int selectedItem)
+	{
+		_selecteItem = selectedItem;
+	}
+	
+	public int getCount()
+	{
+		return _listItems == null ? 0 : _listItems.size();
+	}
+
+	/**
+	 * Unlike getCount, this throws when the list is null.
+	 */
+	public Object getItem(int position)
+	{
+		return _listItems.get(position); 
+	}
+
+	public long getItemId(int position)
+	{
+		return position;
+	}
+
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+		return _listItems != null ? createView(position, convertView) : null;
+	}
+	
+	private View createView(int position, View convertView)
+	{
+		View view;
+
+		try
+		{
+			// A position past the end gets an empty LinearLayout instead of an exception.
+			if (position >= _listItems.size())
+				view = new LinearLayout(_context);
+			else
+			{
+				ListItemProperties item = _listItems.get(position);
+
+				// A null item produces a null view.
+				if (item == null)
+					view = null;
+				else
+				{
+					// Every item shown is reset, so only the one at _selecteItem stays marked,
+					// even when views are reused.
+					item.setisSelected( position == _selecteItem? true : false );
+
+					// A recycled view must be an ImageListCollItem; it is refreshed in place
+					// instead of rebuilt.
+					if (convertView == null)
+					{
+						view = new ImageListCollItem(_context, xoneApp.getAndroidFrameworkApplication(), _dataColl, item, _listPropData, true);
+
+						// The tag is the string ID when the item has one, otherwise its index.
+						if (item.getID() == null)
+							view.setTag(item.getIndex());
+						else
+							view.setTag(item.getsID());
+
+						// The view id is the position plus 100, so position 3 gets id 103.
+						view.setId(position + 100);
+					}
+					else
+					{
+						view = convertView;
+						((ImageListCollItem)view).Refresh(_context, xoneApp.getAndroidFrameworkApplication(), item, _listPropData);
+
+						if (item.getID() == null)
+							view.setTag(item.getIndex());
+						else
+							view.setTag(item.getsID());
+
+						view.setId(position + 100);
+					}
+				}
+			}
+
+			return view;
+		}
+		catch(Exception ex)
+		{
+		}
+
+		return null;
+	}
+}

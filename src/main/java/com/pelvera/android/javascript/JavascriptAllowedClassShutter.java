@@ -1,0 +1,21 @@
+package com.pelvera.android.javascript;
+
+import com.pelvera.annotations.ScriptAllowed;
+
+import org.mozilla.javascript.ClassShutter;
+
+public class JavascriptAllowedClassShutter implements ClassShutter {
+
+	@Override
+	public boolean visibleToScripts(Class<?> cl) {
+		// Only classes annotated with ScriptAllowed are reachable from scripts. Packages are never
+		// filtered.
+		return cl.getAnnotation(ScriptAllowed.class) != null;
+	}
+
+	@Override
+	public boolean isPackageVisibleToScripts(String packageName) {
+		return true;
+	}
+
+}

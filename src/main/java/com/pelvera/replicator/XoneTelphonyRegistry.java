@@ -1,0 +1,8 @@
+package com.pelvera.replicator;
+
+/**
+ * Declares no fields or methods.
+ */
+public class XoneTelphonyRegistry
+{
+}

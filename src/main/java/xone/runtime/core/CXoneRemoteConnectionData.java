@@ -1,0 +1,198 @@
+package xone.runtime.core;
+
+import com.jaltemex.db.impl.http.CGSProxyConnection;
+import com.pelvera.db.commons.Connection;
+import com.pelvera.db.commons.IFieldProperties;
+import com.pelvera.db.commons.ResultSet;
+import com.pelvera.db.commons.SQLException;
+import com.pelvera.db.commons.XoneConnectionData;
+import com.pelvera.interfaces.CallParameter;
+import com.pelvera.interfaces.IXoneApp;
+import com.pelvera.sqlmanage.SqlParser;
+
+/**
+ * Wraps a CGSProxyConnection that is built from the connection string alone and cached in m_conn.
+ */
+public class CXoneRemoteConnectionData extends XoneConnectionData 
+{
+   private CGSProxyConnection m_conn = null;
+
+   public CXoneRemoteConnectionData(String Name, IXoneApp Owner)
+   {
+      super(Name,Owner);
+   }
+
+
+   public boolean TopAllowed() { return false; }
+
+
+   public boolean LimitAllowed() { return false; }
+
+   public boolean HasEscapeChars() { return false; }
+   
+   public ResultSet CreateRecordset(Connection Connection, String Sentence, int MaxRows) throws Exception
+   {
+
+	   return null;
+   }
+   
+   /**
+    * ReadOnly is ignored. The same cached proxy is returned until Terminate clears it.
+    */
+   public Connection GetNewConnection(boolean ReadOnly) throws Exception {
+         if (m_conn==null)
+             m_conn = new CGSProxyConnection(m_strConnString);
+         return m_conn;
+
+   }
+
+
+   public Object ExecuteSqlString(Connection conn, String Sentence, boolean Replicate) throws SQLException, Exception {
+
+         
+        // With no connection passed, a new proxy is built and replaces the cached one.
+        if (conn == null)
+    	  {
+    	   	 m_conn = new CGSProxyConnection(m_strConnString);
+    	   	 conn = m_conn;
+    	  }
+          
+        return m_conn.execute(Sentence);
+
+   }
+
+   public ResultSet CreateRecordset(Connection conn, String Sentence) throws Exception {
+
+	   if (conn ==null)
+   	       {
+   		     m_conn = new CGSProxyConnection(m_strConnString);
+   		     conn = m_conn;
+   	       }
+   		ResultSet rs = conn.createStatement().executeQuery(Sentence,10);
+
+   		return rs;
+   }
+
+   public String ReplaceCustomOper(IFieldProperties Collection, String Sentence, String OperName) throws Exception {
+      return Sentence;
+   }
+   
+   public String PrepareSqlString(String Sentence, boolean ChkGroup, boolean Prefiltered) throws Exception {
+	    return Sentence;
+   }
+
+	public String InsertTop(String Sentence, int Rows) {
+		return Sentence;
+	}
+
+	public String QuoteFieldName(String FieldName) {
+		return FieldName;
+	}
+	
+	public String FixObjectName(String ObjectName) {
+		return ObjectName;
+	}
+
+	public String EscapeString(String Value) {
+		return Value;
+	}
+
+	public String GenerateRowId(String TableName) {
+		
+		return null;
+	}
+
+	/**
+	 * Close errors are swallowed so that m_conn is always cleared and rebuilt on next use.
+	 */
+	public void Terminate() {
+		if (m_conn!=null)
+			try {
+				m_conn.close();
+			}
+			catch(Exception e){}
+		m_conn = null;
+		
+	}
+
+	public boolean IsOuterJoinSupported() {
+		return false;
+	}
+	
+    /**
+     * A null connection falls back to the cached proxy. acceptsParsedSentences chooses between
+     * passing the parser through and regenerating SQL text.
+     */
+    public ResultSet CreateRecordset(Connection connection, SqlParser Sentence, int MaxRows) throws Exception {
+    	Connection c = connection;
+    	if (c==null)
+    		c = GetNewConnection(false);
+    	return (acceptsParsedSentences() ? c.executeQuery(Sentence) : c.executeQuery(Sentence.RegenerateSql()));
+    }
+	public ResultSet CreateRecordset(Connection conn, SqlParser Sentence) throws Exception {
+		return CreateRecordset(conn, Sentence, 1);
+	}
+	
+	public Object ExecuteParsedSql (Connection connection, SqlParser  Sentence, boolean Replicate) throws SQLException, Exception {
+	    Connection c = connection;
+	    if (c==null)
+    		c = GetNewConnection(false);
+		return (acceptsParsedSentences() ? c.execute(Sentence) : c.execute(Sentence.RegenerateSql()));
+	}
+
+	
+	/**
+	 * Numeric key retrieval is not available over this connection and always throws.
+	 */
+	public long RetrieveNumericKey(String TableName, String KeyName, String RowIdFieldName, String RowId) throws Exception {
+		throw new Exception("Unsupported feature.");
+	}
+
+	/**
+	 * May create the proxy as a side effect. A creation failure is printed and reported as false.
+	 */
+	public boolean acceptsParsedSentences() {
+		boolean ret = false;
+		if(m_conn != null)
+			ret = m_conn.acceptsParsedSentences();
+		else {
+			Connection conn = null;
+			try {
+				conn = GetNewConnection(true);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if(conn!=null)
+				ret = conn.acceptsParsedSentences();
+		}
+		
+		return ret;
+	}
+	
+	public boolean retrievesAutonumericKeys()
+	{
+		return false;
+	}
+	
+	public boolean isUniqueRowID (String tableName, String RowID)
+	{
+		return true;
+	}
+	
+	public String getDbmsTag() {
+		return "http";
+	}
+
+	/**
+	 * The raw result of execute is cast, so a non-ResultSet result throws ClassCastException.
+	 */
+	@Override
+	public ResultSet CreateRecordset(Connection connection,
+			CallParameter parameter, int MaxRows) throws Exception {
+		Connection c = connection;
+    	if (c==null)
+    		c = GetNewConnection(false);
+		return (ResultSet) c.execute(parameter,MaxRows);
+	}
+   
+}
