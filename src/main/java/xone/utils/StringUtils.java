@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.jaltemex.common.LittleEndianDataOutputStream;
+import com.pelvera.replicator.batch.LittleEndianDataOutputStream;
 import com.pelvera.android.utils.Utils;
 
 import java.io.IOException;

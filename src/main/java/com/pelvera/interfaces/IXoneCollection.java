@@ -159,7 +159,7 @@ public interface IXoneCollection extends IXoneDataCommon {
     /**
      * RemoveItem follows the same rule as DeleteItem: String selects by name, int by index.
      */
-    boolean RemoveItem(int Index);
+    boolean RemoveItem(int Index) throws Exception;
 
     boolean StartBrowse() throws Exception;
 

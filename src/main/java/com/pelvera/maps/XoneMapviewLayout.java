@@ -639,11 +639,14 @@ public class XoneMapviewLayout extends MapView implements
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			// The bounds cover only addresses geocoded by this task. Entries that came with
-			// coordinates are skipped in run and never reach setLimitPos.
+			// coordinates are skipped in run and never reach setLimitPos. With none geocoded the
+			// bounds are still empty and the camera stays where it is.
+			if (_maxLat >= _minLat) {
 			_mc.zoomToSpan(Math.abs(_maxLat - _minLat), Math.abs(_maxLong
 					- _minLong));
 			_mc.animateTo(new GeoPoint((_maxLat + _minLat) / 2,
 					(_maxLong + _minLong) / 2));
+			}
 			setFinish(true);
 		}
 

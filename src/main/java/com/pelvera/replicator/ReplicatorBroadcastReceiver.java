@@ -117,10 +117,10 @@ public class ReplicatorBroadcastReceiver extends BroadcastReceiver {
     private void forceReplica(Context context) {
         try {
             Intent i = new Intent();
-            i.setClassName("com.pelvera.replicator", "com.pelvera.replicator.ReplicatorIntentService");
+            i.setClassName(context.getPackageName(), "com.pelvera.replicator.ReplicatorIntentService");
             // peekService does not start or bind the service. It yields a binder only when one
             // already exists, so null is a normal outcome.
-            IReplicaRemoteService svc = (IReplicaRemoteService) peekService(context, i);
+            IReplicaRemoteService svc = IReplicaRemoteService.Stub.asInterface(peekService(context, i));
             if (svc != null) {
                 svc.ForceReplica();
             } else {

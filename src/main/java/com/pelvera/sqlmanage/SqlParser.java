@@ -3,8 +3,8 @@ package com.pelvera.sqlmanage;
 import android.content.ContentValues;
 import android.text.TextUtils;
 
-import com.jaltemex.common.LittleEndianDataInputStream;
-import com.jaltemex.common.LittleEndianDataOutputStream;
+import com.pelvera.replicator.batch.LittleEndianDataInputStream;
+import com.pelvera.replicator.batch.LittleEndianDataOutputStream;
 import com.jaltemex.common.ReplicationErrorCodes;
 import com.pelvera.android.utils.Utils;
 

@@ -212,9 +212,9 @@ public class VbsFor extends ExecuteItem
                     return;
                 }
                 // Uses the value read before the body ran, so an assignment to the control
-                // variable inside the body is overwritten. The variable holds a double from the
-                // first increment on.
-                tmpAsgn.AssignValue(currentValue + step);
+                // variable inside the body is overwritten. The variable stays an Integer while the
+                // start value and the step are whole numbers, otherwise it holds a double.
+                tmpAsgn.AssignValue((tmpVal instanceof Integer || tmpVal instanceof Long) && step == Math.rint(step) ? (Object)Integer.valueOf((int)(currentValue + step)) : (Object)(currentValue + step));
             }
         }
         catch (Exception e)

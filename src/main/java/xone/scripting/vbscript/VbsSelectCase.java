@@ -109,9 +109,9 @@ public class VbsSelectCase extends ExecuteItem
 		    	}
 		    }
 
-            // Comparison uses Java equals on the case value, so Integer 1 does not match Double
-            // 1.0, and a case value must not be null.
-            if (caseExp.equals(exp)){
+            // Comparison uses Java equals on the case value, numbers by their value (Integer 1
+            // matches Long 1 and Double 1.0); a case value must not be null.
+            if (caseExp.equals(exp) || (caseExp instanceof Number && exp instanceof Number && ((Number)caseExp).doubleValue() == ((Number)exp).doubleValue())){
                 code = pair.m_code;
                 break;
             }

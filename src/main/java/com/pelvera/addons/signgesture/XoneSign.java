@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 
-import com.pelvera.android.filtires.R;
+import com.pelvera.android.framework.R;
 import com.pelvera.android.utils.Utils;
 
 import java.io.File;

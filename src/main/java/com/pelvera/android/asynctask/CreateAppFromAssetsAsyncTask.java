@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.pelvera.android.filtires.R;
+import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.mainEntry;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Button;
 
-import com.pelvera.android.filtires.R;
+import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.XoneBaseActivity;
 import com.pelvera.android.framework.controls.XOneButton;
 import com.pelvera.android.framework.dialogs.ScriptProgressDialog;

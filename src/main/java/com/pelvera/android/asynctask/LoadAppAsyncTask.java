@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.pelvera.android.filtires.R;
+import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.MessageData;
 import com.pelvera.android.framework.Pair;
 import com.pelvera.android.framework.loadapp;

@@ -10,7 +10,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pelvera.android.filtires.R;
+import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.list.ListItemProperties;
 import com.pelvera.list.interfaces.ICollectionListView;

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.pelvera.android.filtires.R;
+import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.controls.TouchImageView;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;

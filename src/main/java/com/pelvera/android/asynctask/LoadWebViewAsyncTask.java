@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.pelvera.android.CSS.XoneCSS;
 import com.pelvera.android.CSS.XoneCSSImage;
-import com.pelvera.android.filtires.R;
+import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.EditView;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.pelvera.android.filtires.R;
+import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.Pair;
 import com.pelvera.android.framework.menus.MenuItemData;
 import com.pelvera.android.framework.menus.MenuParentItem;

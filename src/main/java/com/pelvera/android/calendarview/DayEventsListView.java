@@ -246,7 +246,7 @@ public class DayEventsListView extends ListView {
 		// the footer drawable.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			try {
-				WrapReflection.invokePublicMethod(this, "setOverscrollFooter", (Object) null);
+				WrapReflection.invokePublicMethod(this, "setOverscrollFooter", new Object[] { null });
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();

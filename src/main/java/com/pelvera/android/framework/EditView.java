@@ -1918,7 +1918,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 									objItem.FieldPropertyValue(sProp, "locked"), false);
 
 			bDisableEdit = bDisableEdit || FormulaUtils.evalFormula(objItem,
-											objItem.FieldPropertyValue(sProp, "disableedit")).booleanValue();
+											objItem.FieldPropertyValue(sProp, "disableedit"));
 		}
 		catch (Exception ex)
 		{
@@ -3372,7 +3372,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 
 		try
 		{
-			visible = !FormulaUtils.evalFormula(_objItem, _dataColl.GroupPropertyValue(sGroup, "disablevisible")).booleanValue();
+			visible = !FormulaUtils.evalFormula(_objItem, _dataColl.GroupPropertyValue(sGroup, "disablevisible"));
 		}
 		catch (Exception e)
 		{

@@ -203,7 +203,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			_storePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/xone/_app" + _appname;
 		}
-		setAppData(new XoneApplication(this, getApplicationContext(), this));
+		setAppData(new XoneApplication(this, this, this));
 		_executionPath = execPath;
 		addDefaultSettings();
 	}

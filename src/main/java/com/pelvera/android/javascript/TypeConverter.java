@@ -5,7 +5,6 @@ import java.util.Vector;
 import org.mozilla.javascript.ConsString;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.NativeDate;
 import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.Scriptable;
 
@@ -34,8 +33,8 @@ public class TypeConverter {
         if (objToCheck instanceof NativeJavaObject) {
             objToCheck = toJava((NativeJavaObject) objToCheck);
         }
-        else if (objToCheck instanceof NativeDate) {
-            objToCheck = toJava((NativeDate) objToCheck);
+        else if (objToCheck instanceof Scriptable && "Date".equals(((Scriptable) objToCheck).getClassName())) {
+            objToCheck = toJavaDate((Scriptable) objToCheck);
         }
         else if (objToCheck instanceof NativeArray) {
             objToCheck = toJava((NativeArray) objToCheck);
@@ -52,16 +51,16 @@ public class TypeConverter {
         return (T) mNativeJavaObject.unwrap();
     }
 
-    public static java.util.Date toJava(NativeDate mNativeDate) {
-        return Context.jsToJavaSafe(mNativeDate, java.util.Date.class);
+    public static java.util.Date toJavaDate(Scriptable mNativeDate) {
+        return (java.util.Date) Context.jsToJava(mNativeDate, java.util.Date.class);
     }
 
     public static Object[] toJava(NativeArray mNativeArray) {
-        return Context.jsToJavaSafe(mNativeArray, Object[].class);
+        return (Object[]) Context.jsToJava(mNativeArray, Object[].class);
     }
 
     public static java.lang.String toJava(ConsString mConsString) {
-        return Context.jsToJavaSafe(mConsString, java.lang.String.class);
+        return (java.lang.String) Context.jsToJava(mConsString, java.lang.String.class);
     }
 
     public static Vector<Object> toJavaVector(NativeArray mNativeArray) {

@@ -24,11 +24,12 @@ public class XOneContextListener implements ContextFactory.Listener {
 
     private void initGlobalContext(org.mozilla.javascript.Context mRhinoContext) {
         // Engine messages are read from the Android resources
-        ScriptRuntime.messageProvider = new ScriptRuntime.DefaultMessageProvider(mAndroidContext);
+        ScriptRuntime.messageProvider = new AndroidMessageProvider(mAndroidContext);
 
         // A context's class shutter can be set only once; an existing one is kept.
-        if (mRhinoContext.getClassShutter() == null)
-            mRhinoContext.setClassShutter(new JavascriptAllowedClassShutter());
+        org.mozilla.javascript.Context.ClassShutterSetter mSetter = mRhinoContext.getClassShutterSetter();
+        if (mSetter != null)
+            mSetter.setClassShutter(new JavascriptAllowedClassShutter());
 
 
         // Java primitive values are not wrapped into Java objects

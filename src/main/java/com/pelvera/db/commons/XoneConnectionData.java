@@ -54,6 +54,14 @@ public abstract class XoneConnectionData {
 
 	public abstract String ReplaceCustomOper(IFieldProperties DataTable, String DField, String Oper) throws Exception;
 
+	/**
+	 * Whether parsed sentences (SqlParser) are passed to the connection as they are; false sends
+	 * them as SQL text. Connections that take parsed sentences override this.
+	 */
+	public boolean acceptsParsedSentences() {
+		return false;
+	}
+
 	//Modificar atributos
 	protected String 					m_strTableQuoteOpen = "";	//Caracter para entrecomillar los nombres de tablas
 	protected String 					m_strTableQuoteClose = "";	//Caracter para entrecomillar los nombres de tablas

@@ -498,8 +498,8 @@ public class SOAConnection implements Connection
 		_cache=Boolean.parseBoolean(parameters.get("cache"));
 		_isLoginCall = Boolean.parseBoolean(parameters.get("logincall"));
 		_loadall=Boolean.parseBoolean(parameters.get("loadall"));
-		_flags &= Boolean.parseBoolean(parameters.get("odataformat")) ? FLAG_XONEJSONODATA : FLAG_XONEJSONSQL;
-		_flags &= Boolean.parseBoolean(parameters.get("customformat")) ? FLAG_XONEJSONCUSTOM : FLAG_XONEJSONSQL;
+		_flags |= Boolean.parseBoolean(parameters.get("odataformat")) ? FLAG_XONEJSONODATA : FLAG_XONEJSONSQL;
+		_flags |= Boolean.parseBoolean(parameters.get("customformat")) ? FLAG_XONEJSONCUSTOM : FLAG_XONEJSONSQL;
 
 		// parseInt throws on a missing key (null) as well as on non-numeric text, so both cases
 		// fall back to 60 seconds.

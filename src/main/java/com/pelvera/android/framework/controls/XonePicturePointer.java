@@ -10,8 +10,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.pelvera.android.framework.controls.dataloaders.XonePictureItemProperties;
-import com.pelvera.android.framework.controls.picturemap.ImageSource;
-import com.pelvera.android.framework.controls.picturemap.ImageViewState;
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.ImageViewState;
 import com.pelvera.android.framework.controls.picturemap.XoneScaledView;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;

@@ -55,7 +55,7 @@ public class XoneNotifyThread implements Runnable {
 	                return;
 	            }
 	            if (xoneApp.getApplication().getMainEntryHandler() != null) {
-	                xoneApp.getApplication().getMainEntryHandler().obtainMessage().what = 2012;
+	                xoneApp.getApplication().getMainEntryHandler().sendEmptyMessage(2012);
 	            }
 	        } catch (Exception ex) {
 	            ex.printStackTrace();

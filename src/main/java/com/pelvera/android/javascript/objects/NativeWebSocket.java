@@ -3,12 +3,12 @@ package com.pelvera.android.javascript.objects;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.norsarix.ByteBufferList;
-import com.norsarix.DataEmitter;
-import com.norsarix.callback.CompletedCallback;
-import com.norsarix.callback.DataCallback;
-import com.norsarix.http.AsyncHttpClient;
-import com.norsarix.http.WebSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.DataCallback;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.WebSocket;
 import com.pelvera.android.javascript.TypeConverter;
 import com.pelvera.android.javascript.XOneJavascript;
 import com.pelvera.android.utils.Utils;

@@ -120,8 +120,9 @@ public class RplFilesConnection implements Connection {
 
     @Override
     public ResultSet executeQuery(String sql) throws Exception {
-        // Each call builds a new statement and passes 100 as its row-limit argument.
-        return new RplFilesStatement(this).executeQuery(sql, 100);
+        // Each call builds a new statement (opening the handle if needed) and passes 100 as its
+        // row-limit argument.
+        return createStatement().executeQuery(sql, 100);
     }
 
     @Override

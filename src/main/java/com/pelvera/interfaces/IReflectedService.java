@@ -1,0 +1,7 @@
+package com.pelvera.interfaces;
+
+/**
+ * A service class loaded by name from a plugin package.
+ */
+public interface IReflectedService {
+}

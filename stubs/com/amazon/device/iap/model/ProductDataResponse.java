@@ -1,0 +1,46 @@
+// Stand-in for the Amazon in-app purchasing SDK (com.amazon.device.iap.model, IAP 2.0 API): the
+// answer to PurchasingService.getProductData. The stand-in store knows no product, so every SKU
+// asked for is unavailable.
+package com.amazon.device.iap.model;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+public final class ProductDataResponse {
+
+	public enum RequestStatus {
+		SUCCESSFUL,
+		FAILED,
+		NOT_SUPPORTED
+	}
+
+	private final RequestId mRequestId;
+	private final RequestStatus mRequestStatus;
+	private final Set<String> mUnavailableSkus;
+
+	public ProductDataResponse(RequestId requestId, RequestStatus requestStatus, Set<String> unavailableSkus) {
+		mRequestId = requestId;
+		mRequestStatus = requestStatus;
+		mUnavailableSkus = unavailableSkus == null ? Collections.<String>emptySet()
+				: Collections.unmodifiableSet(new HashSet<String>(unavailableSkus));
+	}
+
+	public RequestId getRequestId() {
+		return mRequestId;
+	}
+
+	public RequestStatus getRequestStatus() {
+		return mRequestStatus;
+	}
+
+	public Set<String> getUnavailableSkus() {
+		return mUnavailableSkus;
+	}
+
+	@Override
+	public String toString() {
+		return "ProductDataResponse(requestId=" + mRequestId + ", requestStatus=" + mRequestStatus
+				+ ", unavailableSkus=" + mUnavailableSkus + ")";
+	}
+}

@@ -1,0 +1,33 @@
+// Stand-in for the Amazon in-app purchasing SDK (com.amazon.device.iap.model, IAP 2.0 API): the
+// answer to a request for past purchases. The stand-in store has none.
+package com.amazon.device.iap.model;
+
+public final class PurchaseUpdatesResponse {
+
+	public enum RequestStatus {
+		SUCCESSFUL,
+		FAILED,
+		NOT_SUPPORTED
+	}
+
+	private final RequestId mRequestId;
+	private final RequestStatus mRequestStatus;
+
+	public PurchaseUpdatesResponse(RequestId requestId, RequestStatus requestStatus) {
+		mRequestId = requestId;
+		mRequestStatus = requestStatus;
+	}
+
+	public RequestId getRequestId() {
+		return mRequestId;
+	}
+
+	public RequestStatus getRequestStatus() {
+		return mRequestStatus;
+	}
+
+	@Override
+	public String toString() {
+		return "PurchaseUpdatesResponse(requestId=" + mRequestId + ", requestStatus=" + mRequestStatus + ")";
+	}
+}

@@ -1,0 +1,34 @@
+// Stand-in for the Amazon in-app purchasing SDK (com.amazon.device.iap.model, IAP 2.0 API): the
+// answer to PurchasingService.getUserData. The stand-in store has no user, so it carries only the
+// request and its status.
+package com.amazon.device.iap.model;
+
+public final class UserDataResponse {
+
+	public enum RequestStatus {
+		SUCCESSFUL,
+		FAILED,
+		NOT_SUPPORTED
+	}
+
+	private final RequestId mRequestId;
+	private final RequestStatus mRequestStatus;
+
+	public UserDataResponse(RequestId requestId, RequestStatus requestStatus) {
+		mRequestId = requestId;
+		mRequestStatus = requestStatus;
+	}
+
+	public RequestId getRequestId() {
+		return mRequestId;
+	}
+
+	public RequestStatus getRequestStatus() {
+		return mRequestStatus;
+	}
+
+	@Override
+	public String toString() {
+		return "UserDataResponse(requestId=" + mRequestId + ", requestStatus=" + mRequestStatus + ")";
+	}
+}
