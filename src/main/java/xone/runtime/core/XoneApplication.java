@@ -1384,15 +1384,20 @@ public class XoneApplication implements IXoneApp, IScriptRuntime {
 	 * Shows a message box through the user interface. False when the user answered No (7) or
 	 * Cancel (2).
 	 */
-	public boolean DoMessageBox(String Message, String Caption, long Options) throws Exception {
+	public boolean DoMessageBox(String Message, String Caption, long Options) {
 		Object result = null;
 		Object ui = m_userInterface;
-		if (ui instanceof XoneUserInterface)
-			result = ((XoneUserInterface) ui).MessageBox(Message, Caption, (int) Options);
-		else if (ui instanceof IRuntimeObject)
-			result = ((IRuntimeObject) ui).Invoke("MsgBox", 0, new Object[] { Message, Caption, Long.valueOf(Options) });
-		else
-			WriteConsoleString(Caption + ": " + Message);
+		try {
+			if (ui instanceof XoneUserInterface)
+				result = ((XoneUserInterface) ui).MessageBox(Message, Caption, (int) Options);
+			else if (ui instanceof IRuntimeObject)
+				result = ((IRuntimeObject) ui).Invoke("MsgBox", 0, new Object[] { Message, Caption, Long.valueOf(Options) });
+			else
+				WriteConsoleString(Caption + ": " + Message);
+		} catch (Exception e) {
+			RegisterError(-1, e.getMessage());
+			return false;
+		}
 		if (result != null && ObjUtils.IsNumeric(result)) {
 			int n = NumberUtils.SafeToInt(result);
 			return n != 7 && n != 2;

@@ -3363,7 +3363,7 @@ public class XoneDataCollection implements
 			}
 			if(StringUtils.IsEmptyString(strLanguage))
 				strLanguage = m_owner.getDefaultScriptLanguage();
-			String fullname = null;	
+			Object fullname = null;	
 			if (!readFiles.containsKey(strFilename)) {
 				if (strLanguage.compareToIgnoreCase("javascript") == 0)
 					getOwnerApp().LoadJavascriptIncludeFile(strFilename, strCharset, new ScriptContext(this));

@@ -63,8 +63,10 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 		// Operators are matched exactly, while function names ignore case. "-+" marks unary minus.
 		if (FunctionName.equals("-+"))
             return UnaryMinus(FunctionParams);
-		else if (FunctionName.equals("+") || FunctionName.equals("&"))
+		else if (FunctionName.equals("+"))
 			return AddItems(FunctionParams);
+		else if (FunctionName.equals("&"))
+			return StringUtils.SafeToString(FunctionParams[0]) + StringUtils.SafeToString(FunctionParams[1]);
 		else if (FunctionName.equals("-"))
 			return SubtractItems(FunctionParams);
 		else if (FunctionName.equals("*"))

@@ -11,8 +11,8 @@ import xone.localization.utils.XoneMessageHolder;
  * Turns the lines of a VbsFScript into a VbsScript tree. Lines are read through VbsLexAnn; the
  * token kinds are the numbers that the lexer returns. Expressions become VbsExpression items in
  * evaluation (postfix) order: operands first, then operators and calls as VbsFunction with their
- * operand count, members as VbsMethodExp after their object and arguments. Script lines are
- * numbered from 1.
+ * operand count, members as VbsMethodExp after their object and arguments. Nodes carry the 0-based
+ * index of their source line, as the lines of the VbsLineLoader are numbered.
  */
 public class VbsParser
 {
@@ -349,7 +349,7 @@ public class VbsParser
 		Tokenize(FromLine, ToLine);
 
 		String strName = FunctionName != null && FunctionName.length() > 0 ? FunctionName : ModuleName;
-		int nFirstLine = FromLine + 1;
+		int nFirstLine = FromLine;
 		if (bWatch)
 		{
 			m_script = new VbsWatchEvaluation(nFirstLine);
@@ -386,7 +386,7 @@ public class VbsParser
 		int i = FromLine;
 		while (m_code != null && i <= ToLine && i < m_code.getLineCount())
 		{
-			int nLine = i + 1;
+			int nLine = i;
 			String strLine = TrimEnd(m_code.GetLine(i));
 			// A line ending in " _" goes on in the next line.
 			while (IsContinued(strLine) && i < ToLine && i + 1 < m_code.getLineCount())
@@ -545,14 +545,13 @@ public class VbsParser
 	private XoneScriptException SyntaxError(String Text, Token At)
 	{
 		int nLine = At == null ? 0 : At.m_nLine;
-		String strSource = m_code == null ? null : m_code.GetLine(nLine - 1);
-		String strMessage = GetMessage("SYS_MSG_VBS_SYNTAXERROR", "VBS Syntax Error. {0}. Module: {1} Line: {2} Source: {3}");
+		String strSource = m_code == null ? null : m_code.GetLine(nLine);
+		// The line goes with the exception (0-based, like the nodes); the text quotes the source.
+		String strMessage = GetMessage("SYS_MSG_VBS_SYNTAXERROR", "VBS Syntax Error. {0}. Source: {1}");
 		strMessage = strMessage.replace("{0}", Text);
-		strMessage = strMessage.replace("{1}", m_strModule == null ? "" : m_strModule);
-		strMessage = strMessage.replace("{2}", String.valueOf(nLine));
-		strMessage = strMessage.replace("{3}", strSource == null ? "" : strSource.trim());
-		if (m_code != null && nLine > 0)
-			m_code.setCurrentLine(nLine - 1);
+		strMessage = strMessage.replace("{1}", strSource == null ? "" : strSource.trim());
+		if (m_code != null)
+			m_code.setCurrentLine(nLine);
 		return new XoneScriptException(strMessage, -1, nLine);
 	}
 

@@ -31,8 +31,8 @@ public class VbsScript extends ExecuteItem
 		m_variables = new Vector<ExpressionItem>();
 		m_functions = new Vector<ExecuteItem>();	
 		m_strName = Name;
-        // An empty or null name falls back to the owner's module name.
-        if (StringUtils.IsEmptyString(m_strName)){
+        // An empty or null name falls back to the owner's module name, once an owner is set.
+        if (StringUtils.IsEmptyString(m_strName) && m_owner != null){
             m_strName = m_owner.getModuleName();
         }
 	}

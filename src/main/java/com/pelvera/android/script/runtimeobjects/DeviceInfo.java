@@ -85,9 +85,10 @@ public class DeviceInfo implements IRuntimeObject{
 
 	@Override
 	public IRuntimeTypeInfo GetTypeInfo(String ElementName) {
-		// Lookup here is case-sensitive and returns null for unknown names, while GetProperty
-		// matches names ignoring case.
-		return (m_lstTypeInfoList.containsKey(ElementName) ? m_lstTypeInfoList.get(ElementName) : null);
+		// Names match ignoring case, as in GetProperty; unknown names give null.
+		for (String sKey : m_lstTypeInfoList.keySet())
+			if (sKey.equalsIgnoreCase(ElementName)) return m_lstTypeInfoList.get(sKey);
+		return null;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.pelvera.android.utils.Utils;
 import com.pelvera.annotations.ScriptAllowed;
+import com.pelvera.interfaces.IScriptRuntime;
 import com.pelvera.interfaces.IXoneApp;
 
 import java.util.Hashtable;
@@ -15,6 +16,7 @@ import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
+import xone.scripting.vbscript.XoneVBSPropertyManager;
 import xone.utils.StringUtils;
 
 /// <summary>
@@ -34,10 +36,13 @@ public class XOneDebugTools implements IRuntimeObject
 
 	private Hashtable<String, IRuntimeTypeInfo> m_lstTypeInfoList = null;
 	private IXoneApp m_app = null;
+	private IScriptRuntime m_runtime = null;
 
 	public XOneDebugTools(Context context, IXoneApp app)
 	{
 		this.m_app = app;
+		// The application data is the script runtime as well.
+		this.m_runtime = (IScriptRuntime)app;
 		CreateTypeInfoData();
 	}
 
@@ -76,7 +81,7 @@ public class XOneDebugTools implements IRuntimeObject
 
 	public IRuntimeScope getScope()
 	{
-		return null;
+		return m_runtime.getCurrentScope();
 	}
 
 	public Object Invoke( String FunctionName, int FunctionType, Object[] FunctionParams ) throws Exception
@@ -86,6 +91,8 @@ public class XOneDebugTools implements IRuntimeObject
 		// 2 = property get, 1 = property put, 0 = method
 		if ( methodName.equals("isdebugmode") )
 		{
+			if ( FunctionType == 1 )
+				throw new Exception(getName() + ": Property " + FunctionName + " is read-only");
 			return Boolean.valueOf(isDebugMode());
 		}
 		else if ( methodName.equals("replicadebugmode") )
@@ -126,7 +133,9 @@ public class XOneDebugTools implements IRuntimeObject
 
 	public Object GetPropertyManager( String PropertyName, Object[] PropertyParams ) throws XoneScriptException
 	{
-		return null;
+		XoneVBSPropertyManager pm = new XoneVBSPropertyManager(PropertyName, this, m_runtime, GetTypeInfo(PropertyName));
+		pm.setParameters(PropertyParams);
+		return pm;
 	}
 
 	/// <summary>

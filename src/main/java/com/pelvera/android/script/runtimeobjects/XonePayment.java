@@ -110,7 +110,7 @@ public class XonePayment implements IRuntimeObject
 	 */
 	private Object RequestPayment(Object[] FunctionParams) throws Exception
 	{
-		String FunctionName = "ExecuteActionAfterDelay";
+		String FunctionName = "RequestPayment";
 		Utils.CheckNullParameters(FunctionName, FunctionParams);
 		Utils.CheckIncorrectParamCount(FunctionName, FunctionParams, 5);
 		String sItemId = StringUtils.SafeToString(FunctionParams[1]);
