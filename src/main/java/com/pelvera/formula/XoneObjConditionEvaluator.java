@@ -63,21 +63,21 @@ public class XoneObjConditionEvaluator
 	
 	
 	/**
-	 * Compares as integers when both sides parse, otherwise as text. "10">"9" is true as numbers,
+	 * Compares as numbers when both sides parse, otherwise as text. "10">"9" is true as numbers,
 	 * but "a10">"a9" is false as text. An unknown operator yields true.
 	 */
 	private static boolean EvalCondition(String Find, String v1, String v2)
 	{
 		boolean bOut = true;
 		
-		int nv1=0;
-		int nv2=0;
+		double nv1=0;
+		double nv2=0;
 		boolean bNumbers=false;
 		try 
 		{
-			// parseInt rejects decimals and surrounding spaces, so "1.5" compares as text.
-			nv1 = Integer.parseInt(v1);
-			nv2 = Integer.parseInt(v2);
+			// Decimal fields read as "0.0", which must equal "0".
+			nv1 = Double.parseDouble(v1);
+			nv2 = Double.parseDouble(v2);
 			bNumbers=true;
 		}catch (NumberFormatException e)
 		{

@@ -318,7 +318,7 @@ public class SqlParser {
 			do {
 				byteRead = reader.readByte();
 				if (byteRead != 0)
-					m_strTable += (char)byteRead;
+					m_strTable += (char)(byteRead & 0xFF);
 				i++;
 
 			} while (byteRead != 0);
@@ -335,7 +335,7 @@ public class SqlParser {
 				do {
 					byteRead = reader.readByte();
 					if (byteRead != 0)
-						m_strRowId += (char)byteRead;
+						m_strRowId += (char)(byteRead & 0xFF);
 					i++;
 	
 				} while (byteRead != 0);
@@ -354,7 +354,7 @@ public class SqlParser {
 				do {
 					byteRead = reader.readByte();
 					if (byteRead != 0)
-						m_strWhere += (char)byteRead;
+						m_strWhere += (char)(byteRead & 0xFF);
 					i++;
 	
 				} while (byteRead != 0);
@@ -375,13 +375,13 @@ public class SqlParser {
                 do {
                     byteRead = reader.readByte();
                     if (byteRead != 0)
-                        strKey += (char)byteRead;
+                        strKey += (char)(byteRead & 0xFF);
                 } while (byteRead != 0);
 
                 do {
                     byteRead = reader.readByte();
                     if (byteRead != 0)
-                        strVal += (char)byteRead;
+                        strVal += (char)(byteRead & 0xFF);
                 } while (byteRead != 0);
 
 		        m_lstFields.put(strKey, strVal);
@@ -1395,7 +1395,9 @@ public class SqlParser {
 								strToken.equalsIgnoreCase("right") ||
 								strToken.equalsIgnoreCase("inner") ||
 								strToken.equalsIgnoreCase("where") ||
-								strToken.equalsIgnoreCase("group")) {
+								strToken.equalsIgnoreCase("group") ||
+								strToken.equalsIgnoreCase("order") ||
+								strToken.equalsIgnoreCase("union")) {
 								if (bTableFound == false)
 									return bParseOk;
 								
@@ -1416,6 +1418,14 @@ public class SqlParser {
 								}
 								else if (strToken.equalsIgnoreCase("group")) {
 									nStep = 7;
+									continue;
+								}
+								else if (strToken.equalsIgnoreCase("order")) {
+									nStep = 4;
+									continue;
+								}
+								else if (strToken.equalsIgnoreCase("union")) {
+									nStep = 5;
 									continue;
 								}
 								
@@ -2437,8 +2447,8 @@ public class SqlParser {
 	
 	/**
 	 * Null or the exact text NULL becomes SQL NULL. Quoted literals and numbers go through
-	 * Utils.cleanStringValue. Any other value makes the whole result null, and null input also
-	 * gives null.
+	 * Utils.cleanStringValue, and a literal's doubled quotes become single. Any other value
+	 * makes the whole result null, and null input also gives null.
 	 */
 	public static ContentValues convertFieldsToContentValues(Hashtable<String, String> fields) {
     	if (fields != null) {
@@ -2452,7 +2462,7 @@ public class SqlParser {
     			if (value != null && !"NULL".equals(value)) {
     				boolean bIsValue = checkIfNotFunctionValue(value);
     				if (bIsValue) {
-    				    values.put(key, Utils.cleanStringValue(value));
+    				    values.put(key, Utils.cleanStringValue(value).replace("''", "'"));
     				}
     				else {
     					return null; // Si es función.

@@ -209,6 +209,8 @@ public class XmlDocument {
 		XoneXmlHandler xmlH;
 
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		// The handler reads element names from localName, which SAX fills only when namespace aware.
+		factory.setNamespaceAware(true);
 		// These are stored before parsing because nested ext-file includes read them through
 		// LoadFile.
 		_rootPath = sPath;

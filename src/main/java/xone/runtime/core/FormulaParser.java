@@ -90,9 +90,11 @@ public class FormulaParser implements IFormulaParser
 	 */
 	public int ParseFormula(String FormulaText, int Start) 
 	{
-		int i = -1;
-		String oper = "";
-		boolean bExit = false;
+		// Operands go straight to m_stack; an operator waits here until one of lower or equal
+		// priority, or the end of its group, releases it. So "1+2*3" yields 1 2 3 * + and
+		// "10-2-3" yields 10 2 - 3 -.
+		Stack<String> opers = new Stack<String>();
+		boolean bPrevOper = false;
 
 		if (Start == 0)
 		{
@@ -112,84 +114,38 @@ public class FormulaParser implements IFormulaParser
 			i1 += token.length();
 
 			token = token.trim();
+			if (token.length() == 0)
+				continue;
 
-			// VALIDA OPERADORES DE ALTA PRIORIDAD.
-			if (token.length() > 0 && FormulaUtils.IsOperator(token))
+			if (FormulaUtils.IsOperator(token))
 			{
-				oper = token;
+				if (bPrevOper)
+					return -1;
 				int x = OperatorPriority(token);
-
-				// An operator that does not outrank the previous one takes the rest of the text as
-				// its right operand, parsed recursively, up to the end or a closing ")". For
-				// example, "2*3+1" yields 2 3 * 1 +.
-				if (x <= m_priority && m_priority != 0)
-				{
-					m_priority = 0;
-					int x1 = ParseFormula(FormulaText, i1);
-
-					if (-1 == x1)
-						return i;
-
-					if (x1 > 0)
-					{
-						i1 = x1;
-						token = "";
-					}
-
-					m_priority = OperatorPriority(oper);
-					// The recursive call has already consumed this level's closing ")", so this
-					// level must return too.
-					bExit = true;
-				}
-				else
-				{
-					// The right operand is read at once so the operator can be pushed after it.
-					token = GetNextToken(FormulaText, i1);
-					i1 += token.length();
-
-					if (FormulaUtils.IsOperator(token))
-						return i;
-
-					m_priority = x;
-				}
+				while (!opers.isEmpty() && OperatorPriority(opers.peek()) >= x)
+					m_stack.PushToken(opers.pop());
+				opers.push(token);
+				bPrevOper = true;
+				continue;
 			}
+			bPrevOper = false;
 
 			if (token.equals("("))
 			{
-				token = "";
-				int x = ParseFormula(FormulaText, i1);
-
-				if (-1 == x)
-					return i;
-
-				i1 = x;
+				i1 = ParseFormula(FormulaText, i1);
+				if (-1 == i1)
+					return -1;
 			}
-
-			// Returns the index just past ")" so the caller resumes after the group.
-			if (token.equals(")"))
-			{
-				i = i1;
-				return i;
-			}
-
-			if (token.length() > 0)
+			// Stops just past ")" so the caller resumes after the group.
+			else if (token.equals(")"))
+				break;
+			else
 				m_stack.PushToken(token);
-
-			// Pushing the operator after its operand keeps the stack in postfix order.
-			if (!StringUtils.IsEmptyString(oper))
-				m_stack.PushToken(oper);
-
-			oper = "";
-
-			if (bExit)
-			{
-				i = i1;
-				return i;
-			}
 		}
 
-		i = i1;
-		return i;
+		while (!opers.isEmpty())
+			m_stack.PushToken(opers.pop());
+		return i1;
 	}
 
 	@Override
@@ -216,7 +172,7 @@ public class FormulaParser implements IFormulaParser
 			token = stk.firstElement();
 			stk.removeElement(token);
 
-			String strTmp = token.toString();
+			String strTmp = (token == null) ? null : token.toString();
 
 			if (strTmp != null)
 			{
@@ -415,7 +371,7 @@ public class FormulaParser implements IFormulaParser
 				result = dt1.after(dt2);
 			else if (Operator.equals(">="))
 			{
-				if (dt1.after(dt2) || dt1 == dt2)
+				if (dt1.after(dt2) || dt1.compareTo(dt2) == 0)
 					result = true;
 				else
 					result = false;
@@ -424,7 +380,7 @@ public class FormulaParser implements IFormulaParser
 				result = dt1.before(dt2);
 			else if (Operator.equals("<="))
 			{
-				if (dt1.before(dt2) || dt1 == dt2)
+				if (dt1.before(dt2) || dt1.compareTo(dt2) == 0)
 					result = true;
 				else
 					result = false;

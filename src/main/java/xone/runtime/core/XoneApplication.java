@@ -54,6 +54,7 @@ import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeScope;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.interfaces.IXoneFileLoader;
+import xone.interfaces.ItemPurpose;
 import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
 import xone.localization.utils.XoneMessageHolder;
@@ -1571,7 +1572,8 @@ public class XoneApplication implements IXoneApp, IScriptRuntime {
 
 	/**
 	 * Looks a name up in the current scope, the global scope, the built-in functions and
-	 * operators, and the Functions and Subs of the script, its includes and the app's includes.
+	 * operators, the Functions and Subs of the script, its includes and the app's includes, and
+	 * (to read) the reserved objects of the object factory.
 	 */
 	@Override
 	public IRuntimeObject GetNamedItem(String ObjectName, int Purpose) throws XoneScriptException {
@@ -1612,7 +1614,10 @@ public class XoneApplication implements IXoneApp, IScriptRuntime {
 			}
 		}
 		if (fn != null)
-			return new XoneVBSUserFunction(((VbsDefFuncSub) fn).getName(), fn, this);
+			return new XoneVBSUserFunction(ObjectName, fn, this);
+		// Last, the reserved objects of the object factory (SystemSettings, DeviceInfo, payment...)
+		if (Purpose == ItemPurpose.ITEM_PURPOSE_EVAL && m_objectFactory != null)
+			return m_objectFactory.GetReservedObject(ObjectName);
 		return null;
 	}
 

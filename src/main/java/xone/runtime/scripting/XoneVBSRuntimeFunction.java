@@ -1446,13 +1446,14 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 		oc = -1;
 		iter = 20;
 
-		// An integer exponent skips the series. For y = 3 the loop multiplies x by itself twice.
+		// An integer exponent skips the series. For y = 3 the loop multiplies 1 by x three times;
+		// a negative one divides 1 by that product, and y = 0 gives 1.
 		if (y - Math.floor(y) == 0) {
 
-			x1 = x;
-			for (i = 1; i < y; i++)
+			x1 = 1;
+			for (i = 0; i < Math.abs(y); i++)
 				x1 *= x;
-			return x1;
+			return y < 0 ? 1 / x1 : x1;
 		}
 
 		// ln(x) series; the divergent form is used when |x - 1| > 1.

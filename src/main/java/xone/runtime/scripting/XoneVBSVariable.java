@@ -73,11 +73,12 @@ public class XoneVBSVariable
 				bAssigned = true;
 			}
 		}
-		else if(Value instanceof List<?>)
+		else if(Value instanceof List<?> || Value instanceof Object[])
 		{
-			List<?> list = (List<?>)Value;
-			// A List becomes a one-dimensional array sized to its length. Its elements are copied
-			// into a new Vector, so later changes to the list are not reflected.
+			List<?> list = Value instanceof Object[] ? java.util.Arrays.asList((Object[])Value) : (List<?>)Value;
+			// A List, or an Object[] as the Array function gives, becomes a one-dimensional array
+			// sized to its length. Its elements are copied into a new Vector, so later changes to
+			// the list are not reflected.
 			m_dimensions = new int[]{ list.size() };
 			
 			m_array = new Vector<Object>();

@@ -306,6 +306,9 @@ public class VbsParser
 	private boolean m_bIsFunction;
 	private Stack<LoopContext> m_loops;
 	private int m_nDepth;
+	// Dim statements of the script or function being read: they run first, once, wherever they
+	// stand (a Dim in a loop body would otherwise declare the name again on the second pass).
+	private Vector<ExecuteItem> m_declarations;
 
 	public VbsParser(VbsFScript Owner)
 	{
@@ -328,6 +331,7 @@ public class VbsParser
 		m_bIsFunction = false;
 		m_loops = new Stack<LoopContext>();
 		m_nDepth = 0;
+		m_declarations = new Vector<ExecuteItem>();
 	}
 
 	public VbsScript Parse(String ModuleName, int FromLine, int ToLine) throws XoneScriptException
@@ -362,6 +366,7 @@ public class VbsParser
 			Vector<ExecuteItem> body = ParseBlock();
 			if (!AtEnd())
 				throw Unexpected(Current());
+			body.addAll(0, m_declarations);
 			for (int i = 0; i < body.size(); i++)
 				m_script.AddBody(body.elementAt(i));
 		}
@@ -445,7 +450,7 @@ public class VbsParser
 
 	private static boolean IsContinued(String Line)
 	{
-		if (!Line.endsWith("_"))
+		if (!Line.endsWith("_") || Line.trim().startsWith("'"))
 			return false;
 		return Line.length() == 1 || Character.isWhitespace(Line.charAt(Line.length() - 2));
 	}
@@ -643,7 +648,7 @@ public class VbsParser
 				return;
 			case T_DIM:
 				Next();
-				List.addElement(ParseDim(nLine));
+				m_declarations.addElement(ParseDim(nLine));
 				return;
 			case T_SET:
 			{
@@ -730,7 +735,7 @@ public class VbsParser
 						ParseConst(List);
 					}
 					else
-						List.addElement(ParseDim(nLine));
+						m_declarations.addElement(ParseDim(nLine));
 					return;
 				}
 				if (str.equals("option") || str.equals("randomize"))
@@ -1296,19 +1301,23 @@ public class VbsParser
 		ExpectEndOfStatement();
 
 		Stack<LoopContext> loops = m_loops;
+		Vector<ExecuteItem> declarations = m_declarations;
 		m_loops = new Stack<LoopContext>();
+		m_declarations = new Vector<ExecuteItem>();
 		m_bInFunction = true;
 		m_bIsFunction = bFunction;
 		m_strFunction = strName;
 		try
 		{
 			Vector<ExecuteItem> body = ParseBlock();
+			body.addAll(0, m_declarations);
 			for (int i = 0; i < body.size(); i++)
 				def.AddBody(body.elementAt(i));
 		}
 		finally
 		{
 			m_loops = loops;
+			m_declarations = declarations;
 			m_bInFunction = false;
 			m_strFunction = null;
 		}

@@ -110,8 +110,8 @@ public class VbsSelectCase extends ExecuteItem
 		    }
 
             // Comparison uses Java equals on the case value, numbers by their value (Integer 1
-            // matches Long 1 and Double 1.0); a case value must not be null.
-            if (caseExp.equals(exp) || (caseExp instanceof Number && exp instanceof Number && ((Number)caseExp).doubleValue() == ((Number)exp).doubleValue())){
+            // matches Long 1 and Double 1.0); an Empty case value matches an Empty value.
+            if ((caseExp == null ? exp == null : caseExp.equals(exp)) || (caseExp instanceof Number && exp instanceof Number && ((Number)caseExp).doubleValue() == ((Number)exp).doubleValue())){
                 code = pair.m_code;
                 break;
             }

@@ -1,5 +1,7 @@
 package com.pelvera.android.calendarview;
 
+import com.pelvera.android.calendarcontent.XoneCalendarFixColumn;
+import com.pelvera.android.calendarcontent.XoneCalendarGridView;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Context;

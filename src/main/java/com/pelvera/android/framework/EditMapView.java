@@ -1288,7 +1288,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 				        main.removeView(_fixedGroupView);
 	        		} 
 				    
-	        		LinearLayout ly = (LinearLayout) findViewById(R.id.editviewlyloading);
+	        		View ly = findViewById(R.id.editviewlyloading);
 					if (ly != null) {				
 						ly.setVisibility(View.GONE);
 					}
@@ -3240,7 +3240,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 			        		reference.createEditDistribution(false);
 			        		reference.showTabContent();
 			        		reference.hideNotSelectedTab(reference._tabSelected);
-			        		LinearLayout ly2 = (LinearLayout) reference.findViewById(R.id.editviewlyloading);
+			        		View ly2 = reference.findViewById(R.id.editviewlyloading);
 			        		ly2.setVisibility(View.GONE);
 		        		} catch (Exception e1) {
 		        			e1.printStackTrace();

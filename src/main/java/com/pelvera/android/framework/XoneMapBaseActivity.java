@@ -1317,9 +1317,9 @@ public abstract class XoneMapBaseActivity extends Activity implements
 	 */
 	protected void setWaitLoading(boolean bVisible) {
 
-		LinearLayout ly = null;
+		View ly = null;
 
-		ly = (LinearLayout) findViewById(R.id.editviewlyloading);
+		ly = findViewById(R.id.editviewlyloading);
 
 		if (ly != null)
 			ly.setVisibility(((bVisible == true) && (_showWait == true)) ? View.VISIBLE
@@ -1334,9 +1334,9 @@ public abstract class XoneMapBaseActivity extends Activity implements
 		if (v != null)
 			v.setBackgroundDrawable(null);
 
-		LinearLayout ly = null;
+		View ly = null;
 
-		ly = (LinearLayout) findViewById(R.id.editviewlyloading);
+		ly = findViewById(R.id.editviewlyloading);
 
 		if (ly != null)
 			ly.setVisibility(View.GONE);

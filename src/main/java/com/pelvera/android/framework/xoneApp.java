@@ -972,6 +972,8 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 	}
 
 	public static Boolean existFile(String s) {
+		if (s == null) // no path given (a menu without imgbk): no file
+			return false;
 		File f = new File(s);
 		return f.exists() && f.isFile();
 	}

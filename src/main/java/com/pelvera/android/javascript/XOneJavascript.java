@@ -2,7 +2,7 @@ package com.pelvera.android.javascript;
 
 import android.text.TextUtils;
 
-import org.mozilla.javascript.tools.debugger.Dim;
+import com.pelvera.android.javascript.debugguer.Dim;
 import com.pelvera.android.javascript.debugguer.ScriptInfo;
 import com.pelvera.android.javascript.exceptions.XOneJavascriptException;
 import com.pelvera.android.javascript.objects.NativeAlertFunction;

@@ -1,6 +1,7 @@
 package com.jaltemex.db.impl.gps;
 
 import android.content.ContentValues;
+import android.content.Context;
 
 import com.pelvera.db.commons.Connection;
 import com.pelvera.db.commons.ResultSet;
@@ -60,6 +61,13 @@ public class CGSGPSConnection implements Connection {
 		}
 	}
 	
+	/**
+	 * The form CXoneReflectionConnectionData loads a driver named by a connection's progid with.
+	 */
+	public CGSGPSConnection(String cnnStr, Context context, String appName, String executionPath){
+		this(cnnStr);
+	}
+
 	public void close() throws Exception {
 		cancelProcesses(0);
 	}

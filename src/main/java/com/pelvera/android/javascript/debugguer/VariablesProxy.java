@@ -4,8 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import org.mozilla.javascript.tools.debugger.Dim;
-
 import xone.utils.StringUtils;
 
 /**

@@ -57,6 +57,9 @@ public class GPSTools implements IRuntimeObject
 		m_lstTypeInfoList = new Hashtable<String, IRuntimeTypeInfo>();
 
 		iTypeInfo = new XoneVBSTypeInfoHolder("StartGPS", RuntimeTypeInfoType.RTTI_FUNCTION);
+		iTypeInfo.AddParam("nodename", 1, true);
+		iTypeInfo.AddParam("interval", 2, true);
+		iTypeInfo.AddParam("flags", 2, true);
 		m_lstTypeInfoList.put(iTypeInfo.getName().toLowerCase(), iTypeInfo);
 
 		iTypeInfo = new XoneVBSTypeInfoHolder("StopGPS", RuntimeTypeInfoType.RTTI_FUNCTION);

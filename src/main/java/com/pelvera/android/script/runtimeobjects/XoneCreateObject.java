@@ -125,7 +125,11 @@ public class XoneCreateObject implements IRuntimeObject {
 		if (f != null) {
 			return evaluateField(f, FunctionParams, FunctionType);
 		} else {
-			Class[] classParameters = getClassParametersType(FunctionParams);
+			// getClassParametersType skips the first element (a constructor's class name), so the
+			// call's own parameters go in after an empty first slot.
+			Object[] aTypes = new Object[FunctionParams == null ? 0 : FunctionParams.length + 1];
+			if (FunctionParams != null) System.arraycopy(FunctionParams, 0, aTypes, 1, FunctionParams.length);
+			Class[] classParameters = getClassParametersType(aTypes);
 			Method m = classDefinition.getMethod(FunctionName, classParameters);
 			if (m == null) {
 				throw new XoneScriptException("Function: " + FunctionName + " not found.", -100, _runtime.getCurrentCodeLine());
