@@ -185,7 +185,7 @@ public abstract class BalloonItemizedOverlay<Item> extends ItemizedOverlay<Overl
 					closeImgButton.getLocationOnScreen(location);
 					final int nRight = location[0] + closeImgButton.getWidth();
 					final int nBottom = location[1] - closeImgButton.getHeight();
-					if ((event.getX() > location[0] && event.getX() < nRight) && (event.getY() < location[1] && event.getY() > nBottom))
+					if ((event.getRawX() > location[0] && event.getRawX() < nRight) && (event.getRawY() < location[1] && event.getRawY() > nBottom))
 						balloonView.setVisibility(View.GONE);
 					else
 						bResult = false;
@@ -200,7 +200,8 @@ public abstract class BalloonItemizedOverlay<Item> extends ItemizedOverlay<Overl
 	}
 	
 	/**
-	 * Hit test with strict bounds, so a tap exactly on an edge does not select.
+	 * Hit test with strict bounds, so a tap exactly on an edge does not select. The bounds are
+	 * screen coordinates, so the tap's raw (screen) position is compared.
 	 */
 	private boolean doOnClickBallonIfNeeded(MotionEvent event){
 		boolean bResult = false;
@@ -211,8 +212,8 @@ public abstract class BalloonItemizedOverlay<Item> extends ItemizedOverlay<Overl
 				balloonView.getLocationOnScreen(location);
 				final int nRight = location[0] + balloonView.getWidth();
 				final int nBottom = location[1] + balloonView.getHeight();
-    			if (event.getX() > location[0] && event.getX() < nRight) {
-    					if (event.getY() > location[1] && event.getY() < nBottom) {    					
+    			if (event.getRawX() > location[0] && event.getRawX() < nRight) {
+    					if (event.getRawY() > location[1] && event.getRawY() < nBottom) {    					
     						bResult = doSelectedItem();
     					}
     			}

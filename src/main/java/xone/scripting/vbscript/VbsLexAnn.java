@@ -349,6 +349,9 @@ public class VbsLexAnn {
 	        if( (char)c == '.' )
 				return 69;
 
+	        // An integer too large for an int is read as a decimal, as VBScript makes it a Double.
+	        if( m_type == 4 && NumberUtils.SafeToDouble(buf) > Integer.MAX_VALUE )
+	        	m_type = 5;
 	        if( m_type == 4 )
 			{
 				m_value = buf;

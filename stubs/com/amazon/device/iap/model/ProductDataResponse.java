@@ -3,10 +3,14 @@
 // asked for is unavailable.
 package com.amazon.device.iap.model;
 
+import com.pelvera.annotations.ScriptAllowed;
+
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+// AmazonAppStore hands it to scripts wrapped in NativeObjectWrapper, which needs ScriptAllowed.
+@ScriptAllowed
 public final class ProductDataResponse {
 
 	public enum RequestStatus {
@@ -30,6 +34,7 @@ public final class ProductDataResponse {
 		return mRequestId;
 	}
 
+	@ScriptAllowed
 	public RequestStatus getRequestStatus() {
 		return mRequestStatus;
 	}

@@ -2,6 +2,10 @@
 // answer to PurchasingService.purchase. The stand-in store sells nothing, so it carries no receipt.
 package com.amazon.device.iap.model;
 
+import com.pelvera.annotations.ScriptAllowed;
+
+// AmazonAppStore hands it to scripts wrapped in NativeObjectWrapper, which needs ScriptAllowed.
+@ScriptAllowed
 public final class PurchaseResponse {
 
 	public enum RequestStatus {
@@ -24,6 +28,7 @@ public final class PurchaseResponse {
 		return mRequestId;
 	}
 
+	@ScriptAllowed
 	public RequestStatus getRequestStatus() {
 		return mRequestStatus;
 	}

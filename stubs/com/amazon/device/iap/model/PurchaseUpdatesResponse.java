@@ -2,6 +2,10 @@
 // answer to a request for past purchases. The stand-in store has none.
 package com.amazon.device.iap.model;
 
+import com.pelvera.annotations.ScriptAllowed;
+
+// AmazonAppStore hands it to scripts wrapped in NativeObjectWrapper, which needs ScriptAllowed.
+@ScriptAllowed
 public final class PurchaseUpdatesResponse {
 
 	public enum RequestStatus {
@@ -22,6 +26,7 @@ public final class PurchaseUpdatesResponse {
 		return mRequestId;
 	}
 
+	@ScriptAllowed
 	public RequestStatus getRequestStatus() {
 		return mRequestStatus;
 	}

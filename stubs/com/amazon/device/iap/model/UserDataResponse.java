@@ -3,6 +3,10 @@
 // request and its status.
 package com.amazon.device.iap.model;
 
+import com.pelvera.annotations.ScriptAllowed;
+
+// AmazonAppStore hands it to scripts wrapped in NativeObjectWrapper, which needs ScriptAllowed.
+@ScriptAllowed
 public final class UserDataResponse {
 
 	public enum RequestStatus {
@@ -23,6 +27,7 @@ public final class UserDataResponse {
 		return mRequestId;
 	}
 
+	@ScriptAllowed
 	public RequestStatus getRequestStatus() {
 		return mRequestStatus;
 	}

@@ -1,0 +1,171 @@
+package com.pelvera.android.javascript;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.http.WebSocket;
+import com.koushikdutta.async.http.server.AsyncHttpServer;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.pelvera.android.framework.TestApps;
+
+import java.net.InetAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import xone.runtime.core.XoneApplication;
+import xone.runtime.core.XoneDataObject;
+import xone.utils.NumberUtils;
+
+/**
+ * Issue 6: a <script language="javascript"> action of an app definition, run by
+ * XoneDataObject.ExecuteNode as the program runs an object's node.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JavascriptActionTest {
+
+	/**
+	 * Installs and loads an app whose collection "Pedidos" (with the include file, when given) has
+	 * the node "run" with the script as its action, and makes an object of it with NOMBRE "x" and
+	 * TOTAL 21.
+	 */
+	static XoneDataObject loadObject(String sScript, String sIncludeFile, String sIncludeText) throws Exception {
+		String sMappings = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<xone>\n"
+				+ "	<app name=\"jsapp\"/>\n"
+				+ "	<coll name=\"Pedidos\" sql=\"SELECT * FROM gen_pedidos\" updateobj=\"gen_pedidos\" idfieldname=\"ID\">\n"
+				+ (sIncludeFile == null ? "" : "		<include file=\"" + sIncludeFile + "\" language=\"javascript\"/>\n")
+				+ "		<prop name=\"NOMBRE\" type=\"T50\"/>\n"
+				+ "		<prop name=\"TOTAL\" type=\"N2\"/>\n"
+				+ "		<run><action name=\"runscript\"><script language=\"javascript\"><![CDATA[" + sScript
+				+ "]]></script></action></run>\n"
+				+ "	</coll>\n"
+				+ "</xone>\n";
+		TestApps.install("jsapp", sMappings, null,
+				"CREATE TABLE gen_pedidos (ID INTEGER PRIMARY KEY, NOMBRE TEXT, TOTAL NUMERIC)");
+		if (sIncludeFile != null)
+			TestApps.writeFile("jsapp", sIncludeFile, sIncludeText);
+		XoneApplication app = TestApps.load("jsapp");
+		XoneDataObject obj = app.GetCollection("Pedidos").CreateObject();
+		obj.put("NOMBRE", "x");
+		obj.put("TOTAL", 21);
+		return obj;
+	}
+
+	static XoneDataObject loadObject(String sScript) throws Exception {
+		return loadObject(sScript, null, null);
+	}
+
+	/**
+	 * The Rhino globals live as long as the process, and each test has an Application of its own:
+	 * they are built again for it, as in a new process.
+	 */
+	@Before
+	public void newProcess() {
+		XOneJavascript.reset();
+	}
+
+	private static String error(XoneDataObject obj) {
+		return obj.getOwnerApp().getError().getDescription();
+	}
+
+	@Test
+	public void readsAndWritesTheObjectsFields() throws Exception {
+		XoneDataObject obj = loadObject("self.put(\"TOTAL\", self.get(\"TOTAL\") * 2);\n"
+				+ "self.put(\"NOMBRE\", self.get(\"NOMBRE\") + \"y\");\n");
+
+		boolean bOk = obj.ExecuteNode("run");
+		assertTrue(error(obj), bOk);
+		assertEquals(42, NumberUtils.SafeToInt(obj.get("TOTAL")));
+		assertEquals("xy", obj.get("NOMBRE"));
+	}
+
+	@Test
+	public void callsCreateObjectAndAnAllowedMethod() throws Exception {
+		XoneDataObject obj = loadObject("var fm = createObject(\"FileManager\");\n"
+				+ "if (fm.fileExists(\"##APP##/mappings.xml\") == 0 && fm.fileExists(\"##APP##/none.xml\") != 0)\n"
+				+ "  self.put(\"NOMBRE\", \"found\");\n");
+
+		boolean bOk = obj.ExecuteNode("run");
+		assertTrue(error(obj), bOk);
+		assertEquals("found", obj.get("NOMBRE"));
+	}
+
+	@Test
+	public void refusesAClassThatIsNotAllowed() throws Exception {
+		XoneDataObject obj = loadObject("self.put(\"NOMBRE\", \"before\");\n"
+				+ "var f = new java.io.File(\"##APP##/mappings.xml\");\n"
+				+ "self.put(\"NOMBRE\", \"after\");\n");
+
+		assertFalse(obj.ExecuteNode("run"));
+		assertEquals("before", obj.get("NOMBRE"));
+		assertTrue(error(obj), error(obj).contains("java.io.File"));
+	}
+
+	@Test
+	public void loadsAnIncludeFile() throws Exception {
+		XoneDataObject obj = loadObject("self.put(\"NOMBRE\", shout(self.get(\"NOMBRE\")));\n",
+				"lib.js", "function shout(s) {\n  return s.toUpperCase() + \"!\";\n}\n");
+
+		boolean bOk = obj.ExecuteNode("run");
+		assertTrue(error(obj), bOk);
+		assertEquals("X!", obj.get("NOMBRE"));
+	}
+
+	@Test
+	public void reportsAScriptErrorThroughGetError() throws Exception {
+		XoneDataObject obj = loadObject("self.put(\"NOMBRE\", \"a\");\n"
+				+ "noSuchFunction(1);\n"
+				+ "self.put(\"NOMBRE\", \"b\");\n");
+
+		assertFalse(obj.ExecuteNode("run"));
+		assertEquals("a", obj.get("NOMBRE"));
+		String sError = error(obj);
+		assertTrue(sError, sError.contains("noSuchFunction"));
+		assertTrue(sError, sError.contains("Line number: 2"));
+		assertTrue(sError, sError.contains("In collection name: Pedidos"));
+	}
+
+	@Test
+	public void exchangesAMessageThroughAWebSocket() throws Exception {
+		final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+		AsyncServer server = new AsyncServer();
+		AsyncHttpServer http = new AsyncHttpServer();
+		http.websocket("/echo", new AsyncHttpServer.WebSocketRequestCallback() {
+			@Override
+			public void onConnected(final WebSocket ws, AsyncHttpServerRequest request) {
+				ws.setStringCallback(new WebSocket.StringCallback() {
+					@Override
+					public void onStringAvailable(String s) {
+						received.add(s);
+						if (s.equals("hello"))
+							ws.send("echo:hello");
+					}
+				});
+			}
+		});
+		int nPort = server.listen(InetAddress.getLoopbackAddress(), 0, http.getListenCallback()).getLocalPort();
+		try {
+			XoneDataObject obj = loadObject("var ws = new WebSocket({url: \"ws://127.0.0.1:" + nPort + "/echo\",\n"
+					+ "  onOpen: function() { ws.send(\"hello\"); },\n"
+					+ "  onMessage: function(m) { self.put(\"NOMBRE\", m); ws.send(\"done:\" + m); }\n"
+					+ "});\n");
+
+			boolean bOk = obj.ExecuteNode("run");
+			assertTrue(error(obj), bOk);
+			assertEquals("hello", received.poll(10, TimeUnit.SECONDS));
+			assertEquals("done:echo:hello", received.poll(10, TimeUnit.SECONDS));
+			assertEquals("echo:hello", obj.get("NOMBRE"));
+		} finally {
+			http.stop();
+			server.stop();
+		}
+	}
+}
