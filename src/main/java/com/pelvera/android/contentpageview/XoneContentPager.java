@@ -548,8 +548,9 @@ public class XoneContentPager extends FrameLayout implements IDisposable, IXoneV
 		// records per load. This replaces the 48 set in createView.
 		MAX_RECORD_BLOCK = cols*rows*4;
 		removeAllViews();
+		// It loops until cancelled, so it runs off the serial executor that it would block.
 		_viewDispatcher = new ViewDispatcherTask(context, _app, _bitmapList, 2, cols, _screenWidth, _screenHeight);
-		_viewDispatcher.execute();
+		_viewDispatcher.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		_isShowToolbar = StringUtils.ParseBoolValue(_dataColl.CollPropertyValue("show-toolbar"), false);
 		_pages = new PageContainer(context);
 		// Keeps two pages on each side of the current one alive.
@@ -637,7 +638,7 @@ public class XoneContentPager extends FrameLayout implements IDisposable, IXoneV
 		cleanBitmapData();
 		removeAllViews();
 		_viewDispatcher = new ViewDispatcherTask(context, _app, _bitmapList, 2, cols, _screenWidth, _screenHeight);
-		_viewDispatcher.execute();
+		_viewDispatcher.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		_pages = new PageContainer(context);
 		_pages.setOffscreenPageLimit(2);
 		

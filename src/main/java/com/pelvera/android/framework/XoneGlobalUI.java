@@ -359,6 +359,9 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
         m_lstTypeInfoList.put(ti.getName().toLowerCase(Locale.US), ti);
         
         ti = new XoneVBSTypeInfoHolder("StartGPS", RuntimeTypeInfoType.RTTI_FUNCTION);        
+        ti.AddParam("nodename", 1, true);
+        ti.AddParam("interval", 2, true);
+        ti.AddParam("flags", 2, true);
         m_lstTypeInfoList.put(ti.getName().toLowerCase(Locale.US), ti);
         
         ti = new XoneVBSTypeInfoHolder("StopGPS", RuntimeTypeInfoType.RTTI_FUNCTION);        
@@ -2382,7 +2385,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 		boolean bResult;
 		final String FunctionName = "StartGPS";
 		
-		if(FunctionParams == null || FunctionName.length() == 0) {
+		if(FunctionParams == null || FunctionParams.length == 0) {
 			bResult = xoneApp.get().StartGPS("", 30 * 1000, 0);
 		} else {
 			Utils.CheckNullParameters(FunctionName,FunctionParams);

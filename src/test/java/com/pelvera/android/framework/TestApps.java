@@ -58,6 +58,22 @@ import xone.utils.StringUtils;
  * Replace or add any other file (another license.ini, a script, a splash) with
  * {@link #writeFile} after {@code install}. license.ini and app.ini are "Key=Value" lines only.
  *
+ * <p>What the runtime expects of the definition (see XoneApplicationLoadTest.MAPPINGS):
+ * <ul>
+ * <li>mappings.xml needs an {@code <app>} node under its root (the load fails without one);</li>
+ * <li>a {@code <coll name=".." sql="SELECT * FROM gen_x" updateobj="x" idfieldname="ID">} writes to
+ * {@code gen_x}: the connection puts its prefix ("gen") and "_" before {@code updateobj};</li>
+ * <li>every table an object is inserted into needs a text {@code ROWID} column (the runtime
+ * writes a generated row id there; without it SQLite takes ROWID for the integer key);</li>
+ * <li>fields are {@code <prop name=".." type="T50|N|N2|D|NC|B.." title=".." visible="1|3"
+ * group="1"/>}; bit 2 of visible shows the field in lists; the edit screen shows only props with a
+ * group;</li>
+ * <li>actions are nodes of the coll, e.g. {@code <saludar><action name="runscript"><script
+ * language="vbscript">..</script></action></saludar>}, run by {@code obj.ExecuteNode("saludar")};</li>
+ * <li>appwizard.xml: {@code <appwizard><menus><item name="X"><props caption="X"/><coll name="X"
+ * mode="0"/></item>..</menus></appwizard>}.</li>
+ * </ul>
+ *
  * <p>{@link #load} does what {@code mainEntry} does for an installed app: {@code initAllApp},
  * {@code setAppName}, a {@link XoneGlobalUI} as the user interface, {@code UseTranslation} of
  * app.ini; then it starts the {@link loadapp} activity, whose onCreate runs

@@ -998,9 +998,10 @@ public class PropertyFactory {
 		XoneContentSlider slider = (XoneContentSlider) ly.findViewWithTag(sProp);
 		if (slider == null) {
 			slider = new XoneContentSlider(context);
+			// createView sizes the layout params it finds, so the slider is added first.
+			addContent(editContent, ly, slider, sProp);
 			slider.createView(context, app, handler, editView, objItem, prop, bDisabled, parentWidth, parentHeight,
 					screenWidth, screenHeight, 1, 100, 100);
-			addContent(editContent, ly, slider, sProp);
 			ImageButton bt = slider.getSlideChangeButton();
 			if (bt != null)
 				bt.setOnClickListener(editContent);

@@ -107,7 +107,6 @@ public class XOneEditable extends LinearLayout implements
 		super(context);
 
 		objItem = _objItem;
-		setId(R.id.edittext);
 
 		// This check runs outside the try below, so only a missing item or prop aborts
 		// construction. Any later exception is caught and printed, and the control is returned

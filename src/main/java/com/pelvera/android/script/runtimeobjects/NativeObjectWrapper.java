@@ -557,32 +557,32 @@ public class NativeObjectWrapper implements IRuntimeObject, IDisposable{
 	
 	// Construimos la información de tipos de los métodos de control.
 	private static Hashtable<String, IRuntimeTypeInfo> CreateTypeInfoDataControlMethods() {		
-		// Built once and shared by every instance; keys keep the mixed case shown, such as
-		// "FindClass".
+		// Built once and shared by every instance; keys are lowercased ("findclass"), as
+		// GetTypeInfo looks control methods up.
 		Hashtable<String, IRuntimeTypeInfo> m_lstTypeInfoList = new Hashtable<String, IRuntimeTypeInfo>();
 		
 		// FindClass
 		XoneVBSTypeInfoHolder typeInfo = new XoneVBSTypeInfoHolder("FindClass", RuntimeTypeInfoType.RTTI_FUNCTION);		
 		typeInfo.AddParam("classname", 1, false);
 		typeInfo.AddParam("ignorecase", 6, false);
-		m_lstTypeInfoList.put(typeInfo.getName(), typeInfo);
+		m_lstTypeInfoList.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 		
 		// FindClassInExternalPackage
 		XoneVBSTypeInfoHolder typeInfo1 = new XoneVBSTypeInfoHolder("FindClassInExternalPackage", RuntimeTypeInfoType.RTTI_FUNCTION);		
 		typeInfo1.AddParam("packagename", 1, false);
 		typeInfo1.AddParam("classname", 1, false);
 		typeInfo1.AddParam("ignorecase", 6, false);
-		m_lstTypeInfoList.put(typeInfo1.getName(), typeInfo1);
+		m_lstTypeInfoList.put(typeInfo1.getName().toLowerCase(Locale.US), typeInfo1);
 		
 		// NewInstance
 		XoneVBSTypeInfoHolder typeInfo2 = new XoneVBSTypeInfoHolder("NewInstance", RuntimeTypeInfoType.RTTI_FUNCTION);
-		m_lstTypeInfoList.put(typeInfo2.getName(), typeInfo2);
+		m_lstTypeInfoList.put(typeInfo2.getName().toLowerCase(Locale.US), typeInfo2);
 		
 		// WrapObject
 		XoneVBSTypeInfoHolder typeInfo3 = new XoneVBSTypeInfoHolder("WrapObject", RuntimeTypeInfoType.RTTI_FUNCTION);
 		typeInfo3.AddParam("classname", 8, false);
 		typeInfo3.AddParam("ignorecase", 6, false);
-		m_lstTypeInfoList.put(typeInfo3.getName(), typeInfo3);
+		m_lstTypeInfoList.put(typeInfo3.getName().toLowerCase(Locale.US), typeInfo3);
 		
 		return m_lstTypeInfoList;
 	}	

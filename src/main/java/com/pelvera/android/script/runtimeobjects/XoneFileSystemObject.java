@@ -378,6 +378,21 @@ public class XoneFileSystemObject implements IRuntimeObject
 					RuntimeTypeInfoType.RTTI_FUNCTION);
 			ti.AddParam("filespec", 1, false);
 		}
+		// The other names Invoke serves, so scripts reach them too
+		else if ("movefile".compareToIgnoreCase(ElementName) == 0
+				|| "filecopy".compareToIgnoreCase(ElementName) == 0)
+		{
+			ti = new XoneVBSTypeInfoHolder(ElementName, RuntimeTypeInfoType.RTTI_FUNCTION);
+			ti.AddParam("source", 1, false);
+			ti.AddParam("destination", 1, false);
+		}
+		else if ("filedatetime".compareToIgnoreCase(ElementName) == 0
+				|| "mkdir".compareToIgnoreCase(ElementName) == 0
+				|| "rmdir".compareToIgnoreCase(ElementName) == 0)
+		{
+			ti = new XoneVBSTypeInfoHolder(ElementName, RuntimeTypeInfoType.RTTI_FUNCTION);
+			ti.AddParam("path", 1, false);
+		}
 		return ti;
 	}
 

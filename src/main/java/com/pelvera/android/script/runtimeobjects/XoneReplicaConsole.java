@@ -462,10 +462,10 @@ public class XoneReplicaConsole implements IRuntimeObject
 							lstPopulateData.add(0, sBuilder.toString());
 						}
 						
-						// The tag line becomes the first line of the new entry once it is trimmed
-						// and stripped of " null" and of the tag itself. For example,
+						// The tag line becomes the first line of the new entry once it is stripped
+						// of " null" and of the tag itself, then trimmed. For example,
 						// "##XONEREPLICATORTAG## null start" becomes "start".
-						sLine = sLine.trim().replace(" null", "").replace(INIT_LOG_TAG, "");
+						sLine = sLine.replace(" null", "").replace(INIT_LOG_TAG, "").trim();
 						
 						sBuilder = new StringBuilder();
 					}

@@ -1,0 +1,178 @@
+package xone.runtime.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.TextView;
+
+import com.pelvera.android.framework.R;
+import com.pelvera.android.framework.TestApps;
+import com.pelvera.android.framework.xoneApp;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Issue 4: an app definition made here loads through xoneApp and LoadAppAsyncTask into a
+ * XoneApplication.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class XoneApplicationLoadTest {
+
+	static final String MAPPINGS =
+			"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+			+ "<xone>\n"
+			+ "	<app name=\"shop\" version=\"2.1\"/>\n"
+			+ "	<connection connstring=\"sqlite:./shop.db\"/>\n"
+			+ "	<coll name=\"Empresas\" sql=\"SELECT * FROM gen_empresas\" updateobj=\"empresas\" idfieldname=\"ID\" classname=\"XoneCompany\">\n"
+			+ "		<prop name=\"NOMBRE\" type=\"T50\" title=\"Nombre\"/>\n"
+			+ "	</coll>\n"
+			+ "	<coll name=\"Usuarios\" sql=\"SELECT * FROM gen_usuarios\" updateobj=\"usuarios\" idfieldname=\"ID\" classname=\"XoneUser\">\n"
+			+ "		<prop name=\"NOMBRE\" type=\"T50\" title=\"Nombre\"/>\n"
+			+ "		<prop name=\"PWD\" type=\"T50\" title=\"Clave\"/>\n"
+			+ "	</coll>\n"
+			+ "	<coll name=\"Clientes\" sql=\"SELECT * FROM gen_clientes\" updateobj=\"clientes\" idfieldname=\"ID\">\n"
+			+ "		<prop name=\"NOMBRE\" type=\"T50\" title=\"Nombre\"/>\n"
+			+ "		<prop name=\"SALDO\" type=\"N2\" title=\"Saldo\"/>\n"
+			+ "		<sumar><action name=\"runscript\"><script language=\"javascript\">"
+			+ "self.put(\"SALDO\", Number(self.get(\"SALDO\")) + 10);</script></action></sumar>\n"
+			+ "	</coll>\n"
+			+ "</xone>\n";
+
+	static final String[] DATA = {
+			"CREATE TABLE gen_empresas (ID INTEGER PRIMARY KEY, ROWID TEXT, NOMBRE TEXT)",
+			"CREATE TABLE gen_usuarios (ID INTEGER PRIMARY KEY, ROWID TEXT, NOMBRE TEXT, PWD TEXT)",
+			"CREATE TABLE gen_clientes (ID INTEGER PRIMARY KEY, ROWID TEXT, NOMBRE TEXT, SALDO NUMERIC)",
+			"INSERT INTO gen_empresas (ID, NOMBRE) VALUES (1, 'Tienda')",
+			"INSERT INTO gen_usuarios (ID, NOMBRE, PWD) VALUES (7, 'ana', 'secreto')",
+			"INSERT INTO gen_clientes (ID, NOMBRE, SALDO) VALUES (1, 'Ana Perez', 10.5)",
+			"INSERT INTO gen_clientes (ID, NOMBRE, SALDO) VALUES (2, 'Luis Gil', 0)" };
+
+	private File m_appDir;
+
+	@Before
+	public void setUp() throws Exception {
+		m_appDir = TestApps.install("shop", MAPPINGS, null, DATA);
+	}
+
+	@Test
+	public void readsTheLicenceIntoTheMainConnection() throws Exception {
+		XoneApplication app = TestApps.load("shop");
+
+		assertTrue(xoneApp.getApplication().getAppisLoad());
+		// TESTAPPLICENCE0000 0001 01: mid 1, dbId 1
+		assertEquals(1, app.GetConnection().getMID());
+		assertEquals(1, app.GetConnection().getDBID());
+	}
+
+	@Test
+	public void refusesALicenceNumberOfTheWrongLength() throws Exception {
+		TestApps.writeFile("shop", "license.ini", "License=TESTAPPLICENCE00000001\r\n");
+
+		XoneApplication app = TestApps.load("shop");
+
+		assertFalse(xoneApp.getApplication().getAppisLoad());
+		assertNull(app.GetConnection());
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dlg);
+		TextView txt = (TextView) dlg.findViewById(android.R.id.message);
+		String sExpected = RuntimeEnvironment.getApplication().getString(R.string.errorloadinglicenseincorrectlicensenumberlength);
+		assertTrue(txt.getText().toString().startsWith(sExpected));
+	}
+
+	@Test
+	public void buildsCollectionsFromTheMappings() throws Exception {
+		XoneApplication app = TestApps.load("shop");
+
+		XoneDataCollection clientes = app.GetCollection("Clientes");
+		XoneDataCollection usuarios = app.GetCollection("Usuarios");
+		assertEquals("Clientes", clientes.getName());
+		assertEquals("Usuarios", usuarios.getName());
+		assertTrue(usuarios.CreateObject() instanceof XoneUser);
+		assertNull(app.GetCollection("Proveedores"));
+	}
+
+	@Test
+	public void logsTheUserOn() throws Exception {
+		XoneApplication app = TestApps.load("shop");
+
+		assertTrue(app.LogonUser("ana", "secreto", ""));
+		assertEquals("ana", app.getUser().get("NOMBRE"));
+		assertEquals("Tienda", app.getCurrentCompany().get("NOMBRE"));
+		assertEquals("7", app.getUserIdColl());
+	}
+
+	@Test
+	public void reportsAFailedLogonThroughGetError() throws Exception {
+		XoneApplication app = TestApps.load("shop");
+
+		assertFalse(app.LogonUser("ana", "otra", ""));
+		assertNull(app.getUser());
+		assertTrue(app.getError().getNumber() != 0);
+		assertEquals("Incorrect user or password.", app.getError().getDescription());
+	}
+
+	@Test
+	public void runsAJavaScriptActionWithTheLoggedCompanyInScope() throws Exception {
+		XoneApplication app = TestApps.load("shop");
+		assertTrue(app.LogonUser("ana", "secreto", ""));
+		XoneDataObject luis = app.GetCollection("Clientes").GetObject("ID", 2L);
+
+		assertTrue(luis.ExecuteNode("sumar"));
+		assertEquals(10, ((Number) luis.get("SALDO")).intValue());
+	}
+
+	@Test
+	public void loadsSavesAndDeletesObjectsInTheDatabase() throws Exception {
+		XoneApplication app = TestApps.load("shop");
+		XoneDataCollection coll = app.GetCollection("Clientes");
+
+		assertTrue(coll.LoadAll());
+		assertEquals(2, coll.getCount());
+		XoneDataObject ana = coll.GetObject("ID", 1L);
+		assertEquals("Ana Perez", ana.get("NOMBRE"));
+
+		ana.put("NOMBRE", "Ana Lopez");
+		assertTrue(ana.Save());
+		XoneDataObject nuevo = coll.CreateObject();
+		nuevo.put("NOMBRE", "Eva Ruiz");
+		assertTrue(nuevo.Save());
+		assertEquals("Ana Lopez", queryName(1));
+		assertEquals(3, countRows());
+
+		assertTrue(coll.GetObject("ID", 2L).DeleteObject());
+		assertNull(queryName(2));
+		assertEquals(2, countRows());
+	}
+
+	private String queryName(long nId) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(m_appDir, "shop.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		try (Cursor c = db.rawQuery("SELECT NOMBRE FROM gen_clientes WHERE ID = ?", new String[] { String.valueOf(nId) })) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			db.close();
+		}
+	}
+
+	private int countRows() {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(m_appDir, "shop.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM gen_clientes", null)) {
+			c.moveToFirst();
+			return c.getInt(0);
+		} finally {
+			db.close();
+		}
+	}
+}
