@@ -219,7 +219,7 @@ public class XOneApplicationDescriptor
 							f = new File(appDir, sPath);
 						if (f.isFile())
 						{
-							sConn = sCandidate;
+							sConn = "sqlite:" + f.getAbsolutePath();
 							break;
 						}
 					}

@@ -173,6 +173,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime {
 
 	// Open collections and running tasks
 	private final Vector<XoneDataCollection> m_lstOpenColls;
+	private final Hashtable<String, XoneDataCollection> m_lstCollections = new Hashtable<String, XoneDataCollection>();
 	private final ArrayList<Object> m_lstRunningThreads;
 
 	// Scripting
@@ -326,6 +327,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime {
 
 		m_configDoc = doc;
 		m_configRoot = doc.getRootNode();
+		m_lstCollections.clear();
 		m_appNode = m_configRoot == null ? null : m_configRoot.SelectSingleNode("app");
 		ClearCaches();
 
@@ -376,13 +378,21 @@ public class XoneApplication implements IXoneApp, IScriptRuntime {
 		XmlNode node = GetCollectionNode(string);
 		if (node == null)
 			return null;
-		XoneDataCollection coll = new XoneDataCollection(this, node);
-		if (!coll.Load()) {
-			String sb = m_messages.GetMessage("SYS_MSG_APP_COLLLOADFAILED", "Cannot load collection '{0}'").replace("{0}", string);
-			RegisterError(-10010, sb);
-			return null;
+		// One collection a name: the screens load, sort and browse it, and then find its objects by index.
+		String strKey = node.getAttrValue("name").toLowerCase();
+		synchronized (m_lstCollections) {
+			XoneDataCollection coll = m_lstCollections.get(strKey);
+			if (coll != null)
+				return coll;
+			coll = new XoneDataCollection(this, node);
+			if (!coll.Load()) {
+				String sb = m_messages.GetMessage("SYS_MSG_APP_COLLLOADFAILED", "Cannot load collection '{0}'").replace("{0}", string);
+				RegisterError(-10010, sb);
+				return null;
+			}
+			m_lstCollections.put(strKey, coll);
+			return coll;
 		}
-		return coll;
 	}
 
 	/**
@@ -465,6 +475,16 @@ public class XoneApplication implements IXoneApp, IScriptRuntime {
 			String sb = m_messages.GetMessage("SYS_MSG_APP_CANNOTCONNECT", "Cannot open the database '{0}'").replace("{0}", Config);
 			RegisterError(-10020, sb);
 			return false;
+		}
+		// A licensed app whose database holds the replica queue queues its writes for the replicator
+		try {
+			com.pelvera.db.commons.ResultSet rs = StringUtils.IsEmptyString(m_strLicense) ? null : conn.CreateRecordset("SELECT COUNT(*) FROM master_replica_queue");
+			if (rs != null) {
+				rs.close();
+				conn.setIsReplicating(true);
+			}
+		} catch (Exception ex) {
+			// no queue: the app doesn't replicate
 		}
 		m_mainConnection = conn;
 		return true;
@@ -837,6 +857,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime {
 			m_lstRunningThreads.clear();
 		}
 		m_lstOpenColls.clear();
+		m_lstCollections.clear();
 		for (XoneConnectionData conn : m_lstConnections.values())
 			conn.Terminate();
 		m_lstConnections.clear();

@@ -1,0 +1,91 @@
+package com.pelvera.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Point;
+import android.view.View;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.Overlay;
+import com.google.android.maps.OverlayItem;
+import com.pelvera.android.framework.EditView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+
+/**
+ * Issue 9: the map screen (XoneMapView) that the map button of an edit screen opens shows the rows
+ * of the field's contents as markers at their coordinates; a tap on a marker shows its balloon, and
+ * a tap on the balloon runs the row's "selecteditem" node, which opens the record.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class XoneMapViewTest {
+
+	@Test
+	public void theMapScreenShowsTheContentsRowsAsMarkers() throws Exception {
+		MapsApp.load(MapsApp.MAP_BUTTON);
+		ActivityController<EditView> edit = MapsApp.editRoute();
+		XoneMapView map = MapsApp.openMapScreen(edit.get()).get();
+
+		assertEquals("Tiendas", map.sContentName);
+		MyItemizedOverlay markers = markers((XoneMapviewLayout) map.findViewById(R.id.mapview));
+		assertEquals(2, markers.size());
+		assertMarker(markers.createItem(0), MapsApp.SOL_LAT, MapsApp.SOL_LON, "Sol##ID##1");
+		assertMarker(markers.createItem(1), MapsApp.RETIRO_LAT, MapsApp.RETIRO_LON, "Retiro##ID##2");
+	}
+
+	@Test
+	public void tappingAMarkerAndThenItsBalloonOpensTheRecord() throws Exception {
+		MapsApp.load(MapsApp.MAP_BUTTON);
+		ActivityController<EditView> edit = MapsApp.editRoute();
+		XoneMapView map = MapsApp.openMapScreen(edit.get()).get();
+		XoneMapviewLayout mapview = (XoneMapviewLayout) map.findViewById(R.id.mapview);
+		MapsApp.idleFor(500);
+
+		Point pt = mapview.getProjection().toPixels(markers(mapview).createItem(1).getPoint(), null);
+		int[] loc = new int[2];
+		mapview.getLocationOnScreen(loc);
+		MapsApp.tapOnScreen(map, loc[0] + pt.x, loc[1] + pt.y);
+		MapsApp.idleFor(500);
+		BalloonOverlayView balloon = null;
+		for (int i = 0; i < mapview.getChildCount(); i++)
+			if (mapview.getChildAt(i) instanceof BalloonOverlayView)
+				balloon = (BalloonOverlayView) mapview.getChildAt(i);
+		assertNotNull("the marker showed no balloon", balloon);
+		assertEquals(View.VISIBLE, balloon.getVisibility());
+		assertEquals("2", balloon.sID);
+
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		balloon.getLocationOnScreen(loc);
+		MapsApp.tapOnScreen(map, loc[0] + balloon.getWidth() / 2, loc[1] + balloon.getHeight() / 2);
+		Intent intent = MapsApp.waitForStartedActivity();
+		assertNotNull("the balloon opened nothing", intent);
+		assertEquals(EditView.class.getName(), intent.getComponent().getClassName());
+		assertEquals("Tiendas", intent.getStringExtra("collname"));
+		assertTrue(intent.getIntExtra("index", -1) >= 0);
+	}
+
+	static MyItemizedOverlay markers(XoneMapviewLayout mapview) {
+		for (Overlay overlay : mapview.getOverlays())
+			if (overlay instanceof MyItemizedOverlay)
+				return (MyItemizedOverlay) overlay;
+		throw new AssertionError("the map has no markers");
+	}
+
+	private static void assertMarker(OverlayItem item, double dLat, double dLon, String sSnippet) {
+		assertNotNull(item);
+		GeoPoint gp = item.getPoint();
+		assertEquals(dLat, gp.getLatitudeE6() / 1E6, 1E-6);
+		assertEquals(dLon, gp.getLongitudeE6() / 1E6, 1E-6);
+		assertEquals(sSnippet, item.getSnippet());
+	}
+}
