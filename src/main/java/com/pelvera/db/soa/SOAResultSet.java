@@ -354,8 +354,9 @@ public class SOAResultSet implements ResultSet {
 	public boolean next() throws SQLException {
 		try
 		{
-			// The cursor starts before the first row, so the first call lands on row 0.
-			return _cursor.moveToNext();
+			// The cursor starts before the first row, so the first call lands on row 0. A reply
+			// without rows leaves no cursor: no row.
+			return _cursor != null && _cursor.moveToNext();
 		}
 		catch (Exception e) 
 		{

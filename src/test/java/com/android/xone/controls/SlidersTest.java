@@ -1,0 +1,43 @@
+package com.android.xone.controls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.widget.SeekBar;
+
+import com.pelvera.android.framework.EditView;
+import com.pelvera.android.framework.controls.ControlsApp;
+import com.pelvera.interfaces.IXoneObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Issue 8: a numeric field shown as a slider or a rounded slider (SeekArc) writes the value it
+ * is moved to, from its min, into the field.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SlidersTest {
+
+	@Test
+	public void bothSlidersWriteTheirValueToTheField() throws Exception {
+		ControlsApp.load("<prop name=\"NIVEL\" type=\"N2\" viewmode=\"slider\" min=\"10\" max=\"110\" group=\"1\"/>\n"
+				+ "<prop name=\"GIRO\" type=\"N2\" viewmode=\"rounded-slider\" min=\"0\" max=\"100\" width=\"200\" height=\"200\" group=\"1\"/>\n", null);
+		EditView edit = ControlsApp.editCard();
+		XOneSlider slider = ControlsApp.waitFor(edit, XOneSlider.class, s -> true);
+		assertNotNull("no slider on the edit screen", slider);
+		IXoneObject obj = edit.getCurrentXoneObject();
+		SeekBar bar = ControlsApp.find(slider, SeekBar.class);
+		assertEquals(100, bar.getMax());
+		bar.setProgress(30);
+		assertEquals(40, ((Number) obj.get("NIVEL")).intValue());
+
+		XOneRoundedSlider rounded = ControlsApp.waitFor(edit, XOneRoundedSlider.class, s -> true);
+		assertNotNull("no rounded slider on the edit screen", rounded);
+		SeekArc arc = ControlsApp.waitFor(edit, SeekArc.class, a -> a.getWidth() > 0);
+		// clockwise from the top: the right end of the middle line is a quarter of the way round
+		ControlsApp.tap(arc, arc.getWidth() - 1, arc.getHeight() / 2f);
+		assertEquals(25, ((Number) obj.get("GIRO")).intValue());
+	}
+}

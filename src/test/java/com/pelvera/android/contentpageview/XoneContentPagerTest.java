@@ -1,0 +1,34 @@
+package com.pelvera.android.contentpageview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvera.android.framework.EditView;
+import com.pelvera.android.framework.controls.ControlsApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Issue 8: a content named by classid XoneContentPager shows its rows in pages (here one row a
+ * page).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class XoneContentPagerTest {
+
+	@Test
+	public void thePagerShowsTheRowsInPages() throws Exception {
+		ControlsApp.load("<prop name=\"PAGINAS\" type=\"Z\" classid=\"com.pelvera.android.contentpageview.XoneContentPager\" "
+				+ "contents=\"lineas\" page-columns=\"1\" page-rows=\"1\" orientation=\"horizontal\" group=\"1\"/>\n", null);
+		EditView edit = ControlsApp.editCard();
+		PageContainer pages = ControlsApp.waitFor(edit, PageContainer.class,
+				p -> p.getAdapter() != null && p.getAdapter().getCount() == 2 && ControlsApp.texts(p).contains("Ana"));
+		assertNotNull("no pager on the edit screen", pages);
+		assertEquals(2, pages.getAdapter().getCount());
+		pages.setCurrentItem(1);
+		assertTrue(ControlsApp.waitUntil(() -> ControlsApp.texts(pages).contains("Luis")));
+		ControlsApp.closeEdit();
+	}
+}

@@ -1,0 +1,104 @@
+package com.pelvera.android.framework.controls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.widget.ExpandableListAdapter;
+
+import com.pelvera.android.framework.EditView;
+import com.pelvera.android.views.XoneGallery;
+import com.pelvera.interfaces.IXoneObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Issue 8: the content fields of an edit screen (type Z with a viewmode) show the rows of their
+ * contents: as a grid, a slide, an expandable list (a group opens the row's own contents) and
+ * a picture map (a tap runs the collection's "ontouch" node with the image coordinates).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContentControlsTest {
+
+	private static String content(String sProp, String sViewMode, String sMore) {
+		return "<prop name=\"" + sProp + "\" type=\"Z\" viewmode=\"" + sViewMode + "\" contents=\"lineas\" group=\"1\" " + sMore + "/>\n";
+	}
+
+	@Test
+	public void aGridViewContentShowsItsRows() throws Exception {
+		ControlsApp.load(content("LINEAS", "gridview", ""), null);
+		EditView edit = ControlsApp.editCard();
+		XoneContentGrid grid = ControlsApp.waitFor(edit, XoneContentGrid.class,
+				g -> g.getAdapter() != null && g.getAdapter().getCount() == 2);
+		assertNotNull("no grid on the edit screen", grid);
+		assertEquals(2, grid.getAdapter().getCount());
+		String s = ControlsApp.texts(grid.getAdapter().getView(0, null, grid)) + ControlsApp.texts(grid.getAdapter().getView(1, null, grid));
+		assertTrue(s, s.contains("Ana") && s.contains("Luis"));
+	}
+
+	@Test
+	public void aSlideViewContentShowsItsRows() throws Exception {
+		ControlsApp.load(content("LINEAS", "slideview", ""), null);
+		EditView edit = ControlsApp.editCard();
+		XoneGallery gallery = ControlsApp.waitFor(edit, XoneGallery.class,
+				g -> g.getAdapter() != null && g.getAdapter().getCount() == 2);
+		assertNotNull("no slide on the edit screen", gallery);
+		assertEquals(2, gallery.getAdapter().getCount());
+		String s = ControlsApp.texts(gallery.getAdapter().getView(1, null, gallery));
+		assertTrue(s, s.contains("Luis"));
+	}
+
+	@Test
+	public void anExpandableContentShowsItsRowsAndOpensARowsContents() throws Exception {
+		// a group opens the row of the contents in memory: they are loaded whole
+		ControlsApp.load(content("LINEAS", "expanview", ""), "loadall=\"true\"");
+		EditView edit = ControlsApp.editCard();
+		XoneContentExpandable ls = ControlsApp.waitFor(edit, XoneContentExpandable.class,
+				l -> l.getExpandableListAdapter() != null && l.getExpandableListAdapter().getGroupCount() == 2);
+		assertNotNull("no expandable list on the edit screen", ls);
+		ExpandableListAdapter adapter = ls.getExpandableListAdapter();
+		assertEquals(2, adapter.getGroupCount());
+		assertTrue(ControlsApp.texts(adapter.getGroupView(0, false, null, ls)).contains("Ana"));
+
+		ls.expandGroup(0);
+		assertTrue("the group shows no child", ControlsApp.waitUntil(() -> adapter.getChildrenCount(0) == 1));
+		assertTrue(ControlsApp.texts(adapter.getChildView(0, 0, true, null, ls)).contains("Nota de Ana"));
+	}
+
+	@Test
+	public void aTapOnAPictureMapRunsOntouchWithTheImageCoordinates() throws Exception {
+		ControlsApp.load(content("PLANO", "picturemap", "imgbk=\"plano.png\" width=\"400\" height=\"400\" zoom=\"false\"")
+				+ "<ontouch><action name=\"runscript\"><script language=\"vbscript\">"
+				+ "this(\"TOQUEX\") = Param4\r\nthis(\"TOQUEY\") = Param5\r\n</script></action></ontouch>\n", null);
+		Bitmap bmp = Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(Color.GREEN);
+		try (FileOutputStream os = new FileOutputStream(new File(ControlsApp.filesDir(), "plano.png"))) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+		}
+		EditView edit = ControlsApp.editCard();
+		XonePictureView pic = ControlsApp.waitFor(edit, XonePictureView.class, p -> p.getWidth() > 0);
+		assertNotNull("no picture map on the edit screen", pic);
+		// the view loads its tiles when it is drawn
+		Bitmap screen = Bitmap.createBitmap(pic.getWidth(), pic.getHeight(), Bitmap.Config.ARGB_8888);
+		assertTrue("the picture never loaded", ControlsApp.waitUntil(() -> {
+			pic.draw(new android.graphics.Canvas(screen));
+			return pic.isReady();
+		}));
+
+		PointF ptImage = pic.viewToSourceCoord(100, 300);
+		ControlsApp.tap(pic, 100, 300);
+		IXoneObject obj = edit.getCurrentXoneObject();
+		assertTrue("ontouch didn't run", ControlsApp.waitUntil(() -> obj.get("TOQUEX") != null));
+		assertEquals((int) ptImage.x, ((Number) obj.get("TOQUEX")).intValue());
+		assertEquals((int) ptImage.y, ((Number) obj.get("TOQUEY")).intValue());
+		assertTrue("the image is not scaled", (int) ptImage.x != 100);
+	}
+}

@@ -1,0 +1,65 @@
+package com.pelvera.android.framework.controls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import com.pelvera.android.framework.EditView;
+import com.pelvera.android.framework.R;
+import com.pelvera.interfaces.IXoneObject;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Issue 8: the numeric keypad types into its target field, and the drawing field saves what is
+ * drawn on it as a picture whose name goes into the field.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FieldControlsTest {
+
+	@Test
+	public void theKeypadTypesIntoItsTargetField() throws Exception {
+		ControlsApp.load("<prop name=\"PIN\" type=\"T10\" title=\"Pin\" group=\"1\"/>\n"
+				+ "<prop name=\"TECLADO\" type=\"KEYPAD\" target-property=\"PIN\" width=\"300\" height=\"400\" group=\"1\"/>\n", null);
+		EditView edit = ControlsApp.editCard();
+		XOneNumericKeypad keypad = ControlsApp.waitFor(edit, XOneNumericKeypad.class, k -> true);
+		assertNotNull("no keypad on the edit screen", keypad);
+		keypad.findViewById(1).performClick();
+		keypad.findViewById(10).performClick();
+		keypad.findViewById(5).performClick();
+		EditText text = (EditText) edit.findViewById(android.R.id.content).findViewWithTag("##ITEM##PIN").findViewById(R.id.edittext);
+		assertEquals("1.5", text.getText().toString());
+		keypad.findViewById(11).performClick();
+		assertEquals("", text.getText().toString());
+	}
+
+	@Test
+	public void aDrawingIsSavedAndItsFileNameGoesIntoTheField() throws Exception {
+		ControlsApp.load("<prop name=\"FIRMA\" type=\"DR\" title=\"Firma\" width=\"300\" height=\"200\" group=\"1\"/>\n"
+				+ "<guardar><action name=\"runscript\"><script language=\"vbscript\">ui.SaveDrawing \"FIRMA\", \"firma.png\"</script></action></guardar>\n", null);
+		EditView edit = ControlsApp.editCard();
+		XOneDrawing drawing = ControlsApp.waitFor(edit, XOneDrawing.class, d -> d.getWidth() > 0);
+		assertNotNull("no drawing field on the edit screen", drawing);
+
+		long t = SystemClock.uptimeMillis();
+		drawing.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		for (int i = 1; i <= 10; i++)
+			drawing.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 20 + i * 25, 20 + i * 15, 0));
+		drawing.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, 270, 170, 0));
+		ControlsApp.idle();
+
+		IXoneObject obj = edit.getCurrentXoneObject();
+		obj.ExecuteNode("guardar");
+		assertEquals("firma.png", obj.get("FIRMA"));
+		File f = new File(ControlsApp.filesDir(), "firma.png");
+		assertTrue("no picture saved at " + f, f.length() > 0);
+	}
+}
