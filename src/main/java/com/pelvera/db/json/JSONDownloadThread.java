@@ -45,11 +45,11 @@ public class JSONDownloadThread extends Thread {
     public JSONDownloadThread(String url, String method, String requestBody, List<Pair<String, String>> headers, boolean bIsCertificatePinningEnabled, String sLocalCertPath) {
     	_url = url;
     	_requestBody = requestBody;
-    	// For GET the body is appended to the URL as-is, so it must already hold the query
-    	// separator and encoding.
+    	// For GET the body is appended to the URL: k=v pairs as its query string (the connection
+    	// drops a trailing '?' from the data source), the values of the SQL form ("Bob/3") as is.
     	_method = method.toUpperCase();
     	if (_method.equals("GET")) {
-    		_url += _requestBody;
+    		_url += (_requestBody.indexOf('=') >= 0 && _url.indexOf('?') < 0 ? "?" : "") + _requestBody;
     	}
     	
     	_headers = headers;

@@ -473,7 +473,7 @@ public class Start {
 				av.performItemClick(target, nPos, av.getItemIdAtPosition(nPos));
 				return;
 			}
-			if (target.isClickable() && target.hasOnClickListeners()) {
+			if (target.isClickable() && (target.hasOnClickListeners() || target instanceof android.widget.Checkable)) {
 				target.performClick();
 				return;
 			}

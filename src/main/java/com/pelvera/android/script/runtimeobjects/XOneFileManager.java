@@ -1160,8 +1160,6 @@ public class XOneFileManager implements IRuntimeObject
 					dos.writeBytes(sLineEnd);
 					//Añadimos el valor del parámetro: 2
 					dos.writeBytes(sValue + sLineEnd);
-					
-					dos.writeBytes(sTwoHyphens + sBoundary + sLineEnd);
 				}
 			}
 				

@@ -94,6 +94,9 @@ public class FileObjectsTest {
 		String sBody = upload.get();
 		assertTrue(sBody, sBody.contains("name=\"store\"\r\n\r\n12\r\n"));
 		assertTrue(sBody, sBody.contains("filename=\"got.txt\"\r\n\r\npayload-123\r\n"));
+		// no empty part between the field and the file
+		String sBoundaryLine = sBody.substring(0, sBody.indexOf("\r\n") + 2);
+		assertFalse(sBody, sBody.contains(sBoundaryLine + sBoundaryLine));
 	}
 
 	@Test

@@ -1,0 +1,45 @@
+package com.jaltemex.db.impl.rss;
+
+import static org.junit.Assert.assertEquals;
+
+import com.pelvera.db.DataApps;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.servers.DataServer;
+import xone.runtime.core.XoneApplication;
+import xone.runtime.core.XoneDataCollection;
+
+/** A collection on an "rss" connection lists the feed's items that match its condition. */
+@RunWith(RobolectricTestRunner.class)
+public class CGSRSSConnectionTest
+{
+	private DataServer m_server;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		m_server = DataApps.startServer();
+	}
+
+	@After
+	public void tearDown()
+	{
+		m_server.stop();
+	}
+
+	@Test
+	public void listsTheFeedsItemsFilteredByACondition() throws Exception
+	{
+		XoneApplication app = DataApps.load("rss", "data source=" + m_server.getUrl("rss/NEWS") + ";timeout=10",
+				"SELECT * FROM NEWS", "<prop name=\"title\" type=\"T50\"/><prop name=\"description\" type=\"T200\"/>");
+		XoneDataCollection coll = app.GetCollection("Clients");
+		assertEquals(Arrays.asList("Sun in Paris"), DataApps.list(coll, "title='Sun'", "description"));
+	}
+}
