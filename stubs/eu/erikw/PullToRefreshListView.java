@@ -4,7 +4,6 @@
 package eu.erikw;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -43,16 +42,6 @@ public class PullToRefreshListView extends ListView {
 
 	public PullToRefreshListView(Context context) {
 		super(context);
-		init();
-	}
-
-	public PullToRefreshListView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		init();
-	}
-
-	public PullToRefreshListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

@@ -48,7 +48,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -56,8 +55,6 @@ public class DataServer {
 	private final DataTables m_tables = new DataTables();
 	private HttpServer m_server;
 	private ExecutorService m_executor;
-	private final AtomicInteger m_nRequests = new AtomicInteger();
-	private volatile String m_sLastBody;
 
 	/** Starts on 127.0.0.1 at a free port, serving the tables of the data file. */
 	public static DataServer start(File dataFile) throws Exception {
@@ -110,16 +107,6 @@ public class DataServer {
 		return m_tables;
 	}
 
-	/** Requests served so far. */
-	public int getRequestCount() {
-		return m_nRequests.get();
-	}
-
-	/** Body of the last request (for a test to see what a driver sent). */
-	public String getLastBody() {
-		return m_sLastBody;
-	}
-
 	public void stop() {
 		m_server.stop(0);
 		m_executor.shutdownNow();
@@ -141,10 +128,8 @@ public class DataServer {
 
 	private void handle(HttpExchange ex) {
 		try {
-			m_nRequests.incrementAndGet();
 			byte[] body = readAll(ex.getRequestBody());
 			String sBody = new String(body, StandardCharsets.UTF_8);
-			m_sLastBody = sBody;
 			String sPath = ex.getRequestURI().getRawPath();
 			Reply r = route(ex.getRequestMethod(), sPath, ex.getRequestURI().getRawQuery(), sBody);
 			byte[] out = r.sBody.getBytes(StandardCharsets.UTF_8);

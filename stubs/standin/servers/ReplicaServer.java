@@ -311,7 +311,7 @@ public class ReplicaServer {
 		int nVersion = Integer.parseInt(param(req, "version", "2"));
 		String sWhere = " FROM rpl_server_queue WHERE ID>? AND (TARGET IS NULL OR TARGET=?) AND (SOURCE IS NULL OR SOURCE<>?)";
 		String[] args = { String.valueOf(nLast), sLic, sLic };
-		List<Map<String, String>> rows = query("SELECT ID,OPERID,TS,SQL" + sWhere + " ORDER BY ID LIMIT " + nMax, args);
+		List<Map<String, String>> rows = query("SELECT ID,OPERID,TS,SQL" + sWhere + " ORDER BY ID LIMIT ?", String.valueOf(nLast), sLic, sLic, String.valueOf(nMax));
 		if (rows.isEmpty())
 			return;
 		BatchOperations batch = new BatchOperations(nVersion, "ROWID", new LangModule());

@@ -9,7 +9,6 @@ package org.ksoap2.serialization;
  */
 public class PropertyInfo {
 	public static final Class<?> OBJECT_CLASS = Object.class;
-	public static final Class<?> STRING_CLASS = String.class;
 
 	public String name;
 	public String namespace;

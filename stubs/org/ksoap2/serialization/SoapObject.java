@@ -70,14 +70,6 @@ public class SoapObject {
 		throw new RuntimeException("illegal property: " + name);
 	}
 
-	public boolean hasProperty(String name) {
-		for (PropertyInfo info : properties) {
-			if (name.equals(info.name))
-				return true;
-		}
-		return false;
-	}
-
 	/**
 	 * Copies name, namespace, type and value of the property into info. The properties table
 	 * (ksoap2's hint for serialisation) is not used.

@@ -17,8 +17,6 @@ import java.io.InputStream;
 import java.util.Vector;
 
 public class SoapSerializationEnvelope {
-	public static final int VER10 = 100;
-	public static final int VER11 = 110;
 	public static final int VER12 = 120;
 
 	public static final String ENV2003 = "http://www.w3.org/2003/05/soap-envelope";
@@ -50,10 +48,6 @@ public class SoapSerializationEnvelope {
 			env = ENV;
 			enc = ENC;
 		}
-	}
-
-	public void setOutputSoapObject(Object soapObject) {
-		bodyOut = soapObject;
 	}
 
 	// ---- writing ----

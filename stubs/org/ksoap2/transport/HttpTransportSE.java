@@ -43,15 +43,6 @@ public class HttpTransportSE {
 	public String requestDump;
 	public String responseDump;
 
-	public HttpTransportSE(String url) {
-		this(url, null, null, null);
-	}
-
-	public HttpTransportSE(String url, int timeout) {
-		this(url, null, null, null);
-		this.timeout = timeout;
-	}
-
 	public HttpTransportSE(String url, Proxy proxy, String username, String password) {
 		this.url = url;
 		this.proxy = proxy;

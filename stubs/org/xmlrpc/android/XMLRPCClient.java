@@ -40,10 +40,6 @@ public class XMLRPCClient {
 	private final boolean allowUnsafeCertificates;
 	private int timeout = 60000;
 
-	public XMLRPCClient(URI uri) {
-		this(uri, false);
-	}
-
 	/**
 	 * With allowUnsafeCertificates an https server's certificate and host name are not checked.
 	 */

@@ -14,8 +14,4 @@ public class XMLRPCException extends Exception {
 	public XMLRPCException(Exception cause) {
 		super(cause.getMessage(), cause);
 	}
-
-	public XMLRPCException(String message, Exception cause) {
-		super(message, cause);
-	}
 }

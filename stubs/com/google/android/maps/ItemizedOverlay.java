@@ -64,17 +64,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		return balloon;
 	}
 
-	/**
-	 * Puts the drawable's bounds above its bottom centre, so its tip is on the item's point.
-	 */
-	protected static Drawable boundCenterBottom(Drawable balloon) {
-		if (balloon != null) {
-			int nWidth = markerWidth(balloon), nHeight = markerHeight(balloon);
-			balloon.setBounds(-nWidth / 2, -nHeight, nWidth - nWidth / 2, 0);
-		}
-		return balloon;
-	}
-
 	private static int markerWidth(Drawable d) {
 		return d.getIntrinsicWidth() > 0 ? d.getIntrinsicWidth() : DEFAULT_MARKER_SIZE;
 	}

@@ -29,7 +29,6 @@ public class MapView extends ViewGroup {
 
 	public static class LayoutParams extends ViewGroup.LayoutParams {
 		public static final int MODE_MAP = 0;
-		public static final int MODE_VIEW = 1;
 		public static final int BOTTOM_CENTER = 81;
 
 		public int mode = MODE_MAP;
@@ -72,11 +71,7 @@ public class MapView extends ViewGroup {
 	}
 
 	public MapView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public MapView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		m_sApiKey = attrs == null ? null : attrs.getAttributeValue(null, "apiKey");
 		init();
 	}

@@ -19,7 +19,6 @@ public class BatteryData
 		m_nVoltage = nVoltage;
 	}
 
-	public int getLevel() { return m_nLevel; }
 	public int getScale() { return m_nScale; }
 	/** Tenths of a degree Celsius. */
 	public int getTemperature() { return m_nTemperature; }

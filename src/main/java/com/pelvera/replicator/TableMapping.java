@@ -28,7 +28,6 @@ public class TableMapping
 		public String getField() { return m_strField; }
 		public String getTable2() { return m_strTable2; }
 		public String getField2() { return m_strField2; }
-		public String getCondition() { return m_strCondition; }
 	}
 
 	private final Hashtable<String, List<FieldMapping>> m_lstFields;
@@ -61,13 +60,5 @@ public class TableMapping
 	public List<FieldMapping> GetFieldMappings(String Field)
 	{
 		return Field == null ? null : m_lstFields.get(Field.toLowerCase());
-	}
-
-	public List<FieldMapping> GetAllMappings()
-	{
-		ArrayList<FieldMapping> lst = new ArrayList<FieldMapping>();
-		for (List<FieldMapping> l : m_lstFields.values())
-			lst.addAll(l);
-		return lst;
 	}
 }

@@ -259,7 +259,6 @@ public class XOneApplicationDescriptor
 
 	public Context getContext() { return m_context; }
 	public String getAppName() { return m_strAppName; }
-	public File getAppDir() { return m_appDir; }
 	public String[] getReplicaAddress() { return m_lstHosts; }
 	public int getReplicaPort() { return m_nPort; }
 	public String getReplicaLicense() { return m_strLicense; }
@@ -276,13 +275,10 @@ public class XOneApplicationDescriptor
 	public String getRowIdFieldName() { return m_strRowIdField; }
 	public String getSqlFieldName() { return m_strSqlField; }
 	public boolean getFilesSupport() { return m_bFilesSupport; }
-	public String getReplicaStatus() { return m_strReplicaStatus; }
 	/** Text of the last logon or transfer failure, or null. */
 	public String getLastError() { return m_strLastError; }
 	public void setLastError(String sError) { m_strLastError = sError; }
-	public String getLastOperSent() { return m_strLastOperSent; }
 	public void setLastOperSent(String sOperId) { m_strLastOperSent = sOperId; }
-	public String getLastOperReceived() { return m_strLastOperReceived; }
 	public void setLastOperReceived(String sOperId) { m_strLastOperReceived = sOperId; }
 
 	/** "1" when the replica only simulates its cycles (Simulation=1 in a license.ini). */

@@ -1,16 +1,11 @@
 package xone.localization.utils;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Locale;
 
-import xone.utils.IniFileHandler;
-
 /**
  * The runtime's message texts by key (SYS_MSG_...). Every caller passes the built-in text as the
- * default, so an empty holder answers with those; an app may replace them with its own texts, for
- * example a translated messages file in INI form ("SYS_MSG_GENERALFAIL=...").
+ * default, which an empty holder answers with.
  */
 public class XoneMessageHolder {
 
@@ -18,27 +13,6 @@ public class XoneMessageHolder {
 
 	public XoneMessageHolder() {
 		m_lstMessages = new Hashtable<String, String>();
-	}
-
-	/**
-	 * Reads KEY=text lines (IniFileHandler's format) and adds them to the texts already held, a
-	 * key read again replacing the older text. Returns false when nothing could be read.
-	 */
-	public boolean LoadMessages(InputStream Source) throws IOException {
-		if (Source == null)
-			return false;
-
-		IniFileHandler ini = new IniFileHandler();
-		if (!ini.LoadFile(Source))
-			return false;
-
-		Hashtable<String, String> fields = ini.getFields();
-		if (fields != null) {
-			synchronized (m_lstMessages) {
-				m_lstMessages.putAll(fields);
-			}
-		}
-		return true;
 	}
 
 	/**

@@ -1503,10 +1503,6 @@ public class XoneApplication implements IXoneApp, IScriptRuntime {
 		return m_evalNotifier;
 	}
 
-	public void setEvalNotifier(Object value) {
-		m_evalNotifier = value;
-	}
-
 	/**
 	 * Hands an "ext.[field]" formula of the object to the evaluation notifier; true when it took
 	 * it.

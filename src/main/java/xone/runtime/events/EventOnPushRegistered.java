@@ -4,7 +4,6 @@ import com.pelvera.android.script.events.EventParamObject;
 import com.pelvera.annotations.ScriptAllowed;
 
 import xone.interfaces.IRuntimeScope;
-import xone.runtime.core.XoneApplication;
 
 /**
  * Event handed to the script callbacks of registerPush once the device has its push token.
@@ -22,11 +21,6 @@ public class EventOnPushRegistered extends EventParamObject
 	public EventOnPushRegistered()
 	{
 		super(null);
-	}
-
-	public EventOnPushRegistered(XoneApplication appData)
-	{
-		super(appData);
 	}
 
 	@Override

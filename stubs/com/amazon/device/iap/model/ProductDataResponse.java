@@ -30,17 +30,9 @@ public final class ProductDataResponse {
 				: Collections.unmodifiableSet(new HashSet<String>(unavailableSkus));
 	}
 
-	public RequestId getRequestId() {
-		return mRequestId;
-	}
-
 	@ScriptAllowed
 	public RequestStatus getRequestStatus() {
 		return mRequestStatus;
-	}
-
-	public Set<String> getUnavailableSkus() {
-		return mUnavailableSkus;
 	}
 
 	@Override

@@ -24,10 +24,6 @@ public final class PurchaseResponse {
 		mRequestStatus = requestStatus;
 	}
 
-	public RequestId getRequestId() {
-		return mRequestId;
-	}
-
 	@ScriptAllowed
 	public RequestStatus getRequestStatus() {
 		return mRequestStatus;

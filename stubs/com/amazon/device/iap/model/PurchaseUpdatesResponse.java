@@ -22,10 +22,6 @@ public final class PurchaseUpdatesResponse {
 		mRequestStatus = requestStatus;
 	}
 
-	public RequestId getRequestId() {
-		return mRequestId;
-	}
-
 	@ScriptAllowed
 	public RequestStatus getRequestStatus() {
 		return mRequestStatus;

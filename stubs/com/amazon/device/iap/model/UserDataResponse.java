@@ -23,10 +23,6 @@ public final class UserDataResponse {
 		mRequestStatus = requestStatus;
 	}
 
-	public RequestId getRequestId() {
-		return mRequestId;
-	}
-
 	@ScriptAllowed
 	public RequestStatus getRequestStatus() {
 		return mRequestStatus;

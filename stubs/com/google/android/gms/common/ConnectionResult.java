@@ -13,10 +13,6 @@ public class ConnectionResult {
 		m_nErrorCode = errorCode;
 	}
 
-	public int getErrorCode() {
-		return m_nErrorCode;
-	}
-
 	@Override
 	public String toString() {
 		return "ConnectionResult{" + GooglePlayServicesUtil.getErrorString(m_nErrorCode) + "}";

@@ -39,10 +39,6 @@ public final class LocationRequest {
 		return this;
 	}
 
-	public long getInterval() {
-		return m_nInterval;
-	}
-
 	public long getFastestInterval() {
 		return m_nFastestInterval;
 	}

@@ -64,10 +64,6 @@ public class SeekArc extends View {
 		invalidate();
 	}
 
-	public int getMax() {
-		return _max;
-	}
-
 	public void setProgress(int nProgress) {
 		updateProgress(nProgress, false);
 	}

@@ -228,10 +228,6 @@ public class BillingService extends Service implements ServiceConnection {
 		return new RequestPurchase(sProductId, sProductType, sDeveloperPayload).runRequest();
 	}
 
-	public boolean restoreTransactions() {
-		return new RestoreTransactions().runRequest();
-	}
-
 	private boolean bindToMarketBillingService() {
 		try {
 			Intent intent = new Intent(Consts.MARKET_BILLING_SERVICE_ACTION);

@@ -83,7 +83,4 @@ public class Consts {
 	public static final String BILLING_RESPONSE_PURCHASE_INTENT = "PURCHASE_INTENT";
 	public static final String BILLING_RESPONSE_REQUEST_ID = "REQUEST_ID";
 	public static final long BILLING_RESPONSE_INVALID_REQUEST_ID = -1;
-
-	public static final String ITEM_TYPE_INAPP = "inapp";
-	public static final String ITEM_TYPE_SUBSCRIPTION = "subs";
 }

@@ -468,11 +468,6 @@ public class XoneCalendarCellView extends View
 		return -1;			
 	}
 	
-	public void setSelectedEvent(int nSelectedEvent)
-	{
-		_selectedEvent = nSelectedEvent;		
-	}
-	
 	public int getSelectedEvent()
 	{
 		return _selectedEvent;
@@ -486,11 +481,6 @@ public class XoneCalendarCellView extends View
 	public Calendar getDate()
 	{
 		return _date;
-	}
-	
-	public void setSelectedHour(int nSelectedHour)
-	{
-		_selectedHour = nSelectedHour;
 	}
 	
 	public int getSelectedHour()

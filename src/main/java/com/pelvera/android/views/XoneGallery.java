@@ -1,7 +1,6 @@
 package com.pelvera.android.views;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.Gallery;
 
@@ -15,10 +14,6 @@ public class XoneGallery extends Gallery {
 
 	public XoneGallery(Context context) {
 		super(context);
-	}
-
-	public XoneGallery(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	@Override

@@ -238,10 +238,6 @@ public interface IXonePrint extends IInterface {
 				return mRemote;
 			}
 
-			public String getInterfaceDescriptor() {
-				return DESCRIPTOR;
-			}
-
 			@Override
 			public void StartPrint() throws RemoteException {
 				Parcel _data = Parcel.obtain();

@@ -83,6 +83,8 @@ public class Start {
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		assertNotNull("the manifest names no launcher activity", launch);
 		launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+		// a phone's storage is mounted: the app keeps its files there
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		out.println("== start: " + launch);
 		startScreen(launch);
 		boolean bSplash = followScreens().contains("loadapp");

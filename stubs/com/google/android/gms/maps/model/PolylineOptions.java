@@ -49,8 +49,4 @@ public final class PolylineOptions {
 	public int getColor() {
 		return m_nColor;
 	}
-
-	public boolean isGeodesic() {
-		return m_bGeodesic;
-	}
 }

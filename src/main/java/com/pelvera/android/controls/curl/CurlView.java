@@ -58,10 +58,6 @@ public class CurlView extends SurfaceView implements SurfaceHolder.Callback {
 	private final Paint _backPaint = new Paint();
 	private final Paint _shadowPaint = new Paint();
 
-	public CurlView(Context context) {
-		this(context, null);
-	}
-
 	public CurlView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		getHolder().setFormat(PixelFormat.TRANSLUCENT);

@@ -14,32 +14,16 @@ public class FullDrawerLayout extends DrawerLayout {
 	private boolean _hasLeftDrawer;
 	private boolean _hasRightDrawer;
 
-	public FullDrawerLayout(Context context) {
-		super(context);
-	}
-
 	public FullDrawerLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public FullDrawerLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setHasLeftDrawer(boolean bHas) {
 		_hasLeftDrawer = bHas;
 	}
 
-	public boolean getHasLeftDrawer() {
-		return _hasLeftDrawer;
-	}
-
 	public void setHasRightDrawer(boolean bHas) {
 		_hasRightDrawer = bHas;
-	}
-
-	public boolean getHasRightDrawer() {
-		return _hasRightDrawer;
 	}
 
 	/**
