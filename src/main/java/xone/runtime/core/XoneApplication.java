@@ -41,6 +41,7 @@ import java.util.Set;
 import java.util.Stack;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -945,6 +946,17 @@ public class XoneApplication implements IXoneApp, IScriptRuntime {
 		synchronized (m_stkValues) {
 			return !m_stkValues.isEmpty() && cls != null && cls.isInstance(m_stkValues.peek());
 		}
+	}
+
+	/**
+	 * Registers the device for push messages of the sender; the callback gets an
+	 * EventOnPushRegistered with the device's token (FrameworkPushRegisterAsyncTask).
+	 */
+	@ScriptAllowed
+	public void registerPush(String SenderId, Function Callback) {
+		CopyOnWriteArrayList<android.util.Pair<Function, ArrayList<Object>>> lstCallbacks = new CopyOnWriteArrayList<android.util.Pair<Function, ArrayList<Object>>>();
+		lstCallbacks.add(new android.util.Pair<Function, ArrayList<Object>>(Callback, new ArrayList<Object>()));
+		new FrameworkPushRegisterAsyncTask((IXoneAndroidApp) m_fileLoader, getApplicationName(), SenderId, lstCallbacks).run();
 	}
 
 	// ------------------------------------------------------------------------------------------

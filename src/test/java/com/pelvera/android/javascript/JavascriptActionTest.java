@@ -134,6 +134,22 @@ public class JavascriptActionTest {
 	}
 
 	@Test
+	public void registersForPushAndHandsTheTokenToTheCallback() throws Exception {
+		XoneDataObject obj = loadObject("appData.registerPush(\"4711\", function(e) {\n"
+				+ "  appData.setGlobalMacro(\"##TOKEN##\", e.pushToken);\n"
+				+ "});\n");
+
+		boolean bOk = obj.ExecuteNode("run");
+		assertTrue(error(obj), bOk);
+		for (int i = 0; i < 50 && obj.getOwnerApp().PrepareSqlString("##TOKEN##").startsWith("##"); i++) {
+			Thread.sleep(100);
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		}
+		String sToken = obj.getOwnerApp().PrepareSqlString("##TOKEN##");
+		assertFalse(sToken, sToken.startsWith("##") || sToken.isEmpty());
+	}
+
+	@Test
 	public void exchangesAMessageThroughAWebSocket() throws Exception {
 		final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
 		AsyncServer server = new AsyncServer();
