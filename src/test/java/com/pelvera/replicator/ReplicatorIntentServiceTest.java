@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.TextView;
 
 import com.pelvera.android.framework.TestApps;
 import com.pelvera.android.utils.Utils;
@@ -132,6 +134,11 @@ public class ReplicatorIntentServiceTest
 		assertEquals(1, prefs.getInt("tx", 0));
 		assertEquals(1, prefs.getInt("rx", 0));
 		assertEquals(1, prefs.getInt("rxsession", 0));
+		// and the home-screen widget, with the last cycle's counts
+		AppWidgetManager widgets = AppWidgetManager.getInstance(m_context);
+		int nWidget = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widgetlayout);
+		TextView text = shadowOf(widgets).getViewFor(nWidget).findViewById(R.id.replicatorwidgettext);
+		assertEquals("TX: 0 RX: 1", text.getText().toString());
 	}
 
 	private int queueLength()
