@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
-import android.graphics.Paint.Style;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.GradientDrawable.Orientation;
@@ -24,7 +23,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
-import xone.utils.NumberUtils;
 import xone.utils.ObjUtils;
 
 /**
@@ -38,7 +36,6 @@ public class XoneCalendarCellView extends View
 	 * _listItems.
 	 */
 	private Calendar _date = null;
-	private boolean _showHours = false;
 	private List<Rect> _drawRects = new ArrayList<Rect>();	
 	private int _YFactor ;
 	private int _unitHeight ;
@@ -48,9 +45,7 @@ public class XoneCalendarCellView extends View
 	private HashMap<Calendar, List<ListCalendarItemsProperties>> _listItems;	
 	private int _viewMode;
 	private int _startHour;
-	private int _endHour;	
 	private int _Hours;
-	private float [] cornerRadiiFour = new float[] {4,4,4,4,4,4,4,4};
 	private float [] cornerRadiiOne = new float[] {1,1,1,1,1,1,1,1};
 	private Paint pt = new Paint();
 	private String _outText;	
@@ -58,12 +53,10 @@ public class XoneCalendarCellView extends View
 	private int _forecolor;
 	private Paint paint = new Paint();
 	private Rect textBounds = new Rect();
-	private int _month;
 	private float _borderWidth;
 	private int _leftPadingEvents;
 	private int _minWidthEvents;
 	private Rect rect = new Rect();	
-	private String _colorView;
 	private int _selectedHour;
 	private int _selectedEvent;
 
@@ -91,17 +84,13 @@ public class XoneCalendarCellView extends View
 		_YFactor = 1;
 		_listItems = listItems;
 		_date = date;
-		_month = nMonth;
 		_borderWidth = 1f;
-		// Hour labels are drawn by the fixed hour column beside the grid.
-		_showHours = false;
 		setTag(date);
 		ObjUtils.ZeroCalendarTime(_date);
 		_selectedEvent = -1;
 		_viewMode = viewMode;
 		_Hours = 24;
 		_startHour = 0;
-		_endHour = 23;
 		_unitHeight = unitHeight <= 0 ? 1 : unitHeight;
 
 		if (_viewMode == 0)
@@ -163,10 +152,6 @@ public class XoneCalendarCellView extends View
 		// ones.
 		for (int i = 0; i < n; i++)
 		{
-			// Dibujamos todos los elementos de la celda
-			if (TextUtils.isEmpty(_colorView))
-				_colorView = items.get(i).getColorView();
-
 			DrawOneItemInCell(canvas, items.get(i), i, n);
 		}
 	}
@@ -196,53 +181,6 @@ public class XoneCalendarCellView extends View
 					width, 
 					unitHeight * i, 
 					paint);
-		}
-	}
-	
-	private void DrawHoursOnCell(Canvas canvas, int viewMode, int unitHeight)
-	{
-		int height = getHeight();
-		int nLen;
-
-		// Labels run from _startHour, one per row. For example, start 8 gives "8", "9", and so on.
-		nLen = height / unitHeight;
-		Paint paint = new Paint();
-		Rect textBounds = new Rect();
-		paint.setColor(_forecolor);
-		paint.setStrokeWidth(_borderWidth);
-		paint.setTextSize(Utils.convertFromDIPtoPixel(
-				getContext(), 10));
-		paint.setTextAlign(Align.LEFT);
-		paint.setAntiAlias(true);
-		paint.getTextBounds("MM", 0 , "MM".length(), textBounds);
-		
-		
-		Paint ptBG = new Paint();
-		int finalcolor = UtilsColors.darkColors(new int[] { Color.DKGRAY } , 0.3f)[0];
-		ptBG.setColor(finalcolor);
-		ptBG.setAntiAlias(true);
-		ptBG.setStrokeWidth( 1);
-		ptBG.setStyle(Style.FILL);
-
-		Rect drawTextRect = new Rect(textBounds);
-		int right = textBounds.right + textBounds.left;
-		
-		int incX = 4;
-		// Centres the label vertically inside its row.
-		int incY = (unitHeight - textBounds.height())/2;		
-		
-		for (int i = 0; i < nLen; i++)
-		{
-			drawTextRect.set(0, 
-					(int)(i * unitHeight + _borderWidth ), 
-					right, 
-					(int)((i + 1) * unitHeight - _borderWidth ));
-			
-			canvas.drawText(String.valueOf(i + _startHour), 
-					(Math.abs(textBounds.left) + incX ), 
-					(drawTextRect.top + Math.abs(textBounds.top) + incY ),
-					paint);
-			
 		}
 	}
 	
@@ -389,7 +327,7 @@ public class XoneCalendarCellView extends View
 	@Override
 	protected void onDraw(Canvas canvas) 
 	{		
-		// Order matters: hour lines, then items, then the day number or hour labels on top.
+		// Order matters: hour lines, then items, then the day number on top.
 		super.onDraw(canvas);
 		
 		if (_viewMode == 1 ||
@@ -409,17 +347,10 @@ public class XoneCalendarCellView extends View
 		pt.setAntiAlias(true);
 		pt.setStrokeWidth(1);
 		
+		// In day and week views the day number is not drawn; the hour labels are drawn by the
+		// fixed hour column beside the grid.
 		if (_viewMode == 0)
 			canvas.drawText(_outText, xCoord, yCoord, pt);
-		else
-		{
-			// In day and week views the day number is never drawn. Hour labels appear only when
-			// _showHours is set.
-			if (_showHours == false)
-				return;
-			
-			DrawHoursOnCell(canvas, _viewMode, _unitHeight);
-		}
 	}
 	
 	@Override 
@@ -471,11 +402,6 @@ public class XoneCalendarCellView extends View
 	public int getSelectedEvent()
 	{
 		return _selectedEvent;
-	}
-	
-	public void setDate(Calendar date)
-	{
-		_date = date;
 	}
 	
 	public Calendar getDate()

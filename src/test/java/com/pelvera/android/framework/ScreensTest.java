@@ -1,5 +1,6 @@
 package com.pelvera.android.framework;
 
+import static com.pelvera.android.framework.Start.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,9 +18,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.widget.AdapterView;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,10 +31,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,8 +51,17 @@ public class ScreensTest {
 
 	private static final long WAIT_MS = 30000;
 
-	private final List<ActivityController<? extends Activity>> m_stack = new ArrayList<ActivityController<? extends Activity>>();
-	private final List<Intent> m_intents = new ArrayList<Intent>();
+	private final ScreenStack<RuntimeException> m_screens = new ScreenStack<RuntimeException>() {
+		@Override
+		protected void beforeRound() {
+			idle();
+		}
+
+		@Override
+		protected void started(Intent intent) {
+			start(intent);
+		}
+	};
 	private final List<String> m_started = new ArrayList<String>();
 
 	@After
@@ -269,11 +274,7 @@ public class ScreensTest {
 		assertNotNull("the manifest names no launcher activity", launch);
 		if (sAppName != null)
 			launch.putExtra("appname", sAppName);
-		ActivityController<mainEntry> ctl = Robolectric.buildActivity(mainEntry.class, launch);
-		m_stack.add(ctl);
-		m_intents.add(launch);
-		ctl.setup();
-		return ctl.get();
+		return m_screens.push(mainEntry.class, launch);
 	}
 
 	// ------------------------------------------------------------------ screens
@@ -316,72 +317,23 @@ public class ScreensTest {
 		return top();
 	}
 
-	private boolean followScreens() {
-		boolean bChanged = false;
-		for (int n = 0; n < 50; n++) {
-			idle();
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null) {
-				start(next);
-				bChanged = true;
-			} else if (closeFinished()) {
-				bChanged = true;
-			} else {
-				break;
-			}
-		}
-		return bChanged;
+	private void followScreens() {
+		m_screens.follow(50);
 	}
 
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent) {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			if (!m_stack.isEmpty())
-				m_stack.get(m_stack.size() - 1).pause();
-			ActivityController<? extends Activity> ctl = Robolectric.buildActivity(cls, intent);
-			m_stack.add(ctl);
-			m_intents.add(intent);
 			m_started.add(cls.getSimpleName());
-			ctl.setup();
+			m_screens.push(cls, intent);
 		} catch (ClassNotFoundException ex) {
 			throw new AssertionError(ex);
 		}
 	}
 
-	/**
-	 * Closes the finished screens, handing each one's result to the screen below it.
-	 */
-	private boolean closeFinished() {
-		boolean bChanged = false;
-		for (int i = m_stack.size() - 1; i >= 0; i--) {
-			ActivityController<? extends Activity> ctl = m_stack.get(i);
-			Activity act = ctl.get();
-			if (!act.isFinishing() && !act.isDestroyed())
-				continue;
-			boolean bWasTop = i == m_stack.size() - 1;
-			Intent request = m_intents.get(i);
-			m_stack.remove(i);
-			m_intents.remove(i);
-			bChanged = true;
-			if (!act.isDestroyed())
-				ctl.pause().stop().destroy();
-			if (i > 0) {
-				Activity below = m_stack.get(i - 1).get();
-				try {
-					shadowOf(below).receiveResult(request, shadowOf(act).getResultCode(), shadowOf(act).getResultIntent());
-				} catch (RuntimeException ex) {
-					// started without asking for a result
-				}
-				if (bWasTop && !below.isFinishing())
-					m_stack.get(i - 1).resume();
-			}
-		}
-		return bChanged;
-	}
-
 	private Activity top() {
-		return m_stack.isEmpty() ? null : m_stack.get(m_stack.size() - 1).get();
+		return m_screens.top();
 	}
 
 	private static void idle() {
@@ -502,29 +454,6 @@ public class ScreensTest {
 		edit.requestFocus();
 		edit.setText(sValue);
 		edit.clearFocus();
-	}
-
-	/**
-	 * Clicks the view, or the nearest clickable view holding it; a row of a list is clicked as its
-	 * item.
-	 */
-	private static void click(View v) {
-		View target = v;
-		while (target != null) {
-			ViewParent parent = target.getParent();
-			if (parent instanceof AdapterView) {
-				AdapterView<?> av = (AdapterView<?>) parent;
-				int nPos = av.getPositionForView(target);
-				av.performItemClick(target, nPos, av.getItemIdAtPosition(nPos));
-				return;
-			}
-			if (target.isClickable() && (target.hasOnClickListeners() || target instanceof CompoundButton)) {
-				target.performClick();
-				return;
-			}
-			target = parent instanceof View ? (View) parent : null;
-		}
-		v.performClick();
 	}
 
 	/**

@@ -33,10 +33,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,8 +71,28 @@ public class Start {
 	private static final long SETTLE_MAX_MS = 20000;
 
 	private final PrintStream out = System.out;
-	private final List<ActivityController<? extends Activity>> m_stack = new ArrayList<ActivityController<? extends Activity>>();
-	private final List<Intent> m_startIntents = new ArrayList<Intent>();
+	private final ScreenStack<Exception> m_screens = new ScreenStack<Exception>() {
+		@Override
+		protected void beforeRound() throws Exception {
+			settle();
+		}
+
+		@Override
+		protected void started(Intent intent) throws Exception {
+			startScreen(intent);
+		}
+
+		@Override
+		protected void closing(Activity act) {
+			out.println();
+			out.println("== " + act.getClass().getSimpleName() + " finished (result " + shadowOf(act).getResultCode() + ")");
+		}
+
+		@Override
+		protected void closeFailed(RuntimeException ex) {
+			out.println("   (closing it failed: " + ex + ")");
+		}
+	};
 	private String m_lastToast;
 
 	@Test
@@ -119,15 +137,10 @@ public class Start {
 			out.println("   (no activity here handles " + intent + ")");
 			return;
 		}
-		if (!m_stack.isEmpty())
-			m_stack.get(m_stack.size() - 1).pause();
-		ActivityController<? extends Activity> ctl = Robolectric.buildActivity(cls, intent);
-		m_stack.add(ctl);
-		m_startIntents.add(intent);
-		ctl.setup();
+		Activity act = m_screens.push(cls, intent);
 		out.println();
 		out.println("== " + cls.getSimpleName() + " started");
-		print(ctl.get());
+		print(act);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -152,57 +165,12 @@ public class Start {
 	 */
 	private List<String> followScreens() throws Exception {
 		List<String> lstStarted = new ArrayList<String>();
-		for (int nRound = 0; nRound < 100; nRound++) {
-			settle();
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null) {
-				Class<? extends Activity> cls = activityClass(next);
-				startScreen(next);
-				if (cls != null)
-					lstStarted.add(cls.getSimpleName());
-				continue;
-			}
-			if (!closeFinished())
-				break;
+		for (Intent next : m_screens.follow(100)) {
+			Class<? extends Activity> cls = activityClass(next);
+			if (cls != null)
+				lstStarted.add(cls.getSimpleName());
 		}
 		return lstStarted;
-	}
-
-	/**
-	 * Destroys the finished screens, handing each one's result to the screen below it.
-	 */
-	private boolean closeFinished() {
-		boolean bChanged = false;
-		for (int i = m_stack.size() - 1; i >= 0; i--) {
-			ActivityController<? extends Activity> ctl = m_stack.get(i);
-			Activity act = ctl.get();
-			if (!act.isFinishing() && !act.isDestroyed())
-				continue;
-			boolean bWasTop = i == m_stack.size() - 1;
-			Intent request = m_startIntents.get(i);
-			m_stack.remove(i);
-			m_startIntents.remove(i);
-			out.println();
-			out.println("== " + act.getClass().getSimpleName() + " finished (result " + shadowOf(act).getResultCode() + ")");
-			try {
-				if (!act.isDestroyed())
-					ctl.pause().stop().destroy();
-			} catch (Exception ex) {
-				out.println("   (closing it failed: " + ex + ")");
-			}
-			if (i > 0) {
-				Activity below = m_stack.get(i - 1).get();
-				try {
-					shadowOf(below).receiveResult(request, shadowOf(act).getResultCode(), shadowOf(act).getResultIntent());
-				} catch (RuntimeException ex) {
-					// started without asking for a result
-				}
-				if (bWasTop && !below.isFinishing())
-					m_stack.get(i - 1).resume();
-			}
-			bChanged = true;
-		}
-		return bChanged;
 	}
 
 	/**
@@ -258,7 +226,7 @@ public class Start {
 	}
 
 	private Activity top() {
-		return m_stack.isEmpty() ? null : m_stack.get(m_stack.size() - 1).get();
+		return m_screens.top();
 	}
 
 	/**
@@ -465,7 +433,7 @@ public class Start {
 	 * Clicks the view, or the nearest clickable view holding it; a row of a list or grid is
 	 * clicked as its item.
 	 */
-	private static void click(View v) {
+	static void click(View v) {
 		View target = v;
 		while (target != null) {
 			ViewParent parent = target.getParent();

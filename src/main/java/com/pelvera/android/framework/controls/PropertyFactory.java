@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.text.InputFilter;
-import android.text.InputType;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -46,7 +45,6 @@ import com.pelvera.ui.controls.ControlsUtils;
 import com.pelvera.ui.format.FrameworkUtils;
 
 import java.io.File;
-import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
@@ -110,11 +108,91 @@ public class PropertyFactory {
 		View v = findItem(parent, sProp);
 		if (v instanceof LinearLayout)
 			return (LinearLayout) v;
+		return newRow(context, ITEM_TAG + sProp);
+	}
+
+	private static LinearLayout newRow(Context context, String sTag) {
 		LinearLayout ly = new LinearLayout(context);
 		ly.setOrientation(LinearLayout.HORIZONTAL);
 		ly.setGravity(Gravity.CENTER_VERTICAL);
-		ly.setTag(ITEM_TAG + sProp);
+		ly.setTag(sTag);
 		return ly;
+	}
+
+	/** The item row of a field with its margins and its label (R.id nLabelId) in place. */
+	private static LinearLayout getLabelledItem(Context context, ViewGroup parent, IXoneObject objItem, String sProp,
+			int nLabelId, XoneCSSTextBox cssObj, int parentWidth, int parentHeight, int screenWidth, int screenHeight)
+			throws Exception {
+		LinearLayout ly = getItemLayout(context, parent, sProp);
+		applyPadding(context, ly, objItem, sProp, parentWidth, parentHeight, screenWidth, screenHeight);
+		getLabel(context, ly, nLabelId, objItem, sProp, cssObj);
+		return ly;
+	}
+
+	/** The "width" attribute of the field in pixels (0 or less when not given). */
+	private static int getWidthAttr(Context context, IXoneObject objItem, String sProp, int parentWidth, int screenWidth)
+			throws Exception {
+		return Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sProp, "width"), xoneApp.get().getBaseWidth(), parentWidth, screenWidth);
+	}
+
+	/** The "height" attribute of the field in pixels (0 or less when not given). */
+	private static int getHeightAttr(Context context, IXoneObject objItem, String sProp, int parentHeight,
+			int screenHeight) throws Exception {
+		return Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sProp, "height"), xoneApp.get().getBaseHeight(), parentHeight, screenHeight);
+	}
+
+	/** GONE when the field's "disablevisible" formula holds, VISIBLE otherwise. */
+	private static void showUnlessHidden(View v, IXoneObject objItem, String sProp) throws Exception {
+		v.setVisibility(isHidden(objItem, sProp) ? View.GONE : View.VISIBLE);
+	}
+
+	private static void formatText(Context context, TextView txt, XoneCSSTextBox cssObj, boolean bDisabled) {
+		XoneCSS.applyFormatToTextBox(context, txt, cssObj, !bDisabled, false, xoneApp.get().isEmsCompatibilityMode(), xoneApp.get().isScaleFontsize());
+	}
+
+	/** Tags the views with the prop name and sends their clicks to the edit screen. */
+	private static void sendClicks(EditContentView editContent, String sProp, View... views) {
+		for (View v : views) {
+			v.setTag(sProp);
+			v.setOnClickListener(editContent);
+		}
+	}
+
+	/** Path of the file of a field: its "path" attribute or its value, resolved under the app. */
+	private static String getFilePath(XoneDataObject objItem, String sProp) throws Exception {
+		xoneApp app = xoneApp.get();
+		return FrameworkUtils.getAbsolutePath(app.getAppName(), app.getExecutionPath(), objItem, sProp,
+				objItem.FieldPropertyValue(sProp, "path"));
+	}
+
+	/**
+	 * The row of buttons under a photo or video: take (R.id.editphotoshut) and clear
+	 * (R.id.editphotoclear), answered by the edit screen; clear shows only when there is something.
+	 */
+	private static void setShutAndClear(EditContentView editContent, Context context, LinearLayout ly, String sProp,
+			boolean bDisabled, boolean bHasValue) {
+		LinearLayout bar = getButtonBar(context, ly, sProp);
+		ImageButton btShut = getChild(bar, R.id.editphotoshut, newIconButton(context, android.R.drawable.ic_menu_camera), wrap());
+		ImageButton btClear = getChild(bar, R.id.editphotoclear, newIconButton(context, android.R.drawable.ic_menu_delete), wrap());
+		sendClicks(editContent, sProp, btShut, btClear);
+		btShut.setVisibility(bDisabled ? View.GONE : View.VISIBLE);
+		btClear.setVisibility(bDisabled || !bHasValue ? View.GONE : View.VISIBLE);
+	}
+
+	/** A tap on bt marks the field, with txt as the view selected, and opens the dialog nDialog of the edit screen. */
+	private static void openDialogOnClick(final EditContentView editContent, final String sProp, View bt,
+			final TextView txt, final int nDialog) {
+		bt.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				try {
+					if (selectField(editContent, sProp, txt))
+						editContent.getEditViewParent().showDialog(nDialog);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+		});
 	}
 
 	/** Margins of the field (lmargin, tmargin, rmargin, bmargin) as padding; 2 dp on top by default. */
@@ -138,9 +216,8 @@ public class PropertyFactory {
 			return;
 		}
 		v.setVisibility(View.VISIBLE);
-		xoneApp app = xoneApp.get();
-		int nWidth = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sProp, "width"), app.getBaseWidth(), parentWidth, screenWidth);
-		int nHeight = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sProp, "height"), app.getBaseHeight(), parentHeight, screenHeight);
+		int nWidth = getWidthAttr(context, objItem, sProp, parentWidth, screenWidth);
+		int nHeight = getHeightAttr(context, objItem, sProp, parentHeight, screenHeight);
 		if (nWidth <= 0 && nHeight <= 0)
 			return;
 		ViewGroup.LayoutParams ly = v.getLayoutParams();
@@ -222,22 +299,6 @@ public class PropertyFactory {
 		return true;
 	}
 
-	/** Text of a numeric field: "N<d>" types get d decimals in the device locale. */
-	private static String getNumberText(IXoneObject objItem, String sProp, String sType) throws Exception {
-		if (sType.startsWith("N") && sType.length() > 1) {
-			try {
-				int nDecimal = Integer.parseInt(sType.substring(1));
-				DecimalFormat frt = (DecimalFormat) DecimalFormat.getInstance();
-				frt.setMinimumFractionDigits(nDecimal);
-				frt.setMaximumFractionDigits(nDecimal);
-				return frt.format(objItem.get(sProp));
-			} catch (Exception e) {
-				// falls back to the raw text
-			}
-		}
-		return objItem.GetRawStringField(sProp);
-	}
-
 	// ---------------------------------------------------------------- public helpers
 
 	/**
@@ -245,9 +306,7 @@ public class PropertyFactory {
 	 * resolve under the app.
 	 */
 	public static String getVideoPath(XoneDataObject objItem, String sProp) throws Exception {
-		xoneApp app = xoneApp.get();
-		return FrameworkUtils.getAbsolutePath(app.getAppName(), app.getExecutionPath(), objItem, sProp,
-				objItem.FieldPropertyValue(sProp, "path"));
+		return getFilePath(objItem, sProp);
 	}
 
 	/** Sets the inner padding of a view from four margin strings (dp, px or %). */
@@ -342,7 +401,7 @@ public class PropertyFactory {
 		View v = findItem(parent, prop.getPropName());
 		if (v instanceof XOneEditable) {
 			((XOneEditable) v).refreshProperty();
-			v.setVisibility(isHidden(objItem, prop.getPropName()) ? View.GONE : View.VISIBLE);
+			showUnlessHidden(v, objItem, prop.getPropName());
 			return v;
 		}
 		return new XOneEditable(editContent, editView, context, objItem, prop, bDisableEdit, parentWidth, parentHeight,
@@ -374,10 +433,7 @@ public class PropertyFactory {
 			if (editable != null)
 				editable.refreshProperty();
 		} else {
-			ly = new LinearLayout(context);
-			ly.setOrientation(LinearLayout.HORIZONTAL);
-			ly.setGravity(Gravity.CENTER_VERTICAL);
-			ly.setTag(sTag);
+			ly = newRow(context, sTag);
 			editable = new XOneEditable(editContent, editView, context, objItem, prop, bDisableEdit, parentWidth,
 					parentHeight, screenWidth, screenHeight, cacheAttributes);
 			ly.addView(editable, fill());
@@ -386,10 +442,9 @@ public class PropertyFactory {
 			ly.addView(bt, wrap());
 		}
 		ImageButton bt = (ImageButton) ly.findViewById(R.id.editbarcodebutton);
-		bt.setTag(sProp);
-		bt.setOnClickListener(editContent);
+		sendClicks(editContent, sProp, bt);
 		bt.setVisibility(isDisabled(objItem, sProp, bDisableEdit) ? View.GONE : View.VISIBLE);
-		ly.setVisibility(isHidden(objItem, sProp) ? View.GONE : View.VISIBLE);
+		showUnlessHidden(ly, objItem, sProp);
 		return ly;
 	}
 
@@ -398,9 +453,8 @@ public class PropertyFactory {
 			XoneDataObject objItem, PropData prop, int parentWidth, int parentHeight, boolean parentVisible,
 			int screenWidth, int screenHeight) throws Exception {
 		String sProp = prop.getPropName();
-		LinearLayout ly = getItemLayout(context, parent, sProp);
-		applyPadding(context, ly, objItem, sProp, parentWidth, parentHeight, screenWidth, screenHeight);
-		getLabel(context, ly, R.id.editlabel, objItem, sProp, new XoneCSSTextBox(objItem, prop, 1));
+		LinearLayout ly = getLabelledItem(context, parent, objItem, sProp, R.id.editlabel, new XoneCSSTextBox(objItem, prop, 1),
+				parentWidth, parentHeight, screenWidth, screenHeight);
 		applyVisibilityAndSize(context, ly, objItem, sProp, parentWidth, parentHeight, screenWidth, screenHeight);
 		return ly;
 	}
@@ -457,9 +511,8 @@ public class PropertyFactory {
 		LinearLayout ly = getItemLayout(context, parent, sProp);
 		Button bt = getChild(ly, R.id.editviewbutton, new Button(context), wrap());
 		bt.setTag(sProp);
-		xoneApp theApp = xoneApp.get();
-		int nWidth = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sProp, "width"), theApp.getBaseWidth(), parentWidth, screenWidth);
-		int nHeight = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sProp, "height"), theApp.getBaseHeight(), parentHeight, screenHeight);
+		int nWidth = getWidthAttr(context, objItem, sProp, parentWidth, screenWidth);
+		int nHeight = getHeightAttr(context, objItem, sProp, parentHeight, screenHeight);
 		ViewGroup.LayoutParams lp = bt.getLayoutParams();
 		if (nWidth > 0)
 			lp.width = nWidth;
@@ -513,7 +566,7 @@ public class PropertyFactory {
 				}
 			}
 		});
-		ly.setVisibility(isHidden(objItem, sProp) ? View.GONE : View.VISIBLE);
+		showUnlessHidden(ly, objItem, sProp);
 		return ly;
 	}
 
@@ -560,18 +613,17 @@ public class PropertyFactory {
 				sTime = android.text.format.DateFormat.getTimeFormat(context).format(dtValue);
 		}
 
-		LinearLayout ly = getItemLayout(context, parent, sProp);
-		applyPadding(context, ly, objItem, sProp, parentWidth, parentHeight, screenWidth, screenHeight);
 		XoneCSSTextBox cssObj = new XoneCSSTextBox(objItem, prop, 1);
-		getLabel(context, ly, R.id.editdatelabel, objItem, sProp, cssObj);
+		LinearLayout ly = getLabelledItem(context, parent, objItem, sProp, R.id.editdatelabel, cssObj, parentWidth,
+				parentHeight, screenWidth, screenHeight);
 
 		final TextView txtDate = getChild(ly, R.id.editdatetext, new TextView(context), fill());
 		ImageButton btDate = getChild(ly, R.id.editdatebutton, newIconButton(context, android.R.drawable.ic_menu_today), wrap());
 		final TextView txtTime = getChild(ly, R.id.edittimetext, new TextView(context), wrap());
 		ImageButton btTime = getChild(ly, R.id.edittimebutton, newIconButton(context, android.R.drawable.ic_menu_recent_history), wrap());
 
-		XoneCSS.applyFormatToTextBox(context, txtDate, cssObj, !bDisabled, false, xoneApp.get().isEmsCompatibilityMode(), xoneApp.get().isScaleFontsize());
-		XoneCSS.applyFormatToTextBox(context, txtTime, cssObj, !bDisabled, false, xoneApp.get().isEmsCompatibilityMode(), xoneApp.get().isScaleFontsize());
+		formatText(context, txtDate, cssObj, bDisabled);
+		formatText(context, txtTime, cssObj, bDisabled);
 		txtDate.setTag(sProp);
 		txtTime.setTag(sProp);
 		txtDate.setText(sDate);
@@ -592,28 +644,8 @@ public class PropertyFactory {
 		if (!TextUtils.isEmpty(objItem.FieldPropertyValue(sProp, "img-date")))
 			createButtonStates(context, objItem, sProp, "img-date", nImgWidth, nImgHeight, btDate, null, false, null);
 
-		btDate.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				try {
-					if (selectField(editContent, sProp, txtDate))
-						editContent.getEditViewParent().showDialog(2000);
-				} catch (Exception ex) {
-					ex.printStackTrace();
-				}
-			}
-		});
-		btTime.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				try {
-					if (selectField(editContent, sProp, txtTime))
-						editContent.getEditViewParent().showDialog(2001);
-				} catch (Exception ex) {
-					ex.printStackTrace();
-				}
-			}
-		});
+		openDialogOnClick(editContent, sProp, btDate, txtDate, 2000);
+		openDialogOnClick(editContent, sProp, btTime, txtTime, 2001);
 		applyVisibilityAndSize(context, ly, objItem, sProp, parentWidth, parentHeight, screenWidth, screenHeight);
 		return ly;
 	}
@@ -632,25 +664,21 @@ public class PropertyFactory {
 		String sProp = prop.getPropName();
 		boolean bDisabled = isDisabled(objItem, sProp, bDisableEdit);
 		String sValue = StringUtils.SafeToString(objItem.GetRawStringField(sProp));
-		LinearLayout ly = getItemLayout(context, parent, sProp);
-		applyPadding(context, ly, objItem, sProp, parentWidth, parentHeight, screenWidth, screenHeight);
 		XoneCSSTextBox cssObj = new XoneCSSTextBox(objItem, prop, 1);
-		getLabel(context, ly, R.id.editattlabel, objItem, sProp, cssObj);
+		LinearLayout ly = getLabelledItem(context, parent, objItem, sProp, R.id.editattlabel, cssObj, parentWidth,
+				parentHeight, screenWidth, screenHeight);
 
 		TextView txt = getChild(ly, R.id.editatttext, new TextView(context), fill());
 		ImageView img = getChild(ly, R.id.editattviewbutton, newIconButton(context, android.R.drawable.ic_menu_upload), wrap());
 		ImageView imgCancel = getChild(ly, R.id.editattcancel, newIconButton(context, android.R.drawable.ic_menu_close_clear_cancel), wrap());
-		XoneCSS.applyFormatToTextBox(context, txt, cssObj, !bDisabled, false, xoneApp.get().isEmsCompatibilityMode(), xoneApp.get().isScaleFontsize());
+		formatText(context, txt, cssObj, bDisabled);
 		SpannableString content = new SpannableString(sValue);
 		content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 		txt.setText(content);
 		txt.setTag(sProp);
 		txt.setFocusableInTouchMode(true);
 		txt.setOnClickListener(editContent);
-		img.setTag(sProp);
-		imgCancel.setTag(sProp);
-		img.setOnClickListener(editContent);
-		imgCancel.setOnClickListener(editContent);
+		sendClicks(editContent, sProp, img, imgCancel);
 		img.setVisibility(bDisabled ? View.GONE : View.VISIBLE);
 		imgCancel.setVisibility(!bDisabled && !TextUtils.isEmpty(sValue) ? View.VISIBLE : View.GONE);
 		applyVisibilityAndSize(context, ly, objItem, sProp, parentWidth, parentHeight, screenWidth, screenHeight);
@@ -667,26 +695,23 @@ public class PropertyFactory {
 			throws Exception {
 		String sProp = prop.getPropName();
 		boolean bDisabled = isDisabled(objItem, sProp, bDisableEdit);
-		LinearLayout ly = getItemLayout(context, parent, sProp);
-		applyPadding(context, ly, objItem, sProp, parentWidth, parentHeight, screenWidth, screenHeight);
 		XoneCSSTextBox cssObj = new XoneCSSTextBox(objItem, prop, 1);
-		getLabel(context, ly, R.id.editcombolabel, objItem, sProp, cssObj);
+		LinearLayout ly = getLabelledItem(context, parent, objItem, sProp, R.id.editcombolabel, cssObj, parentWidth,
+				parentHeight, screenWidth, screenHeight);
 
 		TextView txt = getChild(ly, R.id.editcombotext, new TextView(context), fill());
 		ImageView img = getChild(ly, R.id.editcombobutton, newIconButton(context, android.R.drawable.ic_menu_more), wrap());
 		ImageButton btTel = getChild(ly, R.id.editcombotel, newIconButton(context, android.R.drawable.ic_menu_call), wrap());
-		XoneCSS.applyFormatToTextBox(context, txt, cssObj, !bDisabled, false, xoneApp.get().isEmsCompatibilityMode(), xoneApp.get().isScaleFontsize());
+		formatText(context, txt, cssObj, bDisabled);
 		txt.setText(objItem.GetRawStringField(sProp));
 		txt.setTag(sProp);
 		txt.setFocusableInTouchMode(true);
 		txt.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-		img.setTag(sProp);
-		img.setOnClickListener(editContent);
+		sendClicks(editContent, sProp, img);
 		img.setVisibility(bDisabled ? View.GONE : View.VISIBLE);
 		if (!TextUtils.isEmpty(objItem.FieldPropertyValue(sProp, "img-search")))
 			createButtonStates(context, objItem, sProp, "img-search", 0, 0, img, null, false, null);
-		btTel.setTag(sProp);
-		btTel.setOnClickListener(editContent);
+		sendClicks(editContent, sProp, btTel);
 		btTel.setVisibility(StringUtils.ParseBoolValue(objItem.FieldPropertyValue(sProp, "phone"), false) ? View.VISIBLE : View.GONE);
 		applyVisibilityAndSize(context, ly, objItem, sProp, parentWidth, parentHeight, screenWidth, screenHeight);
 		return ly;
@@ -704,10 +729,9 @@ public class PropertyFactory {
 		String sProp = prop.getPropName();
 		String sType = StringUtils.SafeToString(objItem.FieldPropertyValue(sProp, "type"));
 		boolean bDisabled = isDisabled(objItem, sProp, bDisableEdit);
-		LinearLayout ly = getItemLayout(context, parent, sProp);
-		applyPadding(context, ly, objItem, sProp, parentWidth, parentHeight, screenWidth, screenHeight);
 		XoneCSSTextBox cssObj = new XoneCSSTextBox(objItem, prop, 1);
-		getLabel(context, ly, R.id.editmapcolllabel, objItem, sProp, cssObj);
+		LinearLayout ly = getLabelledItem(context, parent, objItem, sProp, R.id.editmapcolllabel, cssObj, parentWidth,
+				parentHeight, screenWidth, screenHeight);
 
 		EditText txt = getChild(ly, R.id.editmapcolltext, new EditText(context), fill());
 		ImageView img = getChild(ly, R.id.editmapcollbutton, newIconButton(context, android.R.drawable.ic_menu_search), wrap());
@@ -715,15 +739,12 @@ public class PropertyFactory {
 		ImageButton imgUndo = getChild(ly, R.id.editmapcollundo, newIconButton(context, android.R.drawable.ic_menu_revert), wrap());
 		ImageButton btTel = getChild(ly, R.id.editmapcoltel, newIconButton(context, android.R.drawable.ic_menu_call), wrap());
 
-		if (sType.startsWith("N")) {
-			txt.setText(getNumberText(objItem, sProp, sType));
-			txt.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
-					| ("N".equals(sType) ? 0 : InputType.TYPE_NUMBER_FLAG_DECIMAL));
-			txt.setGravity(Gravity.RIGHT);
-		} else {
-			txt.setText(objItem.GetRawStringField(sProp));
-			txt.setGravity(Gravity.LEFT);
-		}
+		// Text, number input type (signed; decimal for "N<d>") and alignment of the field's type.
+		Utils.TextViewFormatValues tvFormat = FrameworkUtils.fortmatTextViewValue(objItem, sType, sProp);
+		txt.setText(tvFormat.value);
+		if (sType.startsWith("N"))
+			txt.setInputType(tvFormat.inputType);
+		txt.setGravity(tvFormat.gravity);
 		txt.setTag(sProp);
 		txt.setEnabled(!bDisabled);
 		txt.setFocusable(!bDisabled);
@@ -732,12 +753,9 @@ public class PropertyFactory {
 			txt.setOnFocusChangeListener(editContent);
 			txt.setOnTouchListener(editContent);
 		}
-		XoneCSS.applyFormatToTextBox(context, txt, cssObj, !bDisabled, false, xoneApp.get().isEmsCompatibilityMode(), xoneApp.get().isScaleFontsize());
+		formatText(context, txt, cssObj, bDisabled);
 
-		for (View vBt : new View[] { img, imgDel, imgUndo, btTel }) {
-			vBt.setTag(sProp);
-			vBt.setOnClickListener(editContent);
-		}
+		sendClicks(editContent, sProp, img, imgDel, imgUndo, btTel);
 		img.setVisibility(bDisabled ? View.GONE : View.VISIBLE);
 		imgDel.setVisibility(bDisabled || TextUtils.isEmpty(txt.getText()) ? View.GONE : View.VISIBLE);
 		imgUndo.setVisibility(bDisabled || objItem.getOldItem(sProp) == null ? View.GONE : View.VISIBLE);
@@ -753,10 +771,9 @@ public class PropertyFactory {
 			XoneDataObject objItem, PropData prop, Boolean bDisableEdit, int parentWidth, int parentHeight,
 			boolean parentVisible, int screenWidth, int screenHeight) throws Exception {
 		String sProp = prop.getPropName();
-		LinearLayout ly = getItemLayout(context, parent, sProp);
+		LinearLayout ly = getLabelledItem(context, parent, objItem, sProp, R.id.editphototext, null, parentWidth,
+				parentHeight, screenWidth, screenHeight);
 		ly.setOrientation(LinearLayout.VERTICAL);
-		applyPadding(context, ly, objItem, sProp, parentWidth, parentHeight, screenWidth, screenHeight);
-		getLabel(context, ly, R.id.editphototext, objItem, sProp, null);
 		LinearLayout imgly = getChild(ly, R.id.editimgframe, new LinearLayout(context), wrap());
 		imgly.setTag(sProp);
 		if (StringUtils.ParseBoolValue(objItem.FieldPropertyValue(sProp, "slide-view"), false)) {
@@ -770,10 +787,10 @@ public class PropertyFactory {
 		ly.setVisibility(View.VISIBLE);
 
 		xoneApp theApp = xoneApp.get();
-		int nWidth = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sProp, "width"), theApp.getBaseWidth(), parentWidth, screenWidth);
+		int nWidth = getWidthAttr(context, objItem, sProp, parentWidth, screenWidth);
 		if (nWidth <= 0)
 			nWidth = parentWidth > 0 ? parentWidth : screenWidth;
-		String sPath = FrameworkUtils.getAbsolutePath(theApp.getAppName(), theApp.getExecutionPath(), objItem, sProp, objItem.FieldPropertyValue(sProp, "path"));
+		String sPath = getFilePath(objItem, sProp);
 		File file = TextUtils.isEmpty(sPath) ? null : new File(sPath);
 		if (file != null && file.isFile()) {
 			ImageView img = imgly.getChildCount() > 0 && imgly.getChildAt(0) instanceof ImageView ? (ImageView) imgly.getChildAt(0) : null;
@@ -814,10 +831,9 @@ public class PropertyFactory {
 			throws Exception {
 		String sProp = prop.getPropName();
 		boolean bDisabled = isDisabled(objItem, sProp, bDisableEdit);
-		LinearLayout ly = getItemLayout(context, parent, sProp);
+		LinearLayout ly = getLabelledItem(context, parent, objItem, sProp, R.id.editphototext, null, parentWidth,
+				parentHeight, screenWidth, screenHeight);
 		ly.setOrientation(LinearLayout.VERTICAL);
-		applyPadding(context, ly, objItem, sProp, parentWidth, parentHeight, screenWidth, screenHeight);
-		getLabel(context, ly, R.id.editphototext, objItem, sProp, null);
 
 		XOnePhotoView photo = (XOnePhotoView) ly.findViewWithTag("##PHOTO##" + sProp);
 		if (photo == null) {
@@ -836,31 +852,23 @@ public class PropertyFactory {
 			}
 			ly.addView(photo, wrap());
 		}
-		LinearLayout bar = getButtonBar(context, ly, sProp);
-		ImageButton btShut = getChild(bar, R.id.editphotoshut, newIconButton(context, android.R.drawable.ic_menu_camera), wrap());
-		ImageButton btClear = getChild(bar, R.id.editphotoclear, newIconButton(context, android.R.drawable.ic_menu_delete), wrap());
 
 		xoneApp theApp = xoneApp.get();
-		int nWidth = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sProp, "width"), theApp.getBaseWidth(), parentWidth, screenWidth);
-		int nHeight = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sProp, "height"), theApp.getBaseHeight(), parentHeight, screenHeight);
+		int nWidth = getWidthAttr(context, objItem, sProp, parentWidth, screenWidth);
+		int nHeight = getHeightAttr(context, objItem, sProp, parentHeight, screenHeight);
 		if (nWidth <= 0)
 			nWidth = (parentWidth > 0 ? parentWidth : screenWidth) - 10;
 		if (nHeight <= 0)
 			nHeight = screenHeight / 2;
 		photo.setLayoutParams(new LinearLayout.LayoutParams(nWidth, nHeight));
-		String sPath = FrameworkUtils.getAbsolutePath(theApp.getAppName(), theApp.getExecutionPath(), objItem, sProp, objItem.FieldPropertyValue(sProp, "path"));
+		String sPath = getFilePath(objItem, sProp);
 		ImageView img = (ImageView) photo.findViewById(R.id.editphotoimg);
 		Drawable dr = TextUtils.isEmpty(sPath) || !new File(sPath).isFile() ? null
 				: theApp.loadExternalFixedDrawableFile(context, sPath, 0, nWidth, 0);
 		img.setImageDrawable(dr);
 
-		btShut.setTag(sProp);
-		btClear.setTag(sProp);
-		btShut.setOnClickListener(editContent);
-		btClear.setOnClickListener(editContent);
-		btShut.setVisibility(bDisabled ? View.GONE : View.VISIBLE);
-		btClear.setVisibility(bDisabled || dr == null ? View.GONE : View.VISIBLE);
-		ly.setVisibility(isHidden(objItem, sProp) ? View.GONE : View.VISIBLE);
+		setShutAndClear(editContent, context, ly, sProp, bDisabled, dr != null);
+		showUnlessHidden(ly, objItem, sProp);
 		return ly;
 	}
 
@@ -874,17 +882,13 @@ public class PropertyFactory {
 			throws Exception {
 		String sProp = prop.getPropName();
 		boolean bDisabled = isDisabled(objItem, sProp, bDisableEdit);
-		LinearLayout ly = getItemLayout(context, parent, sProp);
+		LinearLayout ly = getLabelledItem(context, parent, objItem, sProp, R.id.editphototext, null, parentWidth,
+				parentHeight, screenWidth, screenHeight);
 		ly.setOrientation(LinearLayout.VERTICAL);
-		applyPadding(context, ly, objItem, sProp, parentWidth, parentHeight, screenWidth, screenHeight);
-		getLabel(context, ly, R.id.editphototext, objItem, sProp, null);
 
 		ImageButton img = getChild(ly, R.id.editvideoimg, newIconButton(context, android.R.drawable.ic_media_play), wrap());
 		VideoView video = getChild(ly, R.id.videoplayer, new VideoView(context), wrap());
 		WebView web = getChild(ly, R.id.webviewplayer, new WebView(context), wrap());
-		LinearLayout bar = getButtonBar(context, ly, sProp);
-		ImageButton btShut = getChild(bar, R.id.editphotoshut, newIconButton(context, android.R.drawable.ic_menu_camera), wrap());
-		ImageButton btClear = getChild(bar, R.id.editphotoclear, newIconButton(context, android.R.drawable.ic_menu_delete), wrap());
 		if (img.getVisibility() == View.VISIBLE) {
 			video.setVisibility(View.GONE);
 			web.setVisibility(View.GONE);
@@ -895,13 +899,8 @@ public class PropertyFactory {
 		img.setTag(sProp);
 		img.setOnClickListener(bHasVideo ? editContent : null);
 		img.setImageResource(bHasVideo ? android.R.drawable.ic_media_play : android.R.drawable.ic_menu_close_clear_cancel);
-		btShut.setTag(sProp);
-		btClear.setTag(sProp);
-		btShut.setOnClickListener(editContent);
-		btClear.setOnClickListener(editContent);
-		btShut.setVisibility(bDisabled ? View.GONE : View.VISIBLE);
-		btClear.setVisibility(bDisabled || !bHasVideo ? View.GONE : View.VISIBLE);
-		ly.setVisibility(isHidden(objItem, sProp) ? View.GONE : View.VISIBLE);
+		setShutAndClear(editContent, context, ly, sProp, bDisabled, bHasVideo);
+		showUnlessHidden(ly, objItem, sProp);
 		return ly;
 	}
 
@@ -917,7 +916,7 @@ public class PropertyFactory {
 					bDisableEdit != null && bDisableEdit.booleanValue());
 			editContent.addViewToListContent(v);
 		}
-		v.setVisibility(isHidden(objItem, sProp) ? View.GONE : View.VISIBLE);
+		showUnlessHidden(v, objItem, sProp);
 		return v;
 	}
 
@@ -936,6 +935,10 @@ public class PropertyFactory {
 		vContent.setTag(sProp);
 		editContent.addViewToListContent(vContent);
 		ly.addView(vContent, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+	}
+
+	private static void formatContent(View vContent, XoneDataObject objItem, PropData prop) throws Exception {
+		XoneCSS.applyFormatToContent(xoneApp.get().getAppName(), xoneApp.get().getExecutionPath(), vContent, new XoneCSSContent(objItem, prop));
 	}
 
 	private static int getContentMask(XoneDataObject objItem, String sProp, boolean bDisabled) throws Exception {
@@ -963,8 +966,8 @@ public class PropertyFactory {
 		} else {
 			ls.Refresh(nMask, objItem.FieldPropertyValue(sProp, "mask"));
 		}
-		XoneCSS.applyFormatToContent(xoneApp.get().getAppName(), xoneApp.get().getExecutionPath(), ls, new XoneCSSContent(objItem, prop));
-		ls.setVisibility(isHidden(objItem, sProp) ? View.GONE : View.VISIBLE);
+		formatContent(ls, objItem, prop);
+		showUnlessHidden(ls, objItem, sProp);
 		return ly;
 	}
 
@@ -984,7 +987,7 @@ public class PropertyFactory {
 		} else {
 			grid.Refresh(context, app, objItem, prop, bDisabled, parentWidth, screenWidth, 1, 100);
 		}
-		grid.setVisibility(isHidden(objItem, sProp) ? View.GONE : View.VISIBLE);
+		showUnlessHidden(grid, objItem, sProp);
 		return ly;
 	}
 
@@ -1008,7 +1011,7 @@ public class PropertyFactory {
 		} else {
 			slider.Refresh(objItem, bDisabled, 1, 100);
 		}
-		slider.setVisibility(isHidden(objItem, sProp) ? View.GONE : View.VISIBLE);
+		showUnlessHidden(slider, objItem, sProp);
 		return ly;
 	}
 
@@ -1028,8 +1031,8 @@ public class PropertyFactory {
 		} else {
 			ls.Refresh();
 		}
-		XoneCSS.applyFormatToContent(xoneApp.get().getAppName(), xoneApp.get().getExecutionPath(), ls, new XoneCSSContent(objItem, prop));
-		ls.setVisibility(isHidden(objItem, sProp) ? View.GONE : View.VISIBLE);
+		formatContent(ls, objItem, prop);
+		showUnlessHidden(ls, objItem, sProp);
 		return ly;
 	}
 
@@ -1048,7 +1051,7 @@ public class PropertyFactory {
 		} else {
 			pic.Refresh();
 		}
-		pic.setVisibility(isHidden(objItem, sProp) ? View.GONE : View.VISIBLE);
+		showUnlessHidden(pic, objItem, sProp);
 		return ly;
 	}
 
@@ -1070,7 +1073,7 @@ public class PropertyFactory {
 			cal.Refresh(context, app, editContent, objItem, prop, bDisabled, null, parentWidth, parentHeight,
 					screenWidth, screenHeight, 1, null, 100, 100);
 		}
-		cal.setVisibility(isHidden(objItem, sProp) ? View.GONE : View.VISIBLE);
+		showUnlessHidden(cal, objItem, sProp);
 		return ly;
 	}
 
@@ -1091,10 +1094,9 @@ public class PropertyFactory {
 		if (TextUtils.isEmpty(sLabel))
 			sLabel = context.getResources().getString(R.string.viewmap);
 		bt.setText(sLabel);
-		bt.setTag(sProp);
+		sendClicks(editContent, sProp, bt);
 		bt.setEnabled(!isDisabled(objItem, sProp, bDisableEdit));
-		bt.setOnClickListener(editContent);
-		ly.setVisibility(isHidden(objItem, sProp) ? View.GONE : View.VISIBLE);
+		showUnlessHidden(ly, objItem, sProp);
 		return ly;
 	}
 }
