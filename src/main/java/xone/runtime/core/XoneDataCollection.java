@@ -5964,7 +5964,9 @@ end function
             return null;
         }
         try {
-            value = m_rs.getValue(fieldName, getTypeFromXml(PropType(fieldName)));
+            // An indexed collection's result set names its columns "##" + the field's index.
+            String sIndex = m_bisIndexed ? FieldPropertyValue(fieldName, "index") : "";
+            value = m_rs.getValue(TextUtils.isEmpty(sIndex) ? fieldName : "##" + sIndex, getTypeFromXml(PropType(fieldName)));
             // For a non-string primary key, the value is always returned as a Long, whatever type
             // the result set produced.
             if ( fieldName.equals(m_strPk) && ! m_bStringPk)

@@ -2144,6 +2144,9 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 			case 512:
 				if ((resultCode == RESULT_OK) && (data != null))
 				{
+					// The field's browse button picked for the object and property being edited.
+					_pickFileDestination = _objItem;
+					_pickFilePropName = _propSelected;
 					updateAttachmentProperty(data);
 				}
 				break;

@@ -652,8 +652,8 @@ public class MainListCollection extends XoneBaseActivity implements
 								{
 									v.setVisibility(View.GONE);
 								}
+								bt.setVisibility(View.GONE);
 							}
-							bt.setVisibility(View.GONE);
 						}
 						
 						ImageButton sortButton = (ImageButton) _headerview.findViewById(R.id.mainlistheadersort);

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The screens of issue 7, one job each, walked through the launcher as the manifest starts it
@@ -102,6 +105,17 @@ public class ScreensTest {
 		assertTrue("message: " + sMessage, sMessage.contains("gen_productos"));
 		click(box.findViewById(R.id.mbpositive));
 		waitFor("the message box didn't close", () -> box.isFinishing() || box.isDestroyed());
+	}
+
+	@Test
+	public void headerSearchFiltersTheList() throws Exception {
+		launch();
+		final MainListCollection list = openList("Clientes");
+		type((EditText) list.findViewById(R.id.mainlistheadersearchtext), "c.NOMBRE LIKE '%Luis%'");
+		View bt = list.findViewById(R.id.mainlistheadersearchbutton);
+		assertTrue("the search button doesn't show", views(list.getWindow().getDecorView()).contains(bt));
+		click(bt);
+		waitFor("the list isn't filtered", () -> listShows(list, "Luis Gil") && !listShows(list, "Ana Perez"));
 	}
 
 	@Test
@@ -210,6 +224,24 @@ public class ScreensTest {
 	}
 
 	/**
+	 * An attachment field's browse button opens the file browser; the file picked there becomes
+	 * the field's value.
+	 */
+	@Test
+	public void attachmentPickedInFileBrowserFillsTheField() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Files.write(new File(Environment.getExternalStorageDirectory(), "contrato.txt").toPath(), "Ana".getBytes());
+		installNotas("adjuntos", "autologon=\"true\" entry-point=\"Notas\" entry-point-mode=\"edit\"");
+		launchApp("adjuntos");
+		final EditView edit = (EditView) follow(EditView.class);
+		waitFor("the attachment field didn't show", () -> edit.findViewById(R.id.editattviewbutton) != null);
+		click(edit.findViewById(R.id.editattviewbutton));
+		Activity browser = follow(com.pelvera.android.browser.XoneFileBrowser.class);
+		click(find(browser.getWindow().getDecorView(), "contrato.txt"));
+		waitFor("the picked file isn't the field's value", () -> top() == edit && "contrato.txt".equals(value(edit, "ADJUNTO")));
+	}
+
+	/**
 	 * Without autologon the launcher asks for the user: a wrong password is refused with the
 	 * logon's message and asked again; the right one opens the menu.
 	 */
@@ -251,7 +283,8 @@ public class ScreensTest {
 				+ "<coll name=\"Usuarios\" sql=\"SELECT * FROM gen_usuarios\" updateobj=\"usuarios\" idfieldname=\"ID\" classname=\"XoneUser\" special=\"true\">"
 				+ "<prop name=\"NOMBRE\" type=\"T50\" title=\"Usuario\" visible=\"3\"/><prop name=\"PWD\" type=\"T50\" title=\"Clave\" visible=\"0\"/></coll>"
 				+ "<coll name=\"Notas\" sql=\"SELECT * FROM gen_notas\" updateobj=\"notas\" idfieldname=\"ID\">"
-				+ "<group id=\"1\" name=\"Notas\"/><prop name=\"TEXTO\" group=\"1\" type=\"T50\" title=\"Nota\" visible=\"3\"/></coll>"
+				+ "<group id=\"1\" name=\"Notas\"/><prop name=\"TEXTO\" group=\"1\" type=\"T50\" title=\"Nota\" visible=\"3\"/>"
+				+ "<prop name=\"ADJUNTO\" group=\"1\" type=\"AT\" title=\"Adjunto\" visible=\"3\"/></coll>"
 				+ "</xone>",
 				"<appwizard><menus><item name=\"Notas\"><props caption=\"Notas\"/><coll name=\"Notas\" mode=\"0\"/></item></menus></appwizard>",
 				"CREATE TABLE gen_empresas (ID INTEGER PRIMARY KEY, ROWID VARCHAR(35), NOMBRE VARCHAR(50))",
@@ -259,7 +292,7 @@ public class ScreensTest {
 				"CREATE TABLE gen_usuarios (ID INTEGER PRIMARY KEY, ROWID VARCHAR(35), NOMBRE VARCHAR(50), PWD VARCHAR(50))",
 				"INSERT INTO gen_usuarios VALUES (1, 'NOTA0001USR000000000001', '', '')",
 				"INSERT INTO gen_usuarios VALUES (2, 'NOTA0001USR000000000002', 'ana', '123')",
-				"CREATE TABLE gen_notas (ID INTEGER PRIMARY KEY, ROWID VARCHAR(35), TEXTO VARCHAR(50))",
+				"CREATE TABLE gen_notas (ID INTEGER PRIMARY KEY, ROWID VARCHAR(35), TEXTO VARCHAR(50), ADJUNTO VARCHAR(255))",
 				"CREATE TABLE master_replica_queue (ID INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, ROWID VARCHAR(255), OPERID VARCHAR(255), "
 				+ "TIMESTAMP VARCHAR(50), OPER INTEGER, SESSIONID INTEGER, MID INTEGER, SQL TEXT, DMID INTEGER, CONDITIONAL INTEGER, TBL VARCHAR(255), TYPE INTEGER)");
 	}

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvera.db.DataApps;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +54,18 @@ public class XMLRPCConnectionTest
 	public void listsTheServicesRowsFilteredByACondition() throws Exception
 	{
 		assertEquals(Arrays.asList("Bob", "Eva"), DataApps.list(clients(), "CITY='Madrid'", "NAME"));
+	}
+
+	/** A list reads its rows by browsing: each current item shows its row's values. */
+	@Test
+	public void browsingReadsEachRowsValues() throws Exception
+	{
+		XoneDataCollection coll = clients();
+		List<String> lst = new ArrayList<String>();
+		for (coll.StartBrowse(); coll.getCurrentItem() != null; coll.MoveNext())
+			lst.add(coll.getCurrentItem().get("NAME") + "/" + coll.getCurrentItem().get("CITY"));
+		coll.EndBrowse();
+		assertEquals(Arrays.asList("Bob/Madrid", "Ann/Paris", "Eva/Madrid"), lst);
 	}
 
 	@Test
