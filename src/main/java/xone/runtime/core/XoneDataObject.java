@@ -6067,8 +6067,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             String strCharsetEncoding = include.getAttrValue("encoding");
             VbsScript ls;
             		                
-            // Includes without a file are skipped. A failed load aborts before any script runs.
-            if (!StringUtils.IsEmptyString(strFilename)) {
+            // Includes without a file are skipped. JavaScript includes are loaded with a separate
+            // context; a VBScript include that fails to load aborts before any script runs.
+            if (!StringUtils.IsEmptyString(strFilename) && "javascript".equalsIgnoreCase(include.getAttrValue("language")))
+            	getOwnerApp().LoadJavascriptIncludeFile(strFilename, strCharsetEncoding, new ScriptContext(this));
+            else if (!StringUtils.IsEmptyString(strFilename)) {
         		ls = getOwnerApp().LoadIncludeFile(strFilename, null, "vbscript", strCharsetEncoding);
                 if (ls == null) return false;
                                 

@@ -310,8 +310,8 @@ public class XoneXmlObjectWrapper implements IRuntimeObject
 			if (strTmp.equals("selectnodes")) {
 				ti = new XoneVBSTypeInfoHolder("SelectNodes", RuntimeTypeInfoType.RTTI_FUNCTION);
 				ti.AddParam("node", 1, false);
-				ti.AddParam("attribute", 1, false);
-				ti.AddParam("value", 1, false);
+				ti.AddParam("attribute", 1, true);
+				ti.AddParam("value", 1, true);
 				m_typeinfo.put(strTmp, ti);
 			} else
 			if (strTmp.equals("clone")) {

@@ -216,9 +216,9 @@ public class XoneCssParser {
 					case ExpectingRuleValue:
 						if (ch == ';')
 							throw new Exception("Blank value in line " + String.valueOf(nLine));
-						// Everything after ':' up to ';' is kept as written, leading blanks
-						// included. A value spanning lines is joined with no separator, because
-						// readLine drops line ends.
+						// Everything after ':' up to ';' is kept, less the blanks at either end. A
+						// value spanning lines is joined with no separator, because readLine drops
+						// line ends.
 						strRuleValue += ch;
 						pos++;
 						state = ParseStates.GettingRuleValue;
@@ -227,7 +227,7 @@ public class XoneCssParser {
 						if (ch == ';') {
 							if (rule == null)
                                 rule = new XoneCssRule(strSelector);
-							rule.addRule(strRuleKey, strRuleValue);
+							rule.addRule(strRuleKey, strRuleValue.trim());
 							pos++;
 							state = ParseStates.ExpectingRuleKey;
 							strRuleValue = strRuleKey = "";

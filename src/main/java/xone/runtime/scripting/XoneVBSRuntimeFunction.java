@@ -478,12 +478,20 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 		if(val == null)
 			return 0;
 
+		if(val instanceof String) {
+			try {
+				val = StringUtils.ParseDateString((Context) m_runtime.getLocale().currentContext(), (String) val);
+			} catch(Exception e) {
+				throw new XoneScriptException(m_runtime.GetMessage("SYS_MSG_VBS_TYPEMISMATCH", "VBS Runtime Error. Type Mismatch."), -1, m_runtime.getCurrentCodeLine());
+			}
+		}
+
 		if(val instanceof Date) {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime((Date) val);
 
 			// Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday. Null and any type
-			// that is not a Date or Calendar give 0.
+			// that is not a Date, Calendar or String give 0.
 			return cal.get(Calendar.DAY_OF_WEEK);
 
 		} else if(val instanceof Calendar) {
@@ -1780,12 +1788,11 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 
 	public boolean isRuntimeFunction(String ObjectName) {
 
-		// Names are compared lowercased. A name that Invoke dispatches but this list lacks is not
-		// reported as a runtime function, and a null name throws NullPointerException.
+		// Names are compared lowercased; a null name throws NullPointerException.
 		String strTmp = ObjectName.toLowerCase();
 		String[] strNames = {"+", "*", "-", "/", "=", "<", ">", "<>", "and", "or", "is", "not", "^", "-+",
 				">=", "<=", "\\", "&", "mod",  "acos",
-				"atn", "cos", "sin", "sqr", "clng", "cint", "cstr", "cdbl", "cdate", "instr",
+				"atn", "cos", "sin", "sqr", "clng", "cint", "cstr", "cdbl", "csng", "cdate", "instr",
 				"mid", "len", "lenb", "right", "left", "replace", "array", "isempty",
 				"isnull", "isdate", "month", "monthname", "day", "year", "chr", "int", "formatnumber", "trim",
 				"hour", "minute", "second", "isnumeric", "string",

@@ -87,18 +87,20 @@ public class VbscriptActionTest {
 				+ "  o(\"NOMBRE\") = UCase(s) & \"-\" & Len(s)\n"
 				+ "End Sub\n"
 				+ "Tag this, Mid(\"abcdef\", 2, 3)\n"
-				+ "this(\"TOTAL\") = Twice(Int(3.7))\n");
+				+ "this(\"TOTAL\") = Twice(Int(3.7)) + CSng(\"0.5\") + Weekday(\"2024-03-15\")\n");
 
 		boolean bOk = obj.ExecuteNode("run");
 		assertTrue(error(obj), bOk);
 		assertEquals("BCD-3", obj.get("NOMBRE"));
-		assertEquals(6, NumberUtils.SafeToInt(obj.get("TOTAL")));
+		// 6 + 0.5 + 6 (a Friday)
+		assertEquals(12.5, NumberUtils.SafeToDouble(obj.get("TOTAL")), 0);
 	}
 
 	@Test
 	public void reachesScriptObjects() throws Exception {
 		XoneDataObject obj = loadObject("Set fm = CreateObject(\"FileManager\")\n"
-				+ "If fm.FileExists(\"##APP##/mappings.xml\") = 0 And fm.FileExists(\"##APP##/none.xml\") <> 0 Then this(\"NOMBRE\") = \"found\"\n"
+				+ "Set n = this.OwnerCollection.GetXmlNode()\n"
+				+ "If fm.FileExists(\"##APP##/mappings.xml\") = 0 And fm.FileExists(\"##APP##/none.xml\") <> 0 And n.SelectNodes(\"prop\").Count = 2 Then this(\"NOMBRE\") = \"found\"\n"
 				+ "ui.ShowToast \"hola \" & this(\"NOMBRE\")\n");
 
 		boolean bOk = obj.ExecuteNode("run");

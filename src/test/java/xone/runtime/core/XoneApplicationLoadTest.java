@@ -36,6 +36,7 @@ public class XoneApplicationLoadTest {
 			+ "<xone>\n"
 			+ "	<app name=\"shop\" version=\"2.1\"/>\n"
 			+ "	<connection connstring=\"sqlite:./shop.db\"/>\n"
+			+ "	<stylesheet file=\"app.css\"/>\n"
 			+ "	<coll name=\"Empresas\" sql=\"SELECT * FROM gen_empresas\" updateobj=\"empresas\" idfieldname=\"ID\" classname=\"XoneCompany\">\n"
 			+ "		<prop name=\"NOMBRE\" type=\"T50\" title=\"Nombre\"/>\n"
 			+ "	</coll>\n"
@@ -94,6 +95,7 @@ public class XoneApplicationLoadTest {
 
 	@Test
 	public void buildsCollectionsFromTheMappings() throws Exception {
+		TestApps.writeFile("shop", "app.css", "prop {\n  text-forecolor: #FF0000;\n}\n");
 		XoneApplication app = TestApps.load("shop");
 
 		XoneDataCollection clientes = app.GetCollection("Clientes");
@@ -102,6 +104,7 @@ public class XoneApplicationLoadTest {
 		assertEquals("Usuarios", usuarios.getName());
 		assertTrue(usuarios.CreateObject() instanceof XoneUser);
 		assertNull(app.GetCollection("Proveedores"));
+		assertEquals("#FF0000", clientes.FieldPropertyValue("NOMBRE", "text-forecolor"));
 	}
 
 	@Test

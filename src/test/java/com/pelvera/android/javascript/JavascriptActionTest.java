@@ -32,19 +32,20 @@ import xone.utils.NumberUtils;
 public class JavascriptActionTest {
 
 	/**
-	 * Installs and loads an app whose collection "Pedidos" (with the include file, when given) has
-	 * the node "run" with the script as its action, and makes an object of it with NOMBRE "x" and
-	 * TOTAL 21.
+	 * Installs and loads an app whose collection "Pedidos" (or, bInAction, its action: with the
+	 * include file, when given) has the node "run" with the script as its action, and makes an
+	 * object of it with NOMBRE "x" and TOTAL 21.
 	 */
-	static XoneDataObject loadObject(String sScript, String sIncludeFile, String sIncludeText) throws Exception {
+	static XoneDataObject loadObject(String sScript, String sIncludeFile, String sIncludeText, boolean bInAction) throws Exception {
+		String sInclude = sIncludeFile == null ? "" : "<include file=\"" + sIncludeFile + "\" language=\"javascript\"/>";
 		String sMappings = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<xone>\n"
 				+ "	<app name=\"jsapp\"/>\n"
 				+ "	<coll name=\"Pedidos\" sql=\"SELECT * FROM gen_pedidos\" updateobj=\"gen_pedidos\" idfieldname=\"ID\">\n"
-				+ (sIncludeFile == null ? "" : "		<include file=\"" + sIncludeFile + "\" language=\"javascript\"/>\n")
+				+ (bInAction ? "" : sInclude + "\n")
 				+ "		<prop name=\"NOMBRE\" type=\"T50\"/>\n"
 				+ "		<prop name=\"TOTAL\" type=\"N2\"/>\n"
-				+ "		<run><action name=\"runscript\"><script language=\"javascript\"><![CDATA[" + sScript
+				+ "		<run><action name=\"runscript\">" + (bInAction ? sInclude : "") + "<script language=\"javascript\"><![CDATA[" + sScript
 				+ "]]></script></action></run>\n"
 				+ "	</coll>\n"
 				+ "</xone>\n";
@@ -60,7 +61,7 @@ public class JavascriptActionTest {
 	}
 
 	static XoneDataObject loadObject(String sScript) throws Exception {
-		return loadObject(sScript, null, null);
+		return loadObject(sScript, null, null, false);
 	}
 
 	/**
@@ -112,11 +113,20 @@ public class JavascriptActionTest {
 	@Test
 	public void loadsAnIncludeFile() throws Exception {
 		XoneDataObject obj = loadObject("self.put(\"NOMBRE\", shout(self.get(\"NOMBRE\")));\n",
-				"lib.js", "function shout(s) {\n  return s.toUpperCase() + \"!\";\n}\n");
+				"lib.js", "function shout(s) {\n  return s.toUpperCase() + \"!\";\n}\n", false);
 
 		boolean bOk = obj.ExecuteNode("run");
 		assertTrue(error(obj), bOk);
 		assertEquals("X!", obj.get("NOMBRE"));
+	}
+
+	@Test
+	public void loadsAnActionsIncludeFile() throws Exception {
+		XoneDataObject obj = loadObject("self.put(\"NOMBRE\", shout(self.get(\"NOMBRE\")));\n",
+				"inc.js", "function shout(s) {\n  return s + \"?\";\n}\n", true);
+
+		assertTrue(error(obj), obj.ExecuteNode("run"));
+		assertEquals("x?", obj.get("NOMBRE"));
 	}
 
 	@Test

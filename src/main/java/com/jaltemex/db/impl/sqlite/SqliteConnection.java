@@ -23,20 +23,16 @@ public class SqliteConnection implements Connection {
     private String _dbName = "";
     private SQLiteDatabase theDatabase = null;
     /**
-     * These are per thread, so each thread reads the outcome of its own last executeOperation. The
-     * -1 set in the constructor is seen only by the constructing thread. On other threads get()
-     * returns null until executeOperation runs there.
+     * These are per thread, so each thread reads the outcome of its own last executeOperation, or
+     * -1 (none) before one runs there.
      */
     private ThreadLocal<Long> m_nLastInsertedRowId;
     private ThreadLocal<Long> m_nLastRecordAffected;
 
     public SqliteConnection(String dbname, boolean ReadOnly) {
         _dbName = dbname;
-        m_nLastInsertedRowId = new ThreadLocal<Long>();
-        m_nLastInsertedRowId.set(-1L);
-
-        m_nLastRecordAffected = new ThreadLocal<Long>();
-        m_nLastRecordAffected.set(-1L);
+        m_nLastInsertedRowId = new ThreadLocal<Long>() { @Override protected Long initialValue() { return -1L; } };
+        m_nLastRecordAffected = new ThreadLocal<Long>() { @Override protected Long initialValue() { return -1L; } };
     }
 
     /**

@@ -156,6 +156,7 @@ public class XOneFileManager implements IRuntimeObject
 		
 		oInfo = new XoneVBSTypeInfoHolder("ToFile",RuntimeTypeInfoType.RTTI_FUNCTION);
 		oInfo.AddParam("base64string", 1, false);
+		oInfo.AddParam("path", 1, false);
 		m_lstTypeInfoList.put(oInfo.getName().toLowerCase(Locale.US), oInfo);
 	}
 	

@@ -63,6 +63,12 @@ public class SqliteConnectionTest
 		assertEquals(1, execute(stmt, "UPDATE gen_clientes SET NOMBRE='Ana' WHERE ROWID='R2'"));
 		assertEquals(1L, conn.LastRowsAffected());
 		execute(stmt, "UPDATE gen_clientes SET TOTAL=TOTAL+2 WHERE ROWID='R1'");
+		// A thread that ran no operation yet (a maintenance action's) reads none
+		final long[] nOther = new long[1];
+		Thread t = new Thread(() -> nOther[0] = conn.LastRowsAffected());
+		t.start();
+		t.join();
+		assertEquals(-1L, nOther[0]);
 
 		ResultSet rs = conn.executeQuery("SELECT ROWID, NOMBRE, TOTAL, ALTA FROM gen_clientes ORDER BY ROWID");
 		assertTrue(rs.next());

@@ -51,13 +51,15 @@ public class FileObjectsTest {
 				+ "r = r & \"|\" & fm.DeleteDirectory(\"./box\")\n"
 				+ "r = r & \"|\" & fm.Unzip(\"./box.zip\")\n"
 				+ "r = r & \"|\" & fm.FileExists(\"./box/b.txt\")\n"
+				+ "r = r & \"|\" & fm.ToFile(fm.ToBase64(\"./a.txt\"), \"./d.txt\")\n"
 				+ "this(\"RESULT\") = r\n");
 		write(new File(ScriptApp.dir(), "a.txt"), "some text");
 
 		s.mustRun(0);
 
-		// created, copied twice, two files listed, zipped, the folder deleted, unzipped, gone
-		assertEquals("0|0|0|2|0|0|0|-1", s.field("RESULT"));
+		// created, copied twice, two files listed, zipped, the folder deleted, unzipped, gone, copied through Base64
+		assertEquals("0|0|0|2|0|0|0|-1|0", s.field("RESULT"));
+		assertEquals("some text", read(new File(ScriptApp.dir(), "d.txt")));
 		assertEquals("some text", read(new File(ScriptApp.dir(), "b.txt")));
 		assertEquals("some text", read(new File(ScriptApp.dir(), "c.txt")));
 	}
