@@ -84,8 +84,8 @@ import xone.utils.StringUtils;
 public class XoneApplication implements IXoneApp, IScriptRuntime {
 
 	/**
-	 * Length of a licence number (PLAN "Licence number"): characters 18-21 are the mid and 22-23
-	 * the dbId.
+	 * Length of the replication licence number of license.ini: its characters 18-21 are the
+	 * device's number (mid) and 22-23 the database's (dbId), as the replicator reads them.
 	 */
 	public static final int LICENSE_NUMBER_LENGTH = 24;
 

@@ -1,7 +1,6 @@
 package com.pelvera.android.billing;
 
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -10,309 +9,169 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
-import android.util.Log;
 
-import java.security.SecureRandom;
-import java.util.HashMap;
-import java.util.LinkedList;
+import java.util.ArrayList;
 
 /**
- * Speaks to the Market billing service (version 2) of the store app through its binder. Requests
- * are queued until the service is bound; when it can't be bound, or binds without a binder, the
- * queued requests are answered as unavailable (billing unsupported, service unavailable).
- * The response codes come back later as broadcasts, which are handed to this service as commands.
+ * Sends an activity's payment requests to the store's billing service (version 2 of its
+ * protocol). The service is bound at the first request; requests made meanwhile wait for it.
+ * When it can't be bound, or binds without a binder, a support check is answered "unsupported"
+ * and a purchase "service unavailable". Nothing here answers a purchase as paid: only the store
+ * could.
  */
-public class BillingService extends Service implements ServiceConnection {
-	private static final String TAG = "BillingService";
+public class BillingService implements ServiceConnection {
+	private static final String STORE_PACKAGE = "com.android.vending";
+	private static final String BIND_ACTION = "com.android.vending.billing.MarketBillingService.BIND";
+	private static final String SERVICE_INTERFACE = "com.android.vending.billing.IMarketBillingService";
+	private static final String CHECK_SUPPORTED = "CHECK_BILLING_SUPPORTED";
+	private static final String PURCHASE = "REQUEST_PURCHASE";
 
-	// Protocol version 2 knows subscriptions.
-	private static final int API_VERSION = 2;
-
-	private static final SecureRandom RANDOM = new SecureRandom();
-
-	private static IBinder mService;
-	private static LinkedList<BillingRequest> mPendingRequests = new LinkedList<BillingRequest>();
-	private static HashMap<Long, BillingRequest> mSentRequests = new HashMap<Long, BillingRequest>();
-
-	/**
-	 * A request to the billing service. runRequest runs it at once when the service is bound, else
-	 * queues it and binds the service.
-	 */
-	abstract class BillingRequest {
-		protected long mRequestId;
-
-		public boolean runRequest() {
-			if (runIfConnected()) {
-				return true;
-			}
-			if (bindToMarketBillingService()) {
-				mPendingRequests.add(this);
-				return true;
-			}
-			return false;
-		}
-
-		public boolean runIfConnected() {
-			if (mService != null) {
-				try {
-					mRequestId = run();
-					if (mRequestId >= 0) {
-						mSentRequests.put(mRequestId, this);
-					}
-					return true;
-				} catch (RemoteException e) {
-					onRemoteException(e);
-				}
-			}
-			return false;
-		}
-
-		protected void onRemoteException(RemoteException e) {
-			Log.w(TAG, "Remote billing service crashed", e);
-			mService = null;
-		}
-
-		/**
-		 * Answers the request when the billing service can't be reached.
-		 */
-		protected void onUnavailable() {
-			responseCodeReceived(Consts.ResponseCode.RESULT_SERVICE_UNAVAILABLE);
-		}
-
-		protected abstract long run() throws RemoteException;
-
-		protected void responseCodeReceived(Consts.ResponseCode responseCode) {
-		}
-
-		protected Bundle makeRequestBundle(String sMethod) {
-			Bundle request = new Bundle();
-			request.putString(Consts.BILLING_REQUEST_METHOD, sMethod);
-			request.putInt(Consts.BILLING_REQUEST_API_VERSION, API_VERSION);
-			request.putString(Consts.BILLING_REQUEST_PACKAGE_NAME, getPackageName());
-			return request;
-		}
+	/** The purchase that an answer is about. */
+	public static class RequestPurchase {
 	}
 
-	class CheckBillingSupported extends BillingRequest {
-		private final String mProductType;
-
-		public CheckBillingSupported(String sProductType) {
-			mProductType = sProductType;
-		}
-
-		@Override
-		protected long run() throws RemoteException {
-			Bundle request = makeRequestBundle("CHECK_BILLING_SUPPORTED");
-			if (mProductType != null) {
-				request.putString(Consts.BILLING_REQUEST_ITEM_TYPE, mProductType);
-			}
-			Bundle response = sendBillingRequest(request);
-			int nResponseCode = response.getInt(Consts.BILLING_RESPONSE_RESPONSE_CODE, Consts.ResponseCode.RESULT_ERROR.ordinal());
-			boolean bSupported = (nResponseCode == Consts.ResponseCode.RESULT_OK.ordinal());
-			ResponseHandler.checkBillingSupportedResponse(bSupported, mProductType);
-			return Consts.BILLING_RESPONSE_INVALID_REQUEST_ID;
-		}
-
-		@Override
-		protected void onUnavailable() {
-			ResponseHandler.checkBillingSupportedResponse(false, mProductType);
-		}
+	/** Named by the observer's answer to a restore, which is never asked for. */
+	public static class RestoreTransactions {
 	}
 
-	public class RequestPurchase extends BillingRequest {
-		public final String mProductId;
-		public final String mProductType;
-		public final String mDeveloperPayload;
+	private Context m_context;
+	private IBinder m_service;
+	private final ArrayList<Bundle> m_lstWaiting = new ArrayList<Bundle>();
 
-		public RequestPurchase(String sProductId, String sProductType, String sDeveloperPayload) {
-			mProductId = sProductId;
-			mProductType = sProductType;
-			mDeveloperPayload = sDeveloperPayload;
-		}
-
-		@Override
-		protected long run() throws RemoteException {
-			Bundle request = makeRequestBundle("REQUEST_PURCHASE");
-			request.putString(Consts.BILLING_REQUEST_ITEM_ID, mProductId);
-			request.putString(Consts.BILLING_REQUEST_ITEM_TYPE, mProductType);
-			if (mDeveloperPayload != null) {
-				request.putString(Consts.BILLING_REQUEST_DEVELOPER_PAYLOAD, mDeveloperPayload);
-			}
-			Bundle response = sendBillingRequest(request);
-			PendingIntent pendingIntent = response.getParcelable(Consts.BILLING_RESPONSE_PURCHASE_INTENT);
-			if (pendingIntent == null) {
-				Log.e(TAG, "Error with requestPurchase");
-				return Consts.BILLING_RESPONSE_INVALID_REQUEST_ID;
-			}
-			ResponseHandler.buyPageIntentResponse(pendingIntent, new Intent());
-			return response.getLong(Consts.BILLING_RESPONSE_REQUEST_ID, Consts.BILLING_RESPONSE_INVALID_REQUEST_ID);
-		}
-
-		@Override
-		protected void responseCodeReceived(Consts.ResponseCode responseCode) {
-			ResponseHandler.responseCodeReceived(this, responseCode);
-		}
-	}
-
-	public class RestoreTransactions extends BillingRequest {
-		long mNonce;
-
-		@Override
-		protected long run() throws RemoteException {
-			mNonce = RANDOM.nextLong();
-			Bundle request = makeRequestBundle("RESTORE_TRANSACTIONS");
-			request.putLong(Consts.BILLING_REQUEST_NONCE, mNonce);
-			Bundle response = sendBillingRequest(request);
-			return response.getLong(Consts.BILLING_RESPONSE_REQUEST_ID, Consts.BILLING_RESPONSE_INVALID_REQUEST_ID);
-		}
-
-		@Override
-		protected void responseCodeReceived(Consts.ResponseCode responseCode) {
-			ResponseHandler.responseCodeReceived(this, responseCode);
-		}
-	}
-
-	public BillingService() {
-		super();
-	}
-
-	/**
-	 * Lets the service be used as a plain object of an activity, without being started.
-	 */
 	public void setContext(Context context) {
-		attachBaseContext(context);
-	}
-
-	@Override
-	public IBinder onBind(Intent intent) {
-		return null;
-	}
-
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		handleCommand(intent);
-		return START_NOT_STICKY;
+		m_context = context;
 	}
 
 	/**
-	 * Handles the response code broadcast that the billing service sends for a request.
+	 * Asks whether items of the type ("inapp" or "subs") can be bought; the observer gets the
+	 * answer. False when the service can't be bound.
 	 */
-	public void handleCommand(Intent intent) {
-		if (intent == null) {
-			return;
-		}
-		if (Consts.ACTION_RESPONSE_CODE.equals(intent.getAction())) {
-			long nRequestId = intent.getLongExtra(Consts.INAPP_REQUEST_ID, -1);
-			int nResponseCode = intent.getIntExtra(Consts.INAPP_RESPONSE_CODE, Consts.ResponseCode.RESULT_ERROR.ordinal());
-			checkResponseCode(nRequestId, Consts.ResponseCode.valueOf(nResponseCode));
-		}
-	}
-
-	private void checkResponseCode(long nRequestId, Consts.ResponseCode responseCode) {
-		BillingRequest request = mSentRequests.remove(nRequestId);
-		if (request != null) {
-			request.responseCodeReceived(responseCode);
-		}
-	}
-
 	public boolean checkBillingSupported(String sType) {
-		CheckBillingSupported request = new CheckBillingSupported(sType);
-		if (request.runRequest()) {
+		Bundle request = newRequest(CHECK_SUPPORTED);
+		if (sType != null)
+			request.putString("ITEM_TYPE", sType);
+		return sendOrWait(request);
+	}
+
+	/**
+	 * Asks the store to sell the item; it shows its own checkout page. False when the service
+	 * can't be bound.
+	 */
+	public boolean requestPurchase(String sItemId, String sType, String sExtraData) {
+		Bundle request = newRequest(PURCHASE);
+		request.putString("ITEM_ID", sItemId);
+		request.putString("ITEM_TYPE", sType);
+		if (sExtraData != null)
+			request.putString("DEVELOPER_PAYLOAD", sExtraData);
+		return sendOrWait(request);
+	}
+
+	private Bundle newRequest(String sMethod) {
+		Bundle request = new Bundle();
+		request.putString("BILLING_REQUEST", sMethod);
+		request.putInt("API_VERSION", 2);
+		request.putString("PACKAGE_NAME", m_context.getPackageName());
+		return request;
+	}
+
+	private synchronized boolean sendOrWait(Bundle request) {
+		if (m_service != null) {
+			send(request);
 			return true;
 		}
-		request.onUnavailable();
+		m_lstWaiting.add(request);
+		if (bind())
+			return true;
+		m_lstWaiting.remove(request);
+		refuse(request);
 		return false;
 	}
 
-	public boolean requestPurchase(String sProductId, String sProductType, String sDeveloperPayload) {
-		return new RequestPurchase(sProductId, sProductType, sDeveloperPayload).runRequest();
-	}
-
-	private boolean bindToMarketBillingService() {
+	private boolean bind() {
+		Intent intent = new Intent(BIND_ACTION);
+		intent.setPackage(STORE_PACKAGE);
 		try {
-			Intent intent = new Intent(Consts.MARKET_BILLING_SERVICE_ACTION);
-			intent.setPackage(Consts.MARKET_PACKAGE_NAME);
-			if (bindService(intent, this, Context.BIND_AUTO_CREATE)) {
-				return true;
-			}
-			Log.e(TAG, "Could not bind to service.");
-		} catch (SecurityException e) {
-			Log.e(TAG, "Security exception: " + e);
-		} catch (IllegalArgumentException e) {
-			Log.e(TAG, "Could not bind to service: " + e);
+			return m_context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+		} catch (Exception e) {
+			// SecurityException without the billing permission
+			e.printStackTrace();
+			return false;
 		}
-		return false;
+	}
+
+	@Override
+	public synchronized void onServiceConnected(ComponentName name, IBinder service) {
+		m_service = service;
+		if (service == null) {
+			try {
+				m_context.unbindService(this);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		ArrayList<Bundle> lstRequests = new ArrayList<Bundle>(m_lstWaiting);
+		m_lstWaiting.clear();
+		for (Bundle request : lstRequests) {
+			if (m_service == null)
+				refuse(request);
+			else
+				send(request);
+		}
+	}
+
+	@Override
+	public synchronized void onServiceDisconnected(ComponentName name) {
+		m_service = null;
 	}
 
 	/**
-	 * The one call of the billing service's binder: a request bundle in, a response bundle out.
+	 * The answer to a check goes to the observer; a purchase opens the store's checkout page,
+	 * which answers the buyer itself.
 	 */
-	private static Bundle sendBillingRequest(Bundle request) throws RemoteException {
-		IBinder service = mService;
-		if (service == null) {
-			throw new RemoteException("Billing service not bound");
+	private void send(Bundle request) {
+		try {
+			Bundle response = call(request);
+			int nCode = response.getInt("RESPONSE_CODE", Consts.ResponseCode.RESULT_ERROR.ordinal());
+			if (CHECK_SUPPORTED.equals(request.getString("BILLING_REQUEST"))) {
+				ResponseHandler.billingSupported(nCode == Consts.ResponseCode.RESULT_OK.ordinal(), request.getString("ITEM_TYPE"));
+				return;
+			}
+			PendingIntent checkout = response.getParcelable("PURCHASE_INTENT");
+			if (checkout == null)
+				ResponseHandler.purchaseResponse(Consts.ResponseCode.RESULT_ERROR);
+			else
+				m_context.startIntentSender(checkout.getIntentSender(), new Intent(), 0, 0, 0);
+		} catch (Exception e) {
+			// The service went away
+			e.printStackTrace();
+			m_service = null;
+			refuse(request);
 		}
+	}
+
+	private void refuse(Bundle request) {
+		if (CHECK_SUPPORTED.equals(request.getString("BILLING_REQUEST")))
+			ResponseHandler.billingSupported(false, request.getString("ITEM_TYPE"));
+		else
+			ResponseHandler.purchaseResponse(Consts.ResponseCode.RESULT_SERVICE_UNAVAILABLE);
+	}
+
+	/**
+	 * The service's one call, as its interface marshals it: a bundle in, a bundle out.
+	 */
+	private Bundle call(Bundle request) throws RemoteException {
 		Parcel data = Parcel.obtain();
 		Parcel reply = Parcel.obtain();
 		try {
-			data.writeInterfaceToken(Consts.MARKET_BILLING_SERVICE_DESCRIPTOR);
+			data.writeInterfaceToken(SERVICE_INTERFACE);
 			data.writeInt(1);
 			request.writeToParcel(data, 0);
-			service.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
+			m_service.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
 			reply.readException();
-			if (reply.readInt() != 0) {
-				return Bundle.CREATOR.createFromParcel(reply);
-			}
-			return new Bundle();
+			return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : new Bundle();
 		} finally {
 			reply.recycle();
 			data.recycle();
-		}
-	}
-
-	private void runPendingRequests() {
-		BillingRequest request;
-		while ((request = mPendingRequests.peek()) != null) {
-			if (request.runIfConnected()) {
-				mPendingRequests.remove();
-			} else {
-				// The service went away or refused the call: the rest can't run either.
-				failPendingRequests();
-				return;
-			}
-		}
-	}
-
-	private void failPendingRequests() {
-		BillingRequest request;
-		while ((request = mPendingRequests.poll()) != null) {
-			request.onUnavailable();
-		}
-	}
-
-	@Override
-	public void onServiceConnected(ComponentName name, IBinder service) {
-		mService = service;
-		if (service == null) {
-			Log.e(TAG, "Billing service bound without a binder");
-			failPendingRequests();
-			unbind();
-			return;
-		}
-		runPendingRequests();
-	}
-
-	@Override
-	public void onServiceDisconnected(ComponentName name) {
-		Log.w(TAG, "Billing service disconnected");
-		mService = null;
-	}
-
-	public void unbind() {
-		try {
-			unbindService(this);
-		} catch (IllegalArgumentException e) {
-			// Not bound.
 		}
 	}
 }

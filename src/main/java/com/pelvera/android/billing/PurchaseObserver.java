@@ -1,102 +1,45 @@
 package com.pelvera.android.billing;
 
 import android.app.Activity;
-import android.app.PendingIntent;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.Log;
 
 /**
- * Receives the results of the billing requests. The results are handed to the subclass on the
- * thread of the handler given to the constructor, which is the one of the activity.
+ * Gets the answers of the billing service for an activity and sends what it makes of them to the
+ * activity's handler.
  */
 public abstract class PurchaseObserver {
-	private static final String TAG = "PurchaseObserver";
-
-	private final Activity mActivity;
-	private final Handler mHandler;
+	private final Activity m_activity;
+	private final Handler m_handler;
 
 	public PurchaseObserver(Activity activity, Handler handler) {
-		mActivity = activity;
-		mHandler = handler;
+		m_activity = activity;
+		m_handler = handler;
 	}
 
-	/**
-	 * Whether the billing service supports the items of the given type ("inapp" or "subs").
-	 */
+	/** type is the kind of item asked about: "inapp" or "subs". */
 	public abstract void onBillingSupported(boolean supported, String type);
 
+	/** The state of a purchase as the store reports it later; nothing here listens for that. */
 	public abstract void onPurchaseStateChange(Consts.PurchaseState purchaseState, String itemId, int quantity,
 			long purchaseTime, String developerPayload);
 
 	public abstract void onRequestPurchaseResponse(BillingService.RequestPurchase request, Consts.ResponseCode responseCode);
 
+	/** No restore of transactions is asked for, so nothing calls it. */
 	public abstract void onRestoreTransactionsResponse(BillingService.RestoreTransactions request, Consts.ResponseCode responseCode);
 
 	public Activity getActivity() {
-		return mActivity;
+		return m_activity;
 	}
 
-	/**
-	 * Sends a message with the given data to the activity's handler.
-	 */
 	public void SendMessage(int what, int arg1, int arg2, Bundle data) {
-		if (mHandler == null) {
+		if (m_handler == null)
 			return;
-		}
-		Message msg = mHandler.obtainMessage(what, arg1, arg2);
-		if (data != null) {
+		Message msg = m_handler.obtainMessage(what, arg1, arg2);
+		if (data != null)
 			msg.setData(data);
-		}
-		mHandler.sendMessage(msg);
-	}
-
-	/**
-	 * Shows the checkout page that the billing service returned for a purchase request.
-	 */
-	void startBuyPageActivity(PendingIntent pendingIntent, Intent intent) {
-		try {
-			mActivity.startIntentSender(pendingIntent.getIntentSender(), intent, 0, 0, 0);
-		} catch (Exception e) {
-			Log.e(TAG, "Error starting the checkout page", e);
-		}
-	}
-
-	void postBillingSupported(final boolean supported, final String type) {
-		if (mHandler == null) {
-			onBillingSupported(supported, type);
-			return;
-		}
-		mHandler.post(new Runnable() {
-			public void run() {
-				onBillingSupported(supported, type);
-			}
-		});
-	}
-
-	void postRequestPurchaseResponse(final BillingService.RequestPurchase request, final Consts.ResponseCode responseCode) {
-		if (mHandler == null) {
-			onRequestPurchaseResponse(request, responseCode);
-			return;
-		}
-		mHandler.post(new Runnable() {
-			public void run() {
-				onRequestPurchaseResponse(request, responseCode);
-			}
-		});
-	}
-
-	void postRestoreTransactionsResponse(final BillingService.RestoreTransactions request, final Consts.ResponseCode responseCode) {
-		if (mHandler == null) {
-			onRestoreTransactionsResponse(request, responseCode);
-			return;
-		}
-		mHandler.post(new Runnable() {
-			public void run() {
-				onRestoreTransactionsResponse(request, responseCode);
-			}
-		});
+		m_handler.sendMessage(msg);
 	}
 }

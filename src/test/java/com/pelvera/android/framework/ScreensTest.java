@@ -72,16 +72,6 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void launcherShowsSplashThenMainMenu() throws Exception {
-		mainEntry main = launch();
-		assertTrue("the splash (loadapp) didn't show: " + m_started, m_started.contains("loadapp"));
-		assertTrue("loadapp didn't load the app", xoneApp.getApplication().getAppisLoad());
-		assertTrue("the launcher isn't on top: " + top(), top() == main);
-		List<String> lst = texts(main.findViewById(R.id.mainview));
-		assertTrue("menu: " + lst, lst.contains("Clientes") && lst.contains("Productos") && lst.contains("Provincias"));
-	}
-
-	@Test
 	public void menuItemShowsCollectionRowsFromDatabase() throws Exception {
 		launch();
 		execSql("UPDATE gen_clientes SET NOMBRE = 'Ana Torres' WHERE ID = 1");

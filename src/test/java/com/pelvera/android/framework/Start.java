@@ -111,6 +111,7 @@ public class Start {
 		String sTaps = System.getProperty("taps", "");
 		if (sTaps.trim().length() == 0) {
 			assertTrue("the splash (loadapp) didn't show", bSplash);
+			assertTrue("loadapp didn't load the app", xoneApp.getApplication().getAppisLoad());
 			Activity top = top();
 			assertTrue("the launcher isn't on top: " + top, top instanceof mainEntry);
 			assertFalse(top.isFinishing());

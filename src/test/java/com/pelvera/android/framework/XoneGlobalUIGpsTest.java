@@ -19,7 +19,7 @@ import xone.runtime.core.XoneDataObject;
 /**
  * Issue 9: the script's ui.StartGPS starts the GPS service with its defaults when called without
  * arguments (here from JavaScript), and with the node, interval and flags it is given (here as a
- * VBScript function call).
+ * VBScript function call, which gets true back).
  */
 @RunWith(RobolectricTestRunner.class)
 public class XoneGlobalUIGpsTest {
@@ -48,6 +48,7 @@ public class XoneGlobalUIGpsTest {
 		assertEquals("onposition", service.getStringExtra(XoneGPSServiceV2.CALLBACK_NODENAME_KEY));
 		assertEquals(1000L, service.getLongExtra(XoneGPSServiceV2.INTERVAL_KEY, -1));
 		assertEquals(2, service.getIntExtra(XoneGPSServiceV2.FLAG_KEY, -1));
+		assertEquals("true", String.valueOf(obj.get("RESULT")).toLowerCase());
 	}
 
 	private static Intent run(XoneApplication app, XoneDataObject obj, String sNode) throws Exception {

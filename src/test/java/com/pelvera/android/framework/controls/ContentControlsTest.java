@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ExpandableListAdapter;
 
 import com.pelvera.android.framework.EditView;
 import com.pelvera.android.views.XoneGallery;
 import com.pelvera.interfaces.IXoneObject;
+import com.pelvera.interfaces.IXoneCollection;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Issue 8: the content fields of an edit screen (type Z with a viewmode) show the rows of their
  * contents: as a grid, a slide, an expandable list (a group opens the row's own contents) and
- * a picture map (a tap runs the collection's "ontouch" node with the image coordinates).
+ * a picture map (a tap runs the collection's "ontouch" node with the image coordinates); a row of a
+ * content list with allow-swipe is deleted when swiped sideways.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentControlsTest {
@@ -100,5 +106,37 @@ public class ContentControlsTest {
 		assertEquals((int) ptImage.x, ((Number) obj.get("TOQUEX")).intValue());
 		assertEquals((int) ptImage.y, ((Number) obj.get("TOQUEY")).intValue());
 		assertTrue("the image is not scaled", (int) ptImage.x != 100);
+	}
+
+	@Test
+	public void aRowSwipedOffAContentListIsDeleted() throws Exception {
+		// a row is deleted from the table of the collection's name with the connection's prefix
+		ControlsApp.load("<prop name=\"LINEAS\" type=\"Z\" contents=\"lineas\" group=\"1\" allow-swipe=\"true\"/>\n",
+				"sql=\"SELECT * FROM gen_Lineas\"", "CREATE TABLE gen_Lineas AS SELECT * FROM lineas");
+		EditView edit = ControlsApp.editCard();
+		XoneContentView ls = ControlsApp.waitFor(edit, XoneContentView.class, l -> l.getAdapter() != null);
+		assertNotNull("no content list on the edit screen", ls);
+		// the list fills a parent that wraps it: it gets a height of its own to lay out its rows
+		ls.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 300));
+		assertTrue(ControlsApp.waitUntil(() -> ControlsApp.texts(ls).contains("Luis")));
+		View vRow = null;
+		for (int i = 0; i < ls.getChildCount(); i++)
+			if (ControlsApp.texts(ls.getChildAt(i)).contains("Ana"))
+				vRow = ls.getChildAt(i);
+		float y = vRow.getTop() + vRow.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		float[] xs = { 10, 40, ls.getWidth() * 0.8f, ls.getWidth() * 0.8f };
+		for (int i = 0; i < actions.length; i++) {
+			MotionEvent ev = MotionEvent.obtain(t, t + i * 100, actions[i], xs[i], y, 0);
+			ls.dispatchTouchEvent(ev);
+			ev.recycle();
+		}
+
+		IXoneCollection lineas = edit.getCurrentXoneObject().Contents("lineas");
+		assertTrue("the swiped row is still there", ControlsApp.waitUntil(() -> !ControlsApp.texts(ls).contains("Ana")));
+		lineas.Clear();
+		lineas.LoadAll();
+		assertEquals(1L, lineas.getCount());
 	}
 }
