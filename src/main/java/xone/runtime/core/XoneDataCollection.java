@@ -5069,8 +5069,8 @@ end function
 	
 	
 	/**
-	 * Creates a loaded copy of this collection with the same sort, filter,
-	 * macros and variables. Returns null when the copy cannot be loaded.
+	 * Creates a loaded copy of this collection with the same sort, filter, link filter (and the
+	 * owner object it refers to), macros and variables. Returns null when the copy cannot be loaded.
 	 */
     @Override
 	public XoneDataCollection CreateClone() throws Exception
@@ -5078,13 +5078,15 @@ end function
 		XoneDataCollection newColl;
 		
 		newColl = new XoneDataCollection(this, "");
-		// Sort, filter, macros and variables are copied only after a successful load. On failure
+		// Sort, filters, owner, macros and variables are copied only after a successful load. On failure
 		// null is returned.
 		if (!newColl.Load()) {
 			newColl = null;
 		} else {
 			newColl.setSort(m_strSort);
 			newColl.setFilter(m_strFilter);
+			newColl.setLinkFilter(m_strLinkFilter);
+			newColl.setOwnerObject(m_pOwnerObject);
 			CopyMacros(newColl);
 			CopyVariables(newColl);
 		}

@@ -1585,7 +1585,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				} else
 					img.setVisibility(View.GONE);
 
-				ViewGroup.LayoutParams lyFrame = new LinearLayout.LayoutParams(nWidth, nHeight);
+				ViewGroup.LayoutParams lyFrame = new FrameLayout.LayoutParams(nWidth, nHeight);
 				v.setLayoutParams(lyFrame);
 
 				ImageButton bt = (ImageButton) v.findViewById(R.id.editphotoshut);

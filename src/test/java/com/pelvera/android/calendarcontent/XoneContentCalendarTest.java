@@ -58,7 +58,9 @@ public class XoneContentCalendarTest {
 		Calendar nextMonth = (Calendar) thisMonth.clone();
 		nextMonth.add(Calendar.MONTH, 1);
 		nextMonth.set(Calendar.DAY_OF_MONTH, 20);
-		CurlViewPager pager = openCalendar("", null, line(10, "Este mes", thisMonth), line(11, "Mes siguiente", nextMonth));
+		// a line of card 2 this month is not one of card 1's
+		CurlViewPager pager = openCalendar("", null, line(10, "Este mes", thisMonth), line(11, "Mes siguiente", nextMonth),
+				"INSERT INTO lineas (ID, FICHA, NOMBRE, FECHA) VALUES (12, 2, 'Otra ficha', '" + FMT.format(thisMonth.getTime()) + "')");
 		int nPage = pager.getCurrentItem();
 		assertTrue(ControlsApp.waitUntil(() -> subjects(pager, nPage).contains("Este mes")));
 		assertEquals("[Este mes]", subjects(pager, nPage).toString());

@@ -40,6 +40,8 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.formula.FormulaUtils;
 import com.pelvera.interfaces.IXoneAndroidApp;
 import com.pelvera.interfaces.IXoneObject;
+import com.pelvera.layout.XoneDataLayout;
+import com.pelvera.layout.XonePropData;
 import com.pelvera.properties.PropData;
 import com.pelvera.ui.controls.ControlsUtils;
 import com.pelvera.ui.format.FrameworkUtils;
@@ -934,7 +936,9 @@ public class PropertyFactory {
 	private static void addContent(EditContentView editContent, LinearLayout ly, View vContent, String sProp) {
 		vContent.setTag(sProp);
 		editContent.addViewToListContent(vContent);
-		ly.addView(vContent, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		if (vContent.getLayoutParams() == null)
+			vContent.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		ly.addView(vContent);
 	}
 
 	private static void formatContent(View vContent, XoneDataObject objItem, PropData prop) throws Exception {
@@ -1066,8 +1070,9 @@ public class PropertyFactory {
 		if (cal == null) {
 			cal = new XoneContentCalendar(context);
 			cal.setTag(sProp);
-			cal.createView(context, app, editContent, objItem, prop, bDisabled, null, parentWidth, parentHeight,
-					screenWidth, screenHeight, 1, null, 100, 100);
+			// the overload with a layout gives the calendar its size (the one with PropData doesn't)
+			cal.createView(context, app, editContent, objItem, new XoneDataLayout(new XonePropData(sProp, prop.getPropTitle()), false, false, false),
+					false, false, false, bDisabled, null, parentWidth, parentHeight, screenWidth, screenHeight, 1, null, 100, 100);
 			addContent(editContent, ly, cal, sProp);
 		} else {
 			cal.Refresh(context, app, editContent, objItem, prop, bDisabled, null, parentWidth, parentHeight,

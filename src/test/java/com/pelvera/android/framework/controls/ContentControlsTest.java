@@ -9,7 +9,10 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.widget.ExpandableListAdapter;
 
+import com.pelvera.android.calendarcontent.XoneContentCalendar;
 import com.pelvera.android.framework.EditView;
+import com.pelvera.android.framework.R;
+import com.pelvera.android.framework.XoneContentObjectView;
 import com.pelvera.android.views.XoneGallery;
 import com.pelvera.interfaces.IXoneObject;
 
@@ -71,6 +74,30 @@ public class ContentControlsTest {
 		ls.expandGroup(0);
 		assertTrue("the group shows no child", ControlsApp.waitUntil(() -> adapter.getChildrenCount(0) == 1));
 		assertTrue(ControlsApp.texts(adapter.getChildView(0, 0, true, null, ls)).contains("Nota de Ana"));
+	}
+
+	@Test
+	public void aListAndACalendarKeepTheirOwnHeightInTheEditScreen() throws Exception {
+		// the edit screen scrolls: a content without a height of its own would measure 0 high
+		ControlsApp.load(content("LINEAS", "", "") + content("AGENDA", "calendarview", "height=\"300\""), null);
+		EditView edit = ControlsApp.editCard();
+		XoneContentView ls = ControlsApp.waitFor(edit, XoneContentView.class, l -> l.getHeight() > 0);
+		XoneContentCalendar cal = ControlsApp.waitFor(edit, XoneContentCalendar.class, c -> c.getHeight() > 0);
+		assertEquals(ls.getLayoutParams().height, ls.getHeight());
+		assertEquals(300, cal.getHeight());
+	}
+
+	@Test
+	public void aRowEditedInTheListShowsItsVideoAndPhotoFields() throws Exception {
+		ControlsApp.loadLineas(content("LINEAS", "", "edit-inrow=\"true\""), null,
+				"<prop name=\"VIDEO\" type=\"VD\" title=\"Video\" visible=\"7\" group=\"1\"/>\n"
+				+ "<prop name=\"FOTO\" type=\"PH\" title=\"Foto\" visible=\"7\" group=\"1\"/>\n");
+		EditView edit = ControlsApp.editCard();
+		XoneContentObjectView row = ControlsApp.waitFor(edit, XoneContentObjectView.class,
+				r -> r.findViewById(R.id.editvideoimg) != null && r.findViewById(R.id.editphotoimg) != null);
+		assertNotNull("no row on the edit screen", row);
+		assertNotNull("the row shows no video", row.findViewById(R.id.editvideoimg));
+		assertNotNull("the row shows no photo", row.findViewById(R.id.editphotoimg));
 	}
 
 	@Test

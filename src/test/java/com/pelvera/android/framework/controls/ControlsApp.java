@@ -46,6 +46,13 @@ public final class ControlsApp {
 	 * (2001-03-20), card 2 has "Otra" (2001-04-05), line "Ana" has the note "Nota de Ana".
 	 */
 	public static XoneApplication load(String sProps, String sLineasAttrs, String... sqlMore) throws Exception {
+		return loadLineas(sProps, sLineasAttrs, "", sqlMore);
+	}
+
+	/**
+	 * As load, with more props (sLineasProps) in "Lineas".
+	 */
+	public static XoneApplication loadLineas(String sProps, String sLineasAttrs, String sLineasProps, String... sqlMore) throws Exception {
 		String sMappings = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<xone>\n"
 				+ "<app name=\"" + APP + "\"/>\n"
 				+ "<connection connstring=\"sqlite:./controles.db\"/>\n"
@@ -60,6 +67,7 @@ public final class ControlsApp {
 				+ (sLineasAttrs == null ? "" : sLineasAttrs) + ">\n"
 				+ "<prop name=\"NOMBRE\" type=\"T50\" title=\"Linea\" visible=\"7\" group=\"1\" subject=\"true\"/>\n"
 				+ "<prop name=\"FECHA\" type=\"D\" title=\"Fecha\" visible=\"7\" group=\"1\" datefrom=\"true\"/>\n"
+				+ sLineasProps
 				+ "<contents name=\"notas\" src=\"Notas\" filter=\"LINEA=##ID##\"/>\n"
 				+ "</coll>\n"
 				+ "<coll name=\"Notas\" sql=\"SELECT * FROM notas\" updateobj=\"notas\" idfieldname=\"ID\">\n"
