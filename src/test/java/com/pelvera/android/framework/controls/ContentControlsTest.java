@@ -10,7 +10,6 @@ import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.ExpandableListAdapter;
 
 import com.pelvera.android.calendarcontent.XoneContentCalendar;
@@ -129,7 +128,7 @@ public class ContentControlsTest {
 		PointF ptImage = pic.viewToSourceCoord(100, 300);
 		ControlsApp.tap(pic, 100, 300);
 		IXoneObject obj = edit.getCurrentXoneObject();
-		assertTrue("ontouch didn't run", ControlsApp.waitUntil(() -> obj.get("TOQUEX") != null));
+		assertTrue("ontouch didn't run", ControlsApp.waitUntil(() -> obj.get("TOQUEY") != null));
 		assertEquals((int) ptImage.x, ((Number) obj.get("TOQUEX")).intValue());
 		assertEquals((int) ptImage.y, ((Number) obj.get("TOQUEY")).intValue());
 		assertTrue("the image is not scaled", (int) ptImage.x != 100);
@@ -143,8 +142,6 @@ public class ContentControlsTest {
 		EditView edit = ControlsApp.editCard();
 		XoneContentView ls = ControlsApp.waitFor(edit, XoneContentView.class, l -> l.getAdapter() != null);
 		assertNotNull("no content list on the edit screen", ls);
-		// the list fills a parent that wraps it: it gets a height of its own to lay out its rows
-		ls.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 300));
 		assertTrue(ControlsApp.waitUntil(() -> ControlsApp.texts(ls).contains("Luis")));
 		View vRow = null;
 		for (int i = 0; i < ls.getChildCount(); i++)
