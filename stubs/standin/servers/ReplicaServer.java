@@ -13,7 +13,7 @@
  * session id that logon gave (else status 20).
  *
  * Runs where android's SQLite does (Robolectric in tests and in the start command):
- * ReplicaServer.start(dbFile, filesDir); the app's license.ini points at it with
+ * ReplicaServer.start(dbFile, filesDir, port); the app's license.ini points at it with
  * ServerADDR=127.0.0.1 and Port=getPort().
  */
 package standin.servers;
@@ -93,10 +93,10 @@ public class ReplicaServer {
 		m_filesDir.mkdirs();
 	}
 
-	/** Starts on 127.0.0.1 at a free port, with its database in dbFile and received files in filesDir. */
-	public static ReplicaServer start(File dbFile, File filesDir) throws Exception {
+	/** Starts on 127.0.0.1 at nPort (0: a free port), with its database in dbFile and received files in filesDir. */
+	public static ReplicaServer start(File dbFile, File filesDir, int nPort) throws Exception {
 		ReplicaServer srv = new ReplicaServer(dbFile, filesDir);
-		srv.m_socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		srv.m_socket = new ServerSocket(nPort, 50, InetAddress.getByName("127.0.0.1"));
 		srv.m_thread = new Thread(srv::acceptLoop, "standin-replica-server");
 		srv.m_thread.setDaemon(true);
 		srv.m_thread.start();

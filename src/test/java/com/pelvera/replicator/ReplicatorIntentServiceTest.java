@@ -65,7 +65,7 @@ public class ReplicatorIntentServiceTest
 	{
 		m_context = RuntimeEnvironment.getApplication();
 		File dir = m_context.getCacheDir();
-		m_server = ReplicaServer.start(new File(dir, "server/replica.db"), new File(dir, "server/files"));
+		m_server = ReplicaServer.start(new File(dir, "server/replica.db"), new File(dir, "server/files"), 0);
 		TestApps.install(APP, MAPPINGS, null, "CREATE TABLE gen_clients (ID INTEGER PRIMARY KEY, ROWID VARCHAR(255), NAME TEXT)", QUEUE);
 		writeLicense(TestApps.LICENSE_NUMBER, m_server.getPort());
 	}

@@ -163,6 +163,11 @@ public class ScreensTest {
 		assertTrue(texts(shownDialog().getWindow().getDecorView()).contains("Demo"));
 		tapDialog("OK");
 		waitFor("the script didn't get the answer", () -> !((XoneGlobalUI) xoneApp.getAppData().getUserInterface()).getIsExecuting());
+		// the next box shows its own text
+		type(fieldAfter(edit, "Nombre"), "Ana Lopez");
+		click(find(edit.getWindow().getDecorView(), "Saludar"));
+		waitFor("the second message box shows the first one's text", () -> shownDialog() != null
+				&& texts(shownDialog().getWindow().getDecorView()).contains("Hola, Ana Lopez"));
 	}
 
 	@Test

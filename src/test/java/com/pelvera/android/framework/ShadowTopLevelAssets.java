@@ -11,10 +11,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowArscAssetManager14;
 
 /**
- * Host fix, not part of the program: Robolectric's asset manager lists the root of the assets
- * ({@code list("")}) as every file below it with its path ("app_demo/license.ini"), where Android
- * lists the top-level names ("app_demo"), as CreateAppFromAssetsAsyncTask expects. This shadow
- * gives the root listing the Android form; every other listing is Robolectric's own.
+ * Host fix, not part of the program: Robolectric's asset manager lists a folder of the assets
+ * ({@code list("")}, {@code list("app_demo")}) as every file below it with its path
+ * ("app_demo/license.ini", "files/a.txt"), where Android lists the names in the folder itself
+ * ("app_demo", "files"), as CreateAppFromAssetsAsyncTask expects. This shadow gives every listing
+ * the Android form.
  */
 @Implements(value = AssetManager.class, minSdk = 34, isInAndroidSdk = false)
 public class ShadowTopLevelAssets extends ShadowArscAssetManager14 {
@@ -22,7 +23,7 @@ public class ShadowTopLevelAssets extends ShadowArscAssetManager14 {
 	@Implementation(minSdk = 34)
 	protected static String[] nativeList(long ptr, String path) throws IOException {
 		String[] lst = ShadowArscAssetManager14.nativeList(ptr, path);
-		if (lst == null || (path != null && path.length() != 0))
+		if (lst == null)
 			return lst;
 		Set<String> names = new LinkedHashSet<String>();
 		for (String s : lst) {

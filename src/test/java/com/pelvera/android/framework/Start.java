@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -25,12 +26,15 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +43,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.servers.ReplicaServer;
 
 /**
  * The start command: runs the program under Robolectric as a phone would and walks its screens.
@@ -61,7 +67,8 @@ import org.robolectric.shadows.ShadowToast;
  * long-presses; {@code @back} presses Back. A view without text (an image button) shows and is
  * tapped as its content description, else as {@code #} and its id name.
  * Without taps it shows the splash and the main menu, and checks it did. {@code -Dstartdebug=true}
- * also prints how long each wait for the program to settle took.
+ * also prints how long each wait for the program to settle took. {@code -Dreplica=7757} first starts
+ * the stand-in replica server on 127.0.0.1 at that port, where the example app's license.ini points.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTopLevelAssets.class)
@@ -94,6 +101,8 @@ public class Start {
 		}
 	};
 	private String m_lastToast;
+	private final StartedServices m_services = new StartedServices();
+	private ReplicaServer m_replica;
 
 	@Test
 	public void start() throws Exception {
@@ -103,6 +112,19 @@ public class Start {
 		launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		// a phone's storage is mounted: the app keeps its files there
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		// host fix: Robolectric reports no running task, where a phone reports the app's own task on
+		// top (EditView.onPause keeps the current screen while one of the app's screens covers it)
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = launch.getComponent();
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
+		String sReplica = System.getProperty("replica", "").trim();
+		if (sReplica.length() > 0) {
+			// the stand-in replica server that the example app's license.ini points at
+			File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "replicaserver");
+			m_replica = ReplicaServer.start(new File(dir, "replica.db"), new File(dir, "files"), Integer.parseInt(sReplica));
+			out.println("== replica server on 127.0.0.1:" + m_replica.getPort());
+		}
 		out.println("== start: " + launch);
 		startScreen(launch);
 		boolean bSplash = followScreens().contains("loadapp");
@@ -127,6 +149,15 @@ public class Start {
 			followScreens();
 			printTop();
 		}
+	}
+
+	@After
+	public void stopReplica() {
+		if (m_replica == null)
+			return;
+		out.println();
+		out.println("== replica server served (command status): " + m_replica.getLog());
+		m_replica.stop();
 	}
 
 	// ------------------------------------------------------------------ screens
@@ -176,7 +207,7 @@ public class Start {
 	/**
 	 * Runs the main looper until it, the background tasks and the screens stay quiet for a while.
 	 */
-	private void settle() throws InterruptedException {
+	private void settle() throws Exception {
 		long nStart = System.currentTimeMillis();
 		try {
 			settle1();
@@ -186,11 +217,12 @@ public class Start {
 		}
 	}
 
-	private void settle1() throws InterruptedException {
+	private void settle1() throws Exception {
 		long nEnd = System.currentTimeMillis() + SETTLE_MAX_MS;
 		long nQuietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() < nEnd) {
-			boolean bBusy = !shadowOf(Looper.getMainLooper()).isIdle() || backgroundBusy() || waitDialogShown();
+			boolean bBusy = m_services.run() || m_services.busy() || !shadowOf(Looper.getMainLooper()).isIdle() || backgroundBusy()
+					|| waitDialogShown();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (bBusy)
 				nQuietSince = System.currentTimeMillis();
