@@ -197,9 +197,9 @@ public class XOneRoundedSlider extends LinearLayout implements IXoneView,IDispos
 	@Override
 	public void onProgressChanged(SeekArc vSeekArc, int nProgress,boolean bFromUser) 
 	{
-		 // Progress is mapped back by adding nMin. With min -5, progress 8 is stored as 3.
+		 // Progress is mapped back by subtracting |nMin|. With min -5, progress 8 is stored as 3.
 		 // bFromUser is not checked, so every reported change is written to the object.
-		 int i=nProgress+nMin;
+		 int i=nProgress-Math.abs(nMin);
 		 try 
 		 {
 			 mObjItem.put(sProp,i);
