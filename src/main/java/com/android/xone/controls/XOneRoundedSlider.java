@@ -198,7 +198,9 @@ public class XOneRoundedSlider extends LinearLayout implements IXoneView,IDispos
 	public void onProgressChanged(SeekArc vSeekArc, int nProgress,boolean bFromUser) 
 	{
 		 // Progress is mapped back by subtracting |nMin|. With min -5, progress 8 is stored as 3.
-		 // bFromUser is not checked, so every reported change is written to the object.
+		 // Only user changes are stored, so setProgress calls in refreshValue leave the object untouched.
+		 if(!bFromUser)
+			 return;
 		 int i=nProgress-Math.abs(nMin);
 		 try 
 		 {

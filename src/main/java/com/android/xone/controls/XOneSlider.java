@@ -124,8 +124,8 @@ public class XOneSlider extends LinearLayout implements IXoneView, SeekBar.OnSee
 		        ViewGroup.LayoutParams ly1 = new LinearLayout.LayoutParams(nWidth, nHeight);
 		        this.setLayoutParams(ly1);
 			}	
-			// The listener is attached before refreshValue, so the initial setProgress is already
-			// written back through onProgressChanged.
+			// The listener is attached before refreshValue. The initial setProgress is not written
+			// back, because onProgressChanged stores only user changes.
 			vSeekBar.setOnSeekBarChangeListener(this);		
 			refreshValue();
 			// The seek bar fills this layout, so the size set above is the slider's size.
@@ -260,8 +260,10 @@ public class XOneSlider extends LinearLayout implements IXoneView, SeekBar.OnSee
 
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
-		// This is the inverse of refreshValue: progress 3 with min 5 stores 8. fromUser is
-		// ignored, so setProgress calls in refreshValue also write the value back into the object.
+		// This is the inverse of refreshValue: progress 3 with min 5 stores 8. Only user changes
+		// are stored, so setProgress calls in refreshValue leave the object untouched.
+		if (!fromUser)
+			return;
 		int nValue = progress + nMin;
 		 try {
 			mObjItem.put(sProp, nValue);
