@@ -30,7 +30,7 @@ public class DriverManager {
                 connectionsCache.put(dbName,sqlCon);
                 currentConnection = sqlCon;
     		} else {
-    			// A failed reopen is only printed, and the cached connection is still returned.
+    			// A failed reopen is printed and passed on to the caller.
     			try{
     				SqliteConnection theSQLConnection = (SqliteConnection)currentConnection;
     				if(theSQLConnection.isClosed()){
@@ -39,6 +39,7 @@ public class DriverManager {
     				}
     			}catch(Exception ex){
     				ex.printStackTrace();
+    				throw ex;
     			}
     		}
         }
