@@ -41,7 +41,7 @@ public class kSOAThread extends Thread {
 	 * Set only in the finally block of run(), so it turns true after success, interruption and
 	 * failure alike.
 	 */
-	public boolean finish = false;
+	public volatile boolean finish = false;
 	private Object _db = null;
     private Exception mException;
     private boolean bIsCertificatePinningEnabled = false;

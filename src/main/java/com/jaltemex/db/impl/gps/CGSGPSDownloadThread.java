@@ -23,7 +23,7 @@ import xone.utils.ByteArrayBuffer;
  * the polling caller always sees completion, even after an error.
  */
 public class CGSGPSDownloadThread extends Thread {
-    public boolean finish = false;
+    public volatile boolean finish = false;
     String _method;
     String _url;
     int _port;

@@ -14,7 +14,7 @@ import xone.utils.ByteArrayBuffer;
  */
 public class CGSRSSDownloadThread extends Thread{
 	
-	public boolean finish;
+	public volatile boolean finish;
 	ByteArrayBuffer _db = null;
 	String _url = null;
 	String _request_body;
