@@ -184,7 +184,7 @@ public class CGSGPSResultSet implements ResultSet {
 				try {
 			       strXML = strXML.trim();
 			
-			       ByteArrayInputStream bais = new ByteArrayInputStream(strXML.getBytes());
+			       ByteArrayInputStream bais = new ByteArrayInputStream(strXML.getBytes("ISO-8859-1"));
 			       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance(); 
 			       // Refuse DOCTYPE declarations where the parser supports it
 			       try {
