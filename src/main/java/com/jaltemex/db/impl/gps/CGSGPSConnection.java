@@ -124,6 +124,11 @@ public class CGSGPSConnection implements Connection {
         		Thread.sleep(500);
         		Thread.yield();
         	}catch(Exception ex){
+        		if (ex instanceof InterruptedException) {
+        			Thread.currentThread().interrupt();
+        			i=nTimeout;
+        			break;
+        		}
         		ex.printStackTrace();
         	}
         	i++;

@@ -138,6 +138,10 @@ public class CGSProxyConnection implements Connection {
                     break;
                 }
             } catch (Exception err) {
+                if (err instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                    throw new SQLException("Connection interrupted.");
+                }
                 System.out.println(err);
             }
         }

@@ -166,6 +166,10 @@ public class CGSRSSConnection implements Connection {
 				if (i > 40)
 					break;
 			} catch (Exception err) {
+				if (err instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+					return (null);
+				}
 				System.out.println(err);
 			}
 		}
