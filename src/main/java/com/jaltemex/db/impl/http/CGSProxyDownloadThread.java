@@ -24,7 +24,7 @@ public class CGSProxyDownloadThread extends Thread {
      * Polled from another thread by downloadData. It is set in finally so that polling also ends
      * after an error.
      */
-    public boolean finish = false;
+    public volatile boolean finish = false;
 
 	String _url;
 	String _request_body;
@@ -57,7 +57,7 @@ public class CGSProxyDownloadThread extends Thread {
 		_request_body = request_body;
         // Upper-cased so that "post" and "get" match the checks below.
         _method = method.toUpperCase();
-		if (_method.equals("GET")) {
+		if (_method.equals("GET") && _request_body != null) {
             if (_url.indexOf('?') > 0 && !_url.endsWith("?")) {
                 _url += "&" + _request_body;
             } else {
@@ -150,8 +150,10 @@ public class CGSProxyDownloadThread extends Thread {
             }
 
             // Only status 200 fills the buffer. Any other code leaves it null.
+            try {
             if (httpConn.getResponseCode() == 200) {
                 InputStream input = httpConn.getInputStream();
+                try {
             	_db = new ByteArrayBuffer(0);
             	byte[] data = new byte[255];
             	while (true) {
@@ -162,11 +164,14 @@ public class CGSProxyDownloadThread extends Thread {
             		_db.append(data, 0, chunk);
 
             	}
-                input.close();
+                } finally {
+                    input.close();
+                }
 
             }
-
-            httpConn.disconnect();
+            } finally {
+                httpConn.disconnect();
+            }
         }
         catch (Exception ex) {
             // Errors are only printed. The caller sees them as a null buffer.

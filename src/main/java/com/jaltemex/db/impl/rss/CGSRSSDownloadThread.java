@@ -85,17 +85,23 @@ public class CGSRSSDownloadThread extends Thread{
 					
             // The buffer stays null for any status other than 200, so callers must treat null as a
             // failed download.
+            try {
             if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream input = httpConn.getInputStream();
+                try {
                 _db = new ByteArrayBuffer(0);
                 byte[] data = new byte[255];
                 int chunk;
                 while (-1 != (chunk = input.read(data))) {
                     _db.append(data, 0, chunk);
                 }
-                input.close();
+                } finally {
+                    input.close();
+                }
             }
-            httpConn.disconnect();
+            } finally {
+                httpConn.disconnect();
+            }
 		}
 		catch(IOException e){
 			e.printStackTrace();
