@@ -212,13 +212,13 @@ public class CGSGPSResultSet implements ResultSet {
 			    		   if("F".equals(columns.item(j).getNodeName()))
 			    		   {
 			    			   try{
-				    			   // An F element without V adds nothing to that row, shifting
-				    			   // later values one column left.
+				    			   // An F element without V adds a null value, so later values keep
+				    			   // their columns.
 				    			   Node fldname = columns.item(j).getAttributes().getNamedItem("N");
 				    			   Node value = columns.item(j).getAttributes().getNamedItem("V");
-				    			   rowcontent.addElement(value.getNodeValue());
+				    			   rowcontent.addElement(value != null ? value.getNodeValue() : null);
 				    			   if (i==0){
-				    				   _column_names.addElement(fldname.getNodeValue());
+				    				   _column_names.addElement(fldname != null ? fldname.getNodeValue() : "");
 				    			   }
 				    		   }catch(Exception ex){}
 			    		   }

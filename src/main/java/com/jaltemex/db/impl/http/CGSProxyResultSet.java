@@ -171,9 +171,9 @@ public class CGSProxyResultSet implements ResultSet {
 				try {
 					String strXML = strOriginal;
 					if (!strXML.startsWith("<?xml ")) {
-						strXML = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>" + strXML;
+						strXML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + strXML;
 					}
-					ByteArrayInputStream bais = new ByteArrayInputStream(strXML.getBytes());
+					ByteArrayInputStream bais = new ByteArrayInputStream(strXML.getBytes("UTF-8"));
 					DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 					try {
 						factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -280,11 +280,13 @@ public class CGSProxyResultSet implements ResultSet {
 									// Contiene un valor de campo
 									Node fldname = columns.item(j).getAttributes().getNamedItem("N");
 									Node value = columns.item(j).getAttributes().getNamedItem("V");
+									String sName = fldname != null ? fldname.getNodeValue() : "";
+									String sValue = value != null ? value.getNodeValue() : null;
 										Node type = columns.item(j).getAttributes().getNamedItem("T");
 										if (type != null) {
 											String sType = type.getNodeValue();
 											if(TextUtils.isEmpty(sType)) {
-												vValue = value.getNodeValue();
+												vValue = sValue;
 											}else if ("Z".equals(sType)) {
 												// Resultado anidado
 												NodeList inrows = columns.item(j).getChildNodes();
@@ -292,23 +294,28 @@ public class CGSProxyResultSet implements ResultSet {
 												_childrs.add(child);
 												child.loadRows(inrows);
 												rowcontent.addElement(child);
+												if (bFirstRow) {
+													_column_names.addElement(sName);
+												}
 												continue;
+											} else if (sValue == null) {
+												vValue = null;
 											} else if ("NC".equals(sType)) {
-												vValue = StringUtils.ParseBoolValue(value.getNodeValue(), false);
+												vValue = StringUtils.ParseBoolValue(sValue, false);
 											} else if (sType.startsWith("N")) {
 												if(sType.length() > 1){
-													vValue = NumberUtils.SafeToDouble(value.getNodeValue());
+													vValue = NumberUtils.SafeToDouble(sValue);
 												}else{
-													vValue = NumberUtils.SafeToInt(value.getNodeValue());
+													vValue = NumberUtils.SafeToInt(sValue);
 												}
 											} else {
-												vValue = value.getNodeValue();
+												vValue = sValue;
 											}
 										}
 										
 										rowcontent.addElement(vValue);
 										if (bFirstRow) {
-											_column_names.addElement(fldname.getNodeValue());
+											_column_names.addElement(sName);
 										}
 								} catch (Exception e) {
 								}
@@ -342,7 +349,7 @@ public class CGSProxyResultSet implements ResultSet {
 
 						}
 						String sDesc = "Data Error.";
-						if (errors.item(nDescIndex).getFirstChild() != null) {
+						if (nDescIndex < errors.getLength() && errors.item(nDescIndex).getFirstChild() != null) {
 							sDesc = StringUtils.SafeToString(errors.item(nDescIndex).getFirstChild().getNodeValue());
 						}
 						throw new java.sql.SQLException(sDesc);
