@@ -50,7 +50,8 @@ public class CGSGPSStatement implements Statement {
         StringBuffer tempBulder = new StringBuffer();
         SqlParser parser = new SqlParser("ROWID");
         parser.ParseSqlString(sql);
-        String strWhere = parser.GetWhereSentence();
+        // A trailing space closes the last pair, which has no delimiter after it.
+        String strWhere = parser.GetWhereSentence() + " ";
         String currKey = "";
         Hashtable<String, String> fields = new Hashtable<String, String>();
         while (i < strWhere.length()) {

@@ -54,7 +54,8 @@ public class CGSProxyStatement implements Statement {
 		StringBuilder dataToSend = new StringBuilder();
 		SqlParser parser = new SqlParser("ROWID");
 		parser.ParseSqlString(sql);
-		String strWhere = parser.GetWhereSentence();
+		// A trailing space closes the last pair, which has no delimiter after it.
+		String strWhere = parser.GetWhereSentence() + " ";
 		int pos = 0;
 		boolean inValue = false;
 		StringBuffer tempBulder = new StringBuffer();

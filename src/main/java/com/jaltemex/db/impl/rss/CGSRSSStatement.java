@@ -55,11 +55,12 @@ public class CGSRSSStatement implements Statement {
 
 		// Turn the WHERE clause's key=value pairs into URL query parameters
 		if(!TextUtils.isEmpty(strWhere)){
+			strWhere += " ";
 
 			// Single quotes toggle value mode and are dropped; inside quotes, spaces, '=' and
 			// parentheses are kept as text. Outside quotes, '=' ends a key and a space or
-			// parenthesis ends a value. A pair is sent only when such a delimiter follows it, and
-			// nothing is flushed after the last character. E.g. (t.city='New York') AND (n=5)
+			// parenthesis ends a value. The space appended above closes the last pair too.
+			// E.g. (t.city='New York') AND (n=5)
 			// gives city=New+York&n=5.
 			while(pos<strWhere.length()){
 

@@ -280,6 +280,9 @@ public class XMLRPCStatement implements Statement {
 		Hashtable<String, String> fields = new Hashtable<String, String>();
 		Vector<Object> values = new Vector<Object>();
 
+		// A trailing space closes the last pair, which has no delimiter after it.
+		if(!TextUtils.isEmpty(strWhere))
+			strWhere += " ";
 		if(!TextUtils.isEmpty(strWhere))	
 			while(pos < strWhere.length())
 			{
@@ -487,6 +490,9 @@ public class XMLRPCStatement implements Statement {
 		Hashtable<String, String> fields = new Hashtable<String, String>();
 		Vector<Object> values = new Vector<Object>();
 
+		// A trailing space closes the last pair, which has no delimiter after it.
+		if(!TextUtils.isEmpty(strWhere))
+			strWhere += " ";
 		if(!TextUtils.isEmpty(strWhere))	
 			while(pos < strWhere.length())
 			{
