@@ -281,6 +281,7 @@ public class CGSGPSResultSet implements ResultSet {
 			if (_rows.containsKey(position))
 			{
 				_currentPosition = position;
+				_lastPos = -1000;
 				return true;
 			}else
 			{

@@ -400,6 +400,7 @@ public class CGSProxyResultSet implements ResultSet {
 		try{
 			if (_rows.containsKey(position)) {
 				_currentPosition = position;
+				_lastPos = -1000;
 				return true;
 			} else {
 				_lastPos = _currentPosition;

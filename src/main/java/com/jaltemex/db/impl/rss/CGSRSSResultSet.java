@@ -202,9 +202,9 @@ public class CGSRSSResultSet implements ResultSet
 	                parent.mkdirs();
 	            }
 			 
-			    InputStream in = url.openConnection().getInputStream();
-			    FileOutputStream fout = new FileOutputStream(file);
-			    BufferedOutputStream buff = new BufferedOutputStream(fout);
+			    try (InputStream in = url.openConnection().getInputStream();
+			         FileOutputStream fout = new FileOutputStream(file);
+			         BufferedOutputStream buff = new BufferedOutputStream(fout)) {
 			    byte[] buffer = new byte[16384];
 			    int len;
 			    while ((len = in.read(buffer)) > 0) {
@@ -214,6 +214,7 @@ public class CGSRSSResultSet implements ResultSet
 			    in.close();
 			    buff.close();
 			    fout.close();
+			    }
 			    Thread.sleep(100);
 			    Thread.yield();
 			
@@ -464,6 +465,7 @@ public class CGSRSSResultSet implements ResultSet
 		try{
 			if (_rows.containsKey(position)){
 				_currentPosition = position;
+				_lastPos = -1000;
 				return(true);
 			}
 			else{

@@ -648,6 +648,7 @@ public class XMLRPCResultSet implements ResultSet{
 			// position is a 0-based row key.
 			if (_rows.containsKey(position)) {
 				_currentPosition = position;
+				_lastPos = -1000;
 				return true;
 			}
             else {
