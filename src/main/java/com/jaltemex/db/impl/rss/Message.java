@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * One RSS item. Each setter keeps its typed field and also stores a string copy in the map
@@ -36,11 +37,11 @@ public class Message implements Comparable<Message> {
     private URL imagen;
 
     /**
-     * SimpleDateFormat(String) uses the default locale, so day and month names are parsed and
-     * printed in that locale. The same instance is used for parsing and for formatting.
+     * The English locale is used, so day and month names are parsed and printed in English, as
+     * RSS dates require. The same instance is used for parsing and for formatting.
      */
     final SimpleDateFormat FORMATTER = new SimpleDateFormat(
-            "EEE, dd MMM yyyy HH:mm:ss Z");
+            "EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 
     /**
      * A key that maps to null means the field was set but was empty or invalid. A missing key
@@ -85,6 +86,7 @@ public class Message implements Comparable<Message> {
     }
 
     public String getDate() {
+        if (date == null) return null;
         return FORMATTER.format(date);
     }
 
@@ -125,11 +127,14 @@ public class Message implements Comparable<Message> {
 
     @Override
     public boolean equals(Object o) {
-        return true;
+        return this == o;
     }
 
     public int compareTo(Message another) {
         if (another == null) return 1;
+        if (date == null || another.date == null) {
+            return date == null ? (another.date == null ? 0 : 1) : -1;
+        }
         // The arguments are reversed, so sorting puts the newest message first.
         return another.date.compareTo(date);
     }
