@@ -93,6 +93,7 @@ public class SqliteConnection implements Connection {
                 theDatabase.setTransactionSuccessful();
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             if (theDatabase != null)
                 theDatabase.endTransaction();

@@ -75,6 +75,7 @@ public class RplFilesConnection implements Connection {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
         finally {
             if (_conn != null)
