@@ -109,6 +109,8 @@ public class SqliteResultSet implements ResultSet {
                 nHour = NumberUtils.SafeToInt(strTmp.substring(11, 13));
                 nMinute = NumberUtils.SafeToInt(strTmp.substring(14, 16));
                 break;
+            default:
+                return null;
         }
 
         // Date expects years since 1900 and a zero-based month
