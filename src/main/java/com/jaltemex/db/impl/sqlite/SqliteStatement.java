@@ -38,8 +38,11 @@ public class SqliteStatement implements Statement {
     public Object execute(String s) throws Exception {
         try {
             SQLiteStatement stm = _ujcnn.getDatabase().compileStatement(s);
-            stm.execute();
-            stm.close();
+            try {
+                stm.execute();
+            } finally {
+                stm.close();
+            }
             return new Boolean(true);
         } catch (Exception e) {
             throw SQLException.createException(e, e.getMessage());
@@ -52,8 +55,12 @@ public class SqliteStatement implements Statement {
     public Object executeInsert(String s) throws Exception {
         try {
             SQLiteStatement stm = _ujcnn.getDatabase().compileStatement(s);
-            long retID = stm.executeInsert();
-            stm.close();
+            long retID;
+            try {
+                retID = stm.executeInsert();
+            } finally {
+                stm.close();
+            }
             return new Long(retID);
         }
         catch (Exception e) {
