@@ -258,6 +258,7 @@ public class XoneSign extends Activity {
 		}
 		
 		if (bitmapBackground != null){
+			overlay.setBackgroundDrawable(null);
 			bitmapBackground.recycle();
 			bitmapBackground = null;
 		}
