@@ -280,7 +280,7 @@ public class XoneCSS {
 							factor = 0.5F;
 						}else if (nLabelWidth >= 20 && nLabelWidth < 30){
 							factor = 0.4F;
-						}else if (nLabelWidth > 30){
+						}else if (nLabelWidth >= 30){
 							factor = 0.3F;
 						}
 						float fixSize = factor * nLabelWidth;
@@ -1264,7 +1264,7 @@ public class XoneCSS {
 				txt.setInputType(InputType.TYPE_CLASS_DATETIME);
 				bInputTypeSet = true;
 			} else if (sInputType.compareTo("email") == 0) {
-				txt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				txt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				bInputTypeSet = true;
 			}
 		}
@@ -1950,7 +1950,7 @@ public class XoneCSS {
 							factor = 0.5F;
 						} else if (nLabelWidth >= 20 && nLabelWidth < 30) {
 							factor = 0.4F;
-						} else if (nLabelWidth > 30) {
+						} else if (nLabelWidth >= 30) {
 							factor = 0.3F;
 						}
 						float fixSize = factor * nLabelWidth;
