@@ -127,9 +127,9 @@ public abstract class XoneCSSBaseObject implements IXoneCSSBaseObject{
 				_threadPool.execute(r);
 			}
 		}catch(Exception ex){
-			// A rejected job resets the counter so cleanWorkers does not wait on a job that will
-			// never run.
-			_count.set(0);
+			// A rejected job takes its own count off the counter so cleanWorkers does not wait on a
+			// job that will never run.
+			_count.decrementAndGet();
 			ex.printStackTrace();
 		}
 	}
