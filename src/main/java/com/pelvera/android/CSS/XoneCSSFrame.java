@@ -204,9 +204,9 @@ public class XoneCSSFrame extends XoneCSSBaseObject
 					bBorderTop = StringUtils.ParseBoolValue(XoneCSS.getPropertyWithPrefix(objItem, "frame", sProp, "border-top", sPrefix), true);
 					bBorderRight = StringUtils.ParseBoolValue(XoneCSS.getPropertyWithPrefix(objItem, "frame", sProp, "border-right", sPrefix), true);
 					bBorderBottom = StringUtils.ParseBoolValue(XoneCSS.getPropertyWithPrefix(objItem, "frame", sProp, "border-bottom", sPrefix), true);
-					// bFrameBox is read by the first job, not this one. Since border defaults to
+					// framebox is read again here, as bFrameBox is set by the first job. Since border defaults to
 					// true, framebox alone decides unless border is set to false.
-					bDrawBorder = bFrameBox && bBorder;
+					bDrawBorder = StringUtils.ParseBoolValue(XoneCSS.getPropertyWithPrefix(objItem, "frame", sProp, "framebox", sPrefix ), false) && bBorder;
 					nCornerRadius = XoneCSS.getIntegerValueFromMultiplesValues(XoneCSS.getPropertyWithPrefix(objItem, "frame", sProp, "border-corner-radius", sPrefix), "0");
 					newLine = StringUtils.ParseBoolValue(XoneCSS.getPropertyWithPrefix(objItem, "frame", sProp, "newline", sPrefix), true);
 				}
