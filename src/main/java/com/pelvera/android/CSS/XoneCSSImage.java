@@ -138,7 +138,7 @@ public class XoneCSSImage extends XoneCSSBaseObject
 						else
 							src = objItem.GetRawStringField(sProp);
 					}
-					catch(Exception e){}
+					catch(Exception e){ e.printStackTrace(); }
 
 					// This runs outside the try, so cache-timeout is still read when resolving src
 					// throws.
