@@ -192,7 +192,9 @@ public class BackgroundPictureViewCacheThread extends AsyncTask<Boolean, Object,
 				try {
 					coll.MoveNext();
 				} catch (Exception ex) {
-					return;
+					if (TextUtils.isEmpty(_refreshIndex))
+						_lastIndexObject++;
+					break;
 				}
 				// The position advances only on a paging load with an empty refresh index.
 				// Refreshing chosen rows keeps it.
