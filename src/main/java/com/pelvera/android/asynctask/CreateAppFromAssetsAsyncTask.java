@@ -86,11 +86,12 @@ public class CreateAppFromAssetsAsyncTask extends AsyncTask<Void, Integer, Boole
 			if (!handleSpecialCases(sSource, sDestination)) {
 				// The file isn't a special file, we just make a binary copy
 				InputStream is = xoneApp.getContext().getAssets().open(sSource);
-				FileOutputStream fos = new FileOutputStream(sDestination);
+				FileOutputStream fos = null;
 				byte[] mBuffer = new byte[1024];
 				int nLen;
 
 				try {
+					fos = new FileOutputStream(sDestination);
 					while ((nLen = is.read(mBuffer)) != -1) {
 						fos.write(mBuffer, 0, nLen);
 					}
@@ -209,7 +210,8 @@ public class CreateAppFromAssetsAsyncTask extends AsyncTask<Void, Integer, Boole
 						}
 					}
 
-					copyFilesFromAssets(sFromPath + "/" + sFile, fileDest.getAbsolutePath());
+					if (!copyFilesFromAssets(sFromPath + "/" + sFile, fileDest.getAbsolutePath()))
+						return bResult;
 				}
 				else{
                     // Top-level videos go to the storage path
@@ -354,6 +356,7 @@ public class CreateAppFromAssetsAsyncTask extends AsyncTask<Void, Integer, Boole
 							}							
 						} catch(Exception ex) {
 							ex.printStackTrace();
+							sAppName = null;
 						}
 					}
 				}
