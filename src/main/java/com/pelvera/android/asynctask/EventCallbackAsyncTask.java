@@ -272,16 +272,18 @@ public class EventCallbackAsyncTask extends AsyncTask<Boolean, Void, Boolean> im
 	 */
 	private void finishTheTask() {
 		//Hay que matar el progress dialog
-		if (_parent.get().theProgressDialog != null && _parent.get().theProgressDialog.isShowing()) {
+		XoneBaseActivity mActivity = _parent.get();
+		if (mActivity != null && mActivity.theProgressDialog != null && mActivity.theProgressDialog.isShowing()) {
 			try {
-				_parent.get().theProgressDialog.dismiss();
+				mActivity.theProgressDialog.dismiss();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			_parent.get().theProgressDialog = null;
+			mActivity.theProgressDialog = null;
 		}
 		
-		_parent.get().setisExeScript(false, false);
+		if (mActivity != null)
+			mActivity.setisExeScript(false, false);
 		if (vButton != null) {
 			vButton.setClickable(true);
 			if (vButton instanceof XOneButton)

@@ -327,12 +327,13 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Boolean, Void, Boolean> impl
 	private void finishTheTask()
 	{
 		refreshParentActivity();
-		ScriptProgressDialog vProgressDialog = _parent.get().theProgressDialog;
+		XoneBaseActivity mActivity = _parent.get();
+		ScriptProgressDialog vProgressDialog = mActivity != null ? mActivity.theProgressDialog : null;
 		
 		if (vProgressDialog != null && vProgressDialog.isShowing())
 		{
 			try { vProgressDialog.dismiss(); } catch (Exception ex) { ex.printStackTrace(); }
-			_parent.get().theProgressDialog = null;
+			mActivity.theProgressDialog = null;
 		}
 		else
 		{
@@ -340,7 +341,8 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Boolean, Void, Boolean> impl
 				vLoadingScreen.dismiss();
 		}
 		
-		_parent.get().setisExeScript(false, false);
+		if (mActivity != null)
+			mActivity.setisExeScript(false, false);
 		
 		if(vButton != null)
 		{
