@@ -94,6 +94,21 @@ public class XoneApplicationLoadTest {
 	}
 
 	@Test
+	public void showsTheLoadErrorWhileTheSplashVideoPlays() throws Exception {
+		TestApps.writeFile("shop", "license.ini", "License=TESTAPPLICENCE00000001\r\n");
+		TestApps.writeFile("shop", "splash.mp4", "video");
+
+		TestApps.load("shop");
+
+		assertNotNull(TestApps.loadActivity().findViewById(R.id.loadappvideoruntime));
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dlg);
+		TextView txt = (TextView) dlg.findViewById(android.R.id.message);
+		String sExpected = RuntimeEnvironment.getApplication().getString(R.string.errorloadinglicenseincorrectlicensenumberlength);
+		assertTrue(txt.getText().toString().startsWith(sExpected));
+	}
+
+	@Test
 	public void buildsCollectionsFromTheMappings() throws Exception {
 		TestApps.writeFile("shop", "app.css", "prop {\n  text-forecolor: #FF0000;\n}\n");
 		XoneApplication app = TestApps.load("shop");

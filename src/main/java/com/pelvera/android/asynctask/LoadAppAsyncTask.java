@@ -125,7 +125,7 @@ public class LoadAppAsyncTask extends AsyncTask<Void, MessageData, Boolean> impl
 		
 		try
 		{
-			if (mVideoView == null) 
+			if (mVideoView == null || (lstValues != null && lstValues.length != 0 && lstValues[0] != null && lstValues[0].nType == 1)) 
 			{			
 				//TODO: implementar un callback?
 				if (lstValues != null && lstValues.length != 0)
@@ -720,8 +720,8 @@ public class LoadAppAsyncTask extends AsyncTask<Void, MessageData, Boolean> impl
 	}
 
 	/**
-	 * Builds the menu tree recursively from nested "item" nodes. Any exception is swallowed and
-	 * gives null, so a parent's child list can hold null entries.
+	 * Builds the menu tree recursively from nested "item" nodes. Any exception is rethrown as an
+	 * unchecked exception so loading stops with an error message.
 	 */
 	private MenuParentItem createListMenu(XmlNode xnode) {
 		MenuParentItem item = null;
@@ -752,6 +752,11 @@ public class LoadAppAsyncTask extends AsyncTask<Void, MessageData, Boolean> impl
 		catch (Exception ex) 
 		{
 			// TODO: notificar el error acá
+			if (ex instanceof RuntimeException)
+			{
+				throw (RuntimeException) ex;
+			}
+			throw new RuntimeException(ex);
 		}
 
 		return item;
