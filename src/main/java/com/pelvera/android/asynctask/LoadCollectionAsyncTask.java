@@ -243,6 +243,7 @@ public class LoadCollectionAsyncTask extends AsyncTask<Boolean, String, Void> {
                 // The stop request is checked after each item is added. The browse is ended, but
                 // recordsEOF is left unchanged.
                 if (_State == STATE_DONE || isCancelled()) {
+                    _collView.setlastIndexObjectView(_collView.getlastIndexObjectView() + 1);
                     try {
                         dataCollection.EndBrowse();
                     } catch (Exception e) {
@@ -285,6 +286,7 @@ public class LoadCollectionAsyncTask extends AsyncTask<Boolean, String, Void> {
         for (int i = 0; i < dataCollection.getCount(); i++) {
             _collView.getListItems().add(new ListItemProperties(_collView.getListViewContext(), dataCollection.get(i),
                     _collView.getlistPropData(), 2));
+            _collView.setlastIndexObjectView(_collView.getlastIndexObjectView() + 1);
 
             if (_State == STATE_DONE || isCancelled()) {
                 try {
