@@ -172,6 +172,7 @@ public class LoadDataAsyncTask extends
                             // attempts before giving up.
                             if(nCount <= 1) {
                                 loadItemsWithStartBrowse(mDataCollection, nCount + 1);
+                                return;
                             }
                             else {
                                 Utils.DebugLog("XoneAndroidFramework", "Un reintentos ya no mas!");
@@ -184,6 +185,9 @@ public class LoadDataAsyncTask extends
                             ex.printStackTrace();
                             throw ex;
                         }
+                    }
+                    else {
+                        throw ex;
                     }
                 } catch (Exception ex){
                     ex.printStackTrace();
@@ -295,7 +299,9 @@ public class LoadDataAsyncTask extends
                         catch (Exception ex) {
                             //ignorar
                             //acabó de navegar la colección.
-                            return;
+                            if(TextUtils.isEmpty(_refreshIndex))
+                                _lastIndexObject++;
+                            break;
                         }
 
                         i++;
