@@ -26,6 +26,7 @@ import com.pelvera.interfaces.IXoneAndroidApp;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.ui.format.FrameworkUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -258,17 +259,12 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean, Void, Boolean> implem
 		boolean z = false;
 		
 		try {
-			if (!URLUtil.isValidUrl(_imgOriginal)) {
-				return false;
+			URL url = null;
+			if (URLUtil.isValidUrl(_imgOriginal) && URLUtil.isNetworkUrl(_imgOriginal)) {
+				url = new URL(_imgOriginal);
 			}
-			
-			if (!URLUtil.isNetworkUrl(_imgOriginal)) {
-				return false;
-			}
-			
-			URL url = new URL(_imgOriginal);
 
-			if (url.getProtocol().startsWith("http")) {
+			if (url != null && url.getProtocol().startsWith("http")) {
 				// A '..' segment in the URL path or in the cache folder would let the cache file
 				// path climb out of its folder, so such images are not downloaded at all.
 				if (hasParentSegment(url.getFile()) || hasParentSegment(_cache_path)) {
@@ -333,9 +329,8 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean, Void, Boolean> implem
 				return false;
 			}
 
-			downloadOneFile(_imgPath, sServerDownload);
+			z = downloadOneFile(_imgPath, sServerDownload);
 			avoidAndroidGalleryScan(file);
-			z = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			
@@ -360,6 +355,17 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean, Void, Boolean> implem
 				return true;
 		}
 		return false;
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	private static String getUrlFromString(String sValue)
@@ -392,6 +398,8 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean, Void, Boolean> implem
 	private boolean downloadOneFile(String filePath, String downloadServer)
 	{
 		File file = null;
+		InputStream in = null;
+		FileOutputStream fstream = null;
 		
 		try {
 			if ((!TextUtils.isEmpty(filePath)) && (!TextUtils.isEmpty(downloadServer))) {
@@ -414,9 +422,9 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean, Void, Boolean> implem
 
 				if (nHttpStatusCode == HttpStatus.SC_OK) {
 
-					InputStream in = response.getEntity().getContent();
+					in = response.getEntity().getContent();
 
-					FileOutputStream fstream = new FileOutputStream(file);
+					fstream = new FileOutputStream(file);
 
 					byte[] buffer = new byte[16384];
 
@@ -436,6 +444,7 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean, Void, Boolean> implem
 					} while (!isCancelled());
 
 					// Cancelled: drop the partial file
+					request.abort();
 					fstream.close();
 					if (file.exists())
 						file.delete();
@@ -449,6 +458,8 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean, Void, Boolean> implem
 
 			return false;
 		} catch (Exception e) {
+			closeQuietly(in);
+			closeQuietly(fstream);
 			_errMsg = e.getMessage();
 			if (TextUtils.isEmpty(_errMsg))
 				_errMsg = "Exception";
@@ -481,6 +492,8 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean, Void, Boolean> implem
 	private boolean downloadURL(String filePath, URL url)
 	{
 		File file = null;
+		InputStream in = null;
+		FileOutputStream fstream = null;
 
 		try {
 			if ((!TextUtils.isEmpty(filePath)) && (url != null)) {
@@ -491,14 +504,16 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean, Void, Boolean> implem
 					file.getParentFile().mkdirs();
 				}
 
-				InputStream in = url.openConnection().getInputStream();
+				in = url.openConnection().getInputStream();
 
 				// Checked after the connection opens but before the output file exists, so an
 				// early cancel writes nothing.
-				if (isCancelled())
+				if (isCancelled()) {
+					closeQuietly(in);
 					return false;
+				}
 
-				FileOutputStream fstream = new FileOutputStream(file);
+				fstream = new FileOutputStream(file);
 
 				byte[] buffer = new byte[16384];
 
@@ -516,6 +531,7 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean, Void, Boolean> implem
 				} while (!isCancelled());
 
 				// Cancelled: drop the partial file
+				closeQuietly(in);
 				fstream.close();
 				if (file.exists())
 					file.delete();
@@ -526,6 +542,8 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean, Void, Boolean> implem
 			return false;
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeQuietly(in);
+			closeQuietly(fstream);
 			_errMsg = e.getMessage();
 			if (TextUtils.isEmpty(_errMsg))
 				_errMsg = "Exception";
@@ -636,7 +654,7 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean, Void, Boolean> implem
 			int fheight = 0;
 			int height = Utils.getDimesionFromString(context, sHeight, app.getBaseHeight(), parentHeight, _screenHeight);
 			if (height > 0)
-				fheight = 0;
+				fheight = height;
 
 			// R.drawable.no_picture is passed as the fallback resource. A null drawable means
 			// nothing is shown and false is returned.
