@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.ViewGroup.LayoutParams;
 import android.view.animation.AlphaAnimation;
 import android.webkit.URLUtil;
@@ -241,7 +242,7 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean, Void, Boolean> implem
 				vText.setText(null);
 
 				vText.setTextColor(Color.WHITE);
-				vText.setTextSize(Utils.convertFromDIPtoPixel(_context, 14.0f));
+				vText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertFromDIPtoPixel(_context, 14.0f));
 				vText.setShadowLayer(3, 3, 3, Color.BLACK);
 
 				Utils.DebugLog("XoneAndroidFramework", _errMsg);

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -208,7 +209,7 @@ public class LoadWebViewAsyncTask  extends AsyncTask<Boolean, Void, Void> {
 				
 				txt.setText(_errMsg);
 				txt.setTextColor(Color.WHITE);
-				txt.setTextSize(Utils.convertFromDIPtoPixel(_context, 14));
+				txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertFromDIPtoPixel(_context, 14));
 				txt.setShadowLayer(3.0F, 3.0F, 3.0F , Color.BLACK);
 				
 			}
@@ -264,19 +265,22 @@ public class LoadWebViewAsyncTask  extends AsyncTask<Boolean, Void, Void> {
 				Thread.sleep(100);
 				Thread.yield();
 
+				try{
 				//java.lang.IllegalArgumentException: Illegal character in path at index XX, peta si tiene blancos
 				HttpGet request = new HttpGet(new java.net.URI(bld.toString()));
 				HttpResponse response = client.execute(request);
 
 				int code = response.getStatusLine().getStatusCode();
-				// Any other status writes no file and leaves _errMsg unchanged.
+				// Any other status writes no file and stores the status in _errMsg.
 				if( code == 200 ){
 
 
 					InputStream in =response.getEntity().getContent();
+					try{
 
 					FileOutputStream fstream = new FileOutputStream(file);
 
+					try{
 					response.getEntity().getContentLength();
 					byte[] buffer = new byte[16384];
 
@@ -290,17 +294,25 @@ public class LoadWebViewAsyncTask  extends AsyncTask<Boolean, Void, Void> {
 						Thread.sleep(50);
 					}
 
-					in.close();
-					fstream.close();
+					}finally{
+						fstream.close();
+					}
+					}finally{
+						in.close();
+					}
 
 					Thread.sleep(100);
 					Thread.yield();
 				}else{
 					StringBuilder bldError = new StringBuilder("Error ");
 					bldError.append(code);
+					_errMsg = bldError.toString();
 					
 					Thread.sleep(50);
 					Thread.yield();
+				}
+				}finally{
+					client.getConnectionManager().shutdown();
 				}
 
 			}
@@ -338,9 +350,11 @@ public class LoadWebViewAsyncTask  extends AsyncTask<Boolean, Void, Void> {
 
 
 				InputStream in = url.openConnection().getInputStream();
+				try{
 
 				FileOutputStream fstream = new FileOutputStream(file);
 
+				try{
 				url.openConnection().getContentLength();
 				byte[] buffer = new byte[16384];
 
@@ -354,8 +368,12 @@ public class LoadWebViewAsyncTask  extends AsyncTask<Boolean, Void, Void> {
 					Thread.sleep(50);
 				}
 
-				in.close();
-				fstream.close();
+				}finally{
+					fstream.close();
+				}
+				}finally{
+					in.close();
+				}
 
 				Thread.sleep(100);
 				Thread.yield();

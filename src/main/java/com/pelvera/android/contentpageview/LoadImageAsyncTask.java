@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.webkit.URLUtil;
@@ -209,7 +210,7 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean,
 				// The error is only logged; the text view stays empty.
 				txt.setText(null);
 				txt.setTextColor(Color.WHITE);
-				txt.setTextSize(Utils.convertFromDIPtoPixel(_context, 14));
+				txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertFromDIPtoPixel(_context, 14));
 				txt.setShadowLayer(3, 3, 3, Color.BLACK);
 				Utils.DebugLog("XoneAndroidFramework", _errMsg);
 			}
