@@ -143,9 +143,6 @@ public class SilentLoadAppAsyncTask extends AsyncTask<Void, String, Boolean> imp
 					xoneApp.getApplication().getMainEntry().quitApp(true);
 				}
 			    xoneApp.getApplication().loginFinish = true;
-			    final Message msg = xoneApp.getApplication().getMainEntryHandler().obtainMessage(3);
-				msg.what = 3;
-				xoneApp.getApplication().getMainEntryHandler().sendMessage(msg);
 				return true;
 			}
 			else
@@ -354,6 +351,7 @@ public class SilentLoadAppAsyncTask extends AsyncTask<Void, String, Boolean> imp
 				}
 	    	} catch (Exception ex) {
 	    		ex.printStackTrace();
+	    		return false;
 	    	} finally {
 	    		Utils.closeSafely(is);
 	    	}
