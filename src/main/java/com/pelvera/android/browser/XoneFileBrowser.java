@@ -143,7 +143,7 @@ public class XoneFileBrowser extends Activity implements AdapterView.OnItemClick
 	        FilenameFilter filter = new FilenameFilter() {
 	            public boolean accept(File dir, String filename) {
 	                File sel = new File(dir, filename);
-	                return (sel.isDirectory() || (sel.isFile() && checkExtension(sel)) && !sel.isHidden()); 
+	                return ((sel.isDirectory() || (sel.isFile() && checkExtension(sel))) && !sel.isHidden()); 
 	                
 	            }
 	        };
@@ -250,7 +250,7 @@ public class XoneFileBrowser extends Activity implements AdapterView.OnItemClick
 			_thread.cancelThread();
 			try {
 				if (_thread.isAlive()) {
-					_thread.isInterrupted();
+					_thread.interrupt();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -273,6 +273,15 @@ public class XoneFileBrowser extends Activity implements AdapterView.OnItemClick
 			_thumbails = new ConcurrentHashMap<String,BitmapDrawable>();
 		
 		_thumbails.clear();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (_thread!=null) {
+			_thread.cancelThread();
+			_thread.interrupt();
+		}
+		super.onDestroy();
 	}
 	
 	private void StartList() {
@@ -391,7 +400,7 @@ public class XoneFileBrowser extends Activity implements AdapterView.OnItemClick
    * decoded once and the grid is then refreshed on the UI thread.
    */
   public class ImageThread extends Thread {
-	  private boolean	_doProcess = true;
+	  private volatile boolean	_doProcess = true;
 	  private CopyOnWriteArrayList<String> _procFile;
 	
 	  	public ImageThread() {
@@ -582,7 +591,7 @@ public class XoneFileBrowser extends Activity implements AdapterView.OnItemClick
   }
 
     public boolean accept(File sel) {
-        return (sel.isDirectory() || (sel.isFile() && checkExtension(sel)) && !sel.isHidden()); 
+        return ((sel.isDirectory() || (sel.isFile() && checkExtension(sel))) && !sel.isHidden()); 
         
     }
     
