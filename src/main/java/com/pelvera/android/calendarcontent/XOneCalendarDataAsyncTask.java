@@ -144,6 +144,7 @@ public class XOneCalendarDataAsyncTask extends AsyncTask<Void, Void, Map<Calenda
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return map;
 	}
