@@ -94,6 +94,7 @@ public class XoneCalendarCellBitmap {
 				mycolor = UtilsColors.darkColors(UtilsColors.getintColors(bgcolors),0.3f);
 			
 			ShapeDrawable dr =new ShapeDrawable(new RectShape());
+			dr.getPaint().setColor(mycolor[0]);
 			dr.setBounds(Y,Y,this._width, this._height);
 			dr.draw(canvas);
 
