@@ -87,10 +87,14 @@ public class XoneCalendarCellHeaderView extends FrameLayout {
 		pt.setAntiAlias(true);
 		pt.setStrokeWidth(1);
 		
-		// x stays at 4dp for every alignment, and the alignment decides which part of the text
-		// sits at that point.
+		// x is 4dp in from the edge the text is aligned to, or the middle of the cell when centred.
+		float x = Utils.convertFromDIPtoPixel(this.getContext(), 4);
+		if ("center".equals(this._align))
+			x = getWidth() / 2f;
+		else if ("right".equals(this._align))
+			x = getWidth() - x;
 		canvas.drawText(String.valueOf(this._day), 
-				Utils.convertFromDIPtoPixel(this.getContext(), 4), 
+				x, 
 				Utils.convertFromDIPtoPixel(this.getContext(), 16), 
 				pt);
     }
