@@ -210,12 +210,12 @@ public class XoneCalendarCellView extends View
 	private void DrawItemsInCell(Canvas canvas)
 	{
 		List<ListCalendarItemsProperties> items = _listItems.get(_date);
+		_drawRects.clear();
 
 		if (items == null 
 				|| items.size() == 0) return;
 
 		int n = items.size();
-		_drawRects.clear();
 
 		// Items are drawn in list order, so later items are placed against the rects of earlier
 		// ones.
@@ -353,7 +353,7 @@ public class XoneCalendarCellView extends View
 		String color = item.getColorView();
 		
 		int nWidth = Math.max((getWidth() - (_leftPadingEvents * 2)) / nMax, 
-				Utils.convertFromDIPtoPixel(getContext(), _minWidthEvents));
+				_minWidthEvents);
 		int height = getHeight();		
 		
 		// Minutes before the first visible hour
@@ -402,7 +402,7 @@ public class XoneCalendarCellView extends View
 		if (_drawRects.size() > 0)
 			rect = getPosFromDrawRects(_drawRects, rect, 0);
 		
-		_drawRects.add(rect);
+		_drawRects.add(new Rect(rect));
 		gd.setBounds(rect);		
 		gd.draw(canvas);
 		
@@ -427,7 +427,7 @@ public class XoneCalendarCellView extends View
 
 		for (int i = level; i < n; i++)
 		{
-			bIntersect = _drawRects.get(i).intersect(rect);
+			bIntersect = Rect.intersects(_drawRects.get(i), rect);
 
 			if (bIntersect == false)  
 			{

@@ -141,12 +141,12 @@ public class XoneCalendarCellView extends View
 	private void DrawItemsInCell(Canvas canvas)
 	{
 		List<ListCalendarItemsProperties> items = _listItems.get(_date);
+		_drawRects.clear();
 
 		if (items == null 
 				|| items.size() == 0) return;
 
 		int n = items.size();
-		_drawRects.clear();
 
 		// Items are drawn in list order, so later items are placed against the rects of earlier
 		// ones.
