@@ -116,7 +116,7 @@ public class XoneCalendarGridFixHeader extends GridView {
 							// A per-weekday colour list is indexed from Sunday, where mDay 1 gives
 							// index 0. It needs seven entries; a single entry falls back to the
 							// shared colour.
-							if ((_objCss.sMultipleWeekDaysForecolor != null) && (_objCss.sMultipleWeekDaysForecolor.length > 1)) {
+							if ((_objCss.sMultipleWeekDaysForecolor != null) && (_objCss.sMultipleWeekDaysForecolor.length > 1) && (mDay <= _objCss.sMultipleWeekDaysForecolor.length)) {
 								oLabelNumber.setTextColor(UtilsColors.getintColor(_objCss.sMultipleWeekDaysForecolor[mDay - 1], "#FFFFFFFF"));
 							} else {
 								 oLabelNumber.setTextColor(UtilsColors.getintColor(_objCss.sWeekdaysForecolor, "#FFFFFFFF"));
