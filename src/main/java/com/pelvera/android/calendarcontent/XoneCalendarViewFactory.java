@@ -106,7 +106,7 @@ public class XoneCalendarViewFactory {
         int firstweekDay = dateRealFrom.getFirstDayOfWeek();
         // Steps back from the 1st of the month to the first day of its week, so the grid starts on
         // a full row.
-        while (dateRealFrom.get(Calendar.DAY_OF_WEEK) > firstweekDay) {
+        while (dateRealFrom.get(Calendar.DAY_OF_WEEK) != firstweekDay) {
             dateRealFrom.add(Calendar.DATE, -1);
         }
         dateRealFrom.getTimeInMillis();
@@ -277,7 +277,7 @@ public class XoneCalendarViewFactory {
 	    // Ahora nos ocupamos del día inicial
 	    // Calculamos hacia que día de la semana tendremos que ir para encontrar la fecha inicial
         int firstweekDay = dateRealFrom.getFirstDayOfWeek();
-        while (dateRealFrom.get(Calendar.DAY_OF_WEEK) > firstweekDay) {
+        while (dateRealFrom.get(Calendar.DAY_OF_WEEK) != firstweekDay) {
             dateRealFrom.add(Calendar.DATE, -1);
         }
         dateRealFrom.getTimeInMillis();
