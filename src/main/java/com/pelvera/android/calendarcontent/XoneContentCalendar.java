@@ -1006,6 +1006,8 @@ public class XoneContentCalendar extends LinearLayout implements IXoneView,
             // Passaggio da dicembre a gennaio
             if (nDiffMonth < -1) {
                 nDiffMonth = 1;
+            } else if (nDiffMonth > 1) {
+                nDiffMonth = -1;
             }
             
             _currentViewDate = ((XoneCalendarCellView) view).getDate();
@@ -1276,7 +1278,7 @@ public class XoneContentCalendar extends LinearLayout implements IXoneView,
 
 	            _currentViewDate = dateFrom;
 	            _isDayEventVisible = StringUtils.ParseBoolValue(objItem.FieldPropertyValue(_propName, "show-events"), false);
-	            _allowPageSwipe = StringUtils.ParseBoolValue(objItem.FieldPropertyValue(_propName, "page-swipe"), false);
+	            _allowPageSwipe = StringUtils.ParseBoolValue(objItem.FieldPropertyValue(_propName, "paging-enabled"), true);
 	            createCalendarView(context, _cssItem, _dataColl, _listPropData, dateFrom, _viewMode, _isDayEventVisible, _allowPageSwipe, createProperties(objItem, prop.getPropName()));
 
 	        } catch (Exception e) {
