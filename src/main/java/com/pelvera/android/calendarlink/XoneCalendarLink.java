@@ -142,6 +142,9 @@ public class XoneCalendarLink {
 					}
 				}
 			}
+			else {
+				managedCursor.close();
+			}
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -187,8 +190,8 @@ public class XoneCalendarLink {
 	
 	/**
 	 * Every bundle key becomes a column test joined with "and", for example {title:"A", dtstart:5}
-	 * gives "title=? and dtstart=?". Returns true when delete does not throw, whatever the number
-	 * of rows removed.
+	 * gives "title=? and dtstart=?". An empty bundle deletes nothing and returns false. Otherwise
+	 * returns true when delete does not throw, whatever the number of rows removed.
 	 */
 	public static boolean deleteCalendarItem(android.content.Context appContext, Bundle data) {
 		boolean bSuccess = false;
@@ -197,6 +200,9 @@ public class XoneCalendarLink {
 			Uri event = Uri.parse(Build.VERSION.SDK_INT > 7 ? EVENTS_URI_2_2 : EVENTS_URI);
 			
 			Set<String> setKeys = data.keySet();
+			
+			if (setKeys.isEmpty())
+				return bSuccess;
 			
 			StringBuilder strData = new StringBuilder();
 			ArrayList<String> listArgs = new ArrayList<String>();
