@@ -195,6 +195,7 @@ public class DayEventsListView extends ListView {
 			return;
 		
 		try {
+			_listItems = listItems;
 			_calendars.clear();
 			
 			int nday;
