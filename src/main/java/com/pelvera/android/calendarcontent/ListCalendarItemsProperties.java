@@ -124,9 +124,14 @@ public class ListCalendarItemsProperties extends ListItemProperties
 				_minuteStart=TextUtils.isEmpty (_timeFrom) ? 0 : convertTimeStringToMinute (_timeFrom);
 
 				// An explicit non-zero duration wins. Otherwise the end time is used, so 09:30 to
-				// 11:00 gives 660 - 570 = 90 minutes.
+				// 11:00 gives 660 - 570 = 90 minutes, and an end before the start wraps past
+				// midnight: 23:00 to 01:00 gives 120.
 				if (_duration == 0 && ! TextUtils.isEmpty (_timeTo))
+				{
 					_duration=convertTimeStringToMinute (_timeTo) - _minuteStart;
+					if (_duration < 0)
+						_duration+=1440;
+				}
 			}
 		}
 		catch (Exception e)

@@ -123,10 +123,12 @@ public class ListCalendarItemsProperties extends ListItemProperties {
 				}
 				
 				// Derived only when no duration was read. For example, "09:30" to "11:00" gives
-				// 660 - 570 = 90. An end before the start gives a negative value: "23:00" to
-				// "01:00" gives -1320.
+				// 660 - 570 = 90. An end before the start wraps past midnight: "23:00" to
+				// "01:00" gives 120.
 				if ((_duration == 0) && !TextUtils.isEmpty(_timeTo)) {
 					_duration = convertTimeStringToMinute(_timeTo) - _minuteStart;
+					if (_duration < 0)
+						_duration += 1440;
 				}
 			}
 		}
