@@ -233,7 +233,7 @@ public class XoneCalendarCellView extends View
 		String color = item.getColorView();
 		
 		int nWidth = Math.max((getWidth() - (_leftPadingEvents * 2)) / nMax, 
-				Utils.convertFromDIPtoPixel(getContext(), _minWidthEvents));
+				_minWidthEvents);
 		int height = getHeight();		
 		
 		// Minutes before the first visible hour
@@ -282,7 +282,7 @@ public class XoneCalendarCellView extends View
 		if (_drawRects.size() > 0)
 			rect = getPosFromDrawRects(_drawRects, rect, 0);
 		
-		_drawRects.add(rect);
+		_drawRects.add(new Rect(rect));
 		gd.setBounds(rect);		
 		gd.draw(canvas);
 		
@@ -307,7 +307,7 @@ public class XoneCalendarCellView extends View
 
 		for (int i = level; i < n; i++)
 		{
-			bIntersect = _drawRects.get(i).intersect(rect);
+			bIntersect = Rect.intersects(_drawRects.get(i), rect);
 
 			if (bIntersect == false)  
 			{
