@@ -35,7 +35,7 @@ public class XoneCalendarDataThread extends Thread {
 	private Map<Calendar, List<ListCalendarItemsProperties>> _listItems;
 	private String _propDateFrom;
 	private int _maxRecords;
-	private boolean _cancel = false;
+	private volatile boolean _cancel = false;
 	
 	public XoneCalendarDataThread(Context context, Handler handler, int maxHeight, IXoneObject objParent, String parentPropName, IXoneCollection datacoll, String[] macros, List<PropData> properties, Map<Calendar, List<ListCalendarItemsProperties>> listItems,  int lastPosition, String propDateFrom){
 		_context = context;
@@ -224,7 +224,7 @@ public class XoneCalendarDataThread extends Thread {
                 
 	    		i++;
 			    // A limit of zero or less means no limit.
-			    if (_maxRecords <= 0 || i <= _maxRecords) {
+			    if (_maxRecords <= 0 || i < _maxRecords) {
 			    }else
 			    	break;
 	    	}
@@ -277,7 +277,7 @@ public class XoneCalendarDataThread extends Thread {
 	    			break;
 			    // Only records with a date count toward the limit, and zero or less means no
 			    // limit.
-			    if (_maxRecords <= 0 || i < _maxRecords) {
+			    if (_maxRecords <= 0 || i + 1 < _maxRecords) {
 			    }else
 			    	break;
 			}
