@@ -301,7 +301,7 @@ public class XoneCalendarView extends LinearLayout implements View.OnCreateConte
 		int firstweekDay = dateRealFrom.getFirstDayOfWeek();
 		// Walk back to the locale's first weekday so the 7 columns always begin there. The shown
 		// week is therefore the one that contains dateFrom.
-		while (dateRealFrom.get(Calendar.DAY_OF_WEEK) > firstweekDay)
+		while (dateRealFrom.get(Calendar.DAY_OF_WEEK) != firstweekDay)
 			dateRealFrom.add(Calendar.DATE, -1);
 
 		dateRealFrom.getTimeInMillis();
@@ -620,7 +620,7 @@ public class XoneCalendarView extends LinearLayout implements View.OnCreateConte
 		@SuppressWarnings("unused")
 		int nWeek = dateRealFrom.get(Calendar.DAY_OF_WEEK) - firstweekDay;
 
-		while (dateRealFrom.get(Calendar.DAY_OF_WEEK) > firstweekDay)
+		while (dateRealFrom.get(Calendar.DAY_OF_WEEK) != firstweekDay)
 			dateRealFrom.add(Calendar.DATE, -1);
 
 		dateRealFrom.getTimeInMillis();
@@ -1061,8 +1061,8 @@ public class XoneCalendarView extends LinearLayout implements View.OnCreateConte
 		default:
 			break;
 		}
-		// Page curling is turned off after every rebuild. Navigation uses showNext and
-		// showPrevious instead.
+		// Page curling is turned off after every rebuild. Navigation shows the newly added page
+		// with showNext instead.
 		_calendarViewAnimator.setEnabledCurl(false);
 	}
 
@@ -1109,7 +1109,7 @@ public class XoneCalendarView extends LinearLayout implements View.OnCreateConte
 				return;
 
 			RefreshHeader(getContext(), newdateFrom, _viewMode);
-			vContent.showPrevious();
+			vContent.showNext();
 		} else if (v.getId() == R.id.calendarnext) {
 			Calendar newdateFrom = (Calendar) ((Calendar) vContent.getCurrentView().getTag()).clone();
 			switch (_viewMode) {
@@ -1218,9 +1218,8 @@ public class XoneCalendarView extends LinearLayout implements View.OnCreateConte
 			Calendar tag = (Calendar) view.getTag();
 			if (tag != null) {
 				if (view instanceof XoneCalendarCellView) {
-					// This receives the previously selected date, because _currentViewDate is only
-					// updated on the next line.
-					_currentAdapter.setSelectedItem(_currentViewDate);
+					// This receives the date of the cell just tapped.
+					_currentAdapter.setSelectedItem(((XoneCalendarCellView) view).getDate());
 				}
 
 				_currentViewDate = ((XoneCalendarCellView) view).getDate();
