@@ -414,7 +414,7 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean, Void, Boolean> implem
 				}
 
 				HttpClient mHttpClient = new DefaultHttpClient();
-				String sUrl = getUrlFromString(downloadServer) + URLEncoder.encode(file.getName());
+				String sUrl = getUrlFromString(downloadServer) + URLEncoder.encode(file.getName(), "UTF-8").replace("+", "%20");
 				URI mUri = new URI(sUrl);
 				HttpGet request = new HttpGet(mUri);
 

@@ -197,7 +197,7 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean,
 		super.onPostExecute(result);
 		try {
 			// Only _errMsg decides the outcome, and the boolean result is ignored. A value that is
-			// not a URL returns false with no message, so _imgPath is still shown as a local file.
+			// not a URL skips the direct download, so _imgPath is shown as a local file.
 			if (TextUtils.isEmpty(_errMsg)) {
 				ImageView img = new ImageView(_context);
 				_frameview.removeAllViews();
@@ -221,13 +221,11 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean,
 
 	private boolean downloadImage() {
 		try {
-			if (!URLUtil.isValidUrl(_imgOriginal))
-				return false;
-			if (!URLUtil.isNetworkUrl(_imgOriginal))
-				return false;
+			URL url = null;
+			if (URLUtil.isValidUrl(_imgOriginal) && URLUtil.isNetworkUrl(_imgOriginal))
+				url = new URL(_imgOriginal);
 			
-			URL url = new URL(_imgOriginal);
-			if (url.getProtocol().startsWith("http")) {
+			if (url != null && url.getProtocol().startsWith("http")) {
 				StringBuilder bld = new StringBuilder();
 				if (!TextUtils.isEmpty(_cache_path)) {
 					bld.append("/");
@@ -314,6 +312,9 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean,
 	private void downloadOneFile(String filePath, String downloadServer) 
 	{
 		File file=null;
+		DefaultHttpClient client=null;
+		InputStream in=null;
+		FileOutputStream fstream=null;
 		try {
 			if  ((TextUtils.isEmpty(filePath)==false) && (TextUtils.isEmpty(downloadServer)==false)) {
 				file = new File (filePath);
@@ -326,20 +327,19 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean,
 						file.getParentFile().mkdirs();
 				
 				StringBuilder bld=new StringBuilder(getUrlFromString(downloadServer));
-				// Form encoding turns spaces into '+', so "my pic.png" is requested as
-				// "my+pic.png".
-				bld.append(URLEncoder.encode(file.getName()));
-				DefaultHttpClient client = new DefaultHttpClient();
+				// Form encoding turns spaces into '+', so each '+' is replaced by "%20" to
+				// request "my pic.png" as "my%20pic.png".
+				bld.append(URLEncoder.encode(file.getName(), "UTF-8").replace("+", "%20"));
+				client = new DefaultHttpClient();
 				Thread.sleep(100);
 				Thread.yield();
 				HttpGet request=new HttpGet(new URI(bld.toString()));
 				HttpResponse response = client.execute(request);
 				int code=response.getStatusLine().getStatusCode();
-				// Only a 200 response writes the file; any other status returns without setting
-				// _errMsg.
+				// Only a 200 response writes the file; any other status sets _errMsg.
 				if (code==200) {					
-					InputStream in = response.getEntity().getContent();
-					FileOutputStream fstream = new FileOutputStream(file);
+					in = response.getEntity().getContent();
+					fstream = new FileOutputStream(file);
 					byte[] buffer = new byte[16384];
 					int len; 
 					while ((len = in.read(buffer)) > 0) {
@@ -354,6 +354,7 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean,
 				}
 				StringBuilder bldError=new StringBuilder("Error ");
 				bldError.append(code);
+				_errMsg=bldError.toString();
 				Thread.sleep(50);
 				Thread.yield();												
 			}
@@ -365,6 +366,11 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean,
 			if (file!=null)
 				if (file.exists()) 
 					file.delete();			
+		} finally {
+			try { if (in!=null) in.close(); } catch (Exception e) {}
+			try { if (fstream!=null) fstream.close(); } catch (Exception e) {}
+			if (client!=null)
+				client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -383,6 +389,8 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean,
 
 	private boolean downloadURL(String filePath, URL url) {
 		File file=null;
+		InputStream in=null;
+		FileOutputStream fstream=null;
 		try {
 			if (TextUtils.isEmpty(filePath)) 
 				return false;
@@ -398,11 +406,11 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean,
 				} catch (Exception e) {}
 			}
 				
-			InputStream in = url.openConnection().getInputStream();
+			in = url.openConnection().getInputStream();
 			// The cancel check sits after the connection opens but before the target file is
 			// created.
 			if (isCancelled()) return false;
-			FileOutputStream fstream = new FileOutputStream(file);
+			fstream = new FileOutputStream(file);
 			byte[] buffer = new byte[16384];
 			int len; 
 			while ((len = in.read(buffer)) > 0) {
@@ -429,6 +437,9 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean,
 				if (file.exists()) 
 					file.delete();
 			return false;
+		} finally {
+			try { if (in!=null) in.close(); } catch (Exception e) {}
+			try { if (fstream!=null) fstream.close(); } catch (Exception e) {}
 		}
 		return true;
 	}
@@ -523,7 +534,7 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean,
 				width = 0;
 			int height = Utils.getDimesionFromString(context, sHeight, _app.getBaseHeight(), parentHeight, _screenHeight);
 			if (height > 0)
-				fheight = 0;
+				fheight = height;
 			fwidth = width;
 			// The cast fails for non-bitmap drawables, and the catch then returns false.
 			BitmapDrawable dr = (BitmapDrawable) _app.loadExternalFixedDrawableFile(context, sImgPath, false, R.drawable.no_picture, fwidth, fheight);
