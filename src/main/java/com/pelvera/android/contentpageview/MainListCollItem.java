@@ -299,6 +299,7 @@ public class MainListCollItem extends LinearLayout {
 				txt.setVisibility(View.VISIBLE);
 			}
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}	
 	}
 		
@@ -339,7 +340,7 @@ public class MainListCollItem extends LinearLayout {
 			ly.setTag(nTotal);	
 		
 		String sType = item.PropType; 
-		Boolean bWithLabel = StringUtils.ParseBoolValue("label-ongrid", true);
+		Boolean bWithLabel = StringUtils.ParseBoolValue(_dataColl.CollPropertyValue("label-ongrid"), true);
 		
 		View vStartView = null;
 		// A label is added only when the item has a positive label width.
@@ -795,7 +796,7 @@ public class MainListCollItem extends LinearLayout {
 	        shape.setStroke(borderWidth, borderColor);	
 	        		
 			StateListDrawable stateListDrawable = (StateListDrawable)getResources().getDrawable(
-				    android.R.drawable.list_selector_background);
+				    android.R.drawable.list_selector_background).mutate();
 			// An empty state set matches every state. Appended last, it only applies when none of
 			// the selector's own states match.
 			stateListDrawable.addState(new int[] {}, shape);
@@ -881,7 +882,7 @@ public class MainListCollItem extends LinearLayout {
 		if (!TextUtils.isEmpty(objCss.ParentFrame)) {
 			// Sizes resolve against the parent frame's layout params when it is found. These may
 			// be WRAP_CONTENT (-2). Otherwise maxWidth and maxHeight are used.
-			LinearLayout vParent = (LinearLayout)findViewWithTag("##FRAME##" + objCss.ParentFrame);
+			LinearLayout vParent = (LinearLayout)findViewWithTag(createCorrectFrameTag(_objItem, objCss.ParentFrame));
 			if (vParent != null) {
 				parentWidth = vParent.getLayoutParams().width; 
 				parentHeight = vParent.getLayoutParams().height;

@@ -302,7 +302,7 @@ public class ImageListCollItem extends LinearLayout {
 	 * and the value view. Returns null when context is null. A TL property gets the label only.
 	 */
 	private LinearLayout addElementToLayout(Context context, xoneApp oApp,
-			XoneCSSTextBox item, PropData oData)
+			XoneDataCollection dataColl, XoneCSSTextBox item, PropData oData)
 			throws NumberFormatException, Exception {
 		LinearLayout ly = null;
 
@@ -324,7 +324,7 @@ public class ImageListCollItem extends LinearLayout {
 
 			String sType = item.PropType;
 
-			Boolean bWithLabel = StringUtils.ParseBoolValue("label-ongrid",
+			Boolean bWithLabel = StringUtils.ParseBoolValue(dataColl.CollPropertyValue("label-ongrid"),
 					true);
 			TextView vStartView = null;
 
@@ -855,6 +855,7 @@ public class ImageListCollItem extends LinearLayout {
 						LinearLayout lyLine = addElementToLayout(
 								context,
 								oApp,
+								dataColl,
 								(XoneCSSTextBox) item.getItem(propName),
 								oData);
 						LinearLayout.LayoutParams newly = new LinearLayout.LayoutParams(
