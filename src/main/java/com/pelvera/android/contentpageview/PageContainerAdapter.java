@@ -167,7 +167,8 @@ public class PageContainerAdapter extends PagerAdapter implements IPageContainer
 		{
 			// Any failure still hands the pager an empty FrameLayout, so a page slot is never left
 			// without a view.
-			IListItem item = (IListItem)_collView.getListItems().get(position);
+			int nFirst = (_rows == 0 || _cols == 0) ? position : position * (_rows * _cols);
+			IListItem item = (IListItem)_collView.getListItems().get(nFirst);
 				
 			if (item == null) {
 				pageView = new LinearLayout(_context);
