@@ -172,6 +172,7 @@ public class PageContainerAdapter extends PagerAdapter implements IPageContainer
 				
 			if (item == null) {
 				pageView = new LinearLayout(_context);
+				container.addView(pageView);
 			}
 			else {
 				pageView = getView(position, container);
@@ -189,8 +190,8 @@ public class PageContainerAdapter extends PagerAdapter implements IPageContainer
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object)
     {
-		// The page is found by its position tag, not by the object passed in. Only grid pages are
-		// torn down, and their pending dispatcher actions are dropped before their children.
+		// A grid page is found by its position tag and torn down, its pending dispatcher actions
+		// dropped before its children. Any other page is removed as the object passed in.
 		String pageTag = formatPageTag(position);
 		
 		View convertView = container.findViewWithTag(pageTag);
@@ -201,6 +202,8 @@ public class PageContainerAdapter extends PagerAdapter implements IPageContainer
 			((GridLayout)convertView).removeAllViews();
 			container.removeView(convertView);
 		}
+		else if (object instanceof View)
+			container.removeView((View)object);
     }
     private String formatPageTag(int page)
     {

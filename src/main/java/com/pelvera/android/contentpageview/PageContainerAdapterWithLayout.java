@@ -121,10 +121,12 @@ public class PageContainerAdapterWithLayout extends PagerAdapter implements IPag
         View retView = null;
         try {
 
-            IListItem itm = (IListItem) _collView.getListItems().get(position);
+            IListItem itm = (IListItem) _collView.getListItems().get(position * (_rows * _cols));
             // A null item gives an empty LinearLayout and any exception an empty FrameLayout, so
             // the pager never gets null.
             retView = itm != null ? getView(position, container) : new LinearLayout(_context);
+            if (itm == null)
+                container.addView(retView);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -136,14 +138,16 @@ public class PageContainerAdapterWithLayout extends PagerAdapter implements IPag
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        // Only GridLayout pages carry this tag, so placeholder pages are never found here. Pending
-        // dispatcher actions are dropped before the grid's views are removed.
+        // Only GridLayout pages carry this tag; placeholder pages are removed as the object passed
+        // in. Pending dispatcher actions are dropped before the grid's views are removed.
         String pageTag = formatPageTag(position);
         View page = container.findViewWithTag(pageTag);
         if (page instanceof GridLayout) {
             _viewDispatcher.RemoveActions(position);
             ((GridLayout) page).removeAllViews();
             container.removeView(page);
+        } else if (object instanceof View) {
+            container.removeView((View) object);
         }
     }
 
@@ -430,9 +434,9 @@ public class PageContainerAdapterWithLayout extends PagerAdapter implements IPag
                             if (bBreak)
                                 break outsideLoop;
 
-                            // Cells with i+j below the existing child count are treated as already
-                            // present. position still advances for them.
-                            if ((i + j) >= nViews) {
+                            // Cells with i*cols+j below the existing child count are treated as
+                            // already present. position still advances for them.
+                            if ((i * cols + j) >= nViews) {
                                 // The selection flag compares the absolute item index with
                                 // _selectedItem, not the page index.
                                 item.setisSelected(position == _selectedItem);
