@@ -208,11 +208,13 @@ public class LoadDataAsyncTask extends
                     }
 
                     try {
-                        // A failed MoveTo is only logged, and reading goes on from wherever the
-                        // cursor is.
+                        // A failed MoveTo past the first row ends the load with the error, so
+                        // rows already in the list are not read again.
                         mDataCollection.MoveTo(_lastIndexObject);
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        if (_lastIndexObject > 0)
+                            throw ex;
                     }
 
                     if(isCancelled()){

@@ -136,6 +136,9 @@ public class PageDataAsyncTask extends AsyncTask<Boolean, Object, Void> {
             } catch (Exception ex1) {
                 ex1.printStackTrace();
 
+                if (ex1.getMessage() == null)
+                    throw ex1;
+
                 if (ex1.getMessage() != null) {
                     // The database object was closed underneath us; wait and retry once
                     if (ex1.getMessage().contains("MovePtr failed. attempt to re-open an already-closed object")) {
@@ -165,6 +168,8 @@ public class PageDataAsyncTask extends AsyncTask<Boolean, Object, Void> {
                     coll.MoveTo(_lastIndexObject);
                 }catch(Exception ex2){
                     ex2.printStackTrace();
+                    if (_lastIndexObject > 0)
+                        throw ex2;
                 }
 
                 if(isCancelled()){
@@ -233,7 +238,12 @@ public class PageDataAsyncTask extends AsyncTask<Boolean, Object, Void> {
                     try{
                         coll.MoveNext();
                     }catch(Exception ex3){
-                        return;
+                        // The rows read so far are published and the page position saved
+                        // before the browse is ended and the error reported.
+                        if(nDataIndex > 0)
+                            publishProgress(copyOf(values, nDataIndex + 1));
+                        _collView.setlastIndexObjectView(_lastIndexObject + (TextUtils.isEmpty(_refreshIndex) ? 1 : 0));
+                        throw ex3;
                     }
 
                     i++;

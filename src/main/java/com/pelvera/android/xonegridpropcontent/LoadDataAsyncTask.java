@@ -180,11 +180,13 @@ public class LoadDataAsyncTask extends AsyncTask<Boolean, Object, Void>{
 			}
 			
 			try {
-				// Resumes from the row where the previous page stopped. If the move fails,
-				// browsing continues from the cursor's current row.
+				// Resumes from the row where the previous page stopped. If the move past the
+				// first row fails, the load ends with the error.
 				coll.MoveTo(_lastIndexObject);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				if (_lastIndexObject > 0)
+					throw ex;
 			}
 			
 			if (isCancelled())
