@@ -42,10 +42,9 @@ public class ViewDispatcherTask extends
 	private Context _context = null;
 	private IXoneAndroidApp _app;
 	/**
-	 * Pending actions per page, processed in insertion order. The map is only created at the start
-	 * of doInBackground.
+	 * Pending actions per page, processed in insertion order. The map is created with the task.
 	 */
-	private ConcurrentHashMap<Integer, CopyOnWriteArrayList<ImageActionStruct>> _actions;
+	private ConcurrentHashMap<Integer, CopyOnWriteArrayList<ImageActionStruct>> _actions = new ConcurrentHashMap<Integer, CopyOnWriteArrayList<ImageActionStruct>>();
 	/**
 	 * Shared with the caller. Every bitmap shown for a page is added here so RemoveActions can
 	 * recycle it later.
@@ -64,10 +63,10 @@ public class ViewDispatcherTask extends
 	private boolean _isUIRunning;
 	private boolean _isSoftCancel;
 	/**
-	 * Static, so StartCycle, changeCycle and LongStopCycle on any instance cancel a resume
-	 * scheduled by any other instance.
+	 * Per instance, so StartCycle, changeCycle and LongStopCycle only cancel a resume scheduled
+	 * by this instance.
 	 */
-	private static Timer timer;
+	private Timer timer;
 	private String _errMsg;
 
 	// ********************************************************************
@@ -366,7 +365,7 @@ public class ViewDispatcherTask extends
 		File file = new File(imgPath);
 		URL url;
 		try {
-			url = file.toURI().toURL();
+			url = new URL("file:" + imgPath);
 		} catch (MalformedURLException e) {
 			return null;
 		}
@@ -616,24 +615,27 @@ public class ViewDispatcherTask extends
 	}
 
 	/**
-	 * Holds the _actions lock for the whole page, so AddAction and RemoveActions block until it
-	 * finishes or pauses.
+	 * Holds the _actions lock only while looking up the page's queue, so AddAction and
+	 * RemoveActions do not wait for the page's downloads.
 	 */
 	private void doPageContent(
 			List<ImageActionStruct> publish,
 			//
 			int page) {
 
+		CopyOnWriteArrayList<ImageActionStruct> structs;
 		synchronized (this._actions) {
 			if (this._actions == null || !this._actions.containsKey(page))
 				return;
 
-			CopyOnWriteArrayList<ImageActionStruct> structs = this._actions
+			structs = this._actions
 					.get(page);
+		}
 			if (structs == null || structs.size() <= 0)
 				return;
 
-			while (structs.size() > 0 && !this.isCancelled()) {
+			while (structs.size() > 0 && !this.isCancelled()
+					&& this._actions.get(page) == structs) {
 
 				// A pause leaves the remaining actions queued for a later pass.
 				if (this._pauseCycle)
@@ -674,7 +676,6 @@ public class ViewDispatcherTask extends
 				// Failed actions are dropped too, so they are not retried.
 				structs.remove(0);
 			}
-		}
 	}
 
 	/**
@@ -690,8 +691,9 @@ public class ViewDispatcherTask extends
 
 		List<ImageActionStruct> publish = new CopyOnWriteArrayList<ImageActionStruct>();
 
-		// Created here, so AddAction or RemoveActions before execution starts has no map to use.
-		this._actions = new ConcurrentHashMap<Integer, CopyOnWriteArrayList<ImageActionStruct>>();
+		// Created here only if missing, so actions added before execution starts are kept.
+		if (this._actions == null)
+			this._actions = new ConcurrentHashMap<Integer, CopyOnWriteArrayList<ImageActionStruct>>();
 		int currentPage;
 		// Runs until cancelled, looping even when there is nothing to load. The result is always
 		// null.
@@ -701,15 +703,15 @@ public class ViewDispatcherTask extends
 				// Cargar en primer lugar la página actual:
 				currentPage = this._currentPage;
 
+				// The lock is held only while looking up the page's queue, as in doPageContent.
+				CopyOnWriteArrayList<ImageActionStruct> structs;
 				synchronized (this._actions) {
-					if (this._actions != null
-							&& this._actions.containsKey(currentPage)) {
-
-						CopyOnWriteArrayList<ImageActionStruct> structs = this._actions
-								.get(currentPage);
+					structs = this._actions.get(currentPage);
+				}
 						if (structs != null && structs.size() > 0) {
 
-							while (structs.size() > 0 && !this.isCancelled()) {
+							while (structs.size() > 0 && !this.isCancelled()
+									&& this._actions.get(currentPage) == structs) {
 
 								// A pause from LongStopCycle lets the current page finish; a plain
 								// pause stops it.
@@ -752,8 +754,6 @@ public class ViewDispatcherTask extends
 								structs.remove(0);
 							}
 						}
-					}
-				}
 
 				if (!isCancelled() && publish.size() > 0) {
 					this.publishProgress(publish
