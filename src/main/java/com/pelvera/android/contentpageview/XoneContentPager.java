@@ -484,7 +484,7 @@ public class XoneContentPager extends FrameLayout implements IDisposable, IXoneV
 			{
 				// Bit 0 or bit 1 of the mask opens the object for editing. With neither bit set,
 				// the click toggles row selection instead.
-				if(((_maskEdit & 1) > 0) || ((_maskEdit & 2) > 0))
+				if(((_CollMask & 1) > 0) || ((_CollMask & 2) > 0))
 				{
 					IXoneCollection coll = _objItem.Contents(_contentsName);			
 					if(coll == null)

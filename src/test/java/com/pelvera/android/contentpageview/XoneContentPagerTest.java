@@ -3,6 +3,9 @@ package com.pelvera.android.contentpageview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.pelvera.android.framework.EditView;
 import com.pelvera.android.framework.controls.ControlsApp;
@@ -29,6 +32,25 @@ public class XoneContentPagerTest {
 		assertEquals(2, pages.getAdapter().getCount());
 		pages.setCurrentItem(1);
 		assertTrue(ControlsApp.waitUntil(() -> ControlsApp.texts(pages).contains("Luis")));
+		ControlsApp.closeEdit();
+	}
+
+	@Test
+	public void tappingARowOpensItForEditing() throws Exception {
+		// no editmask: every bit is set, so a tap opens the row's object
+		ControlsApp.load("<prop name=\"PAGINAS\" type=\"Z\" classid=\"com.pelvera.android.contentpageview.XoneContentPager\" "
+				+ "contents=\"lineas\" page-columns=\"1\" page-rows=\"1\" orientation=\"horizontal\" group=\"1\"/>\n", null);
+		EditView edit = ControlsApp.editCard();
+		PageContainer pages = ControlsApp.waitFor(edit, PageContainer.class,
+				p -> p.getAdapter() != null && ControlsApp.texts(p).contains("Ana"));
+		assertNotNull("no pager on the edit screen", pages);
+		MainListCollItem cell = ControlsApp.find(pages, MainListCollItem.class);
+		assertNotNull("no row on the page", cell);
+		cell.performClick();
+		ControlsApp.idle();
+		Intent started = shadowOf(edit).getNextStartedActivity();
+		assertNotNull("the tap opened nothing", started);
+		assertEquals("Lineas", started.getStringExtra("collname"));
 		ControlsApp.closeEdit();
 	}
 }
