@@ -330,7 +330,7 @@ public class CurlViewAnimator extends FrameLayout
         	{
         		case 1:
         	    	   // Pintar la izquierda.
-        	    	   setBitmapFromViewAnimator(_viewAnimator.getDisplayedChild() - 1);
+        	    	   setBitmapFromViewAnimator(_viewAnimator.getDisplayedChild() > 0 ? _viewAnimator.getDisplayedChild() - 1 : _viewAnimator.getChildCount() - 1);
         	    	   _curlView.setCurrentIndex(1);
         			
         	    	  break;
@@ -480,8 +480,8 @@ public class CurlViewAnimator extends FrameLayout
     }
     
     /**
-     * There is no _animate check here, so every move beyond 100 px calls startCurlAnimation again
-     * and advances one more child.
+     * The _animate check keeps later moves beyond 100 px from calling startCurlAnimation again
+     * during the same drag; _animate is cleared on UP or CANCEL.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event)
@@ -512,7 +512,7 @@ public class CurlViewAnimator extends FrameLayout
                  
                  System.out.println("Coord: X:= " + x + "  Y:= " + y + " Dist:=" + dist);
                  
-                 if (dist>100.0f)
+                 if (!_animate && dist>100.0f)
                  {
                 	   	 // Iniciar la animacion.
                 	   	 startCurlAnimation();
@@ -526,6 +526,7 @@ public class CurlViewAnimator extends FrameLayout
               {
       	    	    _DragStartPos.x = 0;
       	    	    _DragStartPos.y = 0;
+      	    	    _animate = false;
               } 
               break;
 
