@@ -72,7 +72,7 @@ public class CornersDrawableBorder extends ShapeDrawable
             else
             {
                 p.moveTo(0, shape.getHeight());
-                p.lineTo(_radius + _correct, shape.getHeight() - _borderWidth);
+                p.lineTo(_radius + _correct, shape.getHeight());
                 p.lineTo(_radius + _correct, 0);
                 p.lineTo(shape.getWidth()- _radius - _correct, 0);
                 p.lineTo(shape.getWidth()- _radius - _correct, shape.getHeight());
