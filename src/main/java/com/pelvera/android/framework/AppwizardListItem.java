@@ -44,8 +44,8 @@ public class AppwizardListItem {
         LinearLayout ly;
         ImageView i;
 
-        // Caption text and icon tag are set only when a view is created. A recycled view only gets
-        // its icon reloaded below.
+        // Caption text and icon tag are set when a view is created and again when it is recycled.
+        // The icon is reloaded below.
         if (convertView==null)
         {
             ly = new LinearLayout(parent.getContext());
@@ -72,6 +72,8 @@ public class AppwizardListItem {
             ly = (LinearLayout)convertView;
             // The icon is child 0 because it is added before the text.
             i = (ImageView)ly.getChildAt(0);
+            ((TextView)ly.getChildAt(1)).setText(_list.get(position).getCaption());
+            i.setTag(_list.get(position));
         }
 
         i.setImageDrawable(_app.loadExternalResFile(parent.getContext(), _list.get(position).getIconPath(), R.drawable.icon));
@@ -109,6 +111,8 @@ public class AppwizardListItem {
         {
             ly = (LinearLayout)convertView;
             i = (ImageView)ly.getChildAt(0);
+            ((TextView)ly.getChildAt(1)).setText(_list.get(position).getCaption());
+            i.setTag(_list.get(position));
         }
 
         i.setImageDrawable(_app.loadExternalResFile(parent.getContext(),  _list.get(position).getIconPath(),R.drawable.icon));
