@@ -22,7 +22,7 @@ public class CleanDirectory {
 		}
 		else
 		{
-			origDirectory =  context.getDir(sName, Context.MODE_WORLD_WRITEABLE );
+			origDirectory =  context.getDir(sName, Context.MODE_PRIVATE );
 		}
 		
 		return cleanData(origDirectory);
