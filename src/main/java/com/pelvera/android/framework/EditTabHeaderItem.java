@@ -281,6 +281,9 @@ public class EditTabHeaderItem extends Button {
 			_sBGColorEnable = UtilsColors.getintColors("#FFFFFF");        
 			_sBGColorDisable = UtilsColors.getintColors(xoneApp.getApplication().getStringCompanyColor());
 
+			_onLostFocus = objItem.NodePropertyValue("group", groupName, "onlostfocus");
+			_onFocus = objItem.NodePropertyValue("group", groupName, "onfocus");
+
 			String sForeColorEnable = objItem.NodePropertyValue("group", groupName, "tab-forecolor");
 			String sForeColorDisable = objItem.NodePropertyValue("group", groupName, "tab-forecolor-disabled");							
 			String sBGColorDisable = objItem.NodePropertyValue("group", groupName, "tab-bgcolor-disabled");
