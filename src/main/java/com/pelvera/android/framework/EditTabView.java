@@ -29,7 +29,8 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
 	protected static XoneDataObject _objItem = null;
 	protected static XoneDataCollection _dataColl=null;
 	private static String _currentGroup;
-	private static Boolean _isDrawing=false;
+	private static View _currentContent;
+	private static volatile Boolean _isDrawing=false;
 			
 	private Context _context;
 	
@@ -45,9 +46,9 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
     	
     	_context = this;
     	
-        // A static item left by an earlier instance is reused without reading the intent. finish()
-        // does not end onCreate, so the worker thread still starts.
-        if (_objItem == null && !loadObjectItem())
+        // A static item left by an earlier instance is reused only when recreated from saved state.
+        // finish() does not end onCreate, so the worker thread still starts.
+        if ((savedInstanceState == null || _objItem == null) && !loadObjectItem())
         	finish();
         
         tabThread = new tabsAsyncThread(handler);
@@ -189,6 +190,7 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
    	  * before posting.
    	  */
    	 private void RefreshTabsHeader() {
+   		 _isDrawing = true;
    		 Message msg = mHandler.obtainMessage();
              msg.arg1 = 400;
              mHandler.sendMessage(msg);
@@ -215,12 +217,13 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
         					for(PropData prop:props) {
         						v = createTabView(_context, objItem, v, prop, true, true);
         					}
+        					_currentContent = v;
         					
 	        				if (bFirst)
 	        					bFirst = false;
 
 	        				RefreshTabsHeader(); 
-	        				// Polls every 50 ms while the handler marks a header as being drawn.
+	        				// Polls every 50 ms until the handler has drawn the header.
 	        				while(_isDrawing) {
 	        					Thread.sleep(50);
 	        				}
@@ -314,21 +317,28 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
 	    		
 	    		try {
 	    			// The TabHost is inflated once and reused. Each 400 message appends one tab
-	    			// and attaches the host to editmain.
+	    			// and attaches the host to editmain if not yet attached.
 	    			if(reference._tabHost == null){
-		        		reference._tabHost = (TabHost) View.inflate(reference, R.layout.edittabview, null);        		
+		        		reference._tabHost = (TabHost) View.inflate(reference, R.layout.edittabview, null);
+		        		reference._tabHost.setup();
 		        	}
 		        		
 			        String sIndi = _dataColl.GroupPropertyValue(_currentGroup, "name");
+			        final View content = _currentContent;
 			        reference._tabHost.addTab(reference._tabHost.newTabSpec(_currentGroup)
 		                    .setIndicator(sIndi)
-		                    .setContent(android.R.id.tabcontent));
+		                    .setContent(new TabHost.TabContentFactory() {
+		                    	public View createTabContent(String tag) {
+		                    		return content;
+		                    	}
+		                    }));
 		        		        	
 		        	// Width 150 is in pixels and applies only to the indicator just added.
 		        	reference._tabHost.getTabWidget().getChildAt(reference._tabHost.getTabWidget().getChildCount()-1).getLayoutParams().width = 150;
 		        		        	
 		        	LinearLayout ly = (LinearLayout) reference.findViewById(R.id.editmain);
-		        	ly.addView(reference._tabHost);
+		        	if (reference._tabHost.getParent() == null)
+		        		ly.addView(reference._tabHost);
 	    		}
 	    		catch (Exception ex) {
 	    			ex.printStackTrace();
