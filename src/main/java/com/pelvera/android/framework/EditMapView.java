@@ -785,6 +785,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 						fOrig.delete();
 					} catch (Exception e3) {
 						ErrorsJobs.ErrorMessage(handler, "Sign Error", e3, xoneApp.getAndroidFrameworkApplication().appData());
+						return;
 					} 
 					
 					try {		
@@ -926,6 +927,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 					}
 				} else {
 					AssetFileDescriptor videoAsset = getContentResolver().openAssetFileDescriptor(uri, "r");
+					try {
 					long filemax = 0;
 					try {
 						filemax = NumberUtils.SafeToLong(objItem.FieldPropertyValue(propSelected, "file-maxsize"));
@@ -954,6 +956,9 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 						}
 					} catch (Exception e2) {
 						ErrorsJobs.ErrorMessage(handler, "Camera Error", e2, xoneApp.getAndroidFrameworkApplication().appData());
+					}
+					} finally {
+						videoAsset.close();
 					}
 				}				
 			}
@@ -1059,6 +1064,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 				try {		    	
 					final Uri uri = data.getData();
 					AssetFileDescriptor videoAsset = getContentResolver().openAssetFileDescriptor(uri, "r");
+					try {
 					long filemax = 0;
 					try {
 						filemax = NumberUtils.SafeToLong(_objItem.FieldPropertyValue(_propSelected, "file-maxsize"));
@@ -1087,6 +1093,9 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 						} catch (Exception e3) {
 							ErrorsJobs.ErrorMessage(handler, "Camera Error", e3, xoneApp.getAndroidFrameworkApplication().appData());
 						}
+					}
+					} finally {
+						videoAsset.close();
 					}
 				} catch (Exception e) {
 					ErrorsJobs.ErrorMessage(handler, -100, "Camera Error", "No se pudo encontrar la foto.");
@@ -1236,7 +1245,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
    		
     	// Waits for a running script before tearing down views, and returns if the application
     	// data goes away meanwhile.
-    	while (xoneApp.getAndroidFrameworkApplication().appData().IsScriptExecute()) {
+    	while (xoneApp.getAndroidFrameworkApplication().appData() != null && xoneApp.getAndroidFrameworkApplication().appData().IsScriptExecute()) {
     		try {
     			Thread.sleep(100);
     			if (xoneApp.getAndroidFrameworkApplication().appData() == null)
@@ -1348,7 +1357,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 					}
 					return true;
 				}
-				if (sFunctions[i].toLowerCase().startsWith("refresh"))
+				if (sFunctions[i].toLowerCase().trim().startsWith("refresh"))
 					Refresh(null);
 			}
 		} catch (Exception e) {
@@ -2619,10 +2628,8 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 					}
 				}
 				_lastGroupSelected  = null;
-				// tb stays null only when the header has no children. A restored group that is not
-				// found leaves _tabSelected null, so the first entry of _Grupos is used if that
-				// list still exists.
-				if (tb == null)
+				// A restored group that is not found selects the first header.
+				if (_tabSelected == null)
 					_tabSelected = (EditTabHeaderItem) ((LinearLayout) findViewById(R.id.tabsheader)).getChildAt(0);
 			} else
 				_tabSelected = (EditTabHeaderItem) ((LinearLayout) findViewById(R.id.tabsheader)).getChildAt(0);

@@ -291,9 +291,8 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 						Utils.DebugLog("XoneAndroidFramework", 
 									   "EditView onCreate(), cannot get parent collection while " +
 									   "trying to enable/disable hardware acceleration.");
-						return;						
 					}
-					boolean bHardwareAccelerated = 
+					boolean bHardwareAccelerated = (mThisDataCollection != null) &&
 										StringUtils.ParseBoolValue(mThisDataCollection.CollPropertyValue("hardware-accelerated"), true);
 					
 					if (bHardwareAccelerated)  
@@ -1054,6 +1053,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 				vFixedGroups.clear();
 			}
 			
+			_fixedGroupHeight = 0;
 			for (String sGroup : setGroupIds)
 			{
 				final boolean bIsFixedGroup = 
@@ -1499,6 +1499,32 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 		handler.sendMessage(msg);
 	}
 
+	private static void closeAsset(FileInputStream fileSource, AssetFileDescriptor videoAsset)
+	{
+		try
+		{
+			if (fileSource != null)
+			{
+				fileSource.close();
+			}
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		try
+		{
+			if (videoAsset != null)
+			{
+				videoAsset.close();
+			}
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+
 	private void updateSignProperty()
 	{
 		try
@@ -1536,6 +1562,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					catch (Exception e)
 					{
 						ErrorsJobs.ErrorMessage(handler, "Sign Error", e, xoneApp.getApplication().appData());
+						return;
 					}
 
 					try
@@ -1756,6 +1783,9 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 				else
 				{
 					AssetFileDescriptor videoAsset = getContentResolver().openAssetFileDescriptor(uri, "r");
+					FileInputStream fileSource = null;
+					try
+					{
 
 					long filemax = 0;
 					try
@@ -1766,7 +1796,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					{
 					}
 
-					FileInputStream fileSource = videoAsset.createInputStream();
+					fileSource = videoAsset.createInputStream();
 					String value = StringUtils.SafeToString(_objItem.FieldPropertyValue(propSelected, "filename-template"));
 
 					if (TextUtils.isEmpty(value))
@@ -1811,6 +1841,11 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					catch (Exception ex)
 					{
 						ErrorsJobs.ErrorMessage(handler, "Camera Error", ex, xoneApp.getApplication().appData());
+					}
+					}
+					finally
+					{
+						closeAsset(fileSource, videoAsset);
 					}
 				}
 			}
@@ -2052,6 +2087,9 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					{
 						Uri uri = data.getData();
 						AssetFileDescriptor videoAsset = getContentResolver().openAssetFileDescriptor(uri, "r");
+						FileInputStream fileSource = null;
+						try
+						{
 						long filemax = 0;
 						try
 						{
@@ -2083,7 +2121,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 						}
 						else
 						{
-							FileInputStream fileSource = videoAsset.createInputStream();
+							fileSource = videoAsset.createInputStream();
 							// Stored as vd_<random UUID>.3gp, and only the name goes into the
 							// property.
 							String value = "vd_" + UUID.randomUUID().toString() + ".3gp";
@@ -2100,6 +2138,11 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 							{
 								ErrorsJobs.ErrorMessage(handler, "Camera Error", e, xoneApp.getApplication().appData());
 							}
+						}
+						}
+						finally
+						{
+							closeAsset(fileSource, videoAsset);
 						}
 					}
 					catch (Exception ex)
@@ -2362,7 +2405,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 		if (!_isClosing)
 		{
 			// Waits for any running script and stops early if the application data goes away.
-			while (xoneApp.getApplication().appData().IsScriptExecute())
+			while ((xoneApp.getApplication().appData() != null) && xoneApp.getApplication().appData().IsScriptExecute())
 			{
 				try
 				{
@@ -2518,10 +2561,10 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					}
 					return true;
 				}
-				else if (sFunction.toLowerCase().startsWith("refresh"))
+				else if (sFunction.toLowerCase().trim().startsWith("refresh"))
 				{
-					// Unlike executenode, this match is not trimmed, so " refresh" after ", " is
-					// not recognised.
+					// Like executenode, this match is trimmed, so " refresh" after ", " is
+					// recognised.
 					Refresh(null);
 				}
 			}
@@ -3893,7 +3936,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					}
 				}
 				_lastGroupSelected = null;
-				if (tb == null)
+				if (_tabSelected == null)
 				{
 					_tabSelected = (EditTabHeaderItem)vTitle.getChildAt(0);
 				}
@@ -4020,9 +4063,9 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 			for (String sItem:sRefreshFields)
 			{
 				vTarget = vContent.findViewWithTag("##ITEM##" + sItem);
-				// The first field without a view ends the loop, so later fields are not refreshed.
+				// A field without a view is skipped, and later fields are still refreshed.
 				if (vTarget == null)
-					return;
+					continue;
 					
 				try
 				{
@@ -4034,7 +4077,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					{
 						vTarget = Utils.getViewFirstTag(vTarget,sItem);
 						if (vTarget == null)
-							return;
+							continue;
 
 						((IViewAssignable)vTarget).refreshValue(_objItem,sItem);
 					}
