@@ -3068,7 +3068,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 				box.setTitle(title);
 			if (!StringUtils.IsEmptyString(message))
 				box.setMessage(message);
-			if (code == 0 || code == 1) {
+			if (code != 3 && code != 4 && code != 5) {
 				box.setPositiveButton(reference.getString(R.string.aceptar), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -3251,6 +3251,8 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 			        		ly2.setVisibility(View.GONE);
 		        		} catch (Exception e1) {
 		        			e1.printStackTrace();
+		        			reference.setWaitLoading(false);
+		        			ErrorsJobs.ErrorMessage(reference.handler, "Error", e1, xoneApp.getAndroidFrameworkApplication().appData());
 		        		} finally {
 		        			if (xoneApp.getAndroidFrameworkApplication().appData() != null)
 		        				xoneApp.getAndroidFrameworkApplication().appData().setisbusy(false);

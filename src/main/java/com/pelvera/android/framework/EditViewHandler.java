@@ -276,6 +276,10 @@ public class EditViewHandler extends WeakReferenceHandler<EditView>{
 			}
 			catch(Exception e){
 				e.printStackTrace();
+				if (reference.vLoadingScreen!=null){
+					reference.vLoadingScreen.dismiss();
+				}
+				ErrorsJobs.ErrorMessage(reference.handler,"Error", e, xoneApp.getAndroidFrameworkApplication().appData());
 			}
 			finally{
 				// Clears the app-wide busy flag whether layout finished or threw.
@@ -326,9 +330,9 @@ public class EditViewHandler extends WeakReferenceHandler<EditView>{
 			}
 
 			// code picks the buttons: 0 OK; 1 OK and Cancel; 3 Yes, No and a neutral Cancel; 4 Yes
-			// and No; 5 Cancel only; any other code adds none. Clicks report 1 for OK, 6 Yes, 7
+			// and No; 5 Cancel only; any other code OK only. Clicks report 1 for OK, 6 Yes, 7
 			// No, 2 Cancel.
-			if (code == 0 || code == 1) {
+			if (code != 3 && code != 4 && code != 5) {
 				box.setPositiveButton(reference.getString(R.string.aceptar),new android.content.DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int whichButton) {
 							reference._ui.setMessageBoxButtonClick(1);
