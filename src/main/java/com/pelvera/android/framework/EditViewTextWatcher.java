@@ -59,7 +59,7 @@ public class EditViewTextWatcher implements TextWatcher {
 		if (!TextUtils.isEmpty(_mask)){
 			for(int i=0; i<modifiedStringText.length(); i++ ) {
 				char carAux=modifiedStringText.charAt(i);
-				if (i<_mask.length()){
+				if (i<_mask.length() && !(i==_mask.length()-1 && _mask.charAt(i)=='$')){
 					if (
 							!(	((_mask.charAt(i)=='A' || _mask.charAt(i)=='Z') && Character.isLetter(carAux) && Character.isUpperCase(carAux))
 							|| 

@@ -42,6 +42,16 @@ public class FieldControlsTest {
 	}
 
 	@Test
+	public void aMaskEndingInDollarKeepsTextPastTheMask() throws Exception {
+		ControlsApp.load("<prop name=\"COD\" type=\"T10\" title=\"Codigo\" mask=\"NN$\" group=\"1\"/>\n", null);
+		EditView edit = ControlsApp.editCard();
+		assertTrue("no COD field on the edit screen", ControlsApp.waitUntil(() -> edit.findViewById(android.R.id.content).findViewWithTag("##ITEM##COD") != null));
+		EditText text = (EditText) edit.findViewById(android.R.id.content).findViewWithTag("##ITEM##COD").findViewById(R.id.edittext);
+		text.setText("123");
+		assertEquals("123", text.getText().toString());
+	}
+
+	@Test
 	public void aDrawingIsSavedAndItsFileNameGoesIntoTheField() throws Exception {
 		ControlsApp.load("<prop name=\"FIRMA\" type=\"DR\" title=\"Firma\" width=\"300\" height=\"200\" group=\"1\"/>\n"
 				+ "<guardar><action name=\"runscript\"><script language=\"vbscript\">ui.SaveDrawing \"FIRMA\", \"firma.png\"</script></action></guardar>\n", null);
