@@ -295,11 +295,11 @@ public class MainCalendarView extends Activity implements IXoneCommonUI {
                 _MainCalendarView.Refresh();
             }
             else if (!StringUtils.IsEmptyString(sError)) {
-            	if ("##EXIT##".equals(sError)) {
+            	if (sError.indexOf("##EXIT##") >= 0) {
             		clearAppDataError();
             		finish();
             	}
-            	else if ("##EXITAPP##".equals(sError)) {
+            	else if (sError.indexOf("##EXITAPP##") >= 0) {
         			//Limpiamos el error
         			clearAppDataError();
 

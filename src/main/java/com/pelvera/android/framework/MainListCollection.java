@@ -168,7 +168,7 @@ public class MainListCollection extends XoneBaseActivity implements
 			}
 			catch (Exception ex)
 			{
-				
+				ex.printStackTrace();
 			}
 		}
 	}
@@ -1245,7 +1245,7 @@ public class MainListCollection extends XoneBaseActivity implements
 	
 		if(!StringUtils.IsEmptyString(sError))
 		{
-			if("##EXIT##".equals(sError))
+			if(sError.indexOf("##EXIT##") >= 0)
 			{
 				if (sError.indexOf("##STARTREPLICA##") >=0)
 				{
@@ -1254,7 +1254,7 @@ public class MainListCollection extends XoneBaseActivity implements
 				setResult(11);
 				finish();
 			}
-			else if("##EXITAPP##".equals(sError))
+			else if(sError.indexOf("##EXITAPP##") >= 0)
 			{
 				if (sError.indexOf("##STARTREPLICA##") >=0)
 				{
@@ -1319,7 +1319,7 @@ public class MainListCollection extends XoneBaseActivity implements
 									if (oper.indexOf("FFVAL")>=0)oper = oper.replace("##FFVAL##", Utils.getFilterStringFormatValue(this, value, "##FFVAL##"));
 									if (oper.indexOf("FTVAL")>=0)oper = oper.replace("##FTVAL##", Utils.getFilterStringFormatValue(this, value, "##FTVAL##"));
 									if (oper.indexOf("FVAL")>=0)oper = oper.replace("##FVAL##", Utils.getFilterStringFormatValue(this, value, "##FVAL##"));
-									if (oper.indexOf("##VAL##")>=0)oper = oper.replace("##FLD##", name).replace("##VAL##", Utils.getFilterStringFormatValue(this, value, "##VAL##"));
+									if (oper.indexOf("##VAL##")>=0)oper = oper.replace("##FLD##", StringUtils.IsEmptyString(fldname) ? name : fldname).replace("##VAL##", Utils.getFilterStringFormatValue(this, value, "##VAL##"));
 									if (!StringUtils.IsEmptyString(fldname)) oper = oper.replace("##FLD##", fldname);
 									if (builder.length() >0 )builder.append(" AND ");
 									builder.append("(");

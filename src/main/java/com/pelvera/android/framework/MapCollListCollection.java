@@ -694,10 +694,10 @@ public class MapCollListCollection extends XoneBaseActivity implements
 		
 		if (!StringUtils.IsEmptyString(sError)) {
 			
-			if ("##EXIT##".equals(sError)) {
+			if (sError.indexOf("##EXIT##") >= 0) {
 				setResult(11);
 				finish();
-			} else if ("##EXITAPP##".equals(sError)) {
+			} else if (sError.indexOf("##EXITAPP##") >= 0) {
 				setResult(11);
 				xoneApp.getAndroidFrameworkApplication().setExitApp(true);
 				finish();
@@ -773,7 +773,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 									}
 
 									if (oper.indexOf("##VAL##") >= 0){
-										oper = oper.replace("##FLD##", name).replace("##VAL##", Utils.getFilterStringFormatValue(this, value, "##VAL##"));
+										oper = oper.replace("##FLD##", StringUtils.IsEmptyString(fldname) ? name : fldname).replace("##VAL##", Utils.getFilterStringFormatValue(this, value, "##VAL##"));
 									}
 
 									oper = oper.replace("##FLD##", fldname);
