@@ -177,14 +177,12 @@ public class MaintenanceThread implements IDisposable {
 					if (mAppData==null)
 						return;
 					IXoneError mError = mAppData.getError();
-					if (mError!=null) {
-						// The app error's description is preferred over the exception message; if
-						// both are empty, nothing is shown.
-						if (!TextUtils.isEmpty(mError.getDescription()))
-							xoneApp.getApplication().ShowMessageBox(0,"Maintenance Error",mError.getDescription(),"##DEFAULT##",null, 1);
-						else if (!TextUtils.isEmpty(ex.getMessage()))
-							xoneApp.getApplication().ShowMessageBox(0,"Maintenance Error",ex.getMessage(), "##DEFAULT##",null, 1);
-					}
+					// The app error's description is preferred over the exception message; if
+					// both are empty, nothing is shown.
+					if (mError!=null && !TextUtils.isEmpty(mError.getDescription()))
+						xoneApp.getApplication().ShowMessageBox(0,"Maintenance Error",mError.getDescription(),"##DEFAULT##",null, 1);
+					else if (!TextUtils.isEmpty(ex.getMessage()))
+						xoneApp.getApplication().ShowMessageBox(0,"Maintenance Error",ex.getMessage(), "##DEFAULT##",null, 1);
  				}
  				catch(Exception ex2) {
  					ex2.printStackTrace();
