@@ -3,6 +3,8 @@ package com.pelvera.android.framework;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import java.util.ArrayList;
+
 import com.pelvera.xml.XmlNode;
 import com.pelvera.xml.XmlUtils;
 
@@ -11,14 +13,19 @@ import xone.runtime.core.XoneDataObject;
 public class MaintenanceThreadWithPostDelayed {
 	private Handler _handler;
 	private maintenanceTask _task;
+	private final ArrayList<maintenanceTask> _tasks = new ArrayList<maintenanceTask>();
 
 	public MaintenanceThreadWithPostDelayed(Handler handler) {
 		_handler = handler;
 	}
 
 	public void close() {
-		// Only the most recently added task is removed, because each addTask overwrites _task.
-		_handler.removeCallbacks(_task);
+		// Every task added so far is removed.
+		synchronized (_tasks) {
+			for (maintenanceTask task : _tasks)
+				_handler.removeCallbacks(task);
+			_tasks.clear();
+		}
 	}
 
 	public void addTask(XmlNode ndAction) {
@@ -47,6 +54,7 @@ public class MaintenanceThreadWithPostDelayed {
 
 	public class maintenanceTask implements Runnable {
 		private XmlNode _action;
+		private long _period;
 
 		public maintenanceTask(XmlNode ndAction) {
 			super();
@@ -98,6 +106,10 @@ public class MaintenanceThreadWithPostDelayed {
 					}
 				}
 			}
+			synchronized (_tasks) {
+				if (_tasks.contains(this))
+					_handler.postDelayed(this, _period);
+			}
 		}
 	}
 
@@ -109,10 +121,14 @@ public class MaintenanceThreadWithPostDelayed {
 	}
 
 	/**
-	 * Each task runs once after the delay, since run() never posts itself again.
+	 * Each task runs after the delay and then posts itself again until close() is called.
 	 */
 	public final void addTask(long period, XmlNode ndAction) {
 		_task = new maintenanceTask(ndAction);
+		_task._period = period;
+		synchronized (_tasks) {
+			_tasks.add(_task);
+		}
 		_handler.postDelayed(_task, period);
 	}
 }
