@@ -1645,7 +1645,10 @@ public class MainListCollection extends XoneBaseActivity implements
 			{
 				if (getViewSelected() != null)
 				{
-					 ((TextView)getViewSelected()).setText(hourOfDay + ":" + minute);
+					Calendar c = Calendar.getInstance();
+					c.set(Calendar.HOUR_OF_DAY, hourOfDay);
+					c.set(Calendar.MINUTE, minute);
+					((TextView)getViewSelected()).setText(DateFormat.getTimeFormat(MainListCollection.this).format(c.getTime()));
 				}
 			}
 			catch(Exception ex) {

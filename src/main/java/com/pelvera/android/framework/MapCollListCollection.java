@@ -267,8 +267,9 @@ public class MapCollListCollection extends XoneBaseActivity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (progressThread != null)
-				while (progressThread.getState() == 1) {
+				LoadCollectionAsyncTask task = progressThread;
+				if (task != null)
+				while (task.getState() == 1) {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException ex) {
@@ -961,7 +962,10 @@ public class MapCollListCollection extends XoneBaseActivity implements
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			try {
 				if (_viewSelected != null) {
-					((TextView) _viewSelected).setText(hourOfDay + ":" + minute);
+					Calendar c = Calendar.getInstance();
+					c.set(Calendar.HOUR_OF_DAY, hourOfDay);
+					c.set(Calendar.MINUTE, minute);
+					((TextView) _viewSelected).setText(DateFormat.getTimeFormat(MapCollListCollection.this).format(c.getTime()));
 				}
 			} catch (Exception ex) {
 				ErrorsJobs.ErrorMessage(handler, "", ex, xoneApp.getAndroidFrameworkApplication().appData());
