@@ -117,8 +117,9 @@ public class ReplicaConsole extends Activity {
 			finish();
 			return;
 		}
-		// The replicator data dir can be null, which yields "null/files".
-		_replicaFilesPath = getXoneReplicadorDataDir(ReplicaConsole.this) + "/files";
+		// The replicator data dir can be null, in which case the console finishes.
+		String sDataDir = getXoneReplicadorDataDir(ReplicaConsole.this);
+		_replicaFilesPath = TextUtils.isEmpty(sDataDir) ? null : sDataDir + "/files";
 		if (TextUtils.isEmpty(_replicaFilesPath)) {
 			finish();
 			return;
