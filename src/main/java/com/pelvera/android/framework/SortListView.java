@@ -99,25 +99,26 @@ public class SortListView extends ListView{
 				if (convertView == null)
 				{	
 	            	convertView = View.inflate(SortListView.this.getContext(), R.layout.sorttemplateitem, null);
-	            	// The row tag holds the property name used as the sort key; it is set only
-	            	// when the row is inflated.
-	            	convertView.setTag(_list.get(position).getPropName());
 	            	
 				}
+				// The row tag holds the property name used as the sort key; it is set each
+				// time the row is bound to a position.
+				convertView.setTag(_list.get(position).getPropName());
+				Integer selId = _SortItems.get(_list.get(position).getPropName());
 				v = convertView;
 				ImageButton bt = (ImageButton) v.findViewById(R.id.sortitemasc);
 				if (bt != null)
 				{
 					// Integer tag 0 means not selected and 1 means selected; toggleButtons unboxes
 					// it, so the tag must be an Integer.
-					bt.setTag(new Integer(0));
+					toggleButtons(bt, (selId != null && selId == R.id.sortitemasc) ? 1 : 0);
 					bt.setOnClickListener(this);
 				}
 
 				bt = (ImageButton) v.findViewById(R.id.sortitemdesc);
 				if (bt != null)
 				{
-					bt.setTag(new Integer(0));
+					toggleButtons(bt, (selId != null && selId == R.id.sortitemdesc) ? 1 : 0);
 					bt.setOnClickListener(this);
 				}
 					
