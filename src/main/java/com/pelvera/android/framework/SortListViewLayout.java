@@ -11,7 +11,10 @@ import android.widget.TextView;
 
 import com.pelvera.properties.PropData;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import xone.utils.StringUtils;
 
@@ -32,6 +35,17 @@ public class SortListViewLayout extends LinearLayout
 	
 	public class SortListAdapter extends BaseAdapter implements OnClickListener
 	{
+		private final Set<PropData> _ascSel = Collections.newSetFromMap(new IdentityHashMap<PropData, Boolean>());
+		private final Set<PropData> _descSel = Collections.newSetFromMap(new IdentityHashMap<PropData, Boolean>());
+
+		private void bindSortButton(ImageButton bt, PropData item, Set<PropData> sel, int onRes, int offRes)
+		{
+			boolean on = sel.contains(item);
+			bt.setImageResource(on ? onRes : offRes);
+			bt.setTag(on ? "1" : "0");
+			bt.setTag(R.id.sortitemtext, item);
+			bt.setOnClickListener(this);
+		}
 		public int getCount() 
 		{
 			return _list.size();
@@ -46,8 +60,8 @@ public class SortListViewLayout extends LinearLayout
 		}
 		
 		/**
-		 * Unlike SortListView, a reused row keeps its earlier button images and tags, and the row
-		 * tag is never set.
+		 * Unlike SortListView, the row tag is never set; the button images and tags are restored
+		 * from the item's selection each time.
 		 */
 		private View createView (int position, View convertView, ViewGroup parent)
 		{			
@@ -61,12 +75,13 @@ public class SortListViewLayout extends LinearLayout
 	            	convertView = View.inflate(SortListViewLayout.this.getContext(), R.layout.sorttemplateitem, null);
 				}
 				v = convertView;
+				PropData item = _list.get(position);
 				ImageButton bt = (ImageButton) v.findViewById(R.id.sortitemasc);
 				if (bt != null)
-					bt.setOnClickListener(this);
+					bindSortButton(bt, item, _ascSel, R.drawable.sortasc, R.drawable.sortascnosel);
 				bt = (ImageButton) v.findViewById(R.id.sortitemdesc);
 				if (bt != null)
-					bt.setOnClickListener(this);
+					bindSortButton(bt, item, _descSel, R.drawable.sortdesc, R.drawable.sortdescnosel);
 					
 				CheckBox chk = (CheckBox)  v.findViewById(R.id.sortitemcheck);
 				if (chk != null)
@@ -103,6 +118,7 @@ public class SortListViewLayout extends LinearLayout
 		public void onClick(View v) 
 		{			
 			int id = v.getId();
+			PropData item = (PropData) v.getTag(R.id.sortitemtext);
 			if (id != R.id.sortitemcheck)
 			{
 				if (id == R.id.sortitemasc)
@@ -113,11 +129,13 @@ public class SortListViewLayout extends LinearLayout
 					{
 						((ImageButton) v).setImageResource(R.drawable.sortascnosel);
 						v.setTag("0");
+						_ascSel.remove(item);
 					}
 					else
 					{
 						((ImageButton) v).setImageResource(R.drawable.sortasc);
 						v.setTag("1");
+						_ascSel.add(item);
 					}
 				}
 				else if (id == R.id.sortitemdesc)
@@ -126,11 +144,13 @@ public class SortListViewLayout extends LinearLayout
 					{
 						((ImageButton) v).setImageResource(R.drawable.sortdescnosel);
 						v.setTag("0");
+						_descSel.remove(item);
 					}
 					else
 					{
 						((ImageButton) v).setImageResource(R.drawable.sortdesc);
 						v.setTag("1");
+						_descSel.add(item);
 					}
 				}
 			}
