@@ -66,7 +66,7 @@ public class XoneASFilter extends LinearLayout implements
             RelativeLayout rl = new RelativeLayout(context);
             addView(rl, lpMain);
             // Each field gets id lastid, and the next field in the same row is placed RIGHT_OF
-            // lastid - 1, the previous field's id. For example, the first field is 10000 and a
+            // the id of the last view already in that row. For example, the first field is 10000 and a
             // second field in that row is 10001, placed right of 10000. lastid grows once per
             // field node even when no view is made.
             int lastid = 10000;
@@ -86,7 +86,7 @@ public class XoneASFilter extends LinearLayout implements
                         // The first view of a row is pinned to the left edge; the rest are chained
                         // to the right of the one before.
                         if (rl.getChildCount() > 0) {
-                            lp.addRule(RelativeLayout.RIGHT_OF, lastid - 1);
+                            lp.addRule(RelativeLayout.RIGHT_OF, rl.getChildAt(rl.getChildCount() - 1).getId());
                         } else {
                             lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                         }
@@ -198,8 +198,8 @@ public class XoneASFilter extends LinearLayout implements
 				if(params.length==2){
 					// Each argument is evaluated first, so the date can itself be a macro such as
 					// TODAY.
-					String param1 = EvaluateMacro(params[0],sFormat,null);
-					String param2 = EvaluateMacro(params[1],sFormat,null);
+					String param1 = EvaluateMacro(params[0].trim(),sFormat,null);
+					String param2 = EvaluateMacro(params[1].trim(),sFormat,null);
 
 					// Calculo de la fecha + los dias especificados, convierto esos días a enteros
 					SimpleDateFormat sdfSource;
@@ -209,8 +209,7 @@ public class XoneASFilter extends LinearLayout implements
 					}else{
 						sdfSource = new SimpleDateFormat("dd/MM/yyyy");
 					}
-					// Throws on a non-numeric day count, including one with a leading space such
-					// as "DATEADD(TODAY, 5)". The whole macro then becomes null.
+					// Throws on a non-numeric day count. The whole macro then becomes null.
 					int nday = Integer.parseInt(param2);
 					cal = Calendar.getInstance() ;
 					cal.setTime(sdfSource.parse(param1));
@@ -338,7 +337,13 @@ public class XoneASFilter extends LinearLayout implements
         	Boolean bValue = false;
         	if ((value instanceof Double) || (value instanceof Float)) {
             	Boolean.valueOf(Double.doubleToRawLongBits((Double)value) != 0);
-            } else {
+            } else if (value instanceof String) {
+            	try {
+            		bValue = Double.parseDouble(((String)value).trim()) != 0;
+            	} catch (NumberFormatException ex) {
+            		bValue = false;
+            	}
+            } else if (value != null) {
             	bValue = (((Long)value) != 0);
             }
 
@@ -539,7 +544,7 @@ public class XoneASFilter extends LinearLayout implements
                 }                
 
                 // Son iguales el tipo de dato
-                if (sType == "NC") {
+                if ("NC".equals(sType)) {
                     v = setCheckBoxItem(context, rl, name, sLabel, nWidth, value);
                 } else if(!TextUtils.isEmpty(nd.getAttrValue("dropcoll"))){
                 	// Hay un dropcoll con el nombre para utilizar 
