@@ -322,13 +322,13 @@ public class XoneBarcodeWrapper {
     	for(int i = 0; i<n; i++){
     		String codeUpper = codes[i].toUpperCase();
     		if(codeUpper.equals(UPC_LABEL)){
-    			addValuesToList(arr, (String[]) CODE_UPC.toArray());
+    			addValuesToList(arr, CODE_UPC.toArray(new String[0]));
     		}
     		else if(codeUpper.equals(EAN_LABEL)){
-    			addValuesToList(arr, (String[]) CODE_EAN.toArray());
+    			addValuesToList(arr, CODE_EAN.toArray(new String[0]));
     		}
     		else if(codeUpper.equals(CODE_LABEL)){
-    			addValuesToList(arr, (String[]) CODE_CODE.toArray());
+    			addValuesToList(arr, CODE_CODE.toArray(new String[0]));
     		}
     		else if(CODE_TYPES.contains(codes[i])){
     			arr.add(codes[i]);
