@@ -1222,7 +1222,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 	 */
 	@Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (isContentTouch(ev.getX(), ev.getY())) {
+        if (isContentTouch(ev.getRawX(), ev.getRawY())) {
             // View handle the touch event
             return false;
         }

@@ -114,6 +114,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 	 */
 	private ArrayList<View> lstContentsView;
 	private boolean bIsRefreshing;
+	private boolean bViewOnly;
 	/**
 	 * Content views get random ids rather than generated ones. One Random is shared by every
 	 * instance.
@@ -411,6 +412,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 		try {
 			this.mItems = item;
 			this.bIsRefreshing = true;
+			this.bViewOnly = viewOnly;
 			this.vParentView = parentView;
 			this.mParent = (XoneBaseActivity) parentView.getParentActivity();
 			this.mObjItem = objItem;
@@ -428,6 +430,12 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			// The whole tree is discarded, so every getItemLayout lookup below misses and inflates
 			// a fresh template.
 			this.removeAllViews();
+			if (lstContentsView != null)
+				lstContentsView.clear();
+			if (vWebView != null) {
+				vWebView.destroy();
+				vWebView = null;
+			}
 			// The cell gradient is set first. A group imgbk or bgcolor replaces it as background,
 			// but the border-width padding set by applyFormatToCell stays.
 			applyFormatToCell(item);
@@ -548,7 +556,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 	 */
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if (isContentTouch(ev.getX(), ev.getY()))
+		if (isContentTouch(ev.getRawX(), ev.getRawY()))
 			return false;
 		return super.onInterceptTouchEvent(ev);
 	}
@@ -603,14 +611,12 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			bIsRefreshing = false;
 		}
 
 		try {
-			// The group edit setting is read again, but the viewOnly flag given to createView is
-			// not kept. A cell built as view-only is refreshed using only the group and property
-			// rules.
-			boolean bDisable = ControlsUtils.getisDisableEdit(this.mObjItem, sGroup);
+			// The group edit setting is read again, together with the viewOnly flag given to
+			// createView.
+			boolean bDisable = ControlsUtils.getisDisableEdit(this.mObjItem, sGroup) || bViewOnly;
 			for (PropData prop : lst) {
 				setPropItem(this.mObjItem, prop, bDisable);
 			}
@@ -863,7 +869,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			return;
 
 		int nWidth = Utils.getDimesionFromString(getContext(), objItem.FieldPropertyValue(sProp, "img-width"), xoneApp.get().getBaseWidth(), ((LinearLayout) chk.getParent()).getWidth(), _screenWidth);
-		int nHeight = Utils.getDimesionFromString(getContext(), objItem.FieldPropertyValue(sProp, "img-height"), xoneApp.get().getBaseHeight(), ((LinearLayout) chk.getParent()).getWidth(), _screenHeight);
+		int nHeight = Utils.getDimesionFromString(getContext(), objItem.FieldPropertyValue(sProp, "img-height"), xoneApp.get().getBaseHeight(), ((LinearLayout) chk.getParent()).getHeight(), _screenHeight);
 
 		xoneApp app = (xoneApp) ((Activity) getContext()).getApplication();
 		Drawable drChecked = app.loadExternalFixedDrawableFile(getContext(), XoneFileManager.getLocaleFileName(getContext(), Utils.getAbsolutePath(app.getAppName(), app.getExecutionPath(), sImageChecked, false, 2), app.useTranslation()), 0, nWidth, nHeight);
@@ -1569,7 +1575,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 
 						if (width < nWidth) {
 							fheight = nHeight;
-							width = (nWidth * fheight) / height;
+							width = (width * fheight) / height;
 						} else {
 							// The bitmap is scaled to the frame width. For example, a 1400x1000
 							// bitmap in a 700 px frame gives 700x500.
@@ -1677,7 +1683,8 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 	}
 
 	/**
-	 * A single WebView is created per cell and reused. Later calls only load the field's URL
+	 * A single WebView is created each time the cell is built and reused until the next build.
+	 * Later calls only load the field's URL
 	 * again, and the layout resize applies only when the WebView is created.
 	 */
 	@SuppressWarnings("deprecation")
@@ -2873,11 +2880,18 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 
 	@Override
 	public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-		// Ignores toggles while the cell is rebuilt and while a script is running.
+		// Ignores toggles while the cell is rebuilt. A toggle while a script is running is undone.
 		if (getisRefreshing())
 			return;
-		if (mParent.getisExeScript())
+		if (mParent.getisExeScript()) {
+			bIsRefreshing = true;
+			try {
+				v.setChecked(!isChecked);
+			} finally {
+				bIsRefreshing = false;
+			}
 			return;
+		}
 		try {
 			// Disabled during the update to block double toggles. The write itself runs on another
 			// thread, so re-enabling in finally does not wait for it.
