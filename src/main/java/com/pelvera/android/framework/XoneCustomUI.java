@@ -156,7 +156,7 @@ public class XoneCustomUI implements IRuntimeObject {
 	}
 	
 	
-	private int _nResponse;
+	private volatile int _nResponse;
 	public void setMessageBoxButtonClick(int nButton)
 	{
 		_nResponse = nButton;
@@ -191,6 +191,9 @@ public class XoneCustomUI implements IRuntimeObject {
     		
 			return _nResponse;
 		} catch (Exception e) {
+			if (e instanceof InterruptedException)
+				Thread.currentThread().interrupt();
+			e.printStackTrace();
 		}
 		
 		// Reached only when an exception interrupts the wait. It is the same value as "no

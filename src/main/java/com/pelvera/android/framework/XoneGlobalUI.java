@@ -169,7 +169,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
      */
     private Hashtable<String, IRuntimeTypeInfo> m_lstTypeInfoList;
     private IScriptRuntime m_runtime;
-    private int _nResponse;
+    private volatile int _nResponse;
     private Hashtable<String, IRuntimePropertyManager> m_propManagers;        
     private TextToSpeech tts;
     private int nTextToSpeechEngineStatus;
