@@ -85,6 +85,7 @@ import android.app.ActivityManager;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -642,7 +643,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
         ti = new XoneVBSTypeInfoHolder("CaptureImage", RuntimeTypeInfoType.RTTI_FUNCTION);        
         ti.AddParam("PropName", 1, false); 
         ti.AddParam("TargetObject", 1, false);         
-        m_lstTypeInfoList.put(ti.getName().toLowerCase(), ti);
+        m_lstTypeInfoList.put(ti.getName().toLowerCase(Locale.US), ti);
         
         ti = new XoneVBSTypeInfoHolder("Refresh", RuntimeTypeInfoType.RTTI_FUNCTION);        
         ti.AddParam("propertiesandframes", 1, false);         
@@ -660,7 +661,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
         ti = new XoneVBSTypeInfoHolder("InjectJavascript", RuntimeTypeInfoType.RTTI_FUNCTION);        
         ti.AddParam("WebViewPropName", 1, false); 
         ti.AddParam("ScriptText", 1, false); 
-        m_lstTypeInfoList.put(ti.getName().toLowerCase(), ti);
+        m_lstTypeInfoList.put(ti.getName().toLowerCase(Locale.US), ti);
         
         ti = new XoneVBSTypeInfoHolder("DrawMapRoute", RuntimeTypeInfoType.RTTI_FUNCTION);
         ti.AddParam("MapPropName", 1, false);
@@ -1864,6 +1865,8 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 			while((_nResponse < 0) && (_isExecuting) && (nCount < 1000)) {
 			    Thread.sleep(100);
 			    Thread.yield();
+				if(!xoneApp.get().isMessageBoxCreated())
+					nCount++;
 			}
 			_isExecuting = false;
 			nResult = _nResponse; 	
@@ -2554,9 +2557,13 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 
 		try {
 			if (mRecorder != null) {
-				mRecorder.stop();
-				mRecorder.reset();
-				mRecorder.release();
+				try {
+					mRecorder.stop();
+				} finally {
+					mRecorder.reset();
+					mRecorder.release();
+					mRecorder = null;
+				}
 
 				mRecorder = null;
 
@@ -2873,6 +2880,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 		if (isPrintServiceDead(remotePrintService)) {
 			Utils.DebugLog("XoneAndroidFramework", "Printing service was killed in the background by Android. Restarting.");
 			remotePrintService = null;
+			releaseService();
 			connPrinter = null;
 			nReturn = startPrint(FunctionParams);
 		} else {
@@ -2941,7 +2949,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 						break;
 
 					/*Si el usuario esta seleccionando la impresora, reiniciar el time out*/
-					if (remotePrintService.isSelectingPrinter())
+					if (remotePrintService.isSelectingPrinter() && nMaxTime != -1)
 						nWaitedTime = 0;
 
 					/* Comprobar si la impresion ha terminado con error */
@@ -3821,6 +3829,8 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 	    		
 	    		cParam.setPictureFormat(ImageFormat.JPEG);
 		    	mCameraDevice.setParameters(cParam);
+		    	mCameraDevice.setPreviewTexture(new SurfaceTexture(0));
+		    	mCameraDevice.startPreview();
 		    	
 	    		
 		    	// Callbacks in order: shutter, raw, postview (none) and JPEG; only the JPEG
@@ -3856,8 +3866,11 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 								}
 					            
 					            FileOutputStream fos = new FileOutputStream(fDest);
-					            fos.write(data);
-					            fos.close();
+					            try {
+					                fos.write(data);
+					            } finally {
+					                fos.close();
+					            }
 				            }
 				            catch(Exception ex)
 				            {
@@ -4876,8 +4889,22 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
             }
 
             FileOutputStream fileOutputStream = new FileOutputStream(fDest);
-            view.getDrawingCache(true).compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-            fileOutputStream.close();
+            try
+            {
+                view.getDrawingCache(true).compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            }
+            catch(RuntimeException exCompress)
+            {
+                if(bWasWaitDialogVisible)
+                {
+                    ((XoneBaseActivity) currentActivity).showWaitDialogManually();
+                }
+                throw exCompress;
+            }
+            finally
+            {
+                fileOutputStream.close();
+            }
 
             if(!bWasDrawingCacheEnabled)
             {
