@@ -29,6 +29,7 @@ public class XoneGridView extends LinearLayout
 		// The context must be the xoneApp itself; any other Context, such as an Activity, makes
 		// this cast throw ClassCastException.
 		_app = (xoneApp) context;
+		setOrientation(LinearLayout.VERTICAL);
 	    setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		_numColumns = 1;
 	}
@@ -74,7 +75,7 @@ public class XoneGridView extends LinearLayout
 	{
 		if (getChildCount() == 0)
 			return createHorizontalView();
-		else if (((LinearLayout) this.getChildAt(getChildCount() - 1)).getChildCount() == columns)
+		else if (((LinearLayout) this.getChildAt(getChildCount() - 1)).getChildCount() >= columns)
 			return createHorizontalView();
 		else
 			return (LinearLayout) this.getChildAt(getChildCount() - 1);
