@@ -117,7 +117,7 @@ public class XoneHorizontalScrollView extends HorizontalScrollView {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             try {
-            	if (e1.getAction() == MotionEvent.ACTION_UP) {
+            	if (e1.getAction() == MotionEvent.ACTION_DOWN) {
                     int featureWidth = getMeasuredWidth();
 	                if (Math.abs(e1.getX() - e2.getX()) > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 	                	//moverse a la derecha
