@@ -946,7 +946,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 		
 					} else {
 		
-						reference._isWaitDialog = false;
+						// The activity is gone, so there is no wait flag left to clear.
 					}
 		
 					break;
@@ -1612,12 +1612,12 @@ public abstract class XoneMapBaseActivity extends Activity implements
 
 							}
 
-							// Titles are lowercased but the typed text is not, so "ro" selects
-							// "Rome" while "Ro" matches nothing. Only the first match is selected.
+							// Titles and the typed text are both lowercased, so "ro" and "Ro"
+							// both select "Rome". Only the first match is selected.
 							if (FieldValue instanceof String
 									&& ((String) FieldValue)
 											.toLowerCase()
-											.startsWith(buf)) {
+											.startsWith(buf.toLowerCase())) {
 								
 								lst.setSelection(i);
 								return;
