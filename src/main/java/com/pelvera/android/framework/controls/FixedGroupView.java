@@ -65,7 +65,7 @@ public class FixedGroupView extends LinearLayout implements IDisposable {
 		
 		int nPosition = 0;
 		
-		if(sOrientation.equals("bottom") || sOrientation.equals("right")) {
+		if(sOrientation.equals("bottom")) {
 			// Appended after the existing children
 			nPosition = main.getChildCount();
 			main.addView(this, nPosition, new LinearLayout.LayoutParams(nWidth, nHeight));
