@@ -96,7 +96,7 @@ public class TouchImageView extends ImageView {
 			_last.set(event.getX(), event.getY());
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
-			_last.set(event.getX(), event.getY());
+			_last.set(event.getX(event.getActionIndex() == 0 ? 1 : 0), event.getY(event.getActionIndex() == 0 ? 1 : 0));
 			break;
 		default:
 			break;
