@@ -311,7 +311,7 @@ public class XOneDrawing extends GestureOverlayView implements GestureOverlayVie
 			if(bApplyFormatToFile) {
 				mDrawingWithBackground = Utils.takeScreenshotFromView(this);
 			} else {
-				mDrawing = mAllGestures.toBitmap(nFileWidth, nFileHeight, 8, Color.BLACK);
+				mDrawing = mAllGestures.toBitmap(nFileWidth, nFileHeight, 8, nStrokeColor);
 				mDrawingWithBackground = Bitmap.createBitmap(nFileWidth, nFileHeight, mDrawing.getConfig());
 				Canvas canvas = new Canvas(mDrawingWithBackground);
 				canvas.drawColor(Color.WHITE);
