@@ -258,7 +258,8 @@ public class XOneEditable extends LinearLayout implements
 
 			// This input type can be overridden later by the phone setting and then by the
 			// password setting, so password wins when both apply.
-			field.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			field.setInputType(InputType.TYPE_CLASS_TEXT
+					| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 			// LABEL SE OCULTA SI LABELWIDTH ES 0
 			if (nLabelWith.equals(0)) {
@@ -418,9 +419,13 @@ public class XOneEditable extends LinearLayout implements
 			}
 			
 			if (bUppercase)
-				field.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
+				field.setFilters(bFixedText
+						? new InputFilter[] { new InputFilter.AllCaps(), new InputFilter.LengthFilter(nSize) }
+						: new InputFilter[] { new InputFilter.AllCaps() });
 			else if (bLowercase)
-				field.setFilters(new InputFilter[] { new PropertyFactory.AllLowerCase() });
+				field.setFilters(bFixedText
+						? new InputFilter[] { new PropertyFactory.AllLowerCase(), new InputFilter.LengthFilter(nSize) }
+						: new InputFilter[] { new PropertyFactory.AllLowerCase() });
 			
 			if (nWidth > 0 || nHeight > 0) {
 				// With the label hidden, the width can be set now. Otherwise it waits for a post,
