@@ -60,7 +60,7 @@ public class XOnePhotoView extends FrameLayout implements IDisposable {
 	}
 	
 	public BitmapDrawable setImageDrawable(File fPhoto,boolean bReadOnly,int nWidth,int nHeight,boolean bKeepAspectRatio ){
-		return setImageDrawable(fPhoto.getAbsolutePath(), bReadOnly, nHeight, nWidth, bKeepAspectRatio);
+		return setImageDrawable(fPhoto.getAbsolutePath(), bReadOnly, nWidth, nHeight, bKeepAspectRatio);
 	}
 				
 	public BitmapDrawable setImageDrawable(String sPhoto,boolean bReadOnly,int nWidth,int nHeight,boolean bKeepAspectRatio){
@@ -155,7 +155,7 @@ public class XOnePhotoView extends FrameLayout implements IDisposable {
 		// Clearing the path defeats the same-path-and-size shortcut, so the rotated file is always
 		// reloaded even when it has the same name as the source.
 		sPhoto = "";
-		setImageDrawable(fPhotoDestination,bReadOnly,nHeight,nWidth,bKeepAspectRatio);
+		setImageDrawable(fPhotoDestination,bReadOnly,nWidth,nHeight,bKeepAspectRatio);
 		// Only the file name is returned, not the full path.
 		return fPhotoDestination.getName();
 		
