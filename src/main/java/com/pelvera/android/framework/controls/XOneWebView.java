@@ -78,6 +78,7 @@ public class XOneWebView extends WebView implements View.OnKeyListener, IDisposa
    private String sTopMargin = null;
 
    private boolean bDisableEdit = false;
+   private boolean bClearedOnDetach = false;
 
    private int nScreenWidth, nScreenHeight;
    private int nParentWidth, nParentHeight;
@@ -275,8 +276,9 @@ public class XOneWebView extends WebView implements View.OnKeyListener, IDisposa
    }
 
    private static String[] SafeToStringArray(String sValue) {
-      // Split on ';', returning null when there is nothing to split
-      String[] sValueArray = (sValue == null) ? null : sValue.split(";");
+      // Split on ';', skipping empty entries and returning null when there is nothing to split
+      String sTrimmed = (sValue == null) ? "" : sValue.replaceAll("^;+", "");
+      String[] sValueArray = sTrimmed.isEmpty() ? null : sTrimmed.split(";+");
       return (sValueArray == null) ? null : ((sValueArray.length == 0) ? null : sValueArray);
    }
 
@@ -417,10 +419,22 @@ public class XOneWebView extends WebView implements View.OnKeyListener, IDisposa
    protected void onDetachedFromWindow() {
       super.onDetachedFromWindow();
 
-      // Clear the content once the view is really detached
+      // Clear the content when the view is detached
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-         if (!this.isAttachedToWindow())
-            this.loadUrl("about:blank");
+         this.loadUrl("about:blank");
+         this.bClearedOnDetach = true;
+      }
+   }
+
+   @Override
+   protected void onAttachedToWindow() {
+      super.onAttachedToWindow();
+
+      // Restore the content cleared on detach
+      if (this.bClearedOnDetach) {
+         this.bClearedOnDetach = false;
+         if (this.sValue != null)
+            this.reload();
       }
    }
 
