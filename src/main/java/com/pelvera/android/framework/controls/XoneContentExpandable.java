@@ -1032,7 +1032,7 @@ public class XoneContentExpandable extends ExpandableListView
 			if (objItem.Contents(0) == null)return true;
 			if (TextUtils.isEmpty(_contentChildName))return true;
 
-			if (ExecuteSelectedItem(objItem, _contentChildName, childPosition, nID) == false && _enable)
+			if (ExecuteSelectedItem(objItem, _contentChildName, childPosition + 1, nID) == false && _enable)
 			{
 
 				((EditView) _context).setViewSelected(this);
