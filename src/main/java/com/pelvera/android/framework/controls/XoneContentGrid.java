@@ -235,9 +235,9 @@ public class XoneContentGrid extends GridView
 							_autoSlideDirection = 1;
 						
 						if (_autoSlideDirection > 0)
-							onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
+							onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 						else
-							onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, null);
+							onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 						
 						if (_adapterGallery != null)
 							_adapterGallery.notifyDataSetChanged();
@@ -356,7 +356,7 @@ public class XoneContentGrid extends GridView
 			// A non-empty tag identifies the row object; without one, the row is found by position
 			// minus _correctPosition.
 			if ((nID != null) && (!(nID instanceof String) || (!TextUtils.isEmpty((String)nID))))
-				obj = coll.get((String)nID);
+				obj = (nID instanceof String) ? coll.get((String)nID) : coll.get(NumberUtils.SafeToInt(nID));
 			else obj = coll.get(position - _correctPosition);
 
 			if (obj == null) return res;
@@ -949,7 +949,7 @@ public class XoneContentGrid extends GridView
 
 	/**
 	 * State 1 follows the end of a load. While fewer rows are loaded than
-	 * "selected-item-start-index", more blocks are fetched and the last loaded row is shown.
+	 * "selected-item-start-index" and rows remain, more blocks are fetched and the last loaded row is shown.
 	 * Example: with start index 45 and blocks of 20, loads of 20 and 40 rows each trigger another
 	 * fetch; at 60 rows, row 45 is selected. An explicit selection above 0 takes priority over the
 	 * start index.
@@ -957,7 +957,7 @@ public class XoneContentGrid extends GridView
 	@Override
 	public void RefreshFooter(int state) {
 		if (state == 1){
-			if ((_BackDataThread.getTheLoadedListItems().size() < _start_index)){
+			if ((_BackDataThread.getTheLoadedListItems().size() < _start_index) && !_recordsEOF){
 				if((_selectedItem <= 0) && (_start_index >= 0)){
 					setSelection(_BackDataThread.getTheLoadedListItems().size() -1);
 				}
@@ -1259,6 +1259,7 @@ public class XoneContentGrid extends GridView
 			_parentEdit = null;
 			_footerview = null;
 			_selectedView = null;
+			stopprogressThread(true);
 			_BackDataThread = null;
 			
 			if (_listPropData != null)

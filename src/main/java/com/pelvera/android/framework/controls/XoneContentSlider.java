@@ -454,16 +454,15 @@ public class XoneContentSlider extends LinearLayout implements ICollectionListVi
 
 			IXoneObject objItem = null;
 			// A null or empty tag falls back to the adapter position, shifted by _correctPosition.
-			// Otherwise the tag is taken as the row ID string; a tag of another type fails the
-			// cast and the method returns false.
+			// Otherwise a String tag is taken as the row ID and any other tag as the Integer index.
 			if (nID == null
 					|| (nID instanceof String && TextUtils
 							.isEmpty((String) nID)))
 				objItem = coll.get(position
 						- _correctPosition);
 			else
-				objItem = coll
-						.get((String) nID);
+				objItem = (nID instanceof String) ? coll
+						.get((String) nID) : coll.get((Integer) nID);
 			if (objItem == null)
 				return false;
 
@@ -1092,14 +1091,15 @@ public class XoneContentSlider extends LinearLayout implements ICollectionListVi
 	}
 
 	/**
-	 * State 1 is a finished block load. Example with records-limit 20 and start index 45: after 20
+	 * State 1 is a finished block load. More is loaded only while records remain. Example with
+	 * records-limit 20 and start index 45: after 20
 	 * items it selects 19 and loads more, after 40 it selects 39 and loads again, and after 60 it
 	 * selects 45. A saved selection above 0 wins over the start index.
 	 */
 	public void RefreshFooter(int state) {
 		if (state == 1)
 		{
-			if (_BackDataThread.getTheLoadedListItems().size() < _start_index) {
+			if (_BackDataThread.getTheLoadedListItems().size() < _start_index && !_recordsEOF) {
 				if (_selectedItem <= 0 && _start_index >= 0) {
 					_gallery.setSelection(_BackDataThread
 							.getTheLoadedListItems().size() - 1);
