@@ -823,6 +823,8 @@ public class XoneContentSlider extends LinearLayout implements ICollectionListVi
 
 					startProgressThread();
 
+					_gallery.setEnabled(!_disableEdit);
+
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
