@@ -1175,6 +1175,7 @@ public class MainListCollection extends XoneBaseActivity implements
 		case 2009:
 			try
 			{
+				if (createLongPressOptionFromMask() == null) return null;
 				_longClickExecute =true;
 				final  String sTitle = getResources().getString(R.string.selectoption);
 				

@@ -627,6 +627,8 @@ public class MapCollListCollection extends XoneBaseActivity implements
 			break;
 		case 2009:
 			try {
+				if (createLongPressOptionFromMask() == null)
+					break;
 
 				_longClickExecute = true;
 				String sTitle = getResources().getString(R.string.selectoption);

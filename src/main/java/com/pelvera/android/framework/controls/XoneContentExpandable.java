@@ -670,6 +670,7 @@ public class XoneContentExpandable extends ExpandableListView
 		
 	}	
 	private void showLongPressDialog(){
+		if (createLongPressOptionFromMask() == null) return;
 
 		String sTitle = _context.getResources().getString(R.string.selectoption);
 		

@@ -771,7 +771,7 @@ public class XoneContentView extends PullToRefreshListView implements AdapterVie
 				String sValue = mCollection.CollPropertyValue("toolbar-bgcolor");
 				// The border defaults to the company color and is replaced only when this property
 				// is non-empty.
-				String sBorderColor = mCollection.CollPropertyValue("toolbar-bgcolor");
+				String sBorderColor = mCollection.CollPropertyValue("toolbar-border-color");
 				String sAlign = XoneCSS.getStringValueFromMultiplesValues(mCollection.CollPropertyValue("toolbar-align"), ALIGMENT_DEFAULT);
 				int nBorderWidth = Utils.getIntegerValue(mCollection.CollPropertyValue("toolbar-border-width"), BORDER_WIDTH);
 				int nBorderColor;
@@ -1425,6 +1425,9 @@ public class XoneContentView extends PullToRefreshListView implements AdapterVie
 		String sTitle = getResources().getString(R.string.selectoption);
 
 		ArrayList<Map<String, Object>> lstOptions = createLongPressOptionFromMask();
+		if (lstOptions == null) {
+			return;
+		}
 
 		String[] sFrom = new String[] { "title" };
 		int[] nTo = new int[] { android.R.id.text1 };
