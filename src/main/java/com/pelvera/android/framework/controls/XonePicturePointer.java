@@ -289,8 +289,8 @@ public class XonePicturePointer extends XoneScaledView{
 			_factor=(double) w / _pictureWidth;
 		}
 		
-		// With zero width, the size from super.onMeasure is kept.
-		if (w > 0){
+		// With zero width or an unknown picture size, the size from super.onMeasure is kept.
+		if (w > 0 && _pictureHeight >= 0){
 			setMeasuredDimension(w, (int)(_pictureHeight * _factor));	
 		}				
 	}
