@@ -283,7 +283,8 @@ public class XonePictureView extends XoneScaledView implements XoneScaledView.On
             else {
                 XoneDataCollection coll = this._objItem.Contents(this._contentsName);
                 populateList(coll, this._listPropData);
-                final String sImgbk = this._objItem.FieldPropertyValue(this._propName,"imgbk");
+                final String sImgbkValue = this._objItem.FieldPropertyValue(this._propName,"imgbk");
+                final String sImgbk = sImgbkValue == null ? "" : sImgbkValue;
                 Point parentSize = new Point(_parentWidth,_parentHeight);
 
                 Integer nWidth = Utils.getDimesionFromString(this._context,this._objItem.FieldPropertyValue(this._propName,"width"),xoneApp.getAndroidFrameworkApplication().getBaseWidth(),parentSize.x,_screenWidth);
@@ -508,7 +509,7 @@ public class XonePictureView extends XoneScaledView implements XoneScaledView.On
                     } else if(item.getIconTouch() != null) {
                         icon = item.getIconTouch();
                     } else {
-                        break;
+                        continue;
                     }
                     // A width or height of 0 falls back to the icon bitmap's size. The icon must
                     // be a BitmapDrawable.
