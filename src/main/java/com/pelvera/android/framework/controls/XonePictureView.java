@@ -330,11 +330,14 @@ public class XonePictureView extends XoneScaledView implements XoneScaledView.On
      */
     private void loadItemsWithStartbrowse(XoneDataCollection coll, List<PropData> properties) throws Exception {
         coll.StartBrowse();
-        for(int i = 0; coll.getCurrentItem() != null && i < 100; i++) {
-            this._list.add(new XonePictureItemProperties(this._context, coll.getCurrentItem(), properties));
-            coll.MoveNext();
+        try {
+            for(int i = 0; coll.getCurrentItem() != null && i < 100; i++) {
+                this._list.add(new XonePictureItemProperties(this._context, coll.getCurrentItem(), properties));
+                coll.MoveNext();
+            }
+        } finally {
+            coll.EndBrowse();
         }
-        coll.EndBrowse();
     }
 
     /**

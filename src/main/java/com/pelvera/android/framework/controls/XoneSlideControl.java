@@ -155,14 +155,17 @@ public class XoneSlideControl extends LinearLayout {
     private int loadItemsWithStartbrowse(XoneDataCollection coll, List<PropData> properties, long nID) throws Exception {
         int nRet = 0;
         coll.StartBrowse();
-        for (int i = 0; coll.getCurrentItem() != null && i < 100; i++) {
-            if (nID == coll.getCurrentItem().getId()) {
-                nRet = i;
+        try {
+            for (int i = 0; coll.getCurrentItem() != null && i < 100; i++) {
+                if (nID == coll.getCurrentItem().getId()) {
+                    nRet = i;
+                }
+                _list.add(new ListItemProperties(_context, coll.getCurrentItem(), properties, 2));
+                coll.MoveNext();
             }
-            _list.add(new ListItemProperties(_context, coll.getCurrentItem(), properties, 2));
-            coll.MoveNext();
+        } finally {
+            coll.EndBrowse();
         }
-        coll.EndBrowse();
 
         return nRet;
     }
