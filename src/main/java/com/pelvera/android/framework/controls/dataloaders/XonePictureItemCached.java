@@ -133,7 +133,10 @@ public class XonePictureItemCached extends ListItemProperties
 				}
 			}
 		}
-		catch (Exception e){}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	/**
