@@ -121,8 +121,7 @@ public class XoneSlideGridAdapter extends BaseAdapter
 		}
 		catch(Exception ex)
 		{
+			throw new RuntimeException(ex);
 		}
-
-		return null;
 	}
 }
