@@ -1,6 +1,7 @@
 package com.pelvera.android.framework.controls.dataloaders;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -125,8 +126,9 @@ public class XoneSlideListAdapter extends BaseAdapter
 		}
 		catch(Exception ex)
 		{
+			Log.e("XoneSlideListAdapter", "Cannot create list item view", ex);
 		}
 
-		return null;
+		return new LinearLayout(_context);
 	}
 }
