@@ -66,7 +66,7 @@ public class xoneExpandableListAdapter extends BaseExpandableListAdapter {
 			// Set before the row is built or refreshed, so the item passed on carries its current
 			// selection state.
 			item.setisSelected(position==_selecteItem);
-			if (vConvertView == null) {
+			if (!(vConvertView instanceof MainListCollItem)) {
 				MainListCollItem ch = new MainListCollItem(
 							_collView.getListViewContext(), coll, item, props,
 							ViewGroup.LayoutParams.WRAP_CONTENT, 
@@ -101,7 +101,7 @@ public class xoneExpandableListAdapter extends BaseExpandableListAdapter {
 	@Override
 	public Object getGroup(int groupPosition) {
 		return _collView.getListItems()
-				.size() >= groupPosition && _collView.getListItems().get(groupPosition).getChilds() != null ?  
+				.size() >= groupPosition ?  
 						_collView.getListItems().get(groupPosition) : null;
 	}
 
