@@ -171,7 +171,7 @@ public class NavigationDrawerDefinition implements Serializable, IDisposable {
 			String sImgPathSel = WrapPropertyValue(dataColl, navDrawerNode, sName, "img-sel");
 			if (TextUtils.isEmpty(sImgPathSel))
 				sImgPathSel = WrapPropertyValue(dataColl, navDrawerNode, sName, "imgsel");
-			if (!TextUtils.isEmpty(sImgPath))  {
+			if (!TextUtils.isEmpty(sImgPathSel))  {
 				try {
 					sImgPathSel  = Utils.getAbsolutePath(_app.getAppName(),_app.getExecutionPath(), sImgPathSel, false, 2);
 					if (!TextUtils.isEmpty(sImgPathSel)) {
