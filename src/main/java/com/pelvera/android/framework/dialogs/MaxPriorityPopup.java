@@ -46,6 +46,7 @@ public class MaxPriorityPopup extends RelativeLayout implements IDisposable, Vie
 	private ArrayList<Integer> lstLeftMargins = new ArrayList<Integer>();
 	private Object[] mFunctionParams;
 	private XoneDataObject mObject;
+	private boolean bClicked;
 	/**
 	 * FunctionParams layout: 0 is the data object, 1 the node name, 2 the title, 3 the message, 4
 	 * the title icon path, 5 the background colour, 6 the text colour, 7 the button captions, 8
@@ -112,7 +113,7 @@ public class MaxPriorityPopup extends RelativeLayout implements IDisposable, Vie
 			}
 		}
 		
-		mContents = buttonLeftMarginList.GetContents();
+		mContents = buttonLeftMarginList != null ? buttonLeftMarginList.GetContents() : new Vector<Object>();
 			
 		for (int i=0; i<lstButtons.size(); i++)
 		{
@@ -226,6 +227,9 @@ public class MaxPriorityPopup extends RelativeLayout implements IDisposable, Vie
 	@Override
 	public void onClick(View v) 
 	{
+		if (bClicked)
+			return;
+		bClicked = true;
 		final Object[] mParams = new Object[1];
 		mParams[0] = v.getId();
 		
