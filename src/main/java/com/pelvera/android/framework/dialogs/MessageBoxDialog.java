@@ -105,6 +105,8 @@ public class MessageBoxDialog extends Dialog implements View.OnClickListener {
         if (!_input) {           
         	// Options: 0 is OK, 1 is OK plus Cancel, 3 is Yes/No plus Cancel, 4 is Yes/No and 5 is
         	// Cancel. Tags: 1 is OK, 2 Cancel, 6 Yes, 7 No.
+        	if (vInput != null)
+        		vInput.setVisibility(View.GONE);
         	if ((options == 0) || (options == 1)) 
         	{
    	            btPositive.setText(Res.getString(getContext(), "aceptar"));
@@ -117,8 +119,12 @@ public class MessageBoxDialog extends Dialog implements View.OnClickListener {
    	            	hideButton(btCancel);
             }                
 
-    	    // Option 5 only sets Cancel. Positive and Negative keep the visibility left by the
-    	    // previous refresh or by the layout.
+    	    // Option 5 shows only Cancel, so Positive and Negative are hidden.
+    	    if (options == 5)
+    	    {
+    	    	hideButton(btPositive);
+    	    	hideButton(btNegative);
+    	    }
     	    if ((options == 3) || (options == 4))
     	    {
     	    	showButtons(btPositive, btNegative);
@@ -141,6 +147,7 @@ public class MessageBoxDialog extends Dialog implements View.OnClickListener {
         } else
         {
 	        showButtons(btPositive, btCancel);
+	        hideButton(btNegative);
 	        btPositive.setText(Res.getString(getContext(), "aceptar"));	        
 	        btPositive.setTag("1");
 	        btCancel.setText(Res.getString(getContext(), "cancel"));
