@@ -616,6 +616,7 @@ public class ImageListCollItem extends LinearLayout {
 			boolean bnewline, int index, XoneDataCollection coll, XoneCSSBaseObject item, int level) {
 		LinearLayout eachLine;
 		ViewLines l;
+		boolean bLineResolved = level > 0;
 		try {
 
 			if (!TextUtils.isEmpty(sFrame)) {
@@ -626,8 +627,11 @@ public class ImageListCollItem extends LinearLayout {
 
 				// The top-level line is resolved first so a newly created frame lands on the
 				// correct line.
-				originalLine = getLineFromNewLineProperty(context, mainView,
-						originalLine, bnewline, index).currentLine;
+				if (!bLineResolved) {
+					originalLine = getLineFromNewLineProperty(context, mainView,
+							originalLine, bnewline, index).currentLine;
+					bLineResolved = true;
+				}
 
 				if (node != null) {
 					String sFrameInFrame = XmlUtils.GetNodeAttr(node, "frame");
@@ -707,6 +711,9 @@ public class ImageListCollItem extends LinearLayout {
 
 		}
 
+		if (bLineResolved) {
+			return new ViewLines(originalLine, originalLine);
+		}
 		return getLineFromNewLineProperty(context, mainView, originalLine,
 				bnewline, index);
 
