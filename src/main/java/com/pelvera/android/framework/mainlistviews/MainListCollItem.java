@@ -679,6 +679,7 @@ public class MainListCollItem extends LinearLayout implements IDisposable
                     }
 
                     String sImageToLoadPath = null;
+                    File fBarcodeFile = null;
                     String sViewMode = listItem.FieldPropertyValue(sProp, "viewmode");
                     if (!TextUtils.isEmpty(sViewMode))
                     {
@@ -736,6 +737,7 @@ public class MainListCollItem extends LinearLayout implements IDisposable
                                 ostream.close();
 
                                 sImageToLoadPath = fTmpFile.getAbsolutePath();
+                                fBarcodeFile = fTmpFile;
                             } else
                                 Utils.DebugLog("XoneAndroidFramework", "viewmode=\"barcode\" requiere del atributo barcode-type=\"tipo\"");
                         } else
@@ -760,6 +762,8 @@ public class MainListCollItem extends LinearLayout implements IDisposable
                         String sWidth = XoneCSS.getStringValueFromMultiplesValues(mCssImageItem.width, "0");
                         String sHeight = XoneCSS.getStringValueFromMultiplesValues(mCssImageItem.height, "0");
                         LoadImageAsyncTask.loadImagePicture(getContext(), mApp, sWidth, sHeight, Utils.getAbsolutePath(mApp.getAppName(), mApp.getExecutionPath(), sImageToLoadPath, false), img, false, false, _parentWidth, _parentHeight, _screenWidth, _screenHeight);
+                        if (fBarcodeFile != null)
+                            fBarcodeFile.delete();
                         ((ViewGroup) vLayout.getChildAt(1)).removeAllViews();
                         ((ViewGroup) vLayout.getChildAt(1)).addView(img, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                     } else
@@ -1124,7 +1128,11 @@ public class MainListCollItem extends LinearLayout implements IDisposable
                             nIndex,
                             mListItem, nHeight, level+1
                         );
-                        lines1.currentLine.addView(vActualFrame, getFrameLayoutParams(mCssFrame, displaywidth, nHeight));
+                        LinearLayout vParentFrameView = (LinearLayout) findViewWithTag(createCorrectFrameTag(mListItem, sFrameInFrame));
+                        if (vParentFrameView != null && vParentFrameView.getLayoutParams() != null)
+                            lines1.currentLine.addView(vActualFrame, getFrameLayoutParams(mCssFrame, vParentFrameView.getLayoutParams().width, vParentFrameView.getLayoutParams().height));
+                        else
+                            lines1.currentLine.addView(vActualFrame, getFrameLayoutParams(mCssFrame, displaywidth, nHeight));
                     }
                 }
 
