@@ -54,11 +54,16 @@ public class MenuItemData implements IDisposable {
 
 	/**
 	 * Lookup order is principal[attrName], principal[attrAlternative], alternative[attrName],
-	 * alternative[attrAlternative]. A null principal, or any exception, returns defaultValue.
+	 * alternative[attrAlternative]. A null principal skips to alternative; if both are null, or
+	 * on any exception, defaultValue is returned.
 	 * Example: no "name" on the item but menu="x" gives "x".
 	 */
 	private static String getAttrWithAlternative(XmlNode principal, XmlNode alternative, String attrName, String attrAlternative, String defaultValue) {
 		try {		
+			if(principal == null) {
+				principal = alternative;
+				alternative = null;
+			}
 			if(principal != null) {
 				if(principal.attrExists(attrName))
 					defaultValue = principal.getAttrValue(attrName);	
