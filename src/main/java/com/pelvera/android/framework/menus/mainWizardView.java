@@ -6,8 +6,8 @@ import android.widget.LinearLayout;
 public class mainWizardView extends LinearLayout {
 
 	/**
-	 * Static fields, so each new view replaces the previous list and context, and both outlive the
-	 * view.
+	 * Static fields, so each new view replaces the previous list and context. The list outlives the
+	 * view; the context is released when the view is detached from its window.
 	 */
 	private static MenuParentItem _menulist = null;
 	private static Context _context = null;
@@ -16,6 +16,20 @@ public class mainWizardView extends LinearLayout {
 		super(context);
 		_context = context;
 		_menulist = list;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		_context = getContext();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (_context == getContext()) {
+			_context = null;
+		}
+		super.onDetachedFromWindow();
 	}
 
 	public static MenuParentItem getMenuList(){
