@@ -306,7 +306,8 @@ public class verticalWizardView extends mainWizardView implements ViewSwitcher.V
             if (_currentSelect >= 0)
                 _scroll.moveTo(_currentSelect, width);
 
-            changeTabText();
+            if (_currentSelect >= 0 && _currentSelect < childs.size())
+                changeTabText();
         }    
     }
 
