@@ -89,6 +89,13 @@ public class XoneNotifyActivity extends Activity implements View.OnClickListener
                         }    
                     }
                     
+                    else
+                    {
+                        ImageView img = (ImageView)ly.findViewById(R.id.ntitemimg);
+                        if (img != null)
+                            img.setBackgroundDrawable(null);
+                    }
+
                     TextView txt = (TextView)ly.findViewById(R.id.ntitemtext);
                     if (txt != null)
                         txt.setText(_menuList.get(position).getCaption());
