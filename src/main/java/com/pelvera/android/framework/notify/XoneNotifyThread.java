@@ -323,7 +323,7 @@ public class XoneNotifyThread implements Runnable {
 	    notificationIntent.putStringArrayListExtra("notifycollections", notifyCollections);
 	    
 	    PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-	        notificationIntent, 0);
+	        notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	
 	    long when = System.currentTimeMillis();
 	
@@ -452,7 +452,7 @@ public class XoneNotifyThread implements Runnable {
 	            } catch (Exception ex) {
 	                ex.printStackTrace();
 	            }
-	            return true;
+	            return false;
 	        }
 	    } catch (Exception ex) {
 	        ex.printStackTrace();
@@ -539,6 +539,7 @@ public class XoneNotifyThread implements Runnable {
 		        
 		 		if (!doNotifyLogon()) {
 		            Utils.DebugLog("NotifyThread", "Cannot create application scope.");
+		            terminateApp();
 		            break;
 		        }
 		 		DoReplicaOK(_context, _tables);
