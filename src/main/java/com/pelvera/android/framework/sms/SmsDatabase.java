@@ -116,9 +116,9 @@ public class SmsDatabase extends SQLiteOpenHelper
 					
 				    final SmsManager mSmsManager = SmsManager.getDefault();
 				    
-		            // 160 characters is the single-message limit of the GSM 7-bit alphabet. Longer
-		            // texts are split into parts by SmsManager.
-		            if (sSmsText.length() <= 160)
+		            // The single-message limit depends on the encoding the text needs. Texts that
+		            // SmsManager divides into more than one part are sent as a multipart message.
+		            if (mSmsManager.divideMessage(sSmsText).size() <= 1)
 		            {
 		        	    final Intent mSmsSentResultIntent = new Intent(xoneApp.getContext(), SmsSentResult.class);
 		        	    mSmsSentResultIntent.putExtra(SmsConstants.KEY_INTENT_ID, sId);
