@@ -1191,7 +1191,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 		int n = _editActivitiesStack.size();
 		for (int i=0;i < n;i++) {
 			IXoneActivity activity = _editActivitiesStack.get(_editActivitiesStack.keyAt(i)).get();
-			if (xoneObject.equals(activity.getCurrentXoneObject()))
+			if (activity != null && xoneObject.equals(activity.getCurrentXoneObject()))
 				return activity;
 		}
 		return null;
@@ -1306,6 +1306,8 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 			_mainEntry.startActivity(intent);
 
 		} catch (Exception ex) {
+			ex.printStackTrace();
+			Utils.DebugLog(TAG, "+++ Error en editCustomObject");
 		}
 	}
 
