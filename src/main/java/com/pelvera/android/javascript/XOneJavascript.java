@@ -110,6 +110,10 @@ public class XOneJavascript {
 					throw (RuntimeException)mWrappedException;			
 				} else if(mWrappedException instanceof Exception) {
 					throw (Exception)mWrappedException;
+				} else if(mWrappedException instanceof Error) {
+					throw (Error)mWrappedException;
+				} else {
+					throw ex;
 				}
 			}
 		} catch(JavaScriptException ex) {
@@ -226,6 +230,10 @@ public class XOneJavascript {
 					throw (RuntimeException)mWrappedException;			
 				} else if(mWrappedException instanceof Exception) {
 					throw (Exception)mWrappedException;
+				} else if(mWrappedException instanceof Error) {
+					throw (Error)mWrappedException;
+				} else {
+					throw ex;
 				}
 			}
 		} catch(JavaScriptException ex) {
@@ -280,6 +288,7 @@ public class XOneJavascript {
 		Context mRhinoContext = getRhinoContext(mAndroidContext, mParameters);
 		
 		if(mGlobalRhinoScope == null) {
+			Context.exit();
 			return;
 		}
 		
@@ -287,6 +296,8 @@ public class XOneJavascript {
         	mIncludeFile.getEvaluateReader(mRhinoContext, mGlobalRhinoScope);
         } catch(RhinoException ex) {
             throwScriptException(mIncludeFile, ex);
+        } finally {
+            Context.exit();
         }
 	}
 	
