@@ -143,6 +143,19 @@ public class JavascriptActionTest {
 		assertTrue(sError, sError.contains("In collection name: Pedidos"));
 	}
 
+	/** A failing onchange script's error names the field whose change ran it. */
+	@Test
+	public void namesTheFieldOfAFailingOnchangeScript() throws Exception {
+		TestApps.install("jsapp", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<xone>\n	<app name=\"jsapp\"/>\n"
+				+ "	<coll name=\"Pedidos\" sql=\"SELECT * FROM gen_pedidos\" updateobj=\"gen_pedidos\" idfieldname=\"ID\">\n"
+				+ "		<prop name=\"NOMBRE\" type=\"T50\"/>\n"
+				+ "		<onchange><field name=\"NOMBRE\"><action name=\"runscript\"><script language=\"javascript\">noSuchFunction(1);</script></action></field></onchange>\n"
+				+ "	</coll>\n</xone>\n", null, "CREATE TABLE gen_pedidos (ID INTEGER PRIMARY KEY, NOMBRE TEXT)");
+		XoneDataObject obj = TestApps.load("jsapp").GetCollection("Pedidos").CreateObject();
+		obj.put("NOMBRE", "x");
+		assertTrue(error(obj), error(obj).endsWith("In <onchange> node field: NOMBRE"));
+	}
+
 	@Test
 	public void registersForPushAndHandsTheTokenToTheCallback() throws Exception {
 		XoneDataObject obj = loadObject("appData.registerPush(\"4711\", function(e) {\n"

@@ -56,9 +56,9 @@ public class ScriptInfo {
             if (sScriptName.contains(ONCHANGE)){
                 nSlashIndex = sAux.indexOf(sFirstSlash);
                 sNodeName = sAux.substring(0, nSlashIndex);
-                sAux = sScriptName.substring(nSlashIndex+2);
-                sAux = sAux.substring(nSlashIndex+14);
-                nSlashIndex = sAux.indexOf('/');
+                sAux = sAux.substring(nSlashIndex+2);
+                sAux = sAux.substring(13);
+                nSlashIndex = sAux.indexOf('\'');
                 sFieldName = sAux.substring(0, nSlashIndex);
             }
             else{
