@@ -28,10 +28,11 @@ public class NativePromptFunction extends BaseFunction {
     @Override
     public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
     {
-        // Two arguments are required, and both are converted to Strings in place before the whole
-        // array goes to prompt.
+        // The message and, when given, the second argument are converted to Strings in place
+        // before the whole array goes to prompt.
         args[0] = Context.jsToJava(args[0], String.class);
-        args[1] = Context.jsToJava(args[1], String.class);
+        if (args.length > 1)
+            args[1] = Context.jsToJava(args[1], String.class);
 
         Object mUi = mApp.appData().getUserInterface();
 
