@@ -3,6 +3,7 @@ package com.pelvera.android.javascript.objects;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.ByteBufferList;
 import com.koushikdutta.async.DataEmitter;
 import com.koushikdutta.async.callback.CompletedCallback;
@@ -83,6 +84,7 @@ public class NativeWebSocket extends BaseFunction implements AsyncHttpClient.Web
     private String sProtocol;
     private String sUrl;
     private File fCertificate;
+    private AsyncHttpClient httpClient;
     /**
      * The no-argument instance is only the callable constructor and never holds a connection.
      */
@@ -100,7 +102,7 @@ public class NativeWebSocket extends BaseFunction implements AsyncHttpClient.Web
         setSecureCertificate();
 
         // The connection result arrives in onCompleted(Exception, WebSocket)
-        AsyncHttpClient.getDefaultInstance().websocket(sUrl, sProtocol, this);
+        (httpClient != null ? httpClient : AsyncHttpClient.getDefaultInstance()).websocket(sUrl, sProtocol, this);
     }
 
     /**
@@ -201,11 +203,12 @@ public class NativeWebSocket extends BaseFunction implements AsyncHttpClient.Web
                     throw new SecurityException(e);
                 }
 
-                // Both settings go on the shared default AsyncHttpClient, so they also apply to
-                // later connections made through it.
-                AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setSSLContext(sslContext);
+                // Both settings go on a client owned by this socket, so other connections keep
+                // the default client's settings.
+                httpClient = new AsyncHttpClient(AsyncServer.getDefault());
+                httpClient.getSSLSocketMiddleware().setSSLContext(sslContext);
 
-                AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setTrustManagers(tms);
+                httpClient.getSSLSocketMiddleware().setTrustManagers(tms);
             }
         }
     }
