@@ -9,6 +9,7 @@ import android.nfc.Tag;
 import android.nfc.tech.MifareClassic;
 import android.nfc.tech.MifareUltralight;
 import android.nfc.tech.Ndef;
+import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -216,8 +217,9 @@ public class XoneNFCDriverActivity extends Activity {
 	 */
 	void readDataFromTag(Tag tag) {
 		Utils.DebugLog("XoneNFC", "Tag type MifareClassic");
+		MifareClassic mfc = null;
 		try {
-    		MifareClassic mfc = MifareClassic.get(tag);
+    		mfc = MifareClassic.get(tag);
 			mfc.connect();
     		
 			String strBlocks = XoneNFCRuntime.getValue(this, XoneNFCRuntime.BLOCKS_TAG);
@@ -239,13 +241,16 @@ public class XoneNFCDriverActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
             sendMeesage("readerror", e.getMessage(), "data", null);
+		} finally {
+			closeTech(mfc);
 		}
 	}	
 	
 	void readUltralightDataFromTag(Tag tag) {
 		Utils.DebugLog("XoneNFC", "Tag type MifareUltralight");
+		MifareUltralight mfc = null;
 		try {
-			MifareUltralight mfc = MifareUltralight.get(tag);
+			mfc = MifareUltralight.get(tag);
 			mfc.connect();
 
 			String strBlocks = XoneNFCRuntime.getValue(this, XoneNFCRuntime.BLOCKS_TAG);
@@ -265,6 +270,8 @@ public class XoneNFCDriverActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			sendMeesage("readerror", e.getMessage(), "data", null);
+		} finally {
+			closeTech(mfc);
 		}
 	}
 
@@ -387,6 +394,8 @@ public class XoneNFCDriverActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
             sendMeesage("writeerror", e.getMessage(), null, null);
+		} finally {
+			closeTech(mfc);
 		}
 		
 		return false;
@@ -415,6 +424,16 @@ public class XoneNFCDriverActivity extends Activity {
     
     static String getHexTagID(byte[] tagID) {
     	return StringUtils.getHexStringFromByteArray(tagID);
+    }
+
+    private void closeTech(TagTechnology tech) {
+    	if (tech == null)
+    		return;
+    	try {
+    		tech.close();
+    	} catch (IOException e) {
+    		e.printStackTrace();
+    	}
     }
     
 	
@@ -489,7 +508,7 @@ public class XoneNFCDriverActivity extends Activity {
     }
     
     /**
-     * Returns the text of the first well-known record that decodes, or null when the tag has no
+     * Returns the text of the first well-known text record that decodes, or null when the tag has no
      * Ndef or no such record.
      */
     protected String NdefReaderTask(Tag tag) {
@@ -508,7 +527,7 @@ public class XoneNFCDriverActivity extends Activity {
 	     
 	    	// Scan through the records looking for plain text...
 	    	for (NdefRecord ndefRecord : ndefRecords) {
-	    		if (ndefRecord.getTnf() == NdefRecord.TNF_WELL_KNOWN) {
+	    		if (ndefRecord.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(ndefRecord.getType(), NdefRecord.RTD_TEXT)) {
 	    			try {
 	    				strOut = readText(ndefRecord);
 	    				return strOut;
