@@ -1535,7 +1535,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
         bCheckInternetConnection = false;
 
         // With no arguments only the local connection state is checked.
-        if (FunctionParams != null) {
+        if (FunctionParams != null && FunctionParams.length > 0) {
             Utils.CheckIncorrectParamCount(FunctionName, FunctionParams, 1);
             bCheckInternetConnection = NumberUtils.SafeToBool(FunctionParams[0]);
         }

@@ -517,9 +517,9 @@ public class AndroidIntent implements IRuntimeObject, IDisposable {
 		String FunctionName = "SendBroadcast";
 		
 		String sReceiverPermission = null;		
-		// Only a null array skips the count check; any non-null array goes through the
+		// A null or empty array skips the count check; any other array goes through the
 		// one-argument check.
-		if (FunctionParams != null) {
+		if (FunctionParams != null && FunctionParams.length > 0) {
 			Utils.CheckIncorrectParamCount(FunctionName, FunctionParams, 1);
 			sReceiverPermission = StringUtils.SafeToString(FunctionParams[0]);				
 		}
@@ -539,7 +539,7 @@ public class AndroidIntent implements IRuntimeObject, IDisposable {
 		String FunctionName = "SendOrderedBroadcast";		
 		
 		String sReceiverPermission = null;		
-		if (FunctionParams != null) {
+		if (FunctionParams != null && FunctionParams.length > 0) {
 			Utils.CheckIncorrectParamCount(FunctionName, FunctionParams, 1);
 			sReceiverPermission = StringUtils.SafeToString(FunctionParams[0]);	
 		}

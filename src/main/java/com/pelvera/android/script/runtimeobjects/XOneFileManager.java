@@ -514,8 +514,8 @@ public class XOneFileManager implements IRuntimeObject
 		final String FunctionName = "ListFiles";
 		String sSource = null;
 
-		// With no parameter array, the app's own file folder is listed.
-		if (FunctionParams != null)
+		// With no parameters, the app's own file folder is listed.
+		if (FunctionParams != null && FunctionParams.length > 0)
 		{
 			Utils.CheckIncorrectParamCount(FunctionName,FunctionParams,1);
 			sSource = StringUtils.SafeToString(FunctionParams[0]);
@@ -555,7 +555,7 @@ public class XOneFileManager implements IRuntimeObject
 		final String FunctionName = "ListDirectories";
 		String sSource = null;
 
-		if (FunctionParams != null)
+		if (FunctionParams != null && FunctionParams.length > 0)
 		{
 			Utils.CheckIncorrectParamCount(FunctionName,FunctionParams,1);
 			sSource = StringUtils.SafeToString(FunctionParams[0]);

@@ -20,6 +20,7 @@ import com.pelvera.android.framework.mainEntry;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -53,6 +54,20 @@ public class DeviceObjectsTest {
 		assertEquals("geo:40.41,-3.70", started.getDataString());
 		assertEquals("script", started.getStringExtra("origin"));
 		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+	}
+
+	@Test
+	public void androidIntentSendsABroadcastWithoutAPermission() throws Exception {
+		ScriptApp s = ScriptApp.load("javascript",
+				"var i = createObject('AndroidIntent');\n"
+				+ "i.setAction('android.content.Intent', 'ACTION_VIEW');\n"
+				+ "self.put('RESULT', '' + i.sendBroadcast());\n");
+
+		s.mustRun(0);
+
+		assertEquals("0", s.field("RESULT"));
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals(Intent.ACTION_VIEW, sent.get(sent.size() - 1).getAction());
 	}
 
 	@Test
