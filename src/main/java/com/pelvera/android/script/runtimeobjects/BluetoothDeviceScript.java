@@ -1,5 +1,6 @@
 package com.pelvera.android.script.runtimeobjects;
 
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 
 import com.pelvera.interfaces.IScriptRuntime;
@@ -92,7 +93,11 @@ public class BluetoothDeviceScript implements IRuntimeObject {
                 } else if (sMemberNameLowerCase.compareTo("deviceclass") == 0) {
                     // Returns the numeric device-class value from the device's BluetoothClass
                     // rather than a text name.
-                    return mDevice.getBluetoothClass().getDeviceClass();
+                    BluetoothClass btClass = mDevice.getBluetoothClass();
+                    if (btClass == null) {
+                        return null;
+                    }
+                    return btClass.getDeviceClass();
                 }
                 // Unknown property, or a bond state outside the known values
                 throw new Exception(this.getName() + ": Propiedad " +FunctionName + " no implementada.");
