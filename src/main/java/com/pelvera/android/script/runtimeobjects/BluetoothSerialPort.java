@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import xone.interfaces.IRuntimeObject;
@@ -200,6 +201,7 @@ public class BluetoothSerialPort implements IRuntimeObject, IDisposable {
         Thread.sleep(100);
     }
 
+    closeConnection();
     mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(sBluetoothMacAddress);
 
     mBluetoothSocket = mBluetoothDevice.createInsecureRfcommSocketToServiceRecord(UUID_BLUETOOTH_SERIAL_PORT);
@@ -319,7 +321,7 @@ public class BluetoothSerialPort implements IRuntimeObject, IDisposable {
 
     try {
       // With no arguments the read size stays 0, so one character is read.
-      if (FunctionParams != null) {
+      if ((FunctionParams != null) && (FunctionParams.length > 0)) {
         Utils.CheckIncorrectParamCount(FunctionName, FunctionParams, 1);
         nSize = NumberUtils.SafeToInt(FunctionParams[0], 0);
       }
@@ -356,8 +358,22 @@ public class BluetoothSerialPort implements IRuntimeObject, IDisposable {
 
   @ScriptAllowed
   public Object disconnect() throws Exception {
-    dispose();
+    closeConnection();
     return null;
+  }
+
+  private void closeConnection() {
+    try {
+      Utils.closeSafely(mInputStream, mOutputStream);
+      mInputStream = null;
+      mOutputStream = null;
+      BluetoothSocket socket = mBluetoothSocket;
+      mBluetoothSocket = null;
+      if (socket != null)
+        socket.close();
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
   }
 
   private static XoneVBSVariable toXOneVBScriptArray(String FunctionName, List<?> lstValues) {
@@ -403,15 +419,24 @@ public class BluetoothSerialPort implements IRuntimeObject, IDisposable {
 
   private void enableBluetooth(String FunctionName) throws Exception {
     if (mBluetoothAdapter == null) {
-      // The adapter is fetched on the main thread, and the fixed 1 s wait is what lets that posted
-      // fetch finish before the null check below.
-      Handler uiHandler = new Handler(Looper.getMainLooper());
-      uiHandler.post(new Runnable() {
-        public void run() {
-          mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        }
-      });
-      Thread.sleep(1000);
+      // The adapter is fetched on the main thread, and the wait lets that posted fetch finish
+      // before the null check below.
+      if (Looper.myLooper() == Looper.getMainLooper()) {
+        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+      } else {
+        final CountDownLatch latch = new CountDownLatch(1);
+        Handler uiHandler = new Handler(Looper.getMainLooper());
+        uiHandler.post(new Runnable() {
+          public void run() {
+            try {
+              mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            } finally {
+              latch.countDown();
+            }
+          }
+        });
+        latch.await();
+      }
     }
 
     if (mBluetoothAdapter == null)
@@ -459,11 +484,11 @@ public class BluetoothSerialPort implements IRuntimeObject, IDisposable {
       for (int i = 0; (mThread.isAlive()) && (i < nTimeout); i += 100)
         sleepMilliseconds(100);
 
-      // On timeout the worker is interrupted and the method returns without throwing, so the
-      // runnable's exception is never checked.
+      // On timeout the worker is interrupted and the method throws, so the runnable's exception
+      // is never checked.
       if (mThread.isAlive()) {
         mThread.interrupt();
-        return;
+        throw new Exception("Operation timed out");
       }
     }
 
@@ -593,10 +618,9 @@ public class BluetoothSerialPort implements IRuntimeObject, IDisposable {
           sResult = String.valueOf((char) mInputStream.read());
         } else {
           mByteBuffer = new byte[nSize];
-          // read() may fill fewer than nSize bytes; the unfilled tail stays zero and is still
-          // converted.
-          mInputStream.read(mByteBuffer);
-          sResult = new String(mByteBuffer);
+          // read() may fill fewer than nSize bytes; only the filled part is converted.
+          int nRead = mInputStream.read(mByteBuffer);
+          sResult = (nRead > 0) ? new String(mByteBuffer, 0, nRead) : "";
         }
 
       } catch (Exception ex) {

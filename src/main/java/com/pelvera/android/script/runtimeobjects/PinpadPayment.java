@@ -15,6 +15,7 @@ import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
 import java.util.Hashtable;
+import java.util.concurrent.CountDownLatch;
 
 import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeScope;
@@ -421,17 +422,25 @@ public class PinpadPayment implements IRuntimeObject {
     private void enableBluetooth() throws Exception {
     	if( mBluetoothAdapter == null ) {
     		/**
-    		 * Get the default adapter on the application main Looper.
+    		 * Get the default adapter on the application main Looper, and wait until it is fetched.
     		 */
-    		final Handler uiHandler = new Handler(Looper.getMainLooper());
-    		uiHandler.post(new Runnable() {
-    			@Override
-    			public void run() {
-    				mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();;
-    			}
-    		});
-    		
-    		Thread.sleep(1000);
+    		if( Looper.myLooper() == Looper.getMainLooper() ) {
+    			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+    		} else {
+    			final CountDownLatch latch = new CountDownLatch(1);
+    			final Handler uiHandler = new Handler(Looper.getMainLooper());
+    			uiHandler.post(new Runnable() {
+    				@Override
+    				public void run() {
+    					try {
+    						mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+    					} finally {
+    						latch.countDown();
+    					}
+    				}
+    			});
+    			latch.await();
+    		}
     	}
     	
         if( mBluetoothAdapter == null ) {
