@@ -25,9 +25,9 @@ import xone.utils.ByteArrayBuffer;
 import xone.utils.StringUtils;
 
 /**
- * One instance carries one request at a time. post and get store the URL, body and callbacks in
- * fields, and the worker thread reads those fields. run() clears them once the callbacks have
- * fired.
+ * post and get store the URL, body and callbacks in fields and copy them into a separate
+ * instance for each request, whose worker thread reads those fields. run() clears them once the
+ * callbacks have fired.
  */
 @ScriptAllowed
 public class HttpRuntimeObject implements IRuntimeObject, Runnable {
@@ -60,7 +60,7 @@ public class HttpRuntimeObject implements IRuntimeObject, Runnable {
 		callbackFailure = (Function)FunctionParams[3];
 		
 		sMethod = METHOD_POST;
-		new Thread(this).start();
+		startRequest();
 	}
 	
 	@ScriptAllowed
@@ -89,7 +89,17 @@ public class HttpRuntimeObject implements IRuntimeObject, Runnable {
 		}
 		
 		sMethod = METHOD_GET;
-		new Thread(this).start();
+		startRequest();
+	}
+	
+	private void startRequest() {
+		HttpRuntimeObject request = new HttpRuntimeObject(null, null);
+		request.sUrl = sUrl;
+		request.sJsonRequest = sJsonRequest;
+		request.sMethod = sMethod;
+		request.callbackSuccess = callbackSuccess;
+		request.callbackFailure = callbackFailure;
+		new Thread(request).start();
 	}
 	
 	public String runPostRequest( String sUrl, String sJsonRequest ) throws Exception {
