@@ -204,6 +204,9 @@ public class ImageDrawing implements IRuntimeObject, IDisposable {
 	}
 
 	Bitmap mBackgroundBitmap = BitmapFactory.decodeFile(fBackgroundImage.getAbsolutePath());
+	if( mBackgroundBitmap == null ) {
+	    throw new Exception("Error SetBackground(): Cannot decode image");
+	}
 	// Stretched to the exact canvas size, without filtering. When the source already has that
 	// size, createScaledBitmap returns the same object, which is why each recycle below first
 	// checks isRecycled.
@@ -412,6 +415,9 @@ public class ImageDrawing implements IRuntimeObject, IDisposable {
 	}
 
 	Bitmap bitmapImage = BitmapFactory.decodeFile(fImage.getAbsolutePath());
+	if( bitmapImage == null ) {
+	    throw new Exception("AddImageSetXY(): Error, cannot decode image");
+	}
 	// Drawn at its natural size, with its top-left corner at (xPos, yPos).
 	mCanvas.drawBitmap(bitmapImage, xPos, yPos, null);
 	bitmapImage.recycle();
@@ -498,14 +504,14 @@ public class ImageDrawing implements IRuntimeObject, IDisposable {
     }
 
     private boolean flushBitmapToPngFile(String sDestinationPath) {
-	boolean bRet = true; //True if there are no exceptions raised
+	boolean bRet = true; //True if there are no exceptions raised and compression succeeds
 	FileOutputStream fos = null;
 
 	try {
 	    fos = new FileOutputStream(sDestinationPath);
 
 	    // PNG is lossless, so the quality value 100 has no effect.
-	    mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+	    bRet = mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 	} catch( Exception ex ) {
 	    ex.printStackTrace();
 	    bRet = false;
