@@ -129,6 +129,8 @@ public class NativeObjectWrapper implements IRuntimeObject, IDisposable{
 		// Throws SecurityException unless the class itself carries @ScriptAllowed, so such a class
 		// cannot be wrapped at all.
 		doSecurityCheck(getWrappedClass(), true);
+		mWrappedObjectFields.clear();
+		mWrappedObjectMethods.clear();
 		getWrappedClassMembers();
 		CreateTypeInfoDataControlMethods();
 		CreateTypeInfoData();
@@ -147,6 +149,7 @@ public class NativeObjectWrapper implements IRuntimeObject, IDisposable{
 		}
 		else	{
 			// Recuperamos el constructor adecuado.
+			prepareSetterParameters(mConstructorParameters);
 			mConstructor = findCorrectConstructor(mConstructorParameters);										
 			if (mConstructor == null)
 				throw new NullPointerException(getName() + ": Constructor adecuado no encontrado.");
@@ -312,6 +315,7 @@ public class NativeObjectWrapper implements IRuntimeObject, IDisposable{
                 || (mValue instanceof Float)
                 || (mValue instanceof Double)
                 || (mValue instanceof Long)
+                || (mValue instanceof Boolean)
                 || (int.class.isInstance(mValue))
                 || (float.class.isInstance(mValue))
                 || (double.class.isInstance(mValue))
@@ -431,8 +435,8 @@ public class NativeObjectWrapper implements IRuntimeObject, IDisposable{
 		PackageInfo pInfo = context.getPackageManager().getPackageInfo(sPackageName, 0);
 		String sDir = pInfo.applicationInfo.sourceDir;
 		String dataDir = pInfo.applicationInfo.dataDir;
-		// Native libraries are looked up in "<dataDir>/lib" of the other package.
-		String nativeLibDir = dataDir + "/lib";
+		// Native libraries are looked up in the other package's native library directory.
+		String nativeLibDir = pInfo.applicationInfo.nativeLibraryDir;
 		// The parent is this app's class loader, so annotations such as ScriptAllowed on the
 		// loaded class resolve to the same class that doSecurityCheck looks for.
 		PathClassLoader classLoader = new PathClassLoader(sDir, nativeLibDir, context.getClassLoader());
@@ -610,25 +614,25 @@ public class NativeObjectWrapper implements IRuntimeObject, IDisposable{
 				String sParameterName = Utils.getRandomAlphabeticString(10);
 				int nType;
 				// The first matching branch sets the code; unmatched types get 255.
-				if((cCurrentMethodParameterClass.isInstance(Float.class))
-							|| (cCurrentMethodParameterClass.isInstance(Double.class))
-							|| (cCurrentMethodParameterClass.isInstance(float.class))
-							|| (cCurrentMethodParameterClass.isInstance(double.class))
+				if((Float.class.isAssignableFrom(cCurrentMethodParameterClass))
+							|| (Double.class.isAssignableFrom(cCurrentMethodParameterClass))
+							|| (float.class.isAssignableFrom(cCurrentMethodParameterClass))
+							|| (double.class.isAssignableFrom(cCurrentMethodParameterClass))
 										)
 					nType = 5;
-				else if((cCurrentMethodParameterClass.isInstance(Long.class))
-						|| (cCurrentMethodParameterClass.isInstance(long.class))
+				else if((Long.class.isAssignableFrom(cCurrentMethodParameterClass))
+						|| (long.class.isAssignableFrom(cCurrentMethodParameterClass))
 									)
 					nType = 3;
-				else if(cCurrentMethodParameterClass.isInstance(Number.class))
+				else if(Number.class.isAssignableFrom(cCurrentMethodParameterClass))
 					nType = 2;
-				else if((cCurrentMethodParameterClass.isInstance(Boolean.class))
-						|| (cCurrentMethodParameterClass.isInstance(boolean.class))
+				else if((Boolean.class.isAssignableFrom(cCurrentMethodParameterClass))
+						|| (boolean.class.isAssignableFrom(cCurrentMethodParameterClass))
 						)
 					nType = 6;
-				else if(cCurrentMethodParameterClass.isInstance(CharSequence.class))
+				else if(CharSequence.class.isAssignableFrom(cCurrentMethodParameterClass))
 					nType = 1;
-				else if(cCurrentMethodParameterClass.isInstance(Calendar.class))
+				else if(Calendar.class.isAssignableFrom(cCurrentMethodParameterClass))
 					nType = 4;
 				else if(cCurrentMethodParameterClass.isArray())
 					nType = 7;
