@@ -60,7 +60,7 @@ public class PinpadPayment implements IRuntimeObject {
     private boolean bIsDebugMode = false;
     private int nBluetoothState = 0;
     private static BluetoothAdapter mBluetoothAdapter = null;
-    private int nStatus = 0;
+    private volatile int nStatus = 0;
     private IXoneObject mResultObject = null;
     private String sData = null;
 
@@ -253,6 +253,7 @@ public class PinpadPayment implements IRuntimeObject {
         
         isAmountValid(FunctionName, fAmount);
         isBluetoothReady();
+        nStatus = 666;
         doPayment(_context, fAmount, sReceiptId, sCashierId, sCashRegisterId);
         return waitForResponse();
     }
@@ -280,6 +281,7 @@ public class PinpadPayment implements IRuntimeObject {
         
         isAmountValid(FunctionName, fAmount);
         isBluetoothReady();
+        nStatus = 666;
         doRefund(_context, fAmount, sReceiptId, sCashierId, sCashRegisterId, sTransactionId);
         return waitForResponse();
     }
@@ -302,6 +304,7 @@ public class PinpadPayment implements IRuntimeObject {
         sCashRegisterId = ((IXoneObject)FunctionParams[0]).GetRawStringField(KEY_PROPERTY_CASH_REGISTER_ID);
         
         isBluetoothReady();
+        nStatus = 666;
         doCancelTransaction(_context, sReceiptId, sCashierId, sCashRegisterId);
         return waitForResponse();
     }        
@@ -317,6 +320,7 @@ public class PinpadPayment implements IRuntimeObject {
         isResultObjectSet(FunctionName);
         
         isBluetoothReady();
+        nStatus = 666;
         doReturnLastTransaction(_context);
         return waitForResponse();
     }    
@@ -338,6 +342,7 @@ public class PinpadPayment implements IRuntimeObject {
         	throw new Exception(FunctionName + "(): Error, nTransactionId <= 0");
         
         isBluetoothReady();
+        nStatus = 666;
         doReturnTransaction(_context, nTransactionId);
         return waitForResponse();
     }        
@@ -348,12 +353,14 @@ public class PinpadPayment implements IRuntimeObject {
     	String sCommand = null;
     	
         Utils.CheckNullParameters(FunctionName, FunctionParams);
-        Utils.CheckIncorrectParamCount(FunctionName, FunctionParams, 1);
+        Utils.CheckIncorrectParamCount(FunctionName, FunctionParams, 2);
         
-        sCommand = StringUtils.SafeToString(FunctionParams[0]);
+        mResultObject = (IXoneObject)FunctionParams[0];
+        sCommand = StringUtils.SafeToString(FunctionParams[1]);
         
         isResultObjectSet(FunctionName);
         isBluetoothReady();
+        nStatus = 666;
         doSendCommand(_context, sCommand);
         return waitForResponse();
     }    
@@ -754,7 +761,7 @@ public class PinpadPayment implements IRuntimeObject {
 	    					break;
 	    			}
 	    			
-	    			if( sData.charAt(i) == '\n' ) {
+	    			if( i < sData.length() && sData.charAt(i) == '\n' ) {
 	    				// i is the index where the newline is located, we would like
 	    				// to get the character after i as first char of the card owner name:
 	    				nStartOwnerName = i + 1;
@@ -776,7 +783,7 @@ public class PinpadPayment implements IRuntimeObject {
 	    		if( nStartTransactionId != -1 ) {
 	    			// Initial offset is 10 because that's the length of "Num.Oper.:" string:
 	    			nStartTransactionId += 10;
-	    			final int nEndTransactionIdMax = nStartTransactionId + 7;
+	    			final int nEndTransactionIdMax = Math.min(nStartTransactionId + 7, sData.length());
 	    			int i = nStartTransactionId;
 	    			
 	    			for(; i < nEndTransactionIdMax; i++ ) {
