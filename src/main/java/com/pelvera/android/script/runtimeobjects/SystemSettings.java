@@ -125,7 +125,7 @@ public class SystemSettings implements IRuntimeObject
 			Field mField = mPublicFields.get(PropertyName);
 			// The field is static, so no instance is needed; its value is the settings key passed
 			// to the content resolver.
-			String sName = (String) mField.get(null);
+			String sName = String.valueOf(mField.get(null));
 			
 			if (Build.VERSION.SDK_INT < 17)
 				oResult = Settings.System.getString(mContext.getContentResolver(), sName);
@@ -156,7 +156,7 @@ public class SystemSettings implements IRuntimeObject
 		if (mPublicFields.containsKey(PropertyName))
 		{
 			Field mField = mPublicFields.get(PropertyName);
-			String sName = (String) mField.get(null);
+			String sName = String.valueOf(mField.get(null));
 			
 			if (Build.VERSION.SDK_INT < 17)
 			{				
@@ -202,7 +202,7 @@ public class SystemSettings implements IRuntimeObject
 	 */
 	public double getGmtOffset() 
 	{		
-		int nSeconds = TimeZone.getDefault().getOffset(15L) / 1000;
+		int nSeconds = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
 		// Seconds are divided by 60 as integers, then by 60D as a double, so leftover seconds drop
 		// but half-hour zones survive: 19800 s gives 330, then 5.5.
 		double dResult = nSeconds / 60 / 60D;
