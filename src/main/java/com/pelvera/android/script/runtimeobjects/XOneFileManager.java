@@ -830,7 +830,7 @@ public class XOneFileManager implements IRuntimeObject
 					theConnX = (SqliteConnection) DriverManager.getConnection(ConnString.toString(), "", "", false);
 				}
 				else
-					Utils.copyFile(mSrcFile, mDstFile);
+					copyFileOrDirectory(mSrcFile, mDstFile);
 			}
 			catch (Exception ex)
 			{
@@ -840,7 +840,7 @@ public class XOneFileManager implements IRuntimeObject
 			}
 			
 			//Comprobamos si se ha borrado el fichero
-			if (mSrcFile.delete())
+			if ((mSrcFile.isDirectory() ? deleteDirectory(mSrcFile) : (mSrcFile.delete() ? 0 : -1)) == 0)
 				return 0;
 			else
 			{
@@ -1185,7 +1185,7 @@ public class XOneFileManager implements IRuntimeObject
 			while (nBytesRead > 0)
 			{
 				//Ubicamos el buffer en de datos en el outputtstream
-				dos.write(buffer, 0, nBufferSize);
+				dos.write(buffer, 0, nBytesRead);
 
 				//Volvemos a realizar un ciclo
 				nBytesAvailable = fis.available();
@@ -1314,6 +1314,19 @@ public class XOneFileManager implements IRuntimeObject
 		}
 		
 		return 0;
+	}
+
+	//Copia un fichero, o una carpeta con todo su contenido
+	private static void copyFileOrDirectory(File fSource, File fDestination) throws IOException
+	{
+		if (fSource.isDirectory())
+		{
+			fDestination.mkdirs();
+			for (String sChildren : fSource.list())
+				copyFileOrDirectory(new File(fSource, sChildren), new File(fDestination, sChildren));
+		}
+		else
+			Utils.copyFile(fSource, fDestination);
 	}
 
 	//Elimina una carpeta y los archivos almacenados dentro de ella

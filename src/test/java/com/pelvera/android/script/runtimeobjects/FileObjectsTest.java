@@ -65,6 +65,23 @@ public class FileObjectsTest {
 	}
 
 	@Test
+	public void fileManagerMovesAFolderWithItsFiles() throws Exception {
+		ScriptApp s = ScriptApp.load("vbscript",
+				"Set fm = CreateObject(\"FileManager\")\n"
+				+ "r = fm.CreateDirectory(\"./box\")\n"
+				+ "r = r & \"|\" & fm.Copy(\"./a.txt\", \"./box/b.txt\")\n"
+				+ "r = r & \"|\" & fm.Move(\"./box\", \"./moved\")\n"
+				+ "this(\"RESULT\") = r\n");
+		write(new File(ScriptApp.dir(), "a.txt"), "some text");
+
+		s.mustRun(0);
+
+		assertEquals("0|0|0", s.field("RESULT"));
+		assertFalse(new File(ScriptApp.dir(), "box").exists());
+		assertEquals("some text", read(new File(ScriptApp.dir(), "moved/b.txt")));
+	}
+
+	@Test
 	public void fileManagerDownloadsAndUploadsThroughAServer() throws Exception {
 		final AtomicReference<String> upload = new AtomicReference<String>();
 		m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
