@@ -89,7 +89,7 @@ public class XoneCreateObject implements IRuntimeObject {
 				
 			}
 		} catch( Exception ex ) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 	
@@ -145,7 +145,7 @@ public class XoneCreateObject implements IRuntimeObject {
 		try {
 			result = m.invoke(_object, FunctionParams);	
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return result;
 	}
@@ -198,6 +198,7 @@ public class XoneCreateObject implements IRuntimeObject {
 					if (ElementName.equalsIgnoreCase(m.getName().toLowerCase())) {
 						break;
 					}
+					m = null;
 				}
 				
 				if (m != null) {
