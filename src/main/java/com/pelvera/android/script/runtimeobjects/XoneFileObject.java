@@ -1,6 +1,7 @@
 package com.pelvera.android.script.runtimeobjects;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IScriptRuntime;
@@ -67,7 +68,7 @@ public class XoneFileObject implements IRuntimeObject {
 		if ("inputfields".compareToIgnoreCase(FunctionName) == 0) return Internalinputfields(FunctionParams);		
 		if ("close".compareToIgnoreCase(FunctionName) == 0) return InternalCloseFile();		
 		if ("delete".compareToIgnoreCase(FunctionName) == 0) return InternalDeleteFile();		
-		if ("datelastaccessed".compareToIgnoreCase(FunctionName) == 0) return InternalDeleteFile();		
+		if ("datelastaccessed".compareToIgnoreCase(FunctionName) == 0) return InternalDateCreated();		
 		if ("eof".compareToIgnoreCase(FunctionName) == 0) return InternalEOF();		
 		if ("loc".compareToIgnoreCase(FunctionName) == 0) return InternalLOC();		
 		if ("lof".compareToIgnoreCase(FunctionName) == 0) return InternalLOF();		
@@ -181,8 +182,9 @@ public class XoneFileObject implements IRuntimeObject {
 		
 			int BytesToRead= NumberUtils.SafeToInt(FunctionParams[0]);
 			byte[] sOut = new byte[BytesToRead];
-			_inputstream.read(sOut,0, BytesToRead) ;
-			return sOut;
+			int nRead = _inputstream.read(sOut,0, BytesToRead) ;
+			_eof = (nRead < BytesToRead) || _inputstream.available() == 0;
+			return Arrays.copyOf(sOut, Math.max(nRead, 0));
 		} catch (Exception e) {
 			throw new XoneScriptException("LinePrint Error.\r\n" + e.getMessage(), -2, m_runtime.getCurrentCodeLine());	
 		}
@@ -199,9 +201,9 @@ public class XoneFileObject implements IRuntimeObject {
 		
 			int BytesToRead= NumberUtils.SafeToInt(FunctionParams[0]);
 			byte[] sOut = new byte[BytesToRead];
-			_inputstream.read(sOut,0, BytesToRead) ;
-			
-			return new String(sOut);
+			int nRead = _inputstream.read(sOut,0, BytesToRead) ;
+			_eof = (nRead < BytesToRead) || _inputstream.available() == 0;
+			return new String(sOut, 0, Math.max(nRead, 0));
 		} catch (Exception e) {
 			throw new XoneScriptException("LinePrint Error.\r\n" + e.getMessage(), -2, m_runtime.getCurrentCodeLine());	
 		}
@@ -237,8 +239,9 @@ public class XoneFileObject implements IRuntimeObject {
 			
 			if (FunctionParams[0] instanceof String[]) {
 				String aOutput[]=(String[])FunctionParams[0];
-				String sOutput=Arrays.deepToString(aOutput);
+				String sOutput=TextUtils.join(",", aOutput);
 				_outputstream.write(sOutput.getBytes()) ;
+				_outputstream.write(0x0A);
 			} else {
 				String sOutput=StringUtils.SafeToString(FunctionParams[0]);
 				_outputstream.write(sOutput.getBytes()) ;
