@@ -15,6 +15,7 @@ import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
 import xone.runtime.core.XoneGenericException;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
+import xone.utils.NumberUtils;
 import xone.utils.StringUtils;
 
 /**
@@ -195,8 +196,9 @@ public class XoneFileSystemObject implements IRuntimeObject
 	}
 
 	/**
-	 * Copies only when given exactly two parameters; any other count returns null without copying.
-	 * A missing source is skipped with no error.
+	 * Copies only when given two or three parameters; any other count returns null without copying.
+	 * A missing source is skipped with no error, and so is an existing destination when the third
+	 * parameter (overwrite) is false.
 	 */
 	private static Object InternalCopyFile(Object[] FunctionParams)
 			throws Exception
@@ -207,13 +209,15 @@ public class XoneFileSystemObject implements IRuntimeObject
 		switch (FunctionParams.length)
 		{
 		case 2:
+		case 3:
 			sourcePath = StringUtils.SafeToString(FunctionParams[0]);
 			String destPath = StringUtils.SafeToString(FunctionParams[1]);
 			File fSource = new File(sourcePath);
 			if (fSource.exists())
 			{
 				File fDest = new File(destPath);
-				com.pelvera.android.utils.Utils.copyFile(fSource, fDest);
+				if (FunctionParams.length < 3 || !fDest.exists() || NumberUtils.SafeToBool(FunctionParams[2], true))
+					com.pelvera.android.utils.Utils.copyFile(fSource, fDest);
 			}
 			break;
 		}
@@ -221,8 +225,8 @@ public class XoneFileSystemObject implements IRuntimeObject
 	}
 
 	/**
-	 * Unlike copy and move, a missing file is an error here (-2). Only a one-parameter call
-	 * deletes; other counts do nothing.
+	 * Unlike copy and move, a missing file is an error here (-2). Only a call with one or two
+	 * parameters deletes; other counts do nothing.
 	 */
 	private Object InternalDeleteFile(Object[] FunctionParams) throws Exception
 	{
@@ -232,6 +236,7 @@ public class XoneFileSystemObject implements IRuntimeObject
 		switch (FunctionParams.length)
 		{
 		case 1:
+		case 2:
 			sourcePath = StringUtils.SafeToString(FunctionParams[0]);
 			File fSource = new File(sourcePath);
 			if (!fSource.exists())
@@ -256,7 +261,7 @@ public class XoneFileSystemObject implements IRuntimeObject
 		try
 		{
 			String result = "";
-			if (FunctionParams == null)
+			if (FunctionParams == null || FunctionParams.length == 0)
 			{
 				if ((_fileList != null) && (_fileList.length != 0))
 				{
@@ -321,6 +326,11 @@ public class XoneFileSystemObject implements IRuntimeObject
 						{
 							_currentFile = 0;
 							_fileList = file.list();
+							if (_fileList == null)
+							{
+								throw new XoneScriptException(
+										"Directory Not Readable", -2, m_runtime.getCurrentCodeLine());
+							}
 							result = (_fileList.length > 0) ? _fileList[_currentFile]
 									: "";
 						}
