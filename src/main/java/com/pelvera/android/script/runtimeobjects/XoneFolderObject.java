@@ -13,6 +13,7 @@ import xone.interfaces.RuntimeTypeInfoType;
 import xone.interfaces.XoneScriptException;
 import xone.runtime.core.XoneGenericException;
 import xone.runtime.scripting.XoneVBSTypeInfoHolder;
+import xone.utils.NumberUtils;
 import xone.utils.StringUtils;
 
 /**
@@ -55,8 +56,8 @@ public class XoneFolderObject implements IRuntimeObject
 	}
 
 	/**
-	 * Copies only with exactly two parameters. A missing source, or any other count, returns null
-	 * silently.
+	 * Copies only with two or three parameters. A missing source, or any other count, returns null
+	 * silently, and so does an existing destination when the third parameter (overwrite) is false.
 	 */
 	private static Object InternalCopyFile(Object[] FunctionParams)
 			throws Exception
@@ -65,6 +66,7 @@ public class XoneFolderObject implements IRuntimeObject
 		String destPath;
 		switch (FunctionParams.length)
 		{
+		case 3:
 		case 2:
 			String sourcePath = StringUtils.SafeToString(FunctionParams[0]);
 			destPath = StringUtils.SafeToString(FunctionParams[1]);
@@ -72,7 +74,8 @@ public class XoneFolderObject implements IRuntimeObject
 			if (fSource.exists())
 			{
 				File fDest = new File(destPath);
-				com.pelvera.android.utils.Utils.copyFile(fSource, fDest);
+				if (FunctionParams.length < 3 || !fDest.exists() || NumberUtils.SafeToBool(FunctionParams[2], true))
+					com.pelvera.android.utils.Utils.copyFile(fSource, fDest);
 			}
 			break;
 		}
@@ -80,7 +83,7 @@ public class XoneFolderObject implements IRuntimeObject
 	}
 
 	/**
-	 * Exactly one parameter deletes; other counts fall through and do nothing. A missing file
+	 * One or two parameters delete; other counts fall through and do nothing. A missing file
 	 * raises -2 at the current script line.
 	 */
 	private Object InternalDeleteFile(Object[] FunctionParams) throws Exception
@@ -88,6 +91,7 @@ public class XoneFolderObject implements IRuntimeObject
 		CheckNullParameters("DeleteFile", FunctionParams);
 		switch (FunctionParams.length)
 		{
+		case 2:
 		case 1:
 			String sourcePath = StringUtils.SafeToString(FunctionParams[0]);
 			File fSource = new File(sourcePath);
