@@ -429,8 +429,8 @@ public class ReplicaConsole extends Activity {
 			StringBuilder bld = new StringBuilder();
 			try {
 				String line;
-				// Reading stops at end of file or at the first empty line.
-				while (!TextUtils.isEmpty((line = lineReader.readLine()))) {
+				// Reading stops at end of file.
+				while ((line = lineReader.readLine()) != null) {
 					if (line.indexOf(INIT_LOG_TAG) >= 0) {
 						if (bld.length() > 0)
 							lst.add(0, bld.toString());

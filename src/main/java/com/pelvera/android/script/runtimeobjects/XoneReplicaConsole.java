@@ -431,8 +431,8 @@ public class XoneReplicaConsole implements IRuntimeObject
     
     /**
      * Splits the file into entries, each starting at a line that contains INIT_LOG_TAG. Every
-     * finished entry is inserted at index 0, so the list runs newest first. Reading stops at the
-     * first empty line or at end of file, since readLine returns null there. Whatever was
+     * finished entry is inserted at index 0, so the list runs newest first. Reading stops at
+     * end of file, since readLine returns null there. Whatever was
      * collected is kept. Only a failure to open the file yields null.
      */
     private static CopyOnWriteArrayList<String> PopulateDataFromFile(File logFile) {
@@ -454,7 +454,7 @@ public class XoneReplicaConsole implements IRuntimeObject
 					String sLine;
 					sLine = dis.readLine();
 					
-					if (TextUtils.isEmpty(sLine))
+					if (sLine == null)
 						break;
 					
 					if (sLine.contains(INIT_LOG_TAG)) {
