@@ -151,7 +151,7 @@ public class TransitionManager {
 						mAnimations.get(sName));
 				if (a == null)
 					a = AnimationUtils.loadAnimation(mContext,
-							mAnimations.get("to_left"));
+							mAnimations.get("##LEFT##"));
 			}
 			if (a != null) {
 				if (newDuration >= 0)
