@@ -229,16 +229,21 @@ public class FileUtils {
         // Copies in 1 KB chunks into a created or truncated destination. It returns true on
         // success, and failures arrive as exceptions.
         InputStream in = new FileInputStream(new File(szFrom));
-        OutputStream out = new FileOutputStream(new File(szTo));
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            OutputStream out = new FileOutputStream(new File(szTo));
+            try {
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
 
         return true;
     }
@@ -275,17 +280,25 @@ public class FileUtils {
      */
     public static void convertInputStreamToFile(InputStream entrada,
             File szDestFileName) throws Exception {
-        // On success both streams are closed, including the input passed in by the caller.
-        OutputStream salida = new FileOutputStream(szDestFileName);
+        // Both streams are closed, including the input passed in by the caller, also on failure.
+        OutputStream salida = null;
+        try {
+            salida = new FileOutputStream(szDestFileName);
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = entrada.read(buf)) > 0) {
-            salida.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = entrada.read(buf)) > 0) {
+                salida.write(buf, 0, len);
+            }
+        } finally {
+            try {
+                if (salida != null)
+                    salida.close();
+            } finally {
+                entrada.close();
+            }
         }
-        salida.close();
-        entrada.close();
     }
 
     /**
@@ -366,8 +379,12 @@ public class FileUtils {
             canvas.drawBitmap(bmp.get(ibcount), posX.get(ibcount), 0f, null);
 
         // PNG is lossless, so the quality value 100 has no effect on the output.
-        bmpOverlay.compress(Bitmap.CompressFormat.PNG, 100,
-                new FileOutputStream(szDestPNG));
+        OutputStream out = new FileOutputStream(szDestPNG);
+        try {
+            bmpOverlay.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
     }
 
 }
