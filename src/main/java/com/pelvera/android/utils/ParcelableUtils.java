@@ -65,7 +65,7 @@ public class ParcelableUtils {
 		int nSize = mParcel.readInt();
 		for(int i = 0; i < nSize; i++) {
 			mMap.put(mParcel.readString(),
-					mParcel.readValue(mClass.getClassLoader()));
+					mParcel.readValue(ParcelableUtils.class.getClassLoader()));
 		}
 		return mMap;
 	}
