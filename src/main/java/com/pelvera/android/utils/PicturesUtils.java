@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -299,7 +301,15 @@ public class PicturesUtils {
 			
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			byte[] chunk = new byte[8192];
+			int read;
+			while ((read = is.read(chunk)) != -1) {
+				buffer.write(chunk, 0, read);
+			}
+			is = new ByteArrayInputStream(buffer.toByteArray());
 			BitmapFactory.decodeStream(is,null,options);
+			is.reset();
 			
 			int orgWidth = requestWidth;
 			int orgHeight = requestHeight;
@@ -329,6 +339,13 @@ public class PicturesUtils {
 			}
 		
 			bmpaux = BitmapFactory.decodeStream(is, null, null);
+			if (bmpaux != null) {
+				Bitmap scaled = Bitmap.createScaledBitmap(bmpaux, orgWidth, orgHeight, true);
+				if (scaled != bmpaux) {
+					bmpaux.recycle();
+					bmpaux = scaled;
+				}
+			}
 			
 			bitmapCache.put(keyString, new SoftReference<Bitmap>(bmpaux));
 			
@@ -355,7 +372,7 @@ public class PicturesUtils {
 		try {
 			
 			//Make String key for row cache in soft references
-			String keyString = url.toExternalForm()+requestWidth+requestHeight;
+			String keyString = url.toExternalForm()+"_"+requestWidth+"X"+requestHeight;
 			
 			//If cached this picture size, then return this bitmap
 			if (bitmapCache.get(keyString)!= null) {
@@ -379,6 +396,13 @@ public class PicturesUtils {
 			options.outHeight = requestHeight;
 			
 			bmpaux = BitmapFactory.decodeStream(inputStream, null, options);
+			if (bmpaux != null && requestWidth > 0 && requestHeight > 0) {
+				Bitmap scaled = Bitmap.createScaledBitmap(bmpaux, requestWidth, requestHeight, true);
+				if (scaled != bmpaux) {
+					bmpaux.recycle();
+					bmpaux = scaled;
+				}
+			}
 			
 			bitmapCache.put(keyString, new SoftReference<Bitmap>(bmpaux));
 			
@@ -517,8 +541,8 @@ public class PicturesUtils {
 	public static void CopyFixedPictureInSize(Context context, 
 			File source , File dest , long size, int width,  int height) throws Exception {
 		
-		FileOutputStream fout;
-		FileInputStream fin;
+		FileOutputStream fout = null;
+		FileInputStream fin = null;
 		Bitmap bmp = null;
 		Bitmap copyBmp = null;
 		
@@ -550,7 +574,7 @@ public class PicturesUtils {
 						Point orgpt = PicturesUtils.getOriginalSize(fin,width,height);
 						
 						// Proporcional the destination width & height
-						Point pt = PicturesUtils.getProporcionalSize(orgpt.x, orgpt.y, width, width);
+						Point pt = PicturesUtils.getProporcionalSize(orgpt.x, orgpt.y, width, height);
 						
 						int nFactor = 1;
 						if (width > height) {
@@ -593,6 +617,8 @@ public class PicturesUtils {
 		} catch (Exception ex) {
 			PicturesUtils.recycleBitmapsSafely(bmp, copyBmp);
 			throw ex;
+		} finally {
+			Utils.closeSafely(fin, fout);
 		}
 	}
 	
@@ -623,16 +649,18 @@ public class PicturesUtils {
 		            opts.inInputShareable = true;
 		            
 		            bmp = BitmapFactory.decodeStream(fin, null, opts);
-		            // Recompress the source in place and retry with lower quality
-		            fout = new FileOutputStream(source);
+		            // Recompress the source into dest and retry with lower quality
+		            fout = new FileOutputStream(dest);
 		            bmp.compress(Bitmap.CompressFormat.JPEG, compress, fout);
 		            PicturesUtils.recycleBitmapsSafely(bmp);
 		            bmp = null;
 		            Utils.closeSafely(fin, fout);
-		            // Quality drops by 10 on each pass (60, 50, 40 and so on) until the rewritten
-		            // source fits. A pass below 0 makes Bitmap.compress throw
+		            // Quality drops by 10 on each pass (60, 50, 40 and so on) until the written
+		            // dest fits. A pass below 0 makes Bitmap.compress throw
 		            // IllegalArgumentException, which ends the recursion.
-		            PicturesUtils.CopyFixedPictureInSize(context, source, dest, size, compress-10);
+		            if (dest.length() > size) {
+		            	PicturesUtils.CopyFixedPictureInSize(context, source, dest, size, compress-10);
+		            }
 				}
 			}
 		} catch (Exception ex) {
@@ -711,8 +739,9 @@ public class PicturesUtils {
 		Point point = null;
 		try {
 			// For example, 800x600 scaled to a width of 400 gives 400x300. For a 0x0 original, the
-			// division throws and the destination size is returned as is.
-			if (orgWidth >= orgHeight) {
+			// division throws and the destination size is returned as is. When one destination side
+			// is 0 or less, the image is fitted to the other.
+			if ((orgWidth >= orgHeight && destWidth > 0) || destHeight <= 0) {
 				point = new Point(destWidth, (destWidth * orgHeight) / orgWidth);
 			} else {
 				point = new Point((orgWidth * destHeight) / orgHeight, destHeight);
