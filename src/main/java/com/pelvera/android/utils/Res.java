@@ -284,7 +284,15 @@ public class Res {
 	{
 		Resources res = Resources.getSystem();
 		
-		return res.getIntArray (getSystemStyleableId(resourcename));
+		// Styleable arrays are not registered resources, so they are read from the framework R class.
+		try
+		{
+			return (int[]) Class.forName("com.android.internal.R$styleable").getField(resourcename).get(null);
+		}
+		catch (Exception ex)
+		{
+			throw new Resources.NotFoundException();
+		}
 	}
 	
 	/**
