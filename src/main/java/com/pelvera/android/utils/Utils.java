@@ -1295,7 +1295,7 @@ public class Utils {
                 } else if (value instanceof GregorianCalendar) {
                     if (sType.equals(PROP_TYPE_DATETIME)) {
                         sDate = new StringBuilder(getDateFormatLocale(context, (GregorianCalendar) value));
-                        StringBuilder sTime = new StringBuilder(DateFormat.getTimeFormat(context).format((GregorianCalendar) value));
+                        StringBuilder sTime = new StringBuilder(DateFormat.getTimeFormat(context).format(((GregorianCalendar) value).getTime()));
                         sDate.append(" ");
                         sDate.append(sTime);
                     } else {
@@ -1564,8 +1564,8 @@ public class Utils {
     public static String getValueFromTagFormat(String sPref, String sValue) {
         if (!TextUtils.isEmpty(sPref)) {
             int n = sValue.indexOf(sPref);
-            if (n >= 0 && n < sValue.length()) {
-                sValue = sValue.substring(n, sValue.length());
+            if (n >= 0 && n + sPref.length() < sValue.length()) {
+                sValue = sValue.substring(n + sPref.length(), sValue.length());
             } else if (n >= 0) {
                 sValue = "";
             }
@@ -1587,11 +1587,11 @@ public class Utils {
 
     /**
      * Scales value from a base size to maxSize with integer division, which truncates. 100 with
-     * base 320 and max 640 gives 200, and 5 with base 3 and max 4 gives 6. A negative base returns
-     * value unchanged.
+     * base 320 and max 640 gives 200, and 5 with base 3 and max 4 gives 6. A base of 0 or less
+     * returns value unchanged.
      */
     public static int getRelativeDimension(int value, int base, int maxSize) {
-        if (base >= 0) {
+        if (base > 0) {
             return Integer.valueOf(value * maxSize / base);
         } else {
             return value;
@@ -1847,23 +1847,26 @@ public class Utils {
      * size is 0.
      */
     public static void copyFile(File sSource, File sDest) throws IOException {
-        FileInputStream input = new FileInputStream(sSource);
-        FileOutputStream output = new FileOutputStream(sDest);
-
-        FileChannel src = input.getChannel();
-        FileChannel dst = output.getChannel();
-
         if (!sDest.getParentFile().exists()) {
             sDest.getParentFile().mkdirs();
         }
 
-        if (src.size() > 0) {
-            dst.transferFrom(src, 0, src.size());
+        FileInputStream input = new FileInputStream(sSource);
+        FileOutputStream output = null;
+        try {
+            output = new FileOutputStream(sDest);
+
+            FileChannel src = input.getChannel();
+            FileChannel dst = output.getChannel();
+
+            if (src.size() > 0) {
+                dst.transferFrom(src, 0, src.size());
+            }
+            src.close();
+            dst.close();
+        } finally {
+            closeSafely(input, output);
         }
-        src.close();
-        dst.close();
-        input.close();
-        output.close();
     }
 
     public static void copyMediaFile(FileInputStream fSource, File sDest) throws IOException {
@@ -2128,7 +2131,7 @@ public class Utils {
         if (myView.getParent() == myView.getRootView())
             return myView.getBottom();
         else
-            return myView.getBottom() + getRelativeBottom((View) myView.getParent());
+            return myView.getBottom() + getRelativeTop((View) myView.getParent());
     }
 
     /**
@@ -2376,6 +2379,8 @@ public class Utils {
      * partial file.
      */
     public static boolean downloadFileSync(String urlToDownload, String sParentFile, String sDestinationFile, boolean bUnzip, String sAcceptedMimeType) {
+        HttpURLConnection ucon = null;
+        InputStream is = null;
         try {
             if (!urlToDownload.startsWith("http://") && !urlToDownload.startsWith("https://")) {
                 return false;
@@ -2383,11 +2388,11 @@ public class Utils {
 
             DebugLog(TAG_FRAMEWORK, "Downloading file " + urlToDownload + " to " + sDestinationFile + "...");
 
-            HttpURLConnection ucon = (HttpURLConnection) new URL(urlToDownload).openConnection();
+            ucon = (HttpURLConnection) new URL(urlToDownload).openConnection();
             // getInputStream throws for error statuses such as 404 before the status check runs.
             // That is why FileNotFoundException is caught below as a plain failure. The status
             // check itself rejects any other non-200 success, such as 204.
-            InputStream is = ucon.getInputStream();
+            is = ucon.getInputStream();
             int nHttpStatusCode = ucon.getResponseCode();
             if (nHttpStatusCode != HttpURLConnection.HTTP_OK) {
                 DebugLog(TAG_FRAMEWORK, "Downloading file failed, http status code: " + nHttpStatusCode);
@@ -2443,6 +2448,9 @@ public class Utils {
             DebugLog(TAG_FRAMEWORK, "Download failed!");
             ex.printStackTrace();
             return false;
+        } finally {
+            closeSafely(is);
+            disconnectSafely(ucon);
         }
         DebugLog(TAG_FRAMEWORK, "Download OK!");
 
@@ -2556,6 +2564,7 @@ public class Utils {
             process.waitFor();
         } catch (Exception e) {
             DebugLog(TAG_FRAMEWORK, e.getMessage());
+            return false;
         }
         return true;
     }
@@ -2580,6 +2589,7 @@ public class Utils {
             process.waitFor();
         } catch (Exception e) {
             DebugLog(TAG_FRAMEWORK, e.getMessage());
+            return false;
         }
 
         return true;
@@ -3298,15 +3308,19 @@ public class Utils {
      */
     public static int zipDirectory(String sourceFolderName, String outputFileName) throws Exception {
         int i = -1;
+        FileOutputStream fos = null;
+        ZipOutputStream zos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(outputFileName);
-            ZipOutputStream zos = new ZipOutputStream(fos);
+            fos = new FileOutputStream(outputFileName);
+            zos = new ZipOutputStream(fos);
             zos.setLevel(Deflater.BEST_COMPRESSION);
             addFolder(zos, sourceFolderName, sourceFolderName);
             zos.close();
             i = 0;
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            closeSafely(zos, fos);
         }
         return i;
     }
