@@ -70,6 +70,10 @@ public class UtilsColors
 		try {
 			color = Color.parseColor(!TextUtils.isEmpty(sColor) ? sColor : sDefaultColor);
 		} catch (Exception e) {
+			try {
+				color = Color.parseColor(sDefaultColor);
+			} catch (Exception e1) {
+			}
 		}
 		return color;
 	}
