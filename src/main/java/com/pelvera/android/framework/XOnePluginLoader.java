@@ -120,7 +120,7 @@ public class XOnePluginLoader
 		this.mPackageInfo=mPackageManager.getPackageInfo(sPackageName, 0);
 		String sInstalledApkPath=this.mPackageInfo.applicationInfo.sourceDir;
 		String sDataDirectory=this.mPackageInfo.applicationInfo.dataDir;
-		String sNativeLibraryDirectory=sDataDirectory + "/lib";
+		String sNativeLibraryDirectory=this.mPackageInfo.applicationInfo.nativeLibraryDir;
 		// The app's class loader is the parent, so shared types such as IXoneApp resolve to the
 		// same classes the app uses.
 		PathClassLoader clsLoader=new PathClassLoader(sInstalledApkPath,sNativeLibraryDirectory,mContext.getClassLoader());

@@ -2110,7 +2110,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 			PackageInfo pInfo = getPackageManager().getPackageInfo(sPackageName, 0);
 			String sDirectory = pInfo.applicationInfo.sourceDir;
 			String sDataDirectory = pInfo.applicationInfo.dataDir;
-			String sNativeLibDirectory = sDataDirectory + "/lib";
+			String sNativeLibDirectory = pInfo.applicationInfo.nativeLibraryDir;
 			PathClassLoader clsLoader = new PathClassLoader(sDirectory, sNativeLibDirectory, getClassLoader());
 
 			Class<?> clsPlugin = clsLoader.loadClass(sClassName);
@@ -2140,7 +2140,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 			PackageInfo pInfo = getPackageManager().getPackageInfo(sPackageName, 0);
 			String sDirectory = pInfo.applicationInfo.sourceDir;
 			String sDataDirectory = pInfo.applicationInfo.dataDir;
-			String sNativeLibDirectory = sDataDirectory + "/lib";
+			String sNativeLibDirectory = pInfo.applicationInfo.nativeLibraryDir;
 			PathClassLoader clsLoader = new PathClassLoader(sDirectory, sNativeLibDirectory, getClassLoader());
 
 			Class<?> clsPlugin = clsLoader.loadClass(sClassName);
@@ -2170,7 +2170,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 			PackageInfo pInfo = getPackageManager().getPackageInfo(sPackageName, 0);
 			String sDirectory = pInfo.applicationInfo.sourceDir;
 			String sDataDirectory = pInfo.applicationInfo.dataDir;
-			String sNativeLibDirectory = sDataDirectory + "/lib";
+			String sNativeLibDirectory = pInfo.applicationInfo.nativeLibraryDir;
 			PathClassLoader clsLoader = new PathClassLoader(sDirectory, sNativeLibDirectory, getClassLoader());
 
 			Class<?> clsPlugin = clsLoader.loadClass(sClassName);

@@ -439,7 +439,7 @@ public class WrapReflection {
 			PackageInfo pInfo = customPluginContext.getPackageManager().getPackageInfo(sPackageName, 0);
 			String sDir = pInfo.applicationInfo.sourceDir;
 			String dataDir = pInfo.applicationInfo.dataDir;
-			String nativeLibDir = dataDir + "/lib";
+			String nativeLibDir = pInfo.applicationInfo.nativeLibraryDir;
 
 			// Obtenemos el classloader
 			PathClassLoader clsLoader = new PathClassLoader(sDir, nativeLibDir, customPluginContext.getClassLoader());
@@ -472,7 +472,7 @@ public class WrapReflection {
 			PackageInfo pInfo = customPluginContext.getPackageManager().getPackageInfo(sPackageName, 0);
 			String sDir = pInfo.applicationInfo.sourceDir;
 			String dataDir = pInfo.applicationInfo.dataDir;
-			String nativeLibDir = dataDir + "/lib";
+			String nativeLibDir = pInfo.applicationInfo.nativeLibraryDir;
 
 			// Obtenemos el classloader
 			PathClassLoader clsLoader = new PathClassLoader(sDir, nativeLibDir, customPluginContext.getClassLoader());
