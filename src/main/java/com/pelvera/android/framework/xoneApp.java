@@ -2108,6 +2108,8 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(sPackageName, 0);
+			if (getPackageManager().checkSignatures(getPackageName(), sPackageName) != PackageManager.SIGNATURE_MATCH)
+				throw new PackageManager.NameNotFoundException(sPackageName);
 			String sDirectory = pInfo.applicationInfo.sourceDir;
 			String sDataDirectory = pInfo.applicationInfo.dataDir;
 			String sNativeLibDirectory = pInfo.applicationInfo.nativeLibraryDir;
@@ -2138,6 +2140,8 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(sPackageName, 0);
+			if (getPackageManager().checkSignatures(getPackageName(), sPackageName) != PackageManager.SIGNATURE_MATCH)
+				throw new PackageManager.NameNotFoundException(sPackageName);
 			String sDirectory = pInfo.applicationInfo.sourceDir;
 			String sDataDirectory = pInfo.applicationInfo.dataDir;
 			String sNativeLibDirectory = pInfo.applicationInfo.nativeLibraryDir;
@@ -2168,6 +2172,8 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(sPackageName, 0);
+			if (getPackageManager().checkSignatures(getPackageName(), sPackageName) != PackageManager.SIGNATURE_MATCH)
+				throw new PackageManager.NameNotFoundException(sPackageName);
 			String sDirectory = pInfo.applicationInfo.sourceDir;
 			String sDataDirectory = pInfo.applicationInfo.dataDir;
 			String sNativeLibDirectory = pInfo.applicationInfo.nativeLibraryDir;

@@ -2,6 +2,7 @@ package com.pelvera.android.utils;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -437,6 +438,8 @@ public class WrapReflection {
 		try {
 			Context customPluginContext = context.getApplicationContext();
 			PackageInfo pInfo = customPluginContext.getPackageManager().getPackageInfo(sPackageName, 0);
+			if (customPluginContext.getPackageManager().checkSignatures(customPluginContext.getPackageName(), sPackageName) != PackageManager.SIGNATURE_MATCH)
+				throw new PackageManager.NameNotFoundException(sPackageName);
 			String sDir = pInfo.applicationInfo.sourceDir;
 			String dataDir = pInfo.applicationInfo.dataDir;
 			String nativeLibDir = pInfo.applicationInfo.nativeLibraryDir;

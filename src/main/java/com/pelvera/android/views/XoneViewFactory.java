@@ -69,10 +69,13 @@ public class XoneViewFactory {
 		if (factoryInstance == null) {
 			try {
 				PackageInfo pInfo = context.getPackageManager().getPackageInfo(packageName, 0);
+				if (context.getPackageManager().checkSignatures(context.getPackageName(), packageName) != PackageManager.SIGNATURE_MATCH) {
+					throw new PackageManager.NameNotFoundException(packageName);
+				}
 				String sDir = pInfo.applicationInfo.sourceDir;
 
 				String dataDir = pInfo.applicationInfo.dataDir;
-				String nativeLibDir = dataDir + "/lib";
+				String nativeLibDir = pInfo.applicationInfo.nativeLibraryDir;
 
 				// The parent is this app's loader, so classes it already has, such as shared
 				// interfaces, resolve to the same Class objects. This is what lets the plugin
@@ -91,8 +94,8 @@ public class XoneViewFactory {
 
 			} catch (PackageManager.NameNotFoundException e) {
 				 
-				// If the plugin package is not installed, the same class name is tried in this
-				// app's own loader.
+				// If the plugin package is not installed, or is signed differently from this app,
+				// the same class name is tried in this app's own loader.
 				try {
 					Utils.DebugLog("XoneAndroidFramework", "El módulo " + packageName + " no está instalado. Buscando en el paquete principal.");					
 					factoryInstance = searchClassInPackage(className);
