@@ -148,10 +148,10 @@ public class BackgroundPictureViewCacheThread extends AsyncTask<Boolean, Object,
 							2, false);
 			}
 
-			// i starts at 0 and the test is <=, so one run reads up to MAX_RECORDS_LOAD + 1 rows,
-			// e.g. 21 for a block of 20.
+			// i starts at 0 and the test is <, so one run reads up to MAX_RECORDS_LOAD rows, e.g.
+			// 20 for a block of 20.
 			while (coll.getCurrentItem() != null && _State == STATE_RUNNING
-					&& i <= MAX_RECORDS_LOAD) {
+					&& i < MAX_RECORDS_LOAD) {
 				if (_State == STATE_DONE || this.isCancelled()) {
 					DoCancel(coll);
 					return;

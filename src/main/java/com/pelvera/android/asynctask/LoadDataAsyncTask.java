@@ -239,10 +239,10 @@ public class LoadDataAsyncTask extends
                     }
 
                     int i = 0;
-                    // The bound is inclusive, so one pass reads up to MAX_RECORDS_LOAD + 1 rows. A
-                    // block of 20 reads rows i = 0..20 from the start position.
+                    // One pass reads up to MAX_RECORDS_LOAD rows. A block of 20 reads rows
+                    // i = 0..19 from the start position.
                     while ((mDataCollection.getCurrentItem() != null)
-                            && (i <= MAX_RECORDS_LOAD)) {
+                            && (i < MAX_RECORDS_LOAD)) {
 
                         if(isCancelled()){
                             doCancel(mDataCollection, true);

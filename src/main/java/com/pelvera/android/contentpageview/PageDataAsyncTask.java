@@ -195,9 +195,9 @@ public class PageDataAsyncTask extends AsyncTask<Boolean, Object, Void> {
                     _collCSSHolder = new ListDataHolder(_collView.getListViewContext(), coll, _collView.getlistPropData(), 2, false);
                 }
 
-                // Uses <= so up to MAX_RECORDS_LOAD + 1 rows are read per run. With 20, that is 21
-                // rows, counted from the MoveTo position.
-                while (coll.getCurrentItem() != null && i <= MAX_RECORDS_LOAD) {
+                // Up to MAX_RECORDS_LOAD rows are read per run. With 20, that is 20 rows, counted
+                // from the MoveTo position.
+                while (coll.getCurrentItem() != null && i < MAX_RECORDS_LOAD) {
                     if(isCancelled()){
                         doCancel(coll);
                         return;

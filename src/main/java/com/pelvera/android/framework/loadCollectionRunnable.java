@@ -29,8 +29,7 @@ public class loadCollectionRunnable implements Runnable {
     private Boolean _refresh;
     private ICollectionListView _collView;
     /**
-     * The loop allows m <= MAX_RECORDS_LOAD, so a block holds up to one record more than this
-     * value: 20 loads 21.
+     * The loop allows m < MAX_RECORDS_LOAD, so a block holds up to this many records: 20 loads 20.
      */
     private int MAX_RECORDS_LOAD;
     private XoneDataCollection _dataColl;
@@ -80,7 +79,7 @@ public class loadCollectionRunnable implements Runnable {
                 if(coll.getCurrentItem() != null && collCSSHolder == null)
                 	collCSSHolder = new ListDataHolder(_collView.getListViewContext(), coll, _collView.getlistPropData(), 2, false);
                 
-                while(coll.getCurrentItem() != null && _State == STATE_RUNNING && m <= MAX_RECORDS_LOAD)
+                while(coll.getCurrentItem() != null && _State == STATE_RUNNING && m < MAX_RECORDS_LOAD)
                 {
 					_collView.getListItems().add(new ListItemCached(collCSSHolder.getListPropCSS(), 
                                                                   collCSSHolder.getListFrameCSS(), 

@@ -163,6 +163,9 @@ public class LoadDataAsyncTask extends AsyncTask<Boolean, Object, Void>{
 				{
 					throw ex;
 				}
+			} else
+			{
+				throw ex;
 			}
 		}
 		
@@ -209,7 +212,7 @@ public class LoadDataAsyncTask extends AsyncTask<Boolean, Object, Void>{
 	        	_collCSSHolder=new ListDataHolder(_collView.getListViewContext(), coll, _collView.getlistPropData(), 2, false);
 	        }
 	            
-	        for (int i=0; coll.getCurrentItem() != null && i <= MAX_RECORDS_LOAD; i++)
+	        for (int i=0; coll.getCurrentItem() != null && i < MAX_RECORDS_LOAD; i++)
 	        {
 	        	if (isCancelled())
 				{
@@ -257,7 +260,9 @@ public class LoadDataAsyncTask extends AsyncTask<Boolean, Object, Void>{
 	            try {
 	            	coll.MoveNext();
 	            } catch (Exception ex) {
-	            	return;
+	            	if (TextUtils.isEmpty(_refreshIndex))
+	            		_lastIndexObject++;
+	            	break;
 	            }
 
 	            // The paging position only advances on a normal load. Rebuilding selected rows

@@ -51,8 +51,8 @@ public class loadExpandableRunnable implements Runnable
 	}
 
 	/**
-	 * The loop adds records while readRecords is 0 through MAX_RECORDS_LOAD, so a limit of 50
-	 * reads up to 51 records.
+	 * The loop adds records while readRecords is 0 through MAX_RECORDS_LOAD - 1, so a limit of 50
+	 * reads up to 50 records.
 	 */
 	private void loadItemsWithStartbrowse(XoneDataCollection coll) throws Exception
 	{
@@ -79,7 +79,7 @@ public class loadExpandableRunnable implements Runnable
 
 			while ((coll.getCurrentItem() != null) && (_State == STATE_RUNNING))
 			{
-				if (readRecords > MAX_RECORDS_LOAD)
+				if (readRecords >= MAX_RECORDS_LOAD)
 					break;
 
 				// The item is added before the cancel check, so a cancelled run keeps the record
