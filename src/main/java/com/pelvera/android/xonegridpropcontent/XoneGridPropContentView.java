@@ -403,7 +403,7 @@ public class XoneGridPropContentView extends FrameLayout implements IDisposable,
 					Object oVal = _objItem.get(sTemp);
 					
 					if(oVal instanceof Calendar)
-						date = (Calendar)oVal;
+						date = (Calendar)((Calendar)oVal).clone();
 					
 					ObjUtils.ZeroCalendarTime(date);
 				}
@@ -637,7 +637,7 @@ public class XoneGridPropContentView extends FrameLayout implements IDisposable,
 			header.setBackgroundColor(Color.parseColor(bgColor));
 			header.setTextColor(Color.parseColor(foreColor));
 			
-			header.setLines(NumberUtils.SafeToInt(_objItem.FieldPropertyValue(propName, "header-lines"), 2));
+			header.setLines(NumberUtils.SafeToInt(dataColl.FieldPropertyValue(propName, "header-lines"), 2));
 
 			String dayNumber = String.format("%02d", nDayIndex);
 			// This moves the shared start calendar to the header's day so its weekday can be read.
@@ -653,7 +653,7 @@ public class XoneGridPropContentView extends FrameLayout implements IDisposable,
 			if (showDayNumber && showWeekDay)
 			{
 				String text[] = {dayNumber, dayName};
-				String color[] = {foreColor, !isHoliday?HOLIDAY_FORECOLOR:foreColor};
+				String color[] = {foreColor, isHoliday?HOLIDAY_FORECOLOR:foreColor};
 				header.setText(formatSpannable(text, color));
 			}
 			else if (showDayNumber)
@@ -661,7 +661,7 @@ public class XoneGridPropContentView extends FrameLayout implements IDisposable,
 			else if (showWeekDay) 
 			{
 				String text[] = {dayName};
-				String color[] = {!isHoliday?HOLIDAY_FORECOLOR:foreColor};
+				String color[] = {isHoliday?HOLIDAY_FORECOLOR:foreColor};
 				header.setText(formatSpannable(text, color));
 			}
 			else
