@@ -4314,7 +4314,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                 }
                 if (strVal.equals("##MONTH##")) 
                 {
-                    int n = dt.get(Calendar.MONTH);
+                    int n = dt.get(Calendar.MONTH) + 1;
                     o = (long)n;
                 }
                 if (strVal.equals("##YEAR##")) 

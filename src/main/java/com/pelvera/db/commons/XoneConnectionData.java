@@ -569,8 +569,8 @@ public abstract class XoneConnectionData {
 			}
 
 			if (strSQL.contains("##MONTH##")) {
-				// Calendar.MONTH is zero-based, so January yields 0 and December 11.
-				int month = dt.get(Calendar.MONTH);
+				// Calendar.MONTH is zero-based, so one is added; January yields 1 and December 12.
+				int month = dt.get(Calendar.MONTH) + 1;
 				String strDate =  String.format("%d", month);
 				strSQL = StringUtils.Replace(strSQL, "##MONTH##", strDate);
 			}
