@@ -41,7 +41,7 @@ public class RplFilesConnection implements Connection {
 
     @Override
     public Statement createStatement() throws Exception {
-        // Reopens after close() or after execute(), which always closes the handle, so each
+        // Reopens after close() or after execute(), which closes the handle outside a transaction, so each
         // statement starts with an open database.
         if (_conn == null) {
             DatabaseFilesHelper db = new DatabaseFilesHelper(_context);
@@ -101,8 +101,8 @@ public class RplFilesConnection implements Connection {
 
     @Override
     public Object execute(String sqlStm) throws Exception {
-        // Opens the handle if needed, runs the statement, and always closes the database, even on
-        // failure. Any transaction or statement still using the handle loses it.
+        // Opens the handle if needed, runs the statement, and closes the database, even on
+        // failure, unless a transaction is open. Any statement still using the handle loses it.
         try {
             if (_conn == null) {
                 DatabaseFilesHelper db = new DatabaseFilesHelper(_context);
@@ -113,7 +113,8 @@ public class RplFilesConnection implements Connection {
             }
             _conn.execSQL(sqlStm);
         } finally {
-            this.close();
+            if (_conn == null || !_conn.inTransaction())
+                this.close();
         }
 
         return true;

@@ -43,4 +43,19 @@ public class RplFilesConnectionTest
 				"<prop name=\"FILENAME\" type=\"T255\"/><prop name=\"STATUS\" type=\"N\"/>");
 		assertEquals(Arrays.asList("/sdcard/a.jpg", "/sdcard/c.jpg"), DataApps.list(app.GetCollection("Clients"), "STATUS=0", "FILENAME"));
 	}
+
+	@Test
+	public void keepsAStatementRunInATransaction() throws Exception
+	{
+		RplFilesConnection conn = new RplFilesConnection("", RuntimeEnvironment.getApplication(), DataApps.APP, null);
+		conn.createStatement();
+		conn.beginTrans();
+		conn.execute("INSERT INTO master_replica_files (FILENAME,STATUS,APPNAME) VALUES ('/sdcard/e.jpg',0,'" + DataApps.APP + "')");
+		conn.commit();
+		conn.close();
+
+		SQLiteDatabase db = new DatabaseFilesHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+		assertEquals(1L, android.database.DatabaseUtils.queryNumEntries(db, DatabaseFilesHelper.TABLE_FILES, "FILENAME='/sdcard/e.jpg'"));
+		db.close();
+	}
 }
