@@ -112,7 +112,8 @@ public class RplFilesResultSet implements ResultSet {
         int nYear = 0;
         int nHour = 0;
         int nMinute = 0;
-        // Only lengths 10 and 19 are parsed. Any other non-empty length leaves every part at zero.
+        // Length 10 is parsed as a date, and 16 or more as date and time. Any other non-empty
+        // length throws SQLException.
         if (StringUtils.IsEmptyString(strTmp)) {
             dt = null;
         } else {
@@ -125,6 +126,10 @@ public class RplFilesResultSet implements ResultSet {
                     nMonth = NumberUtils.SafeToInt(strTmp.substring(5, 7)) - 1;
                     nDay = NumberUtils.SafeToInt(strTmp.substring(8, 10));
                     break;
+                default:
+                    if (strTmp.length() < 16)
+                        throw new SQLException("getDate(): unexpected date format: " + strTmp, "");
+                    // Longer forms, such as timestamps with milliseconds, share the 19-character layout.
                 case 19:
                     nYear = NumberUtils.SafeToInt(strTmp.substring(0, 4)) - 1900;
                     nMonth = NumberUtils.SafeToInt(strTmp.substring(5, 7)) - 1;
