@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 
 /**
@@ -26,7 +27,7 @@ public class Message implements Comparable<Message> {
 	 * Each message has its own formatter. SimpleDateFormat instances are not thread-safe. The same
 	 * pattern both parses pubDate and formats it back for the map.
 	 */
-	final SimpleDateFormat FORMATTER = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+	final SimpleDateFormat FORMATTER = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 	private Date date;
 	private String description;
 	private URL link;
@@ -75,7 +76,7 @@ public class Message implements Comparable<Message> {
 	}
 
 	public String getDate() {
-		return FORMATTER.format(date);
+		return date == null ? null : FORMATTER.format(date);
 	}
 
 	public void setDate(String date) {
@@ -112,13 +113,15 @@ public class Message implements Comparable<Message> {
 	}
 	
 	public boolean equals(Object another){
-		return true;
+		return this == another;
 	}
 
 	public int compareTo(Message another) {
 			// A null argument compares as smaller than this message.
 			if (another == null) return 1;
 			// ordena de la fecha más reciente a más "vieja"
+			if (date == null) return another.date == null ? 0 : 1;
+			if (another.date == null) return -1;
 			return another.date.compareTo(date);
 	}
 
