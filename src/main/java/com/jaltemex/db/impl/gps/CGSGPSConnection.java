@@ -110,12 +110,12 @@ public class CGSGPSConnection implements Connection {
 
 	
 	/**
-	 * Polls every 500 ms up to 40 times, about 20 s, regardless of _timeout. On timeout the thread
+	 * Polls every 500 ms up to _timeout * 2 times, about _timeout seconds. On timeout the thread
 	 * is interrupted and null is returned. A finished thread whose connect failed also yields a
 	 * null buffer.
 	 */
 	public ByteArrayBuffer downloadData(String url, String request_body){
-		int nTimeout=40;
+		int nTimeout=_timeout*2;
 		CGSGPSDownloadThread theconn = new CGSGPSDownloadThread(url,_port,request_body);
 		theconn.start();
         int i=0;

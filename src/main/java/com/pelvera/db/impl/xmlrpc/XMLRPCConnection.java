@@ -268,7 +268,7 @@ public class XMLRPCConnection implements Connection{
 	}
 	
 	/**
-	 * Polls every 500 ms and gives up after 41 polls, about 20.5 s, returning null. It also
+	 * Polls every 500 ms and gives up after about the timeout setting in seconds, returning null. It also
 	 * returns null when the request finished without a 200 response. The download thread is not
 	 * stopped when polling gives up.
 	 */
@@ -281,14 +281,18 @@ public class XMLRPCConnection implements Connection{
                 try{
                         Thread.sleep(500);
                         Thread.yield();
-                        if (i>40) break;
+                        if (i>_timeout*2) break;
                 }
                 catch (Exception err){
+                        if (err instanceof InterruptedException) {
+                                Thread.currentThread().interrupt();
+                                return null;
+                        }
                         System.out.println(err);
                 }
         }
                 
-        return(i>40)?null:theconn.getBuffer();
+        return(i>_timeout*2)?null:theconn.getBuffer();
         
 }
 
@@ -436,7 +440,9 @@ public class XMLRPCConnection implements Connection{
 	 */
 	public Object commit() throws Exception {
 		_transCounter--;
-		return (_transCounter>0)||(_stmTrans==null)?null:_stmTrans.commit();
+		if (_transCounter>0) return null;
+		_startTrans=false;
+		return (_stmTrans==null)?null:_stmTrans.commit();
 	}
 	
 	
