@@ -97,7 +97,7 @@ public class SOADownloadThread extends Thread
 
 			if (_method.equals("POST")) {
 				if (_request_body!=null) {
-					httpConn.setRequestProperty("content-length", String.valueOf(_request_body.length()));
+					httpConn.setRequestProperty("content-length", String.valueOf(_request_body.getBytes().length));
 					httpConn.setRequestProperty("content-type", "application/x-www-form-urlencoded");
 
 					final OutputStreamWriter wr = new OutputStreamWriter(httpConn.getOutputStream());

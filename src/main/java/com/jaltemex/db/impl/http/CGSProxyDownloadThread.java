@@ -131,10 +131,8 @@ public class CGSProxyDownloadThread extends Thread {
 
 			if (_method.equals("POST")) {
 				if (_request_body != null) {
-					// Counts chars, which matches the byte count only for an ASCII body such as
-					// URL-encoded pairs.
 					httpConn.setRequestProperty("content-length", String
-									.valueOf((_request_body.length())));
+									.valueOf((_request_body.getBytes().length)));
 	                httpConn.setRequestProperty("content-type",
 	                        "application/x-www-form-urlencoded");
 	                OutputStreamWriter wr = new OutputStreamWriter(httpConn

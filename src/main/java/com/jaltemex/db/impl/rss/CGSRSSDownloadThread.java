@@ -73,7 +73,7 @@ public class CGSRSSDownloadThread extends Thread{
             // With a body, the request is written form-encoded. Without one, a POST only gets a
             // text/plain content type.
             if (_request_body != null) {
-                httpConn.setRequestProperty("content-length", String.valueOf(_request_body.length()));
+                httpConn.setRequestProperty("content-length", String.valueOf(_request_body.getBytes().length));
                 httpConn.setRequestProperty("content-type", "application/x-www-form-urlencoded");
                 OutputStreamWriter wr = new OutputStreamWriter(httpConn.getOutputStream());
                 wr.write(_request_body);

@@ -13,8 +13,8 @@ import xone.utils.ByteArrayBuffer;
  * exit path.
  */
 public class XMLRPCDownloadThread extends Thread {
-		ByteArrayBuffer _db = null;
-		public boolean finish=false;
+		volatile ByteArrayBuffer _db = null;
+		public volatile boolean finish=false;
 		String _url,_request_body,_method;
 
 		public XMLRPCDownloadThread(String url,String method, String request_body){
@@ -30,8 +30,8 @@ public class XMLRPCDownloadThread extends Thread {
 		}
 		public void run(){
 			System.out.println(_url);
-			HttpURLConnection httpConn;
-			InputStream input;
+			HttpURLConnection httpConn=null;
+			InputStream input=null;
 			try {
 				URL url;
 				url = new URL(_url);
@@ -49,7 +49,7 @@ public class XMLRPCDownloadThread extends Thread {
 				httpConn.setConnectTimeout(60000);
 				OutputStreamWriter wr;
 				if (_request_body!=null){
-					httpConn.setRequestProperty ("content-length", String.valueOf(_request_body.length()));
+					httpConn.setRequestProperty ("content-length", String.valueOf(_request_body.getBytes().length));
 					httpConn.setRequestProperty("content-type", "application/x-www-form-urlencoded");
 				    wr = new OutputStreamWriter(httpConn.getOutputStream());
 					wr.write(_request_body);
@@ -67,7 +67,7 @@ public class XMLRPCDownloadThread extends Thread {
 				// null for the caller.
 				if (httpConn.getResponseCode() ==HttpURLConnection.HTTP_OK){
 				input =httpConn.getInputStream();
-				_db=new ByteArrayBuffer(0);
+				ByteArrayBuffer db=new ByteArrayBuffer(0);
 				// The response is read in 255-byte chunks and appended until end of stream.
 				byte[] buffer=new byte[255];
 				int j;
@@ -75,8 +75,9 @@ public class XMLRPCDownloadThread extends Thread {
 					j=input.read(buffer);
 					if (-1 == j)
 					break;
-					_db.append(buffer , 0, j);
+					db.append(buffer , 0, j);
 				}
+				_db=db;
 				input.close();
 				}
 				httpConn.disconnect();
@@ -90,6 +91,12 @@ public class XMLRPCDownloadThread extends Thread {
 				err.printStackTrace();
 			}
 			finally{
+				if (input!=null){
+					try { input.close(); } catch (IOException e) { }
+				}
+				if (httpConn!=null){
+					httpConn.disconnect();
+				}
 				// Set in finally so pollers stop waiting even when the request throws.
 				finish=true;
 			}
