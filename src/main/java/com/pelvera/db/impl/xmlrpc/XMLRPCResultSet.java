@@ -333,7 +333,7 @@ public class XMLRPCResultSet implements ResultSet{
 						if (arr[j] instanceof Object[]){
 							Object[] arr2 = (Object[]) arr[j];
 							for (int h = 0; h < arr2.length; h++) {
-								addValueToResultSet(_dataRows, columnNames, arr[j], h, j);	
+								addValueToResultSet(_dataRows, columnNames, arr2[h], h, j);	
 							}
 							
 						}
