@@ -32,12 +32,12 @@ public class XMLRPCStatement implements Statement {
 	private boolean _startTrans = false;
 	private List<String> _tableIndex;
 	private Hashtable<String,Vector<Object[]>> _tableData;
-	private Object _rpcresult;
+	private volatile Object _rpcresult;
 
 	private Thread _execThread;
 
-	protected String _lastErrorMessage;
-	protected boolean _endRequest;
+	protected volatile String _lastErrorMessage;
+	protected volatile boolean _endRequest;
 
 
 	public XMLRPCStatement(XMLRPCConnection cnn){
@@ -142,14 +142,15 @@ public class XMLRPCStatement implements Statement {
 					v.setSize(n);
 				}
 
-				// Type 1 values are Base64 text and are sent decoded. Here a decode failure only
-				// leaves the slot at its default.
+				// Type 1 values are Base64 text and are sent decoded. Here a decode failure
+				// rejects the row with an exception.
 				if(parser.GetFieldType(strFieldName).intValue() == 1)
 				{
 					try {
 						v.set(index, Base64.decode(strFieldValue));
 					} catch (IOException io) {						
 						io.printStackTrace();
+						throw new IllegalArgumentException(io);
 					}
 				}
 				else
@@ -225,7 +226,7 @@ public class XMLRPCStatement implements Statement {
 							}
 	
 	
-							// Unlike the buffered path, a Base64 decode failure here propagates to
+							// As in the buffered path, a Base64 decode failure here propagates to
 							// the caller.
 							if(parser.GetFieldType(strFieldName).intValue() == 1)
 								v.set(index, Base64.decode(strFieldValue));
@@ -417,16 +418,24 @@ public class XMLRPCStatement implements Statement {
 
 				public void run() {
 
-					URI uri = URI.create(url);
-					XMLRPCClient client = new XMLRPCClient(uri, _cnn.isAllowingUnsafeCertificates());
+					Object result = null;
+					String error = null;
 					try {
-						_rpcresult = client.callEx(methodName, params);
+						URI uri = URI.create(url);
+						XMLRPCClient client = new XMLRPCClient(uri, _cnn.isAllowingUnsafeCertificates());
+						result = client.callEx(methodName, params);
 					} catch (XMLRPCException ex) {
 						ex.printStackTrace();
-						_lastErrorMessage = ex.getMessage(); 
-						return;
+						error = ex.getMessage(); 
+					} catch (RuntimeException ex) {
+						ex.printStackTrace();
+						error = ex.toString();
 					}
-					finally{
+					synchronized (XMLRPCStatement.this) {
+						if (_execThread != Thread.currentThread())
+							return;
+						_rpcresult = result;
+						_lastErrorMessage = error;
 						_endRequest = true;
 					}
 				}
@@ -453,7 +462,10 @@ public class XMLRPCStatement implements Statement {
 		}catch(Exception e){
 			e.printStackTrace();
 			// Any failure clears the previous reply, so a later result set cannot read stale data.
-			_rpcresult = null;
+			synchronized (this) {
+				_execThread = null;
+				_rpcresult = null;
+			}
 			throw e;
 		}
 	}
