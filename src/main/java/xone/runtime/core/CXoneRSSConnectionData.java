@@ -70,7 +70,7 @@ public class CXoneRSSConnectionData extends XoneConnectionData
     	   	 conn = m_conn;
     	  }
           
-        return m_conn.execute(Sentence);
+        return conn.execute(Sentence);
 
    }
 

@@ -128,7 +128,7 @@ public class CXoneReflectionConnectionData extends XoneConnectionData {
 			conn = m_conn;
 		}
 		
-		return m_conn.execute(Sentence);
+		return conn.execute(Sentence);
 
 	}
 

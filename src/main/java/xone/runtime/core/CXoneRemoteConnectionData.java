@@ -57,7 +57,7 @@ public class CXoneRemoteConnectionData extends XoneConnectionData
     	   	 conn = m_conn;
     	  }
           
-        return m_conn.execute(Sentence);
+        return conn.execute(Sentence);
 
    }
 

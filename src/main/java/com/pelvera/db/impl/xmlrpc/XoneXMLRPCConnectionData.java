@@ -65,13 +65,13 @@ public class XoneXMLRPCConnectionData extends XoneConnectionData {
 	@Override 
 	public Object ExecuteSqlString(Connection conn,String Sentence,boolean Replicate) throws SQLException,Exception{
 		// With no connection given, a new one is created and replaces the cached one. The sentence
-		// runs on the cached connection.
+		// runs on the given connection.
 		if(conn == null){
 			m_conn = new XMLRPCConnection(m_strConnString, _context, m_owner.getApplicationName(), m_owner.getAppPath());
 			conn = (Connection)m_conn;
 		}
 		
-		return m_conn.execute(Sentence);
+		return conn.execute(Sentence);
 	}
 
 	@Override
