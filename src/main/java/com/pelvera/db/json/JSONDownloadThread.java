@@ -14,6 +14,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.List;
 
@@ -26,8 +27,8 @@ import xone.utils.ByteArrayBuffer;
  * getBuffer() and clearLastException().
  */
 public class JSONDownloadThread extends Thread {	
-    public Exception mException;
-    public boolean finish = false;
+    public volatile Exception mException;
+    public volatile boolean finish = false;
     private String _url = null;
     private ByteArrayBuffer _db = null;
     private List<Pair<String, String>> _headers;
@@ -48,7 +49,7 @@ public class JSONDownloadThread extends Thread {
     	// For GET the body is appended to the URL: k=v pairs as its query string (the connection
     	// drops a trailing '?' from the data source), the values of the SQL form ("Bob/3") as is.
     	_method = method.toUpperCase();
-    	if (_method.equals("GET")) {
+    	if (_method.equals("GET") && _requestBody != null) {
     		_url += (_requestBody.indexOf('=') >= 0 && _url.indexOf('?') < 0 ? "?" : "") + _requestBody;
     	}
     	
@@ -69,9 +70,9 @@ public class JSONDownloadThread extends Thread {
 
     public JSONDownloadThread(String url, String method, JSONObject body, List<Pair<String, String>> headers, boolean bIsCertificatePinningEnabled, String sLocalCertPath) {
     	_url = url;
-    	// This constructor neither upper-cases the method nor sets the pinning field, so run()
-    	// never pins for threads built this way.
+    	// This constructor does not upper-case the method.
     	_method = method;
+		this.bIsCertificatePinningEnabled = bIsCertificatePinningEnabled;
     	if (body != null)
     		_requestBody = body.toString();
     	_headers = headers;
@@ -115,7 +116,7 @@ public class JSONDownloadThread extends Thread {
 				httpConn = (HttpURLConnection)url.openConnection();
 				httpConn = SSLSocketFactoryEx.applySecureSocketFactoryIfNeeded(httpConn);
 			}
-			if (interrupted()) return;
+			if (interrupted()) { finish = true; return; }
     		if (httpConn == null) {
 				finish = true;
     			return;
@@ -170,6 +171,8 @@ public class JSONDownloadThread extends Thread {
             	throw new JSONHttpResponseCodeException(nHttpStatusCode);
             }			
 		} catch (InterruptedException e) {
+		} catch (SocketTimeoutException e) {
+			mException = e;
 		} catch (InterruptedIOException e) {
 		} catch (Exception e) {
 			// Stored for the polling caller instead of propagating, since run() cannot throw

@@ -15,7 +15,7 @@ public class SOADownloadThread extends Thread
 {
 	private final static String TAG_LOG = "DownloadThread";
 
-	public boolean finish = false;
+	public volatile boolean finish = false;
 	public Boolean unknownHost = false;
 
 	ByteArrayBuffer _db = null;

@@ -9,6 +9,7 @@ import com.pelvera.interfaces.IXoneAndroidApp;
 
 import java.io.InterruptedIOException;
 import java.net.Proxy;
+import java.net.SocketTimeoutException;
 import java.util.List;
 
 import org.ksoap2.serialization.SoapObject;
@@ -181,6 +182,8 @@ public class kSOAThread extends Thread {
             // here. mException stays null on interruption, so clearLastException() reports no
             // error.
             interrupt();
+		} catch (SocketTimeoutException e) {
+			mException = e;
 		} catch (InterruptedIOException e) {
             if ((ht != null) && (ht.debug)) {
                 Utils.DebugLog(TAG_LOG, ht.requestDump);
