@@ -257,6 +257,7 @@ public class JSONResultSet implements ResultSet {
 		try{
 			if ( _jsonList.length() > (this._currentPosition+1) ){
 				this._currentPosition++;
+				this._lastPos = -1000;
 				return true;
 			}else{
 				// Pins _lastPos to the unchanged position, which is what makes EOF() true.
@@ -294,6 +295,7 @@ public class JSONResultSet implements ResultSet {
 		try{
 			if ( _jsonList.length() > (position) ){
 				this._currentPosition = position;
+				this._lastPos = -1000;
 				return true;
 			}else{
 				this._lastPos = this._currentPosition;
