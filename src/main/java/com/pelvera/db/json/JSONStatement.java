@@ -35,7 +35,7 @@ public class JSONStatement implements Statement {
 	private JSONObject _jsonobject;
 	protected boolean _endRequest;
 	private boolean _startTrans=false;
-	private boolean _cancelProcess;
+	private volatile boolean _cancelProcess;
 
 	private List<String> _sqls;
 
@@ -648,6 +648,7 @@ public class JSONStatement implements Statement {
 		}
 		if(_cancelProcess)
 		{
+			_cancelProcess=false;
 			return null;
 		}
 
