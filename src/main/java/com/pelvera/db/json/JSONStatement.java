@@ -652,7 +652,7 @@ public class JSONStatement implements Statement {
 			return null;
 		}
 
-		if(time>=nTimeout)
+		if(time>=nTimeout && !jsonDownloadThread.isFinish())
 		{
 			jsonDownloadThread.interrupt();
 			throw new TimeoutException(Res.getString(_cnn.getContext(),"xmlrpc_timeout"));

@@ -307,11 +307,15 @@ public class SOAConnection implements Connection
 				Thread.yield();
 			}
 			catch (Exception err){
+				if (err instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+					throw err;
+				}
 				System.out.println(err);
 			}
 		}
 		
-		if (i>=iTimeout) {
+		if (i>=iTimeout && !mConnection.isFinish()) {
 			mConnection.interrupt();
 			throw new Exception(getLocalizateMessage("xmlrpc_timeout"));
 		}
@@ -456,6 +460,11 @@ public class SOAConnection implements Connection
 	public Object commit() throws Exception
 	{
 		_transCounter--;
+		
+		if (_transCounter <= 0) {
+			_transCounter = 0;
+			_startTrans = false;
+		}
 		
 		if (_transCounter <=0 && _stmTrans!=null)
 			return _stmTrans.commit();

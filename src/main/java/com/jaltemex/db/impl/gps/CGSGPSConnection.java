@@ -133,7 +133,7 @@ public class CGSGPSConnection implements Connection {
         	}
         	i++;
         }
-        if(i>=nTimeout){
+        if(i>=nTimeout && !theconn.isFinish()){
         	theconn.interrupt();
         	return  null;
         }else{

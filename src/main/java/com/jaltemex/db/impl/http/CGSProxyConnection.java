@@ -145,7 +145,7 @@ public class CGSProxyConnection implements Connection {
                 System.out.println(err);
             }
         }
-        if (i > MAX_TIME) {
+        if (i > MAX_TIME && !theconn.isFinish()) {
             throw new SQLException("Connection timeout.");
         }
         // Null when the download ended without a 200 response or failed with an exception.

@@ -174,7 +174,7 @@ public class CGSRSSConnection implements Connection {
 			}
 		}
 
-		if (i > 40)
+		if (i > 40 && !theconn.isFinish())
 			return (null);
 
 		return (theconn.getBuffer());

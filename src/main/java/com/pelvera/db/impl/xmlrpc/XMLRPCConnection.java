@@ -292,7 +292,7 @@ public class XMLRPCConnection implements Connection{
                 }
         }
                 
-        return(i>_timeout*2)?null:theconn.getBuffer();
+        return(i>_timeout*2 && !theconn.isFinish())?null:theconn.getBuffer();
         
 }
 
@@ -441,6 +441,7 @@ public class XMLRPCConnection implements Connection{
 	public Object commit() throws Exception {
 		_transCounter--;
 		if (_transCounter>0) return null;
+		_transCounter=0;
 		_startTrans=false;
 		return (_stmTrans==null)?null:_stmTrans.commit();
 	}
