@@ -27,7 +27,6 @@ import com.pelvera.interfaces.IXoneAndroidApp;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.ui.format.FrameworkUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -358,17 +357,6 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean, Void, Boolean> implem
 		return false;
 	}
 
-	private static void closeQuietly(Closeable c)
-	{
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
 	private static String getUrlFromString(String sValue)
 	{
 		StringBuilder sTmp = new StringBuilder(sValue);
@@ -459,8 +447,7 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean, Void, Boolean> implem
 
 			return false;
 		} catch (Exception e) {
-			closeQuietly(in);
-			closeQuietly(fstream);
+			Utils.closeSafely(in, fstream);
 			_errMsg = e.getMessage();
 			if (TextUtils.isEmpty(_errMsg))
 				_errMsg = "Exception";
@@ -510,7 +497,7 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean, Void, Boolean> implem
 				// Checked after the connection opens but before the output file exists, so an
 				// early cancel writes nothing.
 				if (isCancelled()) {
-					closeQuietly(in);
+					Utils.closeSafely(in);
 					return false;
 				}
 
@@ -532,7 +519,7 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean, Void, Boolean> implem
 				} while (!isCancelled());
 
 				// Cancelled: drop the partial file
-				closeQuietly(in);
+				Utils.closeSafely(in);
 				fstream.close();
 				if (file.exists())
 					file.delete();
@@ -543,8 +530,7 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean, Void, Boolean> implem
 			return false;
 		} catch (Exception e) {
 			e.printStackTrace();
-			closeQuietly(in);
-			closeQuietly(fstream);
+			Utils.closeSafely(in, fstream);
 			_errMsg = e.getMessage();
 			if (TextUtils.isEmpty(_errMsg))
 				_errMsg = "Exception";

@@ -367,8 +367,7 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean,
 				if (file.exists()) 
 					file.delete();			
 		} finally {
-			try { if (in!=null) in.close(); } catch (Exception e) {}
-			try { if (fstream!=null) fstream.close(); } catch (Exception e) {}
+			Utils.closeSafely(in, fstream);
 			if (client!=null)
 				client.getConnectionManager().shutdown();
 		}
@@ -438,8 +437,7 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean,
 					file.delete();
 			return false;
 		} finally {
-			try { if (in!=null) in.close(); } catch (Exception e) {}
-			try { if (fstream!=null) fstream.close(); } catch (Exception e) {}
+			Utils.closeSafely(in, fstream);
 		}
 		return true;
 	}

@@ -1499,32 +1499,6 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 		handler.sendMessage(msg);
 	}
 
-	private static void closeAsset(FileInputStream fileSource, AssetFileDescriptor videoAsset)
-	{
-		try
-		{
-			if (fileSource != null)
-			{
-				fileSource.close();
-			}
-		}
-		catch (Exception ex)
-		{
-			ex.printStackTrace();
-		}
-		try
-		{
-			if (videoAsset != null)
-			{
-				videoAsset.close();
-			}
-		}
-		catch (Exception ex)
-		{
-			ex.printStackTrace();
-		}
-	}
-
 	private void updateSignProperty()
 	{
 		try
@@ -1845,7 +1819,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					}
 					finally
 					{
-						closeAsset(fileSource, videoAsset);
+						Utils.closeSafely(fileSource, videoAsset);
 					}
 				}
 			}
@@ -2142,7 +2116,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 						}
 						finally
 						{
-							closeAsset(fileSource, videoAsset);
+							Utils.closeSafely(fileSource, videoAsset);
 						}
 					}
 					catch (Exception ex)

@@ -9,7 +9,6 @@ import android.nfc.Tag;
 import android.nfc.tech.MifareClassic;
 import android.nfc.tech.MifareUltralight;
 import android.nfc.tech.Ndef;
-import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -242,7 +241,7 @@ public class XoneNFCDriverActivity extends Activity {
 			e.printStackTrace();
             sendMeesage("readerror", e.getMessage(), "data", null);
 		} finally {
-			closeTech(mfc);
+			Utils.closeSafely(mfc);
 		}
 	}	
 	
@@ -271,7 +270,7 @@ public class XoneNFCDriverActivity extends Activity {
 			e.printStackTrace();
 			sendMeesage("readerror", e.getMessage(), "data", null);
 		} finally {
-			closeTech(mfc);
+			Utils.closeSafely(mfc);
 		}
 	}
 
@@ -395,7 +394,7 @@ public class XoneNFCDriverActivity extends Activity {
 			e.printStackTrace();
             sendMeesage("writeerror", e.getMessage(), null, null);
 		} finally {
-			closeTech(mfc);
+			Utils.closeSafely(mfc);
 		}
 		
 		return false;
@@ -424,16 +423,6 @@ public class XoneNFCDriverActivity extends Activity {
     
     static String getHexTagID(byte[] tagID) {
     	return StringUtils.getHexStringFromByteArray(tagID);
-    }
-
-    private void closeTech(TagTechnology tech) {
-    	if (tech == null)
-    		return;
-    	try {
-    		tech.close();
-    	} catch (IOException e) {
-    		e.printStackTrace();
-    	}
     }
     
 	

@@ -211,9 +211,6 @@ public class CGSRSSResultSet implements ResultSet
 			    	buff.write(buffer, 0, len);
 			    	Thread.sleep(50);
 			    }
-			    in.close();
-			    buff.close();
-			    fout.close();
 			    }
 			    Thread.sleep(100);
 			    Thread.yield();

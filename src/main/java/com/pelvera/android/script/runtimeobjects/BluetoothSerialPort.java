@@ -417,27 +417,31 @@ public class BluetoothSerialPort implements IRuntimeObject, IDisposable {
       throw new Exception(FunctionName + "(): Bluetooth adapter is not enabled!");
   }
 
-  private void enableBluetooth(String FunctionName) throws Exception {
-    if (mBluetoothAdapter == null) {
-      // The adapter is fetched on the main thread, and the wait lets that posted fetch finish
-      // before the null check below.
-      if (Looper.myLooper() == Looper.getMainLooper()) {
-        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-      } else {
-        final CountDownLatch latch = new CountDownLatch(1);
-        Handler uiHandler = new Handler(Looper.getMainLooper());
-        uiHandler.post(new Runnable() {
-          public void run() {
-            try {
-              mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            } finally {
-              latch.countDown();
-            }
-          }
-        });
-        latch.await();
+  /**
+   * Fetches the default adapter on the main thread; from another thread the posted fetch is
+   * waited for.
+   */
+  static BluetoothAdapter getDefaultAdapterOnMainThread() throws InterruptedException {
+    if (Looper.myLooper() == Looper.getMainLooper())
+      return BluetoothAdapter.getDefaultAdapter();
+    final BluetoothAdapter[] adapter = new BluetoothAdapter[1];
+    final CountDownLatch latch = new CountDownLatch(1);
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      public void run() {
+        try {
+          adapter[0] = BluetoothAdapter.getDefaultAdapter();
+        } finally {
+          latch.countDown();
+        }
       }
-    }
+    });
+    latch.await();
+    return adapter[0];
+  }
+
+  private void enableBluetooth(String FunctionName) throws Exception {
+    if (mBluetoothAdapter == null)
+      mBluetoothAdapter = getDefaultAdapterOnMainThread();
 
     if (mBluetoothAdapter == null)
       throw new Exception(FunctionName + "(): Error, bluetooth adapter not found!");

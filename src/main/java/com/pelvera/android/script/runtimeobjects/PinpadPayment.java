@@ -5,8 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.pelvera.android.utils.Utils;
@@ -15,7 +13,6 @@ import com.pelvera.interfaces.IXoneApp;
 import com.pelvera.interfaces.IXoneObject;
 
 import java.util.Hashtable;
-import java.util.concurrent.CountDownLatch;
 
 import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimeScope;
@@ -428,26 +425,8 @@ public class PinpadPayment implements IRuntimeObject {
     
     private void enableBluetooth() throws Exception {
     	if( mBluetoothAdapter == null ) {
-    		/**
-    		 * Get the default adapter on the application main Looper, and wait until it is fetched.
-    		 */
-    		if( Looper.myLooper() == Looper.getMainLooper() ) {
-    			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-    		} else {
-    			final CountDownLatch latch = new CountDownLatch(1);
-    			final Handler uiHandler = new Handler(Looper.getMainLooper());
-    			uiHandler.post(new Runnable() {
-    				@Override
-    				public void run() {
-    					try {
-    						mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-    					} finally {
-    						latch.countDown();
-    					}
-    				}
-    			});
-    			latch.await();
-    		}
+    		// Get the default adapter on the application main Looper, and wait until it is fetched.
+    		mBluetoothAdapter = BluetoothSerialPort.getDefaultAdapterOnMainThread();
     	}
     	
         if( mBluetoothAdapter == null ) {
