@@ -21,10 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class XoneContentPagerTest {
 
+	private static final String PAGER = "<prop name=\"PAGINAS\" type=\"Z\" classid=\"com.pelvera.android.contentpageview.XoneContentPager\" "
+			+ "contents=\"lineas\" page-columns=\"1\" page-rows=\"1\" orientation=\"horizontal\" group=\"1\"/>\n";
+
 	@Test
 	public void thePagerShowsTheRowsInPages() throws Exception {
-		ControlsApp.load("<prop name=\"PAGINAS\" type=\"Z\" classid=\"com.pelvera.android.contentpageview.XoneContentPager\" "
-				+ "contents=\"lineas\" page-columns=\"1\" page-rows=\"1\" orientation=\"horizontal\" group=\"1\"/>\n", null);
+		ControlsApp.load(PAGER, null);
 		EditView edit = ControlsApp.editCard();
 		PageContainer pages = ControlsApp.waitFor(edit, PageContainer.class,
 				p -> p.getAdapter() != null && p.getAdapter().getCount() == 2 && ControlsApp.texts(p).contains("Ana"));
@@ -38,8 +40,7 @@ public class XoneContentPagerTest {
 	@Test
 	public void tappingARowOpensItForEditing() throws Exception {
 		// no editmask: every bit is set, so a tap opens the row's object
-		ControlsApp.load("<prop name=\"PAGINAS\" type=\"Z\" classid=\"com.pelvera.android.contentpageview.XoneContentPager\" "
-				+ "contents=\"lineas\" page-columns=\"1\" page-rows=\"1\" orientation=\"horizontal\" group=\"1\"/>\n", null);
+		ControlsApp.load(PAGER, null);
 		EditView edit = ControlsApp.editCard();
 		PageContainer pages = ControlsApp.waitFor(edit, PageContainer.class,
 				p -> p.getAdapter() != null && ControlsApp.texts(p).contains("Ana"));
