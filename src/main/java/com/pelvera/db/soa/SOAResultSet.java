@@ -89,14 +89,12 @@ public class SOAResultSet implements ResultSet {
 	/**
 	 * The first call takes the column names from this object's properties. Later calls keep those
 	 * columns and read properties by index, so every object must list its properties in the same
-	 * order and have at least that many. An object with no properties sets the cursor to null and
-	 * adds no row.
+	 * order and have at least that many. An object with no properties adds no row.
 	 */
 	private void CreateCursorFromClass(SoapObject soap) throws Exception{
 		ArrayList<String> columnNames = new ArrayList<String>();
 		/* Create Columns*/
         if (soap.getPropertyCount() == 0){
-            _cursor = null;
             return;
         }
 
@@ -177,7 +175,7 @@ public class SOAResultSet implements ResultSet {
 	}
 	@Override
 	public boolean EOF() throws SQLException {
-		return _cursor.isAfterLast();
+		return _cursor == null || _cursor.isAfterLast();
 	}
 
 	@Override
