@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
+import java.io.StringWriter;
 import java.util.Vector;
 
 import org.ksoap2.serialization.PropertyInfo;
@@ -193,9 +194,12 @@ public class SOASerializer
 	        XmlSerializer mSerializer;
 			try 
 			{
+				StringWriter mWriter = new StringWriter();
 				mSerializer = XmlPullParserFactory.newInstance().newSerializer();
+				mSerializer.setOutput(mWriter);
 				envelope.writeObjectBody(mSerializer, soap);
-				return mSerializer.toString();
+				mSerializer.flush();
+				return mWriter.toString();
 			}
 			catch (Exception e) 
 			{
