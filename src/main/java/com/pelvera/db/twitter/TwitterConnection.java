@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -92,8 +93,8 @@ public class TwitterConnection implements com.pelvera.db.commons.Connection {
 	private SharedPreferences savedAccessTokens = null;				//!< Si ya he usado esta App con anterioridad, akí her guardado los Access Tokens de los usuarios
 	private SharedPreferences.Editor savedAccessTokensEditor = null;//!< Para editar el fichero de Tokens
 	private String currentPIN = "";									//!< PIN que tenemos para cada usuario
-	private boolean isInputBoxTwitterUsernameWindowActive = false;	//!< Determina si el cuadro de diálogo está abierto o no
-	private boolean isInputBoxTwitterPINCodeWindowActive = false;	//!< Determina si el cuadro de diálogo está abierto o no
+	private volatile boolean isInputBoxTwitterUsernameWindowActive = false;	//!< Determina si el cuadro de diálogo está abierto o no
+	private volatile boolean isInputBoxTwitterPINCodeWindowActive = false;	//!< Determina si el cuadro de diálogo está abierto o no
 
 	// Función de creación. Inicializará variables:
 	public TwitterConnection(String cnnStr, Context context, String applicationName, String executionPath) throws Exception 
@@ -187,8 +188,9 @@ public class TwitterConnection implements com.pelvera.db.commons.Connection {
 				if(TextUtils.isEmpty(currentUser)){
 					showInputBoxTwitterUsername();
 					// Polls every 200 ms. The flag is set before the dialog is posted and cleared
-					// by its dismiss listener.
-					while(this.isInputBoxTwitterUsernameWindowActive){
+					// by its dismiss listener. The main thread can't wait for it (the dialog could
+					// never close), so there the name entered is taken by the next connection.
+					while(this.isInputBoxTwitterUsernameWindowActive && Looper.myLooper() != Looper.getMainLooper()){
 						Thread.sleep(200);		//0,2 segundos de espera
 					}
 				}
@@ -370,6 +372,7 @@ public class TwitterConnection implements com.pelvera.db.commons.Connection {
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
+			throw ex;
 		}
 
 		return null;
