@@ -63,7 +63,7 @@ public class TwitterResultSet implements ResultSet {
 			if(this._tweets == null){
 				this._tweets = new ArrayList<XOneTweet>();
 			}
-			for(int i = 1; i < theStatuses.size(); i++){
+			for(int i = 0; i < theStatuses.size(); i++){
 				this._tweets.add(new XOneTweet(i, theStatuses.get(i)));		// ID i++ para poder navegar por todos los TWEETS
 			}
 		}
@@ -149,7 +149,7 @@ public class TwitterResultSet implements ResultSet {
 	@Override
 	public String getString(int index) throws com.pelvera.db.commons.SQLException {
 		this.actualStatus = this._tweets.get(this.currentIndex).getTweet();
-		return((index == 0?this.actualStatus.getUser().getName():index == 1?this.actualStatus.getText():"nnnnnnn"));
+		return((index == 1?this.actualStatus.getUser().getName():index == 3?this.actualStatus.getText():"nnnnnnn"));
 	}
 
 	@Override
@@ -185,10 +185,10 @@ public class TwitterResultSet implements ResultSet {
 	@Override
 	public boolean next() throws com.pelvera.db.commons.SQLException {
 		boolean ingNext = false;
-		if(this._tweets != null && this._tweets.size() >= this.currentIndex){
+		if(this._tweets != null && this._tweets.size() > this.currentIndex){
 			// Nos movemos al siguiente reegistro
 			this.currentIndex++;
-			ingNext = true;
+			ingNext = this.currentIndex < this._tweets.size();
 		}
 		return ingNext;
 	}
