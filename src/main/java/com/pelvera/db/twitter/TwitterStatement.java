@@ -105,6 +105,8 @@ public class TwitterStatement implements Statement {
 					theTweets = theQueryResult.getTweets();
 					hashTagQuery = theQueryResult.nextQuery();
 					theResultSet.addChosenTweets(theTweets);
+					if (hashTagQuery == null)
+						break;
 				}
 			}
 			else
