@@ -33,11 +33,11 @@ public class XoneObjConditionEvaluator
 						nOut = i;
 						int k=1;
 						StringBuilder sOper = new StringBuilder(String.valueOf(States.charAt(j)));
-						States.indexOf(Value.substring(i+k, i+k+1),0);
+						if (i+k < nLenValue) States.indexOf(Value.substring(i+k, i+k+1),0);
 				    	int indexOf = 0;
 				    	// Extends the operator while the next characters are also in States;
 				    	// "a>=5" gives pos 1 and ">=".
-				    	while((indexOf = States.indexOf(Value.substring(i+k, i+k+1),0))>=0)
+				    	while(i+k < nLenValue && (indexOf = States.indexOf(Value.substring(i+k, i+k+1),0))>=0)
 				    	{
 				    		sOper.append(States.charAt(indexOf));
 				    		k=k+1;	

@@ -52,4 +52,14 @@ public class XoneObjConditionEvaluatorTest
 		assertFalse(FormulaUtils.evalFormula(obj, ""));
 		assertFalse(FormulaUtils.evalFormula(obj, "MAP_TOTAL"));
 	}
+
+	@Test
+	public void comparesALastFieldToAnEmptyValue()
+	{
+		Map<String, Object> fields = new HashMap<String, Object>();
+		fields.put("MAP_TOTAL", 10L);
+		fields.put("MAP_NOTA", null);
+
+		assertTrue(FormulaUtils.evalFormula(host(fields), "MAP_TOTAL=10 and MAP_NOTA="));
+	}
 }
