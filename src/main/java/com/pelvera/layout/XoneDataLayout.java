@@ -61,7 +61,7 @@ public class XoneDataLayout extends LinkedHashMap<String, XoneDataLayout>{
 	public boolean isContainer() { return _isContainer; }
 	public void setIsContainer(boolean value) { _isContainer = value; }
 	public boolean isHorizontalLayout() { return _horizontalLayout; }
-	public void setHorizontalLayout(boolean value) { _horizontalLayout = value; _propData.setHorizontalLayout(value); }
+	public void setHorizontalLayout(boolean value) { _horizontalLayout = value; if (_propData != null) _propData.setHorizontalLayout(value); }
 
 	public XoneDataLayout getParent() { return _parent; }
 	public void setParent(XoneDataLayout value) { _parent = value; }
@@ -168,9 +168,9 @@ public class XoneDataLayout extends LinkedHashMap<String, XoneDataLayout>{
    @Override
    public XoneDataLayout put(String Key, XoneDataLayout value)
    {
-		// Appends on every put, even when Key is already present, so this list can hold a key
-		// twice while the map holds it once.
-		m_orderedKeys.add(Key);
+		// Appends only when Key is not yet present, so this list holds each key once.
+		if (!containsKey(Key))
+			m_orderedKeys.add(Key);
     	return super.put(Key, value);
    }
    
@@ -236,7 +236,7 @@ public class XoneDataLayout extends LinkedHashMap<String, XoneDataLayout>{
 				if (odl.isContainer() && odl.size() == 0) 
 					continue;
 
-    			other.put(key, odl);
+    			other.AddLayout(key, odl);
     		}
     	}
 
