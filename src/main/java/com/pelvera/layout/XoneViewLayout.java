@@ -130,6 +130,7 @@ public class XoneViewLayout {
 		}
 		catch (Exception e)
 		{
+			e.printStackTrace();
 		}
 	}
 
