@@ -73,7 +73,7 @@ public class XoneViewLayoutV2 {
 				XoneDataLayout ni = odl.Clone(Mask);
 				
 				if ( (ni.size() > 0) || (ni.getFloatLayouts().size() > 0) )
-					ret.getRootLayout().put(key, ni);
+					ret.getRootLayout().AddLayout(key, ni);
 			}
 		}
 		
@@ -91,6 +91,7 @@ public class XoneViewLayoutV2 {
 		m_ready.reset();
 		m_rootDocument = new XoneDataLayout(null, true,false,false);
 		Build(m_coll, m_nMask);
+		m_rootDocument.setHost(m_obj);
 	}	
 	
 	public void Build(IXoneCollection coll, int Mask)
