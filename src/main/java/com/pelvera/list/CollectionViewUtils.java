@@ -172,7 +172,7 @@ public class CollectionViewUtils {
 				int dividerHeight = listView.getDividerHeight();
 				// Dividers sit only between rows: three 40 px rows with a 2 px divider give 120 +
 				// 2*2 = 124.
-				nResult = nTotalHeight + (dividerHeight * (lines - 1));
+				nResult = nTotalHeight + (dividerHeight * Math.max(lines - 1, 0));
 			}
 		} catch (Exception ex) {
 		}
