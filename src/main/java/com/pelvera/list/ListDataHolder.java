@@ -170,9 +170,10 @@ public class ListDataHolder {
    				_listFrameCSS = new Hashtable<String, XoneCSSBaseObject>();
    		}
    		
-   		// An existing entry is returned as is. On first insert Hashtable.put returns null, not the
-   		// new frame.
-   		return _listFrameCSS.containsKey(newkey) ? _listFrameCSS.get(newkey) : _listFrameCSS.put(newkey, new XoneCSSFrame(collData, sFrame, mask));
+   		// An existing entry is returned as is; otherwise the new frame is stored and returned.
+   		if (!_listFrameCSS.containsKey(newkey))
+   			_listFrameCSS.put(newkey, new XoneCSSFrame(collData, sFrame, mask));
+   		return _listFrameCSS.get(newkey);
     }	
 
 	public XmlNode getColorViewProp() {		

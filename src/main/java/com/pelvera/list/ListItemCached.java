@@ -349,8 +349,9 @@ public class ListItemCached implements Filterable, IXoneObject, IListItem, IXone
 		String newkey = "##FRAME##" + sFrame;
 		if(_listFrameCSS == null) _listFrameCSS = new Hashtable<String, XoneCSSBaseObject>();
 		
-		return _listFrameCSS.containsKey(newkey) ? _listFrameCSS.get(newkey) : 
-			    _listFrameCSS.put(newkey, new XoneCSSFrame(objItem, sFrame, mask));
+		if(!_listFrameCSS.containsKey(newkey))
+			_listFrameCSS.put(newkey, new XoneCSSFrame(objItem, sFrame, mask));
+		return _listFrameCSS.get(newkey);
 	}
 
 	public XoneCSSBaseObject addItem(String key, XoneCSSBaseObject value) {
@@ -368,14 +369,14 @@ public class ListItemCached implements Filterable, IXoneObject, IListItem, IXone
 	@Override
 	public XoneCSSBaseObject getItem(String propName) {
 		// An empty name gives null without touching the table.
-		return !TextUtils.isEmpty(propName) ? _list.get(propName) : null;
+		return !TextUtils.isEmpty(propName) && _list != null ? _list.get(propName) : null;
 	}
 	
 	@Override
 	public XoneCSSBaseObject getFrameItem(String frameName) {
 		String newkey = "##FRAME##" + frameName;
 		
-		return !TextUtils.isEmpty(frameName) && _listFrameCSS.containsKey(newkey) ?
+		return !TextUtils.isEmpty(frameName) && _listFrameCSS != null && _listFrameCSS.containsKey(newkey) ?
 			    _listFrameCSS.get(newkey) : null;
 	}
 
@@ -723,20 +724,20 @@ public class ListItemCached implements Filterable, IXoneObject, IListItem, IXone
 	public Object GetPropertyValue(String FieldName) throws Exception
 	{
 		// Any field that was not copied reads as null here and as 0 in the numeric getters below.
-		return _listValues.containsKey(FieldName) ? _listValues.get(FieldName) : null;
+		return _listValues != null && _listValues.containsKey(FieldName) ? _listValues.get(FieldName) : null;
 	}
 
 	
 	@Override
 	public double GetDblVal(String FieldName) throws Exception
 	{
-		return _listValues.containsKey(FieldName) ? NumberUtils.SafeToDouble(_listValues.get(FieldName)) : 0;
+		return _listValues != null && _listValues.containsKey(FieldName) ? NumberUtils.SafeToDouble(_listValues.get(FieldName)) : 0;
 	}
 
 	@Override
 	public long GetLong(String FieldName) throws Exception
 	{
-		return _listValues.containsKey(FieldName) ? NumberUtils.SafeToLong(_listValues.get(FieldName)) : 0L;
+		return _listValues != null && _listValues.containsKey(FieldName) ? NumberUtils.SafeToLong(_listValues.get(FieldName)) : 0L;
 	}
 
 	@Override
@@ -762,7 +763,7 @@ public class ListItemCached implements Filterable, IXoneObject, IListItem, IXone
 	@Override
 	public int GetRawNumberField(String propName) throws Exception  
 	{
-		return _listValues.containsKey(propName) ? NumberUtils.SafeToInt(_listValues.get(propName)) : 0;
+		return _listValues != null && _listValues.containsKey(propName) ? NumberUtils.SafeToInt(_listValues.get(propName)) : 0;
 	}
 
 	@Override
