@@ -153,6 +153,7 @@ public class ListItemCachedV3
 			_groupHeight = XoneCSS.getStringValueFromMultiplesValues(objItem.getOwnerCollection().CollPropertyValue("height"), "-2");
 		}
 		catch (Exception ex) {
+			ex.printStackTrace();
 			_nID = 0L;
 			_sID = null;
 		}
@@ -318,7 +319,9 @@ public class ListItemCachedV3
 	}
 
 	public XoneCSSBaseObject addFrameItem(IXoneObject objItem, String sFrame, int width) throws Exception {
-		return addItem(sFrame, new XoneCSSFrame(objItem, sFrame, width));
+		XoneCSSBaseObject frame = new XoneCSSFrame(objItem, sFrame, width);
+		addItem(sFrame, frame);
+		return frame;
 	}
 	
 	/**
@@ -338,7 +341,7 @@ public class ListItemCachedV3
 
 	public XoneCSSBaseObject getItem(String FieldID) {
 		// An empty or null name returns null without touching the map.
-		return (!TextUtils.isEmpty(FieldID)) ? _list.get(FieldID) : null;
+		return (!TextUtils.isEmpty(FieldID) && _list != null) ? _list.get(FieldID) : null;
 	}
 
 	@Override
@@ -632,17 +635,17 @@ public class ListItemCachedV3
 	@Override
 	public Object GetPropertyValue(String FieldName) throws Exception {
 		// Numeric getters return 0 for fields missing from the cache.
-		return _listValues.containsKey(FieldName) ? _listValues.get(FieldName) : null;
+		return (_listValues != null && _listValues.containsKey(FieldName)) ? _listValues.get(FieldName) : null;
 	}
 
 	@Override
 	public double GetDblVal(String FieldName) throws Exception {
-		return _listValues.containsKey(FieldName) ? NumberUtils.SafeToDouble(_listValues.get(FieldName)) : 0;
+		return (_listValues != null && _listValues.containsKey(FieldName)) ? NumberUtils.SafeToDouble(_listValues.get(FieldName)) : 0;
 	}
 
 	@Override
 	public long GetLong(String FieldName) throws Exception {
-		return _listValues.containsKey(FieldName) ? NumberUtils.SafeToLong(_listValues.get(FieldName)) : 0;
+		return (_listValues != null && _listValues.containsKey(FieldName)) ? NumberUtils.SafeToLong(_listValues.get(FieldName)) : 0;
 	}
 
 	@Override
@@ -666,7 +669,7 @@ public class ListItemCachedV3
 
 	@Override
 	public int GetRawNumberField(String FieldName) throws Exception {
-		return _listValues.containsKey(FieldName) ? NumberUtils.SafeToInt(_listValues.get(FieldName)) : 0;
+		return (_listValues != null && _listValues.containsKey(FieldName)) ? NumberUtils.SafeToInt(_listValues.get(FieldName)) : 0;
 	}
 
 	@Override
