@@ -64,7 +64,7 @@ public class ListItemProperties implements Filterable, IXoneObject, IListItem
 	public ListItemProperties(Context context, IXoneObject objItem, List<PropData> listPropData, int mask)
 	{
 	    // Always populates the property data.
-	    this(context, mask, objItem, listPropData, mask, true); // Auto populate data
+	    this(context, context.getResources().getDisplayMetrics().heightPixels, objItem, listPropData, mask, true); // Auto populate data
 	}
 		
     /** Generate ListItem from XoneObject list data **/
@@ -311,7 +311,9 @@ public class ListItemProperties implements Filterable, IXoneObject, IListItem
 	        _listFrameCSS = new Hashtable<String, XoneCSSBaseObject>();
 	    
 	    // An existing frame entry is reused rather than rebuilt.
-	    return (_listFrameCSS.containsKey(newkey) ? _listFrameCSS.get(newkey) : _listFrameCSS.put(newkey, new XoneCSSFrame(objItem, sFrame, mask)));
+	    if (!_listFrameCSS.containsKey(newkey))
+	        _listFrameCSS.put(newkey, new XoneCSSFrame(objItem, sFrame, mask));
+	    return _listFrameCSS.get(newkey);
 	}
     
 	public XoneCSSBaseObject addItem(String key, XoneCSSBaseObject value)
@@ -331,13 +333,13 @@ public class ListItemProperties implements Filterable, IXoneObject, IListItem
 	public XoneCSSBaseObject getItem(String propName)
     {
         // A null or empty name returns null without reading the table.
-        return (!TextUtils.isEmpty(propName) ? this._list.get(propName) : null);
+        return (!TextUtils.isEmpty(propName) && this._list != null ? this._list.get(propName) : null);
     }
     
     public XoneCSSBaseObject getFrameItem(String frameName)
     {
     	String newkey = "##FRAME##" + frameName;
-    	return (!TextUtils.isEmpty(frameName) && this._listFrameCSS.containsKey(newkey) ? this._listFrameCSS.get(newkey) : null);
+    	return (!TextUtils.isEmpty(frameName) && this._listFrameCSS != null && this._listFrameCSS.containsKey(newkey) ? this._listFrameCSS.get(newkey) : null);
     }
     
     public void setID(String id)
@@ -679,19 +681,19 @@ public class ListItemProperties implements Filterable, IXoneObject, IListItem
 
 	public Object GetPropertyValue(String FieldName) throws Exception
 	{
-		// These getters read _listValues directly, so they need an item built from an object; a
-		// field that is not stored gives null or 0.
-		return (this._listValues.containsKey(FieldName) ? this._listValues.get(FieldName): null);
+		// A field that is not stored, or any field of an item built from a collection, gives null
+		// or 0.
+		return (this._listValues != null && this._listValues.containsKey(FieldName) ? this._listValues.get(FieldName): null);
 	}
 
 	public double GetDblVal(String FieldName) throws Exception
 	{
-		return (this._listValues.containsKey(FieldName) ? NumberUtils.SafeToDouble(this._listValues.get(FieldName)): 0);
+		return (this._listValues != null && this._listValues.containsKey(FieldName) ? NumberUtils.SafeToDouble(this._listValues.get(FieldName)): 0);
 	}
 
 	public long GetLong(String FieldName) throws Exception
 	{
-		return (this._listValues.containsKey(FieldName) ? NumberUtils.SafeToLong(this._listValues.get(FieldName)): 0);
+		return (this._listValues != null && this._listValues.containsKey(FieldName) ? NumberUtils.SafeToLong(this._listValues.get(FieldName)): 0);
 	}
 
 	public long getId()
@@ -716,7 +718,7 @@ public class ListItemProperties implements Filterable, IXoneObject, IListItem
 
 	public int GetRawNumberField(String FieldName) throws Exception
 	{
-		return (this._listValues.containsKey(FieldName) ? NumberUtils.SafeToInt(this._listValues.get(FieldName)): 0);
+		return (this._listValues != null && this._listValues.containsKey(FieldName) ? NumberUtils.SafeToInt(this._listValues.get(FieldName)): 0);
 	}
 
 	public IXoneCollection Contents(int Index) throws Exception
