@@ -184,8 +184,8 @@ public abstract class BalloonItemizedOverlay<Item> extends ItemizedOverlay<Overl
 					int location[] = new int[2];
 					closeImgButton.getLocationOnScreen(location);
 					final int nRight = location[0] + closeImgButton.getWidth();
-					final int nBottom = location[1] - closeImgButton.getHeight();
-					if ((event.getRawX() > location[0] && event.getRawX() < nRight) && (event.getRawY() < location[1] && event.getRawY() > nBottom))
+					final int nBottom = location[1] + closeImgButton.getHeight();
+					if ((event.getRawX() > location[0] && event.getRawX() < nRight) && (event.getRawY() > location[1] && event.getRawY() < nBottom))
 						balloonView.setVisibility(View.GONE);
 					else
 						bResult = false;

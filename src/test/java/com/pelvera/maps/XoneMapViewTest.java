@@ -74,6 +74,33 @@ public class XoneMapViewTest {
 		assertTrue(intent.getIntExtra("index", -1) >= 0);
 	}
 
+	@Test
+	public void tappingTheCloseButtonOfABalloonClosesIt() throws Exception {
+		MapsApp.load(MapsApp.MAP_BUTTON);
+		ActivityController<EditView> edit = MapsApp.editRoute();
+		XoneMapView map = MapsApp.openMapScreen(edit.get()).get();
+		XoneMapviewLayout mapview = (XoneMapviewLayout) map.findViewById(R.id.mapview);
+		MapsApp.idleFor(500);
+
+		Point pt = mapview.getProjection().toPixels(markers(mapview).createItem(0).getPoint(), null);
+		int[] loc = new int[2];
+		mapview.getLocationOnScreen(loc);
+		MapsApp.tapOnScreen(map, loc[0] + pt.x, loc[1] + pt.y);
+		MapsApp.idleFor(500);
+		BalloonOverlayView balloon = null;
+		for (int i = 0; i < mapview.getChildCount(); i++)
+			if (mapview.getChildAt(i) instanceof BalloonOverlayView)
+				balloon = (BalloonOverlayView) mapview.getChildAt(i);
+		assertNotNull("the marker showed no balloon", balloon);
+		assertEquals(View.VISIBLE, balloon.getVisibility());
+
+		View close = balloon.findViewById(R.id.close_img_button);
+		close.getLocationOnScreen(loc);
+		MapsApp.tapOnScreen(map, loc[0] + close.getWidth() / 2, loc[1] + close.getHeight() / 2);
+		MapsApp.idleFor(500);
+		assertEquals(View.GONE, balloon.getVisibility());
+	}
+
 	static MyItemizedOverlay markers(XoneMapviewLayout mapview) {
 		for (Overlay overlay : mapview.getOverlays())
 			if (overlay instanceof MyItemizedOverlay)
