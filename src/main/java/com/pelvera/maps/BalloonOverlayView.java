@@ -61,6 +61,7 @@ public class BalloonOverlayView extends FrameLayout {
 			title.setVisibility(View.GONE);        
 		}
 		
+        sID = null;
         String sDescription = item.getSnippet();
         
         if(!TextUtils.isEmpty(sDescription)){
