@@ -51,9 +51,10 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
     
     /**
      * Static flag shared by every instance. onPreExecute sets it true and finishTheTask sets it
-     * false, whichever task finishes.
+     * false once no started task is still running.
      */
     public static boolean ISANOTHERASYNCTASKRUNNING = false;
+    private static final AtomicInteger RUNNING_TASKS = new AtomicInteger(0);
     
     private boolean _isUIEvent;
 	
@@ -150,6 +151,7 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
 	@Override
 	protected void onPreExecute() {
 		
+		RUNNING_TASKS.incrementAndGet();
 		ISANOTHERASYNCTASKRUNNING = true;
 		
 		super.onPreExecute();
@@ -203,6 +205,8 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
         		}	
     			
     			this._theXOneApplication.setisbusy(true);
+    			if ((_save & EXECUTENODE_SAVE_BEFORE) != 0)
+    				saveObject();
     			// Three paths: a UI event looked up under ui/events, a node with arguments, or a
     			// node run by name.
     			if (!this._isUIEvent){
@@ -215,6 +219,8 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
     			}	
     			
     			IXoneObject parentObject = (IXoneObject) _objItem.getOwnerApp().PopValue();
+    			if ((_save & EXECUTENODE_SAVE_AFTER) != 0)
+    				saveObject();
 				
 				// Handles script errors that were recorded without throwing, with no exception to
 				// report.
@@ -276,7 +282,7 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
 		if (_loadingWindowOfParent != null && _loadingWindowOfParent.getVisibility() != View.GONE)
 			_loadingWindowOfParent.setVisibility(View.GONE);
 		
-		ISANOTHERASYNCTASKRUNNING = false;
+		ISANOTHERASYNCTASKRUNNING = RUNNING_TASKS.decrementAndGet() > 0;
 		
 		if (_counter != null)
     		_counter.decrementAndGet();
@@ -456,7 +462,7 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
 
                         _xoneApp.ShowMessageBox(0, 
                         		"GPS Error", 
-                        		"",
+                        		sError,
                         		"##DEFAULT##",
                         		null,
                         		1);                    }
