@@ -30,7 +30,7 @@ public class MapviewFragment extends SupportMapFragment {
 	private XoneMapsViewEmbed mParentMap;
 	
 	/**
-	 * onCreateView needs mParentMap, and only the two-argument constructor sets it.
+	 * onCreateView uses mParentMap only when it is set, and only the two-argument constructor sets it.
 	 */
 	public MapviewFragment() {
 		
@@ -84,6 +84,8 @@ public class MapviewFragment extends SupportMapFragment {
 		 * Add a button to allow the user to show the marker list.
 		 * If there are no POIs to show, lock the drawer closed.
 		 */
+		if (mParentMap == null)
+			return mMainView;
 		if (mParentMap.arePoisVisible())
 			addShowPoisButton();
 		else

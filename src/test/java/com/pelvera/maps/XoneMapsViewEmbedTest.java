@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -49,6 +50,24 @@ public class XoneMapsViewEmbedTest {
 		assertEquals(MapsApp.SOL_LON, lstMarkers.get(0).getPosition().longitude, 1E-6);
 		assertEquals(MapsApp.RETIRO_LAT, lstMarkers.get(1).getPosition().latitude, 1E-6);
 		assertEquals(MapsApp.RETIRO_LON, lstMarkers.get(1).getPosition().longitude, 1E-6);
+	}
+
+	@Test
+	public void theEditScreenOfAnEmbeddedMapCanBeRecreated() throws Exception {
+		MapsApp.load(MapsApp.MAP_EMBEDDED);
+		ActivityController<EditView> edit = MapsApp.editRoute();
+		waitForMarkers(edit, 2);
+
+		// As after a rotation: the system makes the map fragment again, through its constructor
+		// without arguments, and has it create its view.
+		edit.recreate();
+		MapsApp.idle();
+		MapviewFragment fragment = null;
+		for (Fragment f : edit.get().getSupportFragmentManager().getFragments())
+			if (f instanceof MapviewFragment)
+				fragment = (MapviewFragment) f;
+		assertNotNull("the map fragment was not made again", fragment);
+		assertNotNull("the map fragment has no view", fragment.getView());
 	}
 
 	@Test
