@@ -32,7 +32,7 @@ public class XoneDrawPath extends AsyncTask<Void, MapRouteOverlay, Void>
 	private GeoPoint _src = null;
 	private GeoPoint _dest = null;
 	private int _color;
-	private boolean _isFinish = false;
+	private volatile boolean _isFinish = false;
 
 	public XoneDrawPath(GeoPoint src, GeoPoint dest, int color, MapView mapview)
 	{
@@ -76,9 +76,9 @@ public class XoneDrawPath extends AsyncTask<Void, MapRouteOverlay, Void>
 	{
 		super.onProgressUpdate(values);
 		final List<Overlay> overList = _mapview.getOverlays();
-		// Insertion at index 1 keeps the overlay at index 0 first. This needs at least one overlay
-		// already in the list, otherwise addAll throws.
-		overList.addAll(1, new ArrayList<MapRouteOverlay>(Arrays.asList(values)));
+		// Insertion at index 1 keeps the overlay at index 0 first. An empty list takes the
+		// segments at index 0.
+		overList.addAll(Math.min(1, overList.size()), new ArrayList<MapRouteOverlay>(Arrays.asList(values)));
 	}
 
 	@Override
@@ -174,25 +174,37 @@ public class XoneDrawPath extends AsyncTask<Void, MapRouteOverlay, Void>
 			URL url = new URL(urlString.toString());
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			urlConnection.setDoInput(true);
 			urlConnection.connect();
 			ByteArrayBuffer db = null;
-			int status = urlConnection.getResponseCode();
-			// Any status other than 200 leaves db null, so nothing is parsed or drawn.
-			if (status == 200)
+			try
 			{
-				InputStream input = urlConnection.getInputStream();
-				db = new ByteArrayBuffer(0);
-				int chunk = 0;
-				byte[] data = new byte[255];
-				while (-1 != (chunk = input.read(data)))
+				int status = urlConnection.getResponseCode();
+				// Any status other than 200 leaves db null, so nothing is parsed or drawn.
+				if (status == 200)
 				{
-					db.append(data, 0, chunk);
+					InputStream input = urlConnection.getInputStream();
+					try
+					{
+						db = new ByteArrayBuffer(0);
+						int chunk = 0;
+						byte[] data = new byte[255];
+						while (-1 != (chunk = input.read(data)))
+						{
+							db.append(data, 0, chunk);
+						}
+					}
+					finally
+					{
+						input.close();
+					}
 				}
-				input.close();
 			}
-			urlConnection.disconnect();
+			finally
+			{
+				urlConnection.disconnect();
+			}
 			try
 			{
 				// Nothing was read when the server did not answer with HTTP 200
