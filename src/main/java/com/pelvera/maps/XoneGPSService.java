@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -180,7 +181,10 @@ public class XoneGPSService extends Service
 						{
 							so = _ServerSocket.accept();
 							if (_locationStop)
+							{
+								_locationStop = false;
 								SendMessage(INIT_PROVIDER, null);
+							}
 							
 							if (_noGPSFound)
 							{
@@ -197,7 +201,22 @@ public class XoneGPSService extends Service
 								});
 							}
 
-							_threadPool.execute(new socketThread(so));
+							try
+							{
+								_threadPool.execute(new socketThread(so));
+							}
+							catch (RejectedExecutionException ex)
+							{
+								ex.printStackTrace();
+								try
+								{
+									so.close();
+								}
+								catch (IOException ex2)
+								{
+									ex2.printStackTrace();
+								}
+							}
 						}
 					}
 					catch (Exception ex)
@@ -442,10 +461,10 @@ public class XoneGPSService extends Service
 	{
 		super.onDestroy();
 		
-		if (this._thread != null && !this._thread.isAlive())
+		if (this._thread != null && this._thread.isAlive())
 			this._thread.interrupt();
 		
-		if (this._threadStop != null && !this._threadStop.isAlive())
+		if (this._threadStop != null && this._threadStop.isAlive())
 			this._threadStop.interrupt();
 		
 		try
@@ -716,6 +735,18 @@ public class XoneGPSService extends Service
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+			}
+			finally
+			{
+				try
+				{
+					if (_socket != null)
+						_socket.close();
+				}
+				catch (IOException ex)
+				{
+					ex.printStackTrace();
+				}
 			}
 			
 	    }
