@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -91,6 +92,7 @@ public class XoneGPSServiceV2 extends Service implements
 		protected void handleMessage(T reference, Message msg) {
 			switch(msg.what) {
 			  case INIT_PROVIDER:
+					reference.createLocationRequest();
 					startLocationUpdates(reference);
 					break;
 			}
@@ -243,7 +245,15 @@ public class XoneGPSServiceV2 extends Service implements
 									});
 		
 								}
-								_threadPool.execute(new socketThread(so));
+								try {
+									_threadPool.execute(new socketThread(so));
+								} catch (RejectedExecutionException rex) {
+									try {
+										so.close();
+									} catch (IOException ignore) {
+										ignore.printStackTrace();
+									}
+								}
 							}
 							} catch (Exception ex) {
 								ex.printStackTrace();
@@ -397,17 +407,10 @@ public class XoneGPSServiceV2 extends Service implements
 					if (oApp.appData() == null)
 						return;
 
-					while (oApp.appData().IsScriptExecute()) {
-						try {
-							Thread.sleep(100);
-
-							if (oApp.appData() == null)
-								return;
-
-						} catch (Exception ex) {
-							ex.printStackTrace();
-						}
-						Thread.yield();
+					if (oApp.appData().IsScriptExecute()) {
+						if (this.mFlag == 2)
+							_locationStop = false;
+						return;
 					}
 
 					if (oApp.appData() == null)
@@ -431,7 +434,7 @@ public class XoneGPSServiceV2 extends Service implements
 					ex.printStackTrace();
 					try {
 						if (oApp.appData() != null)
-							if (oApp.appData().getError() != null)
+							if (oApp.appData().getError() != null) {
 								if (!TextUtils.isEmpty(oApp.appData()
 										.getError().getDescription()))
 									oApp.ShowMessageBox(
@@ -445,7 +448,7 @@ public class XoneGPSServiceV2 extends Service implements
 											"Maintenance Error",
 											ex.getMessage(), "##DEFAULT##",
 											null, 1);
-								else if (!TextUtils.isEmpty(ex.getMessage()))
+							} else if (!TextUtils.isEmpty(ex.getMessage()))
 									oApp.ShowMessageBox(0,
 											"Maintenance Error",
 											ex.getMessage(), "##DEFAULT##",
@@ -614,6 +617,12 @@ public class XoneGPSServiceV2 extends Service implements
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				try {
+					_socket.close();
+				} catch (IOException ignore) {
+					ignore.printStackTrace();
+				}
 			}
 		}
 	}
@@ -875,13 +884,13 @@ public class XoneGPSServiceV2 extends Service implements
 		removeCallbacks();
 
 		if (_thread != null) {
-			if (!_thread.isAlive())
+			if (_thread.isAlive())
 				_thread.interrupt();
 		}
 		_thread = null;
 
 		if (_threadStop != null) {
-			if (!_threadStop.isAlive())
+			if (_threadStop.isAlive())
 				_threadStop.interrupt();
 		}
 		_threadStop = null;

@@ -11,6 +11,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import java.net.Socket;
+
 import com.pelvera.android.framework.TestApps;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.maps.XoneGPSServiceV2;
@@ -29,7 +31,8 @@ import xone.runtime.core.XoneDataObject;
 /**
  * Issue 9: a fix of the device's LocationManager reaches the GPS service that xoneApp.StartGPS
  * starts, and an app collection on a CGSGPS connection reads it from the service's socket
- * (localhost, port 4242); before any fix it reads one row with status 0.
+ * (localhost, port 4242); before any fix it reads one row with status 0. After a client of the
+ * stop port (4244) the next read starts the updates again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CGSGPSConnectionTest {
@@ -84,6 +87,49 @@ public class CGSGPSConnectionTest {
 			assertEquals(-3.70379, pos.GetDblVal("LONGITUD"), 1e-6);
 			assertEquals("gps", pos.GetRawStringField("FUENTE"));
 			assertEquals("1", pos.GetRawStringField("STATUS"));
+		} finally {
+			service.destroy();
+		}
+	}
+
+	@Test
+	public void aFixAfterAClientOfTheStopPortReachesTheGpsCollection() throws Exception {
+		TestApps.install("gpsdrv", MAPPINGS, null);
+		XoneApplication app = TestApps.load("gpsdrv");
+		Context ctx = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		assertTrue(xoneApp.getApplication().StartGPS("", 2000, 0));
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		ServiceController<XoneGPSServiceV2> service = Robolectric.buildService(XoneGPSServiceV2.class, intent).create().startCommand(0, 1);
+		try {
+			shadowOf(Looper.getMainLooper()).idle();
+			// A client of port 4244 stops the updates; the service closes it once it has done so
+			try (Socket so = new Socket((String) null, 4244)) {
+				so.getInputStream().read();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			// The next read on port 4242 starts them again
+			assertTrue(app.GetCollection("Posiciones").LoadAll());
+			shadowOf(Looper.getMainLooper()).idle();
+
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(40.416775);
+			fix.setLongitude(-3.70379);
+			fix.setAccuracy(5);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(lm).simulateLocation(fix);
+			shadowOf(Looper.getMainLooper()).idle();
+
+			XoneDataCollection coll = app.GetCollection("Posiciones");
+			assertTrue(coll.LoadAll());
+			assertEquals(1, coll.getCount());
+			assertEquals("1", coll.get(0).GetRawStringField("STATUS"));
+			assertEquals(40.416775, coll.get(0).GetDblVal("LATITUD"), 1e-6);
 		} finally {
 			service.destroy();
 		}
