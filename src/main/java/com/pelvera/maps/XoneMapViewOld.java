@@ -200,9 +200,10 @@ public class XoneMapViewOld extends MapActivity {
 		  return;
 	  }
           
-          // -1 means no point shown yet and size() means the cycle ran past the last index, so
-          // both restart at 0. Indexes run 0..size-1 because points are keyed by list position.
-          if (_lastShowPoi < 0 || _lastShowPoi == _addressPoint.size())
+          // -1 means no point shown yet and the point count means the cycle ran past the last
+          // index, so both restart at 0. Points are keyed by list position, and an empty address
+          // has no key, so the address list counts too.
+          if (_lastShowPoi < 0 || _lastShowPoi >= Math.max(_addressPoint.size(), _addressOriginal == null ? 0 : _addressOriginal.size()))
         	  _lastShowPoi = 0;
           
           GeoPoint gp = _addressPoint.get(_lastShowPoi);
@@ -241,7 +242,7 @@ public class XoneMapViewOld extends MapActivity {
           // Advances before reading, so from -1 the first press shows index 0, and after the last
           // index it wraps back to 0.
           _lastShowPoi++;
-          if (_lastShowPoi == _addressPoint.size()) _lastShowPoi = 0;
+          if (_lastShowPoi >= Math.max(_addressPoint.size(), _addressOriginal == null ? 0 : _addressOriginal.size())) _lastShowPoi = 0;
           
           GeoPoint gp = _addressPoint.get(_lastShowPoi);
           if (gp != null)
@@ -486,6 +487,7 @@ public class XoneMapViewOld extends MapActivity {
 		List<Overlay> listOfOverlays = _mapview.getOverlays();
 		listOfOverlays.clear();
 		listOfOverlays.add(mapOverlay);
+		_itemizedOverlay = null;
 		
 		// Points that came in as coordinates are drawn at once. Only indexes still lacking a point
 		// are geocoded by the background task.
@@ -509,6 +511,9 @@ public class XoneMapViewOld extends MapActivity {
 				
 		if(_addressOriginal != null && _addressOriginal.size() > 0)
 		{
+			if(_AsyncTask != null && !_AsyncTask.isFinish()){
+				_AsyncTask.cancel(true);
+			}
 			_AsyncTask = (AddressAsyncTask) new AddressAsyncTask(handler, _addressOriginal).execute();
 		}
 	}
@@ -729,7 +734,7 @@ public class XoneMapViewOld extends MapActivity {
 				else
 				{
 					_addressPoint.put(index, gp);
-					showOverlay(index, gp);
+					if (gp != null) showOverlay(index, gp);
 				}
 			}
 		}
@@ -758,10 +763,10 @@ public class XoneMapViewOld extends MapActivity {
 					return;
 
 		    }
-		  } catch (IOException e) {}
-		  // An IOException or an empty result maps this index to null, which the menu actions
+		  } catch (Exception e) {}
+		  // An exception or an empty result maps this index to null, which the menu actions
 		  // report as not found.
-		  _addressPoint.put(index, null);
+		  ((AddressAsyncTask)AddressAsyncTask.this).publishProgress(new geoPointData(index, null));
 		}
 		
 		public void setFinish(boolean finish) {
