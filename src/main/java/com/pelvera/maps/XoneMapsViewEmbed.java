@@ -244,10 +244,10 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, View.O
                         @Override
                         public void OnCurrentPositionChanged(GeoPoint currentPosition) {
 
-                            // The target is reset to the first POI on every position change, so
-                            // the automatic route always runs to POI 0, and only once, because
-                            // _FirstTime is cleared.
-                            _lastPOI = 0;
+                            // The target is reset to the first POI only for the automatic route,
+                            // which runs to POI 0 once, because _FirstTime is cleared.
+                            if (autoRoute && _FirstTime)
+                                _lastPOI = 0;
 
                             try {
                                 if (autoRoute && _FirstTime) {
