@@ -229,6 +229,8 @@ public class XoneMapviewLayout extends MapView implements
 		_FirstTime = true;
 		_gotoPosition = false;
 		_autoRoute = autoroute;
+		_minLat = _minLong = Integer.MAX_VALUE;
+		_maxLat = _maxLong = Integer.MIN_VALUE;
 
 		_addressPoint = new HashMap<Integer,GeoPoint>();
 
@@ -290,10 +292,12 @@ public class XoneMapviewLayout extends MapView implements
 
 			@Override
 			public boolean onDoubleTap(MotionEvent e) {
+				if (_maxLat >= _minLat) {
 				_mc.zoomToSpan(Math.abs(_maxLat - _minLat), Math.abs(_maxLong
 						- _minLong));
 				_mc.animateTo(new GeoPoint((_maxLat + _minLat) / 2,
 						(_maxLong + _minLong) / 2));
+				}
 				return false;
 			}
 		});
@@ -329,7 +333,7 @@ public class XoneMapviewLayout extends MapView implements
 			{
 				if ( _addressPoint.size() == 0 )
 					geo = null;
-				else if ( pos >= _addressPoint.size() )
+				else if ( !_addressPoint.containsKey(pos) )
 					geo = null;
 				else
 					geo = _addressPoint.get(pos);
@@ -394,7 +398,7 @@ public class XoneMapviewLayout extends MapView implements
 				if ( _addressPoint.size() == 0 )
 					return false;
 
-				if ( pos >= _addressPoint.size() )
+				if ( !_addressPoint.containsKey(pos) )
 					return false;
 
 				gp = _addressPoint.get(pos);
@@ -673,9 +677,7 @@ public class XoneMapviewLayout extends MapView implements
 							break;
 						// Only indexes without a stored point are geocoded, and empty addresses
 						// are skipped.
-						if (_addressPoint == null
-								|| !_addressPoint.containsKey(i)
-								|| _addressPoint.get(i) == null) {
+						if (needsPoint(i)) {
 							 if
 							 (!TextUtils.isEmpty( _addresses.get(i)))
 								 getRealAddress(_context, _addresses.get(i),i);
@@ -797,6 +799,11 @@ public class XoneMapviewLayout extends MapView implements
 			
 		}
 
+		private synchronized boolean needsPoint(int i) {
+			return _addressPoint == null || !_addressPoint.containsKey(i)
+					|| _addressPoint.get(i) == null;
+		}
+
 		private void setLimitPos(GeoPoint geopoint) {
 			try {
 				_maxLat = Math.max(geopoint.getLatitudeE6(), _maxLat);
@@ -807,7 +814,7 @@ public class XoneMapviewLayout extends MapView implements
 			}
 		}
 
-		private void addGeoPointToList(int index, GeoPoint geopoint) {
+		private synchronized void addGeoPointToList(int index, GeoPoint geopoint) {
 
 			if (_addressPoint != null) {
 
@@ -823,6 +830,8 @@ public class XoneMapviewLayout extends MapView implements
 					showOverlay(index, gp);
 				} else {
 					_addressPoint.put(index, geopoint);
+					if (geopoint == null)
+						return;
 					setLimitPos(geopoint);
 					showOverlay(index, geopoint);
 				}
@@ -869,7 +878,7 @@ public class XoneMapviewLayout extends MapView implements
 				}
 				// No result or an IOException maps the index to null, so getPOI, gotoPois and the
 				// cycling methods treat that address as unresolved.
-				_addressPoint.put(index, null);
+				publishProgress(new geoPointData(index, null));
 			}
 		}
 
@@ -932,9 +941,9 @@ public class XoneMapviewLayout extends MapView implements
 				Toast.makeText(act, act.getString(R.string.nogpsfound), Toast.LENGTH_LONG).show();
 			else
 			{
-				// Wraps to 0 once the index equals the point count, so this targets the point last
+				// Wraps to 0 once the index reaches the point count, so this targets the point last
 				// shown by showPOIs, or index 0 before any call.
-				if ( _lastShowPoi < 0 || _lastShowPoi == _addressPoint.size() )
+				if ( _lastShowPoi < 0 || _lastShowPoi >= getPoiCount() )
 					_lastShowPoi = 0;
 
 				GeoPoint gp = _addressPoint.get(_lastShowPoi);
@@ -973,6 +982,13 @@ public class XoneMapviewLayout extends MapView implements
 		}
 	}
 	
+	private int getPoiCount() {
+		int n = _addressPoint.size();
+		if (_addressOriginal != null && _addressOriginal.size() > n)
+			n = _addressOriginal.size();
+		return n;
+	}
+
 	public void showPOIs(MapActivity act) {
 		GeoPoint gp;
 		
@@ -987,7 +1003,7 @@ public class XoneMapviewLayout extends MapView implements
 			// 1. navigateToPOI does not advance it and uses the current value.
 			_lastShowPoi++;
 			
-			if ( _lastShowPoi == _addressPoint.size() )
+			if ( _lastShowPoi >= getPoiCount() )
 				_lastShowPoi = 0;
 
 			gp = _addressPoint.get(_lastShowPoi);
