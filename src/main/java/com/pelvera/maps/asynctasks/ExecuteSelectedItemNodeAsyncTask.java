@@ -384,7 +384,7 @@ public class ExecuteSelectedItemNodeAsyncTask extends AsyncTask<Boolean, Void, B
         // Reflection failures are only printed, so the app stays open if the call fails.
         try {
             Method mQuitApp = _app.getMainEntry().getClass().getDeclaredMethod("quitApp");
-            mQuitApp.invoke(_app);
+            mQuitApp.invoke(_app.getMainEntry());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
