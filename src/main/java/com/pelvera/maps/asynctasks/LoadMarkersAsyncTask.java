@@ -33,7 +33,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -207,9 +206,9 @@ public class LoadMarkersAsyncTask extends AsyncTask<Void, LoadMarkersAsyncTask.P
 			} else
 				index++;
 
-			// Items without a location are also added as null entries. zoomToCoverAllMarkers
-			// receives the list as it is.
-			lstLatLng.add(mData.location);
+			// Only items with a location count for zoomToCoverAllMarkers.
+			if (mData.location != null)
+				lstLatLng.add(mData.location);
 
 			if (isCancelled())
 				return;
@@ -355,7 +354,6 @@ public class LoadMarkersAsyncTask extends AsyncTask<Void, LoadMarkersAsyncTask.P
 		if (TextUtils.isEmpty(LoadMarkersAsyncTask.sGeocoderJsonHttpsUrl))
 			return mOutLatLng;
 
-		OutputStream output = null;
 		InputStream is = null;
 		HttpsURLConnection mConnection = null;
 		String sCharset = "UTF-8";
@@ -368,13 +366,12 @@ public class LoadMarkersAsyncTask extends AsyncTask<Void, LoadMarkersAsyncTask.P
 
 			URL url = new URL(sUrl);
 			mConnection = (HttpsURLConnection) url.openConnection();
-			mConnection.setDoOutput(true);
+			mConnection.setDoOutput(false);
 
 			mConnection.setRequestProperty("Accept-Charset", sCharset);
 			mConnection.setRequestProperty("Content-Type",
 					"application/x-www-form-urlencoded;charset=" + sCharset);
 
-			output = mConnection.getOutputStream();
 			is = mConnection.getInputStream();
 
 			int nStatus = mConnection.getResponseCode();
@@ -425,7 +422,7 @@ public class LoadMarkersAsyncTask extends AsyncTask<Void, LoadMarkersAsyncTask.P
 			ex3.printStackTrace();
 		} finally {
 
-			Utils.closeSafely(output, is, is_reader, reader);
+			Utils.closeSafely(is, is_reader, reader);
 			Utils.disconnectSafely(mConnection);
 		}
 
@@ -472,8 +469,9 @@ public class LoadMarkersAsyncTask extends AsyncTask<Void, LoadMarkersAsyncTask.P
 						mnextMarkerOptions.position(location);
 					} else {
 
-						// A marker with no location is still added, hidden, so the list entry gets
-						// a marker id like the others.
+						// A marker with no location is still added, hidden at a placeholder
+						// position, so the list entry gets a marker id like the others.
+						mnextMarkerOptions.position(new LatLng(0, 0));
 						mnextMarkerOptions.visible(false);
 					}
 
