@@ -195,6 +195,7 @@ public class ReplicaFilesSendThread {
 			// A null list means the query failed. An empty list means there is nothing to do.
 			ArrayList<FileData> fileList = getFileList();
 			if (fileList == null) {
+				_xoneapp.setisFileReplicating(false);
 				return;
 			}
 			
@@ -646,7 +647,7 @@ public class ReplicaFilesSendThread {
 		
 		try {
 			StringBuilder sTmp;
-			if (! sValue.toLowerCase().trim().startsWith("http://")) {
+			if (! sValue.toLowerCase().trim().startsWith("http://") && ! sValue.toLowerCase().trim().startsWith("https://")) {
 				int nPos = sValue.toLowerCase().indexOf("http://");
 				sTmp = new StringBuilder("http://");
 				sTmp.append(sValue.trim());
@@ -676,6 +677,7 @@ public class ReplicaFilesSendThread {
 	 */
 	private void downloadOneFile(String sAppName, String sFileName, String sRemoteFile) {
 		File fDst = null;
+		DefaultHttpClient client = null;
 		try {
 			if (TextUtils.isEmpty(sFileName) || TextUtils.isEmpty(sRemoteFile)) {
 				return;
@@ -686,11 +688,11 @@ public class ReplicaFilesSendThread {
 				fDst.delete();
 			}
 
-			String sRepFileName = URLEncoder.encode(fDst.getName());
+			String sRepFileName = URLEncoder.encode(fDst.getName()).replace("+", "%20");
 			StringBuilder sbUrl = new StringBuilder(getUrlFromString(sRemoteFile));
 			sbUrl.append(sRepFileName);
 
-			DefaultHttpClient client = new DefaultHttpClient(); 
+			client = new DefaultHttpClient(); 
 			HttpGet request = new HttpGet(new URI(sbUrl.toString()));
 			
 			HttpResponse response = client.execute(request);
@@ -700,17 +702,24 @@ public class ReplicaFilesSendThread {
 			if (nResponse == 200){
 				InputStream in = response.getEntity().getContent();
 
-				FileOutputStream fstream = new FileOutputStream(fDst);
+				FileOutputStream fstream = null;
 
 				long nTotalLen = 0;
-				byte[] buffer = new byte[1024];
-				for (int len = 0; (len = in.read(buffer)) > 0; ) {
-				    fstream.write(buffer, 0, len);
-				    nTotalLen += len;
+				try {
+					fstream = new FileOutputStream(fDst);
+					byte[] buffer = new byte[1024];
+					for (int len = 0; (len = in.read(buffer)) > 0; ) {
+					    fstream.write(buffer, 0, len);
+					    nTotalLen += len;
+					}
+				} finally {
+					try {
+						in.close();
+					} catch (IOException e) {}
+					if (fstream != null) {
+						fstream.close();
+					}
 				}
-
-				in.close();
-				fstream.close();
 
 				if (fDst != null && fDst.exists()) {
 					if (nTotalLen == 0) {
@@ -752,6 +761,10 @@ public class ReplicaFilesSendThread {
 			RplLogger.LogError(_context, sAppName, "*** RPLFIlE ERROR: " + ex.getMessage(), true);
 			if (fDst != null && fDst.exists()) {
 				fDst.delete();
+			}
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
 			}
 		}
 	}

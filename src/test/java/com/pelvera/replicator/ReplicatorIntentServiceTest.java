@@ -20,10 +20,14 @@ import com.pelvera.android.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Random;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -193,6 +197,49 @@ public class ReplicatorIntentServiceTest
 			assertEquals(201, c.getInt(0));
 		}
 		helper.close();
+	}
+
+	@Test
+	public void downloadsAQueuedFileWhoseNameHasASpace() throws Exception
+	{
+		byte[] data = "photo".getBytes();
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/files/", exchange -> {
+			boolean bFound = "/files/my photo.jpg".equals(exchange.getRequestURI().getPath());
+			exchange.sendResponseHeaders(bFound ? 200 : 404, bFound ? data.length : -1);
+			try (OutputStream os = exchange.getResponseBody())
+			{
+				if (bFound)
+					os.write(data);
+			}
+		});
+		http.start();
+		try
+		{
+			TestApps.writeFile(APP, "license.ini", "License=" + TestApps.LICENSE_NUMBER + "\r\nServerADDR=127.0.0.1\r\nPort=" + m_server.getPort()
+					+ "\r\nFileDownloadUrl=http://127.0.0.1:" + http.getAddress().getPort() + "/files\r\n");
+			File f = new File(TestApps.appDir(APP), "files/my photo.jpg");
+			f.getParentFile().mkdirs();
+			DatabaseFilesHelper helper = new DatabaseFilesHelper(m_context);
+			ContentValues cv = new ContentValues();
+			cv.put("FILENAME", f.getAbsolutePath());
+			cv.put("STATUS", 0);
+			cv.put("REPLICATYPE", RplUtils.REPLICA_IN);
+			cv.put("LICENSE", TestApps.LICENSE_NUMBER);
+			cv.put("APPNAME", APP);
+			helper.getWritableDatabase().insert(DatabaseFilesHelper.TABLE_FILES, null, cv);
+			helper.close();
+
+			runReplicator();
+			Intent files = nextStartedService(ReplicatorIntentFiles.class);
+			Robolectric.buildService(ReplicatorIntentFiles.class, files).create().get().onHandleIntent(files);
+
+			assertArrayEquals(data, Files.readAllBytes(f.toPath()));
+		}
+		finally
+		{
+			http.stop(0);
+		}
 	}
 
 	@Test
