@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.IBinder;
@@ -356,12 +357,13 @@ public class ReplicatorIntentService extends IntentService {
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.putExtra(RplUtils.APP_NAME, app.getAppName());
 			i.putExtra(RplUtils.APP_NEXTTIME, SystemClock.elapsedRealtime() + interval);
+			i.setData(Uri.fromParts("replicator", app.getAppName(), null));
 
 
 			// An intent that differs only in extras matches the same PendingIntent, and set()
-			// cancels any alarm already set for it. So each call here and in
-			// addCompleteIntentToAlarmManager replaces the alarm set before it, and the last app
-			// scheduled in a cycle decides the next wake-up.
+			// cancels any alarm already set for it. The app name is set as the intent data, so
+			// each app keeps its own alarm, and a call here replaces only the alarm set before
+			// for the same app.
 			PendingIntent pi = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_ONE_SHOT);
 			try
 			{

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -143,6 +145,18 @@ public class ReplicatorIntentServiceTest
 		int nWidget = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widgetlayout);
 		TextView text = shadowOf(widgets).getViewFor(nWidget).findViewById(R.id.replicatorwidgettext);
 		assertEquals("TX: 0 RX: 1", text.getText().toString());
+	}
+
+	@Test
+	public void schedulesTheNextCycleOfEveryApp() throws Exception
+	{
+		TestApps.install("rplapp2", MAPPINGS.replace(APP, "rplapp2"), null, "CREATE TABLE gen_clients (ID INTEGER PRIMARY KEY, ROWID VARCHAR(255), NAME TEXT)", QUEUE);
+		TestApps.writeFile("rplapp2", "license.ini", "License=" + TestApps.LICENSE_NUMBER + "\r\nServerADDR=127.0.0.1\r\nPort=" + m_server.getPort() + "\r\n");
+
+		runReplicator();
+
+		AlarmManager alarms = (AlarmManager) m_context.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
 	}
 
 	private int queueLength()
