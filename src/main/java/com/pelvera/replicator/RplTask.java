@@ -393,7 +393,8 @@ public class RplTask extends Thread
 		            	catch (InterruptedException ex)
 	                    {
 	                        RplLogger.LogInfo(" *** RPLTASK: is awake(2) ...");
-	                    	break;//ok Launch replica then sleep the real delay time.
+	                        this.interrupt();
+	                    	break;//the flag stays set, so the main loop ends.
 	                    }
 			       }
 		            }
@@ -418,6 +419,11 @@ public class RplTask extends Thread
 	        }
 
 		RplLogger.LogInfo(" *** RPLTASK: Go out MAIN cycle." );
+
+		if (_threadPool!=null)
+		{
+			_threadPool.shutdown();
+		}
 
 		this.setRplStatus(RplTask.STATUS_STOP);
 		
