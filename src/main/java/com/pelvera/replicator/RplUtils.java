@@ -116,7 +116,7 @@ public class RplUtils
     public static int readDWordLSB(int n)
     {
         BigInteger bx = BigInteger.valueOf(n);
-        return readDWordLSB(bx.toByteArray(), 0, 32);
+        return readDWordLSB(ByteBuffer.allocate(INTEGER_SIZE).putInt(bx.intValue()).array(), 0, INTEGER_SIZE);
     }
     
 	/**
