@@ -48,8 +48,9 @@ public class BatchHeader {
 	      break;
 	    case BatchCompressionType.BHO_COMPRESSION_ZIP:
 	    	m_nOptions |= BHO_COMPRESSION; //Set last bit to 1
+	    	break;
 	    default: //In other compression case will try the transfer without compression
-	    	m_nOptions |= 0;
+	    	m_nOptions &= ~BHO_COMPRESSION;
 	      break;
 	    }
 	}

@@ -444,7 +444,7 @@ public class BatchOperations {
 			obuffer = strm.toByteArray();
 			m_header.setCrc32(crc.getCRC(obuffer));
 			
-			if (m_header.getCompression() != BatchHeader.BatchCompressionType.BHO_COMPRESSION_NONE) {
+			if (m_header.getCompression() == BatchHeader.BatchCompressionType.BHO_COMPRESSION_ZIP) {
 		    	byte [] tmpBuffer = Compress(obuffer);
 		    	if (tmpBuffer != null) {
 		    		obuffer = tmpBuffer;
