@@ -114,10 +114,10 @@ public class BatchOperations {
 				m_bData = new byte[m_header.getTotalLen()];
 				if (m_header.getCompression() == BatchHeader.BatchCompressionType.BHO_COMPRESSION_NONE) {
 					m_bData = new byte[m_header.getTotalLen()];
-					Source.read(m_bData, 0, m_header.getTotalLen());
+					readFully(Source, m_bData, m_header.getTotalLen());
 				}
 				else {
-					Source.read(m_bData, 0, m_header.getTotalLen());
+					readFully(Source, m_bData, m_header.getTotalLen());
 		    		m_bData = Decompress (m_bData);						
 				}
 				if (Source != null) {
@@ -127,10 +127,25 @@ public class BatchOperations {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (Source != null) {
+				try {
+					Source.close();
+				} catch (Exception ignored) {
+				}
+			}
 			throw new ReplicationException (ReplicationErrorCodes.RPLR_ENCODE_ERROR, e.getMessage(), 
 											m_langModule.GetMessageText ("Error command 160."));
 		}
     	return bRc;
+	}
+	private static void readFully(LittleEndianDataInputStream in, byte[] buf, int len) throws IOException {
+		int off = 0;
+		while (off < len) {
+			int n = in.read(buf, off, len - off);
+			if (n < 0)
+				throw new IOException("Unexpected end of stream");
+			off += n;
+		}
 	}
     private byte[] Decompress(byte[] Data) throws ReplicationException {
 		try {
@@ -162,6 +177,8 @@ public class BatchOperations {
 			      DataOut = output.toByteArray();           
 		    } catch (Exception e) {
 		    	e.printStackTrace();
+		    	throw new ReplicationException (ReplicationErrorCodes.RPLR_ENCODE_ERROR, e.getMessage(), 
+		    									m_langModule.GetMessageText ("Error command 162."));
 		    } finally {
 		    	if (inflater != null)
 		    		inflater.close();
