@@ -57,8 +57,8 @@ public class ListBinParam extends RplBinParam  {
   		Table.clear();
   		
   		for (int i=0;i<nCount;i++) {
-  			StringBuilder sbKey = new StringBuilder ();
-  			StringBuilder sbVal = new StringBuilder ();
+  			ByteArrayOutputStream sbKey = new ByteArrayOutputStream ();
+  			ByteArrayOutputStream sbVal = new ByteArrayOutputStream ();
   			byte b;
   			char c;
   			while (true) {
@@ -66,16 +66,16 @@ public class ListBinParam extends RplBinParam  {
   				c = (char)b;
   				if (c == 0)
   					break;
-  				sbKey.append(c);
+  				sbKey.write(b);
   			}
   			while (true) {
   				b = reader.readByte();
   				c = (char)b;
   				if (c == 0)
   					break;
-  				sbVal.append(c);
+  				sbVal.write(b);
   			}
-  			Table.put(sbKey.toString(), sbVal.toString());
+  			Table.put(new String(sbKey.toByteArray()), new String(sbVal.toByteArray()));
   		}
   		return true;
   	}
