@@ -124,8 +124,8 @@ public class PushRegisterAsyncTask extends AsyncTask<Void, Void, Integer>{
 						mContext, mXOneApplicationDescriptor, nRetryAttempt);
 				
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-					// On the serial executor, retries run one after another, never in parallel.
-					registerIDAsyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
+					// On the thread pool executor, the retry's sleep does not hold up other tasks.
+					registerIDAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 				}
 				else{
 					registerIDAsyncTask.execute(new Void[0]);
