@@ -1,5 +1,7 @@
 package com.pelvera.replicator.utils;
 
+import java.math.BigDecimal;
+
 import com.pelvera.db.commons.ResultSet;
 import com.pelvera.db.commons.SQLException;
 
@@ -13,8 +15,10 @@ public class DataUtils {
 	public static long RsReadLong(ResultSet DataSource, String FieldName){
 		long lValue = 0;
 		try {
-			lValue = (long) DataSource.getInt(FieldName);
-		} catch (SQLException e) {
+			String sValue = DataSource.getString(FieldName);
+			if (sValue != null)
+				lValue = new BigDecimal(sValue.trim()).longValue();
+		} catch (SQLException | NumberFormatException e) {
 		}
 		return lValue ;
 	}
