@@ -152,7 +152,10 @@ public class SqlParser {
 				if (!TextUtils.isEmpty(strRID)) {
 					int nQuote = strRID.indexOf("'");
 					int nClosingQuote = strRID.indexOf("'", nQuote + 1);
-					strRID = strRID.substring(nQuote + 1, nClosingQuote);
+					if (nQuote >= 0 && nClosingQuote > nQuote)
+						strRID = strRID.substring(nQuote + 1, nClosingQuote);
+					else
+						strRID = null;
 				}
 				else {
 					strRID = null;
@@ -666,7 +669,7 @@ public class SqlParser {
 	    if (EMPTY.equals(Value) || Value.length() < 2)
 	        return false;
 
-	    if (Value.charAt(0) == '\'' && Value.charAt(Value.length() - 2) == '\'')
+	    if (Value.charAt(0) == '\'' && Value.charAt(Value.length() - 1) == '\'')
 	        return false;
 
 	    String[] strOpers = { "+", "-", "*", "/", "|", "&" };
@@ -949,6 +952,8 @@ public class SqlParser {
 							if (strToken.charAt(0) == '\'' &&
 								strToken.charAt(strToken.length() - 1) == '\'')
 								m_strRowId = strToken.substring(1, strToken.length() - 1);
+						if (strToken.trim().length() > 0 && strToken.compareTo("=") != 0)
+							bNextValueIsRowId = bRowIdField = false;
 					}
 					
 					m_strWhere += strToken;
@@ -1055,6 +1060,8 @@ public class SqlParser {
 								if (strToken.charAt(0) == '\'' &&
 									strToken.charAt(strToken.length() - 1) == '\'')
 									m_strRowId = strToken.substring(1, strToken.length() - 1);
+							if (strToken.trim().length() > 0 && strToken.compareTo("=") != 0)
+								bNextValueIsRowId = bRowIdField = false;
 						}
 						
 						m_strWhere += strToken;
@@ -1079,7 +1086,7 @@ public class SqlParser {
 	/**
 	 * Returns the statement type: 1 insert, 2 delete, 3 update, 4 select, or -1 when the keyword
 	 * is unknown or parsing fails. Leading '(' are counted, and the same number of ')' must follow
-	 * the statement.
+	 * the statement; a SELECT matches them while it is parsed.
 	 */
 	public int ParseSqlString(String Sentence) throws Exception {
 		int nResult = -1;
@@ -1120,7 +1127,7 @@ public class SqlParser {
 		if (bParseOk == false)
 			m_sqlType = -1;
 		else {
-			if (nOpenPars > 0) {
+			if (nOpenPars > 0 && m_sqlType != 4) {
 				do {
 					bIsPar = false;
 					strKeyword = GetNextToken();
@@ -1213,7 +1220,8 @@ public class SqlParser {
 		
 		bParseOk = false;
 		// Rescans from the start so leading '(' are counted in nInitPar. Each is later matched by
-		// an unbalanced ')' in the WHERE, GROUP BY, ORDER BY or HAVING steps.
+		// an unbalanced ')' after the FROM table or in the WHERE, GROUP BY, ORDER BY or HAVING
+		// steps.
 		m_nParserIndex = 0;
 		nStep = 0;
 		nTableStep = 0;
@@ -1433,6 +1441,20 @@ public class SqlParser {
 								continue;
 							}
 							
+							// A ')' after the table closes one of the leading parentheses, as in
+							// the WHERE.
+							if (strToken.equals(")") && nOpenPar == 0 && bTableFound) {
+								nInitPar--;
+								if (nInitPar < 0)
+									return bParseOk;
+								
+								AddTable(strTable, strAlias, strJoin, jt);
+								strAlias = strTable = strJoin = "";
+								bTableFound = bAlias = false;
+								nStep = 0;
+								continue;
+							}
+							
 							// Fill any table field.
 							if (bTableFound == false) {
 								strTable = strToken;
@@ -1475,7 +1497,7 @@ public class SqlParser {
 								continue;
 							}
 							
-							return true;
+							return bParseOk;
 						}
 						
 						continue;
@@ -1880,6 +1902,10 @@ public class SqlParser {
 			return bParseOk;
 		}
 
+		// Every leading '(' must have been closed.
+		if (nInitPar > 0)
+			return bParseOk;
+		
 		// A clause has no closing keyword when the sentence ends inside it, so the last table,
 		// WHERE, GROUP BY, ORDER BY or HAVING is stored here.
 		if (bTableFound)
@@ -1911,8 +1937,12 @@ public class SqlParser {
 		
 		// Saves the last branch only when fields were read since the previous save, so an ORDER BY
 		// taken at step 0 is not moved into a branch.
-		if (m_bIsUnionQuery && m_lstSelectFields.size() > 0)
+		if (m_bIsUnionQuery && m_lstSelectFields.size() > 0) {
+			String strUnionOrderBy = m_strOrderBy;
+			m_strOrderBy = null;
 			AddUnionQuery();
+			m_strOrderBy = strUnionOrderBy;
+		}
 		
 		m_sqlType = 4;
 		bParseOk = true;
@@ -2249,10 +2279,10 @@ public class SqlParser {
 	    {
 	        // Hashtable.keys() is not fail-fast, so removing entries while enumerating does not
 	        // throw.
-	        for (Enumeration<String> enm = m_lstFields.keys(); enm.hasMoreElements(); )
+	        for (Enumeration<String> enm = Source.GetFields().keys(); enm.hasMoreElements(); )
 	        {
 	            String strField = enm.nextElement();
-	            String strValue = m_lstFields.get(strField);
+	            String strValue = Source.GetFields().get(strField);
 	            if (m_lstFields.containsKey(strField))
 	            {
 	                boolean bStrip = true;
@@ -2273,7 +2303,7 @@ public class SqlParser {
 	                }
 	            }
 	        }
-	        if (m_sqlType == 1 && Source.GetSqlType() == 3 && GetRowId().compareTo(Source.GetRowId()) == 0)
+	        if (m_sqlType == 1 && Source.GetSqlType() == 3 && GetRowId() != null && GetRowId().equals(Source.GetRowId()))
 	            nRemaining -= 1;
 	    }
 	    catch (Exception ex)

@@ -74,6 +74,18 @@ public class SqlParserTest
 	}
 
 	@Test
+	public void rowIdIsNotTakenFromALaterComparison() throws Exception
+	{
+		SqlParser update = new SqlParser("ROWID");
+		update.ParseSqlString("UPDATE gen_clientes SET NOMBRE='Eva' WHERE ROWID='R1' AND NOMBRE='Ana'");
+		assertEquals("R1", update.GetRowId());
+
+		SqlParser delete = new SqlParser("ROWID");
+		delete.ParseSqlString("DELETE FROM gen_clientes WHERE ROWID='R1' AND NOMBRE='Ana'");
+		assertEquals("R1", delete.GetRowId());
+	}
+
+	@Test
 	public void serializedSentenceReadsBack() throws Exception
 	{
 		SqlParser update = new SqlParser("ROWID");
