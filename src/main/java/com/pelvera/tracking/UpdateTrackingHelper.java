@@ -128,7 +128,7 @@ public class UpdateTrackingHelper extends SQLiteOpenHelper
             {
                 sEnabledWeekDays = sAux.substring(nIndexOpenBracket + 1, nIndexCloseBracket);
 
-                SimpleDateFormat mDateFormatter = new SimpleDateFormat("hh:mm:ss");
+                SimpleDateFormat mDateFormatter = new SimpleDateFormat("HH:mm:ss");
 
                 // Searches for the next group only in the text after this ']', so the groups must
                 // appear in order.
