@@ -72,6 +72,7 @@ public class XOneTracking implements IDisposable {
         // instead of registering a second set.
         dispose();
 
+        nLocationTrackingInterval = -1;
         lstTrackingEnabledApps = findTrackingEnabledApps(mContext);
         if (lstTrackingEnabledApps == null || lstTrackingEnabledApps.size() == 0)
             return;
@@ -117,7 +118,9 @@ public class XOneTracking implements IDisposable {
             }
 
             if (lstTrackingEnabledApps != null) {
-                lstTrackingEnabledApps.clear();
+                synchronized (lstTrackingEnabledApps) {
+                    lstTrackingEnabledApps.clear();
+                }
                 lstTrackingEnabledApps = null;
             }
 
@@ -236,14 +239,17 @@ public class XOneTracking implements IDisposable {
                 @Override
                 public void run() {
 
+                    final ArrayList<UpdateTrackingHelper> lstApps = lstTrackingEnabledApps;
                     // dispose() may clear the list while this runnable is still queued.
-                    if (lstTrackingEnabledApps == null)
+                    if (lstApps == null)
                         return;
 
-                    for (UpdateTrackingHelper mHelper : lstTrackingEnabledApps) {
-                        // Each app decides for itself whether the fix is accurate enough to store.
-                        if (mHelper.hasMinimumAccuracy(mLocation))
-                            mHelper.insertTrackingRow(mLocation);
+                    synchronized (lstApps) {
+                        for (UpdateTrackingHelper mHelper : lstApps) {
+                            // Each app decides for itself whether the fix is accurate enough to store.
+                            if (mHelper.hasMinimumAccuracy(mLocation))
+                                mHelper.insertTrackingRow(mLocation);
+                        }
                     }
 
                 }
@@ -258,7 +264,8 @@ public class XOneTracking implements IDisposable {
                 @Override
                 public void run() {
 
-                    if (lstTrackingEnabledApps == null)
+                    final ArrayList<UpdateTrackingHelper> lstApps = lstTrackingEnabledApps;
+                    if (lstApps == null)
                         return;
 
                     String sStatus = null;
@@ -282,8 +289,10 @@ public class XOneTracking implements IDisposable {
                         sStatus += " Satellites: " + sSatellites;
                     }
 
-                    for (UpdateTrackingHelper mHelper : lstTrackingEnabledApps) {
-                        mHelper.insertProviderStatusRow(provider, sStatus);
+                    synchronized (lstApps) {
+                        for (UpdateTrackingHelper mHelper : lstApps) {
+                            mHelper.insertProviderStatusRow(provider, sStatus);
+                        }
                     }
 
                 }
@@ -298,11 +307,14 @@ public class XOneTracking implements IDisposable {
                 @Override
                 public void run() {
 
-                    if (lstTrackingEnabledApps == null)
+                    final ArrayList<UpdateTrackingHelper> lstApps = lstTrackingEnabledApps;
+                    if (lstApps == null)
                         return;
 
-                    for (UpdateTrackingHelper mHelper : lstTrackingEnabledApps) {
-                        mHelper.insertProviderStatusRow(provider, "enabled");
+                    synchronized (lstApps) {
+                        for (UpdateTrackingHelper mHelper : lstApps) {
+                            mHelper.insertProviderStatusRow(provider, "enabled");
+                        }
                     }
                 }
             });
@@ -316,11 +328,14 @@ public class XOneTracking implements IDisposable {
                 @Override
                 public void run() {
 
-                    if (lstTrackingEnabledApps == null)
+                    final ArrayList<UpdateTrackingHelper> lstApps = lstTrackingEnabledApps;
+                    if (lstApps == null)
                         return;
 
-                    for (UpdateTrackingHelper mHelper : lstTrackingEnabledApps) {
-                        mHelper.insertProviderStatusRow(provider, "disabled");
+                    synchronized (lstApps) {
+                        for (UpdateTrackingHelper mHelper : lstApps) {
+                            mHelper.insertProviderStatusRow(provider, "disabled");
+                        }
                     }
                 }
             });
@@ -338,6 +353,7 @@ public class XOneTracking implements IDisposable {
             return;
 
 
+        final Handler mCheckHandler = mHandler;
         Runnable mRunnable = new Runnable() {
             @Override
             public void run() {
@@ -375,7 +391,7 @@ public class XOneTracking implements IDisposable {
                         mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(mIntent);
                     }
-                    mHandler.postDelayed(this, 10000);
+                    mCheckHandler.postDelayed(this, 10000);
 
                 }
 
