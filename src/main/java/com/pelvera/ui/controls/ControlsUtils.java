@@ -436,7 +436,7 @@ public class ControlsUtils {
 	public static int getIDFromString(String tag) {
 
 		UUID uid = UUID.nameUUIDFromBytes(tag.getBytes());
-		return uid.clockSequence();
+		return (int) ((uid.getLeastSignificantBits() & 0x3FFF000000000000L) >>> 48);
 	}
 
 	/**
