@@ -20,6 +20,8 @@ import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
+import com.pelvera.android.utils.Utils;
+
 import xone.localization.utils.XoneFileManager;
 
 public class XmlDocument {
@@ -54,7 +56,7 @@ public class XmlDocument {
 		{
 			boolean bIndex;
 			XmlDocument doc;
-			InputStream input;
+			InputStream input = null;
 			
 			try 
 			{
@@ -64,6 +66,7 @@ public class XmlDocument {
 	        	input.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				Utils.closeSafely(input);
 				// Any failure, including a missing file, is rethrown as a SAXException that
 				// carries only the message, which aborts the outer parse.
 				throw new SAXException(e.getMessage());
