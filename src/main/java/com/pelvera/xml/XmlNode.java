@@ -488,7 +488,15 @@ public class XmlNode implements Serializable, Parcelable
 			node.setParentNode(this);
 			// Keys were written in index order, a subsequence of the children, so each key is
 			// matched to the children in turn. spl[1..3] are the node name, attribute and value. A
-			// child that does not match the next key stays unindexed.
+			// child that matches an already matched key replaces it, as a later duplicate did in
+			// addChild; otherwise a child that does not match the next key stays unindexed.
+			for (int j=0; j<i; j++)
+			{
+				if (matchesKey(node, val[j]))
+				{
+					m_childrenNodes.put(val[j], node);
+				}
+			}
 			if ((val!=null)&&(i<val.length)&&(!TextUtils.isEmpty(val[i])))
 			{
 				String[] spl = val[i].split("##");
@@ -508,6 +516,13 @@ public class XmlNode implements Serializable, Parcelable
 
         m_attrs = source.readParcelable(XoneAttributesImpl.class.getClassLoader());
 		m_Events = source.createStringArrayList();
+	}
+
+	private static boolean matchesKey(XmlNode node, String key)
+	{
+		String[] spl = key.split("##");
+		return node.getName().equals(spl[1]) && node.attrExists(spl[2])
+				&& TextUtils.equals(node.getAttrValue(spl[2]), spl[3]);
 	}
 
 	@Override
