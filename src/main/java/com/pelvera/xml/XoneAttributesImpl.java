@@ -126,7 +126,7 @@ public class XoneAttributesImpl implements Attributes, Parcelable
 	
 	public Collection<String> getAttrsNames()
 	{
-		return _attrs!=null ? _attrs.values() : null;
+		return _attrs!=null ? _attrs.keySet() : null;
 	}
 
 	@Override
