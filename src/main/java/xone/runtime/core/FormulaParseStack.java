@@ -40,7 +40,7 @@ public class FormulaParseStack implements IFormulaParseStack
       else
       {
          Token = m_tokens.lastElement();
-         m_tokens.removeElement(Token);
+         m_tokens.removeElementAt(m_tokens.size() - 1);
       }
       return Token;
    }
