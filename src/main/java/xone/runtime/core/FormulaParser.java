@@ -29,8 +29,8 @@ public class FormulaParser implements IFormulaParser
 
 	protected List<String> m_triggers;
 	/**
-	 * Only AddTokens sets this, to -3 when a date is added to a date; nothing in this class clears
-	 * it.
+	 * Only AddTokens sets this, to -3 when a date is added to a date; each evaluation clears it
+	 * first.
 	 */
 	protected int m_nError;
 	protected int m_priority;
@@ -167,6 +167,8 @@ public class FormulaParser implements IFormulaParser
 		Vector<Object> stk = Tokens.getTokenList();
 		Stack<Object> results = new Stack<Object>();
 
+		m_nError = 0;
+
 		while (stk.size() > 0)
 		{
 			token = stk.firstElement();
@@ -241,12 +243,8 @@ public class FormulaParser implements IFormulaParser
 			o = MultiplyTokens(Token1, Token2);
 		else if (Operator.equals("&"))
 		{
-			// For "&" the left value is first converted to the right's type, then both become
-			// strings so AddTokens concatenates them.
-			Object Token11 = ObjUtils.ChangeType(Token1, Token2.getClass());
-
-			if (!(Token11 instanceof String))
-				Token11 = Token11.toString();
+			// For "&" both values become strings so AddTokens concatenates them.
+			Object Token11 = StringUtils.SafeToString(Token1);
 
 			o = AddTokens(Token11, !(Token2 instanceof String) ? Token2.toString() : Token2);
 		}
