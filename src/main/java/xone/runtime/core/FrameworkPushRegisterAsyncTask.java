@@ -91,9 +91,9 @@ public class FrameworkPushRegisterAsyncTask extends AsyncTask<Void, Void, Intege
 		
 		try
 		{
-			// The delay grows by 10 seconds per attempt (0, 10, 20, ...) with no upper limit. The
-			// sleep runs on the executor thread, so other tasks on the serial executor wait behind
-			// it.
+			// The delay grows by 10 seconds per attempt (0, 10, 20, ...) with no upper limit. A
+			// retry runs on the thread pool executor, so its sleep does not hold the serial
+			// executor.
 			if (nRetryAttempt > 0)
 			{
 				TimeUnit.SECONDS.sleep(nRetryAttempt);
@@ -186,7 +186,14 @@ public class FrameworkPushRegisterAsyncTask extends AsyncTask<Void, Void, Intege
 						new FrameworkPushRegisterAsyncTask(
 								mApp, sAppName, sSenderId, lstCallbacks, nRetryAttempt);
 
-				mTask.run();
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+				{
+					mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				}
+				else
+				{
+					mTask.run();
+				}
 
 				dispose();
 			}
@@ -298,8 +305,8 @@ public class FrameworkPushRegisterAsyncTask extends AsyncTask<Void, Void, Intege
 	
 	public void run()
 	{
-		// The serial executor runs one task at a time, so a retry queued from doInBackground
-		// starts only after the current task returns.
+		// The serial executor runs one task at a time. Retries queued from doInBackground use
+		// the thread pool executor instead.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
