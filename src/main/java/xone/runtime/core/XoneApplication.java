@@ -442,6 +442,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime {
 
 		if (m_mainConnection != null)
 			m_mainConnection.Terminate();
+		m_mainConnection = null;
 
 		XoneDbConnectionData conn = new XoneDbConnectionData(currentContext(), XoneConnectionData.MAIN_CONNECTION, this);
 		conn.SetPlatform(m_strPlatform);
@@ -668,6 +669,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime {
 
 		m_user = objUser;
 		m_company = objCompany;
+		m_strEntIdColl = null;
 		Object id = objUser.get(collUsers.getIdFieldName());
 		// A XoneCompany calls GenerateUserIdString and OnLogon itself when its current user is set
 		objCompany.put("MAP_IDCURRENTUSER", id);
