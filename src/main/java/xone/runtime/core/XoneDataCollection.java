@@ -29,6 +29,7 @@ import xone.utils.ManualResetEvent;
 import xone.utils.ObjUtils;
 import xone.utils.StringUtils;
 import android.support.annotation.NonNull;
+import com.pelvera.android.javascript.TypeConverter;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.db.commons.SQLException;
 import com.pelvera.interfaces.CallParameter;
@@ -42,6 +43,7 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.NativeObject;
 import xone.interfaces.IRuntimeTypeInfo;
 import xone.scripting.vbscript.XoneVBSPropertyManager;
 import xone.utils.DataUtils;
@@ -397,7 +399,7 @@ public class XoneDataCollection implements
             }
 
             //Ha alcanzado el limite de objetos almacenados?
-            if (m_lstOrderedList.size() >= m_nThreshold)
+            if (m_lstOrderedList.size() >= m_nThreshold && !m_lstOrderedList.contains(Item))
             {
                 XoneDataObject objLru = m_lstObjectLru.elementAt(0);
                 String str = objLru.GetObjectIdString();
@@ -918,7 +920,7 @@ public class XoneDataCollection implements
 			synchronized(lstNodeCache)
 			{
 				if (lstNodeCache.containsKey(AttrName))
-					return lstNodeCache.get(AttrName);
+					return CheckIfEvaluated(FieldName, AttrName, lstNodeCache.get(AttrName));
 			}
 		}
 
@@ -1099,7 +1101,7 @@ public class XoneDataCollection implements
 			synchronized(lstNodeCache)
 			{
 				if	(lstNodeCache.containsKey(AttrName))
-					return lstNodeCache.get(AttrName);
+					return CheckIfEvaluated(ItemName, AttrName, lstNodeCache.get(AttrName));
 			}
 		}
 
@@ -1237,7 +1239,7 @@ public class XoneDataCollection implements
 			synchronized(lstNodeCache)
 			{
 				if	(lstNodeCache.containsKey(AttrName))
-					return lstNodeCache.get(AttrName);
+					return CheckIfEvaluated(ItemName, AttrName, lstNodeCache.get(AttrName));
 			}
 		}
 
@@ -2203,6 +2205,9 @@ public class XoneDataCollection implements
 	public XoneDataCollection loadFromJson(Object... FunctionParams) throws Exception {
 		String FunctionName = "loadFromJson";
 
+		// Rhino hands a script array to these varargs as the arguments themselves.
+		if (FunctionParams != null && FunctionParams.length > 0 && FunctionParams[0] instanceof NativeObject)
+			FunctionParams = new Object[] { new NativeArray(FunctionParams) };
 		Utils.CheckNullParameters(FunctionName, FunctionParams);
 		Utils.CheckIncorrectParamCount(FunctionName, FunctionParams, 1);
 
@@ -2213,7 +2218,7 @@ public class XoneDataCollection implements
 			jsonArray = new JSONArray();
 			NativeArray javascriptArray = (NativeArray) FunctionParams[0];
 			for (int i = 0; i < javascriptArray.getLength(); i++) {
-				jsonArray.put(i, javascriptArray.get(i));
+				jsonArray.put(i, toJsonValue(javascriptArray.get(i)));
 			}
 
 		} else if(FunctionParams[0] instanceof JSONArray) {
@@ -2229,6 +2234,26 @@ public class XoneDataCollection implements
 		loadFromJsonArray(this, jsonArray);
 
 		return this;
+	}
+
+	private static Object toJsonValue(Object value) throws Exception {
+		if (value instanceof NativeArray) {
+			NativeArray nativeArray = (NativeArray) value;
+			JSONArray array = new JSONArray();
+			for (int i = 0; i < nativeArray.getLength(); i++) {
+				array.put(i, toJsonValue(nativeArray.get(i)));
+			}
+			return array;
+		}
+		if (value instanceof NativeObject) {
+			NativeObject nativeObject = (NativeObject) value;
+			JSONObject object = new JSONObject();
+			for (Object key : nativeObject.keySet()) {
+				object.put(String.valueOf(key), toJsonValue(nativeObject.get(key)));
+			}
+			return object;
+		}
+		return TypeConverter.toJava(value);
 	}
 
 	private static void loadFromJsonArray(XoneDataCollection collection, JSONArray jsonArray) throws Exception {
@@ -2266,8 +2291,9 @@ public class XoneDataCollection implements
 
 		boolean bStrip = false;
 
-		// Flags change only Date and Calendar values. Bits 1 or 2 set the time to 00:00:00, and
-		// bit 4 sets it to 23:59:59 only when neither is set, so Flags 5 gives midnight.
+		// Flags change only Date and Calendar values. Bits 1 or 2 set the time to 00:00:00 (bit 1
+		// then drops " 00:00:00" from the text), and bit 4 sets it to 23:59:59 only when neither
+		// is set, so Flags 5 gives midnight.
 		// Milliseconds are left as they were. Bit 8 applies to every type.
 		if (((Value instanceof Date) || (Value instanceof Calendar))
 				&& Flags != 0) {
@@ -2297,7 +2323,7 @@ public class XoneDataCollection implements
 
 		String str = getConnection().DevelopObjectValue(Value);
 		if (bStrip) {
-			StringUtils.removeChars(str, " 00:00:00");
+			str = str.replace(" 00:00:00", "");
 		}
 		if ((Flags & 8) != 0) {
 			str = Utils.cleanStringValue(str);
@@ -2677,13 +2703,13 @@ public class XoneDataCollection implements
 				CheckIncorrectParamCount(FunctionName, FunctionParams, 2);
 				if (FunctionParams[0] instanceof String){
 					if (strName.equals("macro"))
-						setMacro(FunctionParams[0].toString(), FunctionParams[1].toString());
+						setMacro(FunctionParams[0].toString(), (FunctionParams[1]==null)?null:FunctionParams[1].toString());
 					else if (strName.equals("variables"))
 						setVariables(FunctionParams[0].toString(), FunctionParams[1]);
 				}else{
 					nVal = NumberUtils.SafeToInt(FunctionParams[0]);
 					if (strName.equals("macro"))
-						setMacro(nVal, FunctionParams[1].toString());
+						setMacro(nVal, (FunctionParams[1]==null)?"":FunctionParams[1].toString());
 					else if (strName.equals("variables"))
 						setVariables(nVal, FunctionParams[1]);
 				}
@@ -3116,7 +3142,7 @@ public class XoneDataCollection implements
 	private String FormatKeyValue(String Key) {
 		// String keys are quoted, so 12 gives '12'. Numeric keys have their quotes removed, so
 		// '12' gives 12.
-		return (getStringKey()) ? "'" + Key + "'" : StringUtils
+		return (getStringKey()) ? "'" + Key.replace("'", "''") + "'" : StringUtils
 				.removeChars(Key, "'");
 	}
 
@@ -3474,8 +3500,8 @@ public class XoneDataCollection implements
 	}
 
 	/**
-	 * Blocks until the properties have been collected. An interrupt ends the wait silently and
-	 * returns the list as it stands.
+	 * Blocks until the properties have been collected, or collects them here when there is no
+	 * event to wait on. An interrupt ends the wait silently and returns the list as it stands.
 	 */
 	public XmlNodeList getPropertyList() 
 	{
@@ -3483,8 +3509,8 @@ public class XoneDataCollection implements
 			if (m_propsCollected != null)
 				m_propsCollected.waitOne();
 			else {
-				while(!m_bPropsCollected)
-					wait(5);
+				if (!m_bPropsCollected)
+					CollectCollProperties();
 			}
 		} catch(InterruptedException err) {
 		}
@@ -3497,8 +3523,8 @@ public class XoneDataCollection implements
 			if (m_propsCollected != null)
 				m_propsCollected.waitOne();
 			else {
-				while (!m_bPropsCollected)
-					wait(5);
+				if (!m_bPropsCollected)
+					CollectCollProperties();
 			}
 		} catch (InterruptedException err) {
 		}
@@ -3511,8 +3537,8 @@ public class XoneDataCollection implements
 			if (m_propsCollected != null)
 				m_propsCollected.waitOne();
 			else {
-				while (!m_bPropsCollected)
-					wait(5);
+				if (!m_bPropsCollected)
+					CollectCollProperties();
 			}
 		} catch (InterruptedException err) {
 		}
@@ -4533,7 +4559,7 @@ public class XoneDataCollection implements
 
             String strErr = m_messages.GetMessage("SYS_MSG_GENERALFAIL", "{0} failed. ");
             strErr = strErr.replace("{0}", FunctionName);
-            strErr = strErr.concat(e.getMessage());
+            strErr = strErr.concat((e.getMessage() == null) ? "" : e.getMessage());
 			throw new XoneGenericException(-87878,
 					strErr);
 		}
@@ -4572,7 +4598,7 @@ public class XoneDataCollection implements
 		catch (Exception e)
 		{
 			String strRes = m_messages.GetMessage("SYS_MSG_GENERALFAIL", "{0} failed. ").replace("{0}", "CXoneDataCollection::EndBrowse");
-			strRes = strRes.concat(e.getMessage());
+			strRes = strRes.concat((e.getMessage() == null) ? "" : e.getMessage());
 
 			throw new XoneGenericException(-1009, strRes);
 		}
@@ -4936,7 +4962,7 @@ end function
                             String strId = strCmd;
                             if (!DeleteItem(strId)) {
                                 EndBrowse();
-                                m_bFollowRules = false;
+                                m_bFollowRules = true;
                                 return false;
                             }
                         } while (m_rs.next());
@@ -5023,6 +5049,7 @@ end function
 		{
 			obj = (XoneDataObject) m_lstOrderedList.elementAt(Index);
 		    m_lstOrderedList.removeElement(obj);
+		    m_lstObjectLru.removeElement(obj);
 			String str = obj.GetObjectIdString();
 	        // The id table is searched only with a non-empty id string.
 	        if (!TextUtils.isEmpty(str)) {
@@ -6030,8 +6057,8 @@ end function
 
     /**
      * The property is searched as a prop, then as a button, up the parent chain. The group is
-     * searched again starting from this collection. "General" is returned when the property or its
-     * group attribute is missing.
+     * searched again starting from this collection. "General" is returned when the property, its
+     * group attribute or the group it names is missing.
      */
     public String PropetyGroup(String PropName) throws Exception
     {
@@ -6064,6 +6091,8 @@ end function
                         break;
                     coll = coll.getParentCollection();
                 } while (  coll != null );
+                if ( ndGroup == null )
+                    return strGroup;
                 //Find title
                 String strTitle = "";
                 String strPlatform;
@@ -6740,7 +6769,8 @@ end function
 
         // The cursor comes back already moved to the first row, and the result of next() is not
         // checked.
-        rs.next();
+        if (rs != null)
+            rs.next();
 
         return rs;
     }
@@ -7044,6 +7074,7 @@ end function
         // Only the ordered list is restored. The key lookup table starts empty, so lookups by key
         // find nothing until it is filled again.
         m_lstOrderedList = new Vector<XoneDataObject>(source.createTypedArrayList(XoneDataObject.CREATOR));
+        m_lstObjectLru = new Vector<XoneDataObject>(m_lstOrderedList);
         m_lstObjectList = new Hashtable<String, XoneDataObject>();
         m_lstMacros = source.readParcelable(XoneObjectList.class.getClassLoader());
         m_lstVariables = source.readParcelable(XoneObjectList.class.getClassLoader());

@@ -123,6 +123,15 @@ public class XoneApplicationLoadTest {
 	}
 
 	@Test
+	public void readsAnEmptiedAttributeAsEmptyEveryTime() throws Exception {
+		TestApps.install("shop", MAPPINGS.replace("title=\"Saldo\"", "title=\"Saldo\" mask=\"##XONE_EMPTY_STRING##\""), null, DATA);
+		XoneDataCollection clientes = TestApps.load("shop").GetCollection("Clientes");
+
+		assertEquals("", clientes.FieldPropertyValue("SALDO", "mask"));
+		assertEquals("", clientes.FieldPropertyValue("SALDO", "mask"));
+	}
+
+	@Test
 	public void logsTheUserOn() throws Exception {
 		XoneApplication app = TestApps.load("shop");
 

@@ -89,6 +89,17 @@ public class JavascriptActionTest {
 	}
 
 	@Test
+	public void loadsACollectionFromAnArrayOfObjects() throws Exception {
+		XoneDataObject obj = loadObject("var c = appData.getCollection(\"Pedidos\");\n"
+				+ "c.loadFromJson([{NOMBRE: self.get(\"NOMBRE\") + \"y\", TOTAL: 5}, {NOMBRE: \"z\", TOTAL: 7}]);\n"
+				+ "self.put(\"NOMBRE\", c.get(0).get(\"NOMBRE\") + c.get(1).get(\"NOMBRE\"));\n");
+
+		boolean bOk = obj.ExecuteNode("run");
+		assertTrue(error(obj), bOk);
+		assertEquals("xyz", obj.get("NOMBRE"));
+	}
+
+	@Test
 	public void callsCreateObjectAndAnAllowedMethod() throws Exception {
 		XoneDataObject obj = loadObject("var fm = createObject(\"FileManager\");\n"
 				+ "if (fm.fileExists(\"##APP##/mappings.xml\") == 0 && fm.fileExists(\"##APP##/none.xml\") != 0)\n"
