@@ -990,7 +990,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
     
             if(strTmp.length() == 22 && (strTmp.substring(9, 11).equals("XX") || strTmp.substring(9, 11).equals("xx") || Force))
             {
-                strTmp = strTmp.substring(0,9)+GenerateAccDigits(strTmp)+strTmp.substring(10, 21);
+                strTmp = strTmp.substring(0,9)+GenerateAccDigits(strTmp)+strTmp.substring(11, 22);
             }
 
             Value = strTmp;
@@ -2717,13 +2717,13 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			CheckIncorrectParamCount(PropName, FunctionParams, 1);
 			if (PropName.equals("ownercollection"))
 			{
-				if (! (FunctionParams[1] instanceof XoneDataCollection))
+				if (! (FunctionParams[0] instanceof XoneDataCollection))
 				{
 					throw new XoneGenericException(-92116,
 							m_messages.GetMessage("SYS_MSG_VBS_TYPEMISMATCH",
 									"VBS Runtime Error. Type Mismatch."));
 				}
-				setOwnerCollection((XoneDataCollection)FunctionParams[1]);
+				setOwnerCollection((XoneDataCollection)FunctionParams[0]);
 			}
 			if (PropName.equals("contentscount")
 					|| PropName.equals("dirty")
@@ -3028,7 +3028,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                                     }
                                     str = strOut1.substring(0, x) + 
                                     strTmp + 
-                                    strOut1.substring(k, strOut1.length() - STR_TO_CLOSE.length());
+                                    strOut1.substring(k + STR_TO_CLOSE.length());
                                     strOut = str;
                                     strOut1 = str;
                                 } while (true);
@@ -3526,7 +3526,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
                                 strValue1 = DevelopObjectValue(strRowID);
                                 sentence.SetFieldValue(m_owner.getConnection().getRowIdFieldName(), strValue1);
-                                strValue1 = strRowID;
+                                strValue1 = "'" + strRowID + "'";
                             }
                             else
                             {
@@ -4162,7 +4162,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         XoneDataCollection coll = m_owner;
         do
         {
-	        XmlNodeList props = coll.GetNodeList("prop", "unique-filter]", null, true);
+	        XmlNodeList props = coll.GetNodeList("prop", "unique-filter", null, true);
 	        for(int i = 0; i < props.count(); i++)
 	        {
 	            XmlNode prop = props.get(i);
@@ -5339,7 +5339,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 					}
 					else
 					{
-						if(sVal.startsWith("\'") || sVal.endsWith("'") && sVal.length() >= 2)
+						if(sVal.startsWith("\'") && sVal.endsWith("'") && sVal.length() >= 2)
 						{
 							sVal = sVal.substring(1, sVal.length()-1);
 						}
@@ -8213,7 +8213,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                         break;
 
                     case 'N':
-                        if (strType.length() > 0) {
+                        if (strType.length() > 1) {
                             if (n < ParamList.size())
                                 mparams[n] = NumberUtils.SafeToDouble(ParamList
                                         .elementAt(n));
@@ -8467,7 +8467,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                     if (n == 0)
                         return 0L;
                     else
-                        lVal = nBit > n ? 0 : NumberUtils.SafeToInt(str.substring(str.length()
+                        lVal = nBit >= n ? 0 : NumberUtils.SafeToInt(str.substring(str.length()
                                 - nBit - 1, str.length()).substring(0, 1));
                 } else {
                     lVal = NumberUtils.SafeToLong(vl);
@@ -8586,7 +8586,6 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
              * (and-or-not) (ex. "(a = b) or (c > d)" ) or (NOT (a = b)) or (c)
              */
             result = EvaluateCombinedRule(FieldName, Value, Rule, Target);
-            result.negate();
         } else if (str.equals("for-each")) {
             return EvaluateCombinedRule(FieldName, Value, Rule, Target);
         } else if (str.equals("is-zero-contents")
@@ -8937,7 +8936,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                     }
                 }
             }
-        } else if (((strType.equals("datetime")) || (strType.equals("date")) || (strType.equals("time")) || (strType.equals("calendar")))){
+        } else if (((strType.equals("datetime")) || (strType.equals("date")) || (strType.equals("time")) || (strType.equals("calendar")) || (Value instanceof Calendar))){
             Calendar dt1, dt2;
             dt1 = ObjUtils.SafeToDate(Value);
             dt2 = ObjUtils.SafeToDate(vl);
@@ -9332,7 +9331,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         if (coll == null) return bFail;
 
         strFieldName = XmlUtils.GetNodeAttr(Rule, "field");
-        double d = 0;
+        double d = 1;
         // A fully loaded collection is indexed directly. Otherwise it is walked with a browse
         // cursor, which EndBrowse closes after the walk.
         if (coll.getFull()){
@@ -9386,11 +9385,12 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         // "or" starts failed until a child passes, and "and" starts passed until a child fails.
         // The first child that decides ends the loop, and its correct value is copied. An empty
         // "or" fails and an empty "and" passes. Any other oper evaluates every child and passes.
+        // A "not-" rule turns each of these outcomes round.
         boolean bFail;
         if (oper.equals("or")) {
-            bFail = true;
+            bFail = !bNeg;
         } else {
-            bFail = false;
+            bFail = bNeg;
         }
 
         XmlNodeList children = Rule.getChildNodes();

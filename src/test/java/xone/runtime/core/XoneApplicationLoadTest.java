@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
@@ -182,6 +183,43 @@ public class XoneApplicationLoadTest {
 		assertTrue(coll.GetObject("ID", 2L).DeleteObject());
 		assertNull(queryName(2));
 		assertEquals(2, countRows());
+	}
+
+	@Test
+	public void storesAnAccountCodeWithItsCheckDigits() throws Exception {
+		TestApps.install("shop", MAPPINGS.replace("<prop name=\"SALDO\"", "<prop name=\"CUENTA\" type=\"TC\" title=\"Cuenta\"/><prop name=\"SALDO\""), null, DATA);
+		XoneApplication app = TestApps.load("shop");
+		XoneDataObject ana = app.GetCollection("Clientes").GetObject("ID", 1L);
+
+		ana.put("CUENTA", "2100-0418-XX-0200051332");
+		assertEquals("2100-0418-45-0200051332", ana.get("CUENTA"));
+	}
+
+	@Test
+	public void refusesANewObjectThatRepeatsAUniqueField() throws Exception {
+		TestApps.install("shop", MAPPINGS.replace("title=\"Nombre\"/>\n\t\t<prop name=\"SALDO\"", "title=\"Nombre\" unique-filter=\"NOMBRE=##FLD_NOMBRE##\"/>\n\t\t<prop name=\"SALDO\""), null, DATA);
+		XoneApplication app = TestApps.load("shop");
+		XoneDataObject nuevo = app.GetCollection("Clientes").CreateObject();
+		nuevo.put("NOMBRE", "Ana Perez");
+
+		try {
+			nuevo.Save();
+			fail("saved a second 'Ana Perez'");
+		} catch (XoneGenericException e) {
+			assertEquals(-7000, e.getCode());
+		}
+		assertEquals(2, countRows());
+	}
+
+	@Test
+	public void savesANewObjectThatPassesACombinedRule() throws Exception {
+		TestApps.install("shop", MAPPINGS.replace("</sumar>\n", "</sumar>\n\t\t<insert><rule name=\"combined\" oper=\"and\"><rule name=\"is-not-null\" field=\"NOMBRE\"/></rule></insert>\n"), null, DATA);
+		XoneApplication app = TestApps.load("shop");
+		XoneDataObject nuevo = app.GetCollection("Clientes").CreateObject();
+		nuevo.put("NOMBRE", "Eva Ruiz");
+
+		assertTrue(nuevo.Save());
+		assertEquals(3, countRows());
 	}
 
 	private String queryName(long nId) {
