@@ -161,7 +161,7 @@ public class XoneDbConnectionData extends XoneConnectionData {
             }
             m_bSessionIdChecked = true;
         }
-        // With 0, the DELETE targets every queue row whose SESSIONID is NULL or 0, not a single
+        // With 0, the DELETE targets every queue row that still carries a session id, not a single
         // session.
         RollbackSessionIds();
     }
@@ -210,7 +210,7 @@ public class XoneDbConnectionData extends XoneConnectionData {
      * @return La conexión local
      * @throws Exception
      */
-    private Connection GetLocalConnection(boolean ReadOnly) throws Exception {
+    private synchronized Connection GetLocalConnection(boolean ReadOnly) throws Exception {
         // The read-only and read-write connections are each opened lazily, once, and reused until
         // Terminate clears them.
         Connection m_localConn;
@@ -384,7 +384,7 @@ public class XoneDbConnectionData extends XoneConnectionData {
     @Override
     public String GenerateRowId(String TableName) {
         String strRowId;
-        synchronized (m_strLastRowId) {
+        synchronized (this) {
             do {
                 // The layout is "<dbId>-<mid>-1-" followed by UUID hex digits, cut to
                 // m_nRowIdLength and upper-cased. With m_nDbId 3, m_nMid 7 and m_nRowIdLength 20,
@@ -635,6 +635,8 @@ public class XoneDbConnectionData extends XoneConnectionData {
                 str1 = n > 0 ? strIn.substring(0, n) : "";
                 str1 += strTemplate + strIn.substring(k + 1, strIn.length());
                 strIn = str1;
+            } else {
+                return strIn;
             }
         }
         return strIn;
@@ -787,7 +789,17 @@ public class XoneDbConnectionData extends XoneConnectionData {
                 for (int i = 0; i < lstRowIds.size(); i++) {
                     String strRowId = lstRowIds.get(i);
                     nparser.SetWhereSentence(String.format(" WHERE %s='%s'", m_strRowIdFieldName, strRowId == null ? null : strRowId.replace("'", "''")));
-                    if (!InsertOperInQueue(nparser, strRowId, nSid)) {
+                    boolean bQueued;
+                    try {
+                        bQueued = InsertOperInQueue(nparser, strRowId, nSid);
+                    } catch (Exception ex) {
+                        RollbackSessionId(nSid);
+                        stmt.close();
+                        stmt = null;
+                        m_stmt.set(stmt);
+                        throw ex;
+                    }
+                    if (!bQueued) {
                         RollbackSessionId(nSid);
 
                         stmt.close();
@@ -896,6 +908,7 @@ public class XoneDbConnectionData extends XoneConnectionData {
                 // A key of 0 means the field was not filled by the insert; the row is deleted and
                 // -19899 is raised.
                 if (lPossibleKey == 0) {
+                    rs.close();
                     strCmd = "DELETE FROM " + TableName + " WHERE " + RowIdFieldName + "=" + RowId;
                     if (ExecuteSqlString(strCmd) == null) {
                         throw new XoneGenericException(-19887, "Error getting autonumeric ID.");
@@ -990,12 +1003,12 @@ public class XoneDbConnectionData extends XoneConnectionData {
         if (m_bHasSessionId) {
             String strCmd;
 
-            // A positive id deletes that session's queued rows; 0 or less deletes the rows with
-            // SESSIONID NULL or 0.
+            // A positive id deletes that session's queued rows; 0 or less deletes the rows of every
+            // session, keeping those with SESSIONID NULL or 0.
             if (SessionId > 0) {
                 strCmd = String.format("DELETE FROM master_replica_queue WHERE SESSIONID=%d", SessionId);
             } else {
-                strCmd = "DELETE FROM master_replica_queue WHERE (SESSIONID IS NULL) OR (SESSIONID=0)";
+                strCmd = "DELETE FROM master_replica_queue WHERE SESSIONID>0";
             }
 
             try {

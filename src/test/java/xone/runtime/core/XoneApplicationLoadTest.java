@@ -186,6 +186,30 @@ public class XoneApplicationLoadTest {
 	}
 
 	@Test
+	public void keepsTheOperationsQueuedBeforeTheLoad() throws Exception {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(m_appDir, "shop.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		try {
+			db.execSQL("CREATE TABLE master_replica_queue (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, OPERID TEXT, TIMESTAMP TEXT, OPER INTEGER, SESSIONID INTEGER, MID INTEGER, SQL TEXT)");
+			// one operation saved in an earlier run, one left by a save that never finished
+			db.execSQL("INSERT INTO master_replica_queue (ROWID, OPER, SESSIONID, SQL) VALUES ('R1', 2, NULL, 'UPDATE gen_clientes SET NOMBRE=''Ana Lopez'' WHERE ID=1')");
+			db.execSQL("INSERT INTO master_replica_queue (ROWID, OPER, SESSIONID, SQL) VALUES ('R2', 2, 3, 'UPDATE gen_clientes SET NOMBRE=''Luis'' WHERE ID=2')");
+		} finally {
+			db.close();
+		}
+
+		TestApps.load("shop");
+
+		db = SQLiteDatabase.openDatabase(new File(m_appDir, "shop.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		try (Cursor c = db.rawQuery("SELECT ROWID FROM master_replica_queue", null)) {
+			assertEquals(1, c.getCount());
+			c.moveToFirst();
+			assertEquals("R1", c.getString(0));
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
 	public void storesAnAccountCodeWithItsCheckDigits() throws Exception {
 		TestApps.install("shop", MAPPINGS.replace("<prop name=\"SALDO\"", "<prop name=\"CUENTA\" type=\"TC\" title=\"Cuenta\"/><prop name=\"SALDO\""), null, DATA);
 		XoneApplication app = TestApps.load("shop");
