@@ -159,7 +159,7 @@ public class XoneDbmsHolder {
                 if (bNormalize) {
                     // The normalized mask is "##", then the first format character, then the
                     // order. For example, format "/" with order "dmy" gives "##/dmy".
-                    m_strDatemask = "##" + strFormat.substring(0, 1) + strOrder;
+                    if (!StringUtils.IsEmptyString(strFormat)) m_strDatemask = "##" + strFormat.substring(0, 1) + strOrder;
                 }
                 else {
                     // Otherwise the format is a template with "__date__" replaced by the order, so
