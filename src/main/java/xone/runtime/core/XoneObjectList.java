@@ -49,7 +49,7 @@ public class XoneObjectList implements Parcelable {
 		while(e.hasMoreElements()) {
 			String strKey = e.nextElement();
 			if(i == Index) {
-				m_lstInnerList.put(strKey,value);
+				put(strKey,value);
 				break;
 			}
 			++i;
