@@ -28,11 +28,11 @@ public class XoneScriptingContext {
 	
 	public XoneScriptingContext(IScriptRuntime Host) {
 		m_host = Host;
+		IXoneApp app = (IXoneApp)m_host;
+		m_messages = app.getMessageHolder();
 		m_globalScope = new XoneVBSRuntimeScope(null, m_messages, true);
 		m_stkScopes = new Stack<IRuntimeScope>();
 		m_lstIncludedScripts = new Vector<VbsScript>();
-		IXoneApp app = (IXoneApp)m_host;
-		m_messages = app.getMessageHolder();
 	}
 
 	public IRuntimeScope getGlobalScope() {
@@ -96,8 +96,11 @@ public class XoneScriptingContext {
 		if(m_parsedScript == null)
 			throw new XoneScriptException("No se puede ejecutar este contexto porque no tiene script asignado.",-1,getCurrentCodeLine());
 		m_bExecuting = true;
-		m_parsedScript.Execute(m_host);
-		m_bExecuting = false;
+		try {
+			m_parsedScript.Execute(m_host);
+		} finally {
+			m_bExecuting = false;
+		}
 	}
 	
 	public boolean IsExecuting() {
@@ -106,6 +109,7 @@ public class XoneScriptingContext {
 	
 	public void Clear() {
 		m_stkScopes.removeAllElements();
+		m_currentScope = null;
 		m_globalScope =  new XoneVBSRuntimeScope(null, m_messages, true);
 	}
 	
