@@ -112,8 +112,10 @@ public class XoneUserInterface implements IRuntimeObject {
 	@Override
 	public Object GetPropertyManager(String PropertyName, Object[] PropertyParams) throws XoneScriptException {
 		Object oResult = null;
-		if(m_propManagers.containsKey(PropertyName.toLowerCase()))
+		if(m_propManagers.containsKey(PropertyName.toLowerCase())) {
 			oResult = m_propManagers.get(PropertyName.toLowerCase());
+			((XoneVBSPropertyManager)oResult).setParameters(PropertyParams);
+		}
 		else {
 			oResult = (Object)new XoneVBSPropertyManager(PropertyName, this, m_runtime, GetTypeInfo(PropertyName));
 			((XoneVBSPropertyManager)oResult).setParameters(PropertyParams);
