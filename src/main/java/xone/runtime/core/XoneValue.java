@@ -53,7 +53,7 @@ public class XoneValue implements Parcelable{
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(value.getClass().getName());
+		dest.writeString(value != null ? value.getClass().getName() : Object.class.getName());
 		dest.writeValue(value);
 	}
 }
