@@ -321,7 +321,7 @@ public class XoneXmlObjectWrapper implements IRuntimeObject
 			if (strTmp.equals("setattribute")) {
 				ti = new XoneVBSTypeInfoHolder("SetAttribute", RuntimeTypeInfoType.RTTI_FUNCTION);
 				ti.AddParam("AttrName", 1, false);
-				ti.AddParam("AttrValue", 1, true);
+				ti.AddParam("AttrValue", 1, false);
 				m_typeinfo.put(strTmp, ti);
 			}
 			else if (strTmp.equals("getattribute")) {
