@@ -3,7 +3,6 @@ package xone.runtime.css;
 import android.text.TextUtils;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
@@ -13,37 +12,11 @@ public class XoneCssParser {
     private static String m_strValidChars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.-_";
     private enum ParseStates { ExpectingSelector, ExpectingCommentOpenComplete, 
     	GettingComment, ExpectingCommentClose, GettingSelector, ExpectingOpenBrace, 
-    	ExpectingRuleKey, GettingRuleKey, ExpectingRuleValue, GettingRuleValue }
+    	ExpectingRuleKey, GettingRuleKey, ExpectingRuleColon, ExpectingRuleValue, GettingRuleValue }
     private Hashtable<String, XoneCssRule> m_lstRules;
     
     public XoneCssParser() {
     	m_lstRules = new Hashtable<String, XoneCssRule>();
-    }
-    
-    /**
-     * Skips spaces and tabs from startPos and reads further lines from br when one runs out.
-     * Returns the first other character, or 0 at end of stream.
-     */
-    private char moveToNextToken(String line, BufferedReader br, int startPos) throws IOException {
-    	int pos = startPos;
-    	char ch = 0;
-    	while (line != null) {
-    		int length = line.length();
-	    	while (pos < length) {
-				ch = line.charAt(pos);
-				switch (ch) {
-					case '\t':
-					case ' ':
-						pos++;
-						continue;
-				}
-				return ch;
-	    	}
-	    	line = br.readLine();
-			pos = 0;
-			ch = 0; 
-    	}
-    	return ch;
     }
     
     public boolean LoadFile(InputStream Source, String Encoding) throws Exception {
@@ -200,18 +173,23 @@ public class XoneCssParser {
 						}
 					case GettingRuleKey:
 						// '.' is valid in selectors but ends a key. The next non-blank character,
-						// which may be on a later line, must be ':'. Only that character is
-						// returned; line and pos here do not change.
+						// which may be on a later line, must be ':'.
 						if (m_strValidChars.indexOf(ch) == -1 || ch == '.') {
-							ch = moveToNextToken(line, br, pos);
-							if (ch != ':')
-								throw new Exception("Token Unspected in line " + String.valueOf(nLine));
-							state = ParseStates.ExpectingRuleValue;
-							pos++;
+							state = ParseStates.ExpectingRuleColon;
 						} else {
 							strRuleKey += ch;
 							pos++;
 						}
+						continue;
+					case ExpectingRuleColon:
+						if (ch == ' ' || ch == '\t') {
+							pos++;
+							continue;
+						}
+						if (ch != ':')
+							throw new Exception("Token Unspected in line " + String.valueOf(nLine));
+						state = ParseStates.ExpectingRuleValue;
+						pos++;
 						continue;
 					case ExpectingRuleValue:
 						if (ch == ';')

@@ -133,6 +133,14 @@ public class XoneApplicationLoadTest {
 	}
 
 	@Test
+	public void readsAStylesheetKeyWithABlankBeforeItsColon() throws Exception {
+		TestApps.writeFile("shop", "app.css", "prop {\n  text-forecolor : #FF0000;\n}\n");
+		XoneApplication app = TestApps.load("shop");
+
+		assertEquals("#FF0000", app.GetCollection("Clientes").FieldPropertyValue("NOMBRE", "text-forecolor"));
+	}
+
+	@Test
 	public void logsTheUserOn() throws Exception {
 		XoneApplication app = TestApps.load("shop");
 
