@@ -680,7 +680,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 
  		if(objToConvert == null) {
 
-			nformat = NumberUtils.SafeToInt(functionParams[1], nformat);
+			nformat = functionParams.length == 2 ? NumberUtils.SafeToInt(functionParams[1], nformat) : nformat;
 			objToConvert = functionParams[0];
 		}
 
@@ -942,7 +942,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 
 			case 4:
 				tmpStr = FunctionParams[0].toString();
-				tmpStr.substring(Integer.valueOf(FunctionParams[1].toString()));
+				tmpStr = tmpStr.substring(Integer.valueOf(FunctionParams[3].toString()));
 
 				// With four arguments, the find and replace texts are used as regular expressions,
 				// so "." matches any character.
@@ -1000,6 +1000,9 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 
 			if (nStart >= strHost.length())
 				return "";
+
+			if (nStart < 0)
+				throw new XoneScriptException(m_runtime.GetMessage("SYS_MSG_VBS_MIDINDEXERROR", "VBS Runtime Error. Index for 'MID' function should be greater than zero."), -1, m_runtime.getCurrentCodeLine());
 
 			strTarget = strHost.substring(nStart);
 
@@ -1434,27 +1437,17 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 	}
 
 	/**
-	 * This computes x^y = exp(y * ln(x)) with truncated series. There are 20 terms for ln and
-	 * powers up to the 20th for exp, so precision falls off as y * ln(x) grows.
+	 * This computes x^y = exp(y * ln(x)); integer exponents use repeated multiplication.
 	 */
 	private double Power( double val, double exp) {
 
-		// x^y = exp(y * ln(x)), with ln and exp computed by truncated series.
-		// Integer exponents use repeated multiplication.
-		boolean bDivergent;
 		double x, x1;
-		double y, z, d;
-		int factor, oc, iter, i, j, k;
+		double y;
+		int i;
 		x = val;
 		y = exp;
-		// This is |x - 1|. It picks the ln series: the alternating one for 0 <= x <= 2, and
-		// otherwise ln(x) = sum of 1 / (i * (x / (x - 1))^i), which also holds for x > 2.
-		bDivergent = (Math.sqrt((x - 1) * (x - 1)) <= 1) ? false : true;
 
-		oc = -1;
-		iter = 20;
-
-		// An integer exponent skips the series. For y = 3 the loop multiplies 1 by x three times;
+		// An integer exponent skips the logarithm. For y = 3 the loop multiplies 1 by x three times;
 		// a negative one divides 1 by that product, and y = 0 gives 1.
 		if (y - Math.floor(y) == 0) {
 
@@ -1464,53 +1457,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 			return y < 0 ? 1 / x1 : x1;
 		}
 
-		// ln(x) series; the divergent form is used when |x - 1| > 1.
-
-		if (bDivergent)
-			x1 = x / (x - 1);
-		else
-			x1 = x - 1;
-		z = (bDivergent) ? 1 / x1 : x1;
-
-		for (i = 2; i < iter; i++) {
-
-			d = x1;
-			for (j = 1; j < i; j++)
-				d *= x1;
-
-			if (bDivergent)
-				d = 1 / (i * d);
-			else
-				d = d / i;
-
-			if (bDivergent)
-				z += d;
-			else
-				z += oc * d;
-
-			oc *= -1;
-		}
-
-		// exp(y * ln(x)) series
-
-		x = y * z;
-		y = 1 + x;
-		for (i = 2; i <= iter; i++) {
-
-			d = x;
-			for (j = 1; j < i; j++)
-				d *= x;
-
-			// factor builds i!: for i = 4 it is 2 * 4 * 3 = 24.
-			factor = 2;
-			for (k = i; k > 2; k--)
-				factor *= k;
-
-			d = d / factor;
-			y += d;
-
-		}
-		return y;
+		return Math.exp(y * Math.log(x));
 	}
 
 	private Object DivideItems( Object[] FunctionParams, boolean IntDiv) throws XoneScriptException{
@@ -1977,6 +1924,10 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 
 					nMonth -= 12;
 					nYear++;
+				} else if (nMonth < 0) {
+
+					nMonth += 12;
+					nYear--;
 				}
 
 				int nDay = thedate.get(Calendar.DATE);
@@ -2163,8 +2114,8 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 		CheckIncorrectParamCount("Abs", FunctionParams, 1);
 
 		Object val = FunctionParams[0];
-		// Only Long, Double and integer strings are handled: "-5" gives 5. Any other value,
-		// including Integer, "-5.5" and null, gives 0L.
+		// Long, Integer, Double, Float and numeric strings are handled: "-5" gives 5 and "-5.5"
+		// gives 5.5. Any other value, including null, gives 0L.
 		Object result = Long.valueOf(0L);
 
 		if (val == null)
@@ -2173,6 +2124,16 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 		else if (val instanceof Long) {
 
 			result = Long.valueOf(Math.abs(((Long) val).longValue()));
+			return result;
+
+		} else if (val instanceof Integer) {
+
+			result = Long.valueOf(Math.abs(((Integer) val).longValue()));
+			return result;
+
+		} else if (val instanceof Float) {
+
+			result = Double.valueOf(Math.abs(((Float) val).doubleValue()));
 			return result;
 
 		} else if (val instanceof Double) {
@@ -2191,7 +2152,10 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 
 			} catch(NumberFormatException e)
 			{
-
+				try {
+					return Double.valueOf(Math.abs(Double.parseDouble((String) val)));
+				} catch(NumberFormatException e2) {
+				}
 			}
 
 		}

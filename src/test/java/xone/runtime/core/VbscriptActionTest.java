@@ -97,6 +97,15 @@ public class VbscriptActionTest {
 	}
 
 	@Test
+	public void raisesToAFractionalPower() throws Exception {
+		XoneDataObject obj = loadObject("this(\"TOTAL\") = 10 ^ 2.5\n");
+
+		boolean bOk = obj.ExecuteNode("run");
+		assertTrue(error(obj), bOk);
+		assertEquals(316.23, NumberUtils.SafeToDouble(obj.get("TOTAL")), 0.01);
+	}
+
+	@Test
 	public void reachesScriptObjects() throws Exception {
 		XoneDataObject obj = loadObject("Set fm = CreateObject(\"FileManager\")\n"
 				+ "Set n = this.OwnerCollection.GetXmlNode()\n"
