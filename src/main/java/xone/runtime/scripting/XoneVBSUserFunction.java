@@ -96,6 +96,8 @@ public class XoneVBSUserFunction extends XoneVBSItem implements IAssignable, IRe
                 bPop = true;
                 /* Set values to formal parameters */
                 if (FunctionParams != null) {
+                    if (FunctionParams.length > m_parserData.getVariables().size())
+                        throw new XoneScriptException(m_runtime.GetMessage("SYS_MSG_VBS_BADPARAMCOUNT", "VBS Runtime Error. Incorrect number of parameters for '{0}'").replace("{0}", getName()), -1, m_runtime.getCurrentCodeLine());
                     // Arguments bind by position to the declared variables; with fewer arguments,
                     // the remaining ones are not created. They are added before the body runs,
                     // because the scope refuses parameters once it has locals.
