@@ -171,7 +171,7 @@ public class XoneVBSVariable
 		// Only the last subscript selects within the innermost row. The earlier ones are walked by
 		// GetDataRow.
 		int idx = IndexList[IndexList.length-1];
-		if(idx<0 || idx>m_dimensions[m_dimensions.length-1])
+		if(idx<0 || idx>=m_dimensions[m_dimensions.length-1])
 		{
 			String sb = m_runtime.GetMessage("SYS_MSG_VBS_SUBSCRIPTRANGE", "VBS Runtime Error. Subscript out of range for '{0}'");
 			sb = sb.replace("{0}", m_strName);
@@ -194,7 +194,7 @@ public class XoneVBSVariable
 		}
 		Vector<Object> row = GetDataRow(IndexList);
 		int idx = IndexList[IndexList.length-1];
-		if(idx<0 || idx>m_dimensions[m_dimensions.length-1])
+		if(idx<0 || idx>=m_dimensions[m_dimensions.length-1])
 		{
 			String sb = m_runtime.GetMessage("SYS_MSG_VBS_SUBSCRIPTRANGE", "VBS Runtime Error. Subscript out of range for '{0}'");
 			sb = sb.replace("{0}", m_strName);
@@ -215,7 +215,7 @@ public class XoneVBSVariable
 		for(int i=0;i<IndexList.length-1;i++)
 		{
 			int idx = IndexList[i];
-			if(idx<0 || idx>m_dimensions[i])
+			if(idx<0 || idx>=m_dimensions[i])
 			{
 				String sb = m_runtime.GetMessage("SYS_MSG_VBS_SUBSCRIPTRANGE", "VBS Runtime Error. Subscript out of range for '{0}'");
 				sb = sb.replace("{0}", m_strName);
