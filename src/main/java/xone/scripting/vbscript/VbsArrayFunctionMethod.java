@@ -215,9 +215,9 @@ public class VbsArrayFunctionMethod
 					}
 					if(!ti.SupportsParamCount(m_nParams))
 					{
-						if(item instanceof IReadable)
+						if(tmpHost instanceof IReadable)
 						{
-							Object tmp = ((IReadable)item).getValue();
+							Object tmp = ((IReadable)tmpHost).getValue();
 							if(tmp==null)
 							{
 								m_bIsEvaluating = false;
