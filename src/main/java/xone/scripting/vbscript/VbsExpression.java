@@ -194,6 +194,8 @@ public class VbsExpression extends ExpressionItem
                                 // The default item takes this member's name, so evaluating it
                                 // later targets the same member.
                                 med.SetName(me.GetName());
+                                // result still holds the value of the item before 'me', the object
+                                // 'me' was called on; 'med' calls the member on it.
                                 //Si entra acá, se asume que 'med' es el elemento a evaluar, y
                                 //'me' es el objeto de VbsMethodExpDefault.
                                 if (!(result instanceof ExpressionItem))
@@ -341,6 +343,7 @@ public class VbsExpression extends ExpressionItem
             }
             else
             {
+                host = MethodItem.GetObject();
                 MethodItem.SetObject(EvalStack.pop());
 
                 try
@@ -351,9 +354,11 @@ public class VbsExpression extends ExpressionItem
                 {
                     // Params are cleared on both paths so the next call starts empty.
                     MethodItem.GetEvalParams().removeAllElements();
+                    MethodItem.SetObject(host);
                     throw e;
                 }
                 MethodItem.GetEvalParams().removeAllElements();
+                MethodItem.SetObject(host);
             }
             return result;
         }
