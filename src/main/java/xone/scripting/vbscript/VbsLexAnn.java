@@ -52,7 +52,7 @@ public class VbsLexAnn {
 	
 	public VbsLexAnn(String FirstLine)
 	{
-		current = null;
+		current = new VbsToken(7,"");
 		m_bBack = false;
 		SetString(FirstLine);
 	}
