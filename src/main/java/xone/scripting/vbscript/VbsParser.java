@@ -414,7 +414,8 @@ public class VbsParser
 					lex.NextToken();
 				if (nType == T_EOF)
 					break;
-				if (m_tokens.size() == nFirst && nType == T_NAME && strValue.equalsIgnoreCase("rem"))
+				if ((m_tokens.size() == nFirst || m_tokens.lastElement().m_nType == T_EOS) && nType == T_NAME
+					&& strValue.equalsIgnoreCase("rem"))
 					break;
 				if (nType == T_OTHER && strValue.equals(":"))
 				{

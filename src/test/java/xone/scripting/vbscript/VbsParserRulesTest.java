@@ -49,6 +49,14 @@ public class VbsParserRulesTest {
 	}
 
 	@Test
+	public void skipsARemAfterAColon() throws Exception {
+		XoneDataObject obj = run("s = \"a\" : Rem the rest, words and all\n"
+				+ "this(\"NOMBRE\") = s\n");
+
+		assertEquals("a", obj.get("NOMBRE"));
+	}
+
+	@Test
 	public void selectsTheMatchingCase() throws Exception {
 		XoneDataObject obj = run("lim = 3\n"
 				+ "For Each v In Array(1, \"b\", 3, 2, 9)\n"
