@@ -79,12 +79,12 @@ public class IniFileHandler
 		m_fields.clear();
 
 		String strLine = "";
-		byte b;
+		int b;
 		
 		// Each byte becomes one char. A "\r\n" pair ends the line and then yields an empty line,
 		// which ParseLine skips after trimming.
 		do {
-			b = (byte) input.read();
+			b = input.read();
 			
 			// End of stream: parse the last pending line
 			if (b == -1) {
@@ -99,7 +99,7 @@ public class IniFileHandler
 				return true;
 			}
 			
-			// Any byte that is \r, \n or not above 13 (signed) ends the line
+			// Any byte that is \r, \n or not above 13 ends the line
 			if (
 					(b != 13) && 
 					(b != 10) && 

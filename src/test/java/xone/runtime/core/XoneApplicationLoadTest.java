@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.TestApps;
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.utils.Utils;
 
 import java.io.File;
 
@@ -107,6 +108,13 @@ public class XoneApplicationLoadTest {
 		TextView txt = (TextView) dlg.findViewById(android.R.id.message);
 		String sExpected = RuntimeEnvironment.getApplication().getString(R.string.errorloadinglicenseincorrectlicensenumberlength);
 		assertTrue(txt.getText().toString().startsWith(sExpected));
+	}
+
+	@Test
+	public void readsAnAppIniWithAccentedText() throws Exception {
+		TestApps.writeFile("shop", "app.ini", "Caption=Tienda Pe\u00f1a\r\nUseTranslation=false\r\n");
+
+		assertEquals("false", Utils.getFieldFromFile(new File(m_appDir, "app.ini"), "UseTranslation"));
 	}
 
 	@Test
