@@ -242,11 +242,11 @@ public class NumberUtils
 	    double uval = modf[0];
 	    dup = modf[1];
 	
-	    // Ties within 0.000001 round up only when the integer part is odd. uround(2.5, 0) gives
+	    // Ties within 0.000001 round up only when the last kept digit is odd. uround(2.5, 0) gives
 	    // 2.0 and uround(3.5, 0) gives 4.0; negatives are mirrored.
 	    if (Math.abs(dup - 0.5) < 0.000001)
 	    {
-	        if (0 != (dec & 1))
+	        if (0 != ((((int) nPlaces > 0) ? (long) uval : dec) & 1))
 	            uval++;
 	    }
 	    else if (dup > 0.5)
@@ -258,11 +258,11 @@ public class NumberUtils
 	}
 
 	/**
-	 * Truncates toward zero through int, so modf(-2.75) gives {-2.0, -0.75}.
+	 * Truncates toward zero, so modf(-2.75) gives {-2.0, -0.75}.
 	 */
 	public static double[] modf(double fullDouble)
 	{
-		int intVal = (int) fullDouble;
+		double intVal = (fullDouble < 0) ? Math.ceil(fullDouble) : Math.floor(fullDouble);
 		double f = fullDouble - intVal;
 		
 		double[] retVal = new double[2];

@@ -106,6 +106,15 @@ public class VbscriptActionTest {
 	}
 
 	@Test
+	public void roundsATieToTheEvenLastDigit() throws Exception {
+		XoneDataObject obj = loadObject("this(\"TOTAL\") = Round(1.25, 1)\n");
+
+		boolean bOk = obj.ExecuteNode("run");
+		assertTrue(error(obj), bOk);
+		assertEquals(1.2, NumberUtils.SafeToDouble(obj.get("TOTAL")), 0.0001);
+	}
+
+	@Test
 	public void reachesScriptObjects() throws Exception {
 		XoneDataObject obj = loadObject("Set fm = CreateObject(\"FileManager\")\n"
 				+ "Set n = this.OwnerCollection.GetXmlNode()\n"
