@@ -147,7 +147,7 @@ public class XonePackageManager {
 
 		try {
 			ApplicationInfo appInfo = pm.getApplicationInfo(pkgName, PackageManager.GET_UNINSTALLED_PACKAGES);
-			if (appInfo == null)
+			if (appInfo == null || (appInfo.flags & ApplicationInfo.FLAG_INSTALLED) == 0)
 				return false;
 
 			try {

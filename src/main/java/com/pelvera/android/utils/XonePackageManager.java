@@ -110,10 +110,10 @@ public class XonePackageManager {
 		
 		final PackageManager pm = wrapper.getPackageManager();
 		try {
-			// GET_UNINSTALLED_PACKAGES also finds packages removed with their data kept, so those
-			// count as installed.
+			// GET_UNINSTALLED_PACKAGES also finds packages removed with their data kept; those lack
+			// FLAG_INSTALLED and don't count as installed.
 			ApplicationInfo appInfo = pm.getApplicationInfo(pkgName, PackageManager.GET_UNINSTALLED_PACKAGES);
-			if (appInfo == null) {
+			if (appInfo == null || (appInfo.flags & ApplicationInfo.FLAG_INSTALLED) == 0) {
 				bFound= false;
 			} else {			
 				try {
