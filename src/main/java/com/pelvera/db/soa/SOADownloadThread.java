@@ -38,7 +38,7 @@ public class SOADownloadThread extends Thread
 		_method = method.toUpperCase();
 
 		// For GET the request body is appended to the URL as query string
-		if (_method.equals("GET")) {
+		if (_method.equals("GET") && _request_body != null) {
 			if (_url.indexOf('?') > 0)
 				_url = _url + "&"+_request_body; 
 			else {
@@ -66,9 +66,10 @@ public class SOADownloadThread extends Thread
 	 */
 	@Override
 	public void run(){
+		HttpURLConnection httpConn = null;
 		try {
 			final URL url = new URL(_url);
-			final HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+			httpConn = (HttpURLConnection) url.openConnection();
 
 			if (httpConn == null) {
 				finish = true;
@@ -112,21 +113,25 @@ public class SOADownloadThread extends Thread
 
 			if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				final InputStream input = httpConn.getInputStream();
-				_db = new ByteArrayBuffer(0);
-				final byte[] data = new byte[255];
-				int chunk=0;
-				while ((chunk = input.read(data)) != -1){
-					_db.append(data, 0, chunk);	
+				try {
+					_db = new ByteArrayBuffer(0);
+					final byte[] data = new byte[255];
+					int chunk=0;
+					while ((chunk = input.read(data)) != -1){
+						_db.append(data, 0, chunk);	
+					}
+				} finally {
+					input.close();
 				}
-				input.close();
 			}
-			httpConn.disconnect();
 		} catch (final UnknownHostException ex) {
 			ex.printStackTrace();
 			unknownHost = true;
 		} catch (final Exception ex) {
 			ex.printStackTrace();
 		} finally {
+			if (httpConn != null)
+				httpConn.disconnect();
 			finish = true;			
 		}
 		finish = true;		
