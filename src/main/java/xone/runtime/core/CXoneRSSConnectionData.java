@@ -62,11 +62,11 @@ public class CXoneRSSConnectionData extends XoneConnectionData
    public Object ExecuteSqlString(Connection conn, String Sentence, boolean Replicate) throws SQLException, Exception {
 
          
-        // With no connection passed, a new connection is built and replaces the cached one, even
-        // if one already exists.
+        // With no connection passed, the cached connection is used, and built first if none
+        // exists yet.
         if (conn == null)
     	  {
-    	   	 m_conn = new CGSRSSConnection(m_strConnString,_context, m_owner.getApplicationName(), m_owner.getAppPath());
+    	   	 if (m_conn == null) m_conn = new CGSRSSConnection(m_strConnString,_context, m_owner.getApplicationName(), m_owner.getAppPath());
     	   	 conn = m_conn;
     	  }
           
@@ -78,7 +78,7 @@ public class CXoneRSSConnectionData extends XoneConnectionData
 
 	   if (conn ==null)
    	       {
-   		     m_conn = new CGSRSSConnection(m_strConnString, _context, m_owner.getApplicationName(),m_owner.getAppPath());
+   		     if (m_conn == null) m_conn = new CGSRSSConnection(m_strConnString, _context, m_owner.getApplicationName(),m_owner.getAppPath());
    		     conn = m_conn;
    	       }
    		ResultSet rs = conn.createStatement().executeQuery(Sentence,10);

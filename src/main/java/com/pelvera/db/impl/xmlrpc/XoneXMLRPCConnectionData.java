@@ -64,11 +64,10 @@ public class XoneXMLRPCConnectionData extends XoneConnectionData {
 	
 	@Override 
 	public Object ExecuteSqlString(Connection conn,String Sentence,boolean Replicate) throws SQLException,Exception{
-		// With no connection given, a new one is created and replaces the cached one. The sentence
+		// With no connection given, the cached one is used, created if needed. The sentence
 		// runs on the given connection.
 		if(conn == null){
-			m_conn = new XMLRPCConnection(m_strConnString, _context, m_owner.getApplicationName(), m_owner.getAppPath());
-			conn = (Connection)m_conn;
+			conn = GetNewConnection(false);
 		}
 		
 		return conn.execute(Sentence);
@@ -77,7 +76,7 @@ public class XoneXMLRPCConnectionData extends XoneConnectionData {
 	@Override
 	public ResultSet CreateRecordset(Connection conn, String Sentence) throws Exception {
 		if(conn == null){
-			conn = (Connection)(m_conn = new XMLRPCConnection(m_strConnString, _context, m_owner.getApplicationName(), m_owner.getAppPath()));
+			conn = GetNewConnection(false);
 		}
 		
 		// A new statement is created for every call.
