@@ -124,8 +124,7 @@ public class CXoneReflectionConnectionData extends XoneConnectionData {
 
 		if (conn==null)
 		{
-			m_conn =  createConnection();
-			conn = m_conn;
+			conn = GetNewConnection(false);
 		}
 		
 		return conn.execute(Sentence);
@@ -134,10 +133,10 @@ public class CXoneReflectionConnectionData extends XoneConnectionData {
 
 	public ResultSet CreateRecordset(Connection conn, String Sentence) throws Exception {
 
-		// With no connection passed, a freshly created connection replaces the cached one.
+		// With no connection passed, the cached connection is used, created if needed.
 		if (conn == null)
 		{
-			conn=m_conn =  createConnection();
+			conn = GetNewConnection(false);
 		}
 		
 		return conn.createStatement().executeQuery(Sentence,10);
