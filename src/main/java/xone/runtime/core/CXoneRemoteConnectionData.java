@@ -50,10 +50,10 @@ public class CXoneRemoteConnectionData extends XoneConnectionData
    public Object ExecuteSqlString(Connection conn, String Sentence, boolean Replicate) throws SQLException, Exception {
 
          
-        // With no connection passed, a new proxy is built and replaces the cached one.
+        // With no connection passed, the cached proxy is used, building it if needed.
         if (conn == null)
     	  {
-    	   	 m_conn = new CGSProxyConnection(m_strConnString);
+    	   	 if (m_conn == null) m_conn = new CGSProxyConnection(m_strConnString);
     	   	 conn = m_conn;
     	  }
           
@@ -65,7 +65,7 @@ public class CXoneRemoteConnectionData extends XoneConnectionData
 
 	   if (conn ==null)
    	       {
-   		     m_conn = new CGSProxyConnection(m_strConnString);
+   		     if (m_conn == null) m_conn = new CGSProxyConnection(m_strConnString);
    		     conn = m_conn;
    	       }
    		ResultSet rs = conn.createStatement().executeQuery(Sentence,10);
