@@ -48,20 +48,8 @@ public class XoneMapViewTest {
 		MapsApp.load(MapsApp.MAP_BUTTON);
 		ActivityController<EditView> edit = MapsApp.editRoute();
 		XoneMapView map = MapsApp.openMapScreen(edit.get()).get();
-		XoneMapviewLayout mapview = (XoneMapviewLayout) map.findViewById(R.id.mapview);
-		MapsApp.idleFor(500);
-
-		Point pt = mapview.getProjection().toPixels(markers(mapview).createItem(1).getPoint(), null);
+		BalloonOverlayView balloon = tapMarker(map, 1);
 		int[] loc = new int[2];
-		mapview.getLocationOnScreen(loc);
-		MapsApp.tapOnScreen(map, loc[0] + pt.x, loc[1] + pt.y);
-		MapsApp.idleFor(500);
-		BalloonOverlayView balloon = null;
-		for (int i = 0; i < mapview.getChildCount(); i++)
-			if (mapview.getChildAt(i) instanceof BalloonOverlayView)
-				balloon = (BalloonOverlayView) mapview.getChildAt(i);
-		assertNotNull("the marker showed no balloon", balloon);
-		assertEquals(View.VISIBLE, balloon.getVisibility());
 		assertEquals("2", balloon.sID);
 
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -79,10 +67,22 @@ public class XoneMapViewTest {
 		MapsApp.load(MapsApp.MAP_BUTTON);
 		ActivityController<EditView> edit = MapsApp.editRoute();
 		XoneMapView map = MapsApp.openMapScreen(edit.get()).get();
+		BalloonOverlayView balloon = tapMarker(map, 0);
+		int[] loc = new int[2];
+
+		View close = balloon.findViewById(R.id.close_img_button);
+		close.getLocationOnScreen(loc);
+		MapsApp.tapOnScreen(map, loc[0] + close.getWidth() / 2, loc[1] + close.getHeight() / 2);
+		MapsApp.idleFor(500);
+		assertEquals(View.GONE, balloon.getVisibility());
+	}
+
+	/** Taps the marker of the given index and returns the balloon that it shows. */
+	private static BalloonOverlayView tapMarker(XoneMapView map, int nIndex) {
 		XoneMapviewLayout mapview = (XoneMapviewLayout) map.findViewById(R.id.mapview);
 		MapsApp.idleFor(500);
 
-		Point pt = mapview.getProjection().toPixels(markers(mapview).createItem(0).getPoint(), null);
+		Point pt = mapview.getProjection().toPixels(markers(mapview).createItem(nIndex).getPoint(), null);
 		int[] loc = new int[2];
 		mapview.getLocationOnScreen(loc);
 		MapsApp.tapOnScreen(map, loc[0] + pt.x, loc[1] + pt.y);
@@ -93,12 +93,7 @@ public class XoneMapViewTest {
 				balloon = (BalloonOverlayView) mapview.getChildAt(i);
 		assertNotNull("the marker showed no balloon", balloon);
 		assertEquals(View.VISIBLE, balloon.getVisibility());
-
-		View close = balloon.findViewById(R.id.close_img_button);
-		close.getLocationOnScreen(loc);
-		MapsApp.tapOnScreen(map, loc[0] + close.getWidth() / 2, loc[1] + close.getHeight() / 2);
-		MapsApp.idleFor(500);
-		assertEquals(View.GONE, balloon.getVisibility());
+		return balloon;
 	}
 
 	static MyItemizedOverlay markers(XoneMapviewLayout mapview) {

@@ -102,6 +102,20 @@ public class ReplicatorIntentServiceTest
 		svc.onHandleIntent(intent);
 	}
 
+	/** Queues a file of the app for the files replicator, to send (REPLICA_OUT) or to fetch (REPLICA_IN). */
+	private void queueFile(File f, Integer nType)
+	{
+		DatabaseFilesHelper helper = new DatabaseFilesHelper(m_context);
+		ContentValues cv = new ContentValues();
+		cv.put("FILENAME", f.getAbsolutePath());
+		cv.put("STATUS", 0);
+		cv.put("REPLICATYPE", nType);
+		cv.put("LICENSE", TestApps.LICENSE_NUMBER);
+		cv.put("APPNAME", APP);
+		helper.getWritableDatabase().insert(DatabaseFilesHelper.TABLE_FILES, null, cv);
+		helper.close();
+	}
+
 	private Intent nextStartedService(Class<?> cls)
 	{
 		Intent intent;
@@ -185,15 +199,7 @@ public class ReplicatorIntentServiceTest
 		{
 			fos.write(data);
 		}
-		DatabaseFilesHelper helper = new DatabaseFilesHelper(m_context);
-		ContentValues cv = new ContentValues();
-		cv.put("FILENAME", f.getAbsolutePath());
-		cv.put("STATUS", 0);
-		cv.put("REPLICATYPE", RplUtils.REPLICA_OUT);
-		cv.put("LICENSE", TestApps.LICENSE_NUMBER);
-		cv.put("APPNAME", APP);
-		helper.getWritableDatabase().insert(DatabaseFilesHelper.TABLE_FILES, null, cv);
-		helper.close();
+		queueFile(f, RplUtils.REPLICA_OUT);
 
 		runReplicator();
 		// the replicator hands the files to ReplicatorIntentFiles
@@ -204,7 +210,7 @@ public class ReplicatorIntentServiceTest
 		assertTrue(received.isFile());
 		assertArrayEquals(data, Files.readAllBytes(received.toPath()));
 		assertEquals(3, Collections.frequency(m_server.getLog(), "16 0"));
-		helper = new DatabaseFilesHelper(m_context);
+		DatabaseFilesHelper helper = new DatabaseFilesHelper(m_context);
 		try (Cursor c = helper.getReadableDatabase().rawQuery("SELECT STATUS FROM master_replica_files", null))
 		{
 			assertTrue(c.moveToFirst());
@@ -234,15 +240,7 @@ public class ReplicatorIntentServiceTest
 					+ "\r\nFileDownloadUrl=http://127.0.0.1:" + http.getAddress().getPort() + "/files\r\n");
 			File f = new File(TestApps.appDir(APP), "files/my photo.jpg");
 			f.getParentFile().mkdirs();
-			DatabaseFilesHelper helper = new DatabaseFilesHelper(m_context);
-			ContentValues cv = new ContentValues();
-			cv.put("FILENAME", f.getAbsolutePath());
-			cv.put("STATUS", 0);
-			cv.put("REPLICATYPE", RplUtils.REPLICA_IN);
-			cv.put("LICENSE", TestApps.LICENSE_NUMBER);
-			cv.put("APPNAME", APP);
-			helper.getWritableDatabase().insert(DatabaseFilesHelper.TABLE_FILES, null, cv);
-			helper.close();
+			queueFile(f, RplUtils.REPLICA_IN);
 
 			runReplicator();
 			Intent files = nextStartedService(ReplicatorIntentFiles.class);

@@ -52,16 +52,7 @@ public class CGSGPSConnectionTest {
 	public void aFixOfTheLocationManagerReachesTheGpsCollection() throws Exception {
 		TestApps.install("gpsdrv", MAPPINGS, null);
 		XoneApplication app = TestApps.load("gpsdrv");
-		Context ctx = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
-		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-
-		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-		assertTrue(xoneApp.getApplication().StartGPS("", 2000, 0));
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		ServiceController<XoneGPSServiceV2> service = Robolectric.buildService(XoneGPSServiceV2.class, intent).create().startCommand(0, 1);
+		ServiceController<XoneGPSServiceV2> service = startService();
 		try {
 			shadowOf(Looper.getMainLooper()).idle();
 			// No fix yet: the service answers one row with status 0
@@ -71,13 +62,7 @@ public class CGSGPSConnectionTest {
 			assertEquals("0", coll.get(0).GetRawStringField("STATUS"));
 			assertEquals(0, coll.get(0).GetDblVal("LATITUD"), 0);
 
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(40.416775);
-			fix.setLongitude(-3.70379);
-			fix.setAccuracy(5);
-			fix.setTime(System.currentTimeMillis());
-			shadowOf(lm).simulateLocation(fix);
-			shadowOf(Looper.getMainLooper()).idle();
+			simulateFix();
 
 			coll = app.GetCollection("Posiciones");
 			assertTrue(coll.LoadAll());
@@ -96,16 +81,7 @@ public class CGSGPSConnectionTest {
 	public void aFixAfterAClientOfTheStopPortReachesTheGpsCollection() throws Exception {
 		TestApps.install("gpsdrv", MAPPINGS, null);
 		XoneApplication app = TestApps.load("gpsdrv");
-		Context ctx = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
-		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-
-		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-		assertTrue(xoneApp.getApplication().StartGPS("", 2000, 0));
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		ServiceController<XoneGPSServiceV2> service = Robolectric.buildService(XoneGPSServiceV2.class, intent).create().startCommand(0, 1);
+		ServiceController<XoneGPSServiceV2> service = startService();
 		try {
 			shadowOf(Looper.getMainLooper()).idle();
 			// A client of port 4244 stops the updates; the service closes it once it has done so
@@ -117,13 +93,7 @@ public class CGSGPSConnectionTest {
 			assertTrue(app.GetCollection("Posiciones").LoadAll());
 			shadowOf(Looper.getMainLooper()).idle();
 
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(40.416775);
-			fix.setLongitude(-3.70379);
-			fix.setAccuracy(5);
-			fix.setTime(System.currentTimeMillis());
-			shadowOf(lm).simulateLocation(fix);
-			shadowOf(Looper.getMainLooper()).idle();
+			simulateFix();
 
 			XoneDataCollection coll = app.GetCollection("Posiciones");
 			assertTrue(coll.LoadAll());
@@ -133,5 +103,31 @@ public class CGSGPSConnectionTest {
 		} finally {
 			service.destroy();
 		}
+	}
+
+	/** Lets the device's GPS provider run and starts the service that xoneApp.StartGPS asks for. */
+	private static ServiceController<XoneGPSServiceV2> startService() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		assertTrue(xoneApp.getApplication().StartGPS("", 2000, 0));
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		return Robolectric.buildService(XoneGPSServiceV2.class, intent).create().startCommand(0, 1);
+	}
+
+	/** The device's GPS provider reports a fix. */
+	private static void simulateFix() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(40.416775);
+		fix.setLongitude(-3.70379);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
