@@ -208,14 +208,7 @@ public class XoneGPSService extends Service
 							catch (RejectedExecutionException ex)
 							{
 								ex.printStackTrace();
-								try
-								{
-									so.close();
-								}
-								catch (IOException ex2)
-								{
-									ex2.printStackTrace();
-								}
+								Utils.closeSafely(so);
 							}
 						}
 					}
@@ -738,15 +731,7 @@ public class XoneGPSService extends Service
 			}
 			finally
 			{
-				try
-				{
-					if (_socket != null)
-						_socket.close();
-				}
-				catch (IOException ex)
-				{
-					ex.printStackTrace();
-				}
+				Utils.closeSafely(_socket);
 			}
 			
 	    }

@@ -30,6 +30,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.pelvera.android.utils.Res;
+import com.pelvera.android.utils.Utils;
 import com.pelvera.android.utils.WeakReferenceHandler;
 import com.pelvera.interfaces.IXoneAndroidApp;
 import com.pelvera.tracking.GPSUtils;
@@ -248,11 +249,7 @@ public class XoneGPSServiceV2 extends Service implements
 								try {
 									_threadPool.execute(new socketThread(so));
 								} catch (RejectedExecutionException rex) {
-									try {
-										so.close();
-									} catch (IOException ignore) {
-										ignore.printStackTrace();
-									}
+									Utils.closeSafely(so);
 								}
 							}
 							} catch (Exception ex) {
@@ -618,11 +615,7 @@ public class XoneGPSServiceV2 extends Service implements
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			} finally {
-				try {
-					_socket.close();
-				} catch (IOException ignore) {
-					ignore.printStackTrace();
-				}
+				Utils.closeSafely(_socket);
 			}
 		}
 	}

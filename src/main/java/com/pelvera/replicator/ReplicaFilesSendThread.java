@@ -9,6 +9,7 @@ import com.jaltemex.db.impl.sqlite.SqliteResultSet;
 import com.pelvera.db.commons.ResultSet;
 import com.pelvera.replicator.protocol.RplCRC;
 import com.pelvera.replicator.protocol.RplCommand;
+import com.pelvera.android.utils.Utils;
 import com.pelvera.replicator.utils.DataUtils;
 
 import java.io.BufferedInputStream;
@@ -713,9 +714,7 @@ public class ReplicaFilesSendThread {
 					    nTotalLen += len;
 					}
 				} finally {
-					try {
-						in.close();
-					} catch (IOException e) {}
+					Utils.closeSafely(in);
 					if (fstream != null) {
 						fstream.close();
 					}

@@ -9,6 +9,8 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.List;
 
+import com.pelvera.android.utils.Utils;
+
 import xone.utils.ByteArrayBuffer;
 
 public class SOADownloadThread extends Thread 
@@ -130,8 +132,7 @@ public class SOADownloadThread extends Thread
 		} catch (final Exception ex) {
 			ex.printStackTrace();
 		} finally {
-			if (httpConn != null)
-				httpConn.disconnect();
+			Utils.disconnectSafely(httpConn);
 			finish = true;			
 		}
 		finish = true;		

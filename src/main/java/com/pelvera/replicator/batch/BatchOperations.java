@@ -127,12 +127,7 @@ public class BatchOperations {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (Source != null) {
-				try {
-					Source.close();
-				} catch (Exception ignored) {
-				}
-			}
+			Utils.closeSafely(Source);
 			throw new ReplicationException (ReplicationErrorCodes.RPLR_ENCODE_ERROR, e.getMessage(), 
 											m_langModule.GetMessageText ("Error command 160."));
 		}
