@@ -88,11 +88,7 @@ public class XoneApplicationLoadTest {
 
 		assertFalse(xoneApp.getApplication().getAppisLoad());
 		assertNull(app.GetConnection());
-		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(dlg);
-		TextView txt = (TextView) dlg.findViewById(android.R.id.message);
-		String sExpected = RuntimeEnvironment.getApplication().getString(R.string.errorloadinglicenseincorrectlicensenumberlength);
-		assertTrue(txt.getText().toString().startsWith(sExpected));
+		assertShowsTheLicenceLengthError();
 	}
 
 	@Test
@@ -103,11 +99,7 @@ public class XoneApplicationLoadTest {
 		TestApps.load("shop");
 
 		assertNotNull(TestApps.loadActivity().findViewById(R.id.loadappvideoruntime));
-		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(dlg);
-		TextView txt = (TextView) dlg.findViewById(android.R.id.message);
-		String sExpected = RuntimeEnvironment.getApplication().getString(R.string.errorloadinglicenseincorrectlicensenumberlength);
-		assertTrue(txt.getText().toString().startsWith(sExpected));
+		assertShowsTheLicenceLengthError();
 	}
 
 	@Test
@@ -260,6 +252,15 @@ public class XoneApplicationLoadTest {
 
 		assertTrue(nuevo.Save());
 		assertEquals(3, countRows());
+	}
+
+	/** The load error dialog says that the licence number has the wrong length. */
+	private static void assertShowsTheLicenceLengthError() {
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dlg);
+		TextView txt = (TextView) dlg.findViewById(android.R.id.message);
+		String sExpected = RuntimeEnvironment.getApplication().getString(R.string.errorloadinglicenseincorrectlicensenumberlength);
+		assertTrue(txt.getText().toString().startsWith(sExpected));
 	}
 
 	private String queryName(long nId) {
