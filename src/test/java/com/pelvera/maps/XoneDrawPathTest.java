@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 9: on the map screen, choosing a point and the route button draws, through XoneDrawPath,
+ * On the map screen, choosing a point and the route button draws, through XoneDrawPath,
  * the route of the directions service's reply from the device's position to the point: one
  * segment per pair of the reply's polyline points.
  */

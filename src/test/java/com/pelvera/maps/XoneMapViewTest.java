@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 
 /**
- * Issue 9: the map screen (XoneMapView) that the map button of an edit screen opens shows the rows
+ * The map screen (XoneMapView) that the map button of an edit screen opens shows the rows
  * of the field's contents as markers at their coordinates; a tap on a marker shows its balloon, and
  * a tap on the balloon runs the row's "selecteditem" node, which opens the record.
  */

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 9: the embedded map of an edit screen (mapview-embedded) shows the rows of the field's
+ * The embedded map of an edit screen (mapview-embedded) shows the rows of the field's
  * contents as markers at their coordinates, and the route button of a point in its drawer draws,
  * through RouteRetrievalTools, the route of the directions service's reply from the device's
  * position: one line per pair of the reply's overview points.

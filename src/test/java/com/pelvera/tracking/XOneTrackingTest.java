@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 9: with location tracking enabled in an installed app's app.ini, a fix of the device's
+ * With location tracking enabled in an installed app's app.ini, a fix of the device's
  * LocationManager is written to the app's tracking table and queued for replication; a fix less
  * accurate than the app's minimum is not.
  */

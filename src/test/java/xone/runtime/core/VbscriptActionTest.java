@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import xone.utils.NumberUtils;
 
 /**
- * Issue 5: a <script language="vbscript"> action of an app definition, run by
+ * A <script language="vbscript"> action of an app definition, run by
  * XoneDataObject.ExecuteNode as the program runs an object's node.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Issue 4: an app definition made here loads through xoneApp and LoadAppAsyncTask into a
+ * An app definition made here loads through xoneApp and LoadAppAsyncTask into a
  * XoneApplication.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 8: a numeric field shown as a slider or a rounded slider (SeekArc) writes the value it
+ * A numeric field shown as a slider or a rounded slider (SeekArc) writes the value it
  * is moved to, from its min, into the field.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 8: a content shown as a calendar (viewmode calendarview) shows in its month page the
+ * A content shown as a calendar (viewmode calendarview) shows in its month page the
  * records of that month, and paging moves to the next month and its records; with a
  * "dateto-macro" the collection's own SQL picks them, given the page's date in "date-format".
  */

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 8: the calendar screen of a collection (MainCalendarView) shows the current month with
+ * The calendar screen of a collection (MainCalendarView) shows the current month with
  * its records.
  */
 @RunWith(RobolectricTestRunner.class)

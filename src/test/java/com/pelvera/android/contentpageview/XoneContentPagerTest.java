@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 8: a content named by classid XoneContentPager shows its rows in pages (here one row a
+ * A content named by classid XoneContentPager shows its rows in pages (here one row a
  * page).
  */
 @RunWith(RobolectricTestRunner.class)

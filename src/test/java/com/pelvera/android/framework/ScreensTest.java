@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * The screens of issue 7, one job each, walked through the launcher as the manifest starts it
+ * The screens, one job each, walked through the launcher as the manifest starts it
  * (the package's launch intent, then each screen it starts, results handed back as Android does),
  * on the example app that ships in the assets (app_demo: menu Clientes/Productos/Provincias, the
  * Clientes collection with a VBScript message box and a fail-if-empty rule on NOMBRE); then the

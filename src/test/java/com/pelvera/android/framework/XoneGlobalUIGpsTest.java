@@ -17,7 +17,7 @@ import xone.runtime.core.XoneApplication;
 import xone.runtime.core.XoneDataObject;
 
 /**
- * Issue 9: the script's ui.StartGPS starts the GPS service with its defaults when called without
+ * The script's ui.StartGPS starts the GPS service with its defaults when called without
  * arguments (here from JavaScript), and with the node, interval and flags it is given (here as a
  * VBScript function call, which gets true back).
  */

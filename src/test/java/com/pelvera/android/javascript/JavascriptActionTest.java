@@ -25,7 +25,7 @@ import xone.runtime.core.XoneDataObject;
 import xone.utils.NumberUtils;
 
 /**
- * Issue 6: a <script language="javascript"> action of an app definition, run by
+ * A <script language="javascript"> action of an app definition, run by
  * XoneDataObject.ExecuteNode as the program runs an object's node.
  */
 @RunWith(RobolectricTestRunner.class)

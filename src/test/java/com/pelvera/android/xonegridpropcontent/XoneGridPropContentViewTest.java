@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 8: a content named by classid XoneGridPropContentView shows its rows as a grid of their
+ * A content named by classid XoneGridPropContentView shows its rows as a grid of their
  * props under the props' titles.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import xone.runtime.core.XoneDataCollection;
 import xone.runtime.core.XoneDataObject;
 
 /**
- * Issue 9: a fix of the device's LocationManager reaches the GPS service that xoneApp.StartGPS
+ * A fix of the device's LocationManager reaches the GPS service that xoneApp.StartGPS
  * starts, and an app collection on a CGSGPS connection reads it from the service's socket
  * (localhost, port 4242); before any fix it reads one row with status 0. After a client of the
  * stop port (4244) the next read starts the updates again.

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 8: the content fields of an edit screen (type Z with a viewmode) show the rows of their
+ * The content fields of an edit screen (type Z with a viewmode) show the rows of their
  * contents: as a grid, a slide, an expandable list (a group opens the row's own contents) and
  * a picture map (a tap runs the collection's "ontouch" node with the image coordinates); a row of a
  * content list with allow-swipe is deleted when swiped sideways.

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 8: the numeric keypad types into its target field, and the drawing field saves what is
+ * The numeric keypad types into its target field, and the drawing field saves what is
  * drawn on it as a picture whose name goes into the field.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 12: the objects scripts use for intents, drawing, validation, the device's settings and
+ * The objects scripts use for intents, drawing, validation, the device's settings and
  * battery, and the replicator's figures.
  */
 @RunWith(RobolectricTestRunner.class)

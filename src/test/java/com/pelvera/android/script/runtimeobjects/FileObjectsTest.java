@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 12: the file objects of scripts (FileManager, FileSystemObject, FileObject) work on
+ * The file objects of scripts (FileManager, FileSystemObject, FileObject) work on
  * files and a server that the test makes.
  */
 @RunWith(RobolectricTestRunner.class)

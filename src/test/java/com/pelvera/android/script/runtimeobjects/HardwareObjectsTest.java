@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
- * Issue 12: the objects that talk to devices (Bluetooth serial port, NFC tags, the speech
+ * The objects that talk to devices (Bluetooth serial port, NFC tags, the speech
  * recognizer and SMS), against Robolectric's stand-ins for them.
  */
 @RunWith(RobolectricTestRunner.class)

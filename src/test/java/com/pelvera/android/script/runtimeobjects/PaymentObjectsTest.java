@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 12: the payment objects of scripts. The pinpad runs in its debug mode (the pinpad app
+ * The payment objects of scripts. The pinpad runs in its debug mode (the pinpad app
  * isn't on this host); the stores answer "unpaid".
  */
 @RunWith(RobolectricTestRunner.class)

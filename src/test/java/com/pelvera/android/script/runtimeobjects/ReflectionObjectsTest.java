@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 12: scripts reach Java classes through NativeObjectWrapper (only what carries
+ * Scripts reach Java classes through NativeObjectWrapper (only what carries
  * ScriptAllowed) and through CreateObject with a class name.
  */
 @RunWith(RobolectricTestRunner.class)
