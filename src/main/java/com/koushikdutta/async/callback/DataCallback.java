@@ -1,7 +1,7 @@
-package com.norsarix.callback;
+package com.koushikdutta.async.callback;
 
-import com.norsarix.ByteBufferList;
-import com.norsarix.DataEmitter;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
 
 public interface DataCallback {
 	public void onDataAvailable(DataEmitter emitter, ByteBufferList bb);

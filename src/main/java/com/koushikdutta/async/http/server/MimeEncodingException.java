@@ -1,4 +1,4 @@
-package com.norsarix.http.server;
+package com.koushikdutta.async.http.server;
 
 /**
  * Checked exception holding only a message, with no cause.

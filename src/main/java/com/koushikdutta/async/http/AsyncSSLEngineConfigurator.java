@@ -1,4 +1,4 @@
-package com.norsarix.http;
+package com.koushikdutta.async.http;
 
 import javax.net.ssl.SSLEngine;
 

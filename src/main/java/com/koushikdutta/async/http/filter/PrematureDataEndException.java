@@ -1,4 +1,4 @@
-package com.norsarix.http.filter;
+package com.koushikdutta.async.http.filter;
 
 /**
  * Checked exception holding only a message, with no cause.

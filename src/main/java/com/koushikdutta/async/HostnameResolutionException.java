@@ -1,4 +1,4 @@
-package com.norsarix;
+package com.koushikdutta.async;
 
 /**
  * Checked exception holding only a message, with no cause.

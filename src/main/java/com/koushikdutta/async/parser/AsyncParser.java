@@ -1,9 +1,9 @@
-package com.norsarix.parser;
+package com.koushikdutta.async.parser;
 
-import com.norsarix.DataEmitter;
-import com.norsarix.DataSink;
-import com.norsarix.callback.CompletedCallback;
-import com.norsarix.future.Future;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.DataSink;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.future.Future;
 
 import java.lang.reflect.Type;
 

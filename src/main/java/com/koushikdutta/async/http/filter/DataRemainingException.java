@@ -1,4 +1,4 @@
-package com.norsarix.http.filter;
+package com.koushikdutta.async.http.filter;
 
 public class DataRemainingException extends Exception {
 

@@ -1,4 +1,4 @@
-package com.norsarix.http;
+package com.koushikdutta.async.http;
 
 /**
  * Checked exception holding only a message, with no cause.

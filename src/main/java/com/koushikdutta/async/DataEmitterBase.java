@@ -1,7 +1,7 @@
-package com.norsarix;
+package com.koushikdutta.async;
 
-import com.norsarix.callback.CompletedCallback;
-import com.norsarix.callback.DataCallback;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.DataCallback;
 
 public abstract class DataEmitterBase implements DataEmitter {
 

@@ -1,4 +1,4 @@
-package com.norsarix.callback;
+package com.koushikdutta.async.callback;
 
 public interface CompletedCallback {
 	public void onCompleted(Exception ex);
