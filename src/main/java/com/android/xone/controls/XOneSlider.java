@@ -157,8 +157,8 @@ public class XOneSlider extends LinearLayout implements IXoneView, SeekBar.OnSee
 	}
 	private void setAttributes(IXoneAndroidApp mApp) throws Exception
 	{
-		nMin = (int)NumberUtils.SafeToInt((String)mObjItem.FieldPropertyValue(sProp, "min"));
-		nMax = (int)NumberUtils.SafeToInt((String)mObjItem.FieldPropertyValue(sProp, "max"));
+		nMin = NumberUtils.SafeToInt(mObjItem.FieldPropertyValue(sProp, "min"));
+		nMax = NumberUtils.SafeToInt(mObjItem.FieldPropertyValue(sProp, "max"));
 		// A max of 0 falls back to 10, so a slider with no max set still has a usable range.
 		if (nMax==0)
 			nMax=10;
@@ -181,8 +181,8 @@ public class XOneSlider extends LinearLayout implements IXoneView, SeekBar.OnSee
                 vSeekBar.setThumb(mLayerDrawable);
             }
         }
-		sBarColor = (String)mObjItem.FieldPropertyValue(sProp, PROP_ATTR_BAR_COLOR);
-		sTrackColor = (String)mObjItem.FieldPropertyValue(sProp, PROP_ATTR_TRACK_COLOR);
+		sBarColor = mObjItem.FieldPropertyValue(sProp, PROP_ATTR_BAR_COLOR);
+		sTrackColor = mObjItem.FieldPropertyValue(sProp, PROP_ATTR_TRACK_COLOR);
 		refreshDisableEdit();
 		
 	}
@@ -365,8 +365,8 @@ public class XOneSlider extends LinearLayout implements IXoneView, SeekBar.OnSee
 	}
 	private void refreshValue() throws Exception
 	{
-			String sValue =(String)mObjItem.GetRawStringField(sProp);
-			int nValue = (int)NumberUtils.SafeToInt(sValue);
+			String sValue =mObjItem.GetRawStringField(sProp);
+			int nValue = NumberUtils.SafeToInt(sValue);
 			// Progress is the stored value shifted by min. For example, min 5, max 15 and a value
 			// of 8 give progress 3 on a bar of 0..10.
 			vSeekBar.setProgress(nValue-nMin);

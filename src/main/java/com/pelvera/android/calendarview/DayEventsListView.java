@@ -93,7 +93,7 @@ public class DayEventsListView extends ListView {
 			
 			LinearLayout linear = (LinearLayout)convertView;
 			
-			ListCalendarItemsProperties itemdata = (ListCalendarItemsProperties)getCalendarItem(_listItems, _dateFrom, position);
+			ListCalendarItemsProperties itemdata = getCalendarItem(_listItems, _dateFrom, position);
 			
 			// A null item leaves convertView as it was, including texts from earlier use.
 			if (itemdata != null) {

@@ -1350,7 +1350,7 @@ public class XoneCalendarView extends LinearLayout implements View.OnCreateConte
 		// Events are looked up by the cell's Calendar tag, so the key must equal the Calendar used
 		// when the adapter's map was filled. A missing day or an out-of-range index returns null,
 		// and showEvent then opens a new object.
-		List<ListCalendarItemsProperties> items = (List<ListCalendarItemsProperties>) _currentAdapter.getListItems().get(selDate);
+		List<ListCalendarItemsProperties> items = _currentAdapter.getListItems().get(selDate);
 		if (items != null && nEventSelected >= 0 && items.size() > nEventSelected) {
 			ListCalendarItemsProperties item = items.get(nEventSelected);
 			if (item != null)

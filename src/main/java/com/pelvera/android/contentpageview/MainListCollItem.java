@@ -355,7 +355,7 @@ public class MainListCollItem extends LinearLayout {
 			String sText;
 			if (sType.startsWith("D")) {
 				sText = Utils.getStringFromDateValue(context,
-						(Object) ((IXoneObject)listItem).get(propName), sType);
+						((IXoneObject)listItem).get(propName), sType);
 			}
 			else {
 				sText = ((IXoneObject)listItem).GetRawStringField (propName);
@@ -858,7 +858,7 @@ public class MainListCollItem extends LinearLayout {
 				// other types use the raw string.
 				if (sType.startsWith("D")) {
 					sText = Utils.getStringFromDateValue(context,
-							(Object) ((IXoneObject)item).get(propName), sType);
+							((IXoneObject)item).get(propName), sType);
 				}
 				else {
 					sText = ((IXoneObject)item).GetRawStringField (propName);

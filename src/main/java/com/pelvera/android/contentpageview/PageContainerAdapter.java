@@ -168,7 +168,7 @@ public class PageContainerAdapter extends PagerAdapter implements IPageContainer
 			// Any failure still hands the pager an empty FrameLayout, so a page slot is never left
 			// without a view.
 			int nFirst = (_rows == 0 || _cols == 0) ? position : position * (_rows * _cols);
-			IListItem item = (IListItem)_collView.getListItems().get(nFirst);
+			IListItem item = _collView.getListItems().get(nFirst);
 				
 			if (item == null) {
 				pageView = new LinearLayout(_context);
@@ -539,7 +539,7 @@ public class PageContainerAdapter extends PagerAdapter implements IPageContainer
 						if (nX >= _collView.getListItems().size()) break;
 		
 						createLayout = true;
-						if ((item = (IListItem)_collView.getListItems().get(nX)) == null) break;
+						if ((item = _collView.getListItems().get(nX)) == null) break;
 										
 						// La celda ya existe en la rejilla
 						if ((i * cols + j) < nViews) {

@@ -121,7 +121,7 @@ public class PageContainerAdapterWithLayout extends PagerAdapter implements IPag
         View retView = null;
         try {
 
-            IListItem itm = (IListItem) _collView.getListItems().get(position * (_rows * _cols));
+            IListItem itm = _collView.getListItems().get(position * (_rows * _cols));
             // A null item gives an empty LinearLayout and any exception an empty FrameLayout, so
             // the pager never gets null.
             retView = itm != null ? getView(position, container) : new LinearLayout(_context);
@@ -428,7 +428,7 @@ public class PageContainerAdapterWithLayout extends PagerAdapter implements IPag
                             if (bBreak)
                                 break outsideLoop;
 
-                            IListItem item = (IListItem) _collView.getListItems().get(position);
+                            IListItem item = _collView.getListItems().get(position);
 
                             bBreak = item == null;
                             if (bBreak)

@@ -556,7 +556,7 @@ public class XoneContentPager extends FrameLayout implements IDisposable, IXoneV
 		// Keeps two pages on each side of the current one alive.
 		_pages.setOffscreenPageLimit(2);
 		
-		orientation = (String) objItem.FieldPropertyValue(propName,"orientation");		
+		orientation = objItem.FieldPropertyValue(propName,"orientation");		
 		// Only the exact value "horizontal" gives orientation 0. Any other value, including null,
 		// gives 1.
 		_pages.setOrientation("horizontal".equals(orientation) ? 0 : 1);
@@ -642,7 +642,7 @@ public class XoneContentPager extends FrameLayout implements IDisposable, IXoneV
 		_pages = new PageContainer(context);
 		_pages.setOffscreenPageLimit(2);
 		
-		orientation = (String) objItem.FieldPropertyValue(propName,"orientation");		
+		orientation = objItem.FieldPropertyValue(propName,"orientation");		
 		_pages.setOrientation("horizontal".equals(orientation) ? 0 : 1);
 		addView(_pages, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 		

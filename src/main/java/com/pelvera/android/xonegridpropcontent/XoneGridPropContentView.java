@@ -889,7 +889,7 @@ public class XoneGridPropContentView extends FrameLayout implements IDisposable,
 
 			// Cells are found by the tag set in addGridCell. A row with no matching cell is
 			// skipped.
-			View field = (View)(_gridContent.findViewWithTag(String.valueOf(position) + "," + propName));
+			View field = _gridContent.findViewWithTag(String.valueOf(position) + "," + propName);
 
 			if (field != null)
 			{

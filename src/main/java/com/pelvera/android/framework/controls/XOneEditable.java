@@ -764,8 +764,8 @@ public class XOneEditable extends LinearLayout implements
 								// Estado pulsado generado: imagen reducida y atenuada sobre fondo gris
 								Drawable drsel = new BitmapDrawable(getContext()
 										.getResources(), Bitmap.createBitmap(
-										(int) bmp.getWidth(),
-										(int) bmp.getHeight(), bmp.getConfig()));
+										bmp.getWidth(),
+										bmp.getHeight(), bmp.getConfig()));
 
 								Paint paint = new Paint();
 								paint.setAlpha(60);

@@ -435,7 +435,7 @@ public class XoneContentExpandable extends ExpandableListView
 		{
 			setIsViewSelected(getSelectedView());
 			// Nos abre el objeto que sea con EditItem
-			final Object nID = (Object)v.getTag();
+			final Object nID = v.getTag();
 			// Opening, creating and editing all start the editor with request code 503.
 			if (ExecuteSelectedItem(_objItem, _contentsName, position, nID)==false
 				&&  _enable)
@@ -723,7 +723,7 @@ public class XoneContentExpandable extends ExpandableListView
 			int position, long id) {
 		try
 		{
-			Object nID = (Object)view.getTag();
+			Object nID = view.getTag();
 			if(nID==null)return false;
 			else
 			{
@@ -1024,7 +1024,7 @@ public class XoneContentExpandable extends ExpandableListView
 
 			setIsViewSelected(getSelectedView());
 
-			final Object nID = (Object) v.getTag();
+			final Object nID = v.getTag();
 			XoneDataCollection coll = _objItem.Contents(_contentsName);
 			if (coll == null) return true;
 

@@ -641,7 +641,7 @@ public class XoneContentGrid extends GridView
 		boolean bRefreshRange = false;
 		if (_objItem!=null){
 			try {
-				IXoneCollection coll = (IXoneCollection)_objItem.Contents(_contentsName);
+				IXoneCollection coll = _objItem.Contents(_contentsName);
 				if (coll.getVariables("##REFRESHRANGE##") != null) {
 					bRefreshRange = StringUtils.ParseBoolValue(StringUtils.SafeToString(coll.getVariables("##REFRESHRANGE##")), false);
 					// The flag is reset to false when read, so a range refresh happens only once

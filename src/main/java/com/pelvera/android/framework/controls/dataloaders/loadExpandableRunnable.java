@@ -212,7 +212,7 @@ public class loadExpandableRunnable implements Runnable
 				return;
 			}
 
-			sRecFilter = ((ICollectionListView)_collView).getFilter();
+			sRecFilter = _collView.getFilter();
 			bldFilter = new StringBuilder();
 
 			// The filters combine as "(old) AND (rec)", for example "(a=1) AND (b=2)", and an

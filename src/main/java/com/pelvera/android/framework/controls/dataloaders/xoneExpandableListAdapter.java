@@ -181,7 +181,7 @@ public class xoneExpandableListAdapter extends BaseExpandableListAdapter {
 							getOwnerApp()
 							.GetCollection(_collView.getListItems().get(groupPosition).getChilds().get(childPosition).getCollName()), 
 							(ListItemProperties)_collView.getListItems().get(groupPosition).getChilds().get(childPosition),
-							(List<PropData>)_collView.getChildsPropData().get(0), 
+							_collView.getChildsPropData().get(0), 
 							groupPosition, 
 							convertView)
 						: new LinearLayout(_collView.getListViewContext());
