@@ -93,7 +93,7 @@ public class XoneCalendarCellView extends View
 		_startHour = 0;
 		_unitHeight = unitHeight <= 0 ? 1 : unitHeight;
 
-		if (_viewMode == 0)
+		if (_viewMode == XoneCalendarView.CALENDAR_MONTH_VIEW)
 		{
 			setMinimumHeight(nHeight / (nGridRows <= 0 ? 1 : nGridRows));
 			_leftPadingEvents = Utils.convertFromDIPtoPixel(getContext(), 5);
@@ -102,14 +102,14 @@ public class XoneCalendarCellView extends View
 		else
 		{
 			setMinimumHeight(_unitHeight * _Hours);
-			_leftPadingEvents = Utils.convertFromDIPtoPixel(getContext(), _viewMode == 1 ? 20 : 5);
+			_leftPadingEvents = Utils.convertFromDIPtoPixel(getContext(), _viewMode == XoneCalendarView.CALENDAR_DAY_VIEW ? 20 : 5);
 			_minWidthEvents = Utils.convertFromDIPtoPixel(getContext(), 4);
 		}
 
 		_forecolor = UtilsColors.getintColor(sForecolor, Color.BLACK);
 		int nBorderColor = Color.BLACK;
 		GradientDrawable gd;
-		if (bSelected && _viewMode != 1)
+		if (bSelected && _viewMode != XoneCalendarView.CALENDAR_DAY_VIEW)
 		{
 			// A selected cell gets a blue border and a diagonal gradient: base colours, the same
 			// darkened by 0.3, then the base colours again.
@@ -286,8 +286,8 @@ public class XoneCalendarCellView extends View
 		gd.setBounds(rect);		
 		gd.draw(canvas);
 		
-		if (_viewMode == 1 || 
-				_viewMode == 2 )
+		if (_viewMode == XoneCalendarView.CALENDAR_DAY_VIEW || 
+				_viewMode == XoneCalendarView.CALENDAR_WEEK_VIEW )
 		{
 			// Text is shown only in day and week views, and only when the item is wider than 40
 			// px.
@@ -330,8 +330,8 @@ public class XoneCalendarCellView extends View
 		// Order matters: hour lines, then items, then the day number on top.
 		super.onDraw(canvas);
 		
-		if (_viewMode == 1 ||
-			_viewMode == 2)
+		if (_viewMode == XoneCalendarView.CALENDAR_DAY_VIEW ||
+			_viewMode == XoneCalendarView.CALENDAR_WEEK_VIEW)
 		{
 			DrawLinesOnCell(canvas, _viewMode, _unitHeight);
 		}	
@@ -349,7 +349,7 @@ public class XoneCalendarCellView extends View
 		
 		// In day and week views the day number is not drawn; the hour labels are drawn by the
 		// fixed hour column beside the grid.
-		if (_viewMode == 0)
+		if (_viewMode == XoneCalendarView.CALENDAR_MONTH_VIEW)
 			canvas.drawText(_outText, xCoord, yCoord, pt);
 	}
 	

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.properties.AttributeData;
@@ -157,7 +158,7 @@ public class XoneCalendarDataThread extends Thread {
 	
 	/**
 	 * If a message with the same code is already queued, this one is dropped. That stops the
-	 * per-record 404 updates from flooding the UI queue.
+	 * per-record DATALIST_ADAPTER_NOTIFY_CHANGE updates from flooding the UI queue.
 	 */
 	private void sendRefreshAdapter(int what){
 		if (_handler != null && _handler.getLooper()!=null && _handler.getLooper().getThread() != null && !_handler.hasMessages(what)){
@@ -217,8 +218,8 @@ public class XoneCalendarDataThread extends Thread {
 	    			break;
 	    		
 	    		coll.MoveNext();
-	    		// 404: update status
-                sendRefreshAdapter(404);
+	    		// DATALIST_ADAPTER_NOTIFY_CHANGE: update status
+                sendRefreshAdapter(Utils.DATALIST_ADAPTER_NOTIFY_CHANGE);
                 if (isInterrupted() || _cancel)
 					break;
                 
@@ -270,8 +271,8 @@ public class XoneCalendarDataThread extends Thread {
 				// 2: monthly item mode
 				list.add(new ListCalendarItemsProperties(_context, _maxHeight, coll.get(i), properties, map, 2));
 				listItems.put(calendar, list);
-				// 404: update status
-	    		sendRefreshAdapter(404);
+				// DATALIST_ADAPTER_NOTIFY_CHANGE: update status
+	    		sendRefreshAdapter(Utils.DATALIST_ADAPTER_NOTIFY_CHANGE);
 	    		
 	    		if (isInterrupted() || _cancel)       
 	    			break;
@@ -347,11 +348,11 @@ public class XoneCalendarDataThread extends Thread {
 		catch (Exception e) {
 			System.out.print("Error: " + e.getMessage());
 		}finally{
-			// Exceptions are printed and swallowed. The final 405 is still sent unless the load
+			// Exceptions are printed and swallowed. The final DATALIST_FINISH_POPULATE_DATA is still sent unless the load
 			// was cancelled.
 			if (!isInterrupted() && !_cancel){
-				// 405: end of update
-				sendRefreshAdapter(405);
+				// DATALIST_FINISH_POPULATE_DATA: end of update
+				sendRefreshAdapter(Utils.DATALIST_FINISH_POPULATE_DATA);
 			}
 		}
 

@@ -212,7 +212,7 @@ public class XoneCalendarView extends LinearLayout implements View.OnCreateConte
 				_numColumns = XoneCSS.getIntegerValueFromMultiplesValues(sValue, "3");
 
 				_oncelldraw = _dataColl.getProperties().SelectSingleNode("oncelldraw");
-				_listPropData = CollectionViewUtils.getListNodes(_dataColl, 4);
+				_listPropData = CollectionViewUtils.getListNodes(_dataColl, Utils.MASK_CONTENT_VISIBLE);
 
 				XmlNode nodeSelected = XoneContentBase.getSelectedItemNode(_dataColl);
 				// 0 marks the first item as selected. This only happens when a selected-item node
@@ -950,9 +950,9 @@ public class XoneCalendarView extends LinearLayout implements View.OnCreateConte
 			createCollActions(context, line1, line1.indexOfChild(bt) + 1, _dataColl);
 			bt.setTag(dateFrom);
 			bt.setOnClickListener(this);
-			// The "new" button is shown only when Utils.checkMask accepts bit 1 of the collection
+			// The "new" button is shown only when Utils.checkMask accepts MENU_MASK_ADD in the collection
 			// edit mask.
-			if (Utils.checkMask(_CollMask, 1))
+			if (Utils.checkMask(_CollMask, Utils.MENU_MASK_ADD))
 				bt.setVisibility(View.VISIBLE);
 			else
 				bt.setVisibility(View.GONE);
@@ -1334,7 +1334,7 @@ public class XoneCalendarView extends LinearLayout implements View.OnCreateConte
 					intent.putExtra("ID", sID);
 				intent.putExtra("locked", locked);
 
-				((Activity) _parentEdit).startActivityForResult(intent, 503);
+				((Activity) _parentEdit).startActivityForResult(intent, Utils.ACTIVITY_EDIT_ITEM);
 			} catch (Exception ex) {
 
 			} finally {

@@ -270,17 +270,17 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
 			catch(Exception ex){ex.printStackTrace();}
 			
 			if(_customRefresh){
-				if(!_handler.hasMessages(2015))
+				if(!_handler.hasMessages(Utils.REFRESH_VIEW_CUSTOM))
 				{
-					Message msg=_handler.obtainMessage(2015);
-					msg.what=2015;
+					Message msg=_handler.obtainMessage(Utils.REFRESH_VIEW_CUSTOM);
+					msg.what=Utils.REFRESH_VIEW_CUSTOM;
 					_handler.sendMessage(msg);
 				}				
 			}else{
-				if(!_handler.hasMessages(2008))
+				if(!_handler.hasMessages(Utils.REFRESH_VIEW))
 				{
-					Message msg=_handler.obtainMessage(2008);
-					msg.what=2008;
+					Message msg=_handler.obtainMessage(Utils.REFRESH_VIEW);
+					msg.what=Utils.REFRESH_VIEW;
 					_handler.sendMessage(msg);
 				}
 			}
@@ -443,7 +443,7 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
 					_bExit=true;
 					_xoneApp.setExitApp(true);
 					//salir inmediatamente sin llamar al refresh
-					_parent.finishEditViewActivity(14);
+					_parent.finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
 				} 
 				else if (sError.indexOf("##LOGIN_START##")>=0){
 					//Hay un STARTREPLICA??
@@ -459,7 +459,7 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
 					data.putExtra("##LOGIN_NEWUSER##", (String)_objItem.getVariables("##LOGIN_NEWUSER##"));
 					data.putExtra("##LOGIN_NEWPASS##", (String)_objItem.getVariables("##LOGIN_NEWPASS##"));
 			        // send the result and data back.
-					_parent.setResultCodeAndData(10,data);
+					_parent.setResultCodeAndData(Utils.ACTIVITY_RESULT_CODE_DIRTY,data);
 					//salir inmediatamente sin llamar al refresh
 					_parent.finishEditViewActivity(-255);
 				}

@@ -190,7 +190,7 @@ public class XoneContentPager extends FrameLayout implements IDisposable, IXoneV
 				_shownodatatext = _dataColl.CollPropertyValue("no-data-text");
 				_showloading = StringUtils.ParseBoolValue(_dataColl.CollPropertyValue("show-loading"), true);
 				_showloadingtext = _dataColl.CollPropertyValue("loading-text");
-				_listPropData =  CollectionViewUtils.getListNodes(_dataColl, 4);
+				_listPropData =  CollectionViewUtils.getListNodes(_dataColl, Utils.MASK_CONTENT_VISIBLE);
 				// -1 means no item is preselected. Otherwise the start index defaults to 0, which
 				// happens only when a selecteditem node exists and show-selected-item is not
 				// false.
@@ -482,9 +482,9 @@ public class XoneContentPager extends FrameLayout implements IDisposable, IXoneV
 			Object nID =  v.getTag();
 			if(!ExecuteSelectedItem(position, nID))
 			{
-				// Bit 0 or bit 1 of the mask opens the object for editing. With neither bit set,
+				// MENU_MASK_ADD or MENU_MASK_EDIT in the mask opens the object for editing. With neither bit set,
 				// the click toggles row selection instead.
-				if(((_CollMask & 1) > 0) || ((_CollMask & 2) > 0))
+				if(((_CollMask & Utils.MENU_MASK_ADD) > 0) || ((_CollMask & Utils.MENU_MASK_EDIT) > 0))
 				{
 					IXoneCollection coll = _objItem.Contents(_contentsName);			
 					if(coll == null)
@@ -1058,7 +1058,7 @@ public class XoneContentPager extends FrameLayout implements IDisposable, IXoneV
 				_shownodatatext = _dataColl.CollPropertyValue("no-data-text");
 				_showloading = StringUtils.ParseBoolValue(_dataColl.CollPropertyValue("show-loading"), true);
 				_showloadingtext = _dataColl.CollPropertyValue("loading-text");
-				_listPropData =  CollectionViewUtils.getListNodes(_dataColl, 4);
+				_listPropData =  CollectionViewUtils.getListNodes(_dataColl, Utils.MASK_CONTENT_VISIBLE);
 				_selectedItem = XoneContentBase.getSelectedItemNode(_objItem,_contentsName) != null && StringUtils.ParseBoolValue(_dataColl.CollPropertyValue("show-selected-item"), true) ? NumberUtils.SafeToInt(_dataColl.CollPropertyValue("selected-item-start-index"), 0) : -1;
 				_ensureVisible =  StringUtils.ParseBoolValue(_dataColl.CollPropertyValue("ensure-visible-selected-item"), true);
 				MAX_RECORD_BLOCK = 16*3;

@@ -265,15 +265,15 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
 				if ( _customRefresh){ 
 					// The hasMessages check keeps repeated runs from queuing a second refresh
 					// while one is still pending.
-					if (!_handler.hasMessages(2015)) {
-						Message msg = _handler.obtainMessage(2015);
-						msg.what = 2015;
+					if (!_handler.hasMessages(Utils.REFRESH_VIEW_CUSTOM)) {
+						Message msg = _handler.obtainMessage(Utils.REFRESH_VIEW_CUSTOM);
+						msg.what = Utils.REFRESH_VIEW_CUSTOM;
 						_handler.sendMessage(msg);
 					}
 				} else {
-					if (!_handler.hasMessages(2008)) {
-						Message msg = _handler.obtainMessage(2008);
-						msg.what = 2008;
+					if (!_handler.hasMessages(Utils.REFRESH_VIEW)) {
+						Message msg = _handler.obtainMessage(Utils.REFRESH_VIEW);
+						msg.what = Utils.REFRESH_VIEW;
 						_handler.sendMessage(msg);
 					}
 				}							 
@@ -450,7 +450,7 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
 						}
 						_bExit = true;
 						_xoneApp.setExitApp(true);
-						_parent.finishEditViewActivity(14);
+						_parent.finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
 					}  
 					else if (sError.indexOf("##LOGIN_START##") >= 0) {
 						if (sError.indexOf("##STARTREPLICA##") >= 0) {
@@ -461,7 +461,7 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
 						data.putExtra("##LOGIN_USERCOLL##", (String)_objItem.getVariables("##LOGIN_USERCOLL##"));
 						data.putExtra("##LOGIN_NEWUSER##", (String)_objItem.getVariables("##LOGIN_NEWUSER##"));
 						data.putExtra("##LOGIN_NEWPASS##", (String)_objItem.getVariables("##LOGIN_NEWPASS##"));
-						_parent.setResultCodeAndData(10, data);
+						_parent.setResultCodeAndData(Utils.ACTIVITY_RESULT_CODE_DIRTY, data);
 						_parent.finishEditViewActivity(-255);
 					} else {
 						_bExit = false;

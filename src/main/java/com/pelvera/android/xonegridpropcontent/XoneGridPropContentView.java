@@ -240,7 +240,7 @@ public class XoneGridPropContentView extends FrameLayout implements IDisposable,
 				_showloading = StringUtils.ParseBoolValue(_dataColl.CollPropertyValue("show-loading"), true);
 				_showloadingtext = _dataColl.CollPropertyValue("loading-text");
 				
-				_listPropData = CollectionViewUtils.getListNodes(_dataColl, 4);
+				_listPropData = CollectionViewUtils.getListNodes(_dataColl, Utils.MASK_CONTENT_VISIBLE);
 
 				sTemp = StringUtils.SafeToString(_dataColl.CollPropertyValue("show-selected-item"), null);
 

@@ -8,6 +8,7 @@ import android.view.View;
 import com.pelvera.android.asynctask.ExecuteNodeAsyncTask;
 import com.pelvera.android.framework.EditView;
 import com.pelvera.android.framework.XoneBaseActivity;
+import com.pelvera.android.utils.Utils;
 
 import java.lang.ref.WeakReference;
 
@@ -38,7 +39,7 @@ public class OnEditableEnterKeyListener implements View.OnKeyListener {
 				// Only the key-down of Enter is consumed. Key-up and other keys fall through to
 				// default handling.
 				bReturnValue = true;
-				_parent.setresultCode(10);
+				_parent.setresultCode(Utils.ACTIVITY_RESULT_CODE_DIRTY);
 				
 				// For example, "executenode(onenter)" has "(" at index 11 and yields the node
 				// "onenter". Strings with 10 or fewer characters before "(" are ignored.

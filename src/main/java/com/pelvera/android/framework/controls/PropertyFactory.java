@@ -243,7 +243,7 @@ public class PropertyFactory {
 		}
 		if (cssObj != null)
 			XoneCSS.applyFormatToLabel(label, cssObj, xoneApp.get().isEmsCompatibilityMode(), xoneApp.get().isScaleFontsize());
-		int nLabelWidth = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), 10);
+		int nLabelWidth = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 		if (nLabelWidth == 0) {
 			label.setVisibility(View.GONE);
 		} else {
@@ -558,7 +558,7 @@ public class PropertyFactory {
 						if (n > 10 && n < n1) {
 							String sNode = sMethod.substring(n + 1, n1).trim();
 							if (!TextUtils.isEmpty(sNode)) {
-								editView.setresultCode(10);
+								editView.setresultCode(Utils.ACTIVITY_RESULT_CODE_DIRTY);
 								new Thread(new EditViewExecuteNode(xoneApp.get(), editView, objItem, editView.getHandler(), sNode)).start();
 							}
 						}
@@ -577,7 +577,7 @@ public class PropertyFactory {
 	/**
 	 * Date (D), date-time (DT, TT) or time-only (T with mask Hh#:#Mm) field: the texts
 	 * R.id.editdatetext and R.id.edittimetext side by side, each with a button that opens the
-	 * date (2000) or time (2001) picker of the edit screen, which writes the field back.
+	 * date (DATE_DIALOG_ID) or time (TIME_DIALOG_ID) picker of the edit screen, which writes the field back.
 	 */
 	public static View generateTypeDorDTorTT(final EditContentView editContent, xoneApp app, Context context,
 			ViewGroup parent, XoneDataObject objItem, PropData prop, Boolean bDisableEdit, int parentWidth,
@@ -646,8 +646,8 @@ public class PropertyFactory {
 		if (!TextUtils.isEmpty(objItem.FieldPropertyValue(sProp, "img-date")))
 			createButtonStates(context, objItem, sProp, "img-date", nImgWidth, nImgHeight, btDate, null, false, null);
 
-		openDialogOnClick(editContent, sProp, btDate, txtDate, 2000);
-		openDialogOnClick(editContent, sProp, btTime, txtTime, 2001);
+		openDialogOnClick(editContent, sProp, btDate, txtDate, Utils.DATE_DIALOG_ID);
+		openDialogOnClick(editContent, sProp, btTime, txtTime, Utils.TIME_DIALOG_ID);
 		applyVisibilityAndSize(context, ly, objItem, sProp, parentWidth, parentHeight, screenWidth, screenHeight);
 		return ly;
 	}
@@ -946,10 +946,10 @@ public class PropertyFactory {
 	}
 
 	private static int getContentMask(XoneDataObject objItem, String sProp, boolean bDisabled) throws Exception {
-		// Bit 0: editable; bit 1: allow-view.
-		int nMask = bDisabled ? 0 : 1;
+		// ALLOW_EDIT: editable; ALLOW_VIEW: allow-view.
+		int nMask = bDisabled ? 0 : Utils.ALLOW_EDIT;
 		if (StringUtils.ParseBoolValue(objItem.FieldPropertyValue(sProp, "allow-view"), false))
-			nMask |= 2;
+			nMask |= Utils.ALLOW_VIEW;
 		return nMask;
 	}
 

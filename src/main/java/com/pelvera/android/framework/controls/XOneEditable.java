@@ -164,7 +164,7 @@ public class XOneEditable extends LinearLayout implements
 
 			// TAMAÑO DEL FIELD
 			nFieldSize = Utils.getIntegerValue(objItem.FieldPropertyValue(
-					sProp, "fieldsize"), 14);
+					sProp, "fieldsize"), Utils.PROP_DEFAULT_FIELDSIZE);
 
 			// TAMAÑO MAXIMO DEL FIELD
 			nSize = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp,
@@ -174,7 +174,7 @@ public class XOneEditable extends LinearLayout implements
 			sLabel = objItem.PropertyTitle(sProp);
 			// A labelwidth of 0 hides the label further down. The default is 10.
 			nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(
-					sProp, "labelwidth"), 10);
+					sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 
 			// FIJA EL TEXTO AL TAMAñO
 			bFixedText = StringUtils.ParseBoolValue(objItem.FieldPropertyValue(

@@ -189,7 +189,7 @@ public class XoneContentExpandable extends ExpandableListView
 				}					
 				
 				// This replaces the list created above, and the loader receives this new instance.
-				_listPropData = CollectionViewUtils.getListNodes(coll, 4);
+				_listPropData = CollectionViewUtils.getListNodes(coll, Utils.MASK_CONTENT_VISIBLE);
 				
 				//Prepara los datos internos para pintar bien el seleccionado
 				boolean bSelectedView = XoneContentBase.getSelectedItemNode(_objItem, _contentsName) != null && StringUtils.ParseBoolValue(coll.CollPropertyValue("show-selected-item"), true);
@@ -436,7 +436,7 @@ public class XoneContentExpandable extends ExpandableListView
 			setIsViewSelected(getSelectedView());
 			// Nos abre el objeto que sea con EditItem
 			final Object nID = v.getTag();
-			// Opening, creating and editing all start the editor with request code 503.
+			// Opening, creating and editing all start the editor with request code ACTIVITY_EDIT_ITEM.
 			if (ExecuteSelectedItem(_objItem, _contentsName, position, nID)==false
 				&&  _enable)
 			{
@@ -459,7 +459,7 @@ public class XoneContentExpandable extends ExpandableListView
 			    {
 			    	intent.putExtra("index", (Integer)nID);	
 			    }
-				((EditView)_context).startActivityForResult(intent,503);
+				((EditView)_context).startActivityForResult(intent,Utils.ACTIVITY_EDIT_ITEM);
 			}							
 		}
 		catch(Exception e)
@@ -484,7 +484,7 @@ public class XoneContentExpandable extends ExpandableListView
 			    intent.putExtra("parentID", ((EditContentView)_parent).getEditViewParent().getActivityID());
 			    intent.putExtra("newobject", true);
 			    intent.putExtra("saveandquit", true);
-				((EditView)_context).startActivityForResult(intent,503);
+				((EditView)_context).startActivityForResult(intent,Utils.ACTIVITY_EDIT_ITEM);
 			}
 		}
 		else if(id == R.id.contentrefresh)
@@ -612,7 +612,7 @@ public class XoneContentExpandable extends ExpandableListView
 
 				}
 
-				((EditView) _context).startActivityForResult(intent, 503);
+				((EditView) _context).startActivityForResult(intent, Utils.ACTIVITY_EDIT_ITEM);
 			}
 
 		} catch (Exception ignored) {
@@ -815,25 +815,25 @@ public class XoneContentExpandable extends ExpandableListView
 		return _isAsyncTaskExecuting;
 	}
 	/**
-	 * Posted through the handler rather than done directly. arg1 404 and the "prop" name tell the
+	 * Posted through the handler rather than done directly. arg1 DATALIST_ADAPTER_NOTIFY_CHANGE and the "prop" name tell the
 	 * receiver which request this is and which control sent it.
 	 */
 	@Override
 	public void RefreshListAdapter(){
 		Message msg = this._handler.obtainMessage();
-		msg.arg1=404;
+		msg.arg1=Utils.DATALIST_ADAPTER_NOTIFY_CHANGE;
 		Bundle bl = new Bundle();
 		bl.putString("prop", _propName);
 		msg.setData(bl);
 		this._handler.sendMessage(msg);		
 	}	
 	/**
-	 * Works like RefreshListAdapter, but with arg1 405 and the footer state in arg2.
+	 * Works like RefreshListAdapter, but with arg1 DATALIST_UPDATE_FOOTER and the footer state in arg2.
 	 */
 	@Override
 	public void RefreshFooter(int state){
 		Message msg = this._handler.obtainMessage();
-		msg.arg1=405;
+		msg.arg1=Utils.DATALIST_UPDATE_FOOTER;
 		msg.arg2=state;
 		Bundle bl = new Bundle();
 		bl.putString("prop", _propName);
@@ -992,7 +992,7 @@ public class XoneContentExpandable extends ExpandableListView
 							// The child column layout is read from the content of the first group
 							// ever expanded, and every group reuses it through index 0.
 							if (_listChildsPropData.size() == 0) {
-								_listChildsPropData.add(CollectionViewUtils.getListNodes(content, 4));
+								_listChildsPropData.add(CollectionViewUtils.getListNodes(content, Utils.MASK_CONTENT_VISIBLE));
 							}
 							_loadItemsThread = new loadExpandableRunnable(_handler, this, _listItems.get(groupPosition).getChilds(), _listChildsPropData.get(0), content, true, MAX_RECORD_BLOCK);
 							_handler.postDelayed(_loadItemsThread, 100);
@@ -1055,7 +1055,7 @@ public class XoneContentExpandable extends ExpandableListView
 
 				}
 
-				((EditView) _context).startActivityForResult(intent, 503);
+				((EditView) _context).startActivityForResult(intent, Utils.ACTIVITY_EDIT_ITEM);
 
 			}
 

@@ -269,7 +269,7 @@ public class XoneContentGrid extends GridView
 			
 			setGravity(Gravity.FILL);
 			XoneViewLayout xoneViewLayout = new XoneViewLayout();
-        	xoneViewLayout.createStruc(coll, 4);
+        	xoneViewLayout.createStruc(coll, Utils.MASK_CONTENT_VISIBLE);
         	
         	XoneLayout group = xoneViewLayout.getRootLayout().get("1");
         	XoneLayout item = XoneViewLayout.getFirstChild(group);
@@ -416,7 +416,7 @@ public class XoneContentGrid extends GridView
 	public void RefreshListAdapter() {
 		if (_adapterGallery != null) {
 			Message msg = _handler.obtainMessage();
-			msg.arg1 = 404;
+			msg.arg1 = Utils.DATALIST_ADAPTER_NOTIFY_CHANGE;
 			
 			Bundle bl = new Bundle(); 
 			
@@ -476,9 +476,9 @@ public class XoneContentGrid extends GridView
 			Object nID = view.getTag();
 			if (!ExecuteSelectedItem(position, nID, "selecteditem"))
 			{
-				// Bit 1 or bit 2 of the edit mask allows the editor to open; with neither set, a
+				// ALLOW_EDIT or ALLOW_VIEW in the edit mask allows the editor to open; with neither set, a
 				// tap on a row that has no "selecteditem" node does nothing.
-				if (((_maskEdit & 1) > 0) || ((_maskEdit & 2) > 0)) {
+				if (((_maskEdit & Utils.ALLOW_EDIT) > 0) || ((_maskEdit & Utils.ALLOW_VIEW) > 0)) {
 					Intent intent = new Intent(_context, EditView.class);
 					
 					intent.setAction("android.intent.action.MAIN");
@@ -498,7 +498,7 @@ public class XoneContentGrid extends GridView
 					else
 						intent.putExtra("index", position - _correctPosition);
 					
-					((EditView)_context).startActivityForResult(intent, 503);
+					((EditView)_context).startActivityForResult(intent, Utils.ACTIVITY_EDIT_ITEM);
 				}
 			}
 			else
@@ -780,7 +780,7 @@ public class XoneContentGrid extends GridView
 			
 			setLayoutParams(new ViewGroup.LayoutParams(theLayoutWidth, theLayoutHeight));
 			
-			_listPropData = CollectionViewUtils.getListNodes(coll, 4);			
+			_listPropData = CollectionViewUtils.getListNodes(coll, Utils.MASK_CONTENT_VISIBLE);			
 			
 			// No selection by default. Row 0 is selected when a "selecteditem" node exists and
 			// "show-selected-item" is not false, and the collection's "selecteditem" variable

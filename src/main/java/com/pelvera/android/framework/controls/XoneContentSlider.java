@@ -531,10 +531,10 @@ public class XoneContentSlider extends LinearLayout implements ICollectionListVi
 
 	public void RefreshListAdapter() {
 		if (_adapterGallery != null) {
-			// The handler receives arg1 404 with this property's name before the adapter is
+			// The handler receives arg1 DATALIST_ADAPTER_NOTIFY_CHANGE with this property's name before the adapter is
 			// notified.
 			Message msg = _handler.obtainMessage();
-			msg.arg1 = 404;
+			msg.arg1 = Utils.DATALIST_ADAPTER_NOTIFY_CHANGE;
 			Bundle bundle = new Bundle();
 			bundle.putString("prop", sProp);
 			msg.setData(bundle);
@@ -935,7 +935,7 @@ public class XoneContentSlider extends LinearLayout implements ICollectionListVi
 			else
 				lParam.height = LayoutParams.MATCH_PARENT;
 
-			_listPropData = CollectionViewUtils.getListNodes(coll, 4);
+			_listPropData = CollectionViewUtils.getListNodes(coll, Utils.MASK_CONTENT_VISIBLE);
 			// The default is -1 when there is no selected-item node or show-selected-item is
 			// false, else 0. A "selecteditem" collection variable below overrides it.
 			_selectedItem = ((XoneContentBase.getSelectedItemNode(_objItem,

@@ -301,7 +301,7 @@ public class XoneContentView extends PullToRefreshListView implements AdapterVie
 				setTranscriptMode(TRANSCRIPT_MODE_ALWAYS_SCROLL);
 			}
 
-			_listPropData = CollectionViewUtils.getListNodes(mContentColl, 4);
+			_listPropData = CollectionViewUtils.getListNodes(mContentColl, Utils.MASK_CONTENT_VISIBLE);
 			// -1 means no selection. It is -1 when the collection has no selecteditem node or
 			// show-selected-item is false. Otherwise the start index comes from
 			// selected-item-start-index, defaulting to 0.
@@ -422,9 +422,9 @@ public class XoneContentView extends PullToRefreshListView implements AdapterVie
 					@Override
 					public boolean canDismiss(View touchedView, int position) {
 						// The header row can never be swiped. Other rows can be swiped only when
-						// an ondismiss node exists or the delete bit (4) is set.
+						// an ondismiss node exists or the MENU_MASK_DELETE bit is set.
 						return (currentHeader == null || !touchedView.equals(currentHeader))
-								&& (onDismissNode != null || (_CollMask & 4) > 0);
+								&& (onDismissNode != null || (_CollMask & Utils.MENU_MASK_DELETE) > 0);
 					}
 
 					@Override
@@ -741,7 +741,7 @@ public class XoneContentView extends PullToRefreshListView implements AdapterVie
 		if (nHeight == -1) {
 			String sLines = _objItem.FieldPropertyValue(sProp, "lines");
 			if (!TextUtils.isEmpty(sLines)) {
-				nHeight = Utils.getIntegerValue(sLines, 10);
+				nHeight = Utils.getIntegerValue(sLines, Utils.PROP_DEFAULT_CONTENTLINES);
 				if (nHeight < 10) { // Si son menos de 10 líneas, asumo porcentaje de la pantalla...
 					nHeight = Utils.getDimesionFromString(getContext(), "50%", xoneApp.getApplication().getBaseWidth(), mParentSize.y, _screenHeight);
 				} else { // Son 10 líneas o más, por lo que asumo 100%
@@ -886,10 +886,10 @@ public class XoneContentView extends PullToRefreshListView implements AdapterVie
 				if (vNewObject != null) {
 					vNewObject.setOnClickListener(this);
 
-					// The new button needs the insert bit (1) of the edit mask. Then an empty
+					// The new button needs the ALLOW_EDIT bit of the edit mask. Then an empty
 					// _mask leaves the choice to show-toolbar-icon-new, and a non-empty one to its
-					// bit 1.
-					if ((_maskEdit & 1) > 0) {
+					// MENU_MASK_ADD bit.
+					if ((_maskEdit & Utils.ALLOW_EDIT) > 0) {
 						String sEditMask = _mask;
 						// Si el mask es vacío, decide show-toolbar-icon-new; si no, el bit de inserción del mask
 						if (StringUtils.IsEmptyString(sEditMask)) {
@@ -900,7 +900,7 @@ public class XoneContentView extends PullToRefreshListView implements AdapterVie
 							}
 						} else {
 							// Si puede agregar ítems (INSERT), muestro el botón
-							if (Utils.checkBit(sEditMask, 1)) {
+							if (Utils.checkBit(sEditMask, Utils.MENU_MASK_ADD)) {
 								vNewObject.setVisibility(View.VISIBLE);
 							} else {
 								vNewObject.setVisibility(View.GONE);
@@ -1160,10 +1160,10 @@ public class XoneContentView extends PullToRefreshListView implements AdapterVie
 				setIsViewSelected(getSelectedView());
 				Object mObjectId = vView.getTag();
 				// The editor opens only when no selecteditem node handled the click and the mask
-				// allows insert (1) or edit (2). Otherwise only the row selection is marked.
+				// allows ALLOW_EDIT or ALLOW_VIEW. Otherwise only the row selection is marked.
 				Boolean bExecSelItem = ExecuteSelectedItem(nPosition, mObjectId);
 				if (!bExecSelItem) {
-					if ((_maskEdit & 1) > 0 || (_maskEdit & 2) > 0) {
+					if ((_maskEdit & Utils.ALLOW_EDIT) > 0 || (_maskEdit & Utils.ALLOW_VIEW) > 0) {
 						Intent mIntent = new Intent(xoneApp.getContext(), EditView.class);
 						// Obtengo el color de fondo de la lista
 						String sBackgroundColor = _objItem.Contents(_contentsName).CollPropertyValue("bgcolor");
@@ -1196,8 +1196,8 @@ public class XoneContentView extends PullToRefreshListView implements AdapterVie
 							}
 						}
 
-						// Request code 503 is shared by row edit, long-press edit and new object.
-						getParentActivity().startActivityForResult(mIntent, 503);
+						// Request code ACTIVITY_EDIT_ITEM is shared by row edit, long-press edit and new object.
+						getParentActivity().startActivityForResult(mIntent, Utils.ACTIVITY_EDIT_ITEM);
 					} else {
 						checkIfRowSelectedAttribute(nPosition, mObjectId);
 					}
@@ -1235,8 +1235,8 @@ public class XoneContentView extends PullToRefreshListView implements AdapterVie
 		if (nId == R.id.contentnewobjectbutton) {
 			getParentActivity().updateLastFoscusView();
 
-			// The new-object button only acts when the insert bit (1) of the edit mask is set.
-			if ((_maskEdit & 1) > 0) {
+			// The new-object button only acts when the ALLOW_EDIT bit of the edit mask is set.
+			if ((_maskEdit & Utils.ALLOW_EDIT) > 0) {
 				getParentActivity().setViewSelected(this);
 				getParentActivity().setPropSelected(sProp);
 
@@ -1266,7 +1266,7 @@ public class XoneContentView extends PullToRefreshListView implements AdapterVie
 				mIntent.putExtra("newobject", true);
 				mIntent.putExtra("saveandquit", true);
 
-				getParentActivity().startActivityForResult(mIntent, 503);
+				getParentActivity().startActivityForResult(mIntent, Utils.ACTIVITY_EDIT_ITEM);
 			}
 		} else if (nId == R.id.contentrefresh) {
 			getParentActivity().updateLastFoscusView();
@@ -1342,19 +1342,19 @@ public class XoneContentView extends PullToRefreshListView implements AdapterVie
 	}
 
 	/**
-	 * Options appear only when the edit mask allows view or edit. Within that, bit 512 adds view,
-	 * bit 2 adds edit and bit 4 adds delete. The method returns null when no option applies.
+	 * Options appear only when the edit mask allows view or edit. Within that, MENU_MASK_VIEW adds view,
+	 * MENU_MASK_EDIT adds edit and MENU_MASK_DELETE adds delete. The method returns null when no option applies.
 	 */
 	private ArrayList<Map<String, Object>> createLongPressOptionFromMask() {
 		ArrayList<Map<String, Object>> lstOptions = new ArrayList<Map<String, Object>>();
-		if (getViewOrEdit() && (_CollMask & 512) > 0) {
-			createLongPressItem(lstOptions, getResources().getString(R.string.view), 512);
+		if (getViewOrEdit() && (_CollMask & Utils.MENU_MASK_VIEW) > 0) {
+			createLongPressItem(lstOptions, getResources().getString(R.string.view), Utils.MENU_MASK_VIEW);
 		}
-		if (getViewOrEdit() && (_CollMask & 2) > 0) {
-			createLongPressItem(lstOptions, getResources().getString(R.string.edit), 2);
+		if (getViewOrEdit() && (_CollMask & Utils.MENU_MASK_EDIT) > 0) {
+			createLongPressItem(lstOptions, getResources().getString(R.string.edit), Utils.MENU_MASK_EDIT);
 		}
-		if (getViewOrEdit() && (_CollMask & 4) > 0) {
-			createLongPressItem(lstOptions, getResources().getString(R.string.delete), 4);
+		if (getViewOrEdit() && (_CollMask & Utils.MENU_MASK_DELETE) > 0) {
+			createLongPressItem(lstOptions, getResources().getString(R.string.delete), Utils.MENU_MASK_DELETE);
 		}
 		// Si no tengo opciones en el mask, devuelvo null
 		if (lstOptions.size() <= 0) {
@@ -1368,14 +1368,14 @@ public class XoneContentView extends PullToRefreshListView implements AdapterVie
 		@SuppressWarnings("unchecked")
 		Integer nMask = (Integer) ((Map<String, Object>) mSimpleAdapter.getItem(nWhichOption)).get("mask");
 		switch (nMask) {
-		case 2:
+		case Utils.MENU_MASK_EDIT:
 			editItem(_longPressID);
 			break;
-		case 4:
+		case Utils.MENU_MASK_DELETE:
 			removeItem();
 			break;
 		// View opens the same editor as edit; the editor receives the edit mask.
-		case 512:
+		case Utils.MENU_MASK_VIEW:
 			editItem(_longPressID);
 			break;
 		}
@@ -1401,7 +1401,7 @@ public class XoneContentView extends PullToRefreshListView implements AdapterVie
 					mIntent.putExtra("index", (Integer) nId);
 				}
 
-				getParentActivity().startActivityForResult(mIntent, 503);
+				getParentActivity().startActivityForResult(mIntent, Utils.ACTIVITY_EDIT_ITEM);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -1606,7 +1606,7 @@ public class XoneContentView extends PullToRefreshListView implements AdapterVie
 	public void RefreshListAdapter() {
 		// The handler identifies the list by the "prop" entry; arg1 selects the action.
 		Message msg = _handler.obtainMessage();
-		msg.arg1 = 404;
+		msg.arg1 = Utils.DATALIST_ADAPTER_NOTIFY_CHANGE;
 		Bundle bl = new Bundle();
 		bl.putString("prop", sProp);
 		msg.setData(bl);
@@ -1618,7 +1618,7 @@ public class XoneContentView extends PullToRefreshListView implements AdapterVie
 	 */
 	public void RefreshFooter(int state) {
 		Message msg = _handler.obtainMessage();
-		msg.arg1 = 405;
+		msg.arg1 = Utils.DATALIST_UPDATE_FOOTER;
 		msg.arg2 = state;
 		Bundle bl = new Bundle();
 		bl.putString("prop", sProp);
@@ -1774,15 +1774,15 @@ public class XoneContentView extends PullToRefreshListView implements AdapterVie
 	}
 
 	public Boolean getEnable() {
-		// True only when the insert bit (1) of the edit mask is set.
-		return (_maskEdit & 1) > 0 ? true : false;
+		// True only when the ALLOW_EDIT bit of the edit mask is set.
+		return (_maskEdit & Utils.ALLOW_EDIT) > 0 ? true : false;
 	}
 
 	/**
-	 * True when either insert (1) or edit (2) is allowed.
+	 * True when either ALLOW_EDIT or ALLOW_VIEW is set.
 	 */
 	public Boolean getViewOrEdit() {
-		return ((_maskEdit & 1) > 0 || (_maskEdit & 2) > 0) ? true : false;
+		return ((_maskEdit & Utils.ALLOW_EDIT) > 0 || (_maskEdit & Utils.ALLOW_VIEW) > 0) ? true : false;
 	}
 
 	public int getMaskEdit() {

@@ -97,7 +97,7 @@ public class XonePictureView extends XoneScaledView implements XoneScaledView.On
                 else _listPropData.clear();
 
                 XoneDataCollection coll = this._objItem.Contents(this._contentsName);
-				this._listPropData = CollectionViewUtils.getListNodes(coll, 4);
+				this._listPropData = CollectionViewUtils.getListNodes(coll, Utils.MASK_CONTENT_VISIBLE);
                 // Selection starts at item 0 only when the contents define a "selecteditem" node,
                 // otherwise at -1 (none).
                 this._selectedItem = this.getSelectedItemNode() == null ? -1 : 0;
@@ -555,7 +555,7 @@ public class XonePictureView extends XoneScaledView implements XoneScaledView.On
 	 
 	/**
 	 * _context must be an EditView. When nothing runs and the view is enabled, the item's edit
-	 * view opens with request code 503.
+	 * view opens with request code ACTIVITY_EDIT_ITEM.
 	 */
 	public void onItemClick(XonePictureItemProperties item) {
         try {
@@ -576,7 +576,7 @@ public class XonePictureView extends XoneScaledView implements XoneScaledView.On
                     else
                         intent.putExtra("index", (Integer) nID);
                     
-                    ((EditView) _context).startActivityForResult(intent, 503);
+                    ((EditView) _context).startActivityForResult(intent, Utils.ACTIVITY_EDIT_ITEM);
                 }
             }
         } catch(Exception ignored) { }

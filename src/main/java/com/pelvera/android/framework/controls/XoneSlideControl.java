@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import com.pelvera.android.framework.EditView;
 import com.pelvera.android.framework.controls.dataloaders.XoneSlideListAdapter;
 import com.pelvera.android.framework.xoneApp;
+import com.pelvera.android.utils.Utils;
 import com.pelvera.formula.FormulaUtils;
 import com.pelvera.list.CollectionViewUtils;
 import com.pelvera.list.ListItemProperties;
@@ -105,7 +106,7 @@ public class XoneSlideControl extends LinearLayout {
                 _list.clear();
             }
 
-            _listPropData = CollectionViewUtils.getListNodes(coll, 8);
+            _listPropData = CollectionViewUtils.getListNodes(coll, Utils.MASK_DROPDOWN_VISIBLE);
 
             // -1 when loading failed, and 0 when no loaded record has nID.
             int position = populateList(coll, _listPropData, nID);
