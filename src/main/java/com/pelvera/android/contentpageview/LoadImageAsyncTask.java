@@ -505,7 +505,7 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean,
 	private void resizeLayout(Context context, LinearLayout frame, String sWidth, String sHeight) {
 		try {
 			int nMaxHeight = _screenHeight;
-			int fheight = 0, fwidth = 0, width = 0, height = 0, displaywidth = _screenWidth;
+			int width = 0, height = 0, displaywidth = _screenWidth;
 			// The default width is the screen width minus 10 dp.
 			width = Utils.getDimesionFromString(sWidth, displaywidth - Utils.convertFromDIPtoPixel(context, 10));
 			if (width < 0)
@@ -513,10 +513,8 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean,
 			height = Utils.getDimesionFromString(sHeight, nMaxHeight);
 			if (height < 0)
 				height = (240 * displaywidth) / width;
-			fheight = height;
-			fwidth = width;
-			frame.setMinimumHeight(fheight);
-			frame.setMinimumWidth(fwidth);
+			frame.setMinimumHeight(height);
+			frame.setMinimumWidth(width);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -525,7 +523,7 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean,
 
 	public static boolean loadImagePicture(Context context, IXoneAndroidApp _app, String sWidth, String sHeight, String sImgPath, ImageView img, boolean bfixedToImage, boolean keepAspectRatio, boolean bDoAnimation, int parentWidth, int parentHeight, int _screenWidth, int _screenHeight) {
 		try {
-			int fheight = 0, fwidth;
+			int fheight = 0;
 			int width = Utils.getDimesionFromString(context, sWidth, _app.getBaseWidth(), parentWidth, _screenWidth);
 			// A negative width is clamped to 0.
 			if (width < 0)
@@ -533,9 +531,8 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean,
 			int height = Utils.getDimesionFromString(context, sHeight, _app.getBaseHeight(), parentHeight, _screenHeight);
 			if (height > 0)
 				fheight = height;
-			fwidth = width;
 			// The cast fails for non-bitmap drawables, and the catch then returns false.
-			BitmapDrawable dr = (BitmapDrawable) _app.loadExternalFixedDrawableFile(context, sImgPath, false, R.drawable.no_picture, fwidth, fheight);
+			BitmapDrawable dr = (BitmapDrawable) _app.loadExternalFixedDrawableFile(context, sImgPath, false, R.drawable.no_picture, width, fheight);
 			if (dr == null)
 				return false;
 			if (bDoAnimation) {
@@ -553,7 +550,7 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean,
 			else
 				img.setMinimumHeight(dr.getBitmap().getHeight());
 			if (bfixedToImage==false)
-				img.setMinimumWidth(fwidth);
+				img.setMinimumWidth(width);
 			else
 				img.setMinimumWidth(dr.getBitmap().getWidth());
 			return true;

@@ -309,8 +309,7 @@ public class MainListCollItem extends LinearLayout {
 	 * @return
 	 */
 	private static LinearLayout createLayout (Context context) {
-		LinearLayout ly = (LinearLayout) ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate( R.layout.listviewlinearlayout, null);
-		return ly;
+		return (LinearLayout) ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate( R.layout.listviewlinearlayout, null);
 	}
 	
 	private LinearLayout addElementToLayout (Context context, IXoneAndroidApp app, IListItem listItem, PropData oData) 
@@ -933,7 +932,6 @@ public class MainListCollItem extends LinearLayout {
 			String sFrame, boolean bnewline, int index, IListItem item, String PropName, int nHeight, int level) {
 		try {
 			int displaywidth = context.getResources().getDisplayMetrics().widthPixels;
-			int nMaxHeight = nHeight;           
 			
 			if (!TextUtils.isEmpty(sFrame)) {
 				XoneCSSFrame cssframe = (XoneCSSFrame) item.getFrameItem (sFrame);
@@ -970,20 +968,20 @@ public class MainListCollItem extends LinearLayout {
 						// none.
 						if (bNewLineFromFrame) {
 							originalLine = getLineFromNewLineProperty(context, originalLine, bNewLineFromFrame, index).currentLine;
-							originalLine.addView(actualFrame, getFrameLayoutParams(context, cssframe, displaywidth, nMaxHeight));
+							originalLine.addView(actualFrame, getFrameLayoutParams(context, cssframe, displaywidth, nHeight));
 						} else {
 							originalLine = getParentFrame(item, cssframe);
 							if (originalLine == null) {
 								originalLine = getLineFromNewLineProperty(context, originalLine, bNewLineFromFrame, index).currentLine;
 							}
-							originalLine.addView(actualFrame, getFrameLayoutParams(context, cssframe, displaywidth, nMaxHeight));
+							originalLine.addView(actualFrame, getFrameLayoutParams(context, cssframe, displaywidth, nHeight));
 						}
 					} else {
 						// For a nested frame, the parent frame is resolved first with the same
 						// method. It may be created on the spot, one level deeper.
 						ViewLines lines = getLineFromFrame(context, app, getParentFrame(item, cssframe), 
 								sFrameInFrame, bNewLineFromFrame, index, item, PropName, nHeight, level+1);
-						lines.currentLine.addView(actualFrame, getFrameLayoutParams(context, cssframe, displaywidth, nMaxHeight));
+						lines.currentLine.addView(actualFrame, getFrameLayoutParams(context, cssframe, displaywidth, nHeight));
 					}
 				}
 

@@ -484,8 +484,7 @@ public class PageContainerAdapterWithLayout extends PagerAdapter implements IPag
     }
 
     private View createEditInlineView(int position, View convertView) {
-        View retView=new LinearLayout(_context);
-        return retView;
+        return new LinearLayout(_context);
     }
 
     @Override

@@ -500,8 +500,7 @@ public class XoneContentExpandable extends ExpandableListView
 	@Override
 	public boolean onTouchEvent(MotionEvent ev)
 	{
-		Boolean bout = super.onTouchEvent(ev);
-		return bout;
+		return super.onTouchEvent(ev);
 	}
 	
 	   @Override
@@ -975,11 +974,10 @@ public class XoneContentExpandable extends ExpandableListView
 				XoneDataCollection coll =_objItem.Contents(_contentsName);
 				if(coll.getCount()>groupPosition)
 				{
-					int position = groupPosition;
 					if(_SubItemsThread==null)_SubItemsThread=new CopyOnWriteArrayList<loadExpandableRunnable>();
 					if(_SubItemsThread!=null)
 					{
-						XoneDataObject obj = coll.get(position);
+						XoneDataObject obj = coll.get(groupPosition);
 						loadExpandableRunnable _loadItemsThread;
 						if (!TextUtils.isEmpty(_contentChildName)) {
 							XoneDataCollection content = obj.Contents(_contentChildName);
