@@ -54,7 +54,7 @@ public class XoneCalendarCellView extends View
 	private Paint paint = new Paint();
 	private Rect textBounds = new Rect();
 	private float _borderWidth;
-	private int _leftPadingEvents;
+	private int _leftPaddingEvents;
 	private int _minWidthEvents;
 	private Rect rect = new Rect();	
 	private int _selectedHour;
@@ -96,13 +96,13 @@ public class XoneCalendarCellView extends View
 		if (_viewMode == XoneCalendarView.CALENDAR_MONTH_VIEW)
 		{
 			setMinimumHeight(nHeight / (nGridRows <= 0 ? 1 : nGridRows));
-			_leftPadingEvents = Utils.convertFromDIPtoPixel(getContext(), 5);
+			_leftPaddingEvents = Utils.convertFromDIPtoPixel(getContext(), 5);
 			_minWidthEvents = Utils.convertFromDIPtoPixel(getContext(), 2);
 		}
 		else
 		{
 			setMinimumHeight(_unitHeight * _Hours);
-			_leftPadingEvents = Utils.convertFromDIPtoPixel(getContext(), _viewMode == XoneCalendarView.CALENDAR_DAY_VIEW ? 20 : 5);
+			_leftPaddingEvents = Utils.convertFromDIPtoPixel(getContext(), _viewMode == XoneCalendarView.CALENDAR_DAY_VIEW ? 20 : 5);
 			_minWidthEvents = Utils.convertFromDIPtoPixel(getContext(), 4);
 		}
 
@@ -232,7 +232,7 @@ public class XoneCalendarCellView extends View
 		
 		String color = item.getColorView();
 		
-		int nWidth = Math.max((getWidth() - (_leftPadingEvents * 2)) / nMax, 
+		int nWidth = Math.max((getWidth() - (_leftPaddingEvents * 2)) / nMax, 
 				_minWidthEvents);
 		int height = getHeight();		
 		
@@ -274,9 +274,9 @@ public class XoneCalendarCellView extends View
 			gd.setStroke(2, Color.BLUE);
 		
 
-		rect.left = _leftPadingEvents;												
+		rect.left = _leftPaddingEvents;												
 		rect.top = nMinuteStartY ;
-		rect.right = _leftPadingEvents + nWidth;
+		rect.right = _leftPaddingEvents + nWidth;
 		rect.bottom = nMinuteEndY;
 		
 		if (_drawRects.size() > 0)
@@ -315,9 +315,9 @@ public class XoneCalendarCellView extends View
 				break;
 			}
 			
-			rect.left = _leftPadingEvents + (nWidth * (i + 1));												
+			rect.left = _leftPaddingEvents + (nWidth * (i + 1));												
 			rect.top = rect.top;
-			rect.right = _leftPadingEvents + (nWidth * (i + 2));
+			rect.right = _leftPaddingEvents + (nWidth * (i + 2));
 			rect.bottom = rect.bottom;
 		}
 		

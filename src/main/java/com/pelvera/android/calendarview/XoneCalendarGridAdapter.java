@@ -140,8 +140,8 @@ public class XoneCalendarGridAdapter extends BaseAdapter {
 	/**
 	 * The date is stored as given, so it only matches a cell when its time is zero.
 	 */
-	public void setSelectedItem(Calendar _selecteItem) {
-		this._selectedDate = _selecteItem;
+	public void setSelectedItem(Calendar selectedDate) {
+		this._selectedDate = selectedDate;
 	}
 
 	public Calendar getSelectedItem() {

@@ -1307,7 +1307,7 @@ public class XoneCalendarView extends LinearLayout implements View.OnCreateConte
 		}
 	}
 
-	private void createCurlEfect(CurlView curlView) {
+	private void createCurlEffect(CurlView curlView) {
 
 	}
 

@@ -117,12 +117,12 @@ public class MainListCollItem extends LinearLayout {
 		}
 		try {
 			String sLabel = item.getLabel();
-			Integer nLabelWith = item.nLabelWidth;
+			Integer nLabelWidth = item.nLabelWidth;
 
 			label = (TextView) View.inflate(context, R.layout.textviewtemplate, null);
 			XoneCSS.applyFormatToLabel(label, item, _app.isEmsCompatibilityMode(), _app.isScaleFontsize());
 			// A label width of 0 hides the label.
-			if (nLabelWith.equals(0))
+			if (nLabelWidth.equals(0))
 				label.setVisibility (View.GONE);
 			else {
 				label.setVisibility (View.VISIBLE);
@@ -412,7 +412,7 @@ public class MainListCollItem extends LinearLayout {
 		LinearLayout theIMGLinearLayout = null;
 		try {
 			String sLabel = null;
-			Integer nLabelWith = 0;
+			Integer nLabelWidth = 0;
 			Boolean bDisableVisible = item.disableVisible;
 			
 			// An existing container with this tag is reused, so a refresh updates it in place
@@ -436,7 +436,7 @@ public class MainListCollItem extends LinearLayout {
 			// The editimgtemplate layout is expected to hold the label at child 0 and the image
 			// container at child 1.
 			TextView label = (TextView)theIMGLinearLayout.getChildAt(0);
-			if (nLabelWith.equals(0)) 
+			if (nLabelWidth.equals(0)) 
 				label.setVisibility(View.GONE);
 			else 
 			{
@@ -475,8 +475,8 @@ public class MainListCollItem extends LinearLayout {
 								throw new Exception ("No se ha encontrado el plugin generador de códigos de barras en el framework");
 							}
 
-							Field auxobj = cls.getDeclaredField("BARCODES_TYPE");
-							barcodesType = (String[])auxobj.get(barcodesType);
+							Field barcodesTypeField = cls.getDeclaredField("BARCODES_TYPE");
+							barcodesType = (String[])barcodesTypeField.get(barcodesType);
 						    Class[] params = new Class[3];
 						    params[0] = Integer.TYPE;
 						    params[1] = String.class;

@@ -60,11 +60,11 @@ public class PageDataAsyncTask extends AsyncTask<Boolean, Object, Void> {
     }
 
     /**
-     * Copies the first nVoutlen entries into a new array, so values can be cleared and reused
+     * Copies the first nLength entries into a new array, so values can be cleared and reused
      * after a publish.
      */
-    private static Object[] copyOf(Object[] o, int nVoutlen){
-        Object[] vOut = new Object[nVoutlen];
+    private static Object[] copyOf(Object[] o, int nLength){
+        Object[] vOut = new Object[nLength];
         for(int i=0; i < vOut.length; i++) {
             vOut[i] = o[i];
         }
@@ -489,29 +489,29 @@ public class PageDataAsyncTask extends AsyncTask<Boolean, Object, Void> {
                     return null;
                 }
 
-                long startO;
-                long endO;
+                long startMillis;
+                long endMillis;
 
                 // "loadall", or an owner with an empty id, loads the whole collection. Otherwise
                 // rows are read page by page through a browse cursor.
                 if(StringUtils.ParseBoolValue(coll.CollPropertyValue("loadall"), false) || checkIfNewContentObject(coll)) {
-                    startO = System.currentTimeMillis();
+                    startMillis = System.currentTimeMillis();
 
                     loadItemsWithLoadAll(coll);
 
-                    endO = System.currentTimeMillis();
-                    // startO - endO is negative, so multiplying by -1 gives the elapsed
+                    endMillis = System.currentTimeMillis();
+                    // startMillis - endMillis is negative, so multiplying by -1 gives the elapsed
                     // milliseconds.
-                    Utils.DebugLog("PerformanceTests", "Tiempo LoadAll(): " + (startO - endO) * -1 + " milisegundos.");
+                    Utils.DebugLog("PerformanceTests", "Tiempo LoadAll(): " + (startMillis - endMillis) * -1 + " milisegundos.");
                 }else{
                     // A non-editable collection is cleared before browsing.
                     if(!_isEditable)
                         coll.Clear();
 
-                    startO = System.currentTimeMillis();
+                    startMillis = System.currentTimeMillis();
                     loadItemsWithStartbrowse(coll);
-                    endO = System.currentTimeMillis();
-                    Utils.DebugLog("PerformanceTests", "Tiempo StartBrowse(): " + (startO - endO) * -1 + " milisegundos.");
+                    endMillis = System.currentTimeMillis();
+                    Utils.DebugLog("PerformanceTests", "Tiempo StartBrowse(): " + (startMillis - endMillis) * -1 + " milisegundos.");
                 }
 
             }

@@ -167,7 +167,7 @@ public class ViewDispatcherTask extends
 	}
 
 	// Set SoftCancel.
-	public synchronized void setSoftCancle(boolean value) {
+	public synchronized void setSoftCancel(boolean value) {
 		_isSoftCancel = value;
 	}
 

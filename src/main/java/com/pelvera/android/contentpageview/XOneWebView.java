@@ -19,13 +19,13 @@ public class XOneWebView extends WebView {
 	private int thePropHeight;
 	private Float nScale;
 
-	public XOneWebView(Context context, int theWidth, int theHeight, int ScreeWidth, boolean bScaleToFit) {
+	public XOneWebView(Context context, int theWidth, int theHeight, int screenWidth, boolean bScaleToFit) {
 		super(context);
 		thePropWidth = theWidth;
 		thePropHeight = theHeight;
 		// Ratio of requested width to screen width, e.g. 540/1080 gives 0.5. It is float division,
 		// so a zero screen width gives Infinity rather than an exception.
-		nScale = ((float) thePropWidth) / ((float) ScreeWidth);
+		nScale = ((float) thePropWidth) / ((float) screenWidth);
 		bIsScaleToFit = bScaleToFit;
 	}
 

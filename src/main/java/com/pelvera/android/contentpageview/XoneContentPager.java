@@ -888,7 +888,7 @@ public class XoneContentPager extends FrameLayout implements IDisposable, IXoneV
 		_isAsyncTaskExecuting = isAsyncTaskExecuting;
 		//En caso de detener la carga de elementos por Async Task forzamos a que el Dispatcher deje de realizar el procesado de los elementos.
 		if(!isAsyncTaskExecuting)
-			_viewDispatcher.setSoftCancle(true);			
+			_viewDispatcher.setSoftCancel(true);			
 			
 	}
 

@@ -1021,15 +1021,15 @@ public class XoneGridPropContentView extends FrameLayout implements IDisposable,
 	private boolean isHoliday(boolean showHoliday, Calendar startDate, int nDay)
 	{
 		boolean isHoliday = false;
-		int dayOfWeak;
+		int dayOfWeek;
 		
 		if (nDay < 0)
 			isHoliday = false;
 		else if (showHoliday)
 		{
 			startDate.set(Calendar.DAY_OF_MONTH, nDay);
-			dayOfWeak = startDate.get(Calendar.DAY_OF_WEEK);
-			isHoliday = (dayOfWeak == Calendar.SUNDAY || dayOfWeak == Calendar.SATURDAY);
+			dayOfWeek = startDate.get(Calendar.DAY_OF_WEEK);
+			isHoliday = (dayOfWeek == Calendar.SUNDAY || dayOfWeek == Calendar.SATURDAY);
 		}
 		
 		return isHoliday; 

@@ -50,7 +50,7 @@ public class XOneDrawing extends GestureOverlayView implements GestureOverlayVie
 	private Gesture mAllGestures = null;
 	private XoneDataObject objItem = null;
 	private PropData propData = null;
-	private Hashtable<String, String> _internalCacheAtributes = null;
+	private Hashtable<String, String> _internalCacheAttributes = null;
 	private File fImg = null;
 	private boolean bDisableEdit, bDisableVisible, parentVisible;
 	private String sTopMargin = null, sProp = null;
@@ -67,10 +67,10 @@ public class XOneDrawing extends GestureOverlayView implements GestureOverlayVie
 	private boolean bDoOvershoot = false;
 	
 	public XOneDrawing(Context mContext, XoneDataObject objItem, PropData prop, boolean bDisableEdit, int parentWidth, int parentHeight,
-			boolean parentVisible, int _screenWidth, int _screenHeight, Hashtable<String, String> _internalCacheAtributes) {
+			boolean parentVisible, int _screenWidth, int _screenHeight, Hashtable<String, String> _internalCacheAttributes) {
 		super(mContext);
 		
-		setData(objItem, prop, bDisableEdit, parentWidth, parentHeight, parentVisible, _screenWidth, _screenHeight, _internalCacheAtributes);
+		setData(objItem, prop, bDisableEdit, parentWidth, parentHeight, parentVisible, _screenWidth, _screenHeight, _internalCacheAttributes);
 		create();
 	}
 	
@@ -209,7 +209,7 @@ public class XOneDrawing extends GestureOverlayView implements GestureOverlayVie
 	}
 
 	public void setData(XoneDataObject objItem, PropData prop, boolean bDisableEdit, int parentWidth, int parentHeight,
-			boolean parentVisible, int _screenWidth, int _screenHeight, Hashtable<String, String> _internalCacheAtributes) {
+			boolean parentVisible, int _screenWidth, int _screenHeight, Hashtable<String, String> _internalCacheAttributes) {
 		this.objItem = objItem;
 		this.propData = prop;
 		this.bDisableEdit = bDisableEdit;
@@ -218,7 +218,7 @@ public class XOneDrawing extends GestureOverlayView implements GestureOverlayVie
 		this.parentVisible = parentVisible;
 		this._screenWidth = _screenWidth;
 		this._screenHeight = _screenHeight;
-		this._internalCacheAtributes = _internalCacheAtributes;
+		this._internalCacheAttributes = _internalCacheAttributes;
 	}
 	
 	public void refresh() throws Exception {

@@ -698,7 +698,7 @@ public class XOneEditable extends LinearLayout implements
 			throws Exception {
 
 		// The cache key drops every "%" from the property name.
-		String sTagChache = sProp.replace("%", "")
+		String sTagCache = sProp.replace("%", "")
 				+ "##BUTTON##" + attrName;
 		String sImagen = objItem.FieldPropertyValue(sProp, attrName);
 
@@ -706,7 +706,7 @@ public class XOneEditable extends LinearLayout implements
 			sImagen = objItem.FieldPropertyValue(sProp, "icon");
 
 		if (!TextUtils.isEmpty(sImagen))
-			_internalCacheAttributes.put(sTagChache, sImagen);
+			_internalCacheAttributes.put(sTagCache, sImagen);
 
 		// buscar el file sel
 		String sImagePress = objItem.FieldPropertyValue(sProp, attrName

@@ -705,7 +705,7 @@ public class XoneContentExpandable extends ExpandableListView
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(
-							DialogInterface arg0) {
+							DialogInterface dialog) {
 						
 					}
 				})				

@@ -706,7 +706,7 @@ public class XoneContentSlider extends LinearLayout implements ICollectionListVi
 	 * Selections reported while the gallery scrolls are ignored, so "auto-selecteditem" runs only
 	 * when it settles.
 	 */
-	public void onItemSelected(AdapterView<?> arg0, View view, int position,
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
 		if (_gallery.isScrolling || view == null)
 			return;
@@ -721,7 +721,7 @@ public class XoneContentSlider extends LinearLayout implements ICollectionListVi
 
 	}
 
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 	public void Refresh(IXoneObject objForm, Boolean bDisableEdit, int factor,

@@ -149,16 +149,16 @@ public class XonePictureItemProperties extends ListItemProperties
 	private static String findNodeWithValue(XoneDataObject objItem, List<PropData> listPropData, String sAttr, String sAttrValue) throws Exception
 	{
 		String sPropName = null;
-		String aux;
+		String sValue;
 
 		if ((objItem == null) || (listPropData == null))
 			return null;
 
 		for(int i=0; i < listPropData.size(); i++)
 		{
-			aux = objItem.NodePropertyValue("prop", listPropData.get(i).getPropName(), sAttr);
+			sValue = objItem.NodePropertyValue("prop", listPropData.get(i).getPropName(), sAttr);
 
-			if (sAttrValue.equals(aux)){
+			if (sAttrValue.equals(sValue)){
 				sPropName = listPropData.get(i).getPropName();
 				break;
 			}

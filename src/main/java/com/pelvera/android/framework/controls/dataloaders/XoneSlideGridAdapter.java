@@ -24,7 +24,7 @@ public class XoneSlideGridAdapter extends BaseAdapter
 	private List<ListItemProperties> _listItems;
 	private	List<PropData> _listPropData;
 	private Context _context;
-	private int _selecteItem;
+	private int _selectedItem;
 	private XoneDataCollection _dataColl;
 
 	
@@ -33,13 +33,13 @@ public class XoneSlideGridAdapter extends BaseAdapter
 		_listItems = list;
 		_listPropData = listProp;
 		_context = context;
-		_selecteItem = selectedItem;
+		_selectedItem = selectedItem;
 		_dataColl = dataColl;
 	}
 
 	public void setSelectedItem(int selectedItem)
 	{
-		_selecteItem = selectedItem;
+		_selectedItem = selectedItem;
 	}
 	
 	public int getCount()
@@ -83,9 +83,9 @@ public class XoneSlideGridAdapter extends BaseAdapter
 					view = null;
 				else
 				{
-					// Every item shown is reset, so only the one at _selecteItem stays marked,
+					// Every item shown is reset, so only the one at _selectedItem stays marked,
 					// even when views are reused.
-					item.setisSelected( position == _selecteItem? true : false );
+					item.setisSelected( position == _selectedItem? true : false );
 
 					// A recycled view must be an ImageListCollItem; it is refreshed in place
 					// instead of rebuilt.

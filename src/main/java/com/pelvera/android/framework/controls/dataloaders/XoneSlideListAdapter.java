@@ -26,7 +26,7 @@ public class XoneSlideListAdapter extends BaseAdapter
 	private	List<PropData> _listPropData;
 	private Context _context;
 	private xoneApp _app;
-	private int _selecteItem;
+	private int _selectedItem;
 	private XoneDataCollection _dataColl;
 
 	
@@ -36,13 +36,13 @@ public class XoneSlideListAdapter extends BaseAdapter
 		_listPropData = listProp;
 		_context = context;
 		_app = app;
-		_selecteItem = selectedItem;
+		_selectedItem = selectedItem;
 		_dataColl = dataColl;
 	}
 
 	public void setSelectedItem(int selectedItem)
 	{
-		_selecteItem = selectedItem;
+		_selectedItem = selectedItem;
 	}
 	
 	@Override
@@ -88,9 +88,9 @@ public class XoneSlideListAdapter extends BaseAdapter
 					view = null;
 				else
 				{
-					// Every item shown is reset, so only the one at _selecteItem stays marked,
+					// Every item shown is reset, so only the one at _selectedItem stays marked,
 					// even when views are reused.
-					item.setisSelected( position == _selecteItem? true : false );
+					item.setisSelected( position == _selectedItem? true : false );
 
 					// A recycled view must be an ImageListCollItem; it is refreshed in place
 					// instead of rebuilt.

@@ -37,7 +37,7 @@ public class loadExpandableRunnable implements Runnable
 
 	private int MAX_RECORDS_LOAD;
 
-	public loadExpandableRunnable(Handler handler, IExpandableListView collView, CopyOnWriteArrayList<IListItem> listItems, List<PropData> propData, XoneDataCollection dataCol, Boolean refresh, int maxRecordBlock)
+	public loadExpandableRunnable(Handler handler, IExpandableListView collView, CopyOnWriteArrayList<IListItem> listItems, List<PropData> propData, XoneDataCollection dataColl, Boolean refresh, int maxRecordBlock)
 	{
 		super();
 		
@@ -46,7 +46,7 @@ public class loadExpandableRunnable implements Runnable
 		_handler = handler;
 		_refresh = refresh;
 		_collView = collView;
-		_dataColl = dataCol;
+		_dataColl = dataColl;
 		MAX_RECORDS_LOAD = maxRecordBlock;
 	}
 

@@ -24,7 +24,7 @@ public class xoneExpandableListAdapter extends BaseExpandableListAdapter {
 	 * Group position whose item is marked selected. createView reads it each time it builds or
 	 * refreshes a row.
 	 */
-	private int _selecteItem = 0;
+	private int _selectedItem = 0;
 	private IExpandableListView _collView = null;
 	private XoneDataCollection _dataColl;
 	private int _screenWidth;
@@ -32,7 +32,7 @@ public class xoneExpandableListAdapter extends BaseExpandableListAdapter {
 	
 	public xoneExpandableListAdapter(XoneDataCollection dataColl,
 			IExpandableListView collView,int selectedItem, int screenWidth, int screenheight) {
-		this._selecteItem = selectedItem;
+		this._selectedItem = selectedItem;
 		this._dataColl = dataColl;
 		this._collView = collView;
 		this._screenWidth = screenWidth;
@@ -44,7 +44,7 @@ public class xoneExpandableListAdapter extends BaseExpandableListAdapter {
 	 * the old one until they are rebound.
 	 */
 	public void setSelectedItem(int position){
-		_selecteItem = position;
+		_selectedItem = position;
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class xoneExpandableListAdapter extends BaseExpandableListAdapter {
 			
 			// Set before the row is built or refreshed, so the item passed on carries its current
 			// selection state.
-			item.setisSelected(position==_selecteItem);
+			item.setisSelected(position==_selectedItem);
 			if (!(vConvertView instanceof MainListCollItem)) {
 				MainListCollItem ch = new MainListCollItem(
 							_collView.getListViewContext(), coll, item, props,
