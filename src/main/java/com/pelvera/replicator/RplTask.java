@@ -107,11 +107,11 @@ public class RplTask extends Thread
 
 			for (int i=0;i < m_apps.size();i++ )
 			{
-				if (TextUtils.equals(appname, (String)((XOneApplicationDescriptor) m_apps.get(i)).getAppName()))
+				if (TextUtils.equals(appname, m_apps.get(i).getAppName()))
 				{
 					return new int[]{
-							((RplService)RplService.getInstance((XOneApplicationDescriptor)((XOneApplicationDescriptor) m_apps.get(i)))).getRecordsRX()
-							,((RplService)RplService.getInstance((XOneApplicationDescriptor)((XOneApplicationDescriptor) m_apps.get(i)))).getRecordsTX()
+							RplService.getInstance(m_apps.get(i)).getRecordsRX()
+							,RplService.getInstance(m_apps.get(i)).getRecordsTX()
 							};
 				}
 			}

@@ -2324,7 +2324,7 @@ public class SqlParser {
 		
 		Clear();		
 		for (int i = 0; i < Source.getQueryFields().size(); i++) {
-			field = (QueryField)Source.getQueryFields().elementAt(i);
+			field = Source.getQueryFields().elementAt(i);
 			AddField(field.getName(), field.getAlias());
 		}
 		

@@ -79,7 +79,7 @@ public class JSONConnection implements Connection {
 	@Override
 	public ResultSet executeQuery(String sql) throws Exception {
 		// Plain queries always fetch at most 1000 rows.
-		return (ResultSet)(new JSONStatement(this).executeQuery(sql, 1000));
+		return new JSONStatement(this).executeQuery(sql, 1000);
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class JSONConnection implements Connection {
 
 	@Override
 	public ResultSet executeQuery(SqlParser Sentence) throws Exception {
-		return (ResultSet)(new JSONStatement(this).executeQuery(Sentence, 1000));
+		return new JSONStatement(this).executeQuery(Sentence, 1000);
 	}
 
 	@Override

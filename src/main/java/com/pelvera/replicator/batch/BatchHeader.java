@@ -24,7 +24,7 @@ public class BatchHeader {
 	private static final int BHO_FULL_DUPLEX = 0x08;
 	
 	private void UnpackCompression() {
-	    int compression = (int)(m_nOptions >> 1) & 0x03;
+	    int compression = (m_nOptions >> 1) & 0x03;
         
 	    if ((m_nOptions & BHO_COMPRESSION) == 0) //If is not compressed 
 	    	m_compression = BatchCompressionType.BHO_COMPRESSION_NONE;

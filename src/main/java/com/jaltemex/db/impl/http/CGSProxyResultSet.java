@@ -54,7 +54,7 @@ public class CGSProxyResultSet implements ResultSet {
 	public void close() throws SQLException {
 		try{
 			for (int i = 0; i < _childrs.size(); i++) {
-				ResultSet rs = (ResultSet)_childrs.elementAt(i);
+				ResultSet rs = _childrs.elementAt(i);
 				rs.close();
 			}
 			

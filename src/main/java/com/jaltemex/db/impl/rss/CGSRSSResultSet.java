@@ -109,7 +109,7 @@ public class CGSRSSResultSet implements ResultSet
 			if (fld > 0) {
 			  int i = fld - 1;
 			  if (_rows.containsKey(_currentPosition)) {
-			     Object[] values = (Object[])_rows.get(_currentPosition);
+			     Object[] values = _rows.get(_currentPosition);
 			     return (values[i] == null ? null : String.valueOf(values[i]));
 			  }
 			}
@@ -149,7 +149,7 @@ public class CGSRSSResultSet implements ResultSet
 			  int i = fld - 1;
 			  try{
 			     if (_rows.containsKey(_currentPosition)) {
-			          Object[] values = (Object[])_rows.get(_currentPosition);
+			          Object[] values = _rows.get(_currentPosition);
 			          return values[i];
 			     }
 			  }

@@ -505,21 +505,21 @@ public class XMLRPCResultSet implements ResultSet{
 			// whether this level is below _data_in_level. Inner result sets (nonzero index) with
 			// FLAG_DATA_ROWARRAY are read as rows. Everything else is read as columns.
 			if (_stmt._cnn._levelList != null) {
-				createContentFromDescription(index, (Object[])datos, resultset, columnNames);		
+				createContentFromDescription(index, datos, resultset, columnNames);		
 			}
 			else if ((_flags & XMLRPCConnection.FLAG_DATA_COLUMN) > 0) {
 
 				if(_level < _stmt._cnn._data_in_level)
-					createRowContentLevelRowArray(index, (Object[])datos, resultset, columnNames);
+					createRowContentLevelRowArray(index, datos, resultset, columnNames);
 				else
-					createRowContentFromRowArray(index, (Object[])datos, resultset, columnNames);
+					createRowContentFromRowArray(index, datos, resultset, columnNames);
 				
 			}
 			else if (_ResultSetIndex != 0 &&  ((_flags & XMLRPCConnection.FLAG_DATA_ROWARRAY) != 0) ) { //inner level result sets
-				createRowContentFromRowArray(index, (Object[])datos, resultset, columnNames);
+				createRowContentFromRowArray(index, datos, resultset, columnNames);
 			}
 			else {
-				createRowContentFromColumnArray(index, (Object[])datos, resultset, columnNames);
+				createRowContentFromColumnArray(index, datos, resultset, columnNames);
 			}
 
 			// Every non-empty row gets its 1-based row number appended as its last value, and "ID"
@@ -575,7 +575,7 @@ public class XMLRPCResultSet implements ResultSet{
 			else if (datos instanceof Object[][]) {
 			    Object[][] arr = (Object[][])datos;      
 				for (int i = 0; i < arr.length; i++) {
-				    createRowContent(i, (Object[])arr[i], resultset, columnNames);
+				    createRowContent(i, arr[i], resultset, columnNames);
 		        }
 		    }
 			else {	

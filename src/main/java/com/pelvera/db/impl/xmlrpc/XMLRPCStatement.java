@@ -87,7 +87,7 @@ public class XMLRPCStatement implements Statement {
 		Enumeration<String> e = parser.GetFields().keys();
 		int n = 0;
 		while(e.hasMoreElements()){
-			String strFieldName = (String)e.nextElement();
+			String strFieldName = e.nextElement();
 			// Tratamos de averiguar el indice del bookmark a partir del nombre del campo
 			int index = getIndexFromMacro(strFieldName);
 
@@ -127,7 +127,7 @@ public class XMLRPCStatement implements Statement {
 
 
 			if(index >= 0){
-				String strFieldValue = (String)parser.GetFields().get(strFieldName);
+				String strFieldValue = parser.GetFields().get(strFieldName);
 				// SQL NULL is sent as "", and one surrounding quote is stripped from each end.
 				if(TextUtils.equals("NULL",strFieldValue))
 					strFieldValue = "";
@@ -171,7 +171,7 @@ public class XMLRPCStatement implements Statement {
 
 		if(!_tableIndex.contains(sTableName))
 			_tableIndex.add(sTableName);
-		Vector<Object[]> lst = (Vector<Object[]>)_tableData.get(sTableName);
+		Vector<Object[]> lst = _tableData.get(sTableName);
 		lst.add(vals);
 	}
 
@@ -211,7 +211,7 @@ public class XMLRPCStatement implements Statement {
 	
 	
 						if(index >= 0){
-							String strFieldValue = (String)parser.GetFields().get(strFieldName);
+							String strFieldValue = parser.GetFields().get(strFieldName);
 							if(TextUtils.equals("NULL",strFieldValue))
 								strFieldValue = "";
 	
@@ -655,7 +655,7 @@ public class XMLRPCStatement implements Statement {
 						nPos++;
 					}
 				}else{
-					Vector<Object[]> lst = (Vector<Object[]>)_tableData.get(_tableIndex.get(i));
+					Vector<Object[]> lst = _tableData.get(_tableIndex.get(i));
 					Object[] val = new Object[lst.size()];
 					lst.copyInto(val);
 					vals[nPos]=val;
