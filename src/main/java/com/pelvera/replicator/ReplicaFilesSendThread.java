@@ -34,6 +34,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -42,7 +43,7 @@ import xone.utils.ByteArrayBuffer;
 
 @SuppressLint("NewApi")
 public class ReplicaFilesSendThread {
-	private int _REPLICA_PORT = 7757;
+	private int _REPLICA_PORT = XOneApplicationDescriptor.DEFAULT_PORT;
 	private Context _context;
 	private XOneApplicationDescriptor _xoneapp;
 	private String _REPLICA_URL[];
@@ -231,15 +232,16 @@ public class ReplicaFilesSendThread {
     }
 
     /**
-     * Sends one block with its CRC. Returns the server's status, 20 when no valid session is
-     * available, or 17 when no reply was received or an exception was thrown.
+     * Sends one block with its CRC. Returns the server's status, STATUS_NO_SESSION when no valid
+     * session is available, or STATUS_NO_REPLY when no reply was received or an exception was
+     * thrown.
      */
     private int sendBufferData(String sAppName, byte[] arrData, String sFileId, String sBlocks, String sBlockSize, String sBlock) {
- 		int nStatus = 17;
+ 		int nStatus = RplCommand.STATUS_NO_REPLY;
 
 		try {
 	        if (! isOnline()) {
-	    		return 20;
+	    		return RplCommand.STATUS_NO_SESSION;
 	        }
 
 			if (_xoneapp.getLogLevel() > 4) {
@@ -247,7 +249,7 @@ public class ReplicaFilesSendThread {
 			}
 
  			RplCommand cmd = new RplCommand();
- 			cmd.setCommand(16);
+ 			cmd.setCommand(RplCommand.CMD_FILE_BLOCK);
  			cmd.setSID(_xoneapp.get_sid());
  			cmd.setParam("id", sFileId);
  			cmd.setParam("ts", getTS());
@@ -263,7 +265,7 @@ public class ReplicaFilesSendThread {
  			
  			RplCommand receivedCmd = transferData(sAppName, _REPLICA_URL, bufferData);
  			if (receivedCmd == null) {
- 				return 17;
+ 				return RplCommand.STATUS_NO_REPLY;
  			}
  			nStatus = receivedCmd.getRetStatus();
 		} catch (Exception ex) {
@@ -436,9 +438,9 @@ public class ReplicaFilesSendThread {
     }
 
     /**
-     * Sends one file with command 15, then sends its blocks one by one with command 16. Returns
-     * false only when no valid session can be obtained; every other outcome returns true so run
-     * continues.
+     * Sends one file with CMD_FILE_START, then sends its blocks one by one with CMD_FILE_BLOCK.
+     * Returns false only when no valid session can be obtained; every other outcome returns true so
+     * run continues.
      */
     private boolean sendOneFile(String sAppName, String sFileName) {
  		File fSrc = null;
@@ -474,16 +476,16 @@ public class ReplicaFilesSendThread {
    			
 			XoneTelephonyManager tm = new XoneTelephonyManager(_context);
       		switch (tm.getNetType()) {
-      			case 0:
+      			case XoneTelephonyManager.NETWORK_TYPE_WIFI:
       				RplLogger.LogFine(_context, sAppName, " *** RPLFIlE: WIFI Package", false);
       				break;
-      			case 1:
+      			case XoneTelephonyManager.NETWORK_TYPE_GPRS:
       				RplLogger.LogFine(_context, sAppName, " *** RPLFIlE: GPRS Package", false);
       				break;
-      			case 2:
+      			case XoneTelephonyManager.NETWORK_TYPE_3G:
       				RplLogger.LogFine(_context, sAppName, " *** RPLFIlE: 3G Package", false);
       				break;
-      			case 3:
+      			case XoneTelephonyManager.NETWORK_TYPE_HSPA:
       				RplLogger.LogFine(_context, sAppName, " *** RPLFIlE: HSPA Package", false);
       				break;
       			default:
@@ -515,7 +517,7 @@ public class ReplicaFilesSendThread {
 	        }
 
 			RplCommand cmd = new RplCommand();
-			cmd.setCommand(15);
+			cmd.setCommand(RplCommand.CMD_FILE_START);
 			cmd.setParam("file", fSrc.getName());
 			cmd.setParam("blocksize", String.valueOf(nPackageSize));
 			if (_xoneapp.getLogLevel() > 0 ) {
@@ -545,7 +547,7 @@ public class ReplicaFilesSendThread {
 			if (receivedCmd != null) {
 	   			// The row is looked up by absolute path. FILENAME must hold that exact path for
 	   			// the block and status updates to match.
-	   			if (receivedCmd.getRetStatus() == 0) {
+	   			if (receivedCmd.getRetStatus() == RplCommand.STATUS_OK) {
 	   				int nBlock, nByteReaded;
 	    			int nBlock2Read;
 	    			
@@ -564,7 +566,7 @@ public class ReplicaFilesSendThread {
 					
 					nBlock2Read = nPackageSize;
 					
-					int nStatus = 0;
+					int nStatus = RplCommand.STATUS_OK;
 					// Send blocks until the end of the file.
 					for (nBlock = nLB; ; nBlock++) {
 			    		ByteArrayBuffer abuf = new ByteArrayBuffer(nBlock2Read);
@@ -580,7 +582,7 @@ public class ReplicaFilesSendThread {
 						// The block size sent here is the number of bytes actually read, so the
 						// last block carries its short length (18928 in the example above).
 						nStatus = sendBufferData(sAppName, abuf.toByteArray(), sId, String.valueOf(nBlocks), String.valueOf(nByteReaded), String.valueOf(nBlock));
-						if (nStatus != 0) {
+						if (nStatus != RplCommand.STATUS_OK) {
 			   				RplLogger.LogError(_context, sAppName, " *** RPLFIlE: Error sending file. Reason Code: " + String.valueOf(nStatus), true );
 			   				break;
 			   			} else {
@@ -598,7 +600,7 @@ public class ReplicaFilesSendThread {
 
 					// Status 201 removes the row from the getFileList query. Any other status
 					// leaves it selected for a later cycle.
-					if (nStatus == 0) {
+					if (nStatus == RplCommand.STATUS_OK) {
 		   				MarkFileWithStatus(fSrc.getAbsolutePath(), 201);
 			   		} else {
 		   				MarkFileWithStatus(fSrc.getAbsolutePath(), nStatus);
@@ -700,7 +702,7 @@ public class ReplicaFilesSendThread {
 			int nStatus = 201;
             
 			int nResponse = response.getStatusLine().getStatusCode();
-			if (nResponse == 200){
+			if (nResponse == HttpStatus.SC_OK){
 				InputStream in = response.getEntity().getContent();
 
 				FileOutputStream fstream = null;
@@ -736,7 +738,7 @@ public class ReplicaFilesSendThread {
 
 				MarkFileWithStatus(fDst.getAbsolutePath(), nStatus);
 				return;
-			} else if (nResponse == 201) {
+			} else if (nResponse == HttpStatus.SC_CREATED) {
 				nStatus = 0;
 			} else {
 				nStatus = nResponse;

@@ -45,12 +45,12 @@ public class ReplicatorBroadcastReceiver extends BroadcastReceiver {
     }
 
     private void StartReplica(Context context, String source) {
-        this._activitymanager = (ActivityManager) context.getSystemService("activity");
+        this._activitymanager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // A running service is asked to replicate at once instead of being started again. A new
         // start always carries the source extra.
         if (!isReplicatorServiceRunning(context)) {
             Intent intent = new Intent(context, ReplicatorIntentService.class);
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra(RplUtils.REPLICATOR_SOURCE, source);
             context.startService(intent);
             RplLogger.LogInfo(" *** RPL: Proceso no encontrado. Ejecutando. ");
@@ -63,27 +63,27 @@ public class ReplicatorBroadcastReceiver extends BroadcastReceiver {
     private void TelephonyDataReceiver(final Context context) {
         PhoneStateListener _listener;
         RplLogger.LogInfo(" *** RPLService: Creating Telephony Listener.");
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         _listener = new PhoneStateListener() {
             @Override
             public void onDataConnectionStateChanged(int state) {
-                // Only state 2 triggers a replica, tagged "telephony.dataconected". States 0 and 3
-                // only log, and any other state is ignored.
+                // Only DATA_CONNECTED triggers a replica, tagged "telephony.dataconected".
+                // DATA_DISCONNECTED and DATA_SUSPENDED only log, and any other state is ignored.
                 switch (state) {
-                    case 0:
-                    case 3:
+                    case TelephonyManager.DATA_DISCONNECTED:
+                    case TelephonyManager.DATA_SUSPENDED:
                         RplLogger.LogInfo(" *** RPLService: Data Disconnect.");
                         return;
-                    case 1:
+                    case TelephonyManager.DATA_CONNECTING:
                     default:
                         return;
-                    case 2:
+                    case TelephonyManager.DATA_CONNECTED:
                         ReplicatorBroadcastReceiver.this.StartReplica(context, "telephony.dataconected");
                         return;
                 }
             }
         };
-        telephonyManager.listen(_listener, 64);
+        telephonyManager.listen(_listener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
     }
 
     @Override
@@ -93,10 +93,10 @@ public class ReplicatorBroadcastReceiver extends BroadcastReceiver {
             // Nothing happens unless XonePackageManager.getInstalledApps accepts this package and
             // XoneReplicator. A null action throws here and is swallowed by the catch below.
             if (XonePackageManager.getInstalledApps((ContextWrapper) context, context.getPackageName(), XoneReplicator.class.getName())) {
-                if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+                if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
                     Log.d("XONERPL", "Boot completed.");
                     StartReplica(context, "boot");
-                } else if (!intent.getAction().equals("android.intent.action.SCREEN_ON")) {
+                } else if (!intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                     if (intent.getAction().equals(MODULES_ISALIVE)) {
                         StartReplica(context, intent.getAction());
                         RplLogger.LogInfo(" *** RPL: Proceso ejecutandose correctamente.");
@@ -132,7 +132,7 @@ public class ReplicatorBroadcastReceiver extends BroadcastReceiver {
     }
 
     public boolean isReplicatorServiceRunning(Context context) {
-        ActivityManager manager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE asks for every running service, so the match below cannot be cut off
         // by a limit.
         List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(Integer.MAX_VALUE);

@@ -46,7 +46,7 @@ public class RplLogger {
     public static void WidgetInfo(Context context, String sTitle, String sData, Integer nStatus) {
 
         try {
-            SharedPreferences sprefs = context.getSharedPreferences("com.pelvera.replicator.shared", 0);
+            SharedPreferences sprefs = context.getSharedPreferences("com.pelvera.replicator.shared", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor prefsEditor = sprefs.edit();
 

@@ -22,9 +22,10 @@ import java.util.List;
 
 /**
  * The replication cycle of one application: log on, send the operations queued in the app
- * database's master_replica_queue as replicator.batch batches (RplCommand 3), then ask for the
- * server's operations after the last one received (RplCommand 4) and apply them to the app
- * database, counting records sent (TX) and received (RX). One instance per application name.
+ * database's master_replica_queue as replicator.batch batches (RplCommand.CMD_SEND_BATCH), then ask
+ * for the server's operations after the last one received (RplCommand.CMD_RECEIVE_BATCH) and apply
+ * them to the app database, counting records sent (TX) and received (RX). One instance per
+ * application name.
  */
 public class RplService
 {
@@ -431,7 +432,7 @@ public class RplService
 	{
 		if (m_context == null)
 			return;
-		SharedPreferences prefs = m_context.getSharedPreferences(RplUtils.SHARED_NAME + "." + m_app.getAppName(), 0);
+		SharedPreferences prefs = m_context.getSharedPreferences(RplUtils.SHARED_NAME + "." + m_app.getAppName(), Context.MODE_PRIVATE);
 		prefs.edit()
 				.putInt(RplUtils.SHARED_RX, prefs.getInt(RplUtils.SHARED_RX, 0) + m_nSessionRX)
 				.putInt(RplUtils.SHARED_TX, prefs.getInt(RplUtils.SHARED_TX, 0) + m_nSessionTX)

@@ -150,7 +150,7 @@ public class RplUtils
 	{
 		try
 		{
-			SharedPreferences sp = context.getSharedPreferences(SharedTag + "." + appName, 0);
+			SharedPreferences sp = context.getSharedPreferences(SharedTag + "." + appName, Context.MODE_PRIVATE);
 			if (sp!=null)
 			{
 				SharedPreferences.Editor sd = sp.edit();
@@ -181,7 +181,7 @@ public class RplUtils
 		String value = null;
 		try
 		{
-			SharedPreferences sp = context.getSharedPreferences(SharedTag + "." + appName, 0);
+			SharedPreferences sp = context.getSharedPreferences(SharedTag + "." + appName, Context.MODE_PRIVATE);
 			if (sp!=null)
 			{
 				value = sp.getString(tag, null);
@@ -201,7 +201,7 @@ public class RplUtils
 	{
 		try
 		{
-			SharedPreferences sp = context.getSharedPreferences(SharedTag + "." + appName, 0);
+			SharedPreferences sp = context.getSharedPreferences(SharedTag + "." + appName, Context.MODE_PRIVATE);
 			if (sp!=null)
 			{
 				nDefault = sp.getInt(tag, nDefault);

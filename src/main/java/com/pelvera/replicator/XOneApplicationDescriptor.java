@@ -310,7 +310,7 @@ public class XOneApplicationDescriptor
 
 	private SharedPreferences getSidPreferences()
 	{
-		return m_context.getSharedPreferences(RplUtils.SHARED_SID_TAG + "." + m_strAppName, 0);
+		return m_context.getSharedPreferences(RplUtils.SHARED_SID_TAG + "." + m_strAppName, Context.MODE_PRIVATE);
 	}
 
 	private void readPersistedState()

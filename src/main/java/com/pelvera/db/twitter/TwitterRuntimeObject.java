@@ -156,7 +156,7 @@ public class TwitterRuntimeObject implements IRuntimeObject {
 			
 				// Mode 0 is MODE_PRIVATE. The application context makes every caller read the same
 				// preferences file.
-				SharedPreferences savedAccessTokens = _context.getApplicationContext().getSharedPreferences("XOneTwitterPrivateAccessTokens", 0);
+				SharedPreferences savedAccessTokens = _context.getApplicationContext().getSharedPreferences("XOneTwitterPrivateAccessTokens", Context.MODE_PRIVATE);
 				SharedPreferences.Editor theEditor = savedAccessTokens.edit();
 				// Tokens are kept per user under two keys prefixed to the username; "bob" gives
 				// "accessTokenOfUsernamebob" and "accessTokenSecretOfUsernamebob".
@@ -184,7 +184,7 @@ public class TwitterRuntimeObject implements IRuntimeObject {
 		
 		try {
 			
-			SharedPreferences savedAccessTokens = _context.getApplicationContext().getSharedPreferences("XOneTwitterPrivateAccessTokens", 0);
+			SharedPreferences savedAccessTokens = _context.getApplicationContext().getSharedPreferences("XOneTwitterPrivateAccessTokens", Context.MODE_PRIVATE);
 			SharedPreferences.Editor theEditor = savedAccessTokens.edit();
 			// Drops every key in this file, which removes all users' tokens. Other preference
 			// files are left untouched.

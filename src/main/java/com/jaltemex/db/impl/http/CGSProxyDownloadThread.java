@@ -149,7 +149,7 @@ public class CGSProxyDownloadThread extends Thread {
 
             // Only status 200 fills the buffer. Any other code leaves it null.
             try {
-            if (httpConn.getResponseCode() == 200) {
+            if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream input = httpConn.getInputStream();
                 try {
             	_db = new ByteArrayBuffer(0);
