@@ -64,21 +64,17 @@ public class ReplicatorIntentService extends IntentService {
 	private IReplicaRemoteService.Stub myRemoteServiceStub = new IReplicaRemoteService.Stub() {
 			@Override
 			public int getCounter() throws RemoteException {
-				int count = 0;
-
-				return count;
+				return 0;
 			}
 
 			@Override
 			public int getRecOperations() throws RemoteException {
-				int count = 0;
-				return count;
+				return 0;
 			}
 
 			@Override
 			public int getSendOperations() throws RemoteException {
-				int count = 0;
-				return count;
+				return 0;
 			}
 
 			@Override

@@ -318,9 +318,7 @@ public class RplTask extends Thread
 		                                minsec = minsec - (cal.get(Calendar.SECOND) * 1000);
 		                                
 
-		                                int intertemp = ((30 - hora) * 60 * 60 * 1000) + minsec;
-
-		                                interval = intertemp;
+		                                interval = ((30 - hora) * 60 * 60 * 1000) + minsec;
 		                        	}
 									
 									// The displayed next time is now plus the interval computed so
@@ -609,8 +607,7 @@ public class RplTask extends Thread
     	if (isFolder)
     	{
       		File f = new File(Source.getAbsolutePath() + "/license.ini");
-      		boolean d = f.exists();
-      		return (d);
+      		return f.exists();
     	}
     	return false;
     }

@@ -59,10 +59,9 @@ public class XOneTracking implements IDisposable {
      */
     public static XOneTracking getInstance(Context c) {
 
-        XOneTracking res = mInstance != null ?
+        return mInstance != null ?
                 mInstance :
                 (mInstance = new XOneTracking(c));
-        return res;
 
     }
 
@@ -234,7 +233,6 @@ public class XOneTracking implements IDisposable {
         @Override
         public void onLocationChanged(final Location location) {
 
-            final Location mLocation = location;
             postToHandlerThread(new Runnable() {
                 @Override
                 public void run() {
@@ -247,8 +245,8 @@ public class XOneTracking implements IDisposable {
                     synchronized (lstApps) {
                         for (UpdateTrackingHelper mHelper : lstApps) {
                             // Each app decides for itself whether the fix is accurate enough to store.
-                            if (mHelper.hasMinimumAccuracy(mLocation))
-                                mHelper.insertTrackingRow(mLocation);
+                            if (mHelper.hasMinimumAccuracy(location))
+                                mHelper.insertTrackingRow(location);
                         }
                     }
 

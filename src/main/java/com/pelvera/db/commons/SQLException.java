@@ -19,20 +19,17 @@ public String getSQLState()
 
 public static Error createError(int err, String fn)
 {
-        Error e = new Error((new StringBuilder(String.valueOf(err))).append(" ").append(fn).toString());
-        return e;
+        return new Error((new StringBuilder(String.valueOf(err))).append(" ").append(fn).toString());
 }
 
 public static Error createError(int err)
 {
-        Error e = new Error(Integer.toString(err));
-        return e;
+        return new Error(Integer.toString(err));
 }
 
 public static Error createError(Throwable e)
 {
-        Error err = new Error((new StringBuilder("10 ")).append(e.getClass().getName()).append("/").append(e.getMessage()).toString());
-        return err;
+        return new Error((new StringBuilder("10 ")).append(e.getClass().getName()).append("/").append(e.getMessage()).toString());
 }
 
 /**

@@ -236,8 +236,7 @@ public class SOAStatement implements Statement{
 		String sTableName = parser.getTableFrom().getTableName();
 		
 	    result = _cnn.downloadData(_cnn._urlAddress, sTableName, getWhereList(parser.GetWhereSentence()));
-	    SOAResultSet mSOAResultSet = new SOAResultSet(this, result, _cnn._flags);
-		return mSOAResultSet;
+		return new SOAResultSet(this, result, _cnn._flags);
 	}
 
 	@Override

@@ -310,8 +310,7 @@ public class TwitterConnection implements com.pelvera.db.commons.Connection {
 
 	@Override
 	public ResultSet executeQuery(String sql) throws Exception {
-		TwitterResultSet twitterResultSet = new TwitterResultSet();
-		return(twitterResultSet);
+		return new TwitterResultSet();
 	}
 
 	@Override

@@ -491,8 +491,7 @@ public class BatchOperations {
 	    	deflater.write(SourceData, 0, SourceData.length);
 	        deflater.flush();
 	        deflater.finish();
-	        byte[] output = out.toByteArray();
-	        return output;
+	        return out.toByteArray();
 	    } finally {
 			Utils.closeSafely(out, deflater);
 	    }

@@ -168,10 +168,7 @@ public class PushRegisterAsyncTask extends AsyncTask<Void, Void, Integer>{
 	
 	public static SharedPreferences getGCMPreferences(Context context) {
 		
-		SharedPreferences mSharedPrefs =
-				context.getSharedPreferences("com.pelvera.push.id.appname", Context.MODE_PRIVATE);
-		
-		return mSharedPrefs;
+		return context.getSharedPreferences("com.pelvera.push.id.appname", Context.MODE_PRIVATE);
 	}
 	
 	public static String getRegistrationID(Context mContext, String sSenderId){

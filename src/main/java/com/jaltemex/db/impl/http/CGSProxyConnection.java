@@ -127,14 +127,13 @@ public class CGSProxyConnection implements Connection {
         CGSProxyDownloadThread theconn = new CGSProxyDownloadThread(url, _method, request_body, bIsCertificatePinningEnabled, bIsUseLocalCertificate, sLocalCertPath);
         theconn.start();
         int i = 0;
-        int MAX_TIME = _timeout;
         while (!theconn.isFinish()) {
             i++;
 
             try {
                 Thread.sleep(1000L);
                 Thread.yield();
-                if (i > MAX_TIME) {
+                if (i > _timeout) {
                     break;
                 }
             } catch (Exception err) {
@@ -145,7 +144,7 @@ public class CGSProxyConnection implements Connection {
                 System.out.println(err);
             }
         }
-        if (i > MAX_TIME && !theconn.isFinish()) {
+        if (i > _timeout && !theconn.isFinish()) {
             throw new SQLException("Connection timeout.");
         }
         // Null when the download ended without a 200 response or failed with an exception.

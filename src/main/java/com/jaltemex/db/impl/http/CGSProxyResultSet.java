@@ -229,8 +229,7 @@ public class CGSProxyResultSet implements ResultSet {
 						if ("R".compareToIgnoreCase(firstNode.getNodeName())==0) {
 							Rows = FirstLevelChildren;
 						} else {
-							Node result = firstNode;
-							Rows = result.getChildNodes();
+							Rows = firstNode.getChildNodes();
 						}
 						loadRows(Rows);
 					}

@@ -45,10 +45,9 @@ public class CGSRSSConnection implements Connection {
 					param = paramVector[0];
 					pair = paramVector[1];
 					String key = param.toLowerCase().trim();
-					String value = pair;
 
 					if (key.equals("data source")) {
-						_urlAddress = value.trim();
+						_urlAddress = pair.trim();
 
 						// One trailing '?' is removed because the result set appends "?" and the
 						// query parameters itself.
@@ -61,7 +60,7 @@ public class CGSRSSConnection implements Connection {
 						try {
 							// The value is not trimmed, so "timeout= 30" fails to parse and falls
 							// back to 30.
-							_timeout = Integer.parseInt(value);
+							_timeout = Integer.parseInt(pair);
 						} catch (Exception e) {
 							_timeout = 30;
 						}
@@ -71,7 +70,7 @@ public class CGSRSSConnection implements Connection {
 						try {
 							// parseBoolean never throws; anything but "true", in any case, gives
 							// false.
-							_cache = Boolean.parseBoolean(value);
+							_cache = Boolean.parseBoolean(pair);
 						} catch (Exception e) {
 							_cache = false;
 						}
@@ -81,7 +80,7 @@ public class CGSRSSConnection implements Connection {
 						try {
 							// In minutes; the cache file is dropped once it is older than this. A
 							// value that fails to parse gives 60, not the initial 30.
-							_cache_timeout = Integer.parseInt(value);
+							_cache_timeout = Integer.parseInt(pair);
 						} catch (Exception e) {
 							_cache_timeout = 60;
 						}
@@ -89,7 +88,7 @@ public class CGSRSSConnection implements Connection {
 
 					if (key.equals("loadall")) {
 						try {
-							_loadall = Boolean.parseBoolean(value);
+							_loadall = Boolean.parseBoolean(pair);
 						} catch (Exception e) {
 							_loadall = false;
 						}

@@ -216,8 +216,7 @@ public class XMLRPCResultSet implements ResultSet{
 		switch(nType) {
 		 case 0: return getValue(fld); 
 		 default:
-			Object s = getString(fld);				
-			return s;
+			return getString(fld);
 		}
 	} 
 
@@ -228,8 +227,7 @@ public class XMLRPCResultSet implements ResultSet{
 		 case 0: 
 			return getValue(fld);
 		 default:
-			Object s = getString(fld);
-			return s;
+			return getString(fld);
 		}
 	} 
 

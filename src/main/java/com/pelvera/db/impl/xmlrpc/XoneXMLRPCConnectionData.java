@@ -80,8 +80,7 @@ public class XoneXMLRPCConnectionData extends XoneConnectionData {
 		}
 		
 		// A new statement is created for every call.
-		ResultSet rs=conn.createStatement().executeQuery(Sentence,10);
-		return rs;
+		return conn.createStatement().executeQuery(Sentence,10);
 	}
 
 	@Override
