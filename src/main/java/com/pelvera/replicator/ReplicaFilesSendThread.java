@@ -62,7 +62,7 @@ public class ReplicaFilesSendThread {
      * Adds a nullable varchar(150) column with the given name. Returns false if the statement
      * fails, for example when the column already exists.
      */
-    private boolean AlterTableStruc(String sFieldName) {
+    private boolean AlterTableStruct(String sFieldName) {
 		try {
 			StringBuilder sb = new StringBuilder();
 			sb.append("ALTER TABLE master_replica_files");
@@ -113,7 +113,7 @@ public class ReplicaFilesSendThread {
 					rs.close();
 					dbC.close();
 
-			        return (AlterTableStruc(sColName) ? CorrectTableStruct() : false);
+			        return (AlterTableStruct(sColName) ? CorrectTableStruct() : false);
 				}
 			}
 			
@@ -168,15 +168,15 @@ public class ReplicaFilesSendThread {
     }
     
     private ArrayList<FileData> getTestFileList() {
-		ArrayList<FileData> todayList= new ArrayList<FileData>();
+		ArrayList<FileData> lstTestFiles= new ArrayList<FileData>();
 		
 		String sFile1 = _xoneapp.getFilesPath() + "/test.mp3";
 		String sFile2 = _xoneapp.getFilesPath() + "/test.jpg";
 		
-		todayList.add(new FileData(sFile1, 0, RplUtils.REPLICA_OUT));
-		todayList.add(new FileData(sFile2, 0, RplUtils.REPLICA_OUT));
+		lstTestFiles.add(new FileData(sFile1, 0, RplUtils.REPLICA_OUT));
+		lstTestFiles.add(new FileData(sFile2, 0, RplUtils.REPLICA_OUT));
 
-		return todayList;
+		return lstTestFiles;
     }
 
     public void run() {
@@ -280,22 +280,22 @@ public class ReplicaFilesSendThread {
      * connect timeout. Returns null when nLastIndex is past the end or every host fails. Each
      * failure is logged and shown in the widget.
      */
-    private Socket OpenSocket(String _APP_NAME,  String _REPLICA_URL[], int nLastIndex) {
+    private Socket OpenSocket(String sAppName,  String arrUrls[], int nLastIndex) {
     	Socket sck = null;
-    	if (nLastIndex >= _REPLICA_URL.length ) {
+    	if (nLastIndex >= arrUrls.length ) {
     		return sck;
     	}
 
-    	for (int i=nLastIndex; i < _REPLICA_URL.length; i++) {
+    	for (int i=nLastIndex; i < arrUrls.length; i++) {
     		try {
     	    	sck = new Socket();
-    	    	SocketAddress sName = new InetSocketAddress(_REPLICA_URL[i], _REPLICA_PORT);
-    	    	sck.connect(sName, 30000);
- 				RplLogger.LogInfo(_context, _APP_NAME, " *** RPLFILE: Host Name:" + _REPLICA_URL[i] + " Connected.", true);
+    	    	SocketAddress sockAddr = new InetSocketAddress(arrUrls[i], _REPLICA_PORT);
+    	    	sck.connect(sockAddr, 30000);
+ 				RplLogger.LogInfo(_context, sAppName, " *** RPLFILE: Host Name:" + arrUrls[i] + " Connected.", true);
     	    	return sck;
     		} catch (IOException ie) {
-  				RplLogger.WidgetInfo(_context, "Error Replicando", "Error: Host Name: " + _REPLICA_URL[i] + " " + ie.getMessage(), RplUtils.SHARED_STATUS_REPLICAERROR);
-  				RplLogger.LogError(_context, _APP_NAME, "Error: Host Name: " + _REPLICA_URL[i] + " " + ie.getMessage(), true);
+  				RplLogger.WidgetInfo(_context, "Error Replicando", "Error: Host Name: " + arrUrls[i] + " " + ie.getMessage(), RplUtils.SHARED_STATUS_REPLICAERROR);
+  				RplLogger.LogError(_context, sAppName, "Error: Host Name: " + arrUrls[i] + " " + ie.getMessage(), true);
   				if (sck != null) {
     				try {
     					sck.close();
@@ -303,8 +303,8 @@ public class ReplicaFilesSendThread {
     				sck = null;
     			}
      		} catch (Exception ex) {
- 				RplLogger.WidgetInfo(_context, "Error Replicando", "Error: Host Name: " + _REPLICA_URL[i] + " " + ex.getMessage(), RplUtils.SHARED_STATUS_REPLICAERROR);
- 				RplLogger.LogError(_context, _APP_NAME, "Error: Host Name: " + _REPLICA_URL[i] + " " + ex.getMessage(), true);
+ 				RplLogger.WidgetInfo(_context, "Error Replicando", "Error: Host Name: " + arrUrls[i] + " " + ex.getMessage(), RplUtils.SHARED_STATUS_REPLICAERROR);
+ 				RplLogger.LogError(_context, sAppName, "Error: Host Name: " + arrUrls[i] + " " + ex.getMessage(), true);
     			if (sck != null) {
     				try {
     					sck.close();
@@ -321,7 +321,7 @@ public class ReplicaFilesSendThread {
      * Sends one prepared command buffer and reads the reply, moving to the next configured host
      * when a host gives nothing usable. Returns null on connection or I/O failure.
      */
-    private RplCommand transferData(String _APP_NAME, String[] _REPLICA_URL, byte[] bufferData) {
+    private RplCommand transferData(String sAppName, String[] arrUrls, byte[] bufferData) {
 		RplCommand receivedCmd = null;
 		
 		OutputStream os = null;
@@ -335,12 +335,12 @@ public class ReplicaFilesSendThread {
 				RplLogger.LogInfo(" *** RPLFIlE: Init transfer Command Data Buffer.");
 			}
 
-			boolean nEnd;
+			boolean bEnd;
 			do {
-				nEnd = true;
+				bEnd = true;
 				// Tries hosts starting at nLastIndex. A null socket means every remaining host
 				// failed, so the whole transfer returns null.
-				sck = OpenSocket(_APP_NAME, _REPLICA_URL, nLastIndex);
+				sck = OpenSocket(sAppName, arrUrls, nLastIndex);
 				if (sck == null) {
 					return null;
 				}
@@ -383,12 +383,12 @@ public class ReplicaFilesSendThread {
 					} catch (Exception ex) {
 			            nLastIndex = nLastIndex + 1;
 						RplLogger.WidgetInfo(_context, "Error Replica Files", ex.getMessage(), RplUtils.SHARED_STATUS_REPLICAERROR);
-			  			RplLogger.LogError(_context, _APP_NAME, ex.getMessage(), true);
+			  			RplLogger.LogError(_context, sAppName, ex.getMessage(), true);
 			  			receivedCmd = null;
 					}
 				} else {
 					nLastIndex = nLastIndex + 1;
-					nEnd = false;
+					bEnd = false;
 				}
 				inputBuffer.close();
 				inputBuffer = null;
@@ -401,18 +401,18 @@ public class ReplicaFilesSendThread {
 				
 				sck.close();
 				sck = null;
-			} while (!nEnd);
+			} while (!bEnd);
 
     		if (_xoneapp.getLogLevel() > 0) {
 				RplLogger.LogInfo(" *** RPLFIlE: Transfer Command Data Buffer completed.");
 			}
 		} catch (IOException e) {
 			RplLogger.WidgetInfo(_context, "Error Replicando", e.getMessage(), RplUtils.SHARED_STATUS_REPLICAERROR);
-  			RplLogger.LogError(_context, _APP_NAME, e.getMessage(), true);
+  			RplLogger.LogError(_context, sAppName, e.getMessage(), true);
 			return null;
 		} catch (Exception ex) {
 			RplLogger.WidgetInfo(_context, "Error Replicando", ex.getMessage(), RplUtils.SHARED_STATUS_REPLICAERROR);
-  			RplLogger.LogError(_context, _APP_NAME, ex.getMessage(), true);
+  			RplLogger.LogError(_context, sAppName, ex.getMessage(), true);
 			return null;
 		} finally {
 			if (os != null) {
@@ -588,7 +588,7 @@ public class ReplicaFilesSendThread {
 			   			} else {
 			   				// Stores the count of blocks done so far, which is the next block
 			   				// number to send.
-			   				SetBlocksTransfered(fSrc.getAbsolutePath(), nBlock+1);
+			   				SetBlocksTransferred(fSrc.getAbsolutePath(), nBlock+1);
 			   			}
 					}
 
@@ -814,7 +814,7 @@ public class ReplicaFilesSendThread {
 		}
 	}
 
-	private void SetBlocksTransfered(String sFileName, int nBlock) {
+	private void SetBlocksTransferred(String sFileName, int nBlock) {
 		SqliteConnection dbC = null;
 		
 		try {

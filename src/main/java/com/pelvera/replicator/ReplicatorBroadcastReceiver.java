@@ -32,16 +32,16 @@ public class ReplicatorBroadcastReceiver extends BroadcastReceiver {
      * StartReplica.
      */
     private int getReplicatorPID(String sName) {
-        int localPid = 0;
+        int pid = 0;
         List<ActivityManager.RunningAppProcessInfo> lst = this._activitymanager.getRunningAppProcesses();
         for (int i = 0; i < lst.size(); i++) {
             String s = lst.get(i).processName;
             if (!TextUtils.isEmpty(s) && s.equals(sName)) {
-                localPid = lst.get(i).pid;
-                return localPid;
+                pid = lst.get(i).pid;
+                return pid;
             }
         }
-        return localPid;
+        return pid;
     }
 
     private void StartReplica(Context context, String source) {

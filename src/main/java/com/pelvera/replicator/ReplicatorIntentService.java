@@ -56,7 +56,7 @@ public class ReplicatorIntentService extends IntentService {
 	
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Log.d(this.getClass().getSimpleName(), "onBind()");
 		return (myRemoteServiceStub);
 	}

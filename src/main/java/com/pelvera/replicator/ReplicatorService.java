@@ -94,7 +94,7 @@ public class ReplicatorService extends Service implements IRplUiController {
     };
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
 
         Log.d(this.getClass().getSimpleName(), "onBind()");
 
@@ -245,13 +245,13 @@ public class ReplicatorService extends Service implements IRplUiController {
                                                 case TelephonyManager.DATA_CONNECTED:
                                                     RplLogger.LogInfo(" *** RPLService: Data Connected.");
                                                     // Forces a cycle only for a live, uninterrupted
-                                                    // worker that reports isNotFisicalConnection(); a
+                                                    // worker that reports isNotPhysicalConnection(); a
                                                     // worker with a connection only logs.
                                                     if (m_replicator.isAlive() && (!m_replicator.isInterrupted())
-                                                            && m_replicator.isNotFisicalConnection()) {
+                                                            && m_replicator.isNotPhysicalConnection()) {
                                                         RplLogger.LogInfo(" *** RPLService: Start Replicator by Data Connected.");
                                                         m_replicator.forceReplica();
-                                                    } else if (!m_replicator.isNotFisicalConnection()) {
+                                                    } else if (!m_replicator.isNotPhysicalConnection()) {
                                                         RplLogger.LogInfo(" *** RPLService: Fisical Connection is correct.");
                                                     } else {
                                                         RplLogger.LogInfo(" *** RPLService: Replicator is not ready.");

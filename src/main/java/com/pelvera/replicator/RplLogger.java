@@ -24,7 +24,7 @@ public class RplLogger {
     /**
      * Both a false result and an exception are silent; only success prints.
      */
-    public static void RegitserLogger() {
+    public static void RegisterLogger() {
         /**
          * Register Log Events
          */

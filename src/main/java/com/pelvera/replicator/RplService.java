@@ -182,7 +182,7 @@ public class RplService
 		RplCommand reply = m_app.transferCommand(cmd);
 		if (reply != null && reply.getRetStatus() == RplCommand.STATUS_NO_SESSION)
 		{
-			m_app.cleanKeysPersitStorage();
+			m_app.cleanKeysPersistStorage();
 			if (!m_app.doLogon(battery))
 				return reply;
 			cmd.setSID(m_app.get_sid());

@@ -34,9 +34,9 @@ public class RplTask extends Thread
 	static long KEY_RUNTIME =  6786079680778041088L;   	
 	private  List<XOneApplicationDescriptor> m_apps;
 	
-	static RplTask theInstace=null;
+	static RplTask theInstance=null;
 	long _initEvent;
-	private boolean _notFisicalConnection;
+	private boolean _notPhysicalConnection;
 	private ArrayBlockingQueue<Runnable> workQueue;
 	private ThreadPoolExecutor _threadPool;
 	
@@ -58,11 +58,11 @@ public class RplTask extends Thread
 	 */
 	public static RplTask getInstance(IRplUiController uiapp) 
 	{
-		if (theInstace==null)
+		if (theInstance==null)
 		{
-			theInstace = new RplTask(uiapp);
+			theInstance = new RplTask(uiapp);
 		}
-		return theInstace;
+		return theInstance;
 	}
 	
 	/**
@@ -74,7 +74,7 @@ public class RplTask extends Thread
 		try
 		{
 			this.interrupt();
-			theInstace = null;
+			theInstance = null;
 		}
 		catch (Exception ex)
 		{ }
@@ -163,7 +163,7 @@ public class RplTask extends Thread
 	
 	public void run()
 	{
-	    	RplLogger.RegitserLogger();
+	    	RplLogger.RegisterLogger();
 
 	        RplLogger.LogInfo(" *** RPLTASK: check fail shutdown");
 
@@ -227,7 +227,7 @@ public class RplTask extends Thread
 	                    // application sets a frequency.
 	                    int interval = 60*1000;
 	                	Boolean bError = false;
-	                	_notFisicalConnection = false;
+	                	_notPhysicalConnection = false;
 	                	
 	                	if (connManager.getIsConnectedToSomething())
 			            {
@@ -348,7 +348,7 @@ public class RplTask extends Thread
 			           {
 			        	   // Without a connection no application is launched, and the next attempt
 			        	   // comes after the default 60 s.
-			        	   _notFisicalConnection = true;
+			        	   _notPhysicalConnection = true;
 
 			        	   Calendar cal = Calendar.getInstance();
 		        		   cal.add(Calendar.MILLISECOND, interval);
@@ -631,12 +631,12 @@ public class RplTask extends Thread
      */
     public String __RplStateValue ="STOP";
 
-    public void setNotFisicalConnection(boolean _notFisicalConnection) {
-        this._notFisicalConnection = _notFisicalConnection;
+    public void setNotPhysicalConnection(boolean _notPhysicalConnection) {
+        this._notPhysicalConnection = _notPhysicalConnection;
     }
 
-    public boolean isNotFisicalConnection() {
-        return _notFisicalConnection;
+    public boolean isNotPhysicalConnection() {
+        return _notPhysicalConnection;
     }
 
 	boolean _runAgain=false;

@@ -362,7 +362,7 @@ public class XOneApplicationDescriptor
 	/**
 	 * Forgets the session and the keys kept for it (sid, client and server keys).
 	 */
-	public void cleanKeysPersitStorage()
+	public void cleanKeysPersistStorage()
 	{
 		m_sid = null;
 		if (m_context == null || m_strAppName == null)

@@ -484,7 +484,7 @@ public class UpdateTrackingHelper extends SQLiteOpenHelper
         String sRowIdFieldName = KEY_DATABASE_ROWID;
         String sOperIdFieldName = "OPERID";
         String sTimestampFieldName = "TIMESTAMP";
-        String sOpertFieldName = "OPER";
+        String sOperFieldName = "OPER";
         String sMidFieldName = KEY_DATABASE_MID;
         String sSqlFieldName = "SQL";
         String sTblFieldName = "TBL";
@@ -497,7 +497,7 @@ public class UpdateTrackingHelper extends SQLiteOpenHelper
         mValues.put(sOperIdFieldName, sOperId);
         mValues.put(sTimestampFieldName, sTimestamp);
         // Every queued operation here uses OPER 1, and the full statement is stored in SQL.
-        mValues.put(sOpertFieldName, 1);
+        mValues.put(sOperFieldName, 1);
         mValues.put(sMidFieldName, mLicenseInfo.getMid());
         mValues.put(sSqlFieldName, sSqlCmd);
         mValues.put(sTblFieldName, sTableName);

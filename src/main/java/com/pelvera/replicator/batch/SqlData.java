@@ -16,7 +16,7 @@ public class SqlData
     private SqlParser   m_parser;
     
     private int m_nDmId;
-    private boolean m_bBakground;
+    private boolean m_bBackground;
     private Calendar m_dtTimestamp;
     private boolean m_bHasTimestamp;
     private boolean m_bBrokenLinks;
@@ -247,13 +247,13 @@ public class SqlData
 
     }
 
-    public boolean getBakground()
+    public boolean getBackground()
     {
-        return m_bBakground;
+        return m_bBackground;
     }
-    public void setBakground(boolean value)
+    public void setBackground(boolean value)
     {
-        m_bBakground = value;
+        m_bBackground = value;
     }
     public int getDmId()
     {

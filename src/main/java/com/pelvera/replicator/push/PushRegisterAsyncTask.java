@@ -38,7 +38,7 @@ public class PushRegisterAsyncTask extends AsyncTask<Void, Void, Integer>{
 	}
 
 	@Override
-	protected Integer doInBackground(Void... mParams) {
+	protected Integer doInBackground(Void... params) {
 		
 		int nResult = 0;
 		
@@ -77,7 +77,7 @@ public class PushRegisterAsyncTask extends AsyncTask<Void, Void, Integer>{
 						Utils.DebugLog("XOneReplicator", "ID de registro push obtenido.");
 						// Desconectar.
 						mXOneApplicationDescriptor.logoff();
-						mXOneApplicationDescriptor.cleanKeysPersitStorage();
+						mXOneApplicationDescriptor.cleanKeysPersistStorage();
 						// Iniciar el replicador para que se pueda reconectar.
 						Utils.startReplicator(mContext, ReplicatorIntentService.class);				
 					}
@@ -175,9 +175,9 @@ public class PushRegisterAsyncTask extends AsyncTask<Void, Void, Integer>{
 		
 		Context applicationContext = mContext.getApplicationContext();
 		
-		SharedPreferences nPrefs = PushRegisterAsyncTask.getGCMPreferences(applicationContext);
+		SharedPreferences prefs = PushRegisterAsyncTask.getGCMPreferences(applicationContext);
 		
-		String sRegistrationId = nPrefs.getString("sid:" + sSenderId, "");
+		String sRegistrationId = prefs.getString("sid:" + sSenderId, "");
 	
 		if ( TextUtils.isEmpty(sRegistrationId)) {
 			Utils.DebugLog("XOneReplicator", "ID push no encontrado.");
@@ -185,7 +185,7 @@ public class PushRegisterAsyncTask extends AsyncTask<Void, Void, Integer>{
 		}
 		else{
 			// get stored app version
-	        int nRegisteredVersion = nPrefs.getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE);
+	        int nRegisteredVersion = prefs.getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE);
 	        // get current app version
 	        int nCurrentVersion = PushRegisterAsyncTask.getAppVersion(applicationContext);
 	        // si cambio la version, vaciar.
