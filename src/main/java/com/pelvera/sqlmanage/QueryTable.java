@@ -19,7 +19,7 @@ public class QueryTable {
 
 	private QueryTable m_secondTable;
 	private eJoinType m_joinType;
-	private boolean m_bUseParrentisisAtJoins = false;
+	private boolean m_bUseParenthesisAtJoins = false;
 	
 	public boolean getTranslateJoins() {
 		return m_bTranslateJoins;
@@ -78,14 +78,14 @@ public class QueryTable {
 			if (m_bTranslateJoins) {
 				tableName = TranslatedJoinTableName();
 			} else {
-				String openParent = "(";
-				String closeParent = ")";
-				if (!m_bUseParrentisisAtJoins) {
-					openParent = "";
-					closeParent = "";
+				String openParen = "(";
+				String closeParen = ")";
+				if (!m_bUseParenthesisAtJoins) {
+					openParen = "";
+					closeParen = "";
 				}
 
-				String strSecond = openParent + m_secondTable.getTableName();
+				String strSecond = openParen + m_secondTable.getTableName();
 				if (TextUtils.isEmpty(m_secondTable.getJoinCondition())) {
 					String strTmp = " " + m_secondTable.getAlias();
 					strSecond += strTmp;
@@ -102,7 +102,7 @@ public class QueryTable {
 					break;
 				}
 
-				String strTmp = String.format(" %s %s%s %s ON %s" + closeParent, strJoin, (m_bUsePrefix) ? "##PREF##" : "", m_strTableName, m_strTableAlias,
+				String strTmp = String.format(" %s %s%s %s ON %s" + closeParen, strJoin, (m_bUsePrefix) ? "##PREF##" : "", m_strTableName, m_strTableAlias,
 						m_strJoinCondition);
 				tableName = strSecond + strTmp;
 			}

@@ -900,7 +900,7 @@ public class SqlParser {
 	 * included, and stored with a " WHERE " prefix. A sentence ending right after the table name
 	 * parses with an empty WHERE.
 	 */
-	private boolean ParserDeleteStatement() {
+	private boolean ParseDeleteStatement() {
 		String strToken;
 		
 		boolean bParsed = false;
@@ -1116,7 +1116,7 @@ public class SqlParser {
 		else if (strKeyword.compareTo("update") == 0)
 			bParseOk = ParseUpdateStatement();
 		else if (strKeyword.compareTo("delete") == 0)
-			bParseOk = ParserDeleteStatement();
+			bParseOk = ParseDeleteStatement();
 		else if (strKeyword.equals("select"))
 			bParseOk = ParseSelectStatement();
 		else {

@@ -143,7 +143,7 @@ public class JSONConnection implements Connection {
 		return _appName;
 	}
 
-	public void seExecutionPath(String sExecutionPath) {
+	public void setExecutionPath(String sExecutionPath) {
 		_executionPath = sExecutionPath;
 	}
 

@@ -38,7 +38,7 @@ public class JSONResultSet implements ResultSet {
 	 * Starts before the first row. next() or moveTo() must run before any read, or reading row -1
 	 * throws.
 	 */
-	int _currentOffseet = -1;
+	int _currentOffset = -1;
 	int _currentPosition = -1;
 	int _cacheSize = 50;
 	

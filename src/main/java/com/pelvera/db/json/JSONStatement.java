@@ -104,13 +104,13 @@ public class JSONStatement implements Statement {
 		}
 		
 		// Each statement is followed by a NUL terminator, so ["A","B"] becomes "A\0B\0".
-		StringBuilder bUilder = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < list.size(); i++) {
-			bUilder.append(list.get(i));
-			bUilder.append('\0');
+			builder.append(list.get(i));
+			builder.append('\0');
 		}
 
-		ByteArrayBuffer _baf = downloadData(url, bUilder.toString());
+		ByteArrayBuffer _baf = downloadData(url, builder.toString());
 		if(_baf==null)
 		{
 			_jsonobject=null;

@@ -361,7 +361,7 @@ public class SOAConnection implements Connection
 		return _appName;
 	}
 
-	public void seExecutionPath(String _executionPath) {
+	public void setExecutionPath(String _executionPath) {
 		this._executionPath = _executionPath;
 	}
 

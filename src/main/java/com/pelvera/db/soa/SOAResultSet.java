@@ -26,7 +26,7 @@ public class SOAResultSet implements ResultSet {
 	Vector<String> _column_names = new Vector<String>();
 	String _current_sql = "";
 	SOAStatement _stmt;
-	int _currentOffseet = -1;
+	int _currentOffset = -1;
 	int _currentPosition = -1;
 	int _cacheSize = 50;
 	private ExtendedMatrixCursor _cursor;

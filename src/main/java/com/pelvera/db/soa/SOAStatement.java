@@ -122,7 +122,7 @@ public class SOAStatement implements Statement{
 			{
 				
 				   boolean inString = false;
-				   StringBuffer tempBulder = new StringBuffer();
+				   StringBuffer tempBuilder = new StringBuffer();
 				   String currKey = "";
 				   
 				   list = new ArrayList<Pair<String,Object>>();
@@ -153,8 +153,8 @@ public class SOAStatement implements Statement{
 											break;
 
 										
-										String currValue = tempBulder.toString();
-										tempBulder = new StringBuffer();
+										String currValue = tempBuilder.toString();
+										tempBuilder = new StringBuffer();
 										if (!"".equals(currKey))
 										{
 											if (currKey.indexOf('.')!=-1)
@@ -171,16 +171,16 @@ public class SOAStatement implements Statement{
 									{
 										// AND and OR are connectors, so they reset the key and the
 										// collected text.
-										if ("AND".equalsIgnoreCase(tempBulder.toString()) ||
-											"OR".equalsIgnoreCase(tempBulder.toString())	)
+										if ("AND".equalsIgnoreCase(tempBuilder.toString()) ||
+											"OR".equalsIgnoreCase(tempBuilder.toString())	)
 										{
-											tempBulder = new StringBuffer();
+											tempBuilder = new StringBuffer();
 											currKey = "";
 											break;
 										}
 
-										String currValue = tempBulder.toString();
-										tempBulder = new StringBuffer();
+										String currValue = tempBuilder.toString();
+										tempBuilder = new StringBuffer();
 										if (!"".equals(currKey))
 										{
 											if (currKey.indexOf('.')!=-1)
@@ -191,22 +191,22 @@ public class SOAStatement implements Statement{
 										currKey = "";
 									}
 									else
-										tempBulder.append(charAt);
+										tempBuilder.append(charAt);
 									
 									break;
 								case '=':
 									if (inString)
-										tempBulder.append(charAt);
+										tempBuilder.append(charAt);
 									else
 									{
 										// Everything before '=' becomes the key, so "A>=3" ends as
 										// the pair ("A>","3") when closed by a space.
-										currKey = tempBulder.toString();
-										tempBulder = new StringBuffer();
+										currKey = tempBuilder.toString();
+										tempBuilder = new StringBuffer();
 									}
 									break;
 								default:
-									tempBulder.append(charAt);
+									tempBuilder.append(charAt);
 									break;
 								}
 					}
@@ -215,7 +215,7 @@ public class SOAStatement implements Statement{
 				// A pair still open at the end of the clause is added as is, without stripping a
 				// table prefix.
 				if (!TextUtils.isEmpty(currKey))
-					list.add(new Pair<String, Object>(  currKey ,tempBulder.toString()));
+					list.add(new Pair<String, Object>(  currKey ,tempBuilder.toString()));
 			}
 
 			return list;

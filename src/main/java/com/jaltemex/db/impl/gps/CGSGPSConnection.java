@@ -24,10 +24,10 @@ public class CGSGPSConnection implements Connection {
 	 * Timeout=10" sets _timeout. Pairs without exactly one '=' are skipped.
 	 */
 	public CGSGPSConnection(String cnnStr){
-		String[] paramters = StringUtils.Split(cnnStr, ';');
-		for (int i=0;i<paramters.length;i++){
+		String[] parameters = StringUtils.Split(cnnStr, ';');
+		for (int i=0;i<parameters.length;i++){
 			try{
-				String[] pair = StringUtils.Split(paramters[i], '=');
+				String[] pair = StringUtils.Split(parameters[i], '=');
 				if (pair.length==2){
 					String key = pair[0];
 					String value = pair[1];

@@ -118,9 +118,9 @@ public class CGSGPSDownloadThread extends Thread {
 		// getLocalHost().
 		if(TextUtils.equals(_url,"localhost") || TextUtils.equals(_url,"127.0.0.1")){
 			String platformManufacturer = Build.MANUFACTURER;
-			String platformModel = Build.DEVICE;
+			String platformDevice = Build.DEVICE;
 			
-			if(platformManufacturer.compareTo("Zebra Technologies") == 0 && platformModel.compareTo("TC55")== 0){
+			if(platformManufacturer.compareTo("Zebra Technologies") == 0 && platformDevice.compareTo("TC55")== 0){
 				mSocketAddress = new InetSocketAddress("127.0.0.1", _port);
 			} else {
 				mSocketAddress = new InetSocketAddress(InetAddress.getLocalHost(), _port);

@@ -27,7 +27,7 @@ public class CGSGPSResultSet implements ResultSet {
 	int _lastPos=-1000;
 	Vector<String> _column_names = new Vector<String>();
 	String _current_sql = "";
-	int _currentOffseet = -1;
+	int _currentOffset = -1;
 	int _currentPosition = -1;
 	int _cacheSize=50;
 	Hashtable<Integer,Object[]> _rows = new Hashtable<Integer,Object[]>();
@@ -161,7 +161,7 @@ public class CGSGPSResultSet implements ResultSet {
 
 	public void setData(ByteArrayBuffer db)
 	{
-		int rowcoounter = 0;
+		int rowcounter = 0;
 		
 		try{
 			
@@ -233,12 +233,12 @@ public class CGSGPSResultSet implements ResultSet {
 			    		   }
 			    	   }
 			    	   if(addIDField){
-			    		   rowcontent.addElement(String.valueOf(rowcoounter));
+			    		   rowcontent.addElement(String.valueOf(rowcounter));
 			    	   }
 			    	   
 			    	   Object[] values = new Object[rowcontent.size()];
 			    	   rowcontent.copyInto(values);
-			    	   _rows.put(rowcoounter++, values);
+			    	   _rows.put(rowcounter++, values);
 			       }
 			       
 			       

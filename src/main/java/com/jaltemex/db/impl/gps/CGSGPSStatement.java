@@ -47,7 +47,7 @@ public class CGSGPSStatement implements Statement {
         char ch;
         StringBuilder dataToSend = new StringBuilder();
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
-        StringBuffer tempBulder = new StringBuffer();
+        StringBuffer tempBuilder = new StringBuffer();
         SqlParser parser = new SqlParser("ROWID");
         parser.ParseSqlString(sql);
         // A trailing space closes the last pair, which has no delimiter after it.
@@ -61,10 +61,10 @@ public class CGSGPSStatement implements Statement {
                 // Outside quotes, '=' ends the key. Inside quotes, it is part of the value.
                 case '=':
                     if (!inValue) {
-                        currKey = tempBulder.toString();
-                        tempBulder = new StringBuffer();
+                        currKey = tempBuilder.toString();
+                        tempBuilder = new StringBuffer();
                     } else
-                        tempBulder.append(ch);
+                        tempBuilder.append(ch);
                     break;
                 // Quotes only switch value mode on and off and are never copied into the value.
                 case '\'':
@@ -79,8 +79,8 @@ public class CGSGPSStatement implements Statement {
                 case ')':
                     if (!inValue) {
                         if (!"".equals(currKey)) {
-                            String currValue = tempBulder.toString();
-                            tempBulder = new StringBuffer();
+                            String currValue = tempBuilder.toString();
+                            tempBuilder = new StringBuffer();
                             if (!"".equals(currKey)) {
                                 // Drops the table alias: "t.NAME" is sent as "NAME".
                                 if (currKey.indexOf('.') != -1) {
@@ -104,21 +104,21 @@ public class CGSGPSStatement implements Statement {
                             currKey = "";
                         }
                     } else
-                        tempBulder.append(ch);
+                        tempBuilder.append(ch);
                     break;
                 case ' ':
                     if (!inValue) {
                         // AND and OR only separate conditions and discard any pending key. All
                         // pairs are joined with '&' whichever connector was used.
-                        if ("AND".equalsIgnoreCase(tempBulder.toString())
-                                || "OR".equalsIgnoreCase(tempBulder.toString())) {
-                            tempBulder = new StringBuffer();
+                        if ("AND".equalsIgnoreCase(tempBuilder.toString())
+                                || "OR".equalsIgnoreCase(tempBuilder.toString())) {
+                            tempBuilder = new StringBuffer();
                             currKey = "";
                         } else {
                             // Any other word ended by a space closes a pair. An empty key sends
                             // nothing.
-                            String currValue = tempBulder.toString();
-                            tempBulder = new StringBuffer();
+                            String currValue = tempBuilder.toString();
+                            tempBuilder = new StringBuffer();
                             fields.put(currKey, currValue);
 
                             if (!"".equals(currKey)) {
@@ -138,11 +138,11 @@ public class CGSGPSStatement implements Statement {
                             currKey = "";
                         }
                     } else
-                        tempBulder.append(ch);
+                        tempBuilder.append(ch);
 
                     break;
                 default:
-                    tempBulder.append(ch);
+                    tempBuilder.append(ch);
             }
 
         }

@@ -30,21 +30,21 @@ public class CGSProxyResultSet implements ResultSet {
 	Vector _column_names = new Vector();
 	String _current_sql = "";
 	
-	int _currentOffseet = -1;
+	int _currentOffset = -1;
 	int _currentPosition = -1;
 	int _cacheSize = 50;
 	Hashtable<Integer, Object[]> _rows = new Hashtable<Integer, Object[]>();
 	CGSProxyResultSet  _parent;
-	Vector<ResultSet> _childrs;
+	Vector<ResultSet> _children;
 	
 	
 	public CGSProxyResultSet(CGSProxyResultSet Parent) {
 		_parent = Parent;
-		_childrs = new Vector<ResultSet>();
+		_children = new Vector<ResultSet>();
 	}
 	
 	public CGSProxyResultSet(CGSProxyStatement stm) {
-		_childrs = new Vector<ResultSet>();
+		_children = new Vector<ResultSet>();
 	}
 	
 	public boolean EOF() throws SQLException {
@@ -53,8 +53,8 @@ public class CGSProxyResultSet implements ResultSet {
 	
 	public void close() throws SQLException {
 		try{
-			for (int i = 0; i < _childrs.size(); i++) {
-				ResultSet rs = _childrs.elementAt(i);
+			for (int i = 0; i < _children.size(); i++) {
+				ResultSet rs = _children.elementAt(i);
 				rs.close();
 			}
 			
@@ -258,7 +258,7 @@ public class CGSProxyResultSet implements ResultSet {
 	public void loadRows(NodeList Rows) throws Exception {
 		boolean bFirstRow = true;
 		boolean addIDField = false;
-		int rowcoounter = 0;
+		int rowcounter = 0;
 		if(Rows == null){
 			throw new java.sql.SQLException("No se devolvieron resultados.");			
 		}
@@ -290,7 +290,7 @@ public class CGSProxyResultSet implements ResultSet {
 												// Resultado anidado
 												NodeList inrows = columns.item(j).getChildNodes();
 												CGSProxyResultSet child = new CGSProxyResultSet(this);
-												_childrs.add(child);
+												_children.add(child);
 												child.loadRows(inrows);
 												rowcontent.addElement(child);
 												if (bFirstRow) {
@@ -327,11 +327,11 @@ public class CGSProxyResultSet implements ResultSet {
 					}
 					bFirstRow = false;
 					if (addIDField) {
-						rowcontent.addElement(rowcoounter);
+						rowcontent.addElement(rowcounter);
 					}
 					Object[] values = new Object[rowcontent.size()];
 					rowcontent.copyInto(values);
-					_rows.put(rowcoounter++, values);
+					_rows.put(rowcounter++, values);
 				} else {
 					// Ver si hay un error...
 					if ("nak".compareToIgnoreCase(singleRow.getNodeName()) != 0) {

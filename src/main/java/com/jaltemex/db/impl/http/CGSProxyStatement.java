@@ -58,7 +58,7 @@ public class CGSProxyStatement implements Statement {
 		String strWhere = parser.GetWhereSentence() + " ";
 		int pos = 0;
 		boolean inValue = false;
-		StringBuffer tempBulder = new StringBuffer();
+		StringBuffer tempBuilder = new StringBuffer();
 		String currKey = "";
 		String currValue;
 		Hashtable<String, String> fields = new Hashtable<String, String>();
@@ -68,21 +68,21 @@ public class CGSProxyStatement implements Statement {
 			switch (c) {
 			case '=':
 				if(inValue){
-					tempBulder.append(c);
+					tempBuilder.append(c);
 				}else{
-					currKey = tempBulder.toString();
-					tempBulder = new StringBuffer();
+					currKey = tempBuilder.toString();
+					tempBuilder = new StringBuffer();
 				}
 				break;
 			case ' ':
 				if(!inValue){
-					if("AND".equalsIgnoreCase(tempBulder.toString()) || "OR".equalsIgnoreCase(tempBulder.toString())){
-						tempBulder = new StringBuffer();
+					if("AND".equalsIgnoreCase(tempBuilder.toString()) || "OR".equalsIgnoreCase(tempBuilder.toString())){
+						tempBuilder = new StringBuffer();
 						currKey = "";
 						break;
 					}
-					currValue = tempBulder.toString();
-					tempBulder = new StringBuffer();
+					currValue = tempBuilder.toString();
+					tempBuilder = new StringBuffer();
 					fields.put(currKey, currValue);
 					if(!"".equals(currKey)){
 						if(currKey.indexOf('.') != -1){
@@ -111,7 +111,7 @@ public class CGSProxyStatement implements Statement {
 					}
 					currKey = "";
 				}else{
-					tempBulder.append(c);
+					tempBuilder.append(c);
 				}
 				break;
 			case '(':
@@ -120,8 +120,8 @@ public class CGSProxyStatement implements Statement {
 					if("".equals(currKey)){
 						break;
 					}
-					currValue = tempBulder.toString();
-					tempBulder = new StringBuffer();
+					currValue = tempBuilder.toString();
+					tempBuilder = new StringBuffer();
 					if(!"".equals(currKey)){
 						if(currKey.indexOf('.') != -1){
 							currKey = currKey.substring(currKey.indexOf('.') +1 );
@@ -143,7 +143,7 @@ public class CGSProxyStatement implements Statement {
 					}
 					currKey = "";
 				}else{
-					tempBulder.append(c);
+					tempBuilder.append(c);
 				}
 				break;
 			case '\'':
@@ -154,7 +154,7 @@ public class CGSProxyStatement implements Statement {
 				}
 				break;
 			default:
-				tempBulder.append(c);
+				tempBuilder.append(c);
 			}
 			pos = next;
 		}

@@ -33,21 +33,21 @@ public class CGSRSSConnection implements Connection {
 		_appName = appName;
 		_executionPath = executionPath;
 
-		String pair;
+		String value;
 		String param;
 		// The connection string is "key=value;key=value". Keys are lower-cased and trimmed. A pair
 		// whose value holds another '=' splits into more than two parts and is skipped.
-		String[] paramters = cnnStr.split(";");
-		for (int i = 0; i < paramters.length; i++) {
+		String[] parameters = cnnStr.split(";");
+		for (int i = 0; i < parameters.length; i++) {
 			try {
-				String[] paramVector = paramters[i].split("=");
+				String[] paramVector = parameters[i].split("=");
 				if (paramVector.length == 2) {
 					param = paramVector[0];
-					pair = paramVector[1];
+					value = paramVector[1];
 					String key = param.toLowerCase().trim();
 
 					if (key.equals("data source")) {
-						_urlAddress = pair.trim();
+						_urlAddress = value.trim();
 
 						// One trailing '?' is removed because the result set appends "?" and the
 						// query parameters itself.
@@ -60,7 +60,7 @@ public class CGSRSSConnection implements Connection {
 						try {
 							// The value is not trimmed, so "timeout= 30" fails to parse and falls
 							// back to 30.
-							_timeout = Integer.parseInt(pair);
+							_timeout = Integer.parseInt(value);
 						} catch (Exception e) {
 							_timeout = 30;
 						}
@@ -70,7 +70,7 @@ public class CGSRSSConnection implements Connection {
 						try {
 							// parseBoolean never throws; anything but "true", in any case, gives
 							// false.
-							_cache = Boolean.parseBoolean(pair);
+							_cache = Boolean.parseBoolean(value);
 						} catch (Exception e) {
 							_cache = false;
 						}
@@ -80,7 +80,7 @@ public class CGSRSSConnection implements Connection {
 						try {
 							// In minutes; the cache file is dropped once it is older than this. A
 							// value that fails to parse gives 60, not the initial 30.
-							_cache_timeout = Integer.parseInt(pair);
+							_cache_timeout = Integer.parseInt(value);
 						} catch (Exception e) {
 							_cache_timeout = 60;
 						}
@@ -88,7 +88,7 @@ public class CGSRSSConnection implements Connection {
 
 					if (key.equals("loadall")) {
 						try {
-							_loadall = Boolean.parseBoolean(pair);
+							_loadall = Boolean.parseBoolean(value);
 						} catch (Exception e) {
 							_loadall = false;
 						}
@@ -203,7 +203,7 @@ public class CGSRSSConnection implements Connection {
 		return _appName;
 	}
 
-	public void seExecutionPath(String _executionPath) {
+	public void setExecutionPath(String _executionPath) {
 		this._executionPath = _executionPath;
 	}
 

@@ -31,7 +31,7 @@ public class CGSRSSResultSet implements ResultSet
 	Vector<String> _column_names = new Vector<String>();
 	String _current_sql = "";
 	
-	int _currentOffseet = -1;
+	int _currentOffset = -1;
 	int _currentPosition = -1;
 	int _cacheSize = 50;
 	
@@ -228,7 +228,7 @@ public class CGSRSSResultSet implements ResultSet
 	 * younger than cache_timeout minutes. For example, with 30 minutes a file older than 1,800,000
 	 * ms is deleted. Empty files, and any failure, also delete the file.
 	 */
-	private static String getCacheFileIsExist(String appName, String executionPath, String feedurl, int cache_timeout){
+	private static String getCacheFileIfExists(String appName, String executionPath, String feedurl, int cache_timeout){
 		
 		File file = null;
 		try{
@@ -302,7 +302,7 @@ public class CGSRSSResultSet implements ResultSet
 			// The cached copy is tried first; if it parses to nothing, the network is tried. After
 			// a non-empty network parse, the cache is refreshed on a background thread.
 			if (cache){
-				sFilePath = getCacheFileIsExist(appName, executionPath, bld.toString(), cache_timeout);
+				sFilePath = getCacheFileIfExists(appName, executionPath, bld.toString(), cache_timeout);
 			}
 			
 			if (TextUtils.isEmpty(sFilePath))

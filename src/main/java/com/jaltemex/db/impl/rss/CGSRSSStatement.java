@@ -47,7 +47,7 @@ public class CGSRSSStatement implements Statement {
 		int pos = 0;
 		boolean inValue = false;
 
-		StringBuffer tempBulder = new StringBuffer();
+		StringBuffer tempBuilder = new StringBuffer();
 		String currValue;
 		String currKey = "";
 
@@ -81,8 +81,8 @@ public class CGSRSSStatement implements Statement {
 						
 						if(!"".equals(currKey)){
 							// Evaluate the next value
-							currValue = tempBulder.toString();
-							tempBulder = new StringBuffer();
+							currValue = tempBuilder.toString();
+							tempBuilder = new StringBuffer();
 							
 							if (!"".equals(currKey)) {
 								if (currKey.indexOf('.') != -1) 
@@ -108,28 +108,28 @@ public class CGSRSSStatement implements Statement {
 						}
 					}
 					else{
-						tempBulder.append(ch);
+						tempBuilder.append(ch);
 					}
 
 					break;
 				case '=':
 					if(!inValue){
-						currKey = tempBulder.toString();
-						tempBulder = new StringBuffer();
+						currKey = tempBuilder.toString();
+						tempBuilder = new StringBuffer();
 					} else{
-						tempBulder.append(ch);
+						tempBuilder.append(ch);
 					}
 					break;
 				case ' ':
 					if(!inValue){
 						// AND and OR only separate pairs; the connective itself is never sent.
-						if("AND".equalsIgnoreCase(tempBulder.toString()) || "OR".equalsIgnoreCase(tempBulder.toString())){
-							tempBulder = new StringBuffer();
+						if("AND".equalsIgnoreCase(tempBuilder.toString()) || "OR".equalsIgnoreCase(tempBuilder.toString())){
+							tempBuilder = new StringBuffer();
 							currKey = "";
 						}
 						else{
-							currValue = tempBulder.toString();
-							tempBulder = new StringBuffer();
+							currValue = tempBuilder.toString();
+							tempBuilder = new StringBuffer();
 							fields.put(currKey,currValue);
 							
 							if (!"".equals(currKey)) {
@@ -153,12 +153,12 @@ public class CGSRSSStatement implements Statement {
 						}
 					}
 					else{
-						tempBulder.append(ch);
+						tempBuilder.append(ch);
 					}
 					break;
 
 				default:
-					tempBulder.append(ch);
+					tempBuilder.append(ch);
 					break;
 
 				}

@@ -180,7 +180,7 @@ public class Message implements Comparable<Message> {
 
     }
 
-    public String getDescrition() {
+    public String getDescription() {
         return description;
     }
 

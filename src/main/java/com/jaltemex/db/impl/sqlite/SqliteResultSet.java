@@ -17,7 +17,7 @@ import xone.utils.StringUtils;
  */
 public class SqliteResultSet implements ResultSet {
 
-    SQLiteCursor _sybRs = null;
+    SQLiteCursor _cursor = null;
     SqliteStatement _pstm = null;
     /**
      * Stays false until next or moveTo fails to move the cursor.
@@ -32,7 +32,7 @@ public class SqliteResultSet implements ResultSet {
             throw new SQLException("Type mismatch", "");
         if (!(cur instanceof SQLiteCursor))
             throw new SQLException("Type mismatch", "");
-        _sybRs = (SQLiteCursor) cur;
+        _cursor = (SQLiteCursor) cur;
         _pstm = owner;
     }
 
@@ -43,7 +43,7 @@ public class SqliteResultSet implements ResultSet {
     public void close() throws SQLException {
         // Errors during closing are ignored, and both references are cleared afterwards.
         try {
-            _sybRs.close();
+            _cursor.close();
             _pstm.close();
         } catch (Exception e){
         }
@@ -52,7 +52,7 @@ public class SqliteResultSet implements ResultSet {
                 _pstm.close();
         } catch (Exception e){
         }
-        _sybRs = null;
+        _cursor = null;
         _pstm = null;
     }
 
@@ -62,7 +62,7 @@ public class SqliteResultSet implements ResultSet {
 
     public int getColumnCount() {
         try {
-            String[] columns = _sybRs.getColumnNames();
+            String[] columns = _cursor.getColumnNames();
             return columns.length;
         } catch (Exception e) {
             return 0;
@@ -71,7 +71,7 @@ public class SqliteResultSet implements ResultSet {
 
     public String getColumnName(int ordinal) {
         try {
-            return _sybRs.getColumnName(ordinal);
+            return _cursor.getColumnName(ordinal);
         } catch (Exception e) {
             return "";
         }
@@ -83,7 +83,7 @@ public class SqliteResultSet implements ResultSet {
 
     public java.util.Date getDate(String fld) throws SQLException {
         java.util.Date dt;
-        String strTmp = _sybRs.getString(_sybRs.getColumnIndex(fld));
+        String strTmp = _cursor.getString(_cursor.getColumnIndex(fld));
 
         int nDay = 0, nMonth = 0, nYear = 0, nHour = 0, nMinute = 0;
 
@@ -121,7 +121,7 @@ public class SqliteResultSet implements ResultSet {
 
     public int getInt(String fld) throws SQLException {
         try {
-            return _sybRs.getInt(_sybRs.getColumnIndex(fld));
+            return _cursor.getInt(_cursor.getColumnIndex(fld));
         } catch (Exception e) {
             throw SQLException.createException(e, e.getMessage());
         }
@@ -131,7 +131,7 @@ public class SqliteResultSet implements ResultSet {
         try {
             if (fld > 0)
                 fld--;
-            return _sybRs.getString(fld);
+            return _cursor.getString(fld);
         } catch (Exception e) {
             throw SQLException.createException(e, e.getMessage());
         }
@@ -140,7 +140,7 @@ public class SqliteResultSet implements ResultSet {
     public String getString(String fld) throws SQLException {
         try {
 
-            return _sybRs.getString(_sybRs.getColumnIndex(fld));
+            return _cursor.getString(_cursor.getColumnIndex(fld));
         } catch (Exception e) {
             throw SQLException.createException(e, e.getMessage());
         }
@@ -151,25 +151,25 @@ public class SqliteResultSet implements ResultSet {
             int nIndex;
             Object o = null;
 
-            nIndex = _sybRs.getColumnIndex(fld);
+            nIndex = _cursor.getColumnIndex(fld);
             // An unknown column name (index -1) and SQL NULL both return null.
-            if ((nIndex < 0) || _sybRs.isNull(nIndex))
+            if ((nIndex < 0) || _cursor.isNull(nIndex))
                 return o;
 
             // A blob is returned as byte[] whatever nType asks for. An nType other than 0, 1 or 2
             // returns null.
-            if (_sybRs.isBlob(nIndex))
-                o = _sybRs.getBlob(nIndex);
+            if (_cursor.isBlob(nIndex))
+                o = _cursor.getBlob(nIndex);
             else
                 switch (nType) {
                     case 0: // Long
-                        o = _sybRs.getLong(nIndex);
+                        o = _cursor.getLong(nIndex);
                         break;
                     case 1: // String
-                        o = _sybRs.getString(nIndex);
+                        o = _cursor.getString(nIndex);
                         break;
                     case 2: // Double
-                        o = _sybRs.getDouble(nIndex);
+                        o = _cursor.getDouble(nIndex);
                         break;
                 }
 
@@ -185,21 +185,21 @@ public class SqliteResultSet implements ResultSet {
             if (fld > 0)
                 fld--;
 
-            if (_sybRs.isNull(fld))
+            if (_cursor.isNull(fld))
                 return o;
 
-            if (_sybRs.isBlob(fld))
-                o = _sybRs.getBlob(fld);
+            if (_cursor.isBlob(fld))
+                o = _cursor.getBlob(fld);
             else
                 switch (nType) {
                     case 0: // Long
-                        o = _sybRs.getLong(fld);
+                        o = _cursor.getLong(fld);
                         break;
                     case 1: // String
-                        o = _sybRs.getString(fld);
+                        o = _cursor.getString(fld);
                         break;
                     case 2: // Double
-                        o = _sybRs.getDouble(fld);
+                        o = _cursor.getDouble(fld);
                         break;
                 }
 
@@ -212,7 +212,7 @@ public class SqliteResultSet implements ResultSet {
     public boolean next() throws SQLException {
         try {
             // _EOF always reflects the most recent move.
-            _EOF = !_sybRs.moveToNext();
+            _EOF = !_cursor.moveToNext();
             return !_EOF;
         } catch (Exception e) {
             throw SQLException.createException(e, e.getMessage());
@@ -221,7 +221,7 @@ public class SqliteResultSet implements ResultSet {
 
     public boolean moveTo(int position) throws SQLException {
         // The position is the cursor's 0-based row index, not 1-based like the column arguments.
-        return !(_EOF = !_sybRs.moveToPosition(position));
+        return !(_EOF = !_cursor.moveToPosition(position));
     }
 
 

@@ -15,14 +15,14 @@ import com.pelvera.sqlmanage.SqlParser;
  * close().
  */
 public class SqliteStatement implements Statement {
-    SqliteConnection _ujcnn = null;
+    SqliteConnection _cnn = null;
     SqlParser _parser = null;
     SQLiteStatement _pstm = null;
 
     String[] _column_names = null;
 
     public SqliteStatement(SqliteConnection cnn) {
-        _ujcnn = cnn;
+        _cnn = cnn;
     }
 
     public void close() throws Exception {
@@ -37,7 +37,7 @@ public class SqliteStatement implements Statement {
 
     public Object execute(String s) throws Exception {
         try {
-            SQLiteStatement stm = _ujcnn.getDatabase().compileStatement(s);
+            SQLiteStatement stm = _cnn.getDatabase().compileStatement(s);
             try {
                 stm.execute();
             } finally {
@@ -54,7 +54,7 @@ public class SqliteStatement implements Statement {
      */
     public Object executeInsert(String s) throws Exception {
         try {
-            SQLiteStatement stm = _ujcnn.getDatabase().compileStatement(s);
+            SQLiteStatement stm = _cnn.getDatabase().compileStatement(s);
             long retID;
             try {
                 retID = stm.executeInsert();
@@ -77,7 +77,7 @@ public class SqliteStatement implements Statement {
      */
     public ResultSet executeQuery(String s, int maxrec) throws Exception {
         try {
-            Cursor cur = _ujcnn.getDatabase().rawQuery(s, null);
+            Cursor cur = _cnn.getDatabase().rawQuery(s, null);
             return new SqliteResultSet(cur, this);
         } catch (Exception e) {
             throw SQLException.createException(e, e.getMessage());
@@ -87,7 +87,7 @@ public class SqliteStatement implements Statement {
 
     public int executeUpdate(String s) throws Exception {
         try {
-            _ujcnn.getDatabase().execSQL(s);
+            _cnn.getDatabase().execSQL(s);
             return 1;
         } catch (Exception e) {
             throw SQLException.createException(e, e.getMessage());
@@ -110,11 +110,11 @@ public class SqliteStatement implements Statement {
         // affected. So an insert fails only when executeOperation returns 0, for example when the
         // connection has no open database. That case is raised as error -1000.
         if (values != null)
-            result = _ujcnn.executeOperation(nType, Sentence.GetTableName(),
+            result = _cnn.executeOperation(nType, Sentence.GetTableName(),
                     values, SqlParser.getWhereOnlyFields(Sentence
                             .GetWhereSentence()));
         else
-            result = _ujcnn.executeUpdate(Sentence);
+            result = _cnn.executeUpdate(Sentence);
 
         // 1 = insert
         if (nType == 1)

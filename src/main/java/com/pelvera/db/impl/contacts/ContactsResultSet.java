@@ -19,18 +19,18 @@ import xone.utils.StringUtils;
 public class ContactsResultSet implements ResultSet {
 
 	boolean _EOF;
-	Cursor _sybRs = null;
+	Cursor _cursor = null;
 	ContactsStatement _pstm = null;
 
 	/**
 	 * A null cursor is rejected. The owner statement is dereferenced by every name-based getter
 	 * and by getColumnName.
 	 */
-	public ContactsResultSet(Cursor _crs, ContactsStatement _ownerPstm) throws SQLException {
-		if (_crs == null)
+	public ContactsResultSet(Cursor cur, ContactsStatement owner) throws SQLException {
+		if (cur == null)
 			throw new SQLException("Type mismatch", "");
-		_sybRs = _crs;
-		_pstm = _ownerPstm;
+		_cursor = cur;
+		_pstm = owner;
 	}
 
 	public boolean EOF() throws SQLException {
@@ -43,7 +43,7 @@ public class ContactsResultSet implements ResultSet {
 	 */
 	public void close() throws SQLException {
 		try {
-			_sybRs.close();
+			_cursor.close();
 		} catch (Exception e) {
 		}
 		;
@@ -53,7 +53,7 @@ public class ContactsResultSet implements ResultSet {
 		} catch (Exception e) {
 		}
 		;
-		_sybRs = null;
+		_cursor = null;
 		_pstm = null;
 	}
 
@@ -64,7 +64,7 @@ public class ContactsResultSet implements ResultSet {
 	public int getColumnCount() {
 		int i = 0;
 		try {
-			String[] _sRT = _sybRs.getColumnNames();
+			String[] _sRT = _cursor.getColumnNames();
 			i = _sRT.length;
 		} catch (Exception e) {
 		}
@@ -81,7 +81,7 @@ public class ContactsResultSet implements ResultSet {
 		try {
 			// The cursor column is mapped back to the caller's name. Columns without a mapping
 			// give "".
-			sRet = _pstm.getXoneField(_sybRs.getColumnName(ordinal));
+			sRet = _pstm.getXoneField(_cursor.getColumnName(ordinal));
 			if (TextUtils.isEmpty(sRet))
 				sRet = "";
 		} catch (Exception e) {
@@ -100,7 +100,7 @@ public class ContactsResultSet implements ResultSet {
 	 * leaves every part at zero.
 	 */
 	public Date getDate(String fld) throws SQLException {
-		String strTmp = _sybRs.getString(_sybRs.getColumnIndex(_pstm.getContactField(fld)));
+		String strTmp = _cursor.getString(_cursor.getColumnIndex(_pstm.getContactField(fld)));
 		Date dt;
 		int nDay = 0;
 		int nMonth = 0;
@@ -136,7 +136,7 @@ public class ContactsResultSet implements ResultSet {
 
 	public int getInt(String fld) throws SQLException {
 		try {
-			return _sybRs.getInt(_sybRs.getColumnIndex(_pstm.getContactField(fld)));
+			return _cursor.getInt(_cursor.getColumnIndex(_pstm.getContactField(fld)));
 		} catch (Exception e) {
 			throw SQLException.createException(e, e.getMessage());
 		}
@@ -147,7 +147,7 @@ public class ContactsResultSet implements ResultSet {
 			// Ordinals are 1-based, cursor columns are 0-based
 			if (fld > 0)
 				fld--;
-			return _sybRs.getString(fld);
+			return _cursor.getString(fld);
 		} catch (Exception e) {
 			throw SQLException.createException(e, e.getMessage());
 		}
@@ -155,7 +155,7 @@ public class ContactsResultSet implements ResultSet {
 
 	public String getString(String fld) throws SQLException {
 		try {
-			return _sybRs.getString(_sybRs.getColumnIndex(_pstm.getContactField(fld)));
+			return _cursor.getString(_cursor.getColumnIndex(_pstm.getContactField(fld)));
 		} catch (Exception e) {
 			throw SQLException.createException(e, e.getMessage());
 		}
@@ -170,9 +170,9 @@ public class ContactsResultSet implements ResultSet {
 			// no row, they fall through to the generic lookup, whose mapped name is not a contacts
 			// column, so the result is null.
 			if (fld.equals("phone")) {
-				String id = _sybRs.getString(_sybRs.getColumnIndex(ContactsContract.Contacts._ID));
+				String id = _cursor.getString(_cursor.getColumnIndex(ContactsContract.Contacts._ID));
 				// The phone query runs only when HAS_PHONE_NUMBER parses to a positive value.
-				int hasPhone = Integer.parseInt(_sybRs.getString(_sybRs.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)));
+				int hasPhone = Integer.parseInt(_cursor.getString(_cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)));
 				if (hasPhone > 0) {
 					Cursor pCur = _pstm._conn.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { id }, null);
 
@@ -188,7 +188,7 @@ public class ContactsResultSet implements ResultSet {
 			}
 
 			if (fld.equals("email")) {
-				String id = _sybRs.getString(_sybRs.getColumnIndex(ContactsContract.Contacts._ID));
+				String id = _cursor.getString(_cursor.getColumnIndex(ContactsContract.Contacts._ID));
 				Cursor pCur = _pstm._conn.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { id }, null);
 
 				if (pCur.moveToNext()) {
@@ -200,20 +200,20 @@ public class ContactsResultSet implements ResultSet {
 					closeCursorSafely(pCur);
 			}
 
-			int nIndex = _sybRs.getColumnIndex(_pstm.getContactField(fld));
+			int nIndex = _cursor.getColumnIndex(_pstm.getContactField(fld));
 
 			// A missing column (index -1) or SQL NULL gives null. nType 0 reads long, 1 reads
 			// String, 2 reads double, and any other code gives null.
-			if ((nIndex >= 0) && (!_sybRs.isNull(nIndex))) {
+			if ((nIndex >= 0) && (!_cursor.isNull(nIndex))) {
 				switch (nType) {
 				case 0:
-					o = _sybRs.getLong(nIndex);
+					o = _cursor.getLong(nIndex);
 					break;
 				case 1:
-					o = _sybRs.getString(nIndex);
+					o = _cursor.getString(nIndex);
 					break;
 				case 2:
-					o = _sybRs.getDouble(nIndex);
+					o = _cursor.getDouble(nIndex);
 					break;
 				}
 			}
@@ -246,16 +246,16 @@ public class ContactsResultSet implements ResultSet {
 			// Ordinals are 1-based, cursor columns are 0-based
 			if (fld > 0)
 				fld--;
-			if (!_sybRs.isNull(fld))
+			if (!_cursor.isNull(fld))
 				switch (nType) {
 				case 0:
-					o = _sybRs.getLong(fld);
+					o = _cursor.getLong(fld);
 					break;
 				case 1:
-					o = _sybRs.getString(fld);
+					o = _cursor.getString(fld);
 					break;
 				case 2:
-					o = _sybRs.getDouble(fld);
+					o = _cursor.getDouble(fld);
 					break;
 				}
 			return o;
@@ -268,7 +268,7 @@ public class ContactsResultSet implements ResultSet {
 	public boolean next() throws SQLException {
 		try {
 			// EOF turns true once moveToNext steps past the last row.
-			_EOF = !_sybRs.moveToNext();
+			_EOF = !_cursor.moveToNext();
 			return !_EOF;
 		} catch (Exception e) {
 			throw SQLException.createException(e, e.getMessage());
@@ -277,7 +277,7 @@ public class ContactsResultSet implements ResultSet {
 
 	public boolean moveTo(int position) throws SQLException {
 		// The position is the cursor's absolute 0-based row. An out-of-range position sets EOF.
-		_EOF = (!_sybRs.moveToPosition(position));
+		_EOF = (!_cursor.moveToPosition(position));
 		return !_EOF;
 	}
 }

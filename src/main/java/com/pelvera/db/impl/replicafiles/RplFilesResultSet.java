@@ -17,25 +17,25 @@ import xone.utils.StringUtils;
 public class RplFilesResultSet implements ResultSet {
 
     private boolean _EOF;
-    private Cursor _sybRs = null;
+    private Cursor _cursor = null;
     private RplFilesStatement _pstm = null;
 
     /**
      * A null cursor is rejected with SQLException.
      */
-    public RplFilesResultSet(Cursor _crs, RplFilesStatement _ownerPstm) throws SQLException {
-        if (_crs == null) {
+    public RplFilesResultSet(Cursor cur, RplFilesStatement owner) throws SQLException {
+        if (cur == null) {
             throw new SQLException("RplFilesResultSet(): cursor == null", "");
         }
-        _sybRs = _crs;
-        _pstm = _ownerPstm;
+        _cursor = cur;
+        _pstm = owner;
     }
 
     @Override
     public boolean next() throws SQLException {
         try {
             // EOF turns true once moveToNext steps past the last row.
-            _EOF = !_sybRs.moveToNext();
+            _EOF = !_cursor.moveToNext();
             return !_EOF;
         } catch (Exception e) {
             throw SQLException.createException(e, e.getMessage());
@@ -51,14 +51,14 @@ public class RplFilesResultSet implements ResultSet {
     public void close() throws SQLException {
         // The owner statement is closed with the cursor, so a statement serves one result set. Its
         // close failure is printed, not rethrown.
-        Utils.closeCursorSafely(_sybRs);
+        Utils.closeCursorSafely(_cursor);
         try {
             if (_pstm != null)
                 _pstm.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        _sybRs = null;
+        _cursor = null;
         _pstm = null;
     }
 
@@ -72,7 +72,7 @@ public class RplFilesResultSet implements ResultSet {
         // Gives 0 when the cursor is unavailable.
         int i = 0;
         try {
-            String[] _sRT = _sybRs.getColumnNames();
+            String[] _sRT = _cursor.getColumnNames();
             i = _sRT.length;
         }
         catch (Exception ex)
@@ -88,7 +88,7 @@ public class RplFilesResultSet implements ResultSet {
         try {
             // The ordinal is passed unchanged, so it is 0-based, unlike getString(int) and
             // getValue(int). Failure gives "".
-            sRet = _sybRs.getColumnName(ordinal);
+            sRet = _cursor.getColumnName(ordinal);
         } catch (Exception ex)
         {
             ex.printStackTrace();
@@ -105,7 +105,7 @@ public class RplFilesResultSet implements ResultSet {
     @Override
     public Date getDate(String fld) throws SQLException {
         // This read is outside any try, so cursor errors are not wrapped in SQLException here.
-        String strTmp = _sybRs.getString(_sybRs.getColumnIndex(fld));
+        String strTmp = _cursor.getString(_cursor.getColumnIndex(fld));
         Date dt;
         int nDay = 0;
         int nMonth = 0;
@@ -149,7 +149,7 @@ public class RplFilesResultSet implements ResultSet {
     public int getInt(String fld) throws SQLException {
         try {
             // An unknown field gives index -1, and the cursor failure is rethrown as SQLException.
-            return _sybRs.getInt(_sybRs.getColumnIndex(fld));
+            return _cursor.getInt(_cursor.getColumnIndex(fld));
         } catch (Exception e) {
             throw SQLException.createException(e, e.getMessage());
         }
@@ -161,7 +161,7 @@ public class RplFilesResultSet implements ResultSet {
             // Ordinals are 1-based, cursor columns are 0-based
             if (fld > 0)
                 fld--;
-            return _sybRs.getString(fld);
+            return _cursor.getString(fld);
         } catch (Exception e) {
             throw SQLException.createException(e, e.getMessage());
         }
@@ -170,7 +170,7 @@ public class RplFilesResultSet implements ResultSet {
     @Override
     public String getString(String fld) throws SQLException {
         try {
-            return _sybRs.getString(_sybRs.getColumnIndex(fld));
+            return _cursor.getString(_cursor.getColumnIndex(fld));
         } catch (Exception e) {
             throw SQLException.createException(e, e.getMessage());
         }
@@ -180,19 +180,19 @@ public class RplFilesResultSet implements ResultSet {
     public Object getValue(String fld, int _fieldType) throws SQLException {
         try {
             Object val = null;
-            int nIndex = _sybRs.getColumnIndex(fld);
+            int nIndex = _cursor.getColumnIndex(fld);
             // A missing column or SQL NULL gives null. Type 0 reads long, 1 reads String, 2 reads
             // double, and any other code gives null.
-            if ((nIndex >= 0) && (!_sybRs.isNull(nIndex))) {
+            if ((nIndex >= 0) && (!_cursor.isNull(nIndex))) {
                 switch (_fieldType) {
                     case 0:
-                        val = _sybRs.getLong(nIndex);
+                        val = _cursor.getLong(nIndex);
                         break;
                     case 1:
-                        val = _sybRs.getString(nIndex);
+                        val = _cursor.getString(nIndex);
                         break;
                     case 2:
-                        val = _sybRs.getDouble(nIndex);
+                        val = _cursor.getDouble(nIndex);
                         break;
                 }
             }
@@ -209,16 +209,16 @@ public class RplFilesResultSet implements ResultSet {
             // Ordinals are 1-based, cursor columns are 0-based
             if (fld > 0)
                 fld--;
-            if (!_sybRs.isNull(fld))
+            if (!_cursor.isNull(fld))
                 switch (_fieldType) {
                     case 0:
-                        val = _sybRs.getLong(fld);
+                        val = _cursor.getLong(fld);
                         break;
                     case 1:
-                        val = _sybRs.getString(fld);
+                        val = _cursor.getString(fld);
                         break;
                     case 2:
-                        val = _sybRs.getDouble(fld);
+                        val = _cursor.getDouble(fld);
                         break;
                 }
             return val;
@@ -230,7 +230,7 @@ public class RplFilesResultSet implements ResultSet {
     @Override
     public boolean moveTo(int position) throws SQLException {
         // The position is the cursor's absolute 0-based row. An out-of-range position sets EOF.
-        _EOF = (!_sybRs.moveToPosition(position));
+        _EOF = (!_cursor.moveToPosition(position));
         return !_EOF;
     }
 }

@@ -39,12 +39,12 @@ public class Message implements Comparable<Message> {
 	/**
 	 * Empty or null text is stored as null, so the map never holds "".
 	 */
-	public void setValue(String element, String traducida) {
+	public void setValue(String element, String value) {
 		try {
-			if (TextUtils.isEmpty(traducida)) {
+			if (TextUtils.isEmpty(value)) {
 				listValues.put(element, null);
 			} else
-				listValues.put(element, traducida);
+				listValues.put(element, value);
 		} catch (Exception err) {
 			listValues.put(element, null);
 		}
@@ -169,7 +169,7 @@ public class Message implements Comparable<Message> {
 			
 	}
 	
-	public String getDescrition(){
+	public String getDescription(){
 		return description;
 	}
 

@@ -61,7 +61,7 @@ public class XMLRPCConnection implements Connection{
 	public XMLRPCConnection(String cnnStr,Context context,String appName,String executionPath){
 		setContext (context);
 		setAppName (appName);
-		seExecutionPath(executionPath);
+		setExecutionPath(executionPath);
 		int nFirstIndex;
 		String[] Parameters = cnnStr.split(";");
 		_levelList=null;
@@ -343,7 +343,7 @@ public class XMLRPCConnection implements Connection{
 
 
 
-	public void seExecutionPath(String _executionPath) {
+	public void setExecutionPath(String _executionPath) {
 		this._executionPath = _executionPath;
 	}
 

@@ -27,11 +27,11 @@ public class XMLRPCResultSet implements ResultSet{
 
 	XMLRPCStatement _stmt;	
 	
-	int _currentOffseet = -1;
+	int _currentOffset = -1;
 	int _currentPosition = -1;
 	
 	int _cacheSize = 50;
-	int _maxLenght; 
+	int _maxLength; 
 
 	Hashtable<Integer, Object[]> _rows = new Hashtable<Integer, Object[]>();
 
@@ -39,7 +39,7 @@ public class XMLRPCResultSet implements ResultSet{
 		_stmt = stm;
 		_flags = flags;
 		_level = level;
-		createResulsetFromResult(result);
+		createResultsetFromResult(result);
 	}
 
 	public XMLRPCResultSet(XMLRPCStatement stm, Object result, int flags, int level, int ResultSetIndex) throws SQLException {
@@ -47,7 +47,7 @@ public class XMLRPCResultSet implements ResultSet{
 		_stmt = stm;
 		_flags = flags;
 		_level = level;
-		createResulsetFromResult(result);
+		createResultsetFromResult(result);
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class XMLRPCResultSet implements ResultSet{
 	} 
 
 	
-	private void createResultFromSring(Integer index, String result, Hashtable<Integer, Object[]> resultset, Vector<String> columnNames) {
+	private void createResultFromString(Integer index, String result, Hashtable<Integer, Object[]> resultset, Vector<String> columnNames) {
 		
 		// Only the first call names the columns: "##0" for the text and "ID". The ID is stored
 		// here as the String "1", so getValue with type 0 returns a String, whereas
@@ -577,7 +577,7 @@ public class XMLRPCResultSet implements ResultSet{
 		        }
 		    }
 			else {	
-				createResultFromSring(0, String.valueOf(datos), resultset, columnNames);
+				createResultFromString(0, String.valueOf(datos), resultset, columnNames);
 			}
 		}	
 	}
@@ -607,8 +607,8 @@ public class XMLRPCResultSet implements ResultSet{
 	}
 
 	
-	private void createResulsetFromResult(Object result) throws SQLException {
-		_maxLenght = 0; 
+	private void createResultsetFromResult(Object result) throws SQLException {
+		_maxLength = 0; 
 		// A null result, or one that is not a Map, String or Object[], leaves the set empty.
 		if (result != null) {
 			
@@ -625,13 +625,13 @@ public class XMLRPCResultSet implements ResultSet{
 
 				Object datos = rpc.get("datos");
 				if (datos instanceof String)
-					createResultFromSring(0, (String)datos, _rows, _column_names);
+					createResultFromString(0, (String)datos, _rows, _column_names);
 				else	
 					createResultFromArray(0, datos, _rows, _column_names);
 			}
 			else 
 			if (result instanceof String) {
-				createResultFromSring(0, (String)result, _rows, _column_names);
+				createResultFromString(0, (String)result, _rows, _column_names);
 			}	
 			else if (result instanceof Object[]) { 
 				createResultFromArray(0, result, _rows, _column_names);

@@ -274,7 +274,7 @@ public class XMLRPCStatement implements Statement {
 		int pos = 0;
 		boolean inValue = false;
 
-		StringBuffer tempBulder = new StringBuffer();
+		StringBuffer tempBuilder = new StringBuffer();
 		String currKey = "";
 		String currValue;
 
@@ -294,14 +294,14 @@ public class XMLRPCStatement implements Statement {
 					// Inside quotes a space is part of the value, so 'x y' stays one value.
 					if(!inValue)
 					{
-						if("AND".equalsIgnoreCase(tempBulder.toString())|| "OR".equalsIgnoreCase(tempBulder.toString())){
-							tempBulder = new StringBuffer();
+						if("AND".equalsIgnoreCase(tempBuilder.toString())|| "OR".equalsIgnoreCase(tempBuilder.toString())){
+							tempBuilder = new StringBuffer();
 							currKey = "";
 							continue;
 						}
 
-						currValue = tempBulder.toString();
-						tempBulder = new StringBuffer();
+						currValue = tempBuilder.toString();
+						tempBuilder = new StringBuffer();
 						fields.put(currKey, currValue);
 						if(!"".equals(currKey)){
 
@@ -323,14 +323,14 @@ public class XMLRPCStatement implements Statement {
 					}
 
 					else
-						tempBulder.append(ch);
+						tempBuilder.append(ch);
 					break;
 				case '(':
 				case ')':
 					if(!inValue){
 						if(!"".equals(currKey)){
-							currValue = tempBulder.toString();
-							tempBulder = new StringBuffer();
+							currValue = tempBuilder.toString();
+							tempBuilder = new StringBuffer();
 							if(!"".equals(currKey)){
 
 								if(currKey.indexOf('.') != -1)
@@ -350,7 +350,7 @@ public class XMLRPCStatement implements Statement {
 						}
 					}else   
 					{
-						tempBulder.append(ch); 
+						tempBuilder.append(ch); 
 					}
 					break;
 				case '\'':
@@ -367,18 +367,18 @@ public class XMLRPCStatement implements Statement {
 				// An '=' inside quotes is kept as value text rather than ending a key.
 				case '=':
 					if(inValue){
-						tempBulder.append(ch);
+						tempBuilder.append(ch);
 						break;
 
 					}
-					currKey = tempBulder.toString();
-					tempBulder = new StringBuffer();
+					currKey = tempBuilder.toString();
+					tempBuilder = new StringBuffer();
 
 					break;
 
 
 				default:
-					tempBulder.append(ch);
+					tempBuilder.append(ch);
 					break;
 				}
 
@@ -495,7 +495,7 @@ public class XMLRPCStatement implements Statement {
 		int pos = 0;
 		boolean inValue = false;
 
-		StringBuffer tempBulder = new StringBuffer();
+		StringBuffer tempBuilder = new StringBuffer();
 		String currKey = "";
 		String currValue;
 
@@ -514,14 +514,14 @@ public class XMLRPCStatement implements Statement {
 				case ' ':
 					if(!inValue)
 					{
-						if("AND".equalsIgnoreCase(tempBulder.toString())|| "OR".equalsIgnoreCase(tempBulder.toString())){
-							tempBulder = new StringBuffer();
+						if("AND".equalsIgnoreCase(tempBuilder.toString())|| "OR".equalsIgnoreCase(tempBuilder.toString())){
+							tempBuilder = new StringBuffer();
 							currKey = "";
 							continue;
 						}
 
-						currValue = tempBulder.toString();
-						tempBulder = new StringBuffer();
+						currValue = tempBuilder.toString();
+						tempBuilder = new StringBuffer();
 						fields.put(currKey, currValue);
 						if(!"".equals(currKey)){
 
@@ -543,14 +543,14 @@ public class XMLRPCStatement implements Statement {
 					}
 
 					else
-						tempBulder.append(ch);
+						tempBuilder.append(ch);
 					break;
 				case '(':
 				case ')':
 					if(!inValue){
 						if(!"".equals(currKey)){
-							currValue = tempBulder.toString();
-							tempBulder = new StringBuffer();
+							currValue = tempBuilder.toString();
+							tempBuilder = new StringBuffer();
 							if(!"".equals(currKey)){
 
 								if(currKey.indexOf('.') != -1)
@@ -570,7 +570,7 @@ public class XMLRPCStatement implements Statement {
 						}
 					}else   
 					{
-						tempBulder.append(ch); 
+						tempBuilder.append(ch); 
 					}
 					break;
 				case '\'':
@@ -586,18 +586,18 @@ public class XMLRPCStatement implements Statement {
 
 				case '=':
 					if(inValue){
-						tempBulder.append(ch);
+						tempBuilder.append(ch);
 						break;
 
 					}
-					currKey = tempBulder.toString();
-					tempBulder = new StringBuffer();
+					currKey = tempBuilder.toString();
+					tempBuilder = new StringBuffer();
 
 					break;
 
 
 				default:
-					tempBulder.append(ch);
+					tempBuilder.append(ch);
 					break;
 				}
 
