@@ -254,7 +254,7 @@ public class NumberUtils
 	        uval++;
 	    }
 	    
-	    return dec + (uval / (double) power(10, (int) nPlaces));
+	    return dec + (uval / power(10, (int) nPlaces));
 	}
 
 	/**

@@ -480,7 +480,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 
 		if(val instanceof String) {
 			try {
-				val = StringUtils.ParseDateString((Context) m_runtime.getLocale().currentContext(), (String) val);
+				val = StringUtils.ParseDateString(m_runtime.getLocale().currentContext(), (String) val);
 			} catch(Exception e) {
 				throw new XoneScriptException(m_runtime.GetMessage("SYS_MSG_VBS_TYPEMISMATCH", "VBS Runtime Error. Type Mismatch."), -1, m_runtime.getCurrentCodeLine());
 			}
@@ -579,7 +579,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 		// Text: numeric only when it holds digits alone.
 		case 100:
 			boolean bTmp = true;
-			String p = (String) FunctionParams[0].toString();
+			String p = FunctionParams[0].toString();
 
 
 			if (StringUtils.IsEmptyString(p))
@@ -657,7 +657,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 		Object  objToConvert = null;
 		int nformat = -1;
 
-		Context context = (Context) m_runtime.getLocale().currentContext();
+		Context context = m_runtime.getLocale().currentContext();
 
 		CheckNullParameters("FormatDateTime", functionParams);
 
@@ -776,7 +776,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 		CheckNullParameters(FunctionName, FunctionParams);
 		CheckIncorrectParamCount(FunctionName, FunctionParams, 1);
 
-		Context context = (Context) m_runtime.getLocale().currentContext();
+		Context context = m_runtime.getLocale().currentContext();
 
 		Calendar t;
 
@@ -1823,7 +1823,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 				return(((Calendar)val).getTime().getTime() > 0) ? true : false;
 			}
 
-			Context context = (Context) m_runtime.getLocale().currentContext();
+			Context context = m_runtime.getLocale().currentContext();
 
 			boolean bParsed;
 			try {
@@ -2073,7 +2073,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 			result = ((Calendar) val).getTime();
 		else {
 
-			Context context = (Context) m_runtime.getLocale().currentContext();
+			Context context = m_runtime.getLocale().currentContext();
 
 			try {
 				Calendar calendar = StringUtils.ParseDateString(context, String.valueOf(val), 4);

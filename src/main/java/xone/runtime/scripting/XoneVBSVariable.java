@@ -92,7 +92,7 @@ public class XoneVBSVariable
 		{
 			// The Calendar is cloned, so later changes to the caller's calendar do not alter the
 			// stored value.
-			m_value = (Calendar)((Calendar)Value).clone();
+			m_value = ((Calendar)Value).clone();
 			bAssigned = true;
 		}		
 				

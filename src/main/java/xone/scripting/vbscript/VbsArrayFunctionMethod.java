@@ -77,7 +77,7 @@ public class VbsArrayFunctionMethod
 			
 	        for (int i = 0; i < m_expParams.size(); i++)
 	        {
-	        	ExpressionItem item = (ExpressionItem)m_expParams.elementAt(i);
+	        	ExpressionItem item = m_expParams.elementAt(i);
 	            item.Dump(TabCount + 2);
 	        }
 		}

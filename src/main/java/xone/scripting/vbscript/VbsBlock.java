@@ -62,7 +62,7 @@ public class VbsBlock extends ExecuteItem
 			System.out.print(str);
 			for( int i = 0; i < m_lines.size(); i++ ) 
 			{
-				ExecuteItem item = (ExecuteItem) m_lines.elementAt( i );
+				ExecuteItem item = m_lines.elementAt( i );
 		        	
 				item.Dump( TabCount + 2 );
 			}
@@ -120,7 +120,7 @@ public class VbsBlock extends ExecuteItem
         
 	    for (int i = 0; i < m_lines.size(); i++) 
 	    {
-	    	x = (ExecuteItem)m_lines.elementAt(i);
+	    	x = m_lines.elementAt(i);
 	    	        
 	          // Signals are checked before each line, so no line after an Exit or break runs. Only
 	          // the block that is the signal's target clears it; other blocks return and leave it

@@ -42,7 +42,7 @@ public class VbsDim extends ExecuteItem
 	    	System.out.print( str );
 	    	for (int i = 0; i < m_vars.size(); i++)
 	    	{
-	    		VbsVar var = (VbsVar) m_vars.elementAt(i);
+	    		VbsVar var = m_vars.elementAt(i);
 	    		
 	    		var.Dump( TabCount + 2 );
 	    	}
@@ -57,7 +57,7 @@ public class VbsDim extends ExecuteItem
 		{
 			VbsVar v = m_vars.elementAt(i);
 
-			variable = (IRuntimeObject)Runtime.GetNamedItem( v.GetName(), ItemPurpose.ITEM_PURPOSE_EVAL );
+			variable = Runtime.GetNamedItem( v.GetName(), ItemPurpose.ITEM_PURPOSE_EVAL );
 			
 			// Only a name already declared in the current scope is an error; a name visible from
 			// another scope may be declared again here. Variables listed earlier in the same Dim

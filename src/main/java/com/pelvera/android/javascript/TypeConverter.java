@@ -64,7 +64,7 @@ public class TypeConverter {
     }
 
     public static Vector<Object> toJavaVector(NativeArray mNativeArray) {
-        final Vector<Object> vector = new Vector<Object>((int) mNativeArray.size());
+        final Vector<Object> vector = new Vector<Object>(mNativeArray.size());
         // Elements are copied as they are, without converting each one.
         for (Object object : mNativeArray) {
             vector.add(object);

@@ -35,6 +35,6 @@ public class NativeCreateObjectFunction extends BaseFunction {
         IXoneObjectFactory mObjectFactory = mAppData.getObjectFactory();
 
         // At least one argument is required, since args[0] is read directly.
-        return mObjectFactory.CreateObject(StringUtils.SafeToString((Object)args[0]));
+        return mObjectFactory.CreateObject(StringUtils.SafeToString(args[0]));
     }
 }

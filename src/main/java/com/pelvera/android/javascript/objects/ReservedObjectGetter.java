@@ -39,7 +39,7 @@ public class ReservedObjectGetter extends BaseFunction {
             // appData() must implement IScriptRuntime, or this cast throws.
             IScriptRuntime mAppData = (IScriptRuntime)mApp.appData();
             IXoneObjectFactory mObjectFactory = mAppData.getObjectFactory();
-            IRuntimeObject mReservedObject = mObjectFactory.GetReservedObject(StringUtils.SafeToString((Object) sReservedObjectName));
+            IRuntimeObject mReservedObject = mObjectFactory.GetReservedObject(StringUtils.SafeToString(sReservedObjectName));
             mObject = Context.javaToJS(mReservedObject, mScope);
         }
 

@@ -160,7 +160,7 @@ public class AndroidIntent implements IRuntimeObject, IDisposable {
 		// Lookups are case-insensitive because every entry is stored under its lowercased name.
 		String sElementName = ElementName.toLowerCase();
 		if (m_lstTypeInfoList.containsKey(sElementName))
-			runtimetypeinfo = (IRuntimeTypeInfo) m_lstTypeInfoList.get(sElementName);
+			runtimetypeinfo = m_lstTypeInfoList.get(sElementName);
 		return runtimetypeinfo;
 	}
 
@@ -273,7 +273,7 @@ public class AndroidIntent implements IRuntimeObject, IDisposable {
 				throw new Exception(FunctionName + "(): Error, empty field parameter");
 			
 			String sKey = sClassName + "." + sFieldName;
-			String sAction = (String)mCachedActions.get(sKey);
+			String sAction = mCachedActions.get(sKey);
 			// A cached value that is null or empty counts as a miss, so such a field is resolved
 			// by reflection again on every call.
 			if (TextUtils.isEmpty(sAction)) {
@@ -339,7 +339,7 @@ public class AndroidIntent implements IRuntimeObject, IDisposable {
 				throw new Exception(FunctionName + "(): Error, empty field parameter");
 			
 			String sKey = sClassName + "." + sFieldName;
-			String sCategory = (String)mCachedCategories.get(sKey);
+			String sCategory = mCachedCategories.get(sKey);
 			if (TextUtils.isEmpty(sCategory)) {
 				sCategory = findStaticStringValue(FunctionName, sClassName, sFieldName);
 				mCachedCategories.put(sKey, sCategory);
@@ -563,7 +563,7 @@ public class AndroidIntent implements IRuntimeObject, IDisposable {
 		if (mActivity != null)
 			activity = mActivity; 
 		else {
-			Activity m = (Activity) ((IXoneAndroidApp) mContext).getMainEntry();					
+			Activity m = ((IXoneAndroidApp) mContext).getMainEntry();					
 			activity = (m != null) ? m : null;
 		}
 		

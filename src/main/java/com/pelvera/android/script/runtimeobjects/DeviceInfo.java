@@ -116,7 +116,7 @@ public class DeviceInfo implements IRuntimeObject{
             int nMaxBatteryLevel = mBatteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
             // Level is scaled to 0–100 with integer division, so it truncates: level 45 of scale
             // 50 gives 90, and level 1 of scale 3 gives 33.
-            oReturn = (int)(nCurrentBatteryLevel * 100) / nMaxBatteryLevel;
+            oReturn = nCurrentBatteryLevel * 100 / nMaxBatteryLevel;
         }
         else if (PropertyName.compareToIgnoreCase("BatteryLevel") == 0) {
             Intent mBatteryIntent = mContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));

@@ -119,7 +119,7 @@ public class GPSTools implements IRuntimeObject
 
 		if( m_lstTypeInfoList.containsKey(typeElement) == true )
 		{
-			return (IRuntimeTypeInfo)m_lstTypeInfoList.get(typeElement);
+			return m_lstTypeInfoList.get(typeElement);
 		}
 		return null;
 	}

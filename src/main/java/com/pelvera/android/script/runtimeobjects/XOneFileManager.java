@@ -688,7 +688,7 @@ public class XOneFileManager implements IRuntimeObject
 			{
 				SqliteConnection theConnX;
 				StringBuilder ConnString = new StringBuilder("sqlite:");
-				File fAux = new java.io.File(((IXoneAndroidApp)_context).appData().getAppPath() + ((IXoneAndroidApp) (IXoneAndroidApp)_context).appData().getDataBasePath());
+				File fAux = new java.io.File(((IXoneAndroidApp)_context).appData().getAppPath() + ((IXoneAndroidApp)_context).appData().getDataBasePath());
 				ConnString.append(fAux.getAbsolutePath());
 
 				theConnX = (SqliteConnection) DriverManager.getConnection(ConnString.toString(), "", "", false);
@@ -821,7 +821,7 @@ public class XOneFileManager implements IRuntimeObject
 				{
 					SqliteConnection theConnX;
 					StringBuilder ConnString = new StringBuilder("sqlite:");
-					File fAux = new java.io.File(((IXoneAndroidApp)_context).appData().getAppPath() + ((IXoneAndroidApp) (IXoneAndroidApp)_context).appData().getDataBasePath());
+					File fAux = new java.io.File(((IXoneAndroidApp)_context).appData().getAppPath() + ((IXoneAndroidApp)_context).appData().getDataBasePath());
 					ConnString.append(fAux.getAbsolutePath());
 
 					theConnX = (SqliteConnection) DriverManager.getConnection(ConnString.toString(), "", "", false);
