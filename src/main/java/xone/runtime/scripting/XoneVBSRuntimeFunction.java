@@ -569,15 +569,15 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 		Boolean result;
 		switch (nTypeTag) {
 		// Numeric type tags.
-		case 1:
-		case 2:
-		case 4:
-		case 5:
+		case ObjUtils.NATIVE_TYPE_LONG:
+		case ObjUtils.NATIVE_TYPE_INT:
+		case ObjUtils.NATIVE_TYPE_DOUBLE:
+		case ObjUtils.NATIVE_TYPE_FLOAT:
 			result = true;
 			break;
 
 		// Text: numeric only when it holds digits alone.
-		case 100:
+		case ObjUtils.OBJ_TYPE_STRING:
 			boolean bTmp = true;
 			String p = FunctionParams[0].toString();
 
@@ -594,8 +594,8 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 			}
 			result = bTmp;
 			break;
-		case 101:
-		case 102:
+		case ObjUtils.OBJ_TYPE_DATE:
+		case ObjUtils.OBJ_TYPE_CALENDAR:
 		default:
 			result = false;
 			break;
@@ -1658,19 +1658,19 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 		if(FunctionParams[0] == null)
 			return 0L;
 
-		// Tags 1 to 3 are negated as long and tags 4 and 5 as double. Any other tag is a type
-		// mismatch, and null gives 0L.
+		// Long, int and boolean tags are negated as long, double and float tags as double. Any
+		// other tag is a type mismatch, and null gives 0L.
 		int nTypeTag = ObjUtils.GetTypeTag(FunctionParams[0]);
 		Object result;
 		switch (nTypeTag) {
-			case 1:
-			case 2:
-			case 3:
+			case ObjUtils.NATIVE_TYPE_LONG:
+			case ObjUtils.NATIVE_TYPE_INT:
+			case ObjUtils.NATIVE_TYPE_BOOL:
 				long l = NumberUtils.SafeToLong(FunctionParams[0]);
 				result = Long.valueOf(-l);
 				break;
-			case 4:
-			case 5:
+			case ObjUtils.NATIVE_TYPE_DOUBLE:
+			case ObjUtils.NATIVE_TYPE_FLOAT:
 				double d = NumberUtils.SafeToDouble(FunctionParams[0]);
 				result = Double.valueOf(-d);
 				break;
@@ -2076,7 +2076,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 			Context context = m_runtime.getLocale().currentContext();
 
 			try {
-				Calendar calendar = StringUtils.ParseDateString(context, String.valueOf(val), 4);
+				Calendar calendar = StringUtils.ParseDateString(context, String.valueOf(val), StringUtils.FMT_DATE_TIME);
 				result = calendar.getTime();
 			} catch(Exception e) {
 

@@ -161,14 +161,14 @@ public class VbsArrayFunctionMethod
 		    			idx[i] = NumberUtils.SafeToInt(tmpVal);
 		    		}
 		    		IArrayEvaluator evaluator = var.GetEvaluator(idx);		    		
-	                // Purpose 1 returns the element handle so the caller can assign through it.
-	                // Purpose 0 reads the element. Any other purpose falls through to the member
-	                // lookup below.
-	                if (Purpose == 1)
+	                // ITEM_PURPOSE_ASSIGN returns the element handle so the caller can assign through
+	                // it. ITEM_PURPOSE_EVAL reads the element. Any other purpose falls through to the
+	                // member lookup below.
+	                if (Purpose == ItemPurpose.ITEM_PURPOSE_ASSIGN)
 	                {
 	                	return evaluator;
 	                }
-	                else if (Purpose == 0)
+	                else if (Purpose == ItemPurpose.ITEM_PURPOSE_EVAL)
 	                {
 	    	            result = evaluator.getValue();
 	    	            return result;
@@ -289,9 +289,9 @@ public class VbsArrayFunctionMethod
 				}
 			}
 
-			// Purpose 0 invokes the member with function type 2. Other purposes ask for a property
-			// manager only when the member is a property; otherwise the result stays null.
-			if(Purpose == 0)
+			// ITEM_PURPOSE_EVAL invokes the member with function type 2. Other purposes ask for a
+			// property manager only when the member is a property; otherwise the result stays null.
+			if(Purpose == ItemPurpose.ITEM_PURPOSE_EVAL)
 			{
 				result = item.Invoke(strName, 2, fp);
 			}
@@ -305,7 +305,7 @@ public class VbsArrayFunctionMethod
 
 			// Readable non-array results are unwrapped to plain values. Arrays stay as variables
 			// so they can still be subscripted.
-			if (result != null && result instanceof IRuntimeObject && Purpose == 0 && result instanceof IReadable)
+			if (result != null && result instanceof IRuntimeObject && Purpose == ItemPurpose.ITEM_PURPOSE_EVAL && result instanceof IReadable)
 			{
 				boolean bIsArray = false;
 				if(result instanceof IVariable)

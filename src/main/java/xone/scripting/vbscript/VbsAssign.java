@@ -78,7 +78,7 @@ public class VbsAssign extends ExecuteItem
 		}
 		else
 		{
-			tmpVal = m_leftExp.Evaluate( Runtime, 1 );
+			tmpVal = m_leftExp.Evaluate( Runtime, ItemPurpose.ITEM_PURPOSE_ASSIGN );
 			
 			if( tmpVal != null )
 			{
@@ -134,7 +134,7 @@ public class VbsAssign extends ExecuteItem
 		if( lval == null )
 			throw new XoneScriptException( Runtime.GetMessage("SYS_MSG_VBS_NOTLVALUE", "VBS Runtime Error. Expression is not an lvalue."), -1, getCodeLine() );
 		
-		Object value = m_rightExp.Evaluate( Runtime, 0 );
+		Object value = m_rightExp.Evaluate( Runtime, ItemPurpose.ITEM_PURPOSE_EVAL );
 		
 	    if (lval instanceof IAssignable) 
 	    {

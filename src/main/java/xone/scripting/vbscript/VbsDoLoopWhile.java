@@ -3,6 +3,7 @@ package xone.scripting.vbscript;
 import com.pelvera.interfaces.IScriptRuntime;
 
 import xone.interfaces.IRuntimeObject;
+import xone.interfaces.ItemPurpose;
 import xone.interfaces.XoneScriptException;
 import xone.utils.NumberUtils;
 
@@ -43,7 +44,7 @@ public class VbsDoLoopWhile extends VbsDo
 				return;
 			}
 		  
-			condition = m_expression.Evaluate( Runtime, 0 );
+			condition = m_expression.Evaluate( Runtime, ItemPurpose.ITEM_PURPOSE_EVAL );
 			// A null condition ends the loop as if it were false, while an object condition is an
 			// error.
 			if( condition == null ) 

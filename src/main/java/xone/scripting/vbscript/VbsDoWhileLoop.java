@@ -3,6 +3,7 @@ package xone.scripting.vbscript;
 import com.pelvera.interfaces.IScriptRuntime;
 
 import xone.interfaces.IRuntimeObject;
+import xone.interfaces.ItemPurpose;
 import xone.interfaces.XoneScriptException;
 import xone.utils.NumberUtils;
 
@@ -24,7 +25,7 @@ public class VbsDoWhileLoop extends VbsDo {
 		
 		do 
 		{
-			condition = m_expression.Evaluate( Runtime, 0 );
+			condition = m_expression.Evaluate( Runtime, ItemPurpose.ITEM_PURPOSE_EVAL );
 	      
 			// A null condition ends the loop like a false one.
 			if( condition == null ) 

@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimePropertyManager;
+import xone.interfaces.ItemPurpose;
 import xone.interfaces.XoneScriptException;
 import xone.utils.StringUtils;
 
@@ -118,9 +119,10 @@ public class VbsExpression extends ExpressionItem
     }
 
     /**
-     * Purpose 0 is passed unchanged to every item. Any other Purpose gives 1 to the last item and
-     * 0 to the rest. For example, Purpose 1 with three items evaluates items 0 and 1 with 0 and
-     * item 2 with 1.
+     * ITEM_PURPOSE_EVAL is passed unchanged to every item. Any other Purpose gives
+     * ITEM_PURPOSE_ASSIGN to the last item and ITEM_PURPOSE_EVAL to the rest. For example,
+     * ITEM_PURPOSE_ASSIGN with three items evaluates items 0 and 1 with ITEM_PURPOSE_EVAL and
+     * item 2 with ITEM_PURPOSE_ASSIGN.
      */
     public Object Evaluate(IScriptRuntime Runtime, int Purpose)  throws Exception
     {
@@ -144,9 +146,9 @@ public class VbsExpression extends ExpressionItem
                     VbsFunction fnc = (VbsFunction)item;
                     //Set result:
                     result = EvaluateFunction(Runtime,
-                        Purpose == 0 ? Purpose :
-                            i == nCount - 1 ? 1 :
-                                0, fnc, stack);
+                        Purpose == ItemPurpose.ITEM_PURPOSE_EVAL ? Purpose :
+                            i == nCount - 1 ? ItemPurpose.ITEM_PURPOSE_ASSIGN :
+                                ItemPurpose.ITEM_PURPOSE_EVAL, fnc, stack);
                     // Raw results are wrapped so the evaluation stack only ever holds
                     // ExpressionItems, tagged with the line of the item that produced them.
                     if (!(result instanceof ExpressionItem))
@@ -157,8 +159,8 @@ public class VbsExpression extends ExpressionItem
                 {
                     VbsMethodExpDefault med = null;
                     VbsMethodExp me = (VbsMethodExp)item;
-                    int i1 = Purpose == 0 ? Purpose : i == nCount - 1 ? 1
-                               : 0;
+                    int i1 = Purpose == ItemPurpose.ITEM_PURPOSE_EVAL ? Purpose : i == nCount - 1 ? ItemPurpose.ITEM_PURPOSE_ASSIGN
+                               : ItemPurpose.ITEM_PURPOSE_EVAL;
                     try
                     {
                         result = EvaluateMethodExp(Runtime, i1, me, stack);
@@ -211,11 +213,11 @@ public class VbsExpression extends ExpressionItem
                         }
                     }
 
-                    // When the value is read (Purpose 0, or any item but the last under Purpose
-                    // 1), a property manager is replaced by its value. Any Purpose other than 0 or
-                    // 1 takes the write branch for every item.
-                    if (Purpose == 0 ||
-                       (Purpose == 1 &&
+                    // When the value is read (ITEM_PURPOSE_EVAL, or any item but the last under
+                    // ITEM_PURPOSE_ASSIGN), a property manager is replaced by its value. Any other
+                    // Purpose takes the write branch for every item.
+                    if (Purpose == ItemPurpose.ITEM_PURPOSE_EVAL ||
+                       (Purpose == ItemPurpose.ITEM_PURPOSE_ASSIGN &&
                         i < nCount - 1))
                     {
                         if (result instanceof IRuntimeObject &&
@@ -251,8 +253,8 @@ public class VbsExpression extends ExpressionItem
                 }
                 else
                 {
-                    result = item.Evaluate(Runtime, Purpose == 0 ? Purpose :
-                                          i == nCount - 1 ? 1 : 0);
+                    result = item.Evaluate(Runtime, Purpose == ItemPurpose.ITEM_PURPOSE_EVAL ? Purpose :
+                                          i == nCount - 1 ? ItemPurpose.ITEM_PURPOSE_ASSIGN : ItemPurpose.ITEM_PURPOSE_EVAL);
                     if (!(result instanceof ExpressionItem))
                         result = new VbsVariant(result, item.getCodeLine());
                     stack.push((ExpressionItem)result);

@@ -111,7 +111,7 @@ public class VbsFor extends ExecuteItem
         if (m_step != null)
         {
 
-            Object tmpVal = m_step.Evaluate(Runtime, 0);
+            Object tmpVal = m_step.Evaluate(Runtime, ItemPurpose.ITEM_PURPOSE_EVAL);
             if (tmpVal == null)
             {
                 return;
@@ -146,7 +146,7 @@ public class VbsFor extends ExecuteItem
 
         IReadable tmpRd = (IReadable)control;
 
-        Object tmpVal = m_initial.Evaluate(Runtime, 0);
+        Object tmpVal = m_initial.Evaluate(Runtime, ItemPurpose.ITEM_PURPOSE_EVAL);
 
 
         // A null initial value starts the loop at 0.0.
@@ -164,7 +164,7 @@ public class VbsFor extends ExecuteItem
             {
                 // The final value is evaluated on every pass, so if the body changes it (for
                 // example a collection count), the next test uses the new value.
-                Object tmp = m_final.Evaluate(Runtime, 0);
+                Object tmp = m_final.Evaluate(Runtime, ItemPurpose.ITEM_PURPOSE_EVAL);
 
                 if (tmp instanceof IRuntimeObject)
                 {

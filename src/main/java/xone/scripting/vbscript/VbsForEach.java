@@ -81,7 +81,7 @@ public class VbsForEach extends ExecuteItem
 
 	public void Execute(IScriptRuntime Runtime) throws Exception
 	{
-		Object group = m_group.Evaluate(Runtime, 0);
+		Object group = m_group.Evaluate(Runtime, ItemPurpose.ITEM_PURPOSE_EVAL);
 		if (group instanceof VbsVariant)
 			group = ((VbsVariant)group).getValue();
 		if (group instanceof IRuntimePropertyManager && !((IRuntimePropertyManager)group).IsArray())

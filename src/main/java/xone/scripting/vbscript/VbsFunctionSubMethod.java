@@ -105,7 +105,7 @@ public class VbsFunctionSubMethod extends ExecuteItem
         // becomes an error.
         if (m_host != null)
         {
-            Object item = m_host.Evaluate(Runtime, 0);
+            Object item = m_host.Evaluate(Runtime, ItemPurpose.ITEM_PURPOSE_EVAL);
             if (item == null)
             {
                 String sb = Runtime.GetMessage("SYS_MSG_VBS_UNKNOWNMETHOD", "VBS Runtime Error. Object expected.");
@@ -149,7 +149,7 @@ public class VbsFunctionSubMethod extends ExecuteItem
 
         Object[] p = null;
 
-        // Parameters are evaluated in order with Purpose 0. m_expParams must hold at least
+        // Parameters are evaluated in order with ITEM_PURPOSE_EVAL. m_expParams must hold at least
         // m_nParams items. With no parameters p stays null.
         if (m_nParams > 0)
         {
@@ -157,7 +157,7 @@ public class VbsFunctionSubMethod extends ExecuteItem
 
                 for (int i = 0; i < m_nParams; i++)
                 {
-                    Object tmp = m_expParams.elementAt(i).Evaluate(Runtime, 0);
+                    Object tmp = m_expParams.elementAt(i).Evaluate(Runtime, ItemPurpose.ITEM_PURPOSE_EVAL);
                     p[i] = tmp;
                 }
         }

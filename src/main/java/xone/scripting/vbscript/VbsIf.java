@@ -4,6 +4,7 @@ import com.pelvera.interfaces.IScriptRuntime;
 
 import xone.interfaces.ExecuteItem;
 import xone.interfaces.IRuntimeObject;
+import xone.interfaces.ItemPurpose;
 import xone.interfaces.XoneScriptException;
 import xone.utils.NumberUtils;
 
@@ -71,7 +72,7 @@ public class VbsIf extends ExecuteItem {
 	public void Execute(IScriptRuntime Runtime) throws Exception
 	{
 		Object tmpVal;
-		tmpVal = m_expression.Evaluate(Runtime,0);
+		tmpVal = m_expression.Evaluate(Runtime,ItemPurpose.ITEM_PURPOSE_EVAL);
 		// The condition must give a non-null value that is not a runtime object. Either case
 		// throws a script error at this line before any branch runs.
 		if ( tmpVal == null )

@@ -76,7 +76,7 @@ public class VbsMethodExp extends VbsArrayFunctionMethod {
 			if ( m_host != null )
 			{
 				//get host container
-				Object item = m_host.Evaluate(Runtime,0);
+				Object item = m_host.Evaluate(Runtime,ItemPurpose.ITEM_PURPOSE_EVAL);
 				if ( item==null )
 				{
 					String sb = Runtime.GetMessage("SYS_MSG_VBS_UNKNOWNMETHOD","VBS Runtime Error. Object expected.");
@@ -111,7 +111,7 @@ public class VbsMethodExp extends VbsArrayFunctionMethod {
 			if ( StringUtils.IsEmptyString(strName) )
 				bDefault = true;
 			else
-			if ( strName.equals("##xoneMethodDefault##") )
+			if ( strName.equals(VbsMethodExpDefault.DEFAULT_METHOD) )
 				bDefault = true;
 				
 			if ( bDefault == true )
@@ -220,9 +220,9 @@ public class VbsMethodExp extends VbsArrayFunctionMethod {
 					Object tmpVal;
 					//check runtime object
 					if ( m_evalParams.size() == m_nParams )
-						tmpVal = ((ExpressionItem)m_evalParams.elementAt(i)).Evaluate(Runtime,0);
+						tmpVal = ((ExpressionItem)m_evalParams.elementAt(i)).Evaluate(Runtime,ItemPurpose.ITEM_PURPOSE_EVAL);
 					else
-						tmpVal = m_expParams.elementAt(i).Evaluate(Runtime,0);
+						tmpVal = m_expParams.elementAt(i).Evaluate(Runtime,ItemPurpose.ITEM_PURPOSE_EVAL);
 					
 					// Arguments are unwrapped like the host, so callees get plain values.
 					if ( tmpVal instanceof IRuntimeObject && tmpVal instanceof IRuntimePropertyManager )

@@ -48,7 +48,7 @@ public class VbsReDim extends ExecuteItem
 	{
 		int[] dims = new int[m_bounds.size()];
 		for (int i = 0; i < dims.length; i++)
-			dims[i] = NumberUtils.SafeToInt(m_bounds.elementAt(i).Evaluate(Runtime, 0)) + 1;
+			dims[i] = NumberUtils.SafeToInt(m_bounds.elementAt(i).Evaluate(Runtime, ItemPurpose.ITEM_PURPOSE_EVAL)) + 1;
 
 		IRuntimeObject old = Runtime.GetNamedItem(m_name, ItemPurpose.ITEM_PURPOSE_ASSIGN);
 		if (!(old instanceof IAssignable))

@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import xone.interfaces.ExecuteItem;
 import xone.interfaces.IRuntimeObject;
+import xone.interfaces.ItemPurpose;
 
 /**
  * Select Case statement. The expression is evaluated once, then the cases are tried in the order
@@ -73,7 +74,7 @@ public class VbsSelectCase extends ExecuteItem
 		// With no Case Else set and no match, nothing runs.
 		VbsBlock code = m_Default;
 
-		Object exp = m_caseExp.Evaluate(Runtime, 0);
+		Object exp = m_caseExp.Evaluate(Runtime, ItemPurpose.ITEM_PURPOSE_EVAL);
 
 		// Unwrap variants and readable runtime objects so that plain values are compared, not
 		// their holders.
@@ -94,7 +95,7 @@ public class VbsSelectCase extends ExecuteItem
 	    // matched. The first match wins.
 	    for (int i=0; i < m_cases.size(); i++){				
 			VbsCaseBlockPair pair = m_cases.elementAt(i);				
-			Object caseExp = pair.m_exp.Evaluate(Runtime, 0);
+			Object caseExp = pair.m_exp.Evaluate(Runtime, ItemPurpose.ITEM_PURPOSE_EVAL);
 
 			if (caseExp instanceof VbsVariant){
 				caseExp = ((VbsVariant)caseExp).getValue();

@@ -6,6 +6,7 @@ import com.pelvera.interfaces.IScriptRuntime;
 
 import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IRuntimePropertyManager;
+import xone.interfaces.ItemPurpose;
 import xone.interfaces.XoneScriptException;
 import xone.utils.StringUtils;
 
@@ -58,7 +59,7 @@ public class VbsSet extends VbsAssign
         }
 
         // Evaluar la expresión a la derecha
-        vl = this.m_rightExp.Evaluate(Runtime, 0);
+        vl = this.m_rightExp.Evaluate(Runtime, ItemPurpose.ITEM_PURPOSE_EVAL);
 
         // The right side is reduced to a plain value before assignment.
         if (vl instanceof VbsVariant){

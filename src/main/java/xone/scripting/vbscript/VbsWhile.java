@@ -4,6 +4,7 @@ import com.pelvera.interfaces.IScriptRuntime;
 
 import xone.interfaces.ExecuteItem;
 import xone.interfaces.IRuntimeObject;
+import xone.interfaces.ItemPurpose;
 import xone.interfaces.XoneScriptException;
 import xone.utils.NumberUtils;
 
@@ -62,7 +63,7 @@ public class VbsWhile extends ExecuteItem
 
         // The condition must give a non-null, non-object value, checked both before and after
         // unwrapping a variant. The same checks run on every pass.
-        Object tmpVal = m_expression.Evaluate(Runtime, 0);
+        Object tmpVal = m_expression.Evaluate(Runtime, ItemPurpose.ITEM_PURPOSE_EVAL);
 
         if (tmpVal==null){
             throw new XoneScriptException(
@@ -117,7 +118,7 @@ public class VbsWhile extends ExecuteItem
 
                 // Re-evaluated after each pass, with the same null and object checks as the first
                 // evaluation.
-                tmpVal = m_expression.Evaluate(Runtime, 0);
+                tmpVal = m_expression.Evaluate(Runtime, ItemPurpose.ITEM_PURPOSE_EVAL);
 
                 if (tmpVal == null){
                     Runtime.getCurrentScope().SetBreakTarget(null);

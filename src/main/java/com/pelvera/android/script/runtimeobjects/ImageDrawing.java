@@ -197,7 +197,7 @@ public class ImageDrawing implements IRuntimeObject, IDisposable {
 
 	File fBackgroundImage = new File(Utils.getAbsolutePath(((IXoneAndroidApp) context).getAppName(),
 		((IXoneAndroidApp) context).getExecutionPath(),
-		StringUtils.SafeToString(FunctionParams[0]), false, 2));
+		StringUtils.SafeToString(FunctionParams[0]), false, Utils.RESOURCES_PATH));
 
 	if( fBackgroundImage.exists() == false || fBackgroundImage.isFile() == false ) {
 	    throw new Exception("Error SetBackground(): File does not exist");
@@ -258,7 +258,7 @@ public class ImageDrawing implements IRuntimeObject, IDisposable {
 
 	File fFont = new File(Utils.getAbsolutePath(((IXoneAndroidApp) context).getAppName(),
 		((IXoneAndroidApp) context).getExecutionPath(),
-		StringUtils.SafeToString(FunctionParams[0]), false, 3));
+		StringUtils.SafeToString(FunctionParams[0]), false, Utils.FONTS_PATH));
 
 	if(fFont.exists() == false || fFont.isFile() == false) {
 	    throw new Exception("Error SetFont(): File does not exist");
@@ -394,7 +394,7 @@ public class ImageDrawing implements IRuntimeObject, IDisposable {
 	File fImage = new File(Utils.getAbsolutePath(((IXoneAndroidApp) context).getAppName(),
 		((IXoneAndroidApp) context).getExecutionPath(),
 		StringUtils.SafeToString(FunctionParams[0]),
-		false, 1));
+		false, Utils.FILES_PATH));
 
 	int xPos = NumberUtils.SafeToInt(FunctionParams[1], -1);
 	int yPos = NumberUtils.SafeToInt(FunctionParams[2], -1);
@@ -440,7 +440,7 @@ public class ImageDrawing implements IRuntimeObject, IDisposable {
 	    sDestinationFilePath = Utils.getAbsolutePath(((IXoneAndroidApp) context).getAppName(),
 		    ((IXoneAndroidApp) context).getExecutionPath(),
 		    StringUtils.SafeToString(FunctionParams[0]),
-		    false, 1);
+		    false, Utils.FILES_PATH);
 	}
 
 	isBitmapCreated(FunctionName);
@@ -458,7 +458,7 @@ public class ImageDrawing implements IRuntimeObject, IDisposable {
 		sDestinationFilePath = Utils.getAbsolutePath(((IXoneAndroidApp) context).getAppName(),
 			((IXoneAndroidApp) context).getExecutionPath(),
 			String.valueOf(System.currentTimeMillis()),
-			false, 1);
+			false, Utils.FILES_PATH);
 	    }
 
 	    // Save always consumes the bitmap; any drawing call after it throws "bitmap is not

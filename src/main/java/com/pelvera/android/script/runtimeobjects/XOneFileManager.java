@@ -267,7 +267,7 @@ public class XOneFileManager implements IRuntimeObject
 
 		String sSource = null;
 		String sDestination = null;
-		final int nDestinationTypeInternalStorage = 1;
+		final int nDestinationTypeInternalStorage = Utils.FILES_PATH;
 		final boolean bShowNoImages = false;
 		String sAcceptedMimeType = null;
 
@@ -308,7 +308,7 @@ public class XOneFileManager implements IRuntimeObject
 		String sSource = null;
 		String sDestination = null;
 		String sDestinationFolder = null;
-		final int nDestinationTypeInternalStorage = 1;
+		final int nDestinationTypeInternalStorage = Utils.FILES_PATH;
 		final boolean bShowNoImages = false;
 		String sAcceptedMimeType = null;
 		String sTitle = null;
@@ -374,7 +374,7 @@ public class XOneFileManager implements IRuntimeObject
 
 		String sSource = null;
 		String sDestination = null;
-		final int nDestinationTypeDatabases = 4;
+		final int nDestinationTypeDatabases = Utils.BD_PATH;
 		final boolean bShowNoImages = false;
 
 		Utils.CheckNullParameters(FunctionName,FunctionParams);
@@ -467,7 +467,7 @@ public class XOneFileManager implements IRuntimeObject
 			return -1;
 		else
 		{
-			File mFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, 1));
+			File mFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, Utils.FILES_PATH));
 			// A directory at this path counts as not existing, because it must be a regular file.
 			return (mFile.exists() && mFile.isFile()) ? 0 : -1;
 		}
@@ -496,7 +496,7 @@ public class XOneFileManager implements IRuntimeObject
 			return -1;
 		else
 		{
-			File mFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, 1));
+			File mFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, Utils.FILES_PATH));
 			return (mFile.exists() && mFile.isDirectory()) ? 0 : -1;
 		}
 	}
@@ -523,7 +523,7 @@ public class XOneFileManager implements IRuntimeObject
 		else
 			sSource = FileUtils.getAbsoluteFilePath(((IXoneAndroidApp)_context).appData().getApplicationName());
 
-		File mFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, 1));
+		File mFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, Utils.FILES_PATH));
 		if (!mFile.exists())
 			return null;
 		else
@@ -563,7 +563,7 @@ public class XOneFileManager implements IRuntimeObject
 		else
 			sSource = FileUtils.getAbsoluteFilePath(((IXoneAndroidApp)_context).appData().getApplicationName());
 
-		File mFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, 1));
+		File mFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, Utils.FILES_PATH));
 		if (!mFile.exists())
 			return null;
 		else
@@ -603,7 +603,7 @@ public class XOneFileManager implements IRuntimeObject
 		Utils.CheckIncorrectParamCount(FunctionName, FunctionParams, 1);
 
 		sSource = StringUtils.SafeToString(FunctionParams[0]);
-		File mFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource,false,1));
+		File mFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource,false,Utils.FILES_PATH));
 		
 		// The order matters because mkdirs returns false for a path that already exists. 1 means
 		// the directory already existed, 2 means a file has that name, 0 means it was created
@@ -633,8 +633,8 @@ public class XOneFileManager implements IRuntimeObject
 		sSource = StringUtils.SafeToString(FunctionParams[0]);
 		sDestination = StringUtils.SafeToString(FunctionParams[1]);
 		
-		File mFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource,false,1));
-		File mNewFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sDestination,false,1));
+		File mFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource,false,Utils.FILES_PATH));
+		File mNewFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sDestination,false,Utils.FILES_PATH));
 						
 		//Comprobamos si el fichero origen existe
 		if (mFile.exists())
@@ -671,8 +671,8 @@ public class XOneFileManager implements IRuntimeObject
 		sSource = StringUtils.SafeToString(FunctionParams[0]);
 		sDestination = StringUtils.SafeToString(FunctionParams[1]);
 		
-		File mFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource,false,1));
-		File mNewFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sDestination,false,1));
+		File mFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource,false,Utils.FILES_PATH));
+		File mNewFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sDestination,false,Utils.FILES_PATH));
 						
 		//Comprobamos si el fichero origen existe
 		if (mFile.exists())
@@ -728,7 +728,7 @@ public class XOneFileManager implements IRuntimeObject
 			return -1;
 		else
 		{
-			File mFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, 1));
+			File mFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, Utils.FILES_PATH));
 
 			//Comprobamos si el fichero origen existe
 			if (mFile.exists())
@@ -766,7 +766,7 @@ public class XOneFileManager implements IRuntimeObject
 			return -1;
 		else
 		{
-			File mFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, 1));
+			File mFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, Utils.FILES_PATH));
 
 			// Only an existing directory is accepted. A plain file at that path returns -1 here
 			// and has to go through delete.
@@ -802,8 +802,8 @@ public class XOneFileManager implements IRuntimeObject
 		sSource = StringUtils.SafeToString(FunctionParams[0]);
 		sDestination = StringUtils.SafeToString(FunctionParams[1]);
 
-		File mSrcFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, 1));
-		File mDstFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sDestination, false, 1));
+		File mSrcFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, Utils.FILES_PATH));
+		File mDstFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sDestination, false, Utils.FILES_PATH));
 
 		//Comprobamos si el fichero origen existe
 		if (mSrcFile.exists())
@@ -866,11 +866,11 @@ public class XOneFileManager implements IRuntimeObject
 		Utils.CheckIncorrectParamCount(FunctionName, FunctionParams, 1);
 		sSource = StringUtils.SafeToString(FunctionParams[0]);
 		
-		// Uses destination type 4, the same one downloadDatabase calls nDestinationTypeDatabases,
-		// so names resolve in the databases folder rather than the app files.
-		File mFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, 4));
-		File mFileWal = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource + "-wal", false, 4));
-		File mFileShm = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource + "-shm", false, 4));
+		// Uses destination type Utils.BD_PATH, as downloadDatabase does, so names resolve in the
+		// databases folder rather than the app files.
+		File mFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, Utils.BD_PATH));
+		File mFileWal = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource + "-wal", false, Utils.BD_PATH));
+		File mFileShm = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource + "-shm", false, Utils.BD_PATH));
 
 
 		// Si no existe la base de datos no se puede borrar, se devuelve -1
@@ -914,7 +914,7 @@ public class XOneFileManager implements IRuntimeObject
 		
 		//Origen a comprimir
 		sSource = StringUtils.SafeToString(FunctionParams[0]);
-		sSource = Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, 1);
+		sSource = Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, Utils.FILES_PATH);
 		//Comprobamos si el fichero origen existe
 		File mFile = new File(sSource);
 		if(!mFile.exists())
@@ -956,7 +956,7 @@ public class XOneFileManager implements IRuntimeObject
 		Utils.CheckIncorrectParamCount(FunctionName, FunctionParams, 1);
 		
 		sSource = StringUtils.SafeToString(FunctionParams[0]);
-		sSource = Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, 1);
+		sSource = Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, Utils.FILES_PATH);
 		
 		File mFile = new File(sSource);
 		
@@ -987,7 +987,7 @@ public class XOneFileManager implements IRuntimeObject
 		
 		sSource = StringUtils.SafeToString(FunctionParams[0]);
 		
-		File file = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, 1));
+		File file = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, Utils.FILES_PATH));
 
 		if (file.exists() && file.isFile())
 		{
@@ -1036,7 +1036,7 @@ public class XOneFileManager implements IRuntimeObject
 			sChecksumType = "crc32";
 		}
 				
-		File fFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, 1));
+		File fFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, Utils.FILES_PATH));
 				
 		// A missing path and a directory both give -1 without computing anything.
 		if(!fFile.exists())
@@ -1104,7 +1104,7 @@ public class XOneFileManager implements IRuntimeObject
 		urlServer = new URL(sUrl);
 		
 		sSource = StringUtils.SafeToString(FunctionParams[1]);
-		sSource = Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, 1);
+		sSource = Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sSource, false, Utils.FILES_PATH);
 		fSource = new File(sSource);
 		
 		if(!fSource.exists())
@@ -1252,7 +1252,7 @@ public class XOneFileManager implements IRuntimeObject
 		Utils.CheckIncorrectParamCount(FunctionName,FunctionParams,1);
 		
 		sFilePath = StringUtils.SafeToString(FunctionParams[0]);
-		sFilePath = Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sFilePath, false, 1);
+		sFilePath = Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sFilePath, false, Utils.FILES_PATH);
 		
 		if (sFilePath == null)
 			throw new IllegalArgumentException(FunctionName + "(): Error, sFilePath == null");
@@ -1296,7 +1296,7 @@ public class XOneFileManager implements IRuntimeObject
 		// is created.
 		byte[] baDecoded = Base64.decode(sBase64, 0);
 
-		sDestinationPath = Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sDestinationPath, false, 1);
+		sDestinationPath = Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sDestinationPath, false, Utils.FILES_PATH);
 		
 		if (sDestinationPath == null)
 			throw new IllegalArgumentException(FunctionName + "(): Error, sDestinationPath == null");

@@ -1,6 +1,7 @@
 package com.pelvera.android.script.runtimeobjects;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -182,9 +183,9 @@ public class XoneReplicaConsole implements IRuntimeObject
 	@ScriptAllowed
 	public int getRecordsRX() throws Exception
 	{
-		// The preference file is per app name and opened in mode 0 (private). Each counter reads 0
+		// The preference file is per app name and opened with MODE_PRIVATE. Each counter reads 0
 		// until the replicator has stored it.
-		SharedPreferences prefs = _app.getSharedPreferences("com.pelvera.replicator.shared." + _app.getAppName(), 0);
+		SharedPreferences prefs = _app.getSharedPreferences("com.pelvera.replicator.shared." + _app.getAppName(), Context.MODE_PRIVATE);
 		
 		return prefs.getInt("rxsession", 0);
 	}
@@ -195,7 +196,7 @@ public class XoneReplicaConsole implements IRuntimeObject
 	@ScriptAllowed
 	public int getRecordsTX() throws Exception
 	{
-		SharedPreferences prefs = _app.getSharedPreferences("com.pelvera.replicator.shared." + _app.getAppName(), 0);
+		SharedPreferences prefs = _app.getSharedPreferences("com.pelvera.replicator.shared." + _app.getAppName(), Context.MODE_PRIVATE);
 		
 		return prefs.getInt("txsession", 0);
 	}
@@ -206,7 +207,7 @@ public class XoneReplicaConsole implements IRuntimeObject
 	@ScriptAllowed
 	public int getTotalRecordsRX() throws Exception
 	{
-		SharedPreferences prefs = _app.getSharedPreferences("com.pelvera.replicator.shared." + _app.getAppName(), 0);
+		SharedPreferences prefs = _app.getSharedPreferences("com.pelvera.replicator.shared." + _app.getAppName(), Context.MODE_PRIVATE);
 		
 		return prefs.getInt("rx", 0);
 	}
@@ -217,7 +218,7 @@ public class XoneReplicaConsole implements IRuntimeObject
 	@ScriptAllowed
 	public int getTotalRecordsTX() throws Exception
 	{
-		SharedPreferences prefs = _app.getSharedPreferences("com.pelvera.replicator.shared." + _app.getAppName(), 0);
+		SharedPreferences prefs = _app.getSharedPreferences("com.pelvera.replicator.shared." + _app.getAppName(), Context.MODE_PRIVATE);
 		
 		return prefs.getInt("tx", 0);
 	}
