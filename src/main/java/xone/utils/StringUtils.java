@@ -216,8 +216,7 @@ public class StringUtils {
 	public static String GetCurrentDateString() {
 		SimpleDateFormat fmt = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 		Date dt = new Date();
-		String strDate = fmt.format(dt);
-		return strDate;
+		return fmt.format(dt);
 	}
 
 	public static String Replace(String Source, String FindString, String Target) {
@@ -230,8 +229,7 @@ public class StringUtils {
 	public static String Repeat(char c, int n) {
 		char[] chars = new char[n];
 		Arrays.fill(chars, c);
-		String result = new String(chars);
-		return result;
+		return new String(chars);
 	}
 
 	public static int SafeToColor(String sColor) {
@@ -258,9 +256,8 @@ public class StringUtils {
 		int parseColor;
 
 		try {
-			String sValue;
-			if(!TextUtils.isEmpty(sValue = sColor))
-				parseColor = Color.parseColor(sValue);
+			if(!TextUtils.isEmpty(sColor))
+				parseColor = Color.parseColor(sColor);
 			else
 				parseColor = nDefault;
 		} catch (Exception e) {
@@ -551,8 +548,7 @@ public class StringUtils {
 		if (bFound)
 			return Host;
 
-		String strTmp = String.format("%s,%s", Host, Token);
-		return strTmp;
+		return String.format("%s,%s", Host, Token);
 	}
 
 	/**

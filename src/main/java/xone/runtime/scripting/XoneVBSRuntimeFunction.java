@@ -244,19 +244,17 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 		CheckIncorrectParamCount("Asc", FunctionParams, 1);
 		String s = StringUtils.SafeToString(FunctionParams[0]);
 		// An empty string makes charAt throw StringIndexOutOfBoundsException.
-		int n = (int) s.charAt(0);
-		return n;
+		return (int) s.charAt(0);
 	}
 
 	Object InternalDelay(Object[] FunctionParams) throws XoneScriptException {
 		CheckNullParameters("Delay", FunctionParams);
 		CheckIncorrectParamCount("Delay", FunctionParams, 1);
 		int n = NumberUtils.SafeToInt(FunctionParams[0]);
-		long l = n;
 		try {
 			// The argument is in milliseconds. An interrupt ends the wait early and is not passed
 			// on. A negative value makes Thread.sleep throw IllegalArgumentException.
-			Thread.sleep(l);
+			Thread.sleep(n);
 		} catch (InterruptedException e) {
 		}
 		return null;
@@ -428,9 +426,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 
 		double dTmp = NumberUtils.SafeToDouble(FunctionParams[0]);
 
-		Object result = Math.sin (dTmp);
-
-		return result;
+		return Math.sin (dTmp);
 	}
 
 	private Object InternalCos( Object[] FunctionParams) throws XoneScriptException {
@@ -440,9 +436,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 
 		double dTmp = NumberUtils.SafeToDouble(FunctionParams[0]);
 
-		Object result = Math.cos (dTmp);
-
-		return result;
+		return Math.cos (dTmp);
 	}
 
 	private Object InternalAtn(Object[] FunctionParams) throws XoneScriptException {
@@ -452,9 +446,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 
 		double dTmp = NumberUtils.SafeToDouble(FunctionParams[0]);
 
-		Object result = Math.atan(dTmp);
-
-		return result;
+		return Math.atan(dTmp);
 	}
 
 	private Object InternalAcos( Object[] FunctionParams) throws XoneScriptException {
@@ -464,9 +456,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 
 		double dTmp = NumberUtils.SafeToDouble(FunctionParams[0]);
 
-		Object result = Math.acos (dTmp);
-
-		return result;
+		return Math.acos (dTmp);
 	}
 
 	private Object InternalWeekDay(Object[] FunctionParams)  throws XoneScriptException {
@@ -554,8 +544,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 		// The cast keeps the low 16 bits: 65 gives "A", and so does 65601.
 		int n = NumberUtils.SafeToInt(FunctionParams[0]);
 
-		String str = "" + (char) n;
-		return str;
+		return "" + (char) n;
 
 	}
 
@@ -1177,9 +1166,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 
 		double dTmp = NumberUtils.SafeToDouble(FunctionParams[0]);
 
-		Object result = Math.sqrt (dTmp);
-
-		return result;
+		return Math.sqrt (dTmp);
 	}
 
 	private Object ExecuteNotOperator(Object [] FunctionParams) throws XoneScriptException{
@@ -1416,7 +1403,6 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 
 	private Object Power( Object[] FunctionParams) throws XoneScriptException{
 
-		double dTmp;
 		double dExp;
 		double dVal;
 
@@ -1430,10 +1416,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 		dExp = NumberUtils.SafeToDouble(FunctionParams[1]);
 		dVal = NumberUtils.SafeToDouble(FunctionParams[0]);
 		//check result
-		dTmp = Power(dVal, dExp);
-
-		//check result and return
-		return dTmp;
+		return Power(dVal, dExp);
 	}
 
 	/**
@@ -1549,8 +1532,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 			// Two strings go to StringUtils.removeChars. A Double or Float on either side
 			// subtracts as double, and a Long or Integer on the left subtracts as long.
 			String strHost = FunctionParams[0].toString();
-			String res =  StringUtils.removeChars(strHost, FunctionParams[1].toString());
-			return res;
+			return StringUtils.removeChars(strHost, FunctionParams[1].toString());
 
 		} else {
 
@@ -1933,12 +1915,8 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 				int nDay = thedate.get(Calendar.DATE);
 				int d;
 
-				// tt2 is the same Calendar object as thedate, not a copy, so every set below
-				// changes thedate itself.
-				Calendar tt2 = thedate;
-
-				tt2.set(Calendar.MONTH, nMonth);
-				tt2.set(Calendar.YEAR, nYear);
+				thedate.set(Calendar.MONTH, nMonth);
+				thedate.set(Calendar.YEAR, nYear);
 
 				// Step back from the original day until it fits in the target month.
 				do {
@@ -1949,15 +1927,15 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 					// leap year.
 					d = nDay;
 
-					tt2.set(Calendar.DAY_OF_MONTH, nDay);
-					tt2.set(Calendar.MONTH, nMonth);
-					tt2.set(Calendar.YEAR, nYear);
+					thedate.set(Calendar.DAY_OF_MONTH, nDay);
+					thedate.set(Calendar.MONTH, nMonth);
+					thedate.set(Calendar.YEAR, nYear);
 
 					nDay--;
 
-				} while (tt2.get(Calendar.DAY_OF_MONTH) != d || tt2.get(Calendar.MONTH) != nMonth || tt2.get(Calendar.YEAR) != nYear);
+				} while (thedate.get(Calendar.DAY_OF_MONTH) != d || thedate.get(Calendar.MONTH) != nMonth || thedate.get(Calendar.YEAR) != nYear);
 
-				thedate.setTime(tt2.getTime());
+				thedate.setTime(thedate.getTime());
 
 			} else if ("yyyy".equals(interval)) {
 
@@ -1971,21 +1949,19 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 
 				int d;
 
-				Calendar tt2 = thedate;
-
 				do {
 
 					d = nDay;
 
-					tt2.set(Calendar.DAY_OF_MONTH, nDay);
-					tt2.set(Calendar.MONTH, nMonth);
-					tt2.set(Calendar.YEAR, nYear);
+					thedate.set(Calendar.DAY_OF_MONTH, nDay);
+					thedate.set(Calendar.MONTH, nMonth);
+					thedate.set(Calendar.YEAR, nYear);
 
 					nDay--;
 
-				} while (tt2.get(Calendar.DAY_OF_MONTH) != d || tt2.get(Calendar.MONTH) != nMonth || tt2.get(Calendar.YEAR) != nYear);
+				} while (thedate.get(Calendar.DAY_OF_MONTH) != d || thedate.get(Calendar.MONTH) != nMonth || thedate.get(Calendar.YEAR) != nYear);
 
-				thedate.setTime(tt2.getTime());
+				thedate.setTime(thedate.getTime());
 			}
 
 			if (bAssign) {

@@ -51,8 +51,7 @@ public class XoneVBSUserFunction extends XoneVBSItem implements IAssignable, IRe
         if (result == null)
             throw new XoneScriptException("Error asignando el resultado de la funci\u00ef\u00bf\u00bdn '" + getName() + "'", -1, m_runtime.getCurrentCodeLine());
 
-        IAssignable assignable = (IAssignable)result;
-        return assignable;
+        return (IAssignable)result;
     }
 
     @Override
@@ -104,8 +103,7 @@ public class XoneVBSUserFunction extends XoneVBSItem implements IAssignable, IRe
                     for (int i = 0; i < FunctionParams.length; i++) {
                     	VbsVar variable = (VbsVar)m_parserData.getVariables().elementAt(i);
                         XoneVBSVariable parameter = new XoneVBSVariable(variable.GetName(), null, m_runtime);
-                        IAssignable assignable = (IAssignable)parameter;
-                        assignable.AssignValue(FunctionParams[i]);
+                        parameter.AssignValue(FunctionParams[i]);
                         m_runtime.getCurrentScope().AddFormalParameter(parameter);
                     }
                 }

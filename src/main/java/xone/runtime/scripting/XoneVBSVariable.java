@@ -117,18 +117,12 @@ public class XoneVBSVariable
 	@Override
 	public IRuntimeTypeInfo GetTypeInfo(String ElementName) 
 	{
-		// This local shadows the field. The type info is created on first request and then reused.
-		XoneVBSTypeInfoHolder m_typeinfo;
-		if(this.m_typeinfo!=null)
-		{
-			m_typeinfo = this.m_typeinfo;
-		}
-		else
+		// The type info is created on first request and then reused.
+		if(this.m_typeinfo==null)
 		{
 			this.m_typeinfo = new XoneVBSTypeInfoHolder(getName(), RuntimeTypeInfoType.RTTI_PROPERTY);
-			m_typeinfo =  this.m_typeinfo;
 		}
-		return m_typeinfo;
+		return this.m_typeinfo;
 	}
 
 	/* (non-Javadoc)

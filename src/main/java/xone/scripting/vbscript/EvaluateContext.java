@@ -35,8 +35,7 @@ public class EvaluateContext
 	{
 		if(m_owner instanceof VbsMethodExp)
 		{
-			VbsMethodExp tmp = (VbsMethodExp)m_owner;
-			tmp.SetObject(HostObject);
+			((VbsMethodExp)m_owner).SetObject(HostObject);
 		}
 	}
 }

@@ -170,8 +170,7 @@ public class VbsArrayFunctionMethod
 	                }
 	                else if (Purpose == ItemPurpose.ITEM_PURPOSE_EVAL)
 	                {
-	    	            result = evaluator.getValue();
-	    	            return result;
+	    	            return evaluator.getValue();
 	                }
 		    	}	
 		    }					

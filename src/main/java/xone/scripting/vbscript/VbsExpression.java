@@ -202,8 +202,7 @@ public class VbsExpression extends ExpressionItem
                                 //'me' es el objeto de VbsMethodExpDefault.
                                 if (!(result instanceof ExpressionItem))
                                 {
-                                    VbsVariant result1 = new VbsVariant(result, item.getCodeLine());
-                                    result = result1;
+                                    result = new VbsVariant(result, item.getCodeLine());
                                 }
                                 stack.push((ExpressionItem)result);
                                 // Skips the read/write checks below for this item.
@@ -246,8 +245,7 @@ public class VbsExpression extends ExpressionItem
                     }
                     if (!(result instanceof ExpressionItem))
                     {
-                        VbsVariant result1 = new VbsVariant(result, item.getCodeLine());
-                        result = result1;
+                        result = new VbsVariant(result, item.getCodeLine());
                     }
                     stack.push((ExpressionItem)result);
                 }

@@ -157,8 +157,7 @@ public class VbsFunctionSubMethod extends ExecuteItem
 
                 for (int i = 0; i < m_nParams; i++)
                 {
-                    Object tmp = m_expParams.elementAt(i).Evaluate(Runtime, ItemPurpose.ITEM_PURPOSE_EVAL);
-                    p[i] = tmp;
+                    p[i] = m_expParams.elementAt(i).Evaluate(Runtime, ItemPurpose.ITEM_PURPOSE_EVAL);
                 }
         }
 

@@ -62,14 +62,13 @@ public class VbsLexAnn {
 	 */
 	public static boolean IsReservedWord(String value)
 	{
-		boolean z = false;
 		if ( StringUtils.IsEmptyString(value) )
-			return z;
+			return false;
 		
 		for ( int i=0; i < RESERVED_WORDS.length ; i++ )
 			if ( value.equalsIgnoreCase(RESERVED_WORDS[i]) )
 				return true;
-		return z;
+		return false;
 	}
 	
 	private void ClearBuffer()

@@ -52,8 +52,6 @@ public class VbsSelectCase extends ExecuteItem
 
 				pair.m_exp.Dump(TabCount + 2);
 				
-				String s;
-				s = strLeader + "\tCode:\r\n";
 				pair.m_code.Dump(TabCount + 2);
 
 			}

@@ -93,29 +93,23 @@ public class XoneVBSPropertyManager extends XoneVBSItem implements IRuntimePrope
          */
         @Override
         public Object GetPropertyManager(String PropertyName, Object[] PropertyParams){
-            Object ret=null;
-
             if (PropertyName.compareToIgnoreCase(this.getName())==0){
             }
 
-            return ret;
+            return null;
         }
 
         public Object Invoke (String FunctionName, int FunctionType, Object[] FunctionParams) throws Exception
             {
                 // Without a host object this raises an error tagged with the runtime's current
                 // line.
-                Object ret = null;
-
                 // Se llama a las propiedades del objeto anfitrión
                 if (this.m_host == null)
                 {
                         throw new XoneScriptException("Error de ejecuci\u00ef\u00bf\u00bdn. La propiedad no tiene un objeto propietario asignado", -1, m_runtime.getCurrentCodeLine());
                 }
 
-                ret = this.m_host.Invoke(FunctionName, FunctionType, FunctionParams);
-
-                return ret;
+                return this.m_host.Invoke(FunctionName, FunctionType, FunctionParams);
             }
 
         /**

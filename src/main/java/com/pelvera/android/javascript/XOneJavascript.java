@@ -429,8 +429,7 @@ public class XOneJavascript {
 		sErrorInfo.append(NEWLINE);
 		sErrorInfo.append("In include file: ");
 		sErrorInfo.append(jsIncludeFile.getName());
-		String sException = sErrorInfo.toString();
-		return sException;
+		return sErrorInfo.toString();
 	}
 	
 	private static String getScriptExceptionText(ScriptInfo mScriptInfo, final RhinoException ex) throws IOException {

@@ -563,15 +563,13 @@ public class AndroidIntent implements IRuntimeObject, IDisposable {
 		if (mActivity != null)
 			activity = mActivity; 
 		else {
-			Activity m = ((IXoneAndroidApp) mContext).getMainEntry();					
-			activity = (m != null) ? m : null;
+			activity = ((IXoneAndroidApp) mContext).getMainEntry();
 		}
 		
 		return activity;
 	}
 	
 	private static String findStaticStringValue(String FunctionName, String sClassName, String sFieldName) throws Exception {
-		String sFlag;
 		Field classField;
 
 		try {
@@ -589,12 +587,10 @@ public class AndroidIntent implements IRuntimeObject, IDisposable {
 		// get(null) only works for a static field: an instance field throws NullPointerException,
 		// and a non-String value throws ClassCastException. Access errors on non-public fields
 		// propagate unchanged.
-		sFlag = (String) classField.get(null);
-		return sFlag;
+		return (String) classField.get(null);
 	} 
 	
 	private static Integer findStaticIntegerValue(String FunctionName, String sClassName, String sFieldName) throws Exception {
-		int nFlag;
 		Field classField;
 
 		try {
@@ -609,8 +605,7 @@ public class AndroidIntent implements IRuntimeObject, IDisposable {
 		
 		// getInt(null) needs a static field of type int or of a type that widens to it (byte,
 		// short, char); other types throw IllegalArgumentException.
-		nFlag = classField.getInt(null);
-		return nFlag;
+		return classField.getInt(null);
 	} 
 	
 	/**

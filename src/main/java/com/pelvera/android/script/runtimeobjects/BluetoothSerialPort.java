@@ -163,8 +163,7 @@ public class BluetoothSerialPort implements IRuntimeObject, IDisposable {
   }
 
   public Object GetPropertyManager(String PropertyName, Object[] PropertyParams) throws XoneScriptException {
-    Object ret = null;
-    return ret;
+    return null;
   }
 
   @ScriptAllowed
@@ -263,7 +262,6 @@ public class BluetoothSerialPort implements IRuntimeObject, IDisposable {
 
   @ScriptAllowed
   public Object getDiscoverableBluetoothDevices() throws Exception {
-    XoneVBSVariable variable = null;
     String FunctionName = "GetDiscoverableBluetoothDevices";
     enableBluetooth(FunctionName);
     isBluetoothReady(FunctionName);
@@ -291,7 +289,7 @@ public class BluetoothSerialPort implements IRuntimeObject, IDisposable {
     mContext.unregisterReceiver(mBluetoothDeviceDiscoveryReceiver);
 
     // Returns null when nothing was found, not an empty array.
-    return ((lstFoundBluetoothDevices != null) && (lstFoundBluetoothDevices.size() > 0)) ? toXOneVBScriptArray(FunctionName, lstFoundBluetoothDevices) : variable;
+    return ((lstFoundBluetoothDevices != null) && (lstFoundBluetoothDevices.size() > 0)) ? toXOneVBScriptArray(FunctionName, lstFoundBluetoothDevices) : null;
   }
 
   @ScriptAllowed

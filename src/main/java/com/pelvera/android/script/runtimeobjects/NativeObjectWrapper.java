@@ -385,8 +385,7 @@ public class NativeObjectWrapper implements IRuntimeObject, IDisposable{
                     return method;
             }
         }
-        method = null;
-        return method;
+        return null;
     }
 	
 	private static boolean isControlMethod(String FunctionName) {
@@ -755,8 +754,7 @@ public class NativeObjectWrapper implements IRuntimeObject, IDisposable{
         // Control methods are looked up with the lowered name; other elements follow the wrapper's
         // case mode.
         if(m_lstTypeInfoListControlMethods.containsKey(ElementNameLowerCase)) {		
-            IRuntimeTypeInfo mElementName = m_lstTypeInfoListControlMethods.get(ElementNameLowerCase);
-            return mElementName;
+            return m_lstTypeInfoListControlMethods.get(ElementNameLowerCase);
         }
         else if (bIgnoreCaseMethodName) {
             if(m_lstTypeInfoList.containsKey(ElementNameLowerCase))

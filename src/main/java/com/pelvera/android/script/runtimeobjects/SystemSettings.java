@@ -205,7 +205,6 @@ public class SystemSettings implements IRuntimeObject
 		int nSeconds = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
 		// Seconds are divided by 60 as integers, then by 60D as a double, so leftover seconds drop
 		// but half-hour zones survive: 19800 s gives 330, then 5.5.
-		double dResult = nSeconds / 60 / 60D;
-		return dResult;
+		return nSeconds / 60 / 60D;
 	} 
 }

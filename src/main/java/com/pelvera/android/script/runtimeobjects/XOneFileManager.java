@@ -352,8 +352,7 @@ public class XOneFileManager implements IRuntimeObject
 				mDownload.setAcceptedMimeType(sAcceptedMimeType);
 			}
 			// The script receives the task id returned by begin, not a success code.
-			Integer nTaskId = mDownload.begin();
-			oResult = nTaskId;				
+			oResult = mDownload.begin();
 			
 		}
 		return oResult;
@@ -544,8 +543,7 @@ public class XOneFileManager implements IRuntimeObject
 			if (mFiles == null || mFiles.length == 0)
 				return null;
 
-			XoneVBSVariable lstFiles = toXOneVBScriptArray(FunctionName, mFiles);
-			return lstFiles;
+			return toXOneVBScriptArray(FunctionName, mFiles);
 		}
 	}
 
@@ -581,8 +579,7 @@ public class XOneFileManager implements IRuntimeObject
 			if (mFiles == null || mFiles.length == 0)
 				return null;
 
-			XoneVBSVariable lstFiles = toXOneVBScriptArray(FunctionName, mFiles);
-			return lstFiles;
+			return toXOneVBScriptArray(FunctionName, mFiles);
 		}
 	}
 	
