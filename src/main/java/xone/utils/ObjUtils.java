@@ -219,14 +219,14 @@ public class ObjUtils
 	{
 		int nTypeTag								= GetTypeTag(Source);
 		
-		Object nRet								= null;
+		Object oRet								= null;
 		
 		if (nTypeTag == TypeTag) {
-			nRet		= Source;
+			oRet		= Source;
 		
 		} else if (TypeTag == OBJ_TYPE_STRING) {
 			// Source must be non-null on this path, since toString is called on it.
-			nRet		= Source.toString();
+			oRet		= Source.toString();
 			
 		} else {
 			switch (nTypeTag) {
@@ -242,14 +242,14 @@ public class ObjUtils
 					
 						case NATIVE_TYPE_BOOL:
 							
-							nRet				= StringUtils.ParseBoolValue(strSource, false);
+							oRet				= StringUtils.ParseBoolValue(strSource, false);
 							
 							break;
 							
 						case NATIVE_TYPE_DOUBLE:
 							
 							try {
-								nRet			=  Double.parseDouble(strSource);
+								oRet			=  Double.parseDouble(strSource);
 							} catch (NumberFormatException nEx) {
 								throw new RuntimeException("Type Mismatch");
 							}
@@ -260,7 +260,7 @@ public class ObjUtils
 							
 							// Tratar de convertir el objeto a Float
 							try {
-								nRet 			= Float.parseFloat(strSource);
+								oRet 			= Float.parseFloat(strSource);
 							} catch (NumberFormatException ex) {
 								throw new RuntimeException("Type Mismatch");
 							}
@@ -273,12 +273,12 @@ public class ObjUtils
 						case NATIVE_TYPE_INT:
 							
 							try {
-								nRet			=  Integer.parseInt(strSource);	
+								oRet			=  Integer.parseInt(strSource);	
 							} catch (NumberFormatException nEx) {
 							
 								try {
 									Double dbValue		= Double.parseDouble(strSource);
-									nRet				= dbValue.intValue();
+									oRet				= dbValue.intValue();
 									
 								} catch (NumberFormatException nEx1) {
 									throw new RuntimeException("Type Mismatch");
@@ -291,12 +291,12 @@ public class ObjUtils
 						case NATIVE_TYPE_LONG:
 
 							try {
-								nRet			=  Long.parseLong(strSource);
+								oRet			=  Long.parseLong(strSource);
 							} catch (NumberFormatException nEx) {
 							
 								try {
 									Double dbValue		= Double.parseDouble(strSource);
-									nRet				= dbValue.longValue();
+									oRet				= dbValue.longValue();
 									
 								} catch (NumberFormatException nEx1) {
 									throw new RuntimeException("Type Mismatch");
@@ -309,7 +309,7 @@ public class ObjUtils
 							
 							// Starts as the current time, so an empty string or a failed parse
 							// yields the current instant; parse errors are only printed.
-							nRet = Calendar.getInstance();
+							oRet = Calendar.getInstance();
 							
 							try {
 							
@@ -323,17 +323,17 @@ public class ObjUtils
 										
 										try {
 											formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-											((Calendar) nRet).setTime( formatter.parse(strSource) );
+											((Calendar) oRet).setTime( formatter.parse(strSource) );
 										} catch (ParseException pe) {
 											formatter = new SimpleDateFormat("yyyy-MM-dd");
-											((Calendar) nRet).setTime( formatter.parse(strSource) );
+											((Calendar) oRet).setTime( formatter.parse(strSource) );
 										}
 										
 									} else {
 										// All other strings use the default locale's short
 										// date-time format.
 										DateFormat formatter = SimpleDateFormat.getInstance();
-										((Calendar) nRet).setTime( formatter.parse(strSource) );
+										((Calendar) oRet).setTime( formatter.parse(strSource) );
 									}
 								}
 								
@@ -359,28 +359,28 @@ public class ObjUtils
 						case NATIVE_TYPE_INT:
 							// Narrowing keeps only the low 32 bits, so values beyond int range
 							// wrap.
-							nRet			=  (int) (long)((Long) Source);
+							oRet			=  (int) (long)((Long) Source);
 					    	break;
 					    	
 						case NATIVE_TYPE_BOOL:
-							nRet			=  ((Long) Source != 0);
+							oRet			=  ((Long) Source != 0);
 							break;					    	
 						
 						case NATIVE_TYPE_DOUBLE:
-							nRet			=  (double) ((Long) Source);
+							oRet			=  (double) ((Long) Source);
 							break;				
 							
 						case NATIVE_TYPE_FLOAT:
 							// Number-to-FLOAT conversions produce a Double holding the
 							// float-rounded value, not a Float.
-							nRet			=  (double) ((Long) Source).floatValue();
+							oRet			=  (double) ((Long) Source).floatValue();
 							break;	
 							
 						// Numbers become Calendars by reading them as epoch milliseconds.
 						case OBJ_TYPE_CALENDAR:
-							nRet 			= Calendar.getInstance();
+							oRet 			= Calendar.getInstance();
 				
-							((Calendar)nRet).setTime( new Date(((Long) Source)) );
+							((Calendar)oRet).setTime( new Date(((Long) Source)) );
 							break;								
 							
 					}
@@ -393,25 +393,25 @@ public class ObjUtils
 					switch (TypeTag) {
 					
 						case NATIVE_TYPE_LONG:
-							nRet			=  Long.valueOf(((Integer) Source));
+							oRet			=  Long.valueOf(((Integer) Source));
 							break;
 					    	
 						case NATIVE_TYPE_BOOL:
-							nRet			=  ((Integer) Source != 0);
+							oRet			=  ((Integer) Source != 0);
 							break;					    	
 						
 						case NATIVE_TYPE_DOUBLE:
-							nRet			=  Long.valueOf(((Integer) Source)).doubleValue();
+							oRet			=  Long.valueOf(((Integer) Source)).doubleValue();
 							break;				
 							
 						case NATIVE_TYPE_FLOAT:
-							nRet			= (double) Long.valueOf(((Integer) Source)).floatValue();
+							oRet			= (double) Long.valueOf(((Integer) Source)).floatValue();
 							break;	
 							
 						case OBJ_TYPE_CALENDAR:
-							nRet 			= Calendar.getInstance();
+							oRet 			= Calendar.getInstance();
 				
-							((Calendar)nRet).setTime( new Date(((Integer) Source).longValue()) );
+							((Calendar)oRet).setTime( new Date(((Integer) Source).longValue()) );
 							break;								
 					}
 					
@@ -423,23 +423,23 @@ public class ObjUtils
 					switch (TypeTag) {
 					
 						case NATIVE_TYPE_INT:
-							nRet			=  ((Boolean) Source) ? 1 : 0;
+							oRet			=  ((Boolean) Source) ? 1 : 0;
 							break;
 							
 						case NATIVE_TYPE_LONG:
-							nRet			=  ((Boolean) Source) ? 1L : 0L;
+							oRet			=  ((Boolean) Source) ? 1L : 0L;
 							break;
 							
 						case NATIVE_TYPE_DOUBLE:
-							nRet			=  ((Boolean) Source) ? 1D : 0D;
+							oRet			=  ((Boolean) Source) ? 1D : 0D;
 							break;	
 							
 						case NATIVE_TYPE_FLOAT:
-							nRet 			= ((Boolean) Source) ? 1F : 0F;
+							oRet 			= ((Boolean) Source) ? 1F : 0F;
 							break;		
 							
 						case OBJ_TYPE_CALENDAR:
-							nRet 			= null;
+							oRet 			= null;
 							
 							break;							
 					}
@@ -451,25 +451,25 @@ public class ObjUtils
 					switch (TypeTag) {
 						
 						case NATIVE_TYPE_INT:
-							nRet			=  ((Double) Source).intValue();
+							oRet			=  ((Double) Source).intValue();
 					    	break;
 					    	
 						case NATIVE_TYPE_BOOL:
-							nRet			=  ((Double) Source != 0D);
+							oRet			=  ((Double) Source != 0D);
 							break;					    	
 							
 						case NATIVE_TYPE_LONG:
-							nRet			=  ((Double) Source).longValue();
+							oRet			=  ((Double) Source).longValue();
 							break;				
 							
 						case NATIVE_TYPE_FLOAT:
-							nRet 			= (double) ((Double) Source).floatValue();
+							oRet 			= (double) ((Double) Source).floatValue();
 							break;	
 							
 						case OBJ_TYPE_CALENDAR:
-							nRet 			= Calendar.getInstance();
+							oRet 			= Calendar.getInstance();
 				
-							((Calendar)nRet).setTime( new Date(((Double) Source).longValue()) );
+							((Calendar)oRet).setTime( new Date(((Double) Source).longValue()) );
 							break;								
 							
 					}				
@@ -482,25 +482,25 @@ public class ObjUtils
 					
 						case NATIVE_TYPE_INT:
 							// Only the low 32 bits of the epoch milliseconds survive the int cast.
-							nRet			=  ((int) (((Calendar)Source).getTime().getTime()));
+							oRet			=  ((int) (((Calendar)Source).getTime().getTime()));
 					    	break;
 					    	
 						case NATIVE_TYPE_BOOL:
 							// Calendar and Date sources give null for BOOL. SafeToBool(Object,
 							// boolean) then fails to unbox the null and keeps its default.
-							nRet			=  null;
+							oRet			=  null;
 							break;					    	
 						
 						case NATIVE_TYPE_LONG:
-							nRet			=  ((Calendar)Source).getTime().getTime();
+							oRet			=  ((Calendar)Source).getTime().getTime();
 							break;				
 						
 						case NATIVE_TYPE_FLOAT:
-							nRet 			= (double) (float) (((Calendar)Source).getTime().getTime());
+							oRet 			= (double) (float) (((Calendar)Source).getTime().getTime());
 							break;					
 							
 						case NATIVE_TYPE_DOUBLE:
-							nRet 			= (double) (((Calendar)Source).getTime().getTime());
+							oRet 			= (double) (((Calendar)Source).getTime().getTime());
 							break;	
 							
 					}						
@@ -512,25 +512,25 @@ public class ObjUtils
 					switch (TypeTag) {
 						
 						case NATIVE_TYPE_INT:
-							nRet			=  ((Float) Source).intValue();
+							oRet			=  ((Float) Source).intValue();
 					    	break;
 					    	
 						case NATIVE_TYPE_BOOL:
-							nRet			=  ((Float) Source != 0F);
+							oRet			=  ((Float) Source != 0F);
 							break;					    	
 							
 						case NATIVE_TYPE_LONG:
-							nRet			=  (long) ((Float) Source).floatValue();
+							oRet			=  (long) ((Float) Source).floatValue();
 							break;				
 							
 						case NATIVE_TYPE_DOUBLE:
-							nRet 			= (double) ((Float) Source);
+							oRet 			= (double) ((Float) Source);
 							break;	
 							
 						case OBJ_TYPE_CALENDAR:
-							nRet 			= Calendar.getInstance();
+							oRet 			= Calendar.getInstance();
 				
-							((Calendar)nRet).setTime( new Date((long)((Float) Source).floatValue()) );
+							((Calendar)oRet).setTime( new Date((long)((Float) Source).floatValue()) );
 							break;								
 							
 					}				
@@ -542,15 +542,15 @@ public class ObjUtils
 					switch (TypeTag) {
 						
 						case NATIVE_TYPE_INT:
-							nRet			=  (int) ((Date) Source).getTime();
+							oRet			=  (int) ((Date) Source).getTime();
 					    	break;
 					    	
 						case NATIVE_TYPE_BOOL:
-							nRet = null;
+							oRet = null;
 							break;					    	
 							
 						case NATIVE_TYPE_LONG:
-							nRet			=  ((Date) Source).getTime();
+							oRet			=  ((Date) Source).getTime();
 							break;
 						
 						// Produces a new GregorianCalendar; the Date itself is not kept.
@@ -558,24 +558,24 @@ public class ObjUtils
 							{
 								Calendar gc = new GregorianCalendar();
 								gc.setTime( (Date) Source );
-								nRet 			= gc;
+								oRet 			= gc;
 							}
 							
 							break;								
 							
 						case NATIVE_TYPE_DOUBLE:
-							nRet 			= (double) (((Date) Source).getTime());
+							oRet 			= (double) (((Date) Source).getTime());
 							break;				
 							
 						case NATIVE_TYPE_FLOAT:
-							nRet 			= (double) (float) (((Date) Source).getTime());
+							oRet 			= (double) (float) (((Date) Source).getTime());
 							break;			
 					}				
 					break;					
 			}
 		}
 		
-		return nRet;
+		return oRet;
 	}
 	
 		

@@ -240,31 +240,31 @@ public class StringUtils {
 	 * The default is parsed outside the try, so an unparseable sDefault throws.
 	 */
 	public static int SafeToColor(String sColor, String sDefault) {
-		int parseColor;
+		int nColor;
 
 		try {
-			parseColor = Color.parseColor(sColor);
+			nColor = Color.parseColor(sColor);
 		} catch (Exception e) {
-			parseColor = Color.parseColor(sDefault);
+			nColor = Color.parseColor(sDefault);
 		}
 		
-		return parseColor;
+		return nColor;
 	}
 	
 	public static int SafeToColor(String sColor, int nDefault) {
 
-		int parseColor;
+		int nColor;
 
 		try {
 			if(!TextUtils.isEmpty(sColor))
-				parseColor = Color.parseColor(sColor);
+				nColor = Color.parseColor(sColor);
 			else
-				parseColor = nDefault;
+				nColor = nDefault;
 		} catch (Exception e) {
-			parseColor = nDefault;
+			nColor = nDefault;
 		}
 
-		return parseColor;
+		return nColor;
 	}
 	
 	public static String SafeToString(Object Source) {

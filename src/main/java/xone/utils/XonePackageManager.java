@@ -53,7 +53,7 @@ public class XonePackageManager {
 		}
 
 		@Override
-		public void writeToParcel(Parcel arg0, int arg1) {
+		public void writeToParcel(Parcel dest, int flags) {
 		}
 	}
 
@@ -109,14 +109,14 @@ public class XonePackageManager {
 	 * @return all packagedatas not installed yet.
 	 */
 	public Vector<PackageData> checkAllPackageInstalled(ContextWrapper context) {
-		Vector<PackageData> intOut = new Vector<PackageData>();
+		Vector<PackageData> lstNotInstalled = new Vector<PackageData>();
 		
 		for (int ii = 0; ii < _pkgs.size(); ii++) {
 			// Each check may update the package's currentVersion as a side effect.
 			if (!checkPackageInstalled(context, _pkgs.get(ii)))
-				intOut.add(_pkgs.get(ii));
+				lstNotInstalled.add(_pkgs.get(ii));
 		}
-		return intOut;
+		return lstNotInstalled;
 	}
 	
 
@@ -126,13 +126,13 @@ public class XonePackageManager {
 	 * @return all packagedatas already installed.
 	 */
 	public Vector<PackageData> getPackageInstalled(ContextWrapper context) {
-		Vector<PackageData> intOut = new Vector<PackageData>();
+		Vector<PackageData> lstInstalled = new Vector<PackageData>();
 		
 		for (int ii = 0; ii < _pkgs.size(); ii++) {
 			if (checkPackageInstalled(context, _pkgs.get(ii)))
-				intOut.add(_pkgs.get(ii));
+				lstInstalled.add(_pkgs.get(ii));
 		}
-		return intOut;
+		return lstInstalled;
 	}
 
 	/**

@@ -76,7 +76,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 		else if (FunctionName.equals("\\"))
 			return DivideItems(FunctionParams, true);
 		else if (0 == FunctionName.compareToIgnoreCase("mod"))
-			return Reminder(FunctionParams);
+			return Remainder(FunctionParams);
 		else if (FunctionName.equals("^"))
 			return Power(FunctionParams);
 		else if (FunctionName.equals("=")) {
@@ -213,23 +213,23 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 	}
 
 	private Object InternalExp(Object[] FunctionParams) throws XoneScriptException {
-		double dResult = 0;
+		double dValue = 0;
 		CheckNullParameters("Exp", FunctionParams);
 		CheckIncorrectParamCount("Exp", FunctionParams, 1);
 
-		dResult = NumberUtils.SafeToDouble(FunctionParams[0]);
+		dValue = NumberUtils.SafeToDouble(FunctionParams[0]);
 
-		return Math.exp(dResult);
+		return Math.exp(dValue);
 	}
 
 	private Object InternalLog(Object[] FunctionParams) throws XoneScriptException {
-		double dResult = 0;
+		double dValue = 0;
 		CheckNullParameters("Log", FunctionParams);
 		CheckIncorrectParamCount("Log", FunctionParams, 1);
 
-		dResult = NumberUtils.SafeToDouble(FunctionParams[0]);
+		dValue = NumberUtils.SafeToDouble(FunctionParams[0]);
 
-		return Math.log(dResult);
+		return Math.log(dValue);
 	}
 
 	private Object InternalTan(Object[] FunctionParams) throws XoneScriptException {
@@ -295,7 +295,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 	 * Java % takes the sign of the dividend: -7 Mod 3 = -1. A zero divisor throws
 	 * ArithmeticException.
 	 */
-	private Object Reminder(Object[] FunctionParams)  throws XoneScriptException {
+	private Object Remainder(Object[] FunctionParams)  throws XoneScriptException {
 
 		CheckNullParameters("operator mod", FunctionParams);
 		CheckIncorrectParamCount("operator mod", FunctionParams, 2);
@@ -1315,20 +1315,20 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 		}
 
 		// We are trying to coerce values to Double here.
-		double nIntValue1 =  NumberUtils.SafeToDouble(FunctionParams[0]);
-		double nIntValue2 =  NumberUtils.SafeToDouble(FunctionParams[1]);
+		double dValue1 =  NumberUtils.SafeToDouble(FunctionParams[0]);
+		double dValue2 =  NumberUtils.SafeToDouble(FunctionParams[1]);
 
 		if (OperatorName.equals("<"))
-			bCompare = (nIntValue1 < nIntValue2);
+			bCompare = (dValue1 < dValue2);
 
 		else if (OperatorName.equals(">"))
-			bCompare = (nIntValue1 > nIntValue2);
+			bCompare = (dValue1 > dValue2);
 
 		else if (OperatorName.equals("<="))
-			bCompare = (nIntValue1 <=nIntValue2);
+			bCompare = (dValue1 <=dValue2);
 
 		else if (OperatorName.equals(">="))
-			bCompare = (nIntValue1 >= nIntValue2);
+			bCompare = (dValue1 >= dValue2);
 
 		return bCompare;
 	}
@@ -1597,8 +1597,8 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject {
 		if (FunctionParams[0] instanceof String) {
 
 			String strHost = FunctionParams[0].toString();
-			String strXtrm = StringUtils.SafeToString(FunctionParams[1]);
-			result =strHost + strXtrm;
+			String strSuffix = StringUtils.SafeToString(FunctionParams[1]);
+			result =strHost + strSuffix;
 			return result;
 		}
 

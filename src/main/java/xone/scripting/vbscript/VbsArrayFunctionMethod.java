@@ -53,10 +53,10 @@ public class VbsArrayFunctionMethod
 		return m_nParams;
 	}
 
-	public void InsertEvalParams(Object x) 
+	public void InsertEvalParams(Object Param) 
 	{
 		// Parameters pushed in reverse order therefore end up in source order.
-		m_evalParams.insertElementAt(x, 0);
+		m_evalParams.insertElementAt(Param, 0);
 	}
 	
 	public void ClearEvalP()

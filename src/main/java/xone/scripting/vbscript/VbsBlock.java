@@ -74,7 +74,7 @@ public class VbsBlock extends ExecuteItem
 	{
 		boolean bRestore = false;
 		IDebugger debugger = null;
-		ExecuteItem x; 
+		ExecuteItem item; 
 
 		VbsScript scp = (VbsScript)Runtime.getCurrentScope().getCurrentScript();
 		String strModule = scp.getModuleName();
@@ -89,7 +89,7 @@ public class VbsBlock extends ExecuteItem
         {
         	bBreak = true;
           
-            Object oc = debugger.getCurrentBlock();
+            Object oCurrentBlock = debugger.getCurrentBlock();
           
             // A breakable block stops for the debugger unless the debugger already tracks a
             // different block. A non-breakable block follows the propagate-break setting. When it
@@ -97,9 +97,9 @@ public class VbsBlock extends ExecuteItem
             // again on leaving.
             if( m_bBreakable ) 
             {
-            	if( oc != null ) 
+            	if( oCurrentBlock != null ) 
             	{
-    			    VbsBlock b = (VbsBlock)oc;
+    			    VbsBlock b = (VbsBlock)oCurrentBlock;
     			    if( !b.equals(this) )
     			        bBreak = false;
             	}
@@ -107,7 +107,7 @@ public class VbsBlock extends ExecuteItem
             else
             {
                 bBreak = debugger.getPropagateBreak();
-                if( !bBreak && oc == null ) 
+                if( !bBreak && oCurrentBlock == null ) 
                 {
         				debugger.setCurrentBlock(this);
             			bRestore = true;
@@ -120,7 +120,7 @@ public class VbsBlock extends ExecuteItem
         
 	    for (int i = 0; i < m_lines.size(); i++) 
 	    {
-	    	x = m_lines.elementAt(i);
+	    	item = m_lines.elementAt(i);
 	    	        
 	          // Signals are checked before each line, so no line after an Exit or break runs. Only
 	          // the block that is the signal's target clears it; other blocks return and leave it
@@ -149,7 +149,7 @@ public class VbsBlock extends ExecuteItem
 	          }
 	          else 
 	          {
-	            Runtime.setCurrentCodeLine(x.getCodeLine());
+	            Runtime.setCurrentCodeLine(item.getCodeLine());
 	        
 	            // The debugger is fetched again for each line, so one attached or detached mid-run
 	            // takes effect.
@@ -194,11 +194,11 @@ public class VbsBlock extends ExecuteItem
 		            }
 	            }
 	        	
-	            Utils.DebugLog("XoneScript", x.getLine());
+	            Utils.DebugLog("XoneScript", item.getLine());
 			        
 	            try
 	            {
-	            	x.Execute( Runtime );
+	            	item.Execute( Runtime );
 		        
 	            	if( (debugger != null) && bReportComplete )
 	            		debugger.InstructionCompleted();

@@ -76,7 +76,7 @@ public class VbsExpression extends ExpressionItem
      */
     public boolean equals(VbsExpression Target)
     {
-        boolean z = false;
+        boolean bEqual = false;
         if (Target != null)
         {
             ExpressionStack stk = Target.GetStack();
@@ -91,12 +91,12 @@ public class VbsExpression extends ExpressionItem
                     Item1 = m_stack.elementAt(i);
                     Item2 = stk.elementAt(i);
                     if (!Item1.equals(Item2))
-                        return z;
+                        return bEqual;
                 }
-                z = true;
+                bEqual = true;
             }
         }
-        return z;
+        return bEqual;
     }
 
     public void Dump(int TabCount)
@@ -159,11 +159,11 @@ public class VbsExpression extends ExpressionItem
                 {
                     VbsMethodExpDefault med = null;
                     VbsMethodExp me = (VbsMethodExp)item;
-                    int i1 = Purpose == ItemPurpose.ITEM_PURPOSE_EVAL ? Purpose : i == nCount - 1 ? ItemPurpose.ITEM_PURPOSE_ASSIGN
+                    int nItemPurpose = Purpose == ItemPurpose.ITEM_PURPOSE_EVAL ? Purpose : i == nCount - 1 ? ItemPurpose.ITEM_PURPOSE_ASSIGN
                                : ItemPurpose.ITEM_PURPOSE_EVAL;
                     try
                     {
-                        result = EvaluateMethodExp(Runtime, i1, me, stack);
+                        result = EvaluateMethodExp(Runtime, nItemPurpose, me, stack);
                     }
                     catch (XoneScriptException ex)
                     {

@@ -41,8 +41,8 @@ public class XOneJavascript {
 	public static final String DEBUG_TAG_INTERNAL = "DebugTagInternal";
 	public static final String NEWLINE = System.getProperty("line.separator");
 	
-	public static void DebugLog(CharSequence sMesage) {
-		Utils.DebugLog("XoneJavaScript", sMesage);
+	public static void DebugLog(CharSequence sMessage) {
+		Utils.DebugLog("XoneJavaScript", sMessage);
 	}
 	
 	public static final String ENTRY_POINT_FUNCTION = "runJavascript";

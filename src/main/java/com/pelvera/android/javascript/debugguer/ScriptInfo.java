@@ -32,10 +32,10 @@ public class ScriptInfo {
     private void parse()
     {
         String sAux;
-        String sFirstSlash = "//";
-        String sSecondSlash = "/";
+        String sDoubleSlash = "//";
+        String sSlash = "/";
         int nSlashIndex;
-        int nColonIndex;
+        int nPipeIndex;
 
         int nArroba = sScriptName.indexOf('@');
 
@@ -48,13 +48,13 @@ public class ScriptInfo {
         else{
             // The collection name lies between '@' and the first '|', so a name with '@' but no
             // '|' after it throws StringIndexOutOfBoundsException.
-            nColonIndex = sScriptName.indexOf("|");
-            sCollectionName = sScriptName.substring(nArroba + 1, nColonIndex);
+            nPipeIndex = sScriptName.indexOf("|");
+            sCollectionName = sScriptName.substring(nArroba + 1, nPipeIndex);
             // The node part starts three characters after the '|'.
-            sAux = sScriptName.substring(nColonIndex + 3);
+            sAux = sScriptName.substring(nPipeIndex + 3);
 
             if (sScriptName.contains(ONCHANGE)){
-                nSlashIndex = sAux.indexOf(sFirstSlash);
+                nSlashIndex = sAux.indexOf(sDoubleSlash);
                 sNodeName = sAux.substring(0, nSlashIndex);
                 sAux = sAux.substring(nSlashIndex+2);
                 sAux = sAux.substring(13);
@@ -64,7 +64,7 @@ public class ScriptInfo {
             else{
                 // The node name ends at the first '/' in that remainder, and a remainder with no
                 // '/' makes substring throw.
-                nSlashIndex = sAux.indexOf(sSecondSlash);
+                nSlashIndex = sAux.indexOf(sSlash);
                 sNodeName = sAux.substring(0, nSlashIndex);
             }
         }

@@ -29,11 +29,11 @@ public class EventOnFocusChanged extends EventParamObject
      * Assigns target, objItem and isFocused only. keyPressed, newText and oldText keep their
      * previous values.
      */
-    public void translateEvent(String sProp, IXoneObject mObjItem, boolean lFocused)
+    public void translateEvent(String sProp, IXoneObject mObjItem, boolean bFocused)
     {
     	target = sProp;
         objItem = mObjItem;
-        isFocused = lFocused;
+        isFocused = bFocused;
     }
 
 }

@@ -66,25 +66,25 @@ public class EventOnScroll extends EventParamObject
     {
         if(m_lstTypeInfoList==null) m_lstTypeInfoList = new java.util.Hashtable<String, IRuntimeTypeInfo>();
 
-        XoneVBSTypeInfoHolder nTypeInfo;
+        XoneVBSTypeInfoHolder typeInfo;
 
-        nTypeInfo = new XoneVBSTypeInfoHolder("dx", RuntimeTypeInfoType.RTTI_PROPERTY);
-        this.m_lstTypeInfoList.put(nTypeInfo.getName().toLowerCase(java.util.Locale.US), nTypeInfo);
+        typeInfo = new XoneVBSTypeInfoHolder("dx", RuntimeTypeInfoType.RTTI_PROPERTY);
+        this.m_lstTypeInfoList.put(typeInfo.getName().toLowerCase(java.util.Locale.US), typeInfo);
 
-        nTypeInfo = new XoneVBSTypeInfoHolder("dy", RuntimeTypeInfoType.RTTI_PROPERTY);
-        this.m_lstTypeInfoList.put(nTypeInfo.getName().toLowerCase(java.util.Locale.US), nTypeInfo);
+        typeInfo = new XoneVBSTypeInfoHolder("dy", RuntimeTypeInfoType.RTTI_PROPERTY);
+        this.m_lstTypeInfoList.put(typeInfo.getName().toLowerCase(java.util.Locale.US), typeInfo);
 
-        nTypeInfo = new XoneVBSTypeInfoHolder("scrollX", RuntimeTypeInfoType.RTTI_PROPERTY);
-        this.m_lstTypeInfoList.put(nTypeInfo.getName().toLowerCase(java.util.Locale.US), nTypeInfo);
+        typeInfo = new XoneVBSTypeInfoHolder("scrollX", RuntimeTypeInfoType.RTTI_PROPERTY);
+        this.m_lstTypeInfoList.put(typeInfo.getName().toLowerCase(java.util.Locale.US), typeInfo);
 
-        nTypeInfo = new XoneVBSTypeInfoHolder("scrollY", RuntimeTypeInfoType.RTTI_PROPERTY);
-        this.m_lstTypeInfoList.put(nTypeInfo.getName().toLowerCase(java.util.Locale.US), nTypeInfo);
+        typeInfo = new XoneVBSTypeInfoHolder("scrollY", RuntimeTypeInfoType.RTTI_PROPERTY);
+        this.m_lstTypeInfoList.put(typeInfo.getName().toLowerCase(java.util.Locale.US), typeInfo);
 
-        nTypeInfo = new XoneVBSTypeInfoHolder("width", RuntimeTypeInfoType.RTTI_PROPERTY);
-        this.m_lstTypeInfoList.put(nTypeInfo.getName().toLowerCase(java.util.Locale.US), nTypeInfo);
+        typeInfo = new XoneVBSTypeInfoHolder("width", RuntimeTypeInfoType.RTTI_PROPERTY);
+        this.m_lstTypeInfoList.put(typeInfo.getName().toLowerCase(java.util.Locale.US), typeInfo);
 
-        nTypeInfo = new XoneVBSTypeInfoHolder("height", RuntimeTypeInfoType.RTTI_PROPERTY);
-        this.m_lstTypeInfoList.put(nTypeInfo.getName().toLowerCase(java.util.Locale.US), nTypeInfo);
+        typeInfo = new XoneVBSTypeInfoHolder("height", RuntimeTypeInfoType.RTTI_PROPERTY);
+        this.m_lstTypeInfoList.put(typeInfo.getName().toLowerCase(java.util.Locale.US), typeInfo);
     }
 
 }

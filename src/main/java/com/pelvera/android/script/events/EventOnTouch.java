@@ -62,22 +62,22 @@ public class EventOnTouch extends EventParamObject
     {
         if(m_lstTypeInfoList==null) m_lstTypeInfoList = new java.util.Hashtable<String, IRuntimeTypeInfo>();
 
-        XoneVBSTypeInfoHolder nTypeInfo;
+        XoneVBSTypeInfoHolder typeInfo;
 
-        nTypeInfo = new XoneVBSTypeInfoHolder("X", RuntimeTypeInfoType.RTTI_PROPERTY);
-        this.m_lstTypeInfoList.put(nTypeInfo.getName().toLowerCase(java.util.Locale.US), nTypeInfo);
+        typeInfo = new XoneVBSTypeInfoHolder("X", RuntimeTypeInfoType.RTTI_PROPERTY);
+        this.m_lstTypeInfoList.put(typeInfo.getName().toLowerCase(java.util.Locale.US), typeInfo);
 
-        nTypeInfo = new XoneVBSTypeInfoHolder("Y", RuntimeTypeInfoType.RTTI_PROPERTY);
-        this.m_lstTypeInfoList.put(nTypeInfo.getName().toLowerCase(java.util.Locale.US), nTypeInfo);
+        typeInfo = new XoneVBSTypeInfoHolder("Y", RuntimeTypeInfoType.RTTI_PROPERTY);
+        this.m_lstTypeInfoList.put(typeInfo.getName().toLowerCase(java.util.Locale.US), typeInfo);
 
-        nTypeInfo = new XoneVBSTypeInfoHolder("translateX", RuntimeTypeInfoType.RTTI_PROPERTY);
-        this.m_lstTypeInfoList.put(nTypeInfo.getName().toLowerCase(java.util.Locale.US), nTypeInfo);
+        typeInfo = new XoneVBSTypeInfoHolder("translateX", RuntimeTypeInfoType.RTTI_PROPERTY);
+        this.m_lstTypeInfoList.put(typeInfo.getName().toLowerCase(java.util.Locale.US), typeInfo);
 
-        nTypeInfo = new XoneVBSTypeInfoHolder("translateY", RuntimeTypeInfoType.RTTI_PROPERTY);
-        this.m_lstTypeInfoList.put(nTypeInfo.getName().toLowerCase(java.util.Locale.US), nTypeInfo);
+        typeInfo = new XoneVBSTypeInfoHolder("translateY", RuntimeTypeInfoType.RTTI_PROPERTY);
+        this.m_lstTypeInfoList.put(typeInfo.getName().toLowerCase(java.util.Locale.US), typeInfo);
 
-        nTypeInfo = new XoneVBSTypeInfoHolder("scale", RuntimeTypeInfoType.RTTI_PROPERTY);
-        this.m_lstTypeInfoList.put(nTypeInfo.getName().toLowerCase(java.util.Locale.US), nTypeInfo);
+        typeInfo = new XoneVBSTypeInfoHolder("scale", RuntimeTypeInfoType.RTTI_PROPERTY);
+        this.m_lstTypeInfoList.put(typeInfo.getName().toLowerCase(java.util.Locale.US), typeInfo);
     }
 
     /**

@@ -46,13 +46,13 @@ public abstract class EventParamObject implements IRuntimeObject
     {
         if(m_lstTypeInfoList==null) m_lstTypeInfoList = new java.util.Hashtable<String, IRuntimeTypeInfo>();
 
-        XoneVBSTypeInfoHolder nTypeInfo;
+        XoneVBSTypeInfoHolder typeInfo;
 
-        nTypeInfo = new XoneVBSTypeInfoHolder("target", RuntimeTypeInfoType.RTTI_PROPERTY);
-        this.m_lstTypeInfoList.put(nTypeInfo.getName().toLowerCase(java.util.Locale.US), nTypeInfo);
+        typeInfo = new XoneVBSTypeInfoHolder("target", RuntimeTypeInfoType.RTTI_PROPERTY);
+        this.m_lstTypeInfoList.put(typeInfo.getName().toLowerCase(java.util.Locale.US), typeInfo);
         
-        nTypeInfo = new XoneVBSTypeInfoHolder("scope", RuntimeTypeInfoType.RTTI_PROPERTY);
-        this.m_lstTypeInfoList.put(nTypeInfo.getName().toLowerCase(java.util.Locale.US), nTypeInfo);
+        typeInfo = new XoneVBSTypeInfoHolder("scope", RuntimeTypeInfoType.RTTI_PROPERTY);
+        this.m_lstTypeInfoList.put(typeInfo.getName().toLowerCase(java.util.Locale.US), typeInfo);
     }
 
 	@Override

@@ -380,12 +380,12 @@ public class BluetoothSerialPort implements IRuntimeObject, IDisposable {
     // index.
     dimensions[0] = lstValues.size();
 
-    XoneVBSVariable lstFiles = new XoneVBSVariable(FunctionName + ".result", dimensions, null);
+    XoneVBSVariable lstResult = new XoneVBSVariable(FunctionName + ".result", dimensions, null);
     int i = 0;
     for (Object mValue : lstValues) {
       try {
         dimensions[0] = i;
-        IArrayEvaluator evaluator = lstFiles.GetEvaluator(dimensions);
+        IArrayEvaluator evaluator = lstResult.GetEvaluator(dimensions);
         evaluator.AssignValue(mValue);
       } catch (Exception ex) {
         ex.printStackTrace();
@@ -394,7 +394,7 @@ public class BluetoothSerialPort implements IRuntimeObject, IDisposable {
       i++;
     }
 
-    return lstFiles;
+    return lstResult;
   }
 
   private void isValidBluetoothMacAddress(String FunctionName, String sBluetoothMacAddress) throws Exception {

@@ -169,10 +169,10 @@ public class DownloadNotification implements IDisposable {
 	            Utils.DebugLog("XoneAndroidFramework", "Download failed!");
 	            runCallback(false);
 	            return false;
-	        } catch (Exception e2) {
+	        } catch (Exception ex) {
 
 	        	Utils.DebugLog("XoneAndroidFramework", "Download failed!");
-	            e2.printStackTrace();
+	            ex.printStackTrace();
 	            runCallback(false);
 	            return false;
 	        }

@@ -247,12 +247,12 @@ public class NativeObjectWrapper implements IRuntimeObject, IDisposable{
 				else { // el nombre ya se había añadido; podríamos estar ante una sobrecarga de método.
 					// The lookup starts from the superclass of this method's declaring class, not
 					// from the wrapped class.
-					Method mOverridenMethod = getSuperclassOverridenMethod(mNewMethod);
-					if(mOverridenMethod == null) { // No hay método sobreescrito. Se trata de una sobrecarga.
+					Method mOverriddenMethod = getSuperclassOverriddenMethod(mNewMethod);
+					if(mOverriddenMethod == null) { // No hay método sobreescrito. Se trata de una sobrecarga.
 						lstOverloadedMethods.add(mNewMethod);
 					}
 					else { // Se trata de un método sobreescrito.
-						if(isTopLevelOverridenMethod(mNewMethod, mOverridenMethod))
+						if(isTopLevelOverriddenMethod(mNewMethod, mOverriddenMethod))
 							lstOverloadedMethods.add(mNewMethod);
 					}
 				}
@@ -263,7 +263,7 @@ public class NativeObjectWrapper implements IRuntimeObject, IDisposable{
 	// Este método recibe un método declarado en una clase.
 	// Devuelve el método de la superclase que es sobreescrito por el especificado como parámetro.
 	// Si no sobreescribe ninguno o no encontramos ninguna superclase, se devuelve null.
-	private static Method getSuperclassOverridenMethod(Method mMethod) {
+	private static Method getSuperclassOverriddenMethod(Method mMethod) {
         // For interfaces and for methods declared on Object there is no superclass, so null is
         // returned and the method counts as an overload.
         Class<?> mSuperclass = mMethod.getDeclaringClass().getSuperclass();
@@ -280,15 +280,15 @@ public class NativeObjectWrapper implements IRuntimeObject, IDisposable{
 		return method;
 	}
 	
-	private static boolean isOverridenMethod(Method mNewMethod) {
-		Method mOverridenMethod = getSuperclassOverridenMethod(mNewMethod);
-		return (mOverridenMethod != null);
+	private static boolean isOverriddenMethod(Method mNewMethod) {
+		Method mOverriddenMethod = getSuperclassOverriddenMethod(mNewMethod);
+		return (mOverriddenMethod != null);
 	}
 
-	private static boolean isTopLevelOverridenMethod(Method mNewMethod, Method mOverridenMethod) {
+	private static boolean isTopLevelOverriddenMethod(Method mNewMethod, Method mOverriddenMethod) {
 		Class<?> mNewMethodDeclaringClass = mNewMethod.getDeclaringClass();
-		Class<?> mOverridenMethodDeclaringClass = mOverridenMethod.getDeclaringClass();
-		return mOverridenMethodDeclaringClass.isAssignableFrom(mNewMethodDeclaringClass);
+		Class<?> mOverriddenMethodDeclaringClass = mOverriddenMethod.getDeclaringClass();
+		return mOverriddenMethodDeclaringClass.isAssignableFrom(mNewMethodDeclaringClass);
 	}
 
     private boolean doSecurityCheck(AnnotatedElement mElement, boolean bThrowException) {
@@ -492,18 +492,18 @@ public class NativeObjectWrapper implements IRuntimeObject, IDisposable{
 		// of each element; for 3 values the result named "<method>.result" has slots 0, 1 and 2.
 		int[] dimensions = new int[] { lstValues.length };
 		// Nombre de la variable resultado.
-		XoneVBSVariable lstFiles = new XoneVBSVariable(sMethodOrField + ".result", dimensions, null);
+		XoneVBSVariable lstResult = new XoneVBSVariable(sMethodOrField + ".result", dimensions, null);
 		for (int i = 0; i < lstValues.length; i++) {			
 			try {
                 dimensions[0] = i;
-				IArrayEvaluator evaluator = lstFiles.GetEvaluator(dimensions);	
+				IArrayEvaluator evaluator = lstResult.GetEvaluator(dimensions);	
 				evaluator.AssignValue(lstValues[i]);	
 			} 
 			catch (Exception e) {
 				e.printStackTrace();
 			}																								
 		}
-		return lstFiles;
+		return lstResult;
 	}
 
     private static XoneVBSVariable iterableToXOneVBScriptVariable(String sMethodOrField, Iterable<?> lstValues) {
@@ -517,7 +517,7 @@ public class NativeObjectWrapper implements IRuntimeObject, IDisposable{
         }
         int[] dimensions = new int[] {nLength};
         // Nombre de la variable resultado.
-        XoneVBSVariable lstFiles = new XoneVBSVariable(sMethodOrField + ".result", dimensions, null);
+        XoneVBSVariable lstResult = new XoneVBSVariable(sMethodOrField + ".result", dimensions, null);
         nLength = 0;
         for(Iterator<?> iterator = lstValues.iterator(); iterator.hasNext(); ) {
             Object mValue = iterator.next();
@@ -526,7 +526,7 @@ public class NativeObjectWrapper implements IRuntimeObject, IDisposable{
                 // with 4 elements and the 2nd failing, slots 0 to 2 are filled and slot 3 stays
                 // unassigned.
                 dimensions[0] = nLength;
-                IArrayEvaluator evaluator = lstFiles.GetEvaluator(dimensions);
+                IArrayEvaluator evaluator = lstResult.GetEvaluator(dimensions);
                 evaluator.AssignValue(mValue);
                 nLength++;
             }
@@ -534,7 +534,7 @@ public class NativeObjectWrapper implements IRuntimeObject, IDisposable{
                 e.printStackTrace();
             }
         }
-        return lstFiles;
+        return lstResult;
     }
 	
 	@Override
@@ -562,32 +562,32 @@ public class NativeObjectWrapper implements IRuntimeObject, IDisposable{
 	private static Hashtable<String, IRuntimeTypeInfo> CreateTypeInfoDataControlMethods() {		
 		// Built once and shared by every instance; keys are lowercased ("findclass"), as
 		// GetTypeInfo looks control methods up.
-		Hashtable<String, IRuntimeTypeInfo> m_lstTypeInfoList = new Hashtable<String, IRuntimeTypeInfo>();
+		Hashtable<String, IRuntimeTypeInfo> lstTypeInfo = new Hashtable<String, IRuntimeTypeInfo>();
 		
 		// FindClass
 		XoneVBSTypeInfoHolder typeInfo = new XoneVBSTypeInfoHolder("FindClass", RuntimeTypeInfoType.RTTI_FUNCTION);		
 		typeInfo.AddParam("classname", 1, false);
 		typeInfo.AddParam("ignorecase", 6, false);
-		m_lstTypeInfoList.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
+		lstTypeInfo.put(typeInfo.getName().toLowerCase(Locale.US), typeInfo);
 		
 		// FindClassInExternalPackage
 		XoneVBSTypeInfoHolder typeInfo1 = new XoneVBSTypeInfoHolder("FindClassInExternalPackage", RuntimeTypeInfoType.RTTI_FUNCTION);		
 		typeInfo1.AddParam("packagename", 1, false);
 		typeInfo1.AddParam("classname", 1, false);
 		typeInfo1.AddParam("ignorecase", 6, false);
-		m_lstTypeInfoList.put(typeInfo1.getName().toLowerCase(Locale.US), typeInfo1);
+		lstTypeInfo.put(typeInfo1.getName().toLowerCase(Locale.US), typeInfo1);
 		
 		// NewInstance
 		XoneVBSTypeInfoHolder typeInfo2 = new XoneVBSTypeInfoHolder("NewInstance", RuntimeTypeInfoType.RTTI_FUNCTION);
-		m_lstTypeInfoList.put(typeInfo2.getName().toLowerCase(Locale.US), typeInfo2);
+		lstTypeInfo.put(typeInfo2.getName().toLowerCase(Locale.US), typeInfo2);
 		
 		// WrapObject
 		XoneVBSTypeInfoHolder typeInfo3 = new XoneVBSTypeInfoHolder("WrapObject", RuntimeTypeInfoType.RTTI_FUNCTION);
 		typeInfo3.AddParam("classname", 8, false);
 		typeInfo3.AddParam("ignorecase", 6, false);
-		m_lstTypeInfoList.put(typeInfo3.getName().toLowerCase(Locale.US), typeInfo3);
+		lstTypeInfo.put(typeInfo3.getName().toLowerCase(Locale.US), typeInfo3);
 		
-		return m_lstTypeInfoList;
+		return lstTypeInfo;
 	}	
 		
 	private void CreateTypeInfoData() {			

@@ -268,7 +268,7 @@ public class XOneFileManager implements IRuntimeObject
 		String sSource = null;
 		String sDestination = null;
 		final int nDestinationTypeInternalStorage = Utils.FILES_PATH;
-		final boolean bShowNoImages = false;
+		final boolean bLowerCase = false;
 		String sAcceptedMimeType = null;
 
 		Utils.CheckNullParameters(FunctionName, FunctionParams);
@@ -278,7 +278,7 @@ public class XOneFileManager implements IRuntimeObject
 		sDestination = StringUtils.SafeToString(FunctionParams[1]);
 		// The destination is resolved against the app's own path before downloading. A plain name
 		// like "app.zip" therefore lands in internal storage, not the working directory.
-		sDestination = Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sDestination, bShowNoImages, nDestinationTypeInternalStorage);
+		sDestination = Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sDestination, bLowerCase, nDestinationTypeInternalStorage);
 
 		// The optional third parameter restricts the accepted MIME type; when it is absent, null
 		// is passed.
@@ -309,7 +309,7 @@ public class XOneFileManager implements IRuntimeObject
 		String sDestination = null;
 		String sDestinationFolder = null;
 		final int nDestinationTypeInternalStorage = Utils.FILES_PATH;
-		final boolean bShowNoImages = false;
+		final boolean bLowerCase = false;
 		String sAcceptedMimeType = null;
 		String sTitle = null;
 		
@@ -327,7 +327,7 @@ public class XOneFileManager implements IRuntimeObject
 			if (FunctionParams.length >= 2)
 			{
 				sDestination = StringUtils.SafeToString(FunctionParams[1]);
-				sDestination = Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sDestination, bShowNoImages, nDestinationTypeInternalStorage);
+				sDestination = Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sDestination, bLowerCase, nDestinationTypeInternalStorage);
 				
 				if(FunctionParams.length >= 3){
 					sTitle = StringUtils.SafeToString(FunctionParams[2]);
@@ -374,7 +374,7 @@ public class XOneFileManager implements IRuntimeObject
 		String sSource = null;
 		String sDestination = null;
 		final int nDestinationTypeDatabases = Utils.BD_PATH;
-		final boolean bShowNoImages = false;
+		final boolean bLowerCase = false;
 
 		Utils.CheckNullParameters(FunctionName,FunctionParams);
 		Utils.CheckIncorrectParamCount(FunctionName,FunctionParams,1);
@@ -395,9 +395,9 @@ public class XOneFileManager implements IRuntimeObject
 			if (sDestination.endsWith(".db"))
 			{
 				//El fichero de destino una vez descargado
-				File mFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sDestination, bShowNoImages, nDestinationTypeDatabases));
-				File mFileWal = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sDestination + "-wal", bShowNoImages, nDestinationTypeDatabases));
-				File mFileShm = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sDestination + "-shm", bShowNoImages, nDestinationTypeDatabases));
+				File mFile = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sDestination, bLowerCase, nDestinationTypeDatabases));
+				File mFileWal = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sDestination + "-wal", bLowerCase, nDestinationTypeDatabases));
+				File mFileShm = new File(Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sDestination + "-shm", bLowerCase, nDestinationTypeDatabases));
 				
 				StringBuilder ConnString = new StringBuilder("sqlite:");
 				
@@ -425,7 +425,7 @@ public class XOneFileManager implements IRuntimeObject
 				}
 				
 				//Descargamos el fichero desde el servidor.
-				boolean bResult = Utils.downloadFileSync(sSource, Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sDestination, bShowNoImages, nDestinationTypeDatabases));
+				boolean bResult = Utils.downloadFileSync(sSource, Utils.getAbsolutePath(((IXoneAndroidApp)_context).appData().getApplicationName(), ((IXoneAndroidApp)_context).appData().getAppPath(), sDestination, bLowerCase, nDestinationTypeDatabases));
 
 				//Volvemos a abrir la conexion a la base de datos (para que reabra la nueva base de datos descargada).
 				DriverManager.getConnection(ConnString.toString(), "", "", false);
@@ -1319,8 +1319,8 @@ public class XOneFileManager implements IRuntimeObject
 		if (fSource.isDirectory())
 		{
 			fDestination.mkdirs();
-			for (String sChildren : fSource.list())
-				copyFileOrDirectory(new File(fSource, sChildren), new File(fDestination, sChildren));
+			for (String sChild : fSource.list())
+				copyFileOrDirectory(new File(fSource, sChild), new File(fDestination, sChild));
 		}
 		else
 			Utils.copyFile(fSource, fDestination);
@@ -1333,9 +1333,9 @@ public class XOneFileManager implements IRuntimeObject
 		if ((fDirectory != null) && fDirectory.exists() && fDirectory.isDirectory())
 		{
 			String[] lstChildren = fDirectory.list();
-			for (String sChildren : lstChildren)
+			for (String sChild : lstChildren)
 			{
-				int nResult = deleteDirectory(new File(fDirectory, sChildren));
+				int nResult = deleteDirectory(new File(fDirectory, sChild));
 				// Stops at the first child that cannot be deleted. Whatever was already removed
 				// stays removed.
 				if (nResult == -1)

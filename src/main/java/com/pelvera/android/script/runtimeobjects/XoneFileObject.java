@@ -181,10 +181,10 @@ public class XoneFileObject implements IRuntimeObject {
 			}
 		
 			int BytesToRead= NumberUtils.SafeToInt(FunctionParams[0]);
-			byte[] sOut = new byte[BytesToRead];
-			int nRead = _inputstream.read(sOut,0, BytesToRead) ;
+			byte[] baOut = new byte[BytesToRead];
+			int nRead = _inputstream.read(baOut,0, BytesToRead) ;
 			_eof = (nRead < BytesToRead) || _inputstream.available() == 0;
-			return Arrays.copyOf(sOut, Math.max(nRead, 0));
+			return Arrays.copyOf(baOut, Math.max(nRead, 0));
 		} catch (Exception e) {
 			throw new XoneScriptException("LinePrint Error.\r\n" + e.getMessage(), -2, m_runtime.getCurrentCodeLine());	
 		}
@@ -200,10 +200,10 @@ public class XoneFileObject implements IRuntimeObject {
 			}
 		
 			int BytesToRead= NumberUtils.SafeToInt(FunctionParams[0]);
-			byte[] sOut = new byte[BytesToRead];
-			int nRead = _inputstream.read(sOut,0, BytesToRead) ;
+			byte[] baOut = new byte[BytesToRead];
+			int nRead = _inputstream.read(baOut,0, BytesToRead) ;
 			_eof = (nRead < BytesToRead) || _inputstream.available() == 0;
-			return new String(sOut, 0, Math.max(nRead, 0));
+			return new String(baOut, 0, Math.max(nRead, 0));
 		} catch (Exception e) {
 			throw new XoneScriptException("LinePrint Error.\r\n" + e.getMessage(), -2, m_runtime.getCurrentCodeLine());	
 		}

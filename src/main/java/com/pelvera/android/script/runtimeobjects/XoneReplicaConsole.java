@@ -274,10 +274,10 @@ public class XoneReplicaConsole implements IRuntimeObject
 		// concatenated without a separator between them.
 		String sReturn = null;
 
-		String sAppFiles = _app.getAppName();
+		String sAppName = _app.getAppName();
 		String sFilesPath = _app.getFilesDir().getPath();
 		
-		CopyOnWriteArrayList<String> lstResult = PopulateLogData(sAppFiles, sFilesPath);
+		CopyOnWriteArrayList<String> lstResult = PopulateLogData(sAppName, sFilesPath);
 		
 		if (lstResult != null && lstResult.size() != 0) {
 			StringBuilder sBuilder = new StringBuilder();
@@ -400,7 +400,7 @@ public class XoneReplicaConsole implements IRuntimeObject
     {
     	CopyOnWriteArrayList<String> lstResult = null;
     	if (!(TextUtils.isEmpty(sAppName))) {
-	    	FilenameFilter logFileName = new FilenameFilter() {
+	    	FilenameFilter logFileFilter = new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String logfilename) {
 					String pattern = sAppName + ".log";
@@ -408,17 +408,17 @@ public class XoneReplicaConsole implements IRuntimeObject
 				}
 			};
 			
-	    	long biglastmodif = 0;
+	    	long nLastModified = 0;
 	    	File logFile = null;
 	    	File dirWithLogs = new File(sFilesPath);
-	    	for (File iterateOnLogs: dirWithLogs.listFiles(logFileName))
+	    	for (File fLog: dirWithLogs.listFiles(logFileFilter))
 	    	{
 	    		// Directories are skipped. A file reporting lastModified 0 is never chosen,
 	    		// because the comparison is strict against a starting value of 0.
-	    		if ((iterateOnLogs.lastModified() > biglastmodif) && !(iterateOnLogs.isDirectory()))
+	    		if ((fLog.lastModified() > nLastModified) && !(fLog.isDirectory()))
 	    		{
-	    			biglastmodif = iterateOnLogs.lastModified();
-	    			logFile = iterateOnLogs;
+	    			nLastModified = fLog.lastModified();
+	    			logFile = fLog;
 	    		}
 	    	}
 	    	
