@@ -39,8 +39,8 @@ public class MyItemizedOverlay extends BalloonItemizedOverlay<OverlayItem> {
 	@Override
 	protected OverlayItem createItem(int i) {
 		// An index beyond the list gives null instead of throwing.
-		return (OverlayItem) ((m_overlays != null && m_overlays.size() > i) ? m_overlays
-				.get(i) : null);
+		return (m_overlays != null && m_overlays.size() > i) ? m_overlays
+				.get(i) : null;
 	}
 
 	public int size() {

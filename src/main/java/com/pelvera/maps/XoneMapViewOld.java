@@ -654,7 +654,7 @@ public class XoneMapViewOld extends MapActivity {
 					new DialogInterface.OnClickListener(){
 							  public void onClick(DialogInterface dialog, int which){
 								  try {
-									  ((AddressAsyncTask)AddressAsyncTask.this).publishProgress(new geoPointData(index, getPointFromAddress(address.get(which))));
+									  AddressAsyncTask.this.publishProgress(new geoPointData(index, getPointFromAddress(address.get(which))));
 									  dialog.dismiss();
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -756,17 +756,17 @@ public class XoneMapViewOld extends MapActivity {
 		    {
 		    	if (addresses.size() > 1)
 		    	{
-		    		((AddressAsyncTask)AddressAsyncTask.this).publishProgress(new geoPointData(index, getPointFromAddress(addresses.get(0))));
+		    		AddressAsyncTask.this.publishProgress(new geoPointData(index, getPointFromAddress(addresses.get(0))));
 		    		return;
 		    	}
-		    	    ((AddressAsyncTask)AddressAsyncTask.this).publishProgress(new geoPointData(index, getPointFromAddress(addresses.get(0))));
+		    	    AddressAsyncTask.this.publishProgress(new geoPointData(index, getPointFromAddress(addresses.get(0))));
 					return;
 
 		    }
 		  } catch (Exception e) {}
 		  // An exception or an empty result maps this index to null, which the menu actions
 		  // report as not found.
-		  ((AddressAsyncTask)AddressAsyncTask.this).publishProgress(new geoPointData(index, null));
+		  AddressAsyncTask.this.publishProgress(new geoPointData(index, null));
 		}
 		
 		public void setFinish(boolean finish) {

@@ -572,7 +572,7 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, View.O
 
                 // Only a XoneMapviewLayout child can go to the current position; any other child
                 // means the map is the fragment-based one, and a toast is shown.
-                View view = ((FrameLayout) innerFrameLayout).getChildAt(0);
+                View view = innerFrameLayout.getChildAt(0);
 
                 if (view instanceof XoneMapviewLayout) {
 
@@ -589,7 +589,7 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, View.O
 
             else if (v.getId() == Res.getId(v.getContext().getPackageName(), "id", "mapactionclean")) {
 
-                XoneMapviewLayout map = (XoneMapviewLayout) ((FrameLayout) innerFrameLayout).getChildAt(0);
+                XoneMapviewLayout map = (XoneMapviewLayout) innerFrameLayout.getChildAt(0);
 
                 if (map != null)
                     map.cleanRoute();
@@ -603,7 +603,7 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, View.O
                 // button targets the last tapped POI.
                 if (_lastPOI >= 0) {
 
-                    XoneMapviewLayout map = (XoneMapviewLayout) ((FrameLayout) innerFrameLayout).getChildAt(0);
+                    XoneMapviewLayout map = (XoneMapviewLayout) innerFrameLayout.getChildAt(0);
 
                     if (map != null) {
 
@@ -636,7 +636,7 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, View.O
         // The tapped list position becomes the destination used by the route button.
         _lastPOI = position;
 
-        XoneMapviewLayout map = (XoneMapviewLayout) ((FrameLayout) innerFrameLayout).getChildAt(0);
+        XoneMapviewLayout map = (XoneMapviewLayout) innerFrameLayout.getChildAt(0);
 
         if (map != null) {
             map.gotoPois(position);

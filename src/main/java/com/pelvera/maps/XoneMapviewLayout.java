@@ -823,7 +823,7 @@ public class XoneMapviewLayout extends MapView implements
 				// 0..n-1 from createView, so size() > index means the key exists.
 				if (_addressPoint.size() > index
 						&& _addressPoint.get(index) != null)
-					gp = (GeoPoint) _addressPoint.get(index);
+					gp = _addressPoint.get(index);
 
 				if (gp != null) {
 					setLimitPos(gp);

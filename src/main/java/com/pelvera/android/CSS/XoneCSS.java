@@ -103,7 +103,7 @@ public class XoneCSS {
 		if (bFontUnderline) {
 			// Replaces all paint flags with underline plus anti-alias. When underline is off the
 			// flags are left as they are, so an underline set by an earlier call stays.
-			tv.setPaintFlags((int) (Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG));
+			tv.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 
 		}
 		if (bFontBold && !bFontItalic) {

@@ -239,7 +239,7 @@ public class BackgroundPictureViewCacheThread extends AsyncTask<Boolean, Object,
 
 			try {
 				if (!StringUtils.ParseBoolValue(coll
-						.CollPropertyValue("check-owner"), (boolean) true))
+						.CollPropertyValue("check-owner"), true))
 					return bLoadMode;
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -263,7 +263,7 @@ public class BackgroundPictureViewCacheThread extends AsyncTask<Boolean, Object,
 		if (!coll.getFull()
 				&& !checkIfNewContentObject(coll)
 				&& !(StringUtils.ParseBoolValue(coll.CollPropertyValue(
-						"manual-load"), (boolean) false)))
+						"manual-load"), false)))
 			coll.LoadAll();
 
 		long n = coll.getCount();
@@ -438,7 +438,7 @@ public class BackgroundPictureViewCacheThread extends AsyncTask<Boolean, Object,
 				if (this.isCancelled())
 					return null;
 				if (StringUtils.ParseBoolValue(coll.CollPropertyValue("loadall"),
-						(boolean) false)
+						false)
 						|| checkIfNewContentObject(coll))
 					loadItemsWithLoadAll(coll);
 				else {

@@ -146,7 +146,7 @@ public class LoadWebViewAsyncTask  extends AsyncTask<Boolean, Void, Void> {
 			if( height < 0 ){
 				// Integer math. For example, 240*1080/1030 = 251 px for a 1080 px display with
 				// width 1030.
-				height = (int) (240* displaywidth/width );
+				height = 240* displaywidth/width;
 			}
 			frame.setMinimumHeight(height);
 			frame.setMinimumWidth(width);
