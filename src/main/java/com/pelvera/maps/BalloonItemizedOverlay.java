@@ -15,6 +15,7 @@ import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
+import com.pelvera.android.utils.Utils;
 import com.pelvera.android.utils.UtilsColors;
 import com.pelvera.interfaces.IXoneAndroidApp;
 import com.pelvera.interfaces.IXoneCollection;
@@ -310,13 +311,13 @@ public abstract class BalloonItemizedOverlay<Item> extends ItemizedOverlay<Overl
 				}
 				
 				// Only 1 starts without a result. Every other value, including the 0 passed here,
-				// uses request code 503.
+				// uses request code ACTIVITY_EDIT_ITEM.
 				if(Options == 1){
 					activity.startActivity(i);
 				}else if(Options == 2){
-					activity.startActivityForResult(i, 503);
+					activity.startActivityForResult(i, Utils.ACTIVITY_EDIT_ITEM);
 				}else{
-					activity.startActivityForResult(i, 503);
+					activity.startActivityForResult(i, Utils.ACTIVITY_EDIT_ITEM);
 				}					
 					
 			} catch (Exception e1) {

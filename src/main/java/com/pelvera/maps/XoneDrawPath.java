@@ -181,8 +181,8 @@ public class XoneDrawPath extends AsyncTask<Void, MapRouteOverlay, Void>
 			try
 			{
 				int status = urlConnection.getResponseCode();
-				// Any status other than 200 leaves db null, so nothing is parsed or drawn.
-				if (status == 200)
+				// Any status other than HTTP_OK leaves db null, so nothing is parsed or drawn.
+				if (status == HttpURLConnection.HTTP_OK)
 				{
 					InputStream input = urlConnection.getInputStream();
 					try

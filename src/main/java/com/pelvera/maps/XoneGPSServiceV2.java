@@ -974,7 +974,7 @@ public class XoneGPSServiceV2 extends Service implements
 		builder.setContentIntent(PendingIntent.getActivity(
 				getApplicationContext(), 0, new Intent(), 0));
 
-		builder.setPriority(-2);
+		builder.setPriority(Notification.PRIORITY_MIN);
 		foregroundNotification = builder.build();
 	}
 

@@ -30,6 +30,7 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 import com.pelvera.android.utils.Res;
+import com.pelvera.android.utils.Utils;
 import com.pelvera.android.utils.XonePackageManager;
 
 import java.io.IOException;
@@ -265,8 +266,8 @@ public class XoneMapviewLayout extends MapView implements
 			// Ask the handler to show the GPS configuration
 			Message msg = mHandler.obtainMessage();
 			// Sent only when the GPS provider is disabled; the handler must recognise what ==
-			// 2019.
-			msg.what = 2019;
+			// START_GPS_CONFIG.
+			msg.what = Utils.START_GPS_CONFIG;
 			mHandler.sendMessage(msg);
 		}
 

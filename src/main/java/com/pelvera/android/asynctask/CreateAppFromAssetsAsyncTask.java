@@ -284,12 +284,12 @@ public class CreateAppFromAssetsAsyncTask extends AsyncTask<Void, Integer, Boole
         // flag is set.
         if (!bIsAssetProgressDialogShown)
         {
-        	mActivity.showDialog(2024);
+        	mActivity.showDialog(Utils.ASSET_PROGRESS_DIALOG);
         	bIsAssetProgressDialogShown = true;
         }
          
         Message msg = mHandler.obtainMessage();
-        msg.what = 2026;        
+        msg.what = Utils.UPDATE_ASSET_DIALOG;        
         Bundle mData = new Bundle();
         mData.putString("assettitle", "Copiando datos....");
         // values is (max, current) as published while copying; only the max is forwarded.
@@ -305,8 +305,8 @@ public class CreateAppFromAssetsAsyncTask extends AsyncTask<Void, Integer, Boole
 		if (bIsAssetProgressDialogShown) {
 			// Removing after dismissing makes the next showDialog build a fresh dialog rather than
 			// reuse the cached one.
-			mActivity.dismissDialog(2024);
-            mActivity.removeDialog(2024);
+			mActivity.dismissDialog(Utils.ASSET_PROGRESS_DIALOG);
+            mActivity.removeDialog(Utils.ASSET_PROGRESS_DIALOG);
 		}
 		
 		dispose();
@@ -372,7 +372,7 @@ public class CreateAppFromAssetsAsyncTask extends AsyncTask<Void, Integer, Boole
 		if (!TextUtils.isEmpty(sAppName))
 		{
 			Message msg = mHandler.obtainMessage();
-	        msg.what = 2025;        
+	        msg.what = Utils.CONTINUE_ON_CREATE;        
 	        Bundle mData = new Bundle();
 	        mData.putString("appname", sAppName);
 	        msg.setData(mData);
@@ -394,7 +394,7 @@ public class CreateAppFromAssetsAsyncTask extends AsyncTask<Void, Integer, Boole
 			{
 				//Notify no apps found
 		        Message msg = mHandler.obtainMessage();
-		        msg.what = 2011;
+		        msg.what = Utils.NOAPPINSTALLED;
 		        mHandler.sendMessage(msg);
 			}
 			

@@ -17,7 +17,8 @@ import xone.runtime.core.XoneDataCollection;
 
 /**
  * Groups the visible properties of a collection by their "group" value into the caller's map and
- * name list, then tells the handler with arg1 1001 on success or 1002 on failure.
+ * name list, then tells the handler with arg1 LOAD_TABITEMS_FINISH on success or
+ * FINISH_ACTIVITY_ERROR on failure.
  */
 public class CreateTabsAsyncTask extends AsyncTask<Void, String, Boolean> implements IDisposable {
     private Handler mHandler;
@@ -188,7 +189,7 @@ public class CreateTabsAsyncTask extends AsyncTask<Void, String, Boolean> implem
         Message msg = mHandler.obtainMessage();
 
         // False also covers a null collection or an exception. Then neither list is set, no toast
-        // appears, and only arg1 1002 is sent.
+        // appears, and only arg1 FINISH_ACTIVITY_ERROR is sent.
         if (!result) {
             StringBuilder sErrorMessage = new StringBuilder();
 
@@ -205,10 +206,10 @@ public class CreateTabsAsyncTask extends AsyncTask<Void, String, Boolean> implem
                 Utils.showToastWithDuration(xoneApp.getContext(), sErrorMessage.toString(), 9000L);
             }
 
-            msg.arg1 = 1002;
+            msg.arg1 = Utils.FINISH_ACTIVITY_ERROR;
         }
         else {
-            msg.arg1 = 1001;
+            msg.arg1 = Utils.LOAD_TABITEMS_FINISH;
         }
 
         // Send message.

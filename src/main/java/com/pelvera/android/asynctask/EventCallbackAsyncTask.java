@@ -11,6 +11,7 @@ import com.pelvera.android.framework.XoneBaseActivity;
 import com.pelvera.android.framework.controls.XOneButton;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.script.events.EventParamObject;
+import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IDisposable;
 import com.pelvera.interfaces.ILoadingScreen;
 import com.pelvera.ui.errors.ErrorsJobs;
@@ -230,15 +231,15 @@ public class EventCallbackAsyncTask extends AsyncTask<Boolean, Void, Boolean> im
 			// from stacking duplicates.
 			if (!_bExit && bRefresh) {
 				if (_customRefresh) {
-					if (!_handler.hasMessages(2015)) {
-						Message msg = _handler.obtainMessage(2015);
-						msg.what = 2015;
+					if (!_handler.hasMessages(Utils.REFRESH_VIEW_CUSTOM)) {
+						Message msg = _handler.obtainMessage(Utils.REFRESH_VIEW_CUSTOM);
+						msg.what = Utils.REFRESH_VIEW_CUSTOM;
 						_handler.sendMessage(msg);				
 					}
 				} else {
-					if (!_handler.hasMessages(2008)) {
-						Message msg = _handler.obtainMessage(2008);
-						msg.what = 2008;
+					if (!_handler.hasMessages(Utils.REFRESH_VIEW)) {
+						Message msg = _handler.obtainMessage(Utils.REFRESH_VIEW);
+						msg.what = Utils.REFRESH_VIEW;
 						_handler.sendMessage(msg);				
 					}
 				}
@@ -357,8 +358,8 @@ public class EventCallbackAsyncTask extends AsyncTask<Boolean, Void, Boolean> im
 						int nRequestCode = _parent.get().getIntent().getIntExtra("requestCode", -1);
 						
 						switch (nRequestCode) {
-							case 511:
-							case 502:
+							case Utils.ACTIVITY_ENTRY_POINT:
+							case Utils.ACTIVITY_CUSTOM_LOGIN:
 								xoneApp.getApplication().setExitApp(true);									
 								xoneApp.getApplication().getMainEntry().quitApp();
 								break;
@@ -376,7 +377,7 @@ public class EventCallbackAsyncTask extends AsyncTask<Boolean, Void, Boolean> im
 						int nRequestCode = _parent.get().getIntent().getIntExtra("requestCode", -1);
 						
 						switch (nRequestCode) {
-							case 509:
+							case Utils.ACTIVITY_CUSTOM_LOGOF:
 								xoneApp.getApplication().getMainEntry().quitApp(true);
 								break;
 								

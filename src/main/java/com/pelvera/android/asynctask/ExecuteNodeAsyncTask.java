@@ -285,19 +285,19 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Boolean, Void, Boolean> impl
         {
         	if(_customRefresh)	//Refresh indiciando campos específicos
         	{
-        		if(!_handler.hasMessages(2015))
+        		if(!_handler.hasMessages(Utils.REFRESH_VIEW_CUSTOM))
         		{			
-        			Message msg = _handler.obtainMessage(2015);
-        			msg.what = 2015;
+        			Message msg = _handler.obtainMessage(Utils.REFRESH_VIEW_CUSTOM);
+        			msg.what = Utils.REFRESH_VIEW_CUSTOM;
         			_handler.sendMessage(msg);
         		}
         	}
         	else
         	{
-		        if(!_handler.hasMessages(2008))
+		        if(!_handler.hasMessages(Utils.REFRESH_VIEW))
 		        {			
-					Message msg = _handler.obtainMessage(2008);
-					msg.what = 2008;
+					Message msg = _handler.obtainMessage(Utils.REFRESH_VIEW);
+					msg.what = Utils.REFRESH_VIEW;
 					_handler.sendMessage(msg);
 		        }
         	}
@@ -547,8 +547,8 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Boolean, Void, Boolean> impl
 			if(!StringUtils.IsEmptyString(sError))
 			{
 				// The markers in the error description pick the exit path. "##EXIT##" or "##END##"
-				// finishes the edit view, except that request codes 511 and 502 quit the whole
-				// app.
+				// finishes the edit view, except that request codes ACTIVITY_ENTRY_POINT and
+				// ACTIVITY_CUSTOM_LOGIN quit the whole app.
 				if((sError.contains("##EXIT##"))||(sError.contains("##END##")))
 	        	{
 	        		if(sError.contains("##STARTREPLICA##"))
@@ -559,8 +559,8 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Boolean, Void, Boolean> impl
 					
 					switch(nRequestCode)
 					{
-					case 511:
-					case 502:
+					case Utils.ACTIVITY_ENTRY_POINT:
+					case Utils.ACTIVITY_CUSTOM_LOGIN:
 							xoneApp.getApplication().setExitApp(true);
 							xoneApp.getApplication().getMainEntry().quitApp();
 							break;
@@ -584,7 +584,7 @@ public class ExecuteNodeAsyncTask extends AsyncTask<Boolean, Void, Boolean> impl
 							xoneApp.getApplication().getMainEntry().quitApp();
 							break;
 							
-					case 509:
+					case Utils.ACTIVITY_CUSTOM_LOGOF:
 							xoneApp.getApplication().getMainEntry().quitApp(true);
 							break;
 					}

@@ -1,5 +1,6 @@
 package com.pelvera.android.asynctask;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
@@ -87,10 +88,10 @@ public class LoadAppAsyncTask extends AsyncTask<Void, MessageData, Boolean> impl
 					}				
 				}
 				
-				// What 1000 means is decided by the activity's handler. The message is sent only
-				// after playback has stopped.
+				// What FINISH_ACTIVITY means is decided by the activity's handler. The message is
+				// sent only after playback has stopped.
 				Message msg = _loadAppReference.handler.obtainMessage();
-				msg.what = 1000;
+				msg.what = Utils.FINISH_ACTIVITY;
 				_loadAppReference.handler.sendMessage(msg);			
 			}
 			catch (Exception ex)
@@ -810,13 +811,13 @@ public class LoadAppAsyncTask extends AsyncTask<Void, MessageData, Boolean> impl
 		mErrorDialogBuilder.setMessage(str);
 		mErrorDialogBuilder.setPositiveButton(R.string.aceptar,	new DialogInterface.OnClickListener() 
 		{
-			// Accepting the error ends the loading activity with result 0 and drops the activity
-			// reference. After that, this task can no longer touch the activity.
+			// Accepting the error ends the loading activity with RESULT_CANCELED and drops the
+			// activity reference. After that, this task can no longer touch the activity.
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) 
 			{
 				dialog.dismiss();
-				_loadAppReference.setResult(0);
+				_loadAppReference.setResult(Activity.RESULT_CANCELED);
 				_loadAppReference.finish();
 				_loadAppReference = null;
 				xoneApp.getApplication().loadAppFinish = true;
@@ -843,9 +844,9 @@ public class LoadAppAsyncTask extends AsyncTask<Void, MessageData, Boolean> impl
 			
 			String sExecutionPath = mApp.getExecutionPath();
 			
-			String sFilesPath = Utils.getAbsolutePath(sAppName, sExecutionPath, ".nomedia", false, 1);
+			String sFilesPath = Utils.getAbsolutePath(sAppName, sExecutionPath, ".nomedia", false, Utils.FILES_PATH);
 			
-			String sResourcesPath = Utils.getAbsolutePath(sAppName, sExecutionPath, ".nomedia", false, 2);
+			String sResourcesPath = Utils.getAbsolutePath(sAppName, sExecutionPath, ".nomedia", false, Utils.RESOURCES_PATH);
 			
 			if (!TextUtils.isEmpty(sFilesPath)) 
 			{			

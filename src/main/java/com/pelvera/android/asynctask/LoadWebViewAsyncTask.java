@@ -28,6 +28,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -272,7 +273,7 @@ public class LoadWebViewAsyncTask  extends AsyncTask<Boolean, Void, Void> {
 
 				int code = response.getStatusLine().getStatusCode();
 				// Any other status writes no file and stores the status in _errMsg.
-				if( code == 200 ){
+				if( code == HttpStatus.SC_OK ){
 
 
 					InputStream in =response.getEntity().getContent();

@@ -2605,7 +2605,7 @@ public class Utils {
         if (TextUtils.isEmpty(sFrameworkPackageName)) {
             sFrameworkPackageName = Utils.getFrameworkPackgeName(context);
         }
-        shortcutIntent.setComponent(new ComponentName(sFrameworkPackageName, Utils.getFrameworkEntryPointClass(context, sFrameworkPackageName, Utils.XONE_MAINENTRY, 1)));
+        shortcutIntent.setComponent(new ComponentName(sFrameworkPackageName, Utils.getFrameworkEntryPointClass(context, sFrameworkPackageName, Utils.XONE_MAINENTRY, PackageManager.GET_ACTIVITIES)));
         shortcutIntent.setAction(Intent.ACTION_MAIN);
         shortcutIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         shortcutIntent.putExtra(APP_NAME, appName);
@@ -3102,17 +3102,17 @@ public class Utils {
     }
 
     /**
-     * Only exactly 120 maps to "ld"; 240 and above map to "hd". Every other density, such as 200,
-     * falls back to "md".
+     * Only exactly DENSITY_LOW maps to "ld"; DENSITY_HIGH and above map to "hd". Every other
+     * density, such as 200, falls back to "md".
      */
     public static String getStringDisplayResolution(Resources res) {
         int densityDpi = res.getDisplayMetrics().densityDpi;
         String density;
-        if (densityDpi >= 240) {
+        if (densityDpi >= DisplayMetrics.DENSITY_HIGH) {
             density = "hd";
-        } else if (densityDpi == 120) {
+        } else if (densityDpi == DisplayMetrics.DENSITY_LOW) {
             density = "ld";
-        } else if (densityDpi == 160) {
+        } else if (densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
             density = "md";
         } else {
             density = "md"; // md (default)

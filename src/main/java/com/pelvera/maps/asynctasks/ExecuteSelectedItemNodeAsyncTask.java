@@ -175,19 +175,19 @@ public class ExecuteSelectedItemNodeAsyncTask extends AsyncTask<Boolean, Void, B
                 // _customRefresh chooses which message is sent.
                 if (_customRefresh)
                 {
-                    if (!_handler.hasMessages(2015))
+                    if (!_handler.hasMessages(Utils.REFRESH_VIEW_CUSTOM))
                     {
-                        Message msg = _handler.obtainMessage(2015);
-                        msg.what = 2015;
+                        Message msg = _handler.obtainMessage(Utils.REFRESH_VIEW_CUSTOM);
+                        msg.what = Utils.REFRESH_VIEW_CUSTOM;
                         _handler.sendMessage(msg);
                     }
                 }
-                else if (!_handler.hasMessages(2008))
+                else if (!_handler.hasMessages(Utils.REFRESH_VIEW))
                 {
 
 
-                    Message msg = _handler.obtainMessage(2008);
-                    msg.what = 2008;
+                    Message msg = _handler.obtainMessage(Utils.REFRESH_VIEW);
+                    msg.what = Utils.REFRESH_VIEW;
                     _handler.sendMessage(msg);
                 }
             }
@@ -317,7 +317,7 @@ public class ExecuteSelectedItemNodeAsyncTask extends AsyncTask<Boolean, Void, B
 
                         // These request codes quit the whole app instead of finishing only this
                         // view.
-                        if ((nRequestCode == 511) || (nRequestCode == 502))
+                        if ((nRequestCode == Utils.ACTIVITY_ENTRY_POINT) || (nRequestCode == Utils.ACTIVITY_CUSTOM_LOGIN))
                         {
                             _app.setExitApp(true);
                             invokeQuitApp();
