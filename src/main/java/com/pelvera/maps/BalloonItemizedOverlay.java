@@ -87,7 +87,6 @@ public abstract class BalloonItemizedOverlay<Item> extends ItemizedOverlay<Overl
 	//It shows the balloon for the item and sets up the touch listener that calls onBalloonTap.  
 	@Override  
 	protected final boolean onTap(int index) {  
-		final int thisIndex = index;  
 		final GeoPoint point = createItem(index).getPoint();  
 		boolean showed = false;  
 		   
@@ -125,7 +124,7 @@ public abstract class BalloonItemizedOverlay<Item> extends ItemizedOverlay<Overl
 		  
 		// The listener is set again on every tap so it reports this item's index, not the one from
 		// an earlier tap.
-		setBalloonTouchListener(thisIndex);
+		setBalloonTouchListener(index);
 		  
 		// Show the balloon  
 		balloonView.setVisibility(View.VISIBLE);  
@@ -333,7 +332,6 @@ public abstract class BalloonItemizedOverlay<Item> extends ItemizedOverlay<Overl
 		try {
 			Method onBalloonTapMethod = getClass().getDeclaredMethod("onBalloonTap", int.class);
 			
-			final int thisIndex1 = thisIndex;   
 			clickRegion.setOnTouchListener(new View.OnTouchListener() {    
 				public boolean onTouch(View v1, MotionEvent event) {
 					
@@ -361,7 +359,7 @@ public abstract class BalloonItemizedOverlay<Item> extends ItemizedOverlay<Overl
 							d.invalidateSelf();    
 						}    
 						// call overridden method
-						onBalloonTap(thisIndex1);
+						onBalloonTap(thisIndex);
 						return true;   
 					} 
 					else return false;

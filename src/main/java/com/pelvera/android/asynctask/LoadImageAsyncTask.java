@@ -607,20 +607,17 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean, Void, Boolean> implem
 	private void resizeLayout(Context context, LinearLayout frame, String sWidth, String sHeight) 
 	{
 		try {
-			int nMaxHeight = _screenHeight;
-			int displaywidth = _screenWidth;
-
 			// Width defaults to the screen width less 10 dp. A negative result falls back to the
 			// screen width less 50 px.
-			int width = Utils.getDimesionFromString(sWidth, displaywidth - Utils.convertFromDIPtoPixel(context, 10.0f));
+			int width = Utils.getDimesionFromString(sWidth, _screenWidth - Utils.convertFromDIPtoPixel(context, 10.0f));
 			if (width < 0)
-				width = displaywidth - 50;
+				width = _screenWidth - 50;
 
-			int height = Utils.getDimesionFromString(sHeight, nMaxHeight);
+			int height = Utils.getDimesionFromString(sHeight, _screenHeight);
 			if (height < 0) {
-				// A negative height becomes displaywidth * 240 / width. With width 1080 and a
+				// A negative height becomes _screenWidth * 240 / width. With width 1080 and a
 				// frame width of 1060, that is 244.
-				height = displaywidth * 240 / width;
+				height = _screenWidth * 240 / width;
 			}
 
 			frame.setMinimumHeight(height);

@@ -148,8 +148,7 @@ public class Res {
 	
 	public static int getId(Context ctx, String keyclass, String keyid)
 	{
-		int id = getId(ctx.getPackageName(), keyclass, keyid);
-		return id;
+		return getId(ctx.getPackageName(), keyclass, keyid);
 	}
 
 	/**

@@ -1138,13 +1138,11 @@ public class Utils {
 
     public static int getStatusBarHeight(Window window, Resources res) {
         Rect rve = new Rect();
-        int statusBarHeight = 0;
 
         window.getDecorView().getWindowVisibleDisplayFrame(rve);
         // rve.top is 0 before the window is laid out or when it is fullscreen. In that case the
         // system dimension "status_bar_height" is used instead.
-        statusBarHeight = (rve.top == 0) ? getStatusBarHeight(res) : rve.top;
-        return statusBarHeight;
+        return (rve.top == 0) ? getStatusBarHeight(res) : rve.top;
     }
 
     private static int getStatusBarHeight(Resources res) {
@@ -2282,8 +2280,7 @@ public class Utils {
     }
 
     public static void takeScreenshotFromView(View screen, String destinationPathPNG) {
-        View rootView = screen;
-        Bitmap bitmap = rootView.getDrawingCache();
+        Bitmap bitmap = screen.getDrawingCache();
         File file = new File(destinationPathPNG);
         try {
             FileOutputStream ostream = new FileOutputStream(file);

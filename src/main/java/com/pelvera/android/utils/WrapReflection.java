@@ -560,15 +560,11 @@ public class WrapReflection {
 	}
 
 	public static Method SafeGetMethod(Object mObject, String sMethod, Class<?>...clsParams) {
-		Method mMethod = null;
-
 		if (mObject == null)
 			return null;
 
 		Class<?> mClass = mObject.getClass();
-		mMethod = SafeGetMethod(mClass, sMethod, clsParams);
-
-		return mMethod;
+		return SafeGetMethod(mClass, sMethod, clsParams);
 
 	}
 	
