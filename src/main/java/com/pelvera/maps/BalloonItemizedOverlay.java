@@ -46,7 +46,7 @@ public abstract class BalloonItemizedOverlay<Item> extends ItemizedOverlay<Overl
 			public boolean onSingleTapUp(MotionEvent e) {    
 				// The close check runs first. When it hides the balloon, the short-circuit skips
 				// item selection, so one tap never both closes and selects.
-				return doOnClickCloseBallonIfNeeded(e) || doOnClickBallonIfNeeded(e);   	   
+				return doOnClickCloseBalloonIfNeeded(e) || doOnClickBalloonIfNeeded(e);   	   
 		   	}
  
 		   	//The user has performed a down MotionEvent and not performed    
@@ -174,7 +174,7 @@ public abstract class BalloonItemizedOverlay<Item> extends ItemizedOverlay<Overl
 	/**
 	 * Returns true only when the tap hit the close button and the balloon was hidden.
 	 */
-	private boolean doOnClickCloseBallonIfNeeded(MotionEvent event){
+	private boolean doOnClickCloseBalloonIfNeeded(MotionEvent event){
 		boolean bResult = true;
 
 		if (this.balloonView != null) {
@@ -203,7 +203,7 @@ public abstract class BalloonItemizedOverlay<Item> extends ItemizedOverlay<Overl
 	 * Hit test with strict bounds, so a tap exactly on an edge does not select. The bounds are
 	 * screen coordinates, so the tap's raw (screen) position is compared.
 	 */
-	private boolean doOnClickBallonIfNeeded(MotionEvent event){
+	private boolean doOnClickBalloonIfNeeded(MotionEvent event){
 		boolean bResult = false;
 		
 		if (this.balloonView != null) {
@@ -333,11 +333,11 @@ public abstract class BalloonItemizedOverlay<Item> extends ItemizedOverlay<Overl
 			Method onBalloonTapMethod = getClass().getDeclaredMethod("onBalloonTap", int.class);
 			
 			clickRegion.setOnTouchListener(new View.OnTouchListener() {    
-				public boolean onTouch(View v1, MotionEvent event) {
+				public boolean onTouch(View v, MotionEvent event) {
 					
 					// The pressed state is drawn on the main layout's background, not on the
 					// touched region.
-					View l = ((View) v1.getParent()).findViewById(R.id.balloon_main_layout);
+					View l = ((View) v.getParent()).findViewById(R.id.balloon_main_layout);
 					Drawable d = l.getBackground();
 
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {

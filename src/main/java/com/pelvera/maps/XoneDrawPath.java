@@ -154,7 +154,7 @@ public class XoneDrawPath extends AsyncTask<Void, MapRouteOverlay, Void>
 		}
 	}
 
-	private void DrawPath(GeoPoint src, GeoPoint dest, int color, MapView mMapView01)
+	private void DrawPath(GeoPoint src, GeoPoint dest, int color, MapView mapView)
 	{
 		StringBuilder urlString = new StringBuilder();
 		urlString.append("http://maps.googleapis.com/maps/api/directions/json?");

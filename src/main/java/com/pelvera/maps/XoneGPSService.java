@@ -155,12 +155,12 @@ public class XoneGPSService extends Service
 			
 			_thread = new Thread(new Runnable() 
 			{
-				private void SendMessage(final int arg1, String sText)
+				private void SendMessage(final int nCode, String sText)
 				{
 				    if (handler != null)
 				    {
 					    Message msg = handler.obtainMessage();
-					    msg.arg1 = arg1;
+					    msg.arg1 = nCode;
 					    if (TextUtils.isEmpty(sText))
 					    {
 						    Bundle b = new Bundle();

@@ -697,7 +697,7 @@ public class XoneGPSServiceV2 extends Service implements
 			handler.post(new Runnable() {
 				@Override
 				public void run() {	
-					showLocationSourceSettinsActivity();
+					showLocationSourceSettingsActivity();
 				}
 			});
 
@@ -791,7 +791,7 @@ public class XoneGPSServiceV2 extends Service implements
 		return list.size() > 0;
 	}
 
-	private void showLocationSourceSettinsActivity() {
+	private void showLocationSourceSettingsActivity() {
 
 		if (GPSUtils.isLocationSourcesWindowVisible(mActivityManager) == true)
 			return;

@@ -95,8 +95,8 @@ public class XoneMapviewLayout extends MapView implements
 					if (_FirstTime) {
 						_mc.setZoom(16);
 						_FirstTime = false;
-						if (_currentPoisitonListener != null)
-							_currentPoisitonListener.OnCurrentPositionChanged(_lastGeoPoint);
+						if (_currentPositionListener != null)
+							_currentPositionListener.OnCurrentPositionChanged(_lastGeoPoint);
 					}
 				} catch (Exception e) {
 
@@ -149,7 +149,7 @@ public class XoneMapviewLayout extends MapView implements
 	public float _lastDirPoint = 0f;
 	private boolean _bGPSProvider;
 	private int _lastShowPoi;
-	private OnCurrentPositionChangedListener _currentPoisitonListener = null;
+	private OnCurrentPositionChangedListener _currentPositionListener = null;
 	private GestureDetector _gesture;
 	private AddressAsyncTask _AsyncTask;
 	
@@ -316,7 +316,7 @@ public class XoneMapviewLayout extends MapView implements
 
 	public void setOnCurrentPositionChangedListener(
 			OnCurrentPositionChangedListener listener) {
-		_currentPoisitonListener = listener;
+		_currentPositionListener = listener;
 	}
 
 	public GeoPoint getMyPosition() {

@@ -400,7 +400,7 @@ public class BackgroundPictureViewCacheThread extends AsyncTask<Boolean, Object,
 		}
 	}
 
-	protected Void doInBackground(Boolean... arg0) {
+	protected Void doInBackground(Boolean... params) {
 		try {
 			_State = STATE_RUNNING;
 			_restoreFilter = false;

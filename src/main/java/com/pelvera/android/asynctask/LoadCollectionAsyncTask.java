@@ -164,13 +164,13 @@ public class LoadCollectionAsyncTask extends AsyncTask<Boolean, String, Void> {
 
     @Override
     protected Void doInBackground(Boolean... params) {
-        boolean sVerticalOrientation;
+        boolean bVerticalOrientation;
 
         // The orientation condition and macro are set before loading so item properties built
         // during the load see the current orientation.
-        sVerticalOrientation = (xoneApp.getAndroidFrameworkApplication().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
+        bVerticalOrientation = (xoneApp.getAndroidFrameworkApplication().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
 
-        if (sVerticalOrientation) {
+        if (bVerticalOrientation) {
             xoneApp.getAndroidFrameworkApplication().appData().SetVisualConditions("vertical", false);
             xoneApp.getAndroidFrameworkApplication().appData().setGlobalMacro("##CURRENT_ORIENTATION##", "vertical");
         } else {

@@ -173,7 +173,7 @@ public class Utils {
     public final static int PURCHASE_RESPONSE = 2020;
     public final static int PURCHASE_EXECUTE_NODE = 2021;
     public final static int GENERIC_EXECUTE_NODE = 2022;
-    public final static int WAIT_PORGRESS_DIALOG_ID = 2023;
+    public final static int WAIT_PROGRESS_DIALOG_ID = 2023;
     public final static int ASSET_PROGRESS_DIALOG = 2024;
     public final static int CONTINUE_ON_CREATE = 2025;
     public final static int UPDATE_ASSET_DIALOG = 2026;
@@ -226,7 +226,7 @@ public class Utils {
 
     public final static String EMPTY_STRING_WITH_SPACE = " ";
     public final static String EMPTY_STRING = "";
-    public final static String NEVATIVE_VAL = "-1";
+    public final static String NEGATIVE_VAL = "-1";
     public final static String POSITIVE_VAL = "1";
     public final static String ZERO_VAL = "0";
     public final static String TRUE_VALUE = "true";
@@ -712,7 +712,7 @@ public class Utils {
     public final static String DEVICE_RESOLUTION_MEDIUM = "mdpi";
     public final static String DEVICE_RESOLUTION_HIGH = "hdpi";
 
-    public final static String DEFAUT_FILES_PATH = "files/";
+    public final static String DEFAULT_FILES_PATH = "files/";
     /**
      * Values for the resource argument of getAbsolutePath; the *_PATH_NAME strings below are the
      * matching folder names.
@@ -1236,8 +1236,8 @@ public class Utils {
     }
 
     public static String getDateFormatLocale(Context context, Date dt) {
-        java.text.DateFormat formater = DateFormat.getDateFormat(context);
-        return formater.format(dt);
+        java.text.DateFormat formatter = DateFormat.getDateFormat(context);
+        return formatter.format(dt);
     }
 
     public static String getDateFormatLocale(Context context, Calendar dt) {
@@ -2600,7 +2600,7 @@ public class Utils {
     public static Intent getFrameworkIntent(Context context, String sFrameworkPackageName, String appName) {
         Intent shortcutIntent = new Intent();
         if (TextUtils.isEmpty(sFrameworkPackageName)) {
-            sFrameworkPackageName = Utils.getFrameworkPackgeName(context);
+            sFrameworkPackageName = Utils.getFrameworkPackageName(context);
         }
         shortcutIntent.setComponent(new ComponentName(sFrameworkPackageName, Utils.getFrameworkEntryPointClass(context, sFrameworkPackageName, Utils.XONE_MAINENTRY, PackageManager.GET_ACTIVITIES)));
         shortcutIntent.setAction(Intent.ACTION_MAIN);
@@ -2659,16 +2659,16 @@ public class Utils {
      */
     public static boolean createAppShortcut(Context context, String sFrameworkPackageName, String appName, boolean noRepeat, boolean bShowToast) {
         try {
-            String fAppRootDirectory;
+            String sAppRootDirectory;
             if (LiveUtils.isXOneLiveEmbedded(context)) {
-                fAppRootDirectory = context.getFilesDir().getParent() + "/app_" + appName;
+                sAppRootDirectory = context.getFilesDir().getParent() + "/app_" + appName;
             } else {
-                fAppRootDirectory = context.getPackageManager().getPackageInfo(sFrameworkPackageName, 0).applicationInfo.dataDir + "/app_" + appName;
+                sAppRootDirectory = context.getPackageManager().getPackageInfo(sFrameworkPackageName, 0).applicationInfo.dataDir + "/app_" + appName;
             }
 
-            File iconFile = new File(fAppRootDirectory + "/icon.png");
+            File iconFile = new File(sAppRootDirectory + "/icon.png");
             if (iconFile.exists()) {
-                String caption = Utils.getFieldFromFile(fAppRootDirectory, "app.ini", "Caption");
+                String caption = Utils.getFieldFromFile(sAppRootDirectory, "app.ini", "Caption");
                 if (TextUtils.isEmpty(caption)) {
                     caption = appName;
                 }
@@ -3126,7 +3126,7 @@ public class Utils {
         return ((tel.getNetworkOperator() == null) || (!tel.getNetworkOperator().equals("")));
     }
 
-    public static String getFrameworkPackgeName(Context context) {
+    public static String getFrameworkPackageName(Context context) {
         String s = null;
         try {
             s = context.getApplicationContext().getPackageName();

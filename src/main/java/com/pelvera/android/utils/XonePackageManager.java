@@ -81,25 +81,25 @@ public class XonePackageManager {
 	 */
 	public Vector<PackageData> checkAllPackageInstalled(ContextWrapper wrapper)
 	{
-		Vector<PackageData> intOut= new Vector<PackageData>( );
+		Vector<PackageData> lstOut= new Vector<PackageData>( );
 		for( int i=0; i<_pkgs.size( ); i++ )
 		{
 			if( !checkPackageInstalled( wrapper, _pkgs.get(i) ) )
-				intOut.add( _pkgs.get(i) );
+				lstOut.add( _pkgs.get(i) );
 		}
-		return intOut;
+		return lstOut;
 		
 	}
 	
 	public Vector<PackageData> getPackageInstalled(ContextWrapper wrapper)
 	{
-		Vector<PackageData> intOut= new Vector<PackageData>( );
+		Vector<PackageData> lstOut= new Vector<PackageData>( );
 		for( int i=0; i<_pkgs.size( ); i++ )
 		{
 			if( checkPackageInstalled( wrapper, _pkgs.get(i) ) )
-				intOut.add( _pkgs.get(i) );
+				lstOut.add( _pkgs.get(i) );
 		}
-		return intOut;
+		return lstOut;
 		
 	}
 	
