@@ -85,7 +85,7 @@ public class XoneDataLayout extends LinkedHashMap<String, XoneDataLayout>{
 				for(int i = 0; i < 3; i++) //Try up to 3 times
 				{
 					try {
-						DisableEdit = (XoneEvalData)m_obj.getFormulas().get(_propData.getDisableEdit().getSourceText().trim());
+						DisableEdit = m_obj.getFormulas().get(_propData.getDisableEdit().getSourceText().trim());
 						if(DisableEdit != null)
 						{
 							// Invalidate sets the dirty flag, so Evaluate always runs here.
@@ -109,7 +109,7 @@ public class XoneDataLayout extends LinkedHashMap<String, XoneDataLayout>{
 				for(int i = 0; i  < 3; i++) //Try up to 3 times
 				{
 					try {
-						DisableVisible = (XoneEvalData)m_obj.getFormulas().get(_propData.getDisableVisible().getSourceText().trim());
+						DisableVisible = m_obj.getFormulas().get(_propData.getDisableVisible().getSourceText().trim());
 						if(DisableVisible != null)
 						{
 							DisableVisible.Invalidate();

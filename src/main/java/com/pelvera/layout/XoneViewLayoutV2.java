@@ -2,7 +2,6 @@ package com.pelvera.layout;
 
 import android.text.TextUtils;
 
-import com.pelvera.interfaces.IFormulaParser;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
@@ -139,12 +138,12 @@ public class XoneViewLayoutV2 {
 						// AddFormula must succeed before the formula is looked up, and the lookup
 						// key is the trimmed text.
 						if (!StringUtils.IsEmptyString(strFormula) && coll.AddFormula(strFormula)) {
-							activeGroup.setDisableEdit((IFormulaParser) coll.getFormulas().get(strFormula.trim()));
+							activeGroup.setDisableEdit(coll.getFormulas().get(strFormula.trim()));
 						}
 						
 						strFormula = coll.GroupPropertyValue(grupo,"disablevisible");
 						if (!StringUtils.IsEmptyString(strFormula) && coll.AddFormula(strFormula)) {
-							activeGroup.setDisableVisible((IFormulaParser) coll.getFormulas().get(strFormula.trim()));
+							activeGroup.setDisableVisible(coll.getFormulas().get(strFormula.trim()));
 						}
 					}
 					else
@@ -189,12 +188,12 @@ public class XoneViewLayoutV2 {
 					
 					String strFormula = coll.FieldPropertyValue(propName,"disableedit");
 					if (!StringUtils.IsEmptyString(strFormula) && coll.AddFormula(strFormula)) {
-						prop.setDisableEdit((IFormulaParser) coll.getFormulas().get(strFormula.trim()));
+						prop.setDisableEdit(coll.getFormulas().get(strFormula.trim()));
 					}
 					
 					strFormula = coll.FieldPropertyValue(propName,"disablevisible");
 					if (!StringUtils.IsEmptyString(strFormula) && coll.AddFormula(strFormula)) {
-						prop.setDisableVisible((IFormulaParser) coll.getFormulas().get(strFormula.trim()));
+						prop.setDisableVisible(coll.getFormulas().get(strFormula.trim()));
 					}						
 
 					if (StringUtils.IsEmptyString(sFrame))
@@ -311,7 +310,7 @@ public class XoneViewLayoutV2 {
 			return null;
 
 		if (currentLayout.getCachedChildLayout().containsKey(propName))
-			return (XoneDataLayout) currentLayout.getCachedChildLayout().get(propName);
+			return currentLayout.getCachedChildLayout().get(propName);
 
 		// Only hits are cached; a miss is searched again on every call.
 		XoneDataLayout l = FindLayout(currentLayout, propName);
@@ -342,7 +341,7 @@ public class XoneViewLayoutV2 {
 			return currentLayout.get(propName);
 		
 		if ((currentLayout.getFloatLayouts() != null) && currentLayout.getFloatLayouts().containsKey(propName))
-			return (XoneDataLayout) currentLayout.getFloatLayouts().get(propName);
+			return currentLayout.getFloatLayouts().get(propName);
 
 		XoneDataLayout child = null;
 		for (XoneDataLayout l:currentLayout.values())
@@ -444,12 +443,12 @@ public class XoneViewLayoutV2 {
 				
 				String strFormula = coll.NodePropertyValue("frame",sFrame,"disableedit");
 				if (!StringUtils.IsEmptyString(strFormula) && coll.AddFormula(strFormula)) {
-					newFrame.setDisableEdit((IFormulaParser) coll.getFormulas().get(strFormula.trim()));
+					newFrame.setDisableEdit(coll.getFormulas().get(strFormula.trim()));
 				}
 				
 				strFormula = coll.NodePropertyValue("frame",sFrame,"disablevisible");
 				if (!StringUtils.IsEmptyString(strFormula) && coll.AddFormula(strFormula)) {
-					newFrame.setDisableVisible((IFormulaParser) coll.getFormulas().get(strFormula.trim()));
+					newFrame.setDisableVisible(coll.getFormulas().get(strFormula.trim()));
 				}					
 
 				layout = new XoneDataLayout(newFrame,true,bIsFloat, bScroll);

@@ -70,7 +70,7 @@ public class XoneFileBrowser extends Activity implements AdapterView.OnItemClick
 		
 		if (isFolder) {
 			for (int i=0;i<_files.size();i++) {
-				FileItem item = (FileItem) _files.get(i);
+				FileItem item = _files.get(i);
 				// Reaching the first file means the new folder sorts after every existing folder.
 				if (!item.isFolder)
 					return i;
@@ -82,7 +82,7 @@ public class XoneFileBrowser extends Activity implements AdapterView.OnItemClick
 			int _posfiles = _files.size();
 			// Get position of files in array
 			for (int i=0;i<_files.size();i++) {
-				FileItem item = (FileItem) _files.get(i);
+				FileItem item = _files.get(i);
 				if (!item.isFolder) {
 					_posfiles = i;
 					break;
@@ -91,7 +91,7 @@ public class XoneFileBrowser extends Activity implements AdapterView.OnItemClick
 			
 			// Get position of file 
 			for (int i=_posfiles;i<_files.size();i++) {
-				FileItem item = (FileItem) _files.get(i);
+				FileItem item = _files.get(i);
 				if (fileName.compareToIgnoreCase(item.fileName.toLowerCase())<0)
 					return i;
 			}

@@ -508,7 +508,7 @@ public class XoneCalendarCellView extends View
 	{
 		// A row index counted from the top of the cell; _startHour is not added. For example, y =
 		// 130 with unitHeight 60 gives 1.
-		return (int)((float)y / _unitHeight);
+		return (int)(y / _unitHeight);
 	}
 	
 	private int getEventRectIndex(float x, float y)

@@ -124,7 +124,7 @@ public class  XoneCalendarGridAdapter extends BaseAdapter {
 	             
 	 	         // Opaque black is used when the border colour cannot be parsed.
 	 	         int _bordercolor = UtilsColors.getintColor(_cssItem.sCellBorderColor, 0xFF000000);
-	 	         int Neighbourcolor = (int) _cssItem.nTheOtherMonthsColor;
+	 	         int Neighbourcolor = _cssItem.nTheOtherMonthsColor;
 	 	         String _forecolor = selected ? _cssItem.sForecolorSelected : _cssItem.sCellForecolor;
 	 	         String _bgcolor = selected ? _cssItem.sBGcolorSelected : _cssItem.sCellBGcolor;
 	 	         int _borderWidth = selected ? _cssItem.nBorderWidthSelected : _cssItem.nBorderWidth; 

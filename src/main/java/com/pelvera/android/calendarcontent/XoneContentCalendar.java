@@ -997,7 +997,7 @@ public class XoneContentCalendar extends LinearLayout implements IXoneView,
             // Se stiamo usando il Cellone
             Calendar selDate = ((XoneCalendarCellView) view).getDate();
 
-            PagerAdapter adapter = (PagerAdapter) _calendarViewAnimator.getAdapter();
+            PagerAdapter adapter = _calendarViewAnimator.getAdapter();
             
             // Month delta between the tapped cell and the current view, used to turn the pager.
             // Tapping a January cell while December is shown gives 0 - 11 = -11, which is forced
