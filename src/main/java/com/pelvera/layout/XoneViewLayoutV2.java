@@ -2,6 +2,7 @@ package com.pelvera.layout;
 
 import android.text.TextUtils;
 
+import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.interfaces.IXoneObject;
 
@@ -178,9 +179,9 @@ public class XoneViewLayoutV2 {
 					XonePropData prop = layoutProp.getPropData();
 					prop.Visibility = Visibility;
 
-					// Sorting is initialised only when visibility bit 2 is set and auto-sort is
-					// not false. The sort flag itself defaults to true.
-					if (((Visibility & 2) != 0) && StringUtils.ParseBoolValue(coll.FieldPropertyValue(propName, "auto-sort"),true))
+					// Sorting is initialised only when the MASK_LIST_VISIBLE bit is set and auto-sort
+					// is not false. The sort flag itself defaults to true.
+					if (((Visibility & Utils.MASK_LIST_VISIBLE) != 0) && StringUtils.ParseBoolValue(coll.FieldPropertyValue(propName, "auto-sort"),true))
 					{//Inicialização do Ordenamento da coluna
 						boolean bSort = StringUtils.ParseBoolValue(coll.FieldPropertyValue(propName, "sort"),true);
 						prop.setSortable(bSort);

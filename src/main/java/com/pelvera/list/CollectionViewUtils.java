@@ -6,6 +6,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.pelvera.android.CSS.XoneCSS;
+import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneCollection;
 import com.pelvera.properties.PropData;
 import com.pelvera.xml.XmlNodeList;
@@ -98,7 +99,7 @@ public class CollectionViewUtils {
 
 							if (bAddProp) {
 								Boolean bNewLine;
-								if (mask == 2) {
+								if (mask == Utils.MASK_LIST_VISIBLE) {
 									bNewLine = StringUtils.ParseBoolValue(XoneCSS
 											.getStringValueFromMultiplesValues(
 													coll.FieldPropertyValue(sPropName,

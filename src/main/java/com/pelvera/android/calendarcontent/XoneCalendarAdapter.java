@@ -94,8 +94,8 @@ public class XoneCalendarAdapter extends PagerAdapter{
 	}
 
 	private View getCalendarViewFromDate(int viewmode, Calendar calendardate, int position){
-		// View mode 2 is the week view, everything else is shown as a month grid
-		return (viewmode==2?
+		// The week view gets a week grid, everything else is shown as a month grid
+		return (viewmode==XoneContentCalendar.CALENDAR_WEEK_VIEW?
 					XoneCalendarViewFactory.createCalendarGridWeekView(this._context, this._handler, this._cssItem, this._parentPropName, this._dataColl, this._listProp, calendardate, this._isDayEvents, this._orientation, this._parentWidth, this._parentHeight, this._listener, position==MAX_MONTH_VIEW/2, this._properties)
 					:
 					XoneCalendarViewFactory.createCalendarGridMonthView(this._context, this._handler, this._cssItem, this._parentPropName, this._dataColl, this._listProp, calendardate, this._isDayEvents, this._orientation, this._parentWidth, this._parentHeight, this._listener, position==MAX_MONTH_VIEW/2, this._properties)
@@ -104,13 +104,13 @@ public class XoneCalendarAdapter extends PagerAdapter{
 	
 	// Calendar field used to step from one page to the next
 	private int getIntervalType(int viewmode){
-		// Mode 0 steps by month, 2 by week, and 1 or any other value by day.
+		// Month view steps by month, week view by week, and day view or any other value by day.
 		switch (viewmode) {
-			case 0:
+			case XoneContentCalendar.CALENDAR_MONTH_VIEW:
 				return Calendar.MONTH;
-			case 2:
+			case XoneContentCalendar.CALENDAR_WEEK_VIEW:
 				return Calendar.WEEK_OF_YEAR;
-			case 1:
+			case XoneContentCalendar.CALENDAR_DAY_VIEW:
 			default:
 				return Calendar.DAY_OF_YEAR;
 		}

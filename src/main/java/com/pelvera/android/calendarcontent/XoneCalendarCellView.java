@@ -82,8 +82,8 @@ public class XoneCalendarCellView extends View
 
 	/**
 	 * Rebuilds all state and the background, so a recycled cell can be pointed at another date.
-	 * hashExtraProperties must hold the height and hour keys for viewMode 1 and 2, and nGridRows
-	 * must be non-zero for viewMode 0.
+	 * hashExtraProperties must hold the height and hour keys for the day and week views, and
+	 * nGridRows must be non-zero for the month view.
 	 */
 	public void Refresh(Context context, XoneCSSCalendar cssItem,  
 			HashMap<Calendar, List<ListCalendarItemsProperties>> listItems, 
@@ -116,7 +116,7 @@ public class XoneCalendarCellView extends View
 
 		switch (_viewMode)
 		{
-		case 0:
+		case XoneContentCalendar.CALENDAR_MONTH_VIEW:
 			
 			_unitHeight = NumberUtils.SafeToInt(hashExtraProperties.get("month-cell-height"));			
 			setMinimumHeight(nHeight / nGridRows);
@@ -124,7 +124,7 @@ public class XoneCalendarCellView extends View
 			_minWidthEvents = Utils.convertFromDIPtoPixel(getContext(), 2);
 			
 			break;
-		case 1:
+		case XoneContentCalendar.CALENDAR_DAY_VIEW:
 			_unitHeight = NumberUtils.SafeToInt(hashExtraProperties.get("day-cell-height"));
 			_startHour = NumberUtils.SafeToInt(hashExtraProperties.get("day-start-hour"));
 			_endHour = NumberUtils.SafeToInt(hashExtraProperties.get("day-end-hour"));
@@ -135,7 +135,7 @@ public class XoneCalendarCellView extends View
 			_leftPadingEvents = Utils.convertFromDIPtoPixel(getContext(), 20);
 			_minWidthEvents = Utils.convertFromDIPtoPixel(getContext(), 4);
 			break;
-		case 2:
+		case XoneContentCalendar.CALENDAR_WEEK_VIEW:
 			_unitHeight = NumberUtils.SafeToInt(hashExtraProperties.get("week-cell-height"));
 			_startHour = NumberUtils.SafeToInt(hashExtraProperties.get("week-start-hour"));
 			_endHour = NumberUtils.SafeToInt(hashExtraProperties.get("week-end-hour"));
@@ -152,7 +152,7 @@ public class XoneCalendarCellView extends View
 		_forecolor = UtilsColors.getintColor(sForecolor, Color.BLACK);				
 		GradientDrawable gd;
 		if (bSelected == true && 
-				(_viewMode != 1))
+				(_viewMode != XoneContentCalendar.CALENDAR_DAY_VIEW))
 		{
 			// A selected cell outside day view gets the selected border colour and a diagonal
 			// gradient: base colours, the same colours darkened by 0.3, then the base colours
@@ -198,7 +198,7 @@ public class XoneCalendarCellView extends View
 		{
 			// In month view, a day outside the shown month gets a solid colour that replaces the
 			// gradient. The border is kept.
-			if (_viewMode == 0)
+			if (_viewMode == XoneContentCalendar.CALENDAR_MONTH_VIEW)
 				gd.setColor(nTheOtherMonthsColor);
 		}
 
@@ -406,8 +406,8 @@ public class XoneCalendarCellView extends View
 		gd.setBounds(rect);		
 		gd.draw(canvas);
 		
-		if (_viewMode == 1 || 
-				_viewMode == 2 )
+		if (_viewMode == XoneContentCalendar.CALENDAR_DAY_VIEW || 
+				_viewMode == XoneContentCalendar.CALENDAR_WEEK_VIEW )
 		{
 			// Text is shown only in day and week views, and only when the item is wider than 40
 			// px.
@@ -450,8 +450,8 @@ public class XoneCalendarCellView extends View
 		// Order matters: hour lines, then items, then the day number or hour labels on top.
 		super.onDraw(canvas);
 		
-		if (_viewMode == 1 ||
-			_viewMode == 2)
+		if (_viewMode == XoneContentCalendar.CALENDAR_DAY_VIEW ||
+			_viewMode == XoneContentCalendar.CALENDAR_WEEK_VIEW)
 		{
 			DrawLinesOnCell(canvas, _viewMode, _unitHeight);
 		}	
@@ -467,7 +467,7 @@ public class XoneCalendarCellView extends View
 		pt.setAntiAlias(true);
 		pt.setStrokeWidth(1);
 		
-		if (_viewMode == 0)
+		if (_viewMode == XoneContentCalendar.CALENDAR_MONTH_VIEW)
 			canvas.drawText(_outText, xCoord, yCoord, pt);
 		else
 		{

@@ -73,7 +73,7 @@ public class XoneCalendarViewFactory {
 			                                       final boolean isFirstView,
 			                                       final HashMap<String, Object> properties) {
 		
-		final int ViewMode = 0;
+		final int ViewMode = XoneContentCalendar.CALENDAR_MONTH_VIEW;
 		
 		Calendar dateRealFrom = (Calendar)dateFrom.clone();
 		dateRealFrom.set(Calendar.DATE, 1);
@@ -254,7 +254,7 @@ public class XoneCalendarViewFactory {
 			final boolean isFirstView,
 			final HashMap<String, Object> properties) {
 		
-		final int ViewMode = 2;
+		final int ViewMode = XoneContentCalendar.CALENDAR_WEEK_VIEW;
     	
     	Calendar dateRealFrom = (Calendar)dateFrom.clone();
     	ObjUtils.ZeroCalendarTime(dateRealFrom);

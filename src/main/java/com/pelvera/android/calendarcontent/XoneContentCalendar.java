@@ -370,7 +370,7 @@ public class XoneContentCalendar extends LinearLayout implements IXoneView,
         _currentAdapter = adapterGrid;
         
         _currentCalendarView.setAdapter(_currentAdapter);
-        body.addView(_currentCalendarView, LayoutParams.FILL_PARENT, -1);
+        body.addView(_currentCalendarView, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
         
         return linear;
     }
@@ -594,9 +594,9 @@ public class XoneContentCalendar extends LinearLayout implements IXoneView,
 	            
 	            bt.setTag(dateFrom);
 	            bt.setOnClickListener(this);
-	            // Bit value 1 of editmask controls the new button. The default 255 shows it, while
-	            // "254" hides it.
-	            if (Utils.checkMask(_CollMask, 1)) {
+	            // The MENU_MASK_ADD bit of editmask controls the new button. The default 255 shows
+	            // it, while "254" hides it.
+	            if (Utils.checkMask(_CollMask, Utils.MENU_MASK_ADD)) {
 		            bt.setVisibility(View.VISIBLE);
 	            } else {
 		            bt.setVisibility(View.GONE);
@@ -930,7 +930,7 @@ public class XoneContentCalendar extends LinearLayout implements IXoneView,
             }
             intent.putExtra("locked", locked);
             
-            ((Activity) _parentEdit).startActivityForResult(intent, 503);
+            ((Activity) _parentEdit).startActivityForResult(intent, Utils.ACTIVITY_EDIT_ITEM);
         } catch (Exception ex) {
             this._isEditOneObject = false;
         } finally {
@@ -1232,7 +1232,7 @@ public class XoneContentCalendar extends LinearLayout implements IXoneView,
         	    
         	    // Replaces the list prepared above; that list only survives when the collection is
         	    // null.
-        	    _listPropData = CollectionViewUtils.getListNodes(_dataColl, 4);
+        	    _listPropData = CollectionViewUtils.getListNodes(_dataColl, Utils.MASK_CONTENT_VISIBLE);
 	            setOnLongClickListener(this);
 
 	            Calendar dateFrom = Calendar.getInstance();

@@ -427,10 +427,10 @@ public class XoneNFCDriverActivity extends Activity {
     
 	
     /**
-     * Sends message 2022. "params" names the bundle keys that are set: the status key holds the
-     * error text ("" on success), "id" holds the hex tag ID, and an optional data key holds the
-     * list. With no current handler nothing is sent. Errors are caught so the activity still
-     * finishes.
+     * Sends message GENERIC_EXECUTE_NODE. "params" names the bundle keys that are set: the status
+     * key holds the error text ("" on success), "id" holds the hex tag ID, and an optional data key
+     * holds the list. With no current handler nothing is sent. Errors are caught so the activity
+     * still finishes.
      */
     private void sendMeesage(String strStatus, String strError, String strDataDescription, ArrayList<String> dataList) {
 		
@@ -442,7 +442,7 @@ public class XoneNFCDriverActivity extends Activity {
             	String strNodeName = XoneNFCRuntime.getValue(this, XoneNFCRuntime.CALLBACKNODE_TAG);
             	
             	Message msg = hnd.obtainMessage();
-                msg.what = 2022;
+                msg.what = Utils.GENERIC_EXECUTE_NODE;
                 Bundle b = new Bundle();
                 b.putString("nodename", strNodeName);
                 if (TextUtils.isEmpty(strDataDescription))

@@ -59,7 +59,7 @@ public class XoneNFCRuntime implements IRuntimeObject{
 	public static void setValue(Context context, String key, String strValue) {
 		try {
 			final String PREFS_NAME = TAG;
-			SharedPreferences preference = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences preference = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			
 			if (preference != null) {
 				SharedPreferences.Editor edt = preference.edit();
@@ -78,7 +78,7 @@ public class XoneNFCRuntime implements IRuntimeObject{
 	public static void setValue(Context context, String key, String strValue, int index) {
 		try {
 			final String PREFS_NAME = TAG;
-			SharedPreferences preference = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences preference = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			if (preference != null) {
 				SharedPreferences.Editor edt = preference.edit();
 				StringBuilder bld = new StringBuilder(key); 
@@ -99,7 +99,7 @@ public class XoneNFCRuntime implements IRuntimeObject{
 		String value = "";
 		try {
 			final String PREFS_NAME = TAG;
-			SharedPreferences preference = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences preference = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			if (preference == null)
 				return value;
 			value = preference.getString(key, "");
@@ -113,7 +113,7 @@ public class XoneNFCRuntime implements IRuntimeObject{
 		String value = "";
 		try {
 			final String PREFS_NAME = TAG;
-			SharedPreferences preference = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences preference = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			if (preference == null)
 				return value;
 			StringBuilder bld = new StringBuilder(key); 
@@ -203,7 +203,7 @@ public class XoneNFCRuntime implements IRuntimeObject{
 		
 		try {
 			final String PREFS_NAME = TAG;
-			SharedPreferences preference = _context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences preference = _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			if (preference == null)
 				return true;
 			

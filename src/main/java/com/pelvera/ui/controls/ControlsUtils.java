@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -455,7 +456,7 @@ public class ControlsUtils {
 			LinearLayout orientationChanger = new LinearLayout(mActivityContext);
 
 			WindowManager.LayoutParams orientationLayout = new WindowManager.LayoutParams(
-					WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, 0, 1);
+					WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, 0, PixelFormat.RGBA_8888);
 			orientationLayout.screenOrientation = nScreenOrientation;
 
 			
@@ -653,7 +654,7 @@ public class ControlsUtils {
 					context,
 					XoneFileManager.getLocaleFileName(
 							context,
-							Utils.getAbsolutePath(app.getAppName(),app.getExecutionPath(), sImagen, false, 2),app.useTranslation()), 0, nWidth, nHeight);
+							Utils.getAbsolutePath(app.getAppName(),app.getExecutionPath(), sImagen, false, Utils.RESOURCES_PATH),app.useTranslation()), 0, nWidth, nHeight);
 
 			if (dr != null) {
 
@@ -676,7 +677,7 @@ public class ControlsUtils {
 								XoneFileManager.getLocaleFileName(context,
 										Utils.getAbsolutePath(app.getAppName(),
 												app.getExecutionPath(), sImagePress,
-												false, 2),app.useTranslation()), 0, nWidth,
+												false, Utils.RESOURCES_PATH),app.useTranslation()), 0, nWidth,
 								nHeight);
 					}
 					

@@ -165,16 +165,16 @@ public class EditExecuteCollAction implements Runnable
 				}
 			}
 		}
-		// Message 2008 is posted whether or not named fields were refreshed.
-		Message msg = _handler.obtainMessage(2008);
-		msg.what = 2008;
+		// REFRESH_VIEW is posted whether or not named fields were refreshed.
+		Message msg = _handler.obtainMessage(Utils.REFRESH_VIEW);
+		msg.what = Utils.REFRESH_VIEW;
 		_handler.sendMessage(msg);		
 		
 	}
 	
 	private void RefrehParentViewCustom() {
-		Message msg = _handler.obtainMessage(2015);
-		msg.what = 2015;
+		Message msg = _handler.obtainMessage(Utils.REFRESH_VIEW_CUSTOM);
+		msg.what = Utils.REFRESH_VIEW_CUSTOM;
 		_handler.sendMessage(msg);
 	}
 	
@@ -205,7 +205,7 @@ public class EditExecuteCollAction implements Runnable
 						} else if (sError.indexOf("##EXITAPP##") >= 0) {
 							_bExit = true;
 							_app.setExitApp(true);
-							_parent.finishEditViewActivity(14);
+							_parent.finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
 							
 						} else if (sError.indexOf("##LOGIN_START##") >=0) {
 							_bExit = true;

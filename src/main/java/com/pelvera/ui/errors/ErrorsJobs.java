@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneApp;
 
 public class ErrorsJobs {
@@ -147,7 +148,7 @@ public class ErrorsJobs {
 
 	public static void StartReplicator(Handler handler) {
 		Message message = handler.obtainMessage();
-		message.what = 1005;
+		message.what = Utils.START_REPLICATOR;
 		handler.sendMessage(message);
 	}
 
@@ -179,7 +180,7 @@ public class ErrorsJobs {
 			b.putString("message", descripcion);
 			b.putBoolean("critical", who);
 			message.setData(b);
-			message.what = 701;
+			message.what = Utils.HANDLE_ERRORS;
 			handler.sendMessage(message);
 			return true;
 		} catch (Exception e) {
@@ -199,7 +200,7 @@ public class ErrorsJobs {
 			b.putString("title", title);
 			b.putString("message", descripcion);
 			message.setData(b);
-			message.what = 700;
+			message.what = Utils.SHOW_INFO_MESSAGE;
 			handler.sendMessage(message);
 			return true;
 		} catch (Exception e) {

@@ -2,6 +2,7 @@ package com.pelvera.ui.format;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 
@@ -25,7 +26,7 @@ public class FrameworkUtils {
 	 * English locale. A non-numeric suffix falls back to the raw field.
 	 */
 	public static Utils.TextViewFormatValues fortmatTextViewValue(IXoneObject objItem,String sType,String sProp){
-		Utils.TextViewFormatValues tvFormat=new Utils.TextViewFormatValues(null, 1, 3);
+		Utils.TextViewFormatValues tvFormat=new Utils.TextViewFormatValues(null, InputType.TYPE_CLASS_TEXT, Gravity.LEFT);
 		tvFormat.value=null;
 		if(sType.startsWith("N"))
 		{
@@ -50,7 +51,7 @@ public class FrameworkUtils {
 						e.printStackTrace();
 					}
 				}								
-				tvFormat.inputType=12290;
+				tvFormat.inputType=InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED;
 			}
 			else
 			{
@@ -59,7 +60,7 @@ public class FrameworkUtils {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				tvFormat.inputType=4098;
+				tvFormat.inputType=InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
 			}
 			tvFormat.gravity=Gravity.RIGHT;
 		}

@@ -123,24 +123,24 @@ public class UiUtils {
      * default is kept.
      */
     public static int resolveAlertDialogTheme(String sTheme){
-        int iTheme =  5;
+        int iTheme =  AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
         if (!TextUtils.isEmpty(sTheme))
         {
             if (sTheme.compareTo("classic") == 0){
-                iTheme =  1;
+                iTheme =  AlertDialog.THEME_TRADITIONAL;
             }else{
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                     if (sTheme.compareTo("holo_light")==0){
-                        return 3;
+                        return AlertDialog.THEME_HOLO_LIGHT;
                     }else if (sTheme.compareTo("holo_dark")==0){
-                        return  2;
+                        return  AlertDialog.THEME_HOLO_DARK;
                     }
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
                     if (sTheme.compareTo("device_default_light")==0){
-                        return 5;
+                        return AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
                     }else if (sTheme.compareTo("device_default_dark")==0){
-                        return 4;
+                        return AlertDialog.THEME_DEVICE_DEFAULT_DARK;
                     }
                 }
 
@@ -262,7 +262,7 @@ public class UiUtils {
 
             for (ActivityManager.RunningAppProcessInfo process : processes) {
                 if (process.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                && process.importanceReasonCode == 0) {
+                && process.importanceReasonCode == ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN) {
                     int state = processStateField.getInt(process);
                     if (state == 2) {
                          return null;

@@ -20,8 +20,8 @@ import android.view.SurfaceView;
 
 /**
  * A transparent surface above the pages that draws a page being curled. A drag that starts near
- * the right edge curls the current page away to the left (direction 2); one that starts near the
- * left edge, while a page lies before the current one, brings that page back (direction 1). The
+ * the right edge curls the current page away to the left (CURL_RIGHT); one that starts near the
+ * left edge, while a page lies before the current one, brings that page back (CURL_LEFT). The
  * page picture comes from the BitmapProvider; the observer hears when a curl starts and whether,
  * when released, the page turned.
  */

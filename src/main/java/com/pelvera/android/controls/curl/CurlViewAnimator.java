@@ -278,7 +278,7 @@ public class CurlViewAnimator extends FrameLayout
     }
   
    /**
-    * Direction 1 curls the previous page back in; direction 2 curls the current page away.
+    * CURL_LEFT curls the previous page back in; CURL_RIGHT curls the current page away.
     * _lastDirection starts at 0 and is reset to -1, so an end without a matching start changes
     * nothing.
     */
@@ -295,7 +295,7 @@ public class CurlViewAnimator extends FrameLayout
        {
         	switch (_lastDirection)
         	{
-        		case 1:
+        		case CurlView.CURL_LEFT:
         			
         			if (bDoCurl)
         			{
@@ -305,7 +305,7 @@ public class CurlViewAnimator extends FrameLayout
         			
         			break;
         			
-        		case 2:
+        		case CurlView.CURL_RIGHT:
            			// onStartCurl already advanced with showNext, so a cancelled curl steps back.
            			if (!bDoCurl)
         			{
@@ -328,14 +328,14 @@ public class CurlViewAnimator extends FrameLayout
         	_lastDirection = direction;
         	switch (direction)
         	{
-        		case 1:
+        		case CurlView.CURL_LEFT:
         	    	   // Pintar la izquierda.
         	    	   setBitmapFromViewAnimator(_viewAnimator.getDisplayedChild() > 0 ? _viewAnimator.getDisplayedChild() - 1 : _viewAnimator.getChildCount() - 1);
         	    	   _curlView.setCurrentIndex(1);
         			
         	    	  break;
         	    	   
-        		case 2:
+        		case CurlView.CURL_RIGHT:
         			
          	       // Pintar el actual.
         	    	  setBitmapFromViewAnimator(-1);  
