@@ -369,13 +369,12 @@ public class XoneViewLayoutV2 {
 	{
 		// Walks up to the layout whose parent has no parent. For root > group > frame > field, it
 		// returns the group; called on the root, it returns the root.
-		XoneDataLayout mainFrame = l1;
-		XoneDataLayout layout = mainFrame.getParent();
+		XoneDataLayout layout = l1.getParent();
 
 		if ((layout != null) && (layout.getParent() != null))
 			return FindFirstFrameLayout(layout);
 
-		return mainFrame;
+		return l1;
 	}
 	
 	public static int getLayoutPosition(XoneDataLayout rootContainer,

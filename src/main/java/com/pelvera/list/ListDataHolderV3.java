@@ -177,15 +177,14 @@ public class ListDataHolderV3 {
 
 	public XoneCSSBaseObject addFrameItem(IXoneCollection collData, String sFrame, int mask) throws Exception {    	
     	// Frames share no prefix here, so lookups in getListFrameCSS use the plain frame name.
-    	String newkey = sFrame;
    		if (_listFrameCSS == null){    			
    				_listFrameCSS = new Hashtable<String, XoneCSSBaseObject>();
    		}
    		
    		// An existing entry is returned as is; otherwise the new frame is stored and returned.
-   		if (!_listFrameCSS.containsKey(newkey))
-   			_listFrameCSS.put(newkey, new XoneCSSFrame(collData, sFrame, mask));
-   		return _listFrameCSS.get(newkey);
+   		if (!_listFrameCSS.containsKey(sFrame))
+   			_listFrameCSS.put(sFrame, new XoneCSSFrame(collData, sFrame, mask));
+   		return _listFrameCSS.get(sFrame);
     }	
 
 	public XmlNode getColorViewProp() {		

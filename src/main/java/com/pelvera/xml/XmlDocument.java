@@ -197,13 +197,11 @@ public class XmlDocument {
 	public InputStream LoadFile(String FileName) throws Exception 
 	{
 		File file;
-		final FileInputStream res;
 		
 		// The name is appended to the root path and then passed, with the translation flag, to the
 		// locale file lookup. The caller owns the returned stream and must close it.
 		file = new File(XoneFileManager.getLocaleFileName(_context, _rootPath + FileName, _useTranslation));
-		res = new FileInputStream(file.getAbsolutePath());
-		return res;
+		return new FileInputStream(file.getAbsolutePath());
 	}
 
 	public int Deserialize(Context context, String sPath, InputStream Source, boolean UseTranslation)

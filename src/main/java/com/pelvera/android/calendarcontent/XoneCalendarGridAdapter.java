@@ -102,9 +102,7 @@ public class  XoneCalendarGridAdapter extends BaseAdapter {
         	// Placeholder for positions past the day total. getCount returns that total, so the
         	// grid itself never asks for one.
         	if (position >= _TotalDays) {
-	            LinearLayout lView =  new LinearLayout(_context);
-
-	            v = lView;
+	            v = new LinearLayout(_context);
         	} else {
         		// Row count passed to each cell. For example, 35 days gives 5 rows; fewer than 7
         		// days still counts as one row.

@@ -1270,16 +1270,11 @@ public class XoneContentCalendar extends LinearLayout implements IXoneView,
 	        try {
 
 	        	_viewMode = getInternalViewMode(objItem, prop.getPropName());
-	            // The same Calendar object as _currentViewDate, so zeroing the time changes the
-	            // current date in place.
-	            Calendar dateFrom = _currentViewDate;
+	            ObjUtils.ZeroCalendarTime(_currentViewDate);
 
-	            ObjUtils.ZeroCalendarTime(dateFrom);
-
-	            _currentViewDate = dateFrom;
 	            _isDayEventVisible = StringUtils.ParseBoolValue(objItem.FieldPropertyValue(_propName, "show-events"), false);
 	            _allowPageSwipe = StringUtils.ParseBoolValue(objItem.FieldPropertyValue(_propName, "paging-enabled"), true);
-	            createCalendarView(context, _cssItem, _dataColl, _listPropData, dateFrom, _viewMode, _isDayEventVisible, _allowPageSwipe, createProperties(objItem, prop.getPropName()));
+	            createCalendarView(context, _cssItem, _dataColl, _listPropData, _currentViewDate, _viewMode, _isDayEventVisible, _allowPageSwipe, createProperties(objItem, prop.getPropName()));
 
 	        } catch (Exception e) {
 	            e.printStackTrace();

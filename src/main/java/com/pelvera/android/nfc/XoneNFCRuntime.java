@@ -58,8 +58,7 @@ public class XoneNFCRuntime implements IRuntimeObject{
 	 */
 	public static void setValue(Context context, String key, String strValue) {
 		try {
-			final String PREFS_NAME = TAG;
-			SharedPreferences preference = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+			SharedPreferences preference = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 			
 			if (preference != null) {
 				SharedPreferences.Editor edt = preference.edit();
@@ -77,8 +76,7 @@ public class XoneNFCRuntime implements IRuntimeObject{
 	 */
 	public static void setValue(Context context, String key, String strValue, int index) {
 		try {
-			final String PREFS_NAME = TAG;
-			SharedPreferences preference = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+			SharedPreferences preference = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 			if (preference != null) {
 				SharedPreferences.Editor edt = preference.edit();
 				StringBuilder bld = new StringBuilder(key); 
@@ -98,8 +96,7 @@ public class XoneNFCRuntime implements IRuntimeObject{
 	public static String getValue(Context context, String key) {
 		String value = "";
 		try {
-			final String PREFS_NAME = TAG;
-			SharedPreferences preference = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+			SharedPreferences preference = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 			if (preference == null)
 				return value;
 			value = preference.getString(key, "");
@@ -112,8 +109,7 @@ public class XoneNFCRuntime implements IRuntimeObject{
 	public static String getValue(Context context, String key, int index) {
 		String value = "";
 		try {
-			final String PREFS_NAME = TAG;
-			SharedPreferences preference = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+			SharedPreferences preference = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 			if (preference == null)
 				return value;
 			StringBuilder bld = new StringBuilder(key); 
@@ -202,8 +198,7 @@ public class XoneNFCRuntime implements IRuntimeObject{
 	private Object WrapClearAllPendingOperations() {
 		
 		try {
-			final String PREFS_NAME = TAG;
-			SharedPreferences preference = _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+			SharedPreferences preference = _context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 			if (preference == null)
 				return true;
 			
