@@ -35,7 +35,7 @@ public class XoneFileBrowser extends Activity implements AdapterView.OnItemClick
 	private CopyOnWriteArrayList<FileItem> _files;
 	private CopyOnWriteArrayList<String>	_filesdraw;
 	private XoneFileAdapter	_adapter;
-	private ConcurrentHashMap<String,BitmapDrawable> _thumbails;
+	private ConcurrentHashMap<String,BitmapDrawable> _thumbnails;
 	private GridView 	_grid;
 	private boolean		_islist;
 	private final String PHONE_ROOT_FOLDER = "/";
@@ -258,7 +258,7 @@ public class XoneFileBrowser extends Activity implements AdapterView.OnItemClick
 		}
 
 		// Collections are created on demand, so this also serves as initial setup. onCreate relies
-		// on it for _filesdraw and _thumbails.
+		// on it for _filesdraw and _thumbnails.
 		if (_files==null)
 			_files = new CopyOnWriteArrayList<FileItem>();
 		
@@ -269,10 +269,10 @@ public class XoneFileBrowser extends Activity implements AdapterView.OnItemClick
 		
 		_filesdraw.clear();
 		
-		if (_thumbails==null)
-			_thumbails = new ConcurrentHashMap<String,BitmapDrawable>();
+		if (_thumbnails==null)
+			_thumbnails = new ConcurrentHashMap<String,BitmapDrawable>();
 		
-		_thumbails.clear();
+		_thumbnails.clear();
 	}
 	
 	@Override
@@ -382,7 +382,7 @@ public class XoneFileBrowser extends Activity implements AdapterView.OnItemClick
     		  _currentPath = getIntent().getStringExtra("path");
       }
   	
-      // StartList must run first because it creates _filesdraw and _thumbails, which the adapter
+      // StartList must run first because it creates _filesdraw and _thumbnails, which the adapter
       // reads when drawing.
       StartList();
       this.createListFromFile(new File(_currentPath));
@@ -390,8 +390,8 @@ public class XoneFileBrowser extends Activity implements AdapterView.OnItemClick
       ImageButton upBtn = (ImageButton)findViewById(R.id.filebrowserupbt);
       upBtn.setOnClickListener(this);
       
-      ImageButton nibtn = (ImageButton)findViewById(R.id.filebrowserlistbt);
-      nibtn.setOnClickListener(this);
+      ImageButton listBtn = (ImageButton)findViewById(R.id.filebrowserlistbt);
+      listBtn.setOnClickListener(this);
       
   }
   
@@ -438,10 +438,10 @@ public class XoneFileBrowser extends Activity implements AdapterView.OnItemClick
     		// cleanAndStop has just cleared.
     		if (_doProcess) {
     			if (thumb!=null)
-    				_thumbails.put(filePath,thumb);
+    				_thumbnails.put(filePath,thumb);
     			else
-    				if (_thumbails.containsKey(filePath))
-    					_thumbails.remove(filePath);
+    				if (_thumbnails.containsKey(filePath))
+    					_thumbnails.remove(filePath);
 
     			// notifyDataSetChanged must run on the UI thread. handler was created with the
     			// activity on that thread.
@@ -520,8 +520,8 @@ public class XoneFileBrowser extends Activity implements AdapterView.OnItemClick
     			_thread.addFile(file.filePath);
     		} else {
     			if (img!=null) {
-	    			if (_thumbails.containsKey(file.filePath))
-						img.setBackgroundDrawable(_thumbails.get(file.filePath));
+	    			if (_thumbnails.containsKey(file.filePath))
+						img.setBackgroundDrawable(_thumbnails.get(file.filePath));
 					else
 						img.setBackgroundResource(R.drawable.isfile);
     			}

@@ -58,7 +58,7 @@ public class XoneCalendarCellView extends View
 	private Rect textBounds = new Rect();
 	private int _month;
 	private float _borderWidth;
-	private int _leftPadingEvents;
+	private int _leftPaddingEvents;
 	private int _minWidthEvents;
 	private Rect rect = new Rect();	
 	private String _colorView;
@@ -120,7 +120,7 @@ public class XoneCalendarCellView extends View
 			
 			_unitHeight = NumberUtils.SafeToInt(hashExtraProperties.get("month-cell-height"));			
 			setMinimumHeight(nHeight / nGridRows);
-			_leftPadingEvents = Utils.convertFromDIPtoPixel(getContext(), 5);
+			_leftPaddingEvents = Utils.convertFromDIPtoPixel(getContext(), 5);
 			_minWidthEvents = Utils.convertFromDIPtoPixel(getContext(), 2);
 			
 			break;
@@ -132,7 +132,7 @@ public class XoneCalendarCellView extends View
 			// 12 * unitHeight.
 			_Hours = NumberUtils.SafeToInt(_endHour - _startHour);			
 			setMinimumHeight(_unitHeight * _Hours );
-			_leftPadingEvents = Utils.convertFromDIPtoPixel(getContext(), 20);
+			_leftPaddingEvents = Utils.convertFromDIPtoPixel(getContext(), 20);
 			_minWidthEvents = Utils.convertFromDIPtoPixel(getContext(), 4);
 			break;
 		case XoneContentCalendar.CALENDAR_WEEK_VIEW:
@@ -141,7 +141,7 @@ public class XoneCalendarCellView extends View
 			_endHour = NumberUtils.SafeToInt(hashExtraProperties.get("week-end-hour"));
 			_Hours = NumberUtils.SafeToInt(_endHour - _startHour);			
 			setMinimumHeight(_unitHeight * _Hours );						
-			_leftPadingEvents = Utils.convertFromDIPtoPixel(getContext(), 5);	
+			_leftPaddingEvents = Utils.convertFromDIPtoPixel(getContext(), 5);	
 			_minWidthEvents = Utils.convertFromDIPtoPixel(getContext(), 4);
 			break;
 		default:
@@ -352,7 +352,7 @@ public class XoneCalendarCellView extends View
 		
 		String color = item.getColorView();
 		
-		int nWidth = Math.max((getWidth() - (_leftPadingEvents * 2)) / nMax, 
+		int nWidth = Math.max((getWidth() - (_leftPaddingEvents * 2)) / nMax, 
 				_minWidthEvents);
 		int height = getHeight();		
 		
@@ -394,9 +394,9 @@ public class XoneCalendarCellView extends View
 			gd.setStroke(2, Color.BLUE);
 		
 
-		rect.left = _leftPadingEvents;												
+		rect.left = _leftPaddingEvents;												
 		rect.top = nMinuteStartY ;
-		rect.right = _leftPadingEvents + nWidth;
+		rect.right = _leftPaddingEvents + nWidth;
 		rect.bottom = nMinuteEndY;
 		
 		if (_drawRects.size() > 0)
@@ -435,9 +435,9 @@ public class XoneCalendarCellView extends View
 				break;
 			}
 			
-			rect.left = _leftPadingEvents + (nWidth * (i + 1));												
+			rect.left = _leftPaddingEvents + (nWidth * (i + 1));												
 			rect.top = rect.top;
-			rect.right = _leftPadingEvents + (nWidth * (i + 2));
+			rect.right = _leftPaddingEvents + (nWidth * (i + 2));
 			rect.bottom = rect.bottom;
 		}
 		

@@ -168,10 +168,10 @@ public class  XoneCalendarGridAdapter extends BaseAdapter {
 	//-------------------------------------------------------------------------------------
 	
 	
-	public void setSelectedItem(Calendar _selecteItem) {
+	public void setSelectedItem(Calendar selectedItem) {
 		// The date is stored as given. The selection match works only if its time fields are
 		// already zero.
-		this._selectedDate = _selecteItem;
+		this._selectedDate = selectedItem;
 	}
 	public Calendar getSelectedItem() {
 		return _selectedDate;

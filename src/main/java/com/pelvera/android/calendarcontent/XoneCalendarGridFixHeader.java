@@ -78,9 +78,9 @@ public class XoneCalendarGridFixHeader extends GridView {
 	        	 // Column i shows the start date plus i days. Day names therefore follow the start
 	        	 // date's weekday, not the locale's first day of the week.
 	        	 auxDay.add(Calendar.DAY_OF_MONTH, position);
-	             int mDay = auxDay.get(Calendar.DAY_OF_WEEK);
+	             int nWeekDay = auxDay.get(Calendar.DAY_OF_WEEK);
 	             // DAY_OF_WEEK runs from 1 (Sunday) to 7, the range DateUtils expects.
-	             String sName = DateUtils.getDayOfWeekString(mDay, _objCss.bWeekDaysLongname ? DateUtils.LENGTH_LONG : DateUtils.LENGTH_SHORT);
+	             String sName = DateUtils.getDayOfWeekString(nWeekDay, _objCss.bWeekDaysLongname ? DateUtils.LENGTH_LONG : DateUtils.LENGTH_SHORT);
 
 	             String sNumber = String.valueOf(auxDay.get(Calendar.DAY_OF_MONTH));
 		         
@@ -96,59 +96,59 @@ public class XoneCalendarGridFixHeader extends GridView {
 		        	 android.widget.LinearLayout itemCnt = (android.widget.LinearLayout)v;
 		        	 itemCnt.setGravity( Gravity.CENTER);
 
-			         // This variable holds the day-name label here and the day-number label below.
-			         TextView oLabelNumber = (TextView) itemCnt.findViewById(R.id.calendarfixheaderdayname);
-			         if (oLabelNumber != null) {
+			         // oLabel holds the day-name label here and the day-number label below.
+			         TextView oLabel = (TextView) itemCnt.findViewById(R.id.calendarfixheaderdayname);
+			         if (oLabel != null) {
 
-			        	 oLabelNumber.setBackgroundColor(
+			        	 oLabel.setBackgroundColor(
 			        					 UtilsColors.getintColor(_objCss.sWeekDaysBGcolor, "#00000000"));
-				         oLabelNumber.setText(sName);
+				         oLabel.setText(sName);
 
 				         if ((_viewMask & MASK_SHOW_DAY_NAME) > 0) {
-					         oLabelNumber.setVisibility(View.VISIBLE);
+					         oLabel.setVisibility(View.VISIBLE);
 							 if ("center".equals(_objCss.sWeekDaysAlign)) {
-								 oLabelNumber.setGravity(Gravity.CENTER);
+								 oLabel.setGravity(Gravity.CENTER);
 							 } else if ("right".equals(_objCss.sWeekDaysAlign)) {
-								 oLabelNumber.setGravity(Gravity.RIGHT);
+								 oLabel.setGravity(Gravity.RIGHT);
 							 } else {
-								 oLabelNumber.setGravity(Gravity.LEFT);
+								 oLabel.setGravity(Gravity.LEFT);
 							 }
-							// A per-weekday colour list is indexed from Sunday, where mDay 1 gives
+							// A per-weekday colour list is indexed from Sunday, where nWeekDay 1 gives
 							// index 0. It needs seven entries; a single entry falls back to the
 							// shared colour.
-							if ((_objCss.sMultipleWeekDaysForecolor != null) && (_objCss.sMultipleWeekDaysForecolor.length > 1) && (mDay <= _objCss.sMultipleWeekDaysForecolor.length)) {
-								oLabelNumber.setTextColor(UtilsColors.getintColor(_objCss.sMultipleWeekDaysForecolor[mDay - 1], "#FFFFFFFF"));
+							if ((_objCss.sMultipleWeekDaysForecolor != null) && (_objCss.sMultipleWeekDaysForecolor.length > 1) && (nWeekDay <= _objCss.sMultipleWeekDaysForecolor.length)) {
+								oLabel.setTextColor(UtilsColors.getintColor(_objCss.sMultipleWeekDaysForecolor[nWeekDay - 1], "#FFFFFFFF"));
 							} else {
-								 oLabelNumber.setTextColor(UtilsColors.getintColor(_objCss.sWeekdaysForecolor, "#FFFFFFFF"));
+								 oLabel.setTextColor(UtilsColors.getintColor(_objCss.sWeekdaysForecolor, "#FFFFFFFF"));
 							}
 
 							 // The style size is increased by 8 dip, so a size of 4 gives 12.
-							 oLabelNumber.setTextSize(TypedValue.COMPLEX_UNIT_DIP, _objCss.nWeekDaysFontSize + 8);
+							 oLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, _objCss.nWeekDaysFontSize + 8);
 
 				         } else {
-				        	 oLabelNumber.setVisibility(View.GONE);
+				        	 oLabel.setVisibility(View.GONE);
 				         }
 			         }
-			         oLabelNumber = (TextView) itemCnt.findViewById(R.id.calendarfixheaderdaynumber);
-			         if (oLabelNumber != null) {
-			        	 oLabelNumber.setBackgroundColor(
+			         oLabel = (TextView) itemCnt.findViewById(R.id.calendarfixheaderdaynumber);
+			         if (oLabel != null) {
+			        	 oLabel.setBackgroundColor(
 			        					 UtilsColors.getintColor(_objCss.sWeekDaysBGcolor, "#00000000"));
-				         oLabelNumber.setText(sNumber);
+				         oLabel.setText(sNumber);
 
 				         if ((_viewMask & MASK_SHOW_DAY_NUMBER) > 0) {
-				        	 oLabelNumber.setVisibility(View.VISIBLE);
+				        	 oLabel.setVisibility(View.VISIBLE);
 							 if ("center".equals(_objCss.sWeekDaysAlign)) {
-								 oLabelNumber.setGravity(Gravity.CENTER);
+								 oLabel.setGravity(Gravity.CENTER);
 							 } else if ("right".equals(_objCss.sWeekDaysAlign)) {
-								 oLabelNumber.setGravity(Gravity.RIGHT);
+								 oLabel.setGravity(Gravity.RIGHT);
 							 } else {
-								 oLabelNumber.setGravity(Gravity.LEFT);
+								 oLabel.setGravity(Gravity.LEFT);
 							 }
-							 oLabelNumber.setTextColor(UtilsColors.getintColor(_objCss.sWeekdaysForecolor, "#FFFFFFFF"));
+							 oLabel.setTextColor(UtilsColors.getintColor(_objCss.sWeekdaysForecolor, "#FFFFFFFF"));
 
-							 oLabelNumber.setTextSize(TypedValue.COMPLEX_UNIT_DIP, _objCss.nWeekDaysFontSize + 8);
+							 oLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, _objCss.nWeekDaysFontSize + 8);
 				         } else {
-				        	 oLabelNumber.setVisibility(View.GONE);
+				        	 oLabel.setVisibility(View.GONE);
 				         }
 			         }
 		         }

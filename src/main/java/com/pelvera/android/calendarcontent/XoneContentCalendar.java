@@ -216,14 +216,14 @@ public class XoneContentCalendar extends LinearLayout implements IXoneView,
                     // "next" moves one page forward and "prev" one back; any other string moves
                     // nothing. A non-string is converted to a step, e.g. 3 moves three pages ahead
                     // and -2 two pages back.
-                    Object selitem = coll.getVariables("moveto");
-                    if (selitem != null) {
-                    	if (selitem instanceof String) {
+                    Object oMoveTo = coll.getVariables("moveto");
+                    if (oMoveTo != null) {
+                    	if (oMoveTo instanceof String) {
                     		try {
-                    			String approot = (String) selitem;
-                    			if (approot.equals("next")) {
+                    			String sMoveTo = (String) oMoveTo;
+                    			if (sMoveTo.equals("next")) {
                     				nMoveStep = 1;
-                    			} else if (approot.equals("prev")) {
+                    			} else if (sMoveTo.equals("prev")) {
                     				nMoveStep = -1;
                     			}
                     		}
@@ -231,7 +231,7 @@ public class XoneContentCalendar extends LinearLayout implements IXoneView,
                     			ex.printStackTrace();
                     		}
                     	} else {
-                    		nMoveStep = NumberUtils.SafeToInt(selitem);
+                    		nMoveStep = NumberUtils.SafeToInt(oMoveTo);
                     	}
 
                         // Cleared once read so a later Refresh does not repeat the same move.

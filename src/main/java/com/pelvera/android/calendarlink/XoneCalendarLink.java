@@ -52,10 +52,10 @@ public class XoneCalendarLink {
 	 */
 	public static long addCalendarItem(Context appContext, Bundle data) {
 		if (Build.VERSION.SDK_INT >= 8) {
-			return addCalendarItemInten(appContext, data);
+			return addCalendarItemIntent(appContext, data);
 		}
 		
-		long calID = -1;
+		long eventID = -1;
 		int[] calIds;
 		String[] calNames;
 		String[] calTimeZone;
@@ -133,9 +133,8 @@ public class XoneCalendarLink {
 						
 						Uri idEvent = cr.insert(event, cvEvent);
 						
-						// calID ends up holding the event row id from the provider's returned uri,
-						// not a calendar id.
-						calID = Long.parseLong(idEvent.getLastPathSegment());
+						// The event row id comes from the provider's returned uri.
+						eventID = Long.parseLong(idEvent.getLastPathSegment());
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
@@ -153,14 +152,14 @@ public class XoneCalendarLink {
 				managedCursor.close();
 		}
 		
-		return calID;
+		return eventID;
 	}
 
 	/**
 	 * Returns 1 whether or not the editor was started, because no event id comes back from an
 	 * intent. A context that is neither an Activity nor an Application starts nothing.
 	 */
-	public static long addCalendarItemInten(Context appContext, Bundle data) {
+	public static long addCalendarItemIntent(Context appContext, Bundle data) {
 		try {
 			Intent intent = new Intent(Intent.ACTION_EDIT);
 			intent.setType("vnd.android.cursor.item/event");

@@ -42,14 +42,14 @@ public class XoneViewFactory {
 					// IXoneView implementations are built with a Context. Any other class needs a
 					// public no-arg constructor.
 					if (IXoneView.class.isAssignableFrom(factoryClass)) {
-						Constructor<?> oMethod= factoryClass.getConstructor(Context.class);
-						if (oMethod != null) {
-							newInstance = oMethod.newInstance(context);
+						Constructor<?> oConstructor= factoryClass.getConstructor(Context.class);
+						if (oConstructor != null) {
+							newInstance = oConstructor.newInstance(context);
 						}
 					} else {
-						Constructor<?> oMethod= factoryClass.getConstructor();
-						if (oMethod != null) {
-							newInstance = oMethod.newInstance();
+						Constructor<?> oConstructor= factoryClass.getConstructor();
+						if (oConstructor != null) {
+							newInstance = oConstructor.newInstance();
 						}
 					}
 				}
@@ -82,13 +82,13 @@ public class XoneViewFactory {
 				// instance be cast here.
 				PathClassLoader clsLoader = new PathClassLoader(sDir, nativeLibDir, context.getClassLoader());;
 
-				Class<?> chartFactory;
+				Class<?> factoryClass;
 
-				chartFactory = clsLoader.loadClass(className);
+				factoryClass = clsLoader.loadClass(className);
 
 				Constructor<?> construct;
 
-				construct = chartFactory.getConstructor();
+				construct = factoryClass.getConstructor();
 				factoryInstance = construct.newInstance();	
 				externalPluginFactories.put(key,factoryInstance);
 
@@ -130,13 +130,13 @@ public class XoneViewFactory {
 		Object factoryInstance = null;
 
 		try {
-			Class<?> chartFactory;
+			Class<?> factoryClass;
 
-			chartFactory = WrapReflection.checkIfClassExist(className);
+			factoryClass = WrapReflection.checkIfClassExist(className);
 
 			Constructor<?> construct;
 
-			construct = chartFactory.getConstructor();
+			construct = factoryClass.getConstructor();
 			factoryInstance = construct.newInstance();	
 
 

@@ -125,7 +125,7 @@ public class CurlViewAnimator extends FrameLayout
 	   }
    }
    
-   public boolean getEnabledCurL()
+   public boolean getEnabledCurl()
    {
 	   return(_curlView.getVisibility() == View.VISIBLE);
    }
@@ -246,7 +246,7 @@ public class CurlViewAnimator extends FrameLayout
   	   }
     }
     
-    private Bitmap getBitmapFromView(View v, int widht, int height)
+    private Bitmap getBitmapFromView(View v, int width, int height)
     {
  	   Bitmap b = null;
  	   
