@@ -11,7 +11,7 @@ public class XoneObjConditionEvaluator
 	/**
 	 * Characters that may form an operator. Adjacent ones combine, such as ">=", "<>" or "!=".
 	 */
-	private final static String States = "=<>!";
+	private final static String OperatorChars = "=<>!";
 	/**
 	 * Returns pos 0 and a null operator when nothing is found, so an operator at index 0 looks the
 	 * same as none.
@@ -23,23 +23,23 @@ public class XoneObjConditionEvaluator
 		ck.sOper = null;
 		ck.pos = 0;
 			int nLenValue = Value.length();
-			int nLenArr = States.length();
+			int nLenArr = OperatorChars.length();
 			for(int i = 0; i < nLenValue; i++) 
 			{
 				for(int j = 0; j < nLenArr; j++) 
 				{
-					if (Value.charAt(i) == States.charAt(j)) 
+					if (Value.charAt(i) == OperatorChars.charAt(j)) 
 					{
 						nOut = i;
 						int k=1;
-						StringBuilder sOper = new StringBuilder(String.valueOf(States.charAt(j)));
-						if (i+k < nLenValue) States.indexOf(Value.substring(i+k, i+k+1),0);
+						StringBuilder sOper = new StringBuilder(String.valueOf(OperatorChars.charAt(j)));
+						if (i+k < nLenValue) OperatorChars.indexOf(Value.substring(i+k, i+k+1),0);
 				    	int indexOf = 0;
-				    	// Extends the operator while the next characters are also in States;
+				    	// Extends the operator while the next characters are also in OperatorChars;
 				    	// "a>=5" gives pos 1 and ">=".
-				    	while(i+k < nLenValue && (indexOf = States.indexOf(Value.substring(i+k, i+k+1),0))>=0)
+				    	while(i+k < nLenValue && (indexOf = OperatorChars.indexOf(Value.substring(i+k, i+k+1),0))>=0)
 				    	{
-				    		sOper.append(States.charAt(indexOf));
+				    		sOper.append(OperatorChars.charAt(indexOf));
 				    		k=k+1;	
 				    	}
 						if (!aCreateOper)

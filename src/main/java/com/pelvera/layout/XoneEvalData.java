@@ -62,9 +62,9 @@ public class XoneEvalData //For Eval data inside Layout (e.g. for DisableEdit an
             IFormulaParseStack tokens = m_formula.getStack().Clone();
             for (int i = 0; i < tokens.getCount(); i++)
             {
-                java.lang.Object token1 = tokens.getTokenList().elementAt(i);
-                if (!(token1 instanceof String)) { continue; }
-                String str = (String)token1;
+                java.lang.Object token = tokens.getTokenList().elementAt(i);
+                if (!(token instanceof String)) { continue; }
+                String str = (String)token;
 
                 if (FormulaUtils.IsOperator(str)) { continue; }
 
@@ -73,8 +73,8 @@ public class XoneEvalData //For Eval data inside Layout (e.g. for DisableEdit an
                 // A "[name]" token is replaced by the host's value for that field.
                 if (str.charAt(0) == '[' && str.charAt(str.length() - 1) == ']')
                 {
-                	String str1 = str.substring(1, str.length() - 1);
-                	java.lang.Object vl = m_host.get(str1);
+                	String strField = str.substring(1, str.length() - 1);
+                	java.lang.Object vl = m_host.get(strField);
 
                     if (vl instanceof String)
                     {

@@ -98,17 +98,17 @@ public class XoneViewLayoutV2 {
 	{
 		try
 		{		
-			int m_line = 0, m_xpos = 0;
+			int nLine = 0, nXPos = 0;
 			XoneDataLayout layoutGroup;
 			XonePropData activeGroup;
 			
 			m_coll = coll;
 			m_nMask = Mask;
-			m_line++;
-			m_xpos++;
+			nLine++;
+			nXPos++;
 			
 			XoneDataLayout layoutProp = null;
-			String m_lastGroup = null, m_lastFrame = null;
+			String sLastGroup = null, sLastFrame = null;
 			
 			for(int i = 0; i < coll.getPropertyCount(); i++)
 			{
@@ -164,18 +164,18 @@ public class XoneViewLayoutV2 {
 					boolean bLastNewLine = StringUtils.ParseBoolValue(coll.FieldPropertyValue(propName, "newline"),true);
 					
 					// Sin salto de línea en el mismo grupo y frame: el campo sigue en la fila del anterior
-					if (!bLastNewLine && grupo.equals(m_lastGroup) && (StringUtils.IsEmptyString(sFrame) || sFrame.equals(m_lastFrame))) {
+					if (!bLastNewLine && grupo.equals(sLastGroup) && (StringUtils.IsEmptyString(sFrame) || sFrame.equals(sLastFrame))) {
 						if (layoutProp != null)
 							layoutProp.setHorizontalLayout(true);
-						m_xpos++;
+						nXPos++;
 					} else {
-						// Only the line advances here; xpos keeps its running value.
-						m_line++;
+						// Only the line advances here; nXPos keeps its running value.
+						nLine++;
 					}
 
-					m_lastGroup = grupo;
-					m_lastFrame = sFrame;
-					layoutProp = new XoneDataLayout(new XonePropData(propName, coll.PropertyTitle(propName),m_line,m_xpos,group,0),false,false,false);
+					sLastGroup = grupo;
+					sLastFrame = sFrame;
+					layoutProp = new XoneDataLayout(new XonePropData(propName, coll.PropertyTitle(propName),nLine,nXPos,group,0),false,false,false);
 					XonePropData prop = layoutProp.getPropData();
 					prop.Visibility = Visibility;
 
@@ -290,12 +290,12 @@ public class XoneViewLayoutV2 {
 			
 		if (currentLayout.getParent() != null)
 		{
-			XoneDataLayout pL1 = currentLayout.getParent();
-			Collection<String> cols = pL1.getOrderedKeys();
+			XoneDataLayout parent = currentLayout.getParent();
+			Collection<String> keys = parent.getOrderedKeys();
 			
-			for (String strProp:cols)
+			for (String strProp:keys)
 			{
-				XoneDataLayout l = pL1.get(strProp);
+				XoneDataLayout l = parent.get(strProp);
 				if (l == currentLayout)
 					return ant;
 				ant = l;
@@ -365,16 +365,16 @@ public class XoneViewLayoutV2 {
 		return child;
 	}
 
-	public static XoneDataLayout FindFirstFrameLayout(XoneDataLayout l1)
+	public static XoneDataLayout FindFirstFrameLayout(XoneDataLayout currentLayout)
 	{
 		// Walks up to the layout whose parent has no parent. For root > group > frame > field, it
 		// returns the group; called on the root, it returns the root.
-		XoneDataLayout layout = l1.getParent();
+		XoneDataLayout layout = currentLayout.getParent();
 
 		if ((layout != null) && (layout.getParent() != null))
 			return FindFirstFrameLayout(layout);
 
-		return l1;
+		return currentLayout;
 	}
 	
 	public static int getLayoutPosition(XoneDataLayout rootContainer,

@@ -12,17 +12,17 @@ import xone.utils.StringUtils;
 public class ScriptDebuggerUtils {
     public static String GenerateFunctionName(XmlNode Node) {
         StringBuilder strName = new StringBuilder();
-        XmlNodeList parentList = Node.getParentNode().SelectNodes(Node.getName());
+        XmlNodeList siblings = Node.getParentNode().SelectNodes(Node.getName());
         String strNodeName;
 
         // Siblings sharing a tag name are told apart by 1-based position instead of the name
         // attribute.
-        if (parentList.count() != 1) {
+        if (siblings.count() != 1) {
             strNodeName = Node.getAttrValue("name");
             strName.append(Node.getName());
-            for (int i = 0; i < parentList.count(); i++) {
-                XmlNode node1 = parentList.get(i);
-                if (node1.equals(Node)) {
+            for (int i = 0; i < siblings.count(); i++) {
+                XmlNode sibling = siblings.get(i);
+                if (sibling.equals(Node)) {
                     if (strName.length() > 0)
                         strName.append("[");
 

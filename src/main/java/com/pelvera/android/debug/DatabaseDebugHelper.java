@@ -47,7 +47,7 @@ public class DatabaseDebugHelper extends SQLiteOpenHelper
                 db.execSQL(QUEUE_TABLE_CREATE);
                 db.execSQL(ERROR_TABLE_CREATE);
 
-            } catch (Exception localSQLException) {
+            } catch (Exception e) {
             }
         }
     }

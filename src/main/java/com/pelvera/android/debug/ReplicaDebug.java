@@ -34,7 +34,7 @@ public class ReplicaDebug {
                     if (db.isOpen())
                         db.close();
                 }
-            } catch (Exception localException) {
+            } catch (Exception ignored) {
             }
 
             if ((e != null) && (e.getMessage() != null))
@@ -69,7 +69,7 @@ public class ReplicaDebug {
                     if (db.isOpen())
                         db.close();
                 }
-            } catch (Exception localException) {
+            } catch (Exception ignored) {
             }
 
             if ((e != null) && (e.getMessage() != null))
@@ -101,7 +101,7 @@ public class ReplicaDebug {
                     if (db.isOpen())
                         db.close();
                 }
-            } catch (Exception localException) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -135,7 +135,7 @@ public class ReplicaDebug {
                     if (db.isOpen())
                         db.close();
                 }
-            } catch (Exception localException) {
+            } catch (Exception ignored) {
             }
         }
     }

@@ -234,12 +234,12 @@ public class XoneNFCDriverActivity extends Activity {
 					String strOut = this.ReadDataFromBlock(mfc, nSector, nBlock, nFormat, false);
 					data.add(strOut);
 				}
-	            sendMeesage("readerror", "", "data", data);
+	            sendMessage("readerror", "", "data", data);
 			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-            sendMeesage("readerror", e.getMessage(), "data", null);
+            sendMessage("readerror", e.getMessage(), "data", null);
 		} finally {
 			Utils.closeSafely(mfc);
 		}
@@ -264,11 +264,11 @@ public class XoneNFCDriverActivity extends Activity {
 							nFormat);
 					data.add(strOut);
 				}
-				sendMeesage("readerror", "", "data", data);
+				sendMessage("readerror", "", "data", data);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			sendMeesage("readerror", e.getMessage(), "data", null);
+			sendMessage("readerror", e.getMessage(), "data", null);
 		} finally {
 			Utils.closeSafely(mfc);
 		}
@@ -388,11 +388,11 @@ public class XoneNFCDriverActivity extends Activity {
     			}
 			}
             // Success is an empty error text; write results carry no data list.
-            sendMeesage("writeerror", "", null, null);
+            sendMessage("writeerror", "", null, null);
             return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-            sendMeesage("writeerror", e.getMessage(), null, null);
+            sendMessage("writeerror", e.getMessage(), null, null);
 		} finally {
 			Utils.closeSafely(mfc);
 		}
@@ -432,7 +432,7 @@ public class XoneNFCDriverActivity extends Activity {
      * holds the list. With no current handler nothing is sent. Errors are caught so the activity
      * still finishes.
      */
-    private void sendMeesage(String strStatus, String strError, String strDataDescription, ArrayList<String> dataList) {
+    private void sendMessage(String strStatus, String strError, String strDataDescription, ArrayList<String> dataList) {
 		
         try
         {
@@ -485,13 +485,13 @@ public class XoneNFCDriverActivity extends Activity {
 	
 	    			ArrayList<String> data = new ArrayList<String>();
    					data.add(strData);
-		            sendMeesage("readerror", "", "data", data);
+		            sendMessage("readerror", "", "data", data);
 		    		return;     
 				}
     		}    
     	} catch (Exception e) {
 			e.printStackTrace();
-            sendMeesage("readerror", e.getMessage(), "data", null);
+            sendMessage("readerror", e.getMessage(), "data", null);
 		}
    		
     }
