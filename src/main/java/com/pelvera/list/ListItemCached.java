@@ -785,7 +785,7 @@ public class ListItemCached implements Filterable, IXoneObject, IListItem, IXone
 
 	@Override
 	public EvaluatedAttributes[] updateAttribute(IXoneObject objItem,
-			String sProp, String sPropAttr, String sFrameID) {
+			String sProp, String AttrName, String sPrefix) {
 		return null;
 	}
 

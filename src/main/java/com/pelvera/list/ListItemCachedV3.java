@@ -63,8 +63,8 @@ public class ListItemCachedV3
 	private XoneDataLayout _layout;
 	private boolean _isHidden;
 
-	public ListItemCachedV3(Hashtable<String, XoneCSSBaseObject> propCached, Hashtable<String, XoneCSSBaseObject> frameCached, IXoneObject objItem, int nWidthSize) {
-		this(propCached, frameCached, nWidthSize, objItem, null);
+	public ListItemCachedV3(Hashtable<String, XoneCSSBaseObject> propCached, Hashtable<String, XoneCSSBaseObject> frameCached, IXoneObject objItem, int nMaxHeight) {
+		this(propCached, frameCached, nMaxHeight, objItem, null);
 	}
 	
 	public ListItemCachedV3(Hashtable<String, XoneCSSBaseObject> propCached, Hashtable<String, XoneCSSBaseObject> frameCached, int nMaxHeight, IXoneObject objItem, XoneDataLayout layout) {
@@ -318,8 +318,8 @@ public class ListItemCachedV3
 		}
 	}
 
-	public XoneCSSBaseObject addFrameItem(IXoneObject objItem, String sFrame, int width) throws Exception {
-		XoneCSSBaseObject frame = new XoneCSSFrame(objItem, sFrame, width);
+	public XoneCSSBaseObject addFrameItem(IXoneObject objItem, String sFrame, int mask) throws Exception {
+		XoneCSSBaseObject frame = new XoneCSSFrame(objItem, sFrame, mask);
 		addItem(sFrame, frame);
 		return frame;
 	}

@@ -226,7 +226,7 @@ public class ControlsUtils {
 		}
 	}
 
-	public static void applyGravityToRealtiveLayout(RelativeLayout.LayoutParams lyRel,
+	public static void applyGravityToRelativeLayout(RelativeLayout.LayoutParams lyRel,
 			String align) {
 
 		if (lyRel != null) {
@@ -367,11 +367,11 @@ public class ControlsUtils {
 
 	public static Point getControlLayoutDimensions(Context context,
 			String widthAttr, String heightAttr, int baseWidth, int baseHeight,
-			int parentWidth, int parentHeight, int maxScreenWith,
+			int parentWidth, int parentHeight, int maxScreenWidth,
 			int maxScreenHeight) {
 
 		int nWidth = Utils.getDimesionFromString(context, widthAttr, baseWidth,
-				parentWidth, maxScreenWith);
+				parentWidth, maxScreenWidth);
 		int nHeight = Utils.getDimesionFromString(context, heightAttr, baseHeight,
 				parentHeight, maxScreenHeight);
 
@@ -628,7 +628,7 @@ public class ControlsUtils {
 
 		// The cache key drops "%" from the property name, so "%x" and "x" share an entry. The
 		// image is cached only when non-empty and a table is given.
-		String sTagChache = sProp.replace("%", "") + "##BUTTON##" + attrName;
+		String sTagCache = sProp.replace("%", "") + "##BUTTON##" + attrName;
 		
 		String sImagen = objItem.FieldPropertyValue(sProp, attrName);
 
@@ -638,7 +638,7 @@ public class ControlsUtils {
 			sImagen = objItem.FieldPropertyValue(sProp, "icon");
 
 		if (!TextUtils.isEmpty(sImagen) && (_internalCacheAttributes != null))
-			_internalCacheAttributes.put(sTagChache, sImagen);
+			_internalCacheAttributes.put(sTagCache, sImagen);
 
 		String sImagePress = objItem.FieldPropertyValue(sProp,attrName + "-sel");
 

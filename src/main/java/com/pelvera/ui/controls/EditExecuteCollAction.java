@@ -35,7 +35,7 @@ public class EditExecuteCollAction implements Runnable
 	private IXoneActivity _parent;
 	private Handler _handler;
 	private String _NodeName;
-	private IXoneCollection _objItem;
+	private IXoneCollection _coll;
 	private IXoneAndroidApp _app;
 	private Boolean _bExit;
 	private int _save;
@@ -46,10 +46,10 @@ public class EditExecuteCollAction implements Runnable
 	public EditExecuteCollAction(	
 				IXoneAndroidApp app,
 				IXoneActivity parent, 
-				IXoneCollection objItem, 
+				IXoneCollection coll, 
 				Handler handler,
 				String NodeName) {
-		this(app, parent, objItem, handler, NodeName, 0, null);
+		this(app, parent, coll, handler, NodeName, 0, null);
 	}
 	
 	public EditExecuteCollAction(  IXoneAndroidApp app, 
@@ -63,12 +63,12 @@ public class EditExecuteCollAction implements Runnable
 	public EditExecuteCollAction(
 								IXoneAndroidApp app,
 								IXoneActivity parent, 
-								IXoneCollection objItem, 
+								IXoneCollection coll, 
 								Handler handler,
 								String NodeName,
 								boolean isUIEvent) 
 	{
-		this(app, parent, objItem, handler, NodeName, 0, null);
+		this(app, parent, coll, handler, NodeName, 0, null);
 		// Set after delegating, because the main constructor resets _isUIEvent to false.
 		this._isUIEvent = isUIEvent;
 	}
@@ -76,12 +76,12 @@ public class EditExecuteCollAction implements Runnable
 	public EditExecuteCollAction(
 								IXoneAndroidApp app,
 								IXoneActivity parent, 
-								IXoneCollection objItem, 
+								IXoneCollection coll, 
 								Handler handler,
 								String NodeName,
 								boolean isUIEvent, Object[] params)
 	{
-		this(app, parent, objItem, handler, NodeName, 0, params);
+		this(app, parent, coll, handler, NodeName, 0, params);
 		// Same order rule as the constructor above.
 		this._isUIEvent = isUIEvent;
 	}
@@ -89,25 +89,25 @@ public class EditExecuteCollAction implements Runnable
 	public EditExecuteCollAction(
 								IXoneAndroidApp app,
 								IXoneActivity parent, 
-								IXoneCollection objItem, 
+								IXoneCollection coll, 
 								Handler handler,
 								String NodeName,
 								int nSave, Object[] params) 
 	{
-		this(app, parent, objItem, handler, NodeName, nSave, false, params);
+		this(app, parent, coll, handler, NodeName, nSave, false, params);
 	}
 	
 	public EditExecuteCollAction(
 								IXoneAndroidApp app,
 								IXoneActivity parent, 
-								IXoneCollection objItem, 
+								IXoneCollection coll, 
 								Handler handler,
 								String NodeName,
 								int nSave,
 								boolean customRefresh, Object[] params) 
 	{							
 		_parent = parent;
-		_objItem = objItem;
+		_coll = coll;
 		_app = app;
 		_handler = handler;
 		_NodeName = NodeName;
@@ -146,11 +146,11 @@ public class EditExecuteCollAction implements Runnable
 		return sMethod;
 	}
 	
-	private void RefrehParentView() {
+	private void RefreshParentView() {
 		String NodeName = getNodeName(_NodeName);
 		if (!TextUtils.isEmpty(NodeName)) {
 			
-			XmlNode nd = _objItem.GetNode(NodeName);
+			XmlNode nd = _coll.GetNode(NodeName);
 			if (nd != null) {
 				
 				String srefresh[] = Utils.getRefreshFields(nd.getAttrValue("refresh-prop"), false);
@@ -172,7 +172,7 @@ public class EditExecuteCollAction implements Runnable
 		
 	}
 	
-	private void RefrehParentViewCustom() {
+	private void RefreshParentViewCustom() {
 		Message msg = _handler.obtainMessage(Utils.REFRESH_VIEW_CUSTOM);
 		msg.what = Utils.REFRESH_VIEW_CUSTOM;
 		_handler.sendMessage(msg);
@@ -211,9 +211,9 @@ public class EditExecuteCollAction implements Runnable
 							_bExit = true;
 							
 							Intent data = new Intent();
-							data.putExtra("##LOGIN_USERCOLL##"	, (String) _objItem.getVariables("##LOGIN_USERCOLL##"));
-							data.putExtra("##LOGIN_NEWUSER##"	, (String) _objItem.getVariables("##LOGIN_NEWUSER##"));
-							data.putExtra("##LOGIN_NEWPASS##"	, (String) _objItem.getVariables("##LOGIN_NEWPASS##"));
+							data.putExtra("##LOGIN_USERCOLL##"	, (String) _coll.getVariables("##LOGIN_USERCOLL##"));
+							data.putExtra("##LOGIN_NEWUSER##"	, (String) _coll.getVariables("##LOGIN_NEWUSER##"));
+							data.putExtra("##LOGIN_NEWPASS##"	, (String) _coll.getVariables("##LOGIN_NEWPASS##"));
 							
 							_parent.setResultCodeAndData(10, data);
 							_parent.finishEditViewActivity(-255);
@@ -250,7 +250,7 @@ public class EditExecuteCollAction implements Runnable
 			}
 			
 			try {
-				_objItem.SaveAll();
+				_coll.SaveAll();
 			} catch (Exception ex) {
 				throw ex;
 			}
@@ -265,14 +265,14 @@ public class EditExecuteCollAction implements Runnable
 		
 		// Without app data or a collection nothing runs, and the parent's script state is left
 		// untouched.
-		if (_app == null || _app.appData()==null || _objItem == null) {
+		if (_app == null || _app.appData()==null || _coll == null) {
 			return;
 		}
 		
 		String NodeName = getNodeName(_NodeName);
 		
 		if (!TextUtils.isEmpty(NodeName)) {
-			XmlNode nd = _objItem.GetNode(NodeName);
+			XmlNode nd = _coll.GetNode(NodeName);
 			if (nd != null) {
 				// Both flags stay true when the node is not found.
 				bShowWait = StringUtils.ParseBoolValue(nd.getAttrValue("show-wait-dialog"), true);
@@ -324,31 +324,31 @@ public class EditExecuteCollAction implements Runnable
 				Thread.yield();
 			}
 			
-			if (_objItem == null)
+			if (_coll == null)
 				return;
 
 			// UI events pass the raw _NodeName rather than the extracted one, and always pass
 			// params.
 			if (!this._isUIEvent){
 				if (params != null)
-					_objItem.ExecuteCollAction(NodeName, null, this.params );
-				else _objItem.ExecuteCollAction(NodeName, null);
+					_coll.ExecuteCollAction(NodeName, null, this.params );
+				else _coll.ExecuteCollAction(NodeName, null);
 			}
-			else _objItem.ExecuteCollAction(_NodeName, null, this.params);
+			else _coll.ExecuteCollAction(_NodeName, null, this.params);
 			
 			// An object left on the app's value stack is opened for editing, and the run ends with
 			// no save-after and no refresh.
-			IXoneObject objFireEvent = (IXoneObject)_objItem.getOwnerApp().PopValue();
+			IXoneObject objFireEvent = (IXoneObject)_coll.getOwnerApp().PopValue();
 			if (objFireEvent != null) {
 				_parent.editCustomObject(objFireEvent);
 				_parent.setisExeScript(false, true);
 				return;
 			} 
 			else {
-				if (_objItem == null)
+				if (_coll == null)
 					return;
 			}
-			if (_objItem.getOwnerApp().getError() != null) {
+			if (_coll.getOwnerApp().getError() != null) {
 				HandleErrors(null);
 			}
 			
@@ -381,8 +381,8 @@ public class EditExecuteCollAction implements Runnable
 		if (!_bExit)
 			if(bRefresh)
 				if (_customRefresh)
-					RefrehParentViewCustom();
+					RefreshParentViewCustom();
 				else
-					RefrehParentView();
+					RefreshParentView();
 	}
 }

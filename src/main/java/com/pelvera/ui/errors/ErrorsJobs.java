@@ -156,7 +156,7 @@ public class ErrorsJobs {
 	 * Markers are removed wherever they occur. An empty description becomes a single space.
 	 */
 	public static Boolean ErrorMessage(Handler handler, int errorCode,
-			String title, String descripcion, boolean who) {
+			String title, String descripcion, boolean bCritical) {
 		try {
 			if (TextUtils.isEmpty(descripcion))
 				descripcion = " ";
@@ -178,7 +178,7 @@ public class ErrorsJobs {
 			b.putInt("code", errorCode);
 			b.putString("title", title);
 			b.putString("message", descripcion);
-			b.putBoolean("critical", who);
+			b.putBoolean("critical", bCritical);
 			message.setData(b);
 			message.what = Utils.HANDLE_ERRORS;
 			handler.sendMessage(message);

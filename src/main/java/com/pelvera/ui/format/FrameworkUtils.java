@@ -25,7 +25,7 @@ public class FrameworkUtils {
 	 * A type of "N" plus digits fixes the decimals. For example, "N2" shows 3.5 as "3.50" in an
 	 * English locale. A non-numeric suffix falls back to the raw field.
 	 */
-	public static Utils.TextViewFormatValues fortmatTextViewValue(IXoneObject objItem,String sType,String sProp){
+	public static Utils.TextViewFormatValues formatTextViewValue(IXoneObject objItem,String sType,String sProp){
 		Utils.TextViewFormatValues tvFormat=new Utils.TextViewFormatValues(null, InputType.TYPE_CLASS_TEXT, Gravity.LEFT);
 		tvFormat.value=null;
 		if(sType.startsWith("N"))

@@ -742,7 +742,7 @@ public class PropertyFactory {
 		ImageButton btTel = getChild(ly, R.id.editmapcoltel, newIconButton(context, android.R.drawable.ic_menu_call), wrap());
 
 		// Text, number input type (signed; decimal for "N<d>") and alignment of the field's type.
-		Utils.TextViewFormatValues tvFormat = FrameworkUtils.fortmatTextViewValue(objItem, sType, sProp);
+		Utils.TextViewFormatValues tvFormat = FrameworkUtils.formatTextViewValue(objItem, sType, sProp);
 		txt.setText(tvFormat.value);
 		if (sType.startsWith("N"))
 			txt.setInputType(tvFormat.inputType);
