@@ -49,7 +49,7 @@ public interface IEditBaseContent extends View.OnClickListener,
      */
     void cleanAll();
 
-    void cleanAll(boolean akipCachedForms, boolean keepWebView);
+    void cleanAll(boolean skipCachedForms, boolean keepWebView);
 
     void cleanWebViews(boolean keepWebView);
 

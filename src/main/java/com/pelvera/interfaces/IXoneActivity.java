@@ -24,7 +24,7 @@ public interface IXoneActivity {
 
     public abstract View getMapView();
 
-    public abstract void setMapView(View maView);
+    public abstract void setMapView(View mapView);
 
     public abstract void setViewSelected(View viewSelected);
 
@@ -55,9 +55,9 @@ public interface IXoneActivity {
     public abstract void editCustomObject(final IXoneObject object);
 
     /**
-     * Overload with a request code, matching finishEditViewActivity(int) and setResultCodeAndData.
+     * Overload that also takes an options value.
      */
-    public abstract void editCustomObject(IXoneObject pObject, int requestCode);
+    public abstract void editCustomObject(IXoneObject pObject, int nOptions);
 
     public abstract Handler getHandler();
 
@@ -71,9 +71,9 @@ public interface IXoneActivity {
 
     public abstract void finishEditViewActivity();
 
-    public abstract void finishEditViewActivity(int requestCode);
+    public abstract void finishEditViewActivity(int resultCode);
 
-    public abstract void setResultCodeAndData(int requestCode, Intent data);
+    public abstract void setResultCodeAndData(int resultCode, Intent data);
 
     /**
      * Varargs: a call with no arguments is legal and passes an empty array, not null.
@@ -82,12 +82,12 @@ public interface IXoneActivity {
 
     public abstract IXoneViewDispatcher getDispatcher();
 
-    public abstract void setisExeScript(boolean kook, boolean reverse);
+    public abstract void setisExeScript(boolean isExeScript, boolean showWaitDialog);
 
     /**
-     * Three-flag form of setisExeScript. The two-flag form leaves needupdates out.
+     * Three-flag form of setisExeScript. The two-flag form leaves showProgress out.
      */
-    public abstract void setisExeScript(boolean kook, boolean reverse, boolean needupdates);
+    public abstract void setisExeScript(boolean isExeScript, boolean showWaitDialog, boolean showProgress);
 
     public abstract boolean getisExeScript();
 

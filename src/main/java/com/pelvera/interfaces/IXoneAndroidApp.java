@@ -59,18 +59,17 @@ public interface IXoneAndroidApp {
 
     public abstract String getAppTheme();
 
-    public abstract Drawable loadExternalResFile(Context context, String fileName, int basewidth);
+    public abstract Drawable loadExternalResFile(Context context, String fileName, int defaultRes);
 
     /**
-     * Three overloads share a name and differ only in whether the boolean isRelative is present
-     * and where it sits. A call resolves by argument position, so moving the boolean picks another
-     * overload.
+     * Three overloads share a name and differ only in whether a boolean is present and where it
+     * sits. A call resolves by argument position, so moving the boolean picks another overload.
      */
-    public abstract  Drawable loadExternalFixedDrawableFile(Context context, String basepath, int mBaseWidth, int mBaseHeight, int bgcolor);
+    public abstract  Drawable loadExternalFixedDrawableFile(Context context, String basepath, int defaultRes, int requestWidth, int requestHeight);
 
-    public abstract  Drawable loadExternalFixedDrawableFile(Context context, String basepath, boolean isRelative, int mBaseWidth, int mBaseHeight, int bgcolor);
+    public abstract  Drawable loadExternalFixedDrawableFile(Context context, String basepath, boolean useBitmapCache, int defaultRes, int requestWidth, int requestHeight);
 
-    public abstract  Drawable loadExternalFixedDrawableFile(Context context, String basepath, int mBaseWidth, int mBaseHeight, int bgcolor, boolean isRelative);
+    public abstract  Drawable loadExternalFixedDrawableFile(Context context, String basepath, int defaultRes, int requestWidth, int requestHeight, boolean originalSize);
 
     /**
      * The caller picks T and the cast is unchecked. A wrong T fails with ClassCastException where
@@ -81,9 +80,9 @@ public interface IXoneAndroidApp {
     public abstract File getFilesDir();
 
     /**
-     * The second argument is an int named backColor.
+     * The second argument is the mode, as in Context.getSharedPreferences.
      */
-    public abstract SharedPreferences getSharedPreferences(String prefKey , int backColor);
+    public abstract SharedPreferences getSharedPreferences(String prefKey , int mode);
 
     public abstract String getFormatPathFile(String fullFilePath);
 }

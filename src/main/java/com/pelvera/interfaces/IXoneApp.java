@@ -101,7 +101,7 @@ public interface IXoneApp extends IDebugger, IXoneDebuggingHost {
     /**
      * Sets the busy state that isbusy reads back.
      */
-    public abstract void setisbusy(boolean released);
+    public abstract void setisbusy(boolean busy);
 
     public abstract IXoneError getError();
 
@@ -123,7 +123,7 @@ public interface IXoneApp extends IDebugger, IXoneDebuggingHost {
 
     public IXoneObject getUser();
 
-    public abstract void setIsEncrypt(boolean mEncryp);
+    public abstract void setIsEncrypt(boolean encrypt);
 
     public abstract boolean isEncryptFiles();
 

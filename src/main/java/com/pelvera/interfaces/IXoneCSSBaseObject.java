@@ -35,11 +35,12 @@ public abstract interface IXoneCSSBaseObject {
     public static final AtomicInteger _count = new AtomicInteger(0);
 
     /**
-     * Returns an array of evaluated attributes for one item, layout, property and attribute.
+     * Returns an array of evaluated attributes for one item, property and attribute, read with the
+     * given attribute prefix.
      */
-    public abstract EvaluatedAttributes[] updateAttribute(IXoneObject item, String layoutName, String propertyString, String attr) ;
+    public abstract EvaluatedAttributes[] updateAttribute(IXoneObject objItem, String sProp, String AttrName, String sPrefix) ;
 
-    public abstract void addJob(Runnable runable);
+    public abstract void addJob(Runnable runnable);
 
     public abstract void cleanWorkers();
 

@@ -15,19 +15,18 @@ public interface IXoneView {
 
     /**
      * The flags are boxed Boolean, so null can be passed, and unboxing a null inside an
-     * implementation throws NullPointerException. Position and size are plain ints.
+     * implementation throws NullPointerException. Sizes and zoom factors are plain ints.
      */
-    void createView(Context pContext, IXoneAndroidApp pApp, IEditBaseContent pEBaseContent, IXoneObject pObject, XoneDataLayout lm,
-                    Boolean forDesign, Boolean translate, Boolean hideActivityLink, Boolean drawAllInDesign, IXoneCSSBaseObject cssItem,
-                    int left, int top, int width, int height, int position, List<FrameBitmapData> framesData, int minFontSize, int blinkInterval);
+    void createView(Context pContext, IXoneAndroidApp pApp, IEditBaseContent pEBaseContent, IXoneObject pObject, XoneDataLayout layout,
+                    Boolean bStart, Boolean bEnd, Boolean bLast, Boolean bDisableEdit, IXoneCSSBaseObject cssItem,
+                    int parentWidth, int parentHeight, int screenWidth, int screenHeight, int factor, List<FrameBitmapData> bitmaps, int ZoomX, int ZoomY);
 
     /**
-     * Refresh takes grid and touch colours and a row index that createView lacks. It has no left
-     * or top.
+     * Refresh takes the same sizes as createView but has no start, end or last flags.
      */
-    void Refresh(Context pContext, IXoneAndroidApp pApp, IEditBaseContent pEBaseContent, IXoneObject pObject, XoneDataLayout lm,
-                 Boolean forDesign, IXoneCSSBaseObject cssItem, int width, int height, int gridColor, int touchColor, int slidelayout,
-                 List<FrameBitmapData> framesData, int rowindex, int position);
+    void Refresh(Context pContext, IXoneAndroidApp pApp, IEditBaseContent pEBaseContent, IXoneObject pObject, XoneDataLayout layout,
+                 Boolean bDisableEdit, IXoneCSSBaseObject cssItem, int parentWidth, int parentHeight, int screenWidth, int screenHeight, int factor,
+                 List<FrameBitmapData> bitmaps, int ZoomX, int ZoomY);
 
     void setObjectId(Object mObjectId);
 

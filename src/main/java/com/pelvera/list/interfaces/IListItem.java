@@ -29,10 +29,9 @@ public interface IListItem {
 	public int getCellHeight();
 	public String getGroupHeight();
 	/**
-	 * Computes the height from the view size and the row count instead of returning a stored
-	 * value.
+	 * Takes the base, relative and maximum sizes that the cell height is resolved against.
 	 */
-	public int getCellHeight(Context context,int xOneWidth, int xOneHeight, int nCountRows);
+	public int getCellHeight(Context context,int baseSize, int relativeSize, int maxSize);
 	public String getCollName();
 	public String getColorView();
 	public void setColorView(String sColorBK);
