@@ -690,10 +690,10 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 		// left of 40 give 50.
 		ly.setMargins(Utils.getZoom(Utils.getMarginFromString(getContext(), objCss.lMargin, xoneApp
 						.getAndroidFrameworkApplication().getBaseWidth(), parentWidth, _screenWidth), ZoomX)
-						+ (int) (left - ZoomX / 100 / 2),
+						+ (left - ZoomX / 100 / 2),
 						Utils.getZoom(Utils.getMarginFromString(getContext(), objCss.tMargin, xoneApp
 						.getAndroidFrameworkApplication().getBaseHeight(), parentHeight, _screenHeight), ZoomY)
-						+ (int) (top - ZoomY / 100 / 2),
+						+ (top - ZoomY / 100 / 2),
 						Utils.getZoom(Utils.getMarginFromString(getContext(), objCss.rMargin, xoneApp
 						.getAndroidFrameworkApplication().getBaseWidth(), parentWidth, _screenWidth), ZoomX),
 						Utils.getZoom(Utils.getMarginFromString(getContext(), objCss.bMargin, xoneApp
@@ -1702,7 +1702,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 								.generateEventKey("onscroll", sProp));
 
 						if ((callback != null) && (scroll.getChildCount() != 0)) {
-							View v = (View) scroll.getChildAt(0);
+							View v = scroll.getChildAt(0);
 
 							List<CXoneNameValuePair> list = new ArrayList<CXoneNameValuePair>();
 							EventOnScroll e = new EventOnScroll(_objItem.getOwnerApp());

@@ -326,9 +326,9 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 							// message 1000.
 							int nID = getIntent().getIntExtra("index", -1);
 							if (nID >= 0) {
-								_objItem = (XoneDataObject) _dataColl.get(nID);
+								_objItem = _dataColl.get(nID);
 							} else if (!TextUtils.isEmpty(sID)) {
-								_objItem = (XoneDataObject) _dataColl.get(sID);
+								_objItem = _dataColl.get(sID);
 							}
 							if (_objItem == null) {
 								xoneApp.getAndroidFrameworkApplication().ShowMessageBox(-1, 
@@ -437,7 +437,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 			_dataColl = xoneApp.getAndroidFrameworkApplication().appData().GetCollection(collName);
 			
 			if (index >= 0) {
-				_objItem = (XoneDataObject) _dataColl.get(index);
+				_objItem = _dataColl.get(index);
 				return _objItem != null;
 			} else
 				return false;

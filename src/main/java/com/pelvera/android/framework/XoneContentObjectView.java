@@ -321,7 +321,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 								ViewLines nLine = getLineFromNewLineProperty(null, false, index);
 								originalLine = nLine.currentLine;
 							} else
-								originalLine = (LinearLayout) eachLine;
+								originalLine = eachLine;
 						}
 						originalLine.addView(actualFrame, getFrameLayoutParams(cssframe));
 					} else {
@@ -2858,7 +2858,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 							UpdateDataObjecValue(mObjItem, sProp, sValue);
 						}
 					} catch (Exception ex) {
-						ErrorsJobs.ErrorMessage(((XoneBaseActivity) mParent).handler, "", ex, xoneApp.get().appData());
+						ErrorsJobs.ErrorMessage(mParent.handler, "", ex, xoneApp.get().appData());
 					}
 				}
 			} else if (view.getId() == R.id.editmapcolltext) {
@@ -2908,7 +2908,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 					Thread.sleep(50);
 					Thread.yield();
 				} catch (Exception ex) {
-					ErrorsJobs.ErrorMessage(((XoneBaseActivity) mParent).handler, "", ex, xoneApp.get().appData());
+					ErrorsJobs.ErrorMessage(mParent.handler, "", ex, xoneApp.get().appData());
 				}
 			}
 		} catch (Exception ex) {
@@ -3082,7 +3082,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			}
 			bResult = true;
 		} catch (Exception ex) {
-			bResult = ErrorsJobs.ErrorMessage(((XoneBaseActivity) mParent).handler, -1, "Error", ex.getMessage());
+			bResult = ErrorsJobs.ErrorMessage(mParent.handler, -1, "Error", ex.getMessage());
 		}
 		return bResult;
 	}
@@ -3121,7 +3121,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 					}
 				}
 			} catch (Exception e) {
-				ErrorsJobs.ErrorMessage(((XoneBaseActivity) mParent).handler, "", e, mObjItem.getOwnerApp());
+				ErrorsJobs.ErrorMessage(mParent.handler, "", e, mObjItem.getOwnerApp());
 			}
 		}
 	}
@@ -3131,7 +3131,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			try {
 				UpdateDataObjecValue(mObjItem, sProp, value, bForceRefresh);
 			} catch (Exception e) {
-				ErrorsJobs.ErrorMessage(((XoneBaseActivity) mParent).handler, "", e, mObjItem.getOwnerApp());
+				ErrorsJobs.ErrorMessage(mParent.handler, "", e, mObjItem.getOwnerApp());
 			}
 		}
 	}
@@ -3141,7 +3141,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			try {
 				UpdateDataObjecValue(mObjItem, sPropSelected, value, bForceRefresh);
 			} catch (Exception ex) {
-				ErrorsJobs.ErrorMessage(((XoneBaseActivity) mParent).handler, "", ex, mObjItem.getOwnerApp());
+				ErrorsJobs.ErrorMessage(mParent.handler, "", ex, mObjItem.getOwnerApp());
 			}
 		}
 	}
@@ -3220,7 +3220,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 											// the wait loop below cannot see it down before the
 											// node has begun.
 											mParent.setisExeScript(true, true);
-											(new Thread(new EditViewExecuteNode((xoneApp) mParent.getApplication(), mParent, objItem, ((XoneBaseActivity) mParent).handler, nodeName))).start();
+											(new Thread(new EditViewExecuteNode((xoneApp) mParent.getApplication(), mParent, objItem, mParent.handler, nodeName))).start();
 										}
 									}
 									// Polls every 50 ms until the script flag drops, so later
@@ -3262,7 +3262,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 						objItem.Save();
 
 				} catch (Exception e) {
-					ErrorsJobs.ErrorMessage(((XoneBaseActivity) mParent).handler, "", e, ((xoneApp) mParent.getApplication()).appData());
+					ErrorsJobs.ErrorMessage(mParent.handler, "", e, ((xoneApp) mParent.getApplication()).appData());
 				} finally {
 					mParent.setisExeScript(false, true);
 				}

@@ -214,7 +214,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
         {
         	// AIDL's asInterface returns the local object when the service is in this process, and
         	// a proxy when it is remote.
-        	remotePrintService = IXonePrint.Stub.asInterface((IBinder)boundService);
+        	remotePrintService = IXonePrint.Stub.asInterface(boundService);
         	Log.d(this.getClass().getSimpleName(), "onServiceConnected()");
         }
 
