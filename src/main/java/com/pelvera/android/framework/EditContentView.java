@@ -767,7 +767,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 							nMaxHeight = LayoutParams.WRAP_CONTENT;
 						}
 					} else if (nNewHeight.intValue() < 0) {
-						if (Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "lines"), 10).intValue() < 10)
+						if (Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "lines"), Utils.PROP_DEFAULT_CONTENTLINES).intValue() < 10)
 							nMaxHeight = (int) (nMaxHeight * 0.5);
 							else if (!_alwaysScroll.booleanValue()) {
 								nMaxHeight -= Utils.convertFromDIPtoPixel(context, 52.0F);
@@ -853,7 +853,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 								mainView.setBackgroundDrawable(dr);
 							}
 
-							setBackgroundColor(0);
+							setBackgroundColor(Color.TRANSPARENT);
 						} else {
 							// A single colour is applied to both the main view and the ScrollView
 							// so overscroll areas match. Parse errors are caught and the
@@ -1589,7 +1589,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			EventsAttrList
 			.addEvents(xoneApp.getApplication(), objItem, objItem.getOwnerCollection(), "frame", sFrame);
 			v = createAnimatedFrame(getContext(), objItem, sFrame);
-			v.setOrientation(1);
+			v.setOrientation(LinearLayout.VERTICAL);
 			v.setTag(sTag.toString());
 			
 			try {
@@ -1649,7 +1649,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 						sOutAnimation, nOutDuration);				
 			}
 			
-			v.setOrientation(1);
+			v.setOrientation(LinearLayout.VERTICAL);
 			v.setSoundEffectsEnabled(false);
 		}catch(Exception ex) {
 			ex.printStackTrace();
@@ -2387,8 +2387,8 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 	}
 
 	private void createPhoneCall(String sPhoneNumber) {
-		Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + sPhoneNumber));
-		intent.addFlags(268435456);
+		Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + sPhoneNumber));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		_parent.startActivity(intent);
 	}
 
@@ -2614,7 +2614,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 							txt.requestFocus();
 							_parent.setScrollSeleted(getScrollX(), getScrollY());
 
-							_parent.showDialog(2002);
+							_parent.showDialog(Utils.EDITINLINE_DIALOG_ID);
 						}
 					}
 
@@ -2762,7 +2762,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 
 									intent.putExtra("mapfld", sMapFld);
 
-									_parent.startActivityForResult(intent, 506);
+									_parent.startActivityForResult(intent, Utils.ACTIVITY_MAPCOLL);
 								}
 							}
 						}
@@ -2806,7 +2806,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 						_parent.setViewSelected(v);
 						_parent.setScrollSeleted(getScrollX(), getScrollY());
 
-						_parent.showDialog(2014);
+						_parent.showDialog(Utils.SLIDEVIEW_DIALOG_ID);
 					}
 				}
 			}else if (id == R.id.editbarcodebutton) {
@@ -3151,13 +3151,13 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			String sStrokeColor) {
 		Intent intent = new Intent(_parent, XoneSign.class);
 
-		intent.setAction("android.intent.action.MAIN");
+		intent.setAction(Intent.ACTION_MAIN);
 		intent.putExtra("interval", clearInterval);
 		intent.putExtra("file-maxwidth", sFileMaxWidth);
 		intent.putExtra("file-maxheight", sFileMaxHeight);
 		intent.putExtra("imgbk", sBackground);
 		intent.putExtra(XoneSign.PROP_ATTR_STROKE_COLOR, sStrokeColor);
-		_parent.startActivityForResult(intent, 505);
+		_parent.startActivityForResult(intent, Utils.ACTIVITY_SIGN);
 	}
 
 	private void loadPhotoIntent() {
@@ -3175,9 +3175,9 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(fDest));
-			intent.addFlags(16777216);
+			intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 
-			_parent.startActivityForResult(intent, 508);
+			_parent.startActivityForResult(intent, Utils.ACTIVITY_PHOTO_CAMERA);
 		} catch (Exception e) {
 			ErrorsJobs.ErrorMessage(_handler, 0, "Error", e.getMessage());
 		}
@@ -3195,14 +3195,14 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 		try {
 			Intent intent = new Intent();
 			intent.setClass(xoneApp.getAndroidFrameworkApplicationContext(), XoneFileBrowser.class);
-			intent.setAction("android.intent.action.MAIN");
+			intent.setAction(Intent.ACTION_MAIN);
 			intent.putExtra("extensions", sExtensions);
 			intent.putExtra("pictureonly", _isInitialPathPhotoGallery);
 
 			if (_sInitialPathAtt != null)
 				intent.putExtra("path", _sInitialPathAtt);
 
-			_parent.startActivityForResult(intent, 512);
+			_parent.startActivityForResult(intent, Utils.ACTIVITY_PICK_FILE);
 		} catch (Exception ex) {
 			ErrorsJobs.ErrorMessage(_handler, 0, "Error", ex.getMessage());
 		}
@@ -3226,7 +3226,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 				intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, nDuration);
 			}
 
-			_parent.startActivityForResult(intent, 504);
+			_parent.startActivityForResult(intent, Utils.ACTIVITY_VIDEO_CAMERA);
 		} catch (Exception ex) {
 			ErrorsJobs.ErrorMessage(_handler, 0, "Error", ex.getMessage());
 		}

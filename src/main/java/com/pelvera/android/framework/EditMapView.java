@@ -49,6 +49,7 @@ import com.pelvera.android.framework.controls.XoneContentExpandable;
 import com.pelvera.android.framework.controls.XoneContentView;
 import com.pelvera.android.framework.hardware.XoneBaracoda;
 import com.pelvera.android.transitions.TransitionManager;
+import com.pelvera.android.utils.HardwareUtils;
 import com.pelvera.android.utils.PicturesUtils;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.android.utils.UtilsColors;
@@ -122,7 +123,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 		ControlsUtils.setScreenOrientation(this, xoneApp.getAndroidFrameworkApplication().getScreenOrientation());
 		_menuItemSelected = -1;
 		// Provisional sizes, replaced by the measured height of editmainframe once the layout has
-		// been laid out (see message 403 and getScreenMaxheight).
+		// been laid out (see message EDITVIEW_STARTOBJECT and getScreenMaxheight).
 		_MaxScreenWidth = getResources().getDisplayMetrics().widthPixels;	
 		_MaxScreenHeight = getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(getWindow());
 		_tabHeight = 0;
@@ -150,8 +151,8 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 		    setPhotoPath(null);
 		    _fixedGroupView = null;
 		    // Default result for the cancel paths; the save, before-edit and executenode paths
-		    // switch it to 10.
-		    _resultCode = 11;
+		    // switch it to ACTIVITY_RESULT_CODE_DIRTY.
+		    _resultCode = Utils.ACTIVITY_RESULT_CODE_NOACTION;
 			_ActivityID = xoneApp.getRandomNumberGenerator().nextInt(); 
 			// Bit 2 of "maskedit" makes the screen read-only, while the default 1 leaves it
 			// editable. For example, 3 is read-only and 1 is not.
@@ -182,12 +183,12 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 						return false;
 					}
 				});
-				// Object loading is not done inline. Message 403 carries the saved state to the
-				// handler, which starts StartObjectItemCreation on a worker thread, so the waits
-				// in it never run inside onCreate.
+				// Object loading is not done inline. Message EDITVIEW_STARTOBJECT carries the saved
+				// state to the handler, which starts StartObjectItemCreation on a worker thread, so
+				// the waits in it never run inside onCreate.
 				Message msg = handler.obtainMessage();
 				msg.setData(savedInstanceState);
-				msg.arg1 = 403;
+				msg.arg1 = Utils.EDITVIEW_STARTOBJECT;
 				handler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -323,7 +324,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 							String sID = getIntent().getStringExtra("ID");
 							// A non-negative "index" wins over "ID". With neither, the lookup is
 							// skipped and the not-found path below closes the screen through
-							// message 1000.
+							// message FINISH_ACTIVITY.
 							int nID = getIntent().getIntExtra("index", -1);
 							if (nID >= 0) {
 								_objItem = _dataColl.get(nID);
@@ -336,7 +337,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 										getString(R.string.objectnotfound), 
 										"##DEFAULT##", "##DEFAULT##", 1);
 								Message msg = handler.obtainMessage();
-								msg.arg1 = 1000;
+								msg.arg1 = Utils.FINISH_ACTIVITY;
 								handler.sendMessage(msg);	
 								return;
 							}
@@ -374,12 +375,12 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 			_objItem.putVariables("IDX", _objItem.getOwnerCollection().ObjectIndex(_objItem));
 			
 			// The mask is full by default, and a collection "editmask" overrides the intent's
-			// "mask". If "editmask" is not an integer, the 0xFFFFFF set here stays.
-			_EditMask = 0xFFFFFF;
+			// "mask". If "editmask" is not an integer, the MENU_MASK_FULLMASK set here stays.
+			_EditMask = Utils.MENU_MASK_FULLMASK;
 			String editMask = _dataColl.CollPropertyValue("editmask");
 			try {
 				if (StringUtils.IsEmptyString(editMask)) {
-					_EditMask = getIntent().getIntExtra("mask", 0xFFFFFF);
+					_EditMask = getIntent().getIntExtra("mask", Utils.MENU_MASK_FULLMASK);
 				} else {
 					_EditMask = Integer.valueOf(editMask);
 				}
@@ -401,11 +402,12 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 	    	}
 	        
 	        _Grupos = new ArrayList<String>();
-	        // Start of the loading chain. Message 402 runs before-edit on a worker thread, and a
-	        // true result sends 1006, which scans the groups on tabsAsyncThread. 1001 then builds
-	        // the layout and 1003 builds the tabs and shows the first group. 1002 (no visible
-	        // grouped property) closes with result 12, and a false before-edit result stops the
-	        // chain.
+	        // Start of the loading chain. Message EDITVIEW_DOBEFOREEDIT runs before-edit on a
+	        // worker thread, and a true result sends TABS_ASYNC, which scans the groups on
+	        // tabsAsyncThread. LOAD_TABITEMS_FINISH then builds the layout and
+	        // CONTINUE_LOAD_TABITEMS_FINISH builds the tabs and shows the first group.
+	        // FINISH_ACTIVITY_ERROR (no visible grouped property) closes with result
+	        // ACTIVITY_RESULT_CODE_ERROR, and a false before-edit result stops the chain.
 	        sendBeforeEditMessage(); 
 		} catch (Exception e) {				    			
 			e.printStackTrace();
@@ -478,13 +480,13 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 	
 	private void sendBeforeEditMessage() {
 		Message msg = handler.obtainMessage();
-		msg.arg1 = 402;
+		msg.arg1 = Utils.EDITVIEW_DOBEFOREEDIT;
 		handler.sendMessage(msg);
 	}
 	
 	private void sendTabAsyncMessage() {
 		Message msg = handler.obtainMessage();
-		msg.what = 1006;
+		msg.what = Utils.TABS_ASYNC;
 		handler.sendMessage(msg);
 	}
 	
@@ -536,8 +538,9 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 	
 	/**
 	 * The barcode manager is built on the handler's thread after layout. When supportBaracoda
-	 * returns 0, it is discarded. Otherwise message 7 with arg1 1 and arg2 0 (View.VISIBLE) shows
-	 * the not-connected icon. Autofocus runs right away and does not wait for the posted block.
+	 * returns BARACODA_NOT_SUPPORT, it is discarded. Otherwise message SHOW_BARACODA_ICON with
+	 * arg1 1 and arg2 View.VISIBLE shows the not-connected icon. Autofocus runs right away and does
+	 * not wait for the posted block.
 	 */
 	private void doAfterAllActions() {
 		handler.post(new Runnable() {	
@@ -547,10 +550,10 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 				_baracodaManager = null;
 				try {
 					_baracodaManager = new XoneBaracoda(EditMapView.this, handler);
-					if (_baracodaManager.supportBaracoda(EditMapView.this, _objItem) == 0)
+					if (_baracodaManager.supportBaracoda(EditMapView.this, _objItem) == XoneBaracoda.BARACODA_NOT_SUPPORT)
 						_baracodaManager = null;
 					else
-						handler.obtainMessage(7, 1, 0).sendToTarget();
+						handler.obtainMessage(XoneBaracoda.SHOW_BARACODA_ICON, 1, View.VISIBLE).sendToTarget();
 				} catch (Exception e) {
 					ErrorsJobs.ErrorMessage(handler, -111, "Baracoda Driver Error", "Baracoda Driver not installed.");
 				}				
@@ -656,7 +659,8 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 	
 	/**
 	 * Sets up swipe handling, tab orientation and the fixed group. With withTabCreate, the finally
-	 * block sends 1003 even when setup throws, so the tabs are always built.
+	 * block sends CONTINUE_LOAD_TABITEMS_FINISH even when setup throws, so the tabs are always
+	 * built.
 	 */
 	private void createEditDistribution(boolean withTabCreate) {
 		if (_objItem == null)	
@@ -712,7 +716,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 		} finally {			
 			if (withTabCreate) {
 				Message msg = handler.obtainMessage();
-				msg.arg1 = 1003;
+				msg.arg1 = Utils.CONTINUE_LOAD_TABITEMS_FINISH;
 				handler.sendMessage(msg); 
 			}
 		}	
@@ -720,7 +724,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 	
 	@Override
 	public void finishEditViewActivity() {
-		finishEditViewActivity(10);
+		finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_DIRTY);
 	}
 	
 	/**
@@ -749,7 +753,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 	private void sendFailFileMsg() throws Exception {
 		String msgFail = _objItem.FieldPropertyValue(_propSelected, "file-msgfail");
 		Message msg = handler.obtainMessage();
-		msg.what = 700;
+		msg.what = Utils.SHOW_INFO_MESSAGE;
 		Bundle b = new Bundle();
 		b.putInt("code", -1);
 		b.putString("title", "Error");
@@ -823,7 +827,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 				if (filemax > 0 && fOrig.isFile() && fOrig.length() > filemax) {
 					 String msgFail = _objItem.FieldPropertyValue(_propSelected, "file-msgfail");
 					 Message msg = handler.obtainMessage();
-					 msg.what = 700;
+					 msg.what = Utils.SHOW_INFO_MESSAGE;
 					 Bundle b = new Bundle();
 					 b.putInt("code", -1);
 					 b.putString("title", "Error");
@@ -1022,13 +1026,14 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 	@Override
 	protected void onActivityResult(int requestCode, final int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 503 returns from a child edit view opened by editCustomObject with Options 2. Result 10
-		// starts replication. An "onchange" starting with "refresh" reloads the whole screen.
-		// Otherwise only the selected list is refreshed, and only when its collection exists and
-		// the result is 10 or the collection sets "autorefresh".
-		if (requestCode == 503) {
+		// ACTIVITY_EDIT_ITEM returns from a child edit view opened by editCustomObject with Options
+		// 2. Result ACTIVITY_RESULT_CODE_DIRTY starts replication. An "onchange" starting with
+		// "refresh" reloads the whole screen. Otherwise only the selected list is refreshed, and
+		// only when its collection exists and the result is ACTIVITY_RESULT_CODE_DIRTY or the
+		// collection sets "autorefresh".
+		if (requestCode == Utils.ACTIVITY_EDIT_ITEM) {
 			try {
-				if (resultCode == 10) { 
+				if (resultCode == Utils.ACTIVITY_RESULT_CODE_DIRTY) { 
 					startReplicator(false);
 				}
 				View v = _viewSelected;
@@ -1041,7 +1046,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 				}
 				if (v instanceof XoneContentView) {
 					IXoneCollection collContent = ((XoneContentView) v).getContentCollection();
-					if (collContent != null && (resultCode == 10 
+					if (collContent != null && (resultCode == Utils.ACTIVITY_RESULT_CODE_DIRTY 
 							|| (StringUtils.StringsAreEqual("true", collContent.CollPropertyValue("autorefresh"))) )) {				
 						
 						boolean bDisableEdit = ControlsUtils.getisDisableEdit(_objItem, 
@@ -1057,9 +1062,9 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 			} catch (Exception e) {
 				e.printStackTrace();
 			}					
-		} else if (requestCode == 505) {
+		} else if (requestCode == Utils.ACTIVITY_SIGN) {
 			updateSignProperty();
-		} else if (requestCode == 504) {
+		} else if (requestCode == Utils.ACTIVITY_VIDEO_CAMERA) {
 			if (resultCode == Activity.RESULT_OK) {
 				try {		    	
 					final Uri uri = data.getData();
@@ -1072,7 +1077,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 					if (filemax > 0 && videoAsset != null && videoAsset.getLength() > filemax) {
 						 String msgFail = _objItem.FieldPropertyValue(_propSelected, "file-msgfail"); 
 						 Message msg = handler.obtainMessage();
-						 msg.what = 700;
+						 msg.what = Utils.SHOW_INFO_MESSAGE;
 						 Bundle b = new Bundle();
 						 b.putInt("code", -1);
 						 b.putString("title", "Error");
@@ -1101,10 +1106,10 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 					ErrorsJobs.ErrorMessage(handler, -100, "Camera Error", "No se pudo encontrar la foto.");
 				} 		
 			} 
-		} else if (requestCode == 508) {
+		} else if (requestCode == Utils.ACTIVITY_PHOTO_CAMERA) {
 			if (resultCode == Activity.RESULT_OK) {
 				Message msg = handler.obtainMessage();
-				msg.what = 1013;
+				msg.what = Utils.UPDATE_PHOTOINTENT;
 				Bundle b = new Bundle();
 				if (data != null) {
 					try {
@@ -1118,23 +1123,23 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 				msg.setData(b);
 				handler.sendMessage(msg);
 			}
-		} else if (requestCode == 512) {
+		} else if (requestCode == Utils.ACTIVITY_PICK_FILE) {
 			if (resultCode == Activity.RESULT_OK && data != null)
 				updateAttachmentProperty(data);
-		} else if (requestCode == 515) {
+		} else if (requestCode == Utils.ACTIVITY_SCAN_BARCODE) {
 			if (resultCode == Activity.RESULT_OK) { 
 				updateBarcodeProperty(data);
 			}
-		} else if (requestCode == 506) {
+		} else if (requestCode == Utils.ACTIVITY_MAPCOLL) {
 			doResultMapColl(resultCode, data);
-		} else if (requestCode == 2) {
+		} else if (requestCode == XoneBaracoda.ACTION_REQUEST_ENABLE_BT_RESULT) {
 			try {
 				if (_baracodaManager != null) {
 		            if (!_baracodaManager.bluetoothAdapter.isEnabled()) {
 		                Toast.makeText(this, R.string.bluetooth_not_enabled, Toast.LENGTH_LONG).show();
 		                _baracodaManager = null;
 		            } else {
-		            	if (_baracodaManager.connectToBaracodaManager() == 0) {	                    
+		            	if (_baracodaManager.connectToBaracodaManager() == XoneBaracoda.BARACODA_NOT_SUPPORT) {	                    
 		            		_baracodaManager.recycle();
 		            		_baracodaManager = null;
 		            	}
@@ -1143,7 +1148,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 			} catch (Exception e) {
 				ErrorsJobs.ErrorMessage(handler, -111, "Baracoda Driver Error", "Baracoda Driver not installed.");
 			}
-		} else if (requestCode == 1
+		} else if (requestCode == XoneBaracoda.ACTION_REQUEST_SEARCH_DEVICES_RESULT
 				&& resultCode == Activity.RESULT_OK 
 				&& _baracodaManager != null) {
 			try {
@@ -1151,11 +1156,11 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 				if (!device.equals(_baracodaManager.getCurrentDevice())) { //if there is a different device selected	
 					if (_baracodaManager.baracodaService.getAutoConnect()) 
 						_baracodaManager.setAutoconnect(false);
-					 if (_baracodaManager.baracodaService.getConnectionState() != 0)
+					 if (_baracodaManager.baracodaService.getConnectionState() != HardwareUtils.DISCONNECTED)
 						 _baracodaManager.baracodaService.disconnect();
 					_baracodaManager.baracodaService.connect(device.getAddress());		
 				} else if (!_baracodaManager.baracodaService.getAutoConnect() 
-						&& _baracodaManager.baracodaService.getConnectionState() == 0) { //or prompt to reconnect
+						&& _baracodaManager.baracodaService.getConnectionState() == HardwareUtils.DISCONNECTED) { //or prompt to reconnect
 			        _baracodaManager.baracodaService.connect(device.getAddress());	
 				}    
 			} catch (RemoteException e) {
@@ -1286,8 +1291,9 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
             		xoneApp.getAndroidFrameworkApplication().appData().setGlobalMacro("##CURRENT_ORIENTATION##", "horizontal");
         		}
         		// A forced orientation from the application means no rebuild. Otherwise all group
-        		// views and the fixed group are removed, and message 1004 rebuilds them 50 ms
-        		// later, after the new layout has been measured.
+        		// views and the fixed group are removed, and message
+        		// CONTINUE_AFTER_CONFIGURATION_CHANGE rebuilds them 50 ms later, after the new
+        		// layout has been measured.
         		if (TextUtils.isEmpty(xoneApp.getAndroidFrameworkApplication().getScreenOrientation())) {
 	        		final ViewAnimator vContent = (ViewAnimator) findViewById(R.id.tabcontent);
 	                vContent.removeAllViews();
@@ -1303,7 +1309,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 					}
 					
 	        		Message msg = handler.obtainMessage();
-	    			msg.arg1 = 1004;
+	    			msg.arg1 = Utils.CONTINUE_AFTER_CONFIGURATION_CHANGE;
 	    			handler.sendMessageDelayed(msg, 50);
         		}
         	}
@@ -1328,9 +1334,10 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 	}
 	
 	/**
-	 * Runs a comma-separated "postonchange" list. "executenode(name)" sets result 10, starts the
-	 * node on a new thread and ends the list. "refresh" entries refresh the screen. Returns true
-	 * when any non-empty entry was found and false on error.
+	 * Runs a comma-separated "postonchange" list. "executenode(name)" sets result
+	 * ACTIVITY_RESULT_CODE_DIRTY, starts the node on a new thread and ends the list. "refresh"
+	 * entries refresh the screen. Returns true when any non-empty entry was found and false on
+	 * error.
 	 */
 	private Boolean doPostOnchange(String sMethod) {
 		if (TextUtils.isEmpty(sMethod))
@@ -1344,7 +1351,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 					continue;
 				b = true;
 				if (sFunctions[i].toLowerCase().trim().startsWith("executenode")) {
-					setresultCode(10);
+					setresultCode(Utils.ACTIVITY_RESULT_CODE_DIRTY);
 					int n = sFunctions[i].indexOf("(");
 					int n1 = sFunctions[i].indexOf(")");
 					// "executenode" is 11 characters, so "(" must sit past index 10. For example,
@@ -1509,7 +1516,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 					}
 					clearAppDataError();
 					xoneApp.getAndroidFrameworkApplication().setExitApp(true);
-					finishEditViewActivity(14);
+					finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
 				} else if (sError.indexOf("##LOGIN_START##") >= 0) {
 					if (sError.indexOf("##STARTREPLICA##") >= 0) {
 						startReplicator(true);
@@ -1518,7 +1525,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 					data.putExtra("##LOGIN_USERCOLL##", (String) _objItem.getVariables("##LOGIN_USERCOLL##"));
 					data.putExtra("##LOGIN_NEWUSER##", (String) _objItem.getVariables("##LOGIN_NEWUSER##"));
 					data.putExtra("##LOGIN_NEWPASS##", (String) _objItem.getVariables("##LOGIN_NEWPASS##"));
-					setResult(10, data);
+					setResult(Utils.ACTIVITY_RESULT_CODE_DIRTY, data);
 					clearAppDataError();
 					finishEditViewActivity(-255);
 				} else {
@@ -1552,7 +1559,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 					}
 					clearAppDataError();
 					xoneApp.getAndroidFrameworkApplication().setExitApp(true);
-					finishEditViewActivity(14);
+					finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
 				}  else if (sError.indexOf("##LOGIN_START##") >= 0) {
 					if (sError.indexOf("##STARTREPLICA##") >= 0) {
 						startReplicator(true);
@@ -1562,7 +1569,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 					data.putExtra("##LOGIN_USERCOLL##", (String) _objItem.getVariables("##LOGIN_USERCOLL##"));
 					data.putExtra("##LOGIN_NEWUSER##", (String) _objItem.getVariables("##LOGIN_NEWUSER##"));
 					data.putExtra("##LOGIN_NEWPASS##", (String) _objItem.getVariables("##LOGIN_NEWPASS##"));
-					setResult(10, data);
+					setResult(Utils.ACTIVITY_RESULT_CODE_DIRTY, data);
 					finishEditViewActivity(-255);
 				} else {
 					ErrorsJobs.ErrorMessage(handler, "", null, xoneApp.getAndroidFrameworkApplication().appData());
@@ -1634,7 +1641,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 					if (!_isExeScript)
 			    		try {
 							if (updateLastFoscusView()) {
-								_resultCode = 10;
+								_resultCode = Utils.ACTIVITY_RESULT_CODE_DIRTY;
 								if (_extExecuteNode != null) 
 									doExtExecute(EditViewExecuteNode.EXECUTENODE_SAVE_BEFORE | EditViewExecuteNode.EXECUTENODE_QUIT_BEFORE);	    	
 			    				else
@@ -1648,7 +1655,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 				if (_objItem != null) {	
 	            	try {
             			if (updateLastFoscusView()) {	
-            				_resultCode = 10;
+            				_resultCode = Utils.ACTIVITY_RESULT_CODE_DIRTY;
             				if (_objItem != null) {
                 				// "manualmode" passes only EXECUTENODE_QUIT_EDITVIEW_AFTER.
                 				// "beforesave" adds EXECUTENODE_SAVE_BEFORE, and the default adds
@@ -1753,16 +1760,16 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 			getMenuInflater().inflate(R.menu.editmenu, menu);
 		
 			// The first item of editmenu is cancel, shown only when the edit mask passes checkMask
-			// for 8. The save entry needs 64.
+			// for MENU_MASK_EXIT. The save entry needs MENU_MASK_SAVE.
 			MenuItem item = menu.getItem(0);
 			if (item != null) {				
-				if (Utils.checkMask(_EditMask, 8)) {
+				if (Utils.checkMask(_EditMask, Utils.MENU_MASK_EXIT)) {
 					item.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 					item.setVisible(true);
 				} else
 					item.setVisible(false);
 			}
-			if (Utils.checkMask(_EditMask, 64))
+			if (Utils.checkMask(_EditMask, Utils.MENU_MASK_SAVE))
 				menu.add(Menu.NONE, R.menu.menu_save, Menu.NONE, R.string.save).setIcon(android.R.drawable.ic_menu_save);
 			
 			if (_extExecuteNode != null) {
@@ -1831,7 +1838,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 			if (Options == 1) 
 				startActivity(intent);
 			else if (Options == 2)
-				startActivityForResult(intent, 503);
+				startActivityForResult(intent, Utils.ACTIVITY_EDIT_ITEM);
         	else 
         		startActivityForResult(intent, 0);
 			setisOtherEditViewOpen(true);
@@ -1938,14 +1945,14 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 	
 	private void RefrehParentView() {
 		Message msg = handler.obtainMessage();
-		msg.arg1 = 2008;
+		msg.arg1 = Utils.REFRESH_VIEW;
 		handler.sendMessageDelayed(msg, 100);
 	}
 	
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Panels refresh 100 ms after starting, via message 2008.
+		// Panels refresh 100 ms after starting, via message REFRESH_VIEW.
 		if (_isPanel)
 			RefrehParentView();
 		else 
@@ -2026,7 +2033,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 				Thread.yield();
 			}
 			_isCreating = true;
-			_resultCode = 10;
+			_resultCode = Utils.ACTIVITY_RESULT_CODE_DIRTY;
 			if (xoneApp.getAndroidFrameworkApplication().appData().isDebugMode()) {
 				Utils.DebugLog("XoneUI.log", "doBeforeEdit Executing");
 			}
@@ -2098,8 +2105,9 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 		if(_tabSelected.getisLoadView() == false)
 			_tabSelected.setisLoadView(true);
 		
-		// A pending refresh (2008 or 2015) will show the content itself, so it is not shown twice.
-		if (!handler.hasMessages(2008) && !handler.hasMessages(2015))
+		// A pending refresh (REFRESH_VIEW or REFRESH_VIEW_CUSTOM) will show the content itself, so
+		// it is not shown twice.
+		if (!handler.hasMessages(Utils.REFRESH_VIEW) && !handler.hasMessages(Utils.REFRESH_VIEW_CUSTOM))
 			showTabContent();
 	}
 	
@@ -2125,7 +2133,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 											_MaxScreenHeight);
 				FrameLayout.LayoutParams lytitle = (FrameLayout.LayoutParams) vTitle.getLayoutParams(); 
 				if (lytitle == null)
-					lytitle = new FrameLayout.LayoutParams(-2, nHeight);
+					lytitle = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, nHeight);
 				else
 					lytitle.height = nHeight;
 				
@@ -2687,10 +2695,10 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 	@Override
 	public synchronized void Refresh(boolean doCustomNode, String[] sRefreshFields)	{	
 		try {
-			if (doCustomNode && handler.hasMessages(2015))
+			if (doCustomNode && handler.hasMessages(Utils.REFRESH_VIEW_CUSTOM))
 				return;
 				
-			if (!doCustomNode && handler.hasMessages(2008))
+			if (!doCustomNode && handler.hasMessages(Utils.REFRESH_VIEW))
 				return;
 			
 			if (doCustomNode) {
@@ -2782,9 +2790,9 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 	
 	/**
 	 * Periodic collection action. Each completed or failed run reschedules itself on the handler
-	 * after _period, and with _refresh it also posts refresh 2008. The task stops for good when
-	 * the application data, the current company or the action name is missing, because those early
-	 * returns skip the reschedule.
+	 * after _period, and with _refresh it also posts refresh REFRESH_VIEW. The task stops for good
+	 * when the application data, the current company or the action name is missing, because those
+	 * early returns skip the reschedule.
 	 */
 	public class MaintenanceAction  implements Runnable {
     	
@@ -2848,7 +2856,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
     		}
     		if (_refresh) {
     			Message msg = _handler.obtainMessage();		
-    			msg.arg1 = 2008;
+    			msg.arg1 = Utils.REFRESH_VIEW;
     			_handler.sendMessage(msg);	
     		}
     		_handler.postDelayed(this, _period);
@@ -2979,10 +2987,10 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 		}
 		
 		/**
-		 * Collects visible properties (visibility bit 1) by "group", keeping groups in the order
-		 * they are first met. A "newline" that does not compare equal to "false" starts a new
-		 * line; otherwise the position advances. Ungrouped properties are skipped. Returns true
-		 * when at least one grouped property was found.
+		 * Collects visible properties (visibility bit MASK_EDIT_VISIBLE) by "group", keeping groups
+		 * in the order they are first met. A "newline" that does not compare equal to "false"
+		 * starts a new line; otherwise the position advances. Ungrouped properties are skipped.
+		 * Returns true when at least one grouped property was found.
 		 */
 		private Boolean getListNodes(XoneDataCollection coll){
 			try {
@@ -2999,7 +3007,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 					sPropName = coll.PropertyName(i); 
 					// Integer.decode also accepts hex such as "0x3". A non-numeric visibility
 					// throws, and the scan returns false.
-					if ((Integer.decode(coll.PropVisibility(sPropName)) & 1) != 0) {
+					if ((Integer.decode(coll.PropVisibility(sPropName)) & Utils.MASK_EDIT_VISIBLE) != 0) {
 						String sGroup = coll.FieldPropertyValue(sPropName, "group");	
 						Integer nGroup = Utils.getIntegerValue(sGroup, 1);
 						Integer nSubGroup = Utils.getIntegerValue(coll.FieldPropertyValue(sPropName, "subgroup"), -1);
@@ -3035,9 +3043,9 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 				if (_dataColl != null) {					
 					final Message msg = mHandler.obtainMessage();
 					if (!getListNodes(_dataColl)) {
-						msg.arg1 = 1002;
+						msg.arg1 = Utils.FINISH_ACTIVITY_ERROR;
 					} else {
-						msg.arg1 = 1001;
+						msg.arg1 = Utils.LOAD_TABITEMS_FINISH;
 					}
 					mHandler.sendMessage(msg);
 					if (xoneApp.getAndroidFrameworkApplication().appData().isDebugMode()) {
@@ -3119,7 +3127,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 		
 		/**
 		 * Line breaks are stripped from the scan. The value goes to every barcode property of the
-		 * object, each write followed by refresh 2008.
+		 * object, each write followed by refresh REFRESH_VIEW.
 		 */
 		private static void setBarcodeValue(EditMapView reference, String value) {
 			if (!TextUtils.isEmpty(value))
@@ -3132,7 +3140,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 			for (int i = 0; i < list.size(); i++) {
 				try {
 					FrameworkUtils.setDataObjectValue(reference, reference._objItem, list.get(i), value);
-					reference.handler.obtainMessage(0, 2008, 0, null).sendToTarget();
+					reference.handler.obtainMessage(0, Utils.REFRESH_VIEW, 0, null).sendToTarget();
 				} catch (Exception e) {
 					ErrorsJobs.ErrorMessage(reference.handler, "Error", e, xoneApp.getAndroidFrameworkApplication().appData());
 				}
@@ -3146,7 +3154,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 			String message;
 			if (msg.what == 0) {
 				switch (msg.arg1) {             	
-		        	case 402:
+		        	case Utils.EDITVIEW_DOBEFOREEDIT:
 		        		new Thread(new Runnable() {
 		        			
 		        			@Override
@@ -3178,7 +3186,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 		        		break;
 		        	// Starts StartObjectItemCreation on a worker thread, and meanwhile measures
 		        	// the frame height on this thread.
-		        	case 403: {
+		        	case Utils.EDITVIEW_STARTOBJECT: {
 		        		final Bundle savedInstanceState = msg.getData();
 		        		new Thread(new Runnable() {
 							
@@ -3191,13 +3199,13 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 		        		reference._MaxScreenHeight = reference.findViewById(R.id.editmainframe).getBottom() - reference.findViewById(R.id.editmainframe).getTop();
 		        		break;
 		        	}
-		        	case 404:
+		        	case Utils.DATALIST_ADAPTER_NOTIFY_CHANGE:
 						reference.ListAdpaterNotifyChange(msg.getData().getString("prop"));
 		        		break;
-		        	case 405:
+		        	case Utils.DATALIST_UPDATE_FOOTER:
 						reference.UpdateContentFooter(msg.getData().getString("prop"), msg.arg2);
 		        		break;
-		        	case 407:
+		        	case Utils.DOEXTEXECUTE_START:
 		        		new Thread(new Runnable() {
 		        			@Override
 		        			public void run(){
@@ -3206,41 +3214,41 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 		        			}
 		        		}).start();
 		        		break;
-		        	case 700:    
+		        	case Utils.SHOW_INFO_MESSAGE:    
 		        		reference._codeMessage = msg.getData().getInt("code"); 
 		        		reference._titleMessage = msg.getData().getString("title");
 		        		reference._textMessage =  msg.getData().getString("message");        		
-		        		reference.showDialog(2017);
+		        		reference.showDialog(Utils.SHOW_INFO_DIALOG);
 		                break;
-		        	case 701:
+		        	case Utils.HANDLE_ERRORS:
 		                code = msg.getData().getInt("code");
 		        		title = msg.getData().getString("title");
 		        		message =  msg.getData().getString("message");
 		        		reference.HandleErrors(code, title, message);
 		        		break;
-		        	case 1000:
+		        	case Utils.FINISH_ACTIVITY:
 		        		reference.finishEditViewActivity();
 		        		break;
-		        	case 1001:  
+		        	case Utils.LOAD_TABITEMS_FINISH:  
 		        		if (xoneApp.getAndroidFrameworkApplication().appData().isDebugMode()) {
 		        			Utils.DebugLog("XoneUI.log", "LOAD_TABITEMS_FINISH");
 		        		}
 		        		reference.createEditDistribution(true); 
 		        		break;
-		        	case 1002:
+		        	case Utils.FINISH_ACTIVITY_ERROR:
 		        		if (xoneApp.getAndroidFrameworkApplication().appData().isDebugMode()) {
 		        			Utils.DebugLog("XoneUI.log", "FINISH_ACTIVITY_ERROR");
 		        		}
-		        		reference.finishEditViewActivity(12);
+		        		reference.finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_ERROR);
 		        		break;
-		        	case 1003:
+		        	case Utils.CONTINUE_LOAD_TABITEMS_FINISH:
 		        		reference.createTabsBar();
 		        		reference.showTabContent();
 		        		reference.hideNotSelectedTab(reference._tabSelected);
 		        		reference.setWaitLoading(false);
 		        		reference.doAfterAllActions();
 		        		break;
-		        	case 1004:      
+		        	case Utils.CONTINUE_AFTER_CONFIGURATION_CHANGE:      
 		        		try {
 			        		reference._MaxScreenWidth = reference.getResources().getDisplayMetrics().widthPixels;	
 			        		reference._MaxScreenHeight = reference.getScreenMaxheight();
@@ -3258,35 +3266,35 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 		        				xoneApp.getAndroidFrameworkApplication().appData().setisbusy(false);
 		        		}
 		        		break;
-		        	case 2004:
+		        	case Utils.MESSAGEBOX_DIALOG_ID:
 		        		showCustomMessageBox(reference, msg);
 		        		break;
-		        	case 2005: 
+		        	case Utils.START_EXECUTE_SCRIPT: 
 		        		try {
 		        			reference._isWaitDialog = true;
 		        			if (msg.getData().getBoolean("showwait", true) && reference != null)
-		        				reference.showDialog(2007);
+		        				reference.showDialog(Utils.WAIT_DIALOG_ID);
 		        		} catch (Exception ex) {
 		        		}
 		        		break;
-		        	case 2006:
+		        	case Utils.STOP_EXECUTE_SCRIPT:
 		        		try {
 			        		if (reference != null) {
-			        			reference.dismissDialog(2007);
+			        			reference.dismissDialog(Utils.WAIT_DIALOG_ID);
 			        		}			        		
 		        		} catch (Exception e1) {
 		        		} finally {
 		        			reference._isWaitDialog = false;
 		        		}		        		
 		        		break;
-		        	case 2008:
+		        	case Utils.REFRESH_VIEW:
 		        		if (reference != null) {
 		      			  	Bundle b = msg.getData();
 		        			String[] sRefreshFields = b.getStringArray("refreshFields");	        		
 		        			reference.Refresh(true, sRefreshFields);
 		        		}		        		
 		                break;
-		        	case 2015:
+		        	case Utils.REFRESH_VIEW_CUSTOM:
 		        		if (reference != null) {
 		      			  	Bundle b = msg.getData();
 		        			String[] sRefreshFields = b.getStringArray("refreshFields");	        		
@@ -3298,51 +3306,51 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 				}
 			} 
 			switch (msg.what) {
-				case 2:
-					// arg1 2 shows the connected icon; anything else shows the not-connected one,
-					// both visible.
-					if (msg.arg1 == 2)
-						reference.handler.obtainMessage(7, 0, 0).sendToTarget();
+				case XoneBaracoda.MESSAGE_ON_CONNECTION_STATE_CHANGED:
+					// arg1 CONNECTED shows the connected icon; anything else shows the
+					// not-connected one, both visible.
+					if (msg.arg1 == HardwareUtils.CONNECTED)
+						reference.handler.obtainMessage(XoneBaracoda.SHOW_BARACODA_ICON, 0, View.VISIBLE).sendToTarget();
 					else
-						reference.handler.obtainMessage(7, 1, 0).sendToTarget();
+						reference.handler.obtainMessage(XoneBaracoda.SHOW_BARACODA_ICON, 1, View.VISIBLE).sendToTarget();
 					break;
-				case 4:
+				case XoneBaracoda.MESSAGE_ON_DATA_READ:
 					setBarcodeValue(reference, (String) msg.obj);
     				break;   			    			
-				case 5:
+				case XoneBaracoda.MESSAGE_ON_DATA_READ_WITH_APPLICATION_ACK:
 					// Only messages with a non-zero arg2 carry a barcode to store.
 					if (msg.arg2 != 0)
 						setBarcodeValue(reference, (String) msg.obj);
 					break;
-    			case 6:
+    			case XoneBaracoda.MESSAGE_GET_INTERFACE_FINISH:
     				reference._baracodaManager.connectToDevice();
     				break;	
-    			case 7:
+    			case XoneBaracoda.SHOW_BARACODA_ICON:
     				reference.showBaracodaIcon(msg.arg1, msg.arg2);
     				break;
-                case 404:
+                case Utils.DATALIST_ADAPTER_NOTIFY_CHANGE:
                  	reference.ListAdpaterNotifyChange(msg.getData().getString("prop"));
                 	break;
-                case 700:  
+                case Utils.SHOW_INFO_MESSAGE:  
 		    		reference._codeMessage = msg.getData().getInt("code"); 
 		    		reference._titleMessage = msg.getData().getString("title");
 		    		reference._textMessage =  msg.getData().getString("message");        		
-		    		reference.showDialog(2017);
+		    		reference.showDialog(Utils.SHOW_INFO_DIALOG);
 		            break;
-                case 701:
+                case Utils.HANDLE_ERRORS:
                 	code = msg.getData().getInt("code");
                 	title = msg.getData().getString("title");
                 	message =  msg.getData().getString("message");
                 	reference.HandleErrors(code, title, message);
                 	break;
-            	case 1005: 	                  		
+            	case Utils.START_REPLICATOR: 	                  		
             		reference.startReplicator(true);	
                 	break;
-				case 1006:
+				case Utils.TABS_ASYNC:
                     reference.tabThread = reference.new tabsAsyncThread(reference.handler);
                     reference.tabThread.start(); 
 					break;
-            	case 1013:	            		 	            		
+            	case Utils.UPDATE_PHOTOINTENT:	            		 	            		
             		if (msg.getData() != null) {	
             		    Uri uri = null;
             			if (msg.getData().containsKey("uri")) 
@@ -3351,17 +3359,17 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 	            		reference.updatePhotoProperty(uri, reference._objItem, propSelected);
             		}	
                 	break;
-            	case 2004:
+            	case Utils.MESSAGEBOX_DIALOG_ID:
             		showCustomMessageBox(reference, msg);
             		break;
-                case 2008:
+                case Utils.REFRESH_VIEW:
                 	if (reference != null) {
 		  			  	Bundle b = msg.getData();
                 		String[] sRefreshFields = b.getStringArray("refreshFields");	        		
                 		reference.Refresh(true, sRefreshFields);
                 	}		        		
                     break;
-                case 2015:
+                case Utils.REFRESH_VIEW_CUSTOM:
                 	if (reference != null) {
 		  			  	Bundle b = msg.getData();
                 		String[] sRefreshFields = b.getStringArray("refreshFields");	        		

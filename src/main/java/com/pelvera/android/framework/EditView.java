@@ -64,6 +64,7 @@ import com.pelvera.android.framework.dialogs.LoadingScreenDialog;
 import com.pelvera.android.framework.hardware.XoneBaracoda;
 import com.pelvera.android.threading.XOneExecutor;
 import com.pelvera.android.transitions.TransitionManager;
+import com.pelvera.android.utils.HardwareUtils;
 import com.pelvera.android.utils.PicturesUtils;
 import com.pelvera.android.utils.Res;
 import com.pelvera.android.utils.Utils;
@@ -134,7 +135,8 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 	private boolean _hasMenu;
 	/**
 	 * Edit options tested with Utils.checkMask. It is 0 for login collections; otherwise it comes
-	 * from "editmask", then the "mask" extra, then 16777215 (0xFFFFFF, the low 24 bits all set).
+	 * from "editmask", then the "mask" extra, then MENU_MASK_FULLMASK (0xFFFFFF, the low 24 bits
+	 * all set).
 	 */
 	private int _EditMask;
 	private boolean _viewonly; 
@@ -375,7 +377,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 			_tabRightToLeft = true;
 			setPhotoPath(null);
 			_fixedGroupView = null;
-			_resultCode = 11;
+			_resultCode = Utils.ACTIVITY_RESULT_CODE_NOACTION;
 			_ActivityID = xoneApp.getRandomNumberGenerator().nextInt();
 			// Bit 0x02 of "maskedit" makes the view read-only: 3 gives 3 & 2 = 2, view-only, while
 			// the default 1 gives 0, editable.
@@ -418,11 +420,11 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 
 				});
 
-				// The saved state travels in message 403, queued on the handler rather than
-				// handled inline.
+				// The saved state travels in message EDITVIEW_STARTOBJECT, queued on the handler
+				// rather than handled inline.
 				Message msg = handler.obtainMessage();
 				msg.setData(savedInstanceState);
-				msg.arg1 = 403;
+				msg.arg1 = Utils.EDITVIEW_STARTOBJECT;
 				handler.sendMessage(msg);
 			}
 			catch (Exception ex)
@@ -675,7 +677,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 							if (_objItem == null)
 							{
 								// Posted with runOnUiThread, which runs it at once when already on
-								// the UI thread. Message 1000 is queued after it.
+								// the UI thread. Message FINISH_ACTIVITY is queued after it.
 								runOnUiThread(new Runnable()
 									{
 										public void run() 
@@ -685,7 +687,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 									});
 		
 								Message msg = handler.obtainMessage();
-								msg.arg1 = 1000; 
+								msg.arg1 = Utils.FINISH_ACTIVITY; 
 								handler.sendMessage(msg);
 								return;
 							}
@@ -760,9 +762,9 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 			}
 			else
 			{
-				// 16777215 is 0xFFFFFF. An "editmask" that is not a number leaves this value in
-				// place, because the NumberFormatException is ignored.
-				_EditMask = 16777215;
+				// MENU_MASK_FULLMASK is 0xFFFFFF. An "editmask" that is not a number leaves this
+				// value in place, because the NumberFormatException is ignored.
+				_EditMask = Utils.MENU_MASK_FULLMASK;
 				String editmask = _dataColl.CollPropertyValue("editmask");
 				try
 				{
@@ -770,7 +772,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					// attribute is empty.
 					if (StringUtils.IsEmptyString(editmask))
 					{
-						_EditMask = getIntent().getIntExtra("mask",16777215);
+						_EditMask = getIntent().getIntExtra("mask",Utils.MENU_MASK_FULLMASK);
 					}
 					else
 					{
@@ -934,14 +936,14 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 	public void sendBeforeEditMessage()
 	{
 		Message msg = handler.obtainMessage();
-		msg.arg1 = 402;
+		msg.arg1 = Utils.EDITVIEW_DOBEFOREEDIT;
 		handler.sendMessage(msg);
 	}
 
 	public void sendTabAsyncMessage()
 	{
 		Message msg = handler.obtainMessage();
-		msg.what = 1006;
+		msg.what = Utils.TABS_ASYNC;
 		handler.sendMessage(msg);
 	}
 
@@ -1000,8 +1002,8 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 	public void doAfterAllActions()
 	{
 		// The barcode driver is set up in a posted runnable, so setAutoFocusProperty below runs
-		// first. supportBaracoda returning 0 drops the manager; otherwise message 7 is sent with
-		// arg1 1.
+		// first. supportBaracoda returning BARACODA_NOT_SUPPORT drops the manager; otherwise
+		// message SHOW_BARACODA_ICON is sent with arg1 1.
 		handler.post(new Runnable()
 		{
 			public void run()
@@ -1010,13 +1012,13 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 				try
 				{
 					_baracodaManager = new XoneBaracoda(EditView.this,handler);
-					if (_baracodaManager.supportBaracoda(EditView.this, _objItem) == 0)
+					if (_baracodaManager.supportBaracoda(EditView.this, _objItem) == XoneBaracoda.BARACODA_NOT_SUPPORT)
 					{
 						_baracodaManager = null;
 					}
 					else
 					{
-						handler.obtainMessage(7, 1, 0).sendToTarget();
+						handler.obtainMessage(XoneBaracoda.SHOW_BARACODA_ICON, 1, View.VISIBLE).sendToTarget();
 					}
 
 				}
@@ -1340,10 +1342,10 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 		
 		Bitmap viewFoto = getBitmapFromView(vMain);
 		vMain.setBackgroundDrawable(new BitmapDrawable(viewFoto));
-		vGroupHorizontalScrollView.setBackgroundColor(0);
+		vGroupHorizontalScrollView.setBackgroundColor(Color.TRANSPARENT);
 		LinearLayout tabs = (LinearLayout)vGroupHorizontalScrollView.getChildAt(0);
-		tabs.setBackgroundColor(0);
-		vContent.setBackgroundColor(0);
+		tabs.setBackgroundColor(Color.TRANSPARENT);
+		vContent.setBackgroundColor(Color.TRANSPARENT);
 
 		// The task receives the same map and list instances that were just emptied.
 		theTabsCreatorAsyncTask = new CreateTabsAsyncTask(handler, _dataColl, _hashGrupos, _Grupos,
@@ -1431,7 +1433,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 	@Override
 	public void finishEditViewActivity()
 	{
-		finishEditViewActivity(10);
+		finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_DIRTY);
 	}
 
 	@Override
@@ -1479,11 +1481,12 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 	private void sendFailFileMsg()
 		throws Exception
 	{
-		// Sent as message 700 with code -1. "file-msgfail" replaces the default size error text.
+		// Sent as message SHOW_INFO_MESSAGE with code -1. "file-msgfail" replaces the default size
+		// error text.
 		String msgFail = _objItem.FieldPropertyValue(_propSelected, "file-msgfail");
 
 		Message msg = handler.obtainMessage();
-		msg.what = 700;
+		msg.what = Utils.SHOW_INFO_MESSAGE;
 		Bundle b = new Bundle();
 		b.putInt("code", -1);
 		b.putString("title", "Error");
@@ -1595,7 +1598,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 						String msgFail = _pickFileDestination.FieldPropertyValue(_pickFilePropName, "file-msgfail");
 
 						Message msg = handler.obtainMessage();
-						msg.what = 700;
+						msg.what = Utils.SHOW_INFO_MESSAGE;
 						Bundle b = new Bundle();
 						b.putInt("code", -1);
 						b.putString("title", "Error");
@@ -1946,9 +1949,9 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 		switch (requestCode)
 		{
 			// A different device turns auto-connect off, disconnects a live connection (state not
-			// 0) and connects. The same device is reconnected only when auto-connect is off and
-			// the state is 0.
-			case 1:
+			// DISCONNECTED) and connects. The same device is reconnected only when auto-connect is
+			// off and the state is DISCONNECTED.
+			case XoneBaracoda.ACTION_REQUEST_SEARCH_DEVICES_RESULT:
 				if ((resultCode == RESULT_OK) && (_baracodaManager != null))
 				{
 					try
@@ -1960,14 +1963,14 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 							{
 								_baracodaManager.setAutoconnect(false);
 							}
-							if (_baracodaManager.baracodaService.getConnectionState() != 0)
+							if (_baracodaManager.baracodaService.getConnectionState() != HardwareUtils.DISCONNECTED)
 							{
 								_baracodaManager.baracodaService.disconnect();
 							}
 							_baracodaManager.baracodaService.connect(device.getAddress());
 						}
 						else if (!_baracodaManager.baracodaService.getAutoConnect() &&
-								(_baracodaManager.baracodaService.getConnectionState() == 0))
+								(_baracodaManager.baracodaService.getConnectionState() == HardwareUtils.DISCONNECTED))
 						{
 							_baracodaManager.baracodaService.connect(device.getAddress());
 						}
@@ -1978,8 +1981,9 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					}
 				}
 				break;
-			// If Bluetooth is still off, or connecting returns 0, the manager is dropped.
-			case 2:
+			// If Bluetooth is still off, or connecting returns BARACODA_NOT_SUPPORT, the manager is
+			// dropped.
+			case XoneBaracoda.ACTION_REQUEST_ENABLE_BT_RESULT:
 				try
 				{
 					if (_baracodaManager != null)
@@ -1989,7 +1993,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 							Utils.showToast(getApplicationContext(), Res.getString(getApplicationContext(), "bluetooth_not_enabled"));
 							_baracodaManager = null;
 						}
-						else if (_baracodaManager.connectToBaracodaManager() == 0)
+						else if (_baracodaManager.connectToBaracodaManager() == XoneBaracoda.BARACODA_NOT_SUPPORT)
 						{
 							_baracodaManager.recycle();
 							_baracodaManager = null;
@@ -2002,12 +2006,12 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 													"Baracoda Driver Error",	"Baracoda Driver not installed.");
 				}
 				break;
-			// Result from a view opened by editCustomObject with request 503. Result 10 first
-			// calls startReplicator(false).
-			case 503:
+			// Result from a view opened by editCustomObject with request ACTIVITY_EDIT_ITEM. Result
+			// ACTIVITY_RESULT_CODE_DIRTY first calls startReplicator(false).
+			case Utils.ACTIVITY_EDIT_ITEM:
 				try
 				{
-					if (resultCode == 10)
+					if (resultCode == Utils.ACTIVITY_RESULT_CODE_DIRTY)
 					{
 						startReplicator(false);
 					}
@@ -2027,9 +2031,10 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					{
 						IXoneCollection collContent = 
 									((XoneContentView)v).getContentCollection();
-						// A list content is reloaded when the child returned 10 or its collection
-						// has "autorefresh" set to "true".
-						if (collContent != null && (resultCode == 10 || 
+						// A list content is reloaded when the child returned
+						// ACTIVITY_RESULT_CODE_DIRTY or its collection has "autorefresh" set to
+						// "true".
+						if (collContent != null && (resultCode == Utils.ACTIVITY_RESULT_CODE_DIRTY || 
 								StringUtils.StringsAreEqual(
 										"true", collContent.CollPropertyValue("autorefresh"))))
 						{
@@ -2054,7 +2059,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					ex.printStackTrace();
 				}
 				break;
-			case 504:
+			case Utils.ACTIVITY_VIDEO_CAMERA:
 				if (resultCode == RESULT_OK)
 				{
 					try
@@ -2078,7 +2083,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 							String msgFail = _objItem.FieldPropertyValue(_propSelected, "file-msgfail");
 
 							Message msg = handler.obtainMessage();
-							msg.what = 700;
+							msg.what = Utils.SHOW_INFO_MESSAGE;
 							Bundle b = new Bundle();
 							b.putInt("code", -1);
 							b.putString("title", "Error");
@@ -2126,18 +2131,19 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					}
 				}
 				break;
-			case 505:
+			case Utils.ACTIVITY_SIGN:
 				updateSignProperty();
 				break;
-			case 506:
+			case Utils.ACTIVITY_MAPCOLL:
 				doResultMapColl(resultCode, data);
 				break;
-			case 508:
-				// The picked URI, if any, and the current property are passed on as message 1013.
+			case Utils.ACTIVITY_PHOTO_CAMERA:
+				// The picked URI, if any, and the current property are passed on as message
+				// UPDATE_PHOTOINTENT.
 				if (resultCode == RESULT_OK)
 				{
 					Message msg = handler.obtainMessage();
-					msg.what = 1013;
+					msg.what = Utils.UPDATE_PHOTOINTENT;
 					Bundle b = new Bundle();
 					if (data != null)
 					{
@@ -2158,7 +2164,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					handler.sendMessage(msg);
 				}
 				break;
-			case 512:
+			case Utils.ACTIVITY_PICK_FILE:
 				if ((resultCode == RESULT_OK) && (data != null))
 				{
 					// The field's browse button picked for the object and property being edited.
@@ -2167,16 +2173,16 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					updateAttachmentProperty(data);
 				}
 				break;
-			case 515:
+			case Utils.ACTIVITY_SCAN_BARCODE:
 				if (resultCode == RESULT_OK)
 				{
 					updateBarcodeProperty(data);
 				}
 				break;
-			case 516:
+			case Utils.ACTIVITY_LAUNCH_APP:
 				Utils.DebugLog("XoneAndroidFramework", "Aplicacion lanzada.");
 				break;
-			case 517:
+			case Utils.ACTIVITY_PICK_FILE_MANUALLY:
 				if ((resultCode == RESULT_OK) && (data != null))
 				{
 					updateAttachmentProperty(data);
@@ -2437,7 +2443,8 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 						}
 						
 						changeBaseResolution(getResources().getConfiguration().orientation);
-						// Content views are cleared now, and message 1004 is queued 50 ms later.
+						// Content views are cleared now, and message
+						// CONTINUE_AFTER_CONFIGURATION_CHANGE is queued 50 ms later.
 						vContent.removeAllViews();
 	
 						if (_fixedGroupView != null)
@@ -2452,7 +2459,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 						}
 
 						Message msg = handler.obtainMessage();
-						msg.arg1 = 1004;	
+						msg.arg1 = Utils.CONTINUE_AFTER_CONFIGURATION_CHANGE;	
 						handler.sendMessageDelayed(msg,50);
 					}
 				}
@@ -2495,9 +2502,9 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 	}
 
 	/**
-	 * Runs a comma-separated list. "executenode(name)" sets result code 10, runs the node on a new
-	 * thread and ends the list; "refresh" entries refresh. Returns true once any non-empty entry
-	 * is seen.
+	 * Runs a comma-separated list. "executenode(name)" sets result code ACTIVITY_RESULT_CODE_DIRTY,
+	 * runs the node on a new thread and ends the list; "refresh" entries refresh. Returns true once
+	 * any non-empty entry is seen.
 	 */
 	private Boolean doPostOnchangeNode(String sMethod)
 	{
@@ -2516,7 +2523,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 	
 				if (sFunction.toLowerCase().trim().startsWith("executenode"))
 				{
-					setresultCode(10);
+					setresultCode(Utils.ACTIVITY_RESULT_CODE_DIRTY);
 					int nOpen = sFunction.indexOf("(");
 					int nClose =  sFunction.lastIndexOf(")");
 					// "executenode" has 11 characters, so "(" must be at index 11 or later:
@@ -2615,10 +2622,10 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 
 		try
 		{
-			// An app-wide exit request finishes with result 14.
+			// An app-wide exit request finishes with result ACTIVITY_RESULT_CODE_EXITAPP.
 			if (xoneApp.getApplication().isExitApp())
 			{
-				setResult(14);
+				setResult(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
 				finish();
 			}
 			else
@@ -2654,7 +2661,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 	private void RefrehParentView()
 	{
 		Message msg = handler.obtainMessage();
-		msg.arg1 = 2008;
+		msg.arg1 = Utils.REFRESH_VIEW;
 		handler.sendMessageDelayed(msg,100);
 	}
 
@@ -2662,7 +2669,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 	protected void onStart()
 	{
 		super.onStart();
-		// A panel queues message 2008 after 100 ms instead of registering itself.
+		// A panel queues message REFRESH_VIEW after 100 ms instead of registering itself.
 		if (_isPanel)
 		{
 			RefrehParentView();
@@ -2885,8 +2892,8 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 				Thread.yield();
 			}
 			_isCreating = true;
-			// A before-edit run makes 10 the default result.
-			_resultCode = 10;
+			// A before-edit run makes ACTIVITY_RESULT_CODE_DIRTY the default result.
+			_resultCode = Utils.ACTIVITY_RESULT_CODE_DIRTY;
 
 			if (xoneApp.getApplication().appData().isDebugMode())
 			{
@@ -2938,8 +2945,9 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 			}
 
 			// Error markers: ##STARTREPLICA## calls startReplicator(true) and counts as success.
-			// ##EXIT## closes, quitting the whole app with 14 under request 511; ##EXITAPP##
-			// always does. After closing, the error is still posted and false is returned.
+			// ##EXIT## closes, quitting the whole app with ACTIVITY_RESULT_CODE_EXITAPP under
+			// request ACTIVITY_ENTRY_POINT; ##EXITAPP## always does. After closing, the error is
+			// still posted and false is returned.
 			if (sErrorDescription.contains("##STARTREPLICA##"))
 			{
 				startReplicator(true);
@@ -2950,11 +2958,11 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 			{
 				_isCreating = false;
 				
-				if (getIntent().getIntExtra("requestCode", -1) == 511)
+				if (getIntent().getIntExtra("requestCode", -1) == Utils.ACTIVITY_ENTRY_POINT)
 				{
 					xoneApp.getApplication().setExitApp(true);
 					xoneApp.getApplication().getMainEntry().quitApp();
-					finishEditViewActivity(14);
+					finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
 				}
 				else
 				{
@@ -2967,7 +2975,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 				_isCreating = false;
 				xoneApp.getApplication().setExitApp(true);
 				xoneApp.getApplication().getMainEntry().quitApp();
-				finishEditViewActivity(14);
+				finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
 			}
 
 			ErrorsJobs.ErrorMessage(handler, "Error", ex, xoneApp.getApplication().appData());
@@ -3020,8 +3028,8 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 		{
 			_tabSelected.setisLoadView(true);
 		}
-		// Content is not shown while message 2008 or 2015 is queued.
-		if( !handler.hasMessages(2008) && !handler.hasMessages(2015) )
+		// Content is not shown while message REFRESH_VIEW or REFRESH_VIEW_CUSTOM is queued.
+		if( !handler.hasMessages(Utils.REFRESH_VIEW) && !handler.hasMessages(Utils.REFRESH_VIEW_CUSTOM) )
 		{
 			showTabContent(null);
 		}
@@ -3534,7 +3542,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 			{
 				forecolor =tb.getForeColorDisable();
 				bgcolor =tb.getBGColorDisable();
-				tb.setShadowLayer(1, 1, 1, 0xFF000000);
+				tb.setShadowLayer(1, 1, 1, Color.BLACK);
 			}
 
 
@@ -3573,7 +3581,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 			{
 				forecolor = tb.getForeColorDisable();
 				bgcolor = tb.getBGColorDisable();
-				tb.setShadowLayer(1, 1, 1, 0xFF000000);
+				tb.setShadowLayer(1, 1, 1, Color.BLACK);
 			}
 
 			final CornersDrawableBorder dr = new CornersDrawableBorder(rect, 
@@ -3863,7 +3871,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 			objItem.getOwnerCollection().CollPropertyValue("imgbk");
 
 		// "imgbk" wins over "bgcolor". bgcolor defaults to opaque white, and an unparsable color
-		// gives 0, transparent.
+		// gives Color.TRANSPARENT.
 		if (!TextUtils.isEmpty(sBackground))
 		{
 			xoneApp mApp = xoneApp.getApplication();
@@ -3884,7 +3892,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 			String sBackgroundColor = 
 					XoneCSS.getStringValueFromMultiplesValues(
 							objItem.getOwnerCollection().CollPropertyValue("bgcolor"), "#FFFFFFFF");
-			int nBackgroundColor = StringUtils.SafeToColor(sBackgroundColor, 0);
+			int nBackgroundColor = StringUtils.SafeToColor(sBackgroundColor, Color.TRANSPARENT);
 			vMain.setBackgroundColor(nBackgroundColor);
 		}
 	}
@@ -4097,15 +4105,15 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 		{
 			try
 			{
-				// Skipped while the object is being created, and while message 2015 (custom) or
-				// 2008 (built-in) is queued.
+				// Skipped while the object is being created, and while message REFRESH_VIEW_CUSTOM
+				// (custom) or REFRESH_VIEW (built-in) is queued.
 				if (_isCreating)
 					return;
 				
-				if (doCustomNode && handler.hasMessages(2015))
+				if (doCustomNode && handler.hasMessages(Utils.REFRESH_VIEW_CUSTOM))
 					return;
 	
-				if (!doCustomNode && handler.hasMessages(2008))
+				if (!doCustomNode && handler.hasMessages(Utils.REFRESH_VIEW))
 					return;
 	
 				// When an onrefresh node exists, it replaces everything below.
@@ -4319,8 +4327,8 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 	/**
 	 * Retries every 500 ms while a script runs. A web view with history returns to its original
 	 * URL instead of leaving. After that the "onback" node takes over if present; otherwise
-	 * request 511 sends the task to the back, a menu opens, or the activity finishes keeping its
-	 * result.
+	 * request ACTIVITY_ENTRY_POINT sends the task to the back, a menu opens, or the activity
+	 * finishes keeping its result.
 	 */
 	private void InternalOnBackPressed()
 	{
@@ -4367,7 +4375,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 		{
 			if (!ExecuteNodeDoOnBack())
 			{
-				if (getIntent().getIntExtra("requestCode", -1) == 511)
+				if (getIntent().getIntExtra("requestCode", -1) == Utils.ACTIVITY_ENTRY_POINT)
 				{
 					moveTaskToBack(true);
 				}
@@ -4476,12 +4484,12 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 		if (_hasMenu)
 		{
 			getMenuInflater().inflate(R.menu.editmenu, menu);
-			// The first item needs mask value 8 and the save item 64, both tested with
-			// Utils.checkMask.
+			// The first item needs mask value MENU_MASK_EXIT and the save item MENU_MASK_SAVE, both
+			// tested with Utils.checkMask.
 			MenuItem item = menu.getItem(0);
 			if (item != null)
 			{
-				if (Utils.checkMask(_EditMask, 8))
+				if (Utils.checkMask(_EditMask, Utils.MENU_MASK_EXIT))
 				{
 					item.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 					item.setVisible(true);
@@ -4491,7 +4499,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					item.setVisible(false);	
 				}
 			}
-			if (Utils.checkMask(_EditMask, 64))
+			if (Utils.checkMask(_EditMask, Utils.MENU_MASK_SAVE))
 			{
 				menu.add(0, R.menu.menu_save, 0, R.string.save).setIcon(android.R.drawable.ic_menu_save);
 			}
@@ -4546,8 +4554,9 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 		if (ErrorsJobs.checkifExist(code))
 		{
 			// -666 means refresh only. ##EXIT## or ##END## closes with the current result;
-			// ##EXITAPP## closes with 14 and flags app exit; ##LOGIN_START## returns the login
-			// variables as result 10. ##STARTREPLICA## may come with any of them.
+			// ##EXITAPP## closes with ACTIVITY_RESULT_CODE_EXITAPP and flags app exit;
+			// ##LOGIN_START## returns the login variables as result ACTIVITY_RESULT_CODE_DIRTY.
+			// ##STARTREPLICA## may come with any of them.
 			if (code == -666)
 			{
 				Refresh(null);
@@ -4572,7 +4581,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					}
 					clearAppDataError();
 					xoneApp.getApplication().setExitApp(true);
-					finishEditViewActivity(14);
+					finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
 				}
 				else if (sError.contains("##LOGIN_START##"))
 				{
@@ -4589,7 +4598,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 										(String)_objItem.getVariables("##LOGIN_NEWUSER##"));
 						data.putExtra("##LOGIN_NEWPASS##",
 										(String)_objItem.getVariables("##LOGIN_NEWPASS##"));
-						setResult(10, data);
+						setResult(Utils.ACTIVITY_RESULT_CODE_DIRTY, data);
 						clearAppDataError();
 						// -255 keeps the result set just above.
 						finishEditViewActivity(-255);
@@ -4597,7 +4606,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					else
 					{
 						Utils.DebugLog("XoneAndroidFramework", "No es posible usar ##LOGIN_START## ahora");
-						setResult(14, data);
+						setResult(Utils.ACTIVITY_RESULT_CODE_EXITAPP, data);
 						clearAppDataError();
 						finishEditViewActivity(-255);
 					}
@@ -4643,7 +4652,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					}
 					clearAppDataError();
 					xoneApp.getApplication().setExitApp(true);
-					finishEditViewActivity(14);
+					finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
 				}
 				else if (sError.indexOf("##LOGIN_START##") >= 0)
 				{
@@ -4656,7 +4665,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					data.putExtra("##LOGIN_USERCOLL##", (String)_objItem.getVariables("##LOGIN_USERCOLL##"));
 					data.putExtra("##LOGIN_NEWUSER##", (String)_objItem.getVariables("##LOGIN_NEWUSER##"));
 					data.putExtra("##LOGIN_NEWPASS##", (String)_objItem.getVariables("##LOGIN_NEWPASS##"));
-					setResult(10, data);
+					setResult(Utils.ACTIVITY_RESULT_CODE_DIRTY, data);
 					finishEditViewActivity(-255);
 				}
 				else
@@ -4836,11 +4845,11 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					ex.printStackTrace();
 				}
 
-				if (getIntent().getIntExtra("requestCode", -1) == 511)
+				if (getIntent().getIntExtra("requestCode", -1) == Utils.ACTIVITY_ENTRY_POINT)
 				{
 					xoneApp.getApplication().setExitApp(true);
 					xoneApp.getApplication().getMainEntry().quitApp();
-					finishEditViewActivity(14);
+					finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
 				}
 				else
 				{
@@ -4855,7 +4864,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					{
 						if (updateLastFoscusView())
 						{
-							_resultCode = 10;
+							_resultCode = Utils.ACTIVITY_RESULT_CODE_DIRTY;
 							// With ext-execute the flags are save and quit before; otherwise save
 							// and leave this view before.
 							if (_extExecuteNode != null)
@@ -4884,7 +4893,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					{
 						if (updateLastFoscusView())
 						{
-							_resultCode = 10;
+							_resultCode = Utils.ACTIVITY_RESULT_CODE_DIRTY;
 							if (_objItem != null)
 							{
 								// _extExecuteNode is set whenever this item exists, since the item
@@ -5127,7 +5136,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					xoneApp.getApplication().pushObject(mObjItem, objectId);
 				}
 
-				// 1 starts without a result. Any other value uses request 503, which
+				// 1 starts without a result. Any other value uses request ACTIVITY_EDIT_ITEM, which
 				// onActivityResult handles.
 				if (nOptions == 1)
 				{
@@ -5135,11 +5144,11 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 				}
 				else if (nOptions == 2)
 				{
-					startActivityForResult(mIntent, 503);
+					startActivityForResult(mIntent, Utils.ACTIVITY_EDIT_ITEM);
 				}
 				else
 				{
-					startActivityForResult(mIntent, 503);
+					startActivityForResult(mIntent, Utils.ACTIVITY_EDIT_ITEM);
 				}
 
 				// Makes doPostOnchange run when this activity resumes.
@@ -5418,11 +5427,11 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 				}
 			}
 
-			// With "refresh" set, message 2008 follows each run.
+			// With "refresh" set, message REFRESH_VIEW follows each run.
 			if (_refresh)
 			{
 				Message msg = _handler.obtainMessage();
-				msg.arg1 = 2008;
+				msg.arg1 = Utils.REFRESH_VIEW;
 				_handler.sendMessage(msg);
 			}
 

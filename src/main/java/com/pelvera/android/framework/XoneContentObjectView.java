@@ -517,7 +517,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 								// gives half the height, for example 1200 becomes 600. Otherwise
 								// 52 dp is kept free unless this is the trailing content view.
 								if (nNewHeight < 0) {
-									Integer nLines = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "lines"), 10);
+									Integer nLines = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "lines"), Utils.PROP_DEFAULT_CONTENTLINES);
 									if (nLines < 10)
 										nMaxHeight = (int) (nMaxHeight * 50.0 * 0.01);
 									else if (!_alwaysScroll)
@@ -872,10 +872,10 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 		int nHeight = Utils.getDimesionFromString(getContext(), objItem.FieldPropertyValue(sProp, "img-height"), xoneApp.get().getBaseHeight(), ((LinearLayout) chk.getParent()).getHeight(), _screenHeight);
 
 		xoneApp app = (xoneApp) ((Activity) getContext()).getApplication();
-		Drawable drChecked = app.loadExternalFixedDrawableFile(getContext(), XoneFileManager.getLocaleFileName(getContext(), Utils.getAbsolutePath(app.getAppName(), app.getExecutionPath(), sImageChecked, false, 2), app.useTranslation()), 0, nWidth, nHeight);
-		Drawable drUnchecked = app.loadExternalFixedDrawableFile(getContext(), XoneFileManager.getLocaleFileName(getContext(), Utils.getAbsolutePath(app.getAppName(), app.getExecutionPath(), sImageUnchecked, false, 2), app.useTranslation()), 0, nWidth, nHeight);
-		Drawable drDisabledChecked = app.loadExternalFixedDrawableFile(getContext(), XoneFileManager.getLocaleFileName(getContext(), Utils.getAbsolutePath(app.getAppName(), app.getExecutionPath(), sImageDisabledChecked, false, 2), app.useTranslation()), 0, nWidth, nHeight);
-		Drawable drDisabledUnchecked = app.loadExternalFixedDrawableFile(getContext(), XoneFileManager.getLocaleFileName(getContext(), Utils.getAbsolutePath(app.getAppName(), app.getExecutionPath(), sImageDisabledUnchecked, false, 2), app.useTranslation()), 0, nWidth, nHeight);
+		Drawable drChecked = app.loadExternalFixedDrawableFile(getContext(), XoneFileManager.getLocaleFileName(getContext(), Utils.getAbsolutePath(app.getAppName(), app.getExecutionPath(), sImageChecked, false, Utils.RESOURCES_PATH), app.useTranslation()), 0, nWidth, nHeight);
+		Drawable drUnchecked = app.loadExternalFixedDrawableFile(getContext(), XoneFileManager.getLocaleFileName(getContext(), Utils.getAbsolutePath(app.getAppName(), app.getExecutionPath(), sImageUnchecked, false, Utils.RESOURCES_PATH), app.useTranslation()), 0, nWidth, nHeight);
+		Drawable drDisabledChecked = app.loadExternalFixedDrawableFile(getContext(), XoneFileManager.getLocaleFileName(getContext(), Utils.getAbsolutePath(app.getAppName(), app.getExecutionPath(), sImageDisabledChecked, false, Utils.RESOURCES_PATH), app.useTranslation()), 0, nWidth, nHeight);
+		Drawable drDisabledUnchecked = app.loadExternalFixedDrawableFile(getContext(), XoneFileManager.getLocaleFileName(getContext(), Utils.getAbsolutePath(app.getAppName(), app.getExecutionPath(), sImageDisabledUnchecked, false, Utils.RESOURCES_PATH), app.useTranslation()), 0, nWidth, nHeight);
 		if (drChecked == null || drUnchecked == null)
 			return;
 
@@ -967,7 +967,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			try {
 				String sProp = prop.getPropName();
 				String sLabel = objItem.PropertyTitle(sProp);
-				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), 10);
+				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 				Boolean bDisableVisible = FormulaUtils.evalFormula(objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
 				if (!bDisableEdit)
 					bDisableEdit = ControlsUtils.getDisableEdit(objItem, sProp);
@@ -1036,7 +1036,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			try {
 				String sProp = prop.getPropName();
 				String sLabel = objItem.PropertyTitle(sProp);
-				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), 10);
+				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 				Boolean bDisableVisible = FormulaUtils.evalFormula(objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
 				if (!bDisableEdit)
 					bDisableEdit = ControlsUtils.getDisableEdit(objItem, sProp);
@@ -1143,7 +1143,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				String sProp = prop.getPropName();
 				String sType = objItem.FieldPropertyValue(sProp, "type");
 				String sLabel = objItem.PropertyTitle(sProp);
-				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), 10);
+				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 				Boolean bDisableVisible = FormulaUtils.evalFormula(objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
 				if (!bDisableEdit)
 					bDisableEdit = ControlsUtils.getDisableEdit(objItem, sProp);
@@ -1266,10 +1266,10 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			try {
 				String sProp = prop.getPropName();
 				String sType = objItem.FieldPropertyValue(sProp, "type");
-				Integer nFieldSize = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "fieldsize"), 14);
+				Integer nFieldSize = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "fieldsize"), Utils.PROP_DEFAULT_FIELDSIZE);
 				Integer nSize = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "size"), nFieldSize);
 				String sLabel = objItem.PropertyTitle(sProp);
-				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), 10);
+				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 				boolean bFixedText = StringUtils.ParseBoolValue(objItem.FieldPropertyValue(sProp, "fixed-text"), false);
 				boolean bSoftwareInput = StringUtils.ParseBoolValue(objItem.FieldPropertyValue(sProp, "software-input"), true);
 
@@ -1338,7 +1338,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 
 				txt.setTag(sProp);
 				// The length limit applies only with fixed-text, and uses size, which defaults to
-				// fieldsize, which defaults to 14.
+				// fieldsize, which defaults to PROP_DEFAULT_FIELDSIZE.
 				if (bFixedText) {
 					InputFilter[] FilterArray = new InputFilter[1];
 					FilterArray[0] = new InputFilter.LengthFilter(nSize);
@@ -1435,7 +1435,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				String sType = objItem.FieldPropertyValue(sProp, "type");
 				Boolean bReadOnly = StringUtils.ParseBoolValue(objItem.FieldPropertyValue(sProp, "readonly"), true);
 				String sLabel = objItem.PropertyTitle(sProp);
-				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), 10);
+				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 				Boolean bDisableVisible = FormulaUtils.evalFormula(objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
 				if (!bDisableEdit)
 					bDisableEdit = ControlsUtils.getDisableEdit(objItem, sProp);
@@ -1531,7 +1531,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				String sType = objItem.FieldPropertyValue(sProp, "type");
 				Boolean bReadOnly = StringUtils.ParseBoolValue(objItem.FieldPropertyValue(sProp, "readonly"), true);
 				String sLabel = objItem.PropertyTitle(sProp);
-				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), 10);
+				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 				Boolean bDisableVisible = FormulaUtils.evalFormula(objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
 				if (!bDisableEdit)
 					bDisableEdit = ControlsUtils.getDisableEdit(objItem, sProp);
@@ -1887,7 +1887,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			try {
 				String sProp = prop.getPropName();
 				String sLabel = objItem.PropertyTitle(sProp);
-				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), 10);
+				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 				Boolean bDisableVisible = FormulaUtils.evalFormula(objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
 
 				v = getItemLayout(objItem, parent, R.layout.editimgtemplate, sProp);
@@ -1964,7 +1964,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				String sImagen = objItem.FieldPropertyValue(sProp, "img");
 				if (!TextUtils.isEmpty(sImagen)) {
 
-					Drawable dr = xoneApp.get().loadExternalFixedDrawableFile(getContext(), XoneFileManager.getLocaleFileName(getContext(), Utils.getAbsolutePath(xoneApp.get().getAppName(), xoneApp.get().getExecutionPath(), sImagen, false, 2), xoneApp.get().useTranslation()), 0, ly.width, ly.height);
+					Drawable dr = xoneApp.get().loadExternalFixedDrawableFile(getContext(), XoneFileManager.getLocaleFileName(getContext(), Utils.getAbsolutePath(xoneApp.get().getAppName(), xoneApp.get().getExecutionPath(), sImagen, false, Utils.RESOURCES_PATH), xoneApp.get().useTranslation()), 0, ly.width, ly.height);
 					if (dr != null) {
 						bt.setBackgroundDrawable(dr);
 					}
@@ -2013,7 +2013,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			try {
 				String sProp = prop.getPropName();
 				String sLabel = objItem.PropertyTitle(sProp);
-				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), 10);
+				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 				Boolean bDisableVisible = FormulaUtils.evalFormula(objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
 
 				v = getItemLayout(objItem, parent, R.layout.editlabeltemplate, sProp);
@@ -2067,7 +2067,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				Boolean bOnlyTime = (sType.startsWith("T") && StringUtils.StringsAreEqual("Hh#:#Mm", objItem.FieldPropertyValue(sProp, "mask")));
 
 				String sLabel = objItem.PropertyTitle(sProp);
-				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), 10);
+				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 				Boolean bDisableVisible = FormulaUtils.evalFormula(objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
 				if (!bDisableEdit)
 					bDisableEdit = ControlsUtils.getDisableEdit(objItem, sProp);
@@ -2510,7 +2510,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 					setViewSelected(vtxt);
 					setScrollSeleted(this.getScrollX(), this.getScrollY());
 					// The dialog ids have to match the ones the parent activity handles.
-					mParent.showDialog(2001);
+					mParent.showDialog(Utils.TIME_DIALOG_ID);
 				}
 			} else if (id == R.id.editdatebutton) {
 				if (updateLastFoscusView()) {
@@ -2522,7 +2522,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 					setPropSelected(sProp);
 					setViewSelected(vtxt);
 					setScrollSeleted(this.getScrollX(), this.getScrollY());
-					mParent.showDialog(2000);
+					mParent.showDialog(Utils.DATE_DIALOG_ID);
 				}
 			} else if (id == R.id.editviewbutton) {
 				if (updateLastFoscusView()) {
@@ -2544,7 +2544,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 					} else if (sMethod.toLowerCase().startsWith("executenode")) {
 						// "executenode" is 11 characters, so '(' right after it passes n > 10. For
 						// example, "executenode(Calc)" runs node "Calc" on a new thread.
-						mParent.setresultCode(10);
+						mParent.setresultCode(Utils.ACTIVITY_RESULT_CODE_DIRTY);
 						int n = sMethod.indexOf("(");
 						int n1 = sMethod.indexOf(")");
 						if ((n > 10) && (n < n1)) {
@@ -2639,7 +2639,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 						setViewSelected(vtxt);
 						setScrollSeleted(this.getScrollX(), this.getScrollY());
 
-						mParent.showDialog(2002);
+						mParent.showDialog(Utils.EDITINLINE_DIALOG_ID);
 					}
 				}
 			} else if (id == R.id.editmapcolldelete) {
@@ -2772,7 +2772,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 						intent.putExtra("mapfld", sMapFld);
 						// The chosen key comes back through the parent's activity result and
 						// doResultMapColl.
-						mParent.startActivityForResult(intent, 506);
+						mParent.startActivityForResult(intent, Utils.ACTIVITY_MAPCOLL);
 					}
 				}
 			} else if (id == R.id.editextrabt || id == R.id.editmapcoltel || id == R.id.editcombotel) {
@@ -2808,7 +2808,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 						setPropSelected(sProp);
 						setViewSelected(v);
 						setScrollSeleted(this.getScrollX(), this.getScrollY());
-						mParent.showDialog(2014);
+						mParent.showDialog(Utils.SLIDEVIEW_DIALOG_ID);
 					}
 				}
 			}
@@ -2925,7 +2925,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 	private void loadSignIntent() {
 		Intent intent = new Intent(mParent, XoneSign.class);
 		intent.setAction(Intent.ACTION_MAIN);
-		mParent.startActivityForResult(intent, 505);
+		mParent.startActivityForResult(intent, Utils.ACTIVITY_SIGN);
 	}
 
 	private void loadPhotoIntent() {
@@ -2940,7 +2940,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			mParent.setPhotoPath(fDest.getAbsolutePath());
 			Intent mIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			mIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(fDest));
-			mParent.startActivityForResult(mIntent, 508);
+			mParent.startActivityForResult(mIntent, Utils.ACTIVITY_PHOTO_CAMERA);
 		} catch (Exception ex) {
 			ErrorsJobs.ErrorMessage(mHandler, 0, "Error", ex.getMessage());
 		}
@@ -2951,7 +2951,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			Intent mIntent = new Intent();
 			mIntent.setClass(this.getContext().getApplicationContext(), XoneFileBrowser.class);
 			mIntent.setAction(Intent.ACTION_MAIN);
-			mParent.startActivityForResult(mIntent, 512);
+			mParent.startActivityForResult(mIntent, Utils.ACTIVITY_PICK_FILE);
 		} catch (Exception ex) {
 			ErrorsJobs.ErrorMessage(mHandler, 0, "Error", ex.getMessage());
 		}
@@ -2965,7 +2965,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 
 			mParent.setPhotoPath(fDest.getAbsolutePath());
 			Intent mIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-			mParent.startActivityForResult(mIntent, 504);
+			mParent.startActivityForResult(mIntent, Utils.ACTIVITY_VIDEO_CAMERA);
 		} catch (Exception ex) {
 			ErrorsJobs.ErrorMessage(mHandler, 0, "Error", ex.getMessage());
 		}

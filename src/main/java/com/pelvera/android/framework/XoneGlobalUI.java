@@ -994,11 +994,11 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
         int mode = NumberUtils.SafeToInt(FunctionParams[2]);
 
 
-        // Opening the menu is posted to the main entry handler as message 300. The receiver reads
-        // the keys "collname", "mask" and "mode", so those names must not change.
+        // Opening the menu is posted to the main entry handler as message ITEM_CLICK. The receiver
+        // reads the keys "collname", "mask" and "mode", so those names must not change.
         Message msg = xoneApp.get().getMainEntryHandler().obtainMessage();
         // Mensaje de apertura de menu para el manejador de la entrada principal
-        msg.what = 300;
+        msg.what = Utils.ITEM_CLICK;
         Bundle b = new Bundle();
         b.putString("collname", strCollName);
         b.putInt("mask", mask);
@@ -1135,9 +1135,9 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
                 }
             }
 
-            // The activity is started from the last edit view with request code 516. The method
-            // returns true once the start request has been made.
-            xoneApp.get().getLastEditView().startActivityForResult(mLaunchIntent, 516);
+            // The activity is started from the last edit view with request code
+            // ACTIVITY_LAUNCH_APP. The method returns true once the start request has been made.
+            xoneApp.get().getLastEditView().startActivityForResult(mLaunchIntent, Utils.ACTIVITY_LAUNCH_APP);
         }
 
         return true;
@@ -1339,7 +1339,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 
         if (!TextUtils.isEmpty(sImage) && sImage.trim().length() > 0) {
             intent.setType("image/*");
-            File fAttachment = new File(Utils.getAbsolutePath(xoneApp.get().getAppName(), xoneApp.get().getExecutionPath(), sImage, false, 1));
+            File fAttachment = new File(Utils.getAbsolutePath(xoneApp.get().getAppName(), xoneApp.get().getExecutionPath(), sImage, false, Utils.FILES_PATH));
             if (fAttachment.exists()) {
                 Uri newURI = Uri.fromFile(fAttachment);
                 intent.putExtra(Intent.EXTRA_STREAM, newURI);
@@ -1600,7 +1600,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
             // A single attachment stays on ACTION_SEND with one EXTRA_STREAM. Several switch the
             // intent to ACTION_SEND_MULTIPLE with a list of URIs.
             if (att.length == 1) {
-                File fAttachment = new File(Utils.getAbsolutePath(xoneApp.get().getAppName(), xoneApp.get().getExecutionPath(), att[0], false, 1));
+                File fAttachment = new File(Utils.getAbsolutePath(xoneApp.get().getAppName(), xoneApp.get().getExecutionPath(), att[0], false, Utils.FILES_PATH));
                 // Any missing attachment aborts the whole send before the chooser opens.
                 if (!fAttachment.exists())
                     throw new FileNotFoundException("El archivo a adjuntar " + att[0] + " no existe");
@@ -1613,7 +1613,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
                 intent.setAction(Intent.ACTION_SEND_MULTIPLE);
                 ArrayList<Parcelable> URIs = new ArrayList<Parcelable>();
                 for (String anAtt : att) {
-                    File fAttachment = new File(Utils.getAbsolutePath(xoneApp.get().getAppName(), xoneApp.get().getExecutionPath(), anAtt, false, 1));
+                    File fAttachment = new File(Utils.getAbsolutePath(xoneApp.get().getAppName(), xoneApp.get().getExecutionPath(), anAtt, false, Utils.FILES_PATH));
                     if (!fAttachment.exists())
                         throw new FileNotFoundException("El archivo a adjuntar " + anAtt + " no existe");
 
@@ -1899,7 +1899,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 			
 			String sPath = sound;
 			if(sound.compareTo("##DEFAULT##")!=0) {
-				sPath = Utils.getAbsolutePath(xoneApp.get().getAppName(), xoneApp.get().getExecutionPath(), sound, false, 1);
+				sPath = Utils.getAbsolutePath(xoneApp.get().getAppName(), xoneApp.get().getExecutionPath(), sound, false, Utils.FILES_PATH);
 			}
 			SoundManager mSoundManager = new SoundManager(sPath, vibrate, repetitions);
 			mSoundManager.createSoundPlay();
@@ -2041,7 +2041,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
             String sIconPath = Utils.getAbsolutePath( 
                     mApp, sApp, mApp.getExecutionPath(), 
                     StringUtils.SafeToString(FunctionParams[3]), 
-                    false, 2);
+                    false, Utils.RESOURCES_PATH);
             fIcon = new File(sIconPath);
              for(int nIndex=4;nIndex<FunctionParams.length;nIndex++){
              	String sValue = StringUtils.SafeToString(FunctionParams[nIndex], null);
@@ -2459,7 +2459,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 			String sNewFileExtension;
 			// The extension is added only after the output format is chosen below.
 			String sNewFileName = "sound_" + System.currentTimeMillis();
-			String sDestinationPath = Utils.getAbsolutePath(xoneApp.get().getAppName(), xoneApp.get().getExecutionPath(), sNewFileName, false, 1);
+			String sDestinationPath = Utils.getAbsolutePath(xoneApp.get().getAppName(), xoneApp.get().getExecutionPath(), sNewFileName, false, Utils.FILES_PATH);
 			
 			// Start media recording
 			mRecorder = new MediaRecorder();
@@ -2681,17 +2681,18 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 
 			//	Wait for a second
 			Thread.sleep(1000);
-			// Known names map to a library code. Any other name gets 999, the default library.
+			// Known names map to a library code. Any other name gets PRINTER_SCRIPT_GENERIC, the
+			// default library.
 			if (aux.compareTo("zebra")==0)
-				printerType = 1;
+				printerType = Utils.PRINTER_ZEBRA;
 			else
 				if (aux.compareTo("datecs")==0)
-					printerType = 2;
+					printerType = Utils.PRINTER_DATECS;
 				else
 					if (aux.compareTo("brother")==0)
-						printerType = 3;
+						printerType = Utils.PRINTER_BROTHER;
 					else
-						printerType = 999;
+						printerType = Utils.PRINTER_SCRIPT_GENERIC;
 
 			boolean bBind = false;
 
@@ -2700,20 +2701,20 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 			intent.setClassName("com.pelvera.print.server", "com.pelvera.print.server.XonePrintServerService");
 			//	Select the printer library to initialize
 			switch(printerType){
-			case 1:
+			case Utils.PRINTER_ZEBRA:
 				intent.putExtra("library", "com.pelvera.print.zebra.XonePrintInitializer");
 				break;
-			case 2:
+			case Utils.PRINTER_DATECS:
 				intent.putExtra("library", "com.pelvera.print.datecs.XonePrintInitializer");
 				break;
-			case 3:
+			case Utils.PRINTER_BROTHER:
 				intent.putExtra("library", "com.pelvera.print.brother.XonePrintInitializer");
 				break;
-			case 999:
+			case Utils.PRINTER_SCRIPT_GENERIC:
 				//	No method selected, use default
 				intent.putExtra("library", "com.pelvera.print.dpp.XoneDPPInitializer");
 				break;
-			case 99:
+			case Utils.PRINTER_SCRIPT_SPECIFIED:
 				intent.putExtra("library", sPrinterType);
 				break;
 			default:
@@ -3214,7 +3215,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 			String sPath = Utils.getAbsolutePath(
 					xoneApp.get().getAppName(),
 					xoneApp.get().getExecutionPath(),
-					StringUtils.SafeToString(FunctionParams[0]), false, 1);
+					StringUtils.SafeToString(FunctionParams[0]), false, Utils.FILES_PATH);
 
 			remotePrintService.PrintPDF(sPath);
 		} catch(Exception ex) {
@@ -3299,7 +3300,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 		String sFileUrl = Utils.getAbsolutePath(
 				xoneApp.get().getAppName(),
 				xoneApp.get().getExecutionPath(),
-				StringUtils.SafeToString(FunctionParams[0]), false, 1);
+				StringUtils.SafeToString(FunctionParams[0]), false, Utils.FILES_PATH);
 
 		if (TextUtils.isEmpty(sFileUrl))
 			throw new Exception("File not found.");
@@ -3311,7 +3312,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 			File temp = new File(Utils.getAbsolutePath(
 					xoneApp.get().getAppName(),
 					xoneApp.get().getExecutionPath(),
-					Integer.toString(new Random().nextInt()) + "_TEMP", false, 1));
+					Integer.toString(new Random().nextInt()) + "_TEMP", false, Utils.FILES_PATH));
 
 			if (Utils.downloadFileSync(sFileUrl, temp.getAbsolutePath()) && temp.exists())
 				sFileUrl = temp.getAbsolutePath();
@@ -3354,7 +3355,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 		String sDestination = Utils.getAbsolutePath(xoneApp.get().getAppName(), 
 				xoneApp.get().getExecutionPath(), 
 				StringUtils.SafeToString(FunctionParams[0]),
-				false, 1);
+				false, Utils.FILES_PATH);
 		File image;
 		
 		// The first argument is the destination; the remaining ones are source images in
@@ -3363,7 +3364,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 			image = new File(Utils.getAbsolutePath(xoneApp.get().getAppName(), 
 					xoneApp.get().getExecutionPath(), 
 					StringUtils.SafeToString(FunctionParams[i]),
-					false, 1));
+					false, Utils.FILES_PATH));
 			// All sources are checked before merging, so a missing image leaves no partial output.
 			if (!image.isFile())
 				throw new Exception("La imagen " + image.getAbsolutePath() + " no existe");
@@ -3431,7 +3432,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 				b.putString("outtransition", outTransition);
 				b.putInt("outtransition_duration", outTransitionDuration);
 				msg.setData(b);
-				msg.what = 1008;
+				msg.what = Utils.SHOW_TABBYID;
 				editView.getHandler().sendMessage(msg);
 				// 0 only when the message was posted; -1 when there is no edit view or posting
 				// failed.
@@ -3691,7 +3692,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 			IXoneActivity editView = (IXoneActivity)xoneApp.get().getLastEditView();
 			if (editView != null){
 				Message msg = editView.getHandler().obtainMessage();
-				msg.what = 1015;
+				msg.what = Utils.SET_MAX_WAIT_DIALOG;
 				Bundle b = new Bundle();
 				b.putInt("max", max);
 				msg.setData(b);
@@ -3726,7 +3727,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 			IXoneActivity editView = (IXoneActivity)xoneApp.get().getLastEditView();
 			if (editView != null){
 				Message msg = editView.getHandler().obtainMessage();
-				msg.what = 1014;
+				msg.what = Utils.UPDATE_WAIT_DIALOG;
 				Bundle b = new Bundle();
 				// Sends an empty title so only the message and progress value change.
 				b.putString("title", "");
@@ -4142,7 +4143,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 			if (editView != null)
 			{
 				Message msg = editView.getHandler().obtainMessage();
-				msg.what = 1016;
+				msg.what = Utils.RELAYOUT_ALL;
 				editView.getHandler().sendMessage(msg);
 				
 				result = true;
@@ -4384,7 +4385,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 							, nNotificationLedOffMilliseconds);
 				}
 				else {
-					mBuilder.setLights(0xFFFFFFFF,1000,1000);
+					mBuilder.setLights(Color.WHITE,1000,1000);
 				}
 			}
 			mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(sText));
@@ -4452,9 +4453,9 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 		 
 			Intent i = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 			i.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(fDest));
-			i.addFlags(16777216);
+			i.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 			
-			((Activity)parent).startActivityForResult(i, 508);
+			((Activity)parent).startActivityForResult(i, Utils.ACTIVITY_PHOTO_CAMERA);
 		}
 		catch (Exception ex)
 		{
@@ -4473,9 +4474,9 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 		 
 			Intent i = new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
 			i.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(fDest));
-			i.addFlags(16777216);
+			i.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 			
-			((Activity)parent).startActivityForResult(i, 504);
+			((Activity)parent).startActivityForResult(i, Utils.ACTIVITY_VIDEO_CAMERA);
 		}
 		catch (Exception ex)
 		{
@@ -4495,7 +4496,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 		intent.putExtra("imgbk", sBackground);
 		intent.putExtra(XoneSign.PROP_ATTR_STROKE_COLOR, sStrokeColor);
 		
-		parent.startActivityForResult(intent, 505);	
+		parent.startActivityForResult(intent, Utils.ACTIVITY_SIGN);	
 	}
 	/**
 	 * Returns 0 once a capture was attempted and -1 when there is no edit view. The load methods
@@ -4662,7 +4663,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 
             Message msg = editView.getHandler().obtainMessage();
             msg.getData().putStringArray("refreshFields",sFinalRefreshFields);
-            msg.what = 2008;
+            msg.what = Utils.REFRESH_VIEW;
             editView.getHandler().sendMessage(msg);
 
             return 0;
@@ -4720,7 +4721,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
             Bundle data = new Bundle();
             data.putStringArray("refreshValue", sFinalRefreshFields);
             msg.setData(data);
-            msg.what = 2028;
+            msg.what = Utils.REFRESH_VIEW_VALUE;
             editView.getHandler().sendMessage(msg);
 
             return 0;

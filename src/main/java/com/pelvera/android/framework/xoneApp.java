@@ -200,7 +200,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 	}
 
 	public xoneApp(String execPath) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			_storePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/xone/_app" + _appname;
 		}
 		setAppData(new XoneApplication(this, this, this));
@@ -546,7 +546,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 
 		_appname = "";
 		setAppData(new XoneApplication(this, getApplicationContext(), this));
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			_executionPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/xone/" + _appname;
 			_storePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/xone/" + "app_" + _appname;
 		} else
@@ -642,7 +642,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 		{
 			this._appname = value;
 			_executionPath = getApplicationContext().getFilesDir().getParent() + "/app_" + _appname +"/";
-			if ("mounted".equals(Environment.getExternalStorageState())){
+			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
 				_sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 			_storePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/xone/" + "app_" + _appname;
 			_filesPath = _storePath + "/files/";
@@ -729,7 +729,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 		StringBuilder bld;
 
 		bld = new StringBuilder();
-		if (!"mounted".equals(Environment.getExternalStorageState()))
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 			throw new Exception("Tarjeta no insertada o no disponible.");
 
 		bld.append(Environment.getExternalStorageDirectory().getAbsolutePath());
@@ -1322,8 +1322,8 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 
 		//This validation it's for execute from editview or eventfileexecuter
 		if (_lastEditView != null && !_exitApp) {
-			Message msg=_lastEditView.getHandler().obtainMessage(705);
-			msg.what = 705;
+			Message msg=_lastEditView.getHandler().obtainMessage(Utils.SHOW_MESSAGEBOX);
+			msg.what = Utils.SHOW_MESSAGEBOX;
 			Bundle data = new Bundle();
 			data.putInt("options", options);
 			data.putString("title", title);
@@ -1483,14 +1483,14 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 	}
 
 	public int getDefaultforecolor() {
-		int i=-16777216;
+		int i=Color.BLACK;
 		try
 		{
 			i = Color.parseColor(defaultforecolor);
 			
 		}   
 		catch(Exception e) {
-			i=-16777216;
+			i=Color.BLACK;
 		
 		}
 		return i;
@@ -1669,7 +1669,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 			if (_lastEditView != null)
 			{
 				msg = _lastEditView.getHandler().obtainMessage();
-				msg.what = 2018;
+				msg.what = Utils.START_BARCODE_SCANNER;
 				Bundle bd = new Bundle();
 				bd.putString("barcode_type", tipo);
 				bd.putStringArray("barcode_tcodes", codes);
