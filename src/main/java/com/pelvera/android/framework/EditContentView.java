@@ -388,7 +388,6 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 		try {
 			XoneCSSFrame cssframe = null;
 			int displaywidth = context.getResources().getDisplayMetrics().widthPixels;
-			int nMaxHeight = nHeight;
 
 			if (!TextUtils.isEmpty(sFrame)) {
 				StringBuilder sTag = new StringBuilder("##FRAME##");
@@ -460,10 +459,10 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 
 							if (scrollFrame != null) {
 								originalLine.addView(scrollFrame, getFrameLayoutParams(context, _mainView, cssframe,
-										displaywidth, nMaxHeight));
+										displaywidth, nHeight));
 							} else {
 								originalLine.addView(actualFrame, getFrameLayoutParams(context, _mainView, cssframe,
-										displaywidth, nMaxHeight));
+										displaywidth, nHeight));
 							}
 						} else {
 							// Nested frame: the parent frame is resolved first, recursively, and
@@ -473,11 +472,11 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 
 							if (scrollFrame != null) {
 								lines1.currentLine.addView(scrollFrame, getFrameLayoutParams(context, _mainView,
-										cssframe, displaywidth, nMaxHeight));
+										cssframe, displaywidth, nHeight));
 
 							} else {
 								lines1.currentLine.addView(actualFrame, getFrameLayoutParams(context, _mainView,
-										cssframe, displaywidth, nMaxHeight));
+										cssframe, displaywidth, nHeight));
 							}
 						}
 					}
@@ -530,19 +529,18 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 	 * when one is set. A null node list passes the check.
 	 */
 	private boolean isXOneFrameLayoutHierarchyOK(XoneDataObject objItem, String sFrame, String sFrameInFrame) {
-		boolean z = false;
 		XoneDataCollection ownerCollection = objItem.getOwnerCollection();
 
 		if (!TextUtils.isEmpty(sFrameInFrame)) {
 			if (sFrame.compareTo(sFrameInFrame) == 0) {
 				showLayoutHierarchyErrorMessage("Frame " + sFrame + " has set himself as parent frame!");
-				return z;
+				return false;
 			}
 
 			if (ownerCollection.GetNode("frame", "name", sFrameInFrame) == null) {
 				showLayoutHierarchyErrorMessage("Parent frame " + sFrameInFrame + " specified in frame " + sFrame
 						+ " doesn't exists!");
-				return z;
+				return false;
 			}
 		}
 
@@ -551,12 +549,12 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 		if (frameList != null) {
 			if (frameList.count() > 1) {
 				showLayoutHierarchyErrorMessage("Frame " + sFrame + " is duplicated " + frameList.count() + " times!");
-				return z;
+				return false;
 			}
 
 			if (frameList.count() == 0) {
 				showLayoutHierarchyErrorMessage("Frame " + sFrame + " doesn't exists!");
-				return z;
+				return false;
 			}
 		}
 
@@ -1235,8 +1233,6 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 	 * skipped.
 	 */
 	private boolean isContentTouch(float x, float y) {
-        boolean z = false;
-        
         try {
 	        if (_listContentsView != null) {
 	            for (int i = 0; i < _listContentsView.size(); i++) {
@@ -1254,7 +1250,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
         	ex.printStackTrace();
         }
 
-        return z;
+        return false;
     }
 	
 	/**
@@ -1696,17 +1692,16 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 					@Override
 					public void onScrollChanged(ViewGroup scroll, int l, int t, int oldl, int oldt) {
 
-						String sProp = sFrame;
 						@SuppressWarnings("rawtypes")
 						LinkedHashMap<String, CopyOnWriteArrayList> callback = _parent.getEventCallback(Utils
-								.generateEventKey("onscroll", sProp));
+								.generateEventKey("onscroll", sFrame));
 
 						if ((callback != null) && (scroll.getChildCount() != 0)) {
 							View v = scroll.getChildAt(0);
 
 							List<CXoneNameValuePair> list = new ArrayList<CXoneNameValuePair>();
 							EventOnScroll e = new EventOnScroll(_objItem.getOwnerApp());
-							e.target = sProp;
+							e.target = sFrame;
 							e.objItem = _objItem;
 							// dx and dy are the distances left to the end. Example: content 2000
 							// high, viewport 800, scrollY 700 give dy 500.
@@ -2484,9 +2479,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 					if (!StringUtils.IsEmptyString(sProp)) {
 						// Only the text box is cleared here. The data object is not written, and
 						// the keyboard is reopened so typing can continue.
-						String sValue = null;
-
-						((EditText) vtxt).setText(sValue);
+						((EditText) vtxt).setText(null);
 						v.setVisibility(View.GONE);
 
 						vtxt.requestFocus();

@@ -2148,10 +2148,8 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 					}
 				}
 				int i = 0;
-				String sGroup;
 				final String sFixedGroup = coll.CollPropertyValue("fixed-group");
-				for (final String sGroupa: _Grupos) {
-					sGroup = sGroupa;
+				for (final String sGroup: _Grupos) {
 					if (!TextUtils.isEmpty(sFixedGroup) && TextUtils.equals(sFixedGroup, sGroup))
 						continue;
 					String groupName = coll.GroupPropertyValue(sGroup, "name");
@@ -2665,9 +2663,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 			final int nHeight = Utils.getDimesionFromString(XoneCSS.getStringValueFromMultiplesValues(_objItem.getOwnerCollection().GroupPropertyValue(sGroup, "height"), "-2"), _MaxScreenHeight - _fixedGroupHeight - _tabHeight);
 			v1.setTag(Utils.getTagFormat("##GROUP##", sGroup));
 			vContent.addView(v1, new FrameLayout.LayoutParams(nWidth, nHeight));
-			final String sGroup1 = sGroup;
-		    
-		    v1.createView(this, handler, sGroup1, _hashGrupos.get(sGroup1), _objItem, vContent.getChildCount()-1, _MaxScreenWidth, _MaxScreenHeight- _fixedGroupHeight -  _tabHeight, _viewonly);
+		    v1.createView(this, handler, sGroup, _hashGrupos.get(sGroup), _objItem, vContent.getChildCount()-1, _MaxScreenWidth, _MaxScreenHeight- _fixedGroupHeight -  _tabHeight, _viewonly);
 			if(gestureDetector != null)
 				v1.setOnTouchListener(gestureListener);
 		}

@@ -488,8 +488,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 				if (getIntent().getBooleanExtra("pushobject", false))
 				{
 					Integer activityParent = getIntent().getIntExtra("parentID",0);
-					XoneDataObject objItemParent = xoneApp.getApplication().getEditObject(activityParent);
-					_objItem = objItemParent;
+					_objItem = xoneApp.getApplication().getEditObject(activityParent);
 					_dataColl = _objItem.getOwnerCollection();
 					_objItem.putVariables("NEW", 0);
 					xoneApp.getApplication().dropEditObject(activityParent);
@@ -3990,19 +3989,16 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 		XmlNodeList xList = _dataColl.GetNodeList("frame");
 		int nFrameCount = xList.count();
 		
-		boolean found;
 		for (int i = 0; i < nFrameCount; i++)
 		{
 			if (!TextUtils.isEmpty(_dataColl.NodePropertyValue("frame", 
 					xList.get(i).getAttrValue("name"), "floating")))
 			{
-				found = true;
-				return found;
+				return true;
 			}
 		}
 		
-		found = false;
-		return found;
+		return false;
 	}	
 
 	/**

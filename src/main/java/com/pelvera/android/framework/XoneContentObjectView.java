@@ -2449,7 +2449,6 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 	public void onClick(View v) {
 		try {
 			View vtxt;
-			IXoneObject objItem;
 			String sProp;
 
 			// The list is told this cell is selected before any action runs.
@@ -2465,11 +2464,10 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 					sProp = (String) vtxt.getTag();
 					if (StringUtils.IsEmptyString(sProp))
 						return;
-					objItem = mObjItem;
-					if (objItem.getOldItem(sProp) != null)
-						sOldValue = String.valueOf(objItem.getOldItem(sProp));
+					if (mObjItem.getOldItem(sProp) != null)
+						sOldValue = String.valueOf(mObjItem.getOldItem(sProp));
 					else
-						sOldValue = objItem.GetRawStringField(sProp);
+						sOldValue = mObjItem.GetRawStringField(sProp);
 
 					if (sOldValue != null) {
 						((EditText) vtxt).setText(sOldValue);
@@ -2477,7 +2475,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 					} else
 						((EditText) vtxt).setText(null);
 
-					UpdateDataObjecValue(objItem, sProp, sOldValue);
+					UpdateDataObjecValue(mObjItem, sProp, sOldValue);
 					vtxt.requestFocus();
 				}
 			} else if (id == R.id.editdelete) {
@@ -2693,13 +2691,12 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 							return;
 
 						Object oOldValue;
-						objItem = mObjItem;
 						// Undo restores the old value when one is stored, else writes the current
 						// value back.
-						if (objItem.getOldItem(sLinkedTo) != null)
-							oOldValue = objItem.getOldItem(sLinkedTo);
+						if (mObjItem.getOldItem(sLinkedTo) != null)
+							oOldValue = mObjItem.getOldItem(sLinkedTo);
 						else
-							oOldValue = objItem.get(sLinkedTo);
+							oOldValue = mObjItem.get(sLinkedTo);
 
 						UpdateDataObjecValue(mObjItem, sLinkedTo, new Object[] { oOldValue }, true);
 					}
@@ -2777,13 +2774,12 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				}
 			} else if (id == R.id.editextrabt || id == R.id.editmapcoltel || id == R.id.editcombotel) {
 				if (updateLastFoscusView()) {
-					int nfld = v.getId();
 					// Each phone button reads the number from the text view of its own template.
-					if (nfld == R.id.editextrabt)
+					if (id == R.id.editextrabt)
 						vtxt = Utils.getViewFirstID(v, R.id.edittext);
-					else if (nfld == R.id.editmapcoltel)
+					else if (id == R.id.editmapcoltel)
 						vtxt = Utils.getViewFirstID(v, R.id.editmapcolltext);
-					else if (nfld == R.id.editcombotel)
+					else if (id == R.id.editcombotel)
 						vtxt = Utils.getViewFirstID(v, R.id.editcombotext);
 					else vtxt = null;
 					

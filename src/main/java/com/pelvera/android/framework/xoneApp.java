@@ -981,14 +981,12 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 	/* Carga imagenes externas al apk */
 	public Drawable loadExternalResFile(Context context, String path, int defaultRes, int width, int height){
 		Drawable d;
-		BitmapDrawable bitmapDrawable;
 		String pathLocale;
 		pathLocale = XoneFileManager.getLocaleFileName(context, getFormatPathFile(path), useTranslation());
 		if (existFile(pathLocale))
 		{ 
-			bitmapDrawable = new BitmapDrawable(context.getApplicationContext().getResources(),
+			d = new BitmapDrawable(context.getApplicationContext().getResources(),
 					PicturesUtils.getPicture(new File(pathLocale), width, height, false));
-			d = bitmapDrawable; 
 		}
 		else if (defaultRes == 0)
 			return null;
@@ -1025,7 +1023,6 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 
 			if (drawable == null && existFile(getFormatPathFile(s)))
 				try {
-					BitmapDrawable drawableResult;
 					String pathLocale = XoneFileManager.getLocaleFileName(context, getFormatPathFile(s), useTranslation());
 					Bitmap thisBitmap;
 
@@ -1038,9 +1035,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 						thisBitmap=PicturesUtils.getPictureNoCache(new File(pathLocale), requestWidth, requestHeight, false);
 					}
 
-					drawableResult = new BitmapDrawable(context.getResources(), thisBitmap);
-
-					return drawableResult;
+					return new BitmapDrawable(context.getResources(), thisBitmap);
 				}
 				catch (Exception ex) {
 
@@ -1648,18 +1643,15 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 	}
 
 	public boolean isServiceRunning(Class<?> clsService) {
-		boolean z;
 		String sClassName=clsService.getName();
 		ActivityManager am = ((ActivityManager)getSystemService(Context.ACTIVITY_SERVICE) );
 		List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(Integer.MAX_VALUE);
 		for (int i = 0; i < services.size(); i++) {
 			if (getPackageName().equals(services.get(i).service.getPackageName()) && sClassName.equals(services.get(i).service.getClassName())) {
-				z=true;
-				return z;
+				return true;
 			}
 		}
-		z=false;
-		return z;
+		return false;
 	}
 
 	public Boolean StartScanner(String tipo,String[] codes, String sTarget){
