@@ -247,13 +247,13 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 	 * Null tasks are ignored. The list is created lazily, and dispose cancels the tasks that are
 	 * still running.
 	 */
-	public void addLoadImageAsyncTask(LoadImageAsyncTask thimagen) {
-		if(thimagen != null) {
+	public void addLoadImageAsyncTask(LoadImageAsyncTask imageTask) {
+		if(imageTask != null) {
 			if(lstLoadImageAsyncTasks == null) {
 				lstLoadImageAsyncTasks = new ArrayList<LoadImageAsyncTask>();
 			}
 			
-			lstLoadImageAsyncTasks.add(thimagen);
+			lstLoadImageAsyncTasks.add(imageTask);
 		}
 	}
 
@@ -353,7 +353,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 	 * LinearLayout.
 	 */
 	private static LinearLayout getParentFrame(XoneDataObject objItem, LinearLayout mainView, String sFrame) {
-		LinearLayout childAt;
+		LinearLayout lastLine;
 		try {
 			String sParentFrame = objItem.NodePropertyValue("frame", sFrame, "frame");
 
@@ -362,18 +362,18 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 
 				if (v != null) {
 					int n = ((LinearLayout) v).getChildCount() - 1;
-					childAt = (LinearLayout) ((LinearLayout) v).getChildAt(n);
+					lastLine = (LinearLayout) ((LinearLayout) v).getChildAt(n);
 				} else {
-					childAt = null;
+					lastLine = null;
 				}
 			} else {
-				childAt = (LinearLayout) mainView.getChildAt(mainView.getChildCount() - 1);
+				lastLine = (LinearLayout) mainView.getChildAt(mainView.getChildCount() - 1);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			childAt = null;
+			lastLine = null;
 		}
-		return childAt;
+		return lastLine;
 	}
 
 	/**
@@ -467,15 +467,15 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 						} else {
 							// Nested frame: the parent frame is resolved first, recursively, and
 							// this frame goes into the parent's current row.
-							ViewLines lines1 = getLineFromFrame(context, getParentFrame(objItem, _mainView, sFrame),
+							ViewLines parentLines = getLineFromFrame(context, getParentFrame(objItem, _mainView, sFrame),
 									sFrameInFrame, bNewLineFromFrame, index, objItem, nHeight, level + 1);
 
 							if (scrollFrame != null) {
-								lines1.currentLine.addView(scrollFrame, getFrameLayoutParams(context, _mainView,
+								parentLines.currentLine.addView(scrollFrame, getFrameLayoutParams(context, _mainView,
 										cssframe, displaywidth, nHeight));
 
 							} else {
-								lines1.currentLine.addView(actualFrame, getFrameLayoutParams(context, _mainView,
+								parentLines.currentLine.addView(actualFrame, getFrameLayoutParams(context, _mainView,
 										cssframe, displaywidth, nHeight));
 							}
 						}
@@ -1082,10 +1082,10 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 	 */
 	private void moveAutoscroll() {
 		if(_scroller != null) {
-			boolean endsWith = _scroller.getClass().getName().endsWith("Scroller");
+			boolean bIsScroller = _scroller.getClass().getName().endsWith("Scroller");
 
 			try {
-				if (endsWith) {
+				if (bIsScroller) {
 					Boolean isFinished = (Boolean) WrapReflection.invokePrivateMethod(_scroller, "isFinished", null);
 					
 					if (!isFinished) {					
@@ -1174,7 +1174,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		boolean z;
+		boolean bHandled;
 		// Records the scroll offsets on the parent for every event, including events that super
 		// does not consume.
 		_parent.setScrollSeleted(getScrollX(), getScrollY());
@@ -1204,12 +1204,12 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 				ex.printStackTrace();
 			}
 
-			z = true;
+			bHandled = true;
 		} else {
-			z = false;
+			bHandled = false;
 		}
 
-		return z;
+		return bHandled;
 	}
 
 	
@@ -1258,19 +1258,19 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 	 * view (null parent) or a view under a different root counts as not visible.
 	 */
 	private boolean isVisible(View v) {
-        boolean z = false;
+        boolean bVisible = false;
 
         if (v.getVisibility() == View.VISIBLE) {
             ViewParent vParent = v.getParent();
 
             if (vParent instanceof EditContentView) {
-                z = true;
+                bVisible = true;
             } else if (vParent != null) {
-                z = isVisible((View) vParent);
+                bVisible = isVisible((View) vParent);
             }
         }
 
-        return z;
+        return bVisible;
     }
 	
 	/**
@@ -1549,22 +1549,22 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 	 * True when there is no filter list, or when the list names the prop or the prop's frame.
 	 */
 	private static boolean checkifFieldRefresh(String frame, String propName, String[] refreshFields) {
-		boolean z = true;
+		boolean bRefresh = true;
 
 		if (refreshFields != null && refreshFields.length != 0) {
 			for (int i = 0; i < refreshFields.length; i++) {
 				if (refreshFields[i].equals(propName)) {
-					return z;
+					return bRefresh;
 				}
 				if (!TextUtils.isEmpty(frame) && refreshFields[i].equals(frame)) {
-					return z;
+					return bRefresh;
 				}
 			}
 
-			z = false;
+			bRefresh = false;
 		}
 
-		return z;
+		return bRefresh;
 	}
 
 	/**
@@ -1886,17 +1886,17 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 	 * count as visible.
 	 */
 	private boolean getVisibilityFromFrame(XoneDataObject objItem, String sFrame) {
-		boolean z = true;
+		boolean bVisible = true;
 
 		if ((TextUtils.isEmpty(sFrame)) || (_frameList == null) || (_frameList.size() == 0)) {
-			z = true;
+			bVisible = true;
 		} else {
 			try {
 				if (_frameList.contains(sFrame)) {
 					View v = findViewWithTag("##FRAME##" + sFrame);
 
 					if (v != null) {
-						z = (getVisibilityFromFrame(objItem, objItem.NodePropertyValue("frame", sFrame, "frame")))
+						bVisible = (getVisibilityFromFrame(objItem, objItem.NodePropertyValue("frame", sFrame, "frame")))
 								&& (v.getVisibility() == View.VISIBLE);
 					}
 				}
@@ -1905,7 +1905,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			}
 		}
 
-		return z;
+		return bVisible;
 	}
 
 	/**
@@ -1913,7 +1913,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 	 * property cannot be read.
 	 */
 	private boolean getParentVisibility(XoneDataObject objItem, String propname) {
-		boolean z = true;
+		boolean bVisible = true;
 
 		if ((objItem != null) && (!TextUtils.isEmpty(propname))) {
 			String sFrame;
@@ -1921,18 +1921,18 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			try {
 				sFrame = objItem.FieldPropertyValue(propname, "frame");
 			} catch (Exception e) {
-				return z;
+				return bVisible;
 			}
 
 			if (TextUtils.isEmpty(sFrame))
-				z = true;
+				bVisible = true;
 			else
-				z = getVisibilityFromFrame(objItem, sFrame);
+				bVisible = getVisibilityFromFrame(objItem, sFrame);
 		} else {
-			z = false;
+			bVisible = false;
 		}
 
-		return z;
+		return bVisible;
 	}
 
 	private View setPropItem(Context context, ViewGroup parent, XoneDataObject objItem, PropData prop, Boolean bStart,
@@ -1950,7 +1950,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 				Point parentSize = getParentSize(context, objItem, sProp);
 				boolean parentVisible = getParentVisibility(objItem, sProp);
 				String sLinkedTo = objItem.FieldPropertyValue(sProp, "linkedto");
-				String sLinkedFiled = objItem.FieldPropertyValue(sProp, "linkedfield");
+				String sLinkedField = objItem.FieldPropertyValue(sProp, "linkedfield");
 				// Computed from the raw type, before the empty-type default below. A T type with
 				// the mask Hh#:#Mm goes to the date/time factory instead of a text editor.
 				Boolean bOnlyTime = (sType.startsWith("T"))
@@ -2208,7 +2208,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 									parentSize.y, xoneApp.getAndroidFrameworkApplication().getBaseWidth(),
 									xoneApp.getAndroidFrameworkApplication().getBaseHeight(), _screenWidth, _screenHeight,
 									bDisableEdit);
-						} else if (!StringUtils.IsEmptyString(sLinkedTo) && !StringUtils.IsEmptyString(sLinkedFiled)) {
+						} else if (!StringUtils.IsEmptyString(sLinkedTo) && !StringUtils.IsEmptyString(sLinkedField)) {
 							// Inline display when showinline is set or the app runs in
 							// compatibility mode. Otherwise the field opens the mapped collection
 							// list.
@@ -3107,7 +3107,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton v, boolean arg1) {
+	public void onCheckedChanged(CompoundButton v, boolean isChecked) {
 		// Programmatic changes made during a refresh or script run are not written back.
 		if (!_parent.getisRefreshing() && !_parent.getisExeScript()) {
 			try {
@@ -3123,7 +3123,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 					v.requestFocus();
 
 					try {
-						_parent.UpdateDataObjecValue(_objItem, sProp, new Object[] { arg1 });
+						_parent.UpdateDataObjecValue(_objItem, sProp, new Object[] { isChecked });
 						java.lang.Thread.sleep(50);
 						java.lang.Thread.yield();
 					} catch (Exception e) {
@@ -3140,14 +3140,14 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 		}
 	}
 
-	private void loadSignIntent(long clearInterval, int sFileMaxWidth, int sFileMaxHeight, String sBackground,
+	private void loadSignIntent(long clearInterval, int nFileMaxWidth, int nFileMaxHeight, String sBackground,
 			String sStrokeColor) {
 		Intent intent = new Intent(_parent, XoneSign.class);
 
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.putExtra("interval", clearInterval);
-		intent.putExtra("file-maxwidth", sFileMaxWidth);
-		intent.putExtra("file-maxheight", sFileMaxHeight);
+		intent.putExtra("file-maxwidth", nFileMaxWidth);
+		intent.putExtra("file-maxheight", nFileMaxHeight);
 		intent.putExtra("imgbk", sBackground);
 		intent.putExtra(XoneSign.PROP_ATTR_STROKE_COLOR, sStrokeColor);
 		_parent.startActivityForResult(intent, Utils.ACTIVITY_SIGN);
@@ -3565,7 +3565,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	@Override
 	public boolean dispose() {
-		boolean z = false;
+		boolean bDisposed = false;
 
 		try {
 			_parent = null;
@@ -3649,12 +3649,12 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			// inside rows and frames.
 			disposeXOnePhotoViews(EditContentView.this);
 			
-			z = true;
+			bDisposed = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
-		return z;
+		return bDisposed;
 	}
 
 	private static void disposeXOnePhotoViews(ViewGroup mViewGroup) {

@@ -452,7 +452,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 	 * Lists keep their selected row after the data set changes; expandable lists are only
 	 * notified.
 	 */
-	private void ListAdpaterNotifyChange(String propname) {
+	private void ListAdapterNotifyChange(String propname) {
 		View view = findViewById(R.id.editmainframe).findViewWithTag(propname);
 		if (view != null  && view instanceof XoneContentView) {
 			final XoneContentView content = (XoneContentView) view;				
@@ -493,14 +493,14 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 	private XoneBaracoda _baracodaManager;
 	
 	/**
-	 * arg1 0 shows the connected icon and anything else the not-connected one. The icon is only
-	 * swapped when it is being made visible.
+	 * iconState 0 shows the connected icon and anything else the not-connected one. The icon is
+	 * only swapped when it is being made visible.
 	 */
-	private void showBaracodaIcon(int arg1, int visibility) {
+	private void showBaracodaIcon(int iconState, int visibility) {
 		ImageView img = (ImageView) findViewById(R.id.infoicon);
 		if (img != null) {
 			if (visibility == View.VISIBLE) {
-				if (arg1 == 0)
+				if (iconState == 0)
 					img.setBackgroundResource(R.drawable.baracoda_ok);
 				else
 					img.setBackgroundResource(R.drawable.baracoda_no);
@@ -513,7 +513,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 	 * Every property of the current tab marked "autofocus" requests focus in turn, so the last one
 	 * in the group's list ends with focus. The first exception stops the loop.
 	 */
-	private void setAutoFocusProtperty() {
+	private void setAutoFocusProperty() {
 		if (_hashGrupos == null || _tabSelected == null)
 			return;
 		
@@ -560,7 +560,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 			}
 		});
 		
-		setAutoFocusProtperty();
+		setAutoFocusProperty();
 	}
 	
 	/**
@@ -1343,13 +1343,13 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 		if (TextUtils.isEmpty(sMethod))
 			return false;
 		
-		Boolean b = false;
+		Boolean handled = false;
 		String[] sFunctions = sMethod.split(",");
 		try {
 			for (int i = 0; i < sFunctions.length; i++) {
 				if (StringUtils.IsEmptyString(sFunctions[i]))
 					continue;
-				b = true;
+				handled = true;
 				if (sFunctions[i].toLowerCase().trim().startsWith("executenode")) {
 					setresultCode(Utils.ACTIVITY_RESULT_CODE_DIRTY);
 					int n = sFunctions[i].indexOf("(");
@@ -1368,9 +1368,9 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 					Refresh(null);
 			}
 		} catch (Exception e) {
-			b = false;
+			handled = false;
 		}
-		return b;
+		return handled;
 	}
 	
 	private Integer _ActivityID;
@@ -1943,7 +1943,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 		stopWebViews();
 	}
 	
-	private void RefrehParentView() {
+	private void RefreshParentView() {
 		Message msg = handler.obtainMessage();
 		msg.arg1 = Utils.REFRESH_VIEW;
 		handler.sendMessageDelayed(msg, 100);
@@ -1954,7 +1954,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 		super.onStart();
 		// Panels refresh 100 ms after starting, via message REFRESH_VIEW.
 		if (_isPanel)
-			RefrehParentView();
+			RefreshParentView();
 		else 
 			xoneApp.getAndroidFrameworkApplication().setLastEditView(this);
 	}
@@ -1977,8 +1977,8 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 		try {
 			// Maintenance tasks reschedule themselves, so their callbacks must be removed here or
 			// they keep firing after the activity is gone.
-			if (_maintenaceList != null) {
-				for (MaintenanceAction action: _maintenaceList.values()) {
+			if (_maintenanceList != null) {
+				for (MaintenanceAction action: _maintenanceList.values()) {
 					handler.removeCallbacks(action);
 				}
 			}
@@ -2038,20 +2038,20 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 				Utils.DebugLog("XoneUI.log", "doBeforeEdit Executing");
 			}
 			_postOnchange = nd.getAttrValue("postonchange");
-			boolean bout = _objItem.ExecuteNode("before-edit");
+			boolean bResult = _objItem.ExecuteNode("before-edit");
 			if (xoneApp.getAndroidFrameworkApplication().appData().isDebugMode()) {
 				Utils.DebugLog("XoneUI.log", "doBeforeEdit Complete");
 			}
 			
-			if (bout) {
+			if (bResult) {
 				XoneDataObject objFireEvent = ((XoneDataObject) _objItem.getOwnerApp().PopValue());
 				if (objFireEvent != null) {
 					editCustomObject(objFireEvent);
 					setisExeScript(false, true);
-					return bout;
+					return bResult;
 				}
 			}
-			return bout;
+			return bResult;
 		} catch (Exception ex) {
 			if (xoneApp.getAndroidFrameworkApplication().appData().isDebugMode()) {
 				Utils.DebugLog("XoneUI.log", "BeforeEdit Failed: " +ex.getMessage());
@@ -2233,9 +2233,9 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 		else {
 			LinearLayout parent = (LinearLayout) fr.getChildAt(0);
 			if (_tabSelected != null ) {
-				String s1 = (String) _tabSelected.getTag();
+				String sSelectedTag = (String) _tabSelected.getTag();
 				for (int i = 0; i < parent.getChildCount(); i++) {
-					if (StringUtils.StringsAreEqual(s1, ((String) parent.getChildAt(i).getTag()))) {
+					if (StringUtils.StringsAreEqual(sSelectedTag, ((String) parent.getChildAt(i).getTag()))) {
 						if (i < parent.getChildCount() - 1)
 							return (EditTabHeaderItem) parent.getChildAt(i+1);
 						else
@@ -2298,9 +2298,9 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 				if (isVisibleGroup((String) _tabSelected.getTag()))
 					return _tabSelected;
 			} 
-			String s1 = (String) _tabSelected.getTag();
+			String sSelectedTag = (String) _tabSelected.getTag();
 			for (int i = 0; i < parent.getChildCount(); i++) {
-				if (StringUtils.StringsAreEqual(s1, ((String) parent.getChildAt(i).getTag()))) {
+				if (StringUtils.StringsAreEqual(sSelectedTag, ((String) parent.getChildAt(i).getTag()))) {
 					for (int j = i+1; j < parent.getChildCount(); j++) {
 						if (isVisibleGroup((String) parent.getChildAt(j).getTag()))
 							return (EditTabHeaderItem) parent.getChildAt(j);
@@ -2326,9 +2326,9 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 		else {
 			LinearLayout parent = ((LinearLayout) fr.getChildAt(0));
 			if (_tabSelected != null ) {
-				String s1 = (String) _tabSelected.getTag();
+				String sSelectedTag = (String) _tabSelected.getTag();
 				for (int i = 0; i < parent.getChildCount(); i++) {
-					if (StringUtils.StringsAreEqual(s1, ((String) parent.getChildAt(i).getTag()))) {
+					if (StringUtils.StringsAreEqual(sSelectedTag, ((String) parent.getChildAt(i).getTag()))) {
 						for (int j = i-1; j >= 0; j--) {
 							if (isVisibleGroup((String) parent.getChildAt(j).getTag()))
 								return (EditTabHeaderItem) parent.getChildAt(j);
@@ -2754,35 +2754,35 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 	}
 	
 	@Override
-	public boolean onDown(MotionEvent arg0) {
+	public boolean onDown(MotionEvent e) {
 		return false;
 	}
 
 	@Override
-	public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		return false;
 	}
 
 	@Override
-	public void onLongPress(MotionEvent arg0) {
+	public void onLongPress(MotionEvent e) {
 	}
 
 	@Override
-	public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 		return false;
 	}
 
 	@Override
-	public void onShowPress(MotionEvent arg0) {
+	public void onShowPress(MotionEvent e) {
 	}
 
 	@Override
-	public boolean onSingleTapUp(MotionEvent arg0) {
+	public boolean onSingleTapUp(MotionEvent e) {
 		return false;
 	}
 	
 	// Task Repetitivas
-	private HashMap<String, MaintenanceAction> _maintenaceList;
+	private HashMap<String, MaintenanceAction> _maintenanceList;
 	
 	/**
 	 * Periodic collection action. Each completed or failed run reschedules itself on the handler
@@ -2893,14 +2893,14 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 			return;
 			
 		MaintenanceAction action = new MaintenanceAction(handler, _dataColl, ndAction, period, bRefresh);
-		if (_maintenaceList == null)
-			_maintenaceList = new HashMap<String, EditMapView.MaintenanceAction>();
+		if (_maintenanceList == null)
+			_maintenanceList = new HashMap<String, EditMapView.MaintenanceAction>();
 		
 		// A task with the same name replaces the earlier one, and its pending callback is removed.
-		if (_maintenaceList.containsKey(sName)) {
-			handler.removeCallbacks(_maintenaceList.get(sName));
+		if (_maintenanceList.containsKey(sName)) {
+			handler.removeCallbacks(_maintenanceList.get(sName));
 		}
-		_maintenaceList.put(sName, action);
+		_maintenanceList.put(sName, action);
 		handler.postDelayed(action, period);
 	}
 
@@ -2992,7 +2992,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 			try {
 				Integer nLastLine = 0;
 				Integer nPosition = 0;
-				Boolean b = false;
+				Boolean bFound = false;
 				String sPropName;
 				if (xoneApp.getAndroidFrameworkApplication().appData().isDebugMode()) {
 					Utils.DebugLog("XoneUI.log", "TabAsync:getListNodes");
@@ -3020,11 +3020,11 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 							}
 							_hashGrupos.get(sGroup).add(new PropData(sPropName, coll.PropertyTitle(sPropName), 
 										nLastLine, nPosition, nGroup, nSubGroup));							
-							b = true;
+							bFound = true;
 						}
 					}
 				}				
-				return b;
+				return bFound;
 			} catch (Exception e) {
 				return false;
 			}
@@ -3196,7 +3196,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 		        		break;
 		        	}
 		        	case Utils.DATALIST_ADAPTER_NOTIFY_CHANGE:
-						reference.ListAdpaterNotifyChange(msg.getData().getString("prop"));
+						reference.ListAdapterNotifyChange(msg.getData().getString("prop"));
 		        		break;
 		        	case Utils.DATALIST_UPDATE_FOOTER:
 						reference.UpdateContentFooter(msg.getData().getString("prop"), msg.arg2);
@@ -3325,7 +3325,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
     				reference.showBaracodaIcon(msg.arg1, msg.arg2);
     				break;
                 case Utils.DATALIST_ADAPTER_NOTIFY_CHANGE:
-                 	reference.ListAdpaterNotifyChange(msg.getData().getString("prop"));
+                 	reference.ListAdapterNotifyChange(msg.getData().getString("prop"));
                 	break;
                 case Utils.SHOW_INFO_MESSAGE:  
 		    		reference._codeMessage = msg.getData().getInt("code"); 

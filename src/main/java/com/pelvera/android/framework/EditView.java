@@ -191,7 +191,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 
 	private int _menuItemSelected;
 
-	private HashMap<String, MaintenanceAction> _maintenaceList;
+	private HashMap<String, MaintenanceAction> _maintenanceList;
 	private String _lastGroupSelected;
 	private ScheduledExecutorService mExecuteActionAfterDelayScheduler = null;
 	/**
@@ -946,14 +946,14 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 		handler.sendMessage(msg);
 	}
 
-	public void showBaracodaIcon(int arg1, int visibility)
+	public void showBaracodaIcon(int iconState, int visibility)
 	{
 		ImageView img = (ImageView)findViewById(R.id.infoicon);
 		if (img != null)
 		{
 			if (visibility == View.VISIBLE)
 			{
-				if (arg1 == 0)
+				if (iconState == 0)
 				{
 					img.setBackgroundResource(R.drawable.baracoda_ok);
 				}
@@ -2657,7 +2657,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 		stopWebViews();
 	}
 	
-	private void RefrehParentView()
+	private void RefreshParentView()
 	{
 		Message msg = handler.obtainMessage();
 		msg.arg1 = Utils.REFRESH_VIEW;
@@ -2671,7 +2671,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 		// A panel queues message REFRESH_VIEW after 100 ms instead of registering itself.
 		if (_isPanel)
 		{
-			RefrehParentView();
+			RefreshParentView();
 		}
 		else
 		{
@@ -2732,11 +2732,11 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 
 		try
 		{
-			if (_maintenaceList != null)
+			if (_maintenanceList != null)
 			{
 				// Maintenance callbacks must be removed here while handler is still set; it is
 				// nulled further down.
-				for (MaintenanceAction action: _maintenaceList.values())
+				for (MaintenanceAction action: _maintenanceList.values())
 				{
 					handler.removeCallbacks(action);
 				}	
@@ -2900,14 +2900,14 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 			}
 			// Kept for doPostOnchange, which runs once a child EditView has been opened.
 			_postOnchange = nd.getAttrValue("postonchange");
-			boolean bout = _objItem.ExecuteNode("before-edit");
+			boolean bResult = _objItem.ExecuteNode("before-edit");
 
 			if (xoneApp.getApplication().appData().isDebugMode())
 			{
 				Utils.DebugLog("XoneUI.log","doBeforeEdit Complete");
 			}
 
-			if (bout)
+			if (bResult)
 			{
 				// An object returned by PopValue after the node is opened for editing, and true is
 				// returned.
@@ -2920,7 +2920,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 				}
 			}
 
-			return bout;
+			return bResult;
 		}
 		catch (Exception ex)
 		{
@@ -3268,10 +3268,10 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 			LinearLayout parent = (LinearLayout)fr.getChildAt(0);
 			if (_tabSelected != null)
 			{
-				String s1 = (String)_tabSelected.getTag();
+				String sSelectedTag = (String)_tabSelected.getTag();
 				for (int i = 0; i < parent.getChildCount(); i++)
 				{
-					if (StringUtils.StringsAreEqual(s1, (String)parent.getChildAt(i).getTag()))
+					if (StringUtils.StringsAreEqual(sSelectedTag, (String)parent.getChildAt(i).getTag()))
 					{
 						if (i < (parent.getChildCount() - 1))
 						{
@@ -3430,10 +3430,10 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 				if (isVisibleGroup((String)_tabSelected.getTag()))
 					return _tabSelected;
 			}
-			String s1 = (String)_tabSelected.getTag();
+			String sSelectedTag = (String)_tabSelected.getTag();
 			for (int i = 0; i < parent.getChildCount(); i++)
 			{
-				if (StringUtils.StringsAreEqual(s1, (String)parent.getChildAt(i).getTag()))
+				if (StringUtils.StringsAreEqual(sSelectedTag, (String)parent.getChildAt(i).getTag()))
 				{
 					for (int j = i + 1; j < parent.getChildCount(); j++)
 					{
@@ -3469,10 +3469,10 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 			LinearLayout parent = (LinearLayout)fr.getChildAt(0);
 			if (_tabSelected != null)
 			{
-				String s1 = (String)_tabSelected.getTag();
+				String sSelectedTag = (String)_tabSelected.getTag();
 				for (int i = 0; i < parent.getChildCount(); i++)
 				{
-					if (StringUtils.StringsAreEqual(s1, (String)parent.getChildAt(i).getTag()))
+					if (StringUtils.StringsAreEqual(sSelectedTag, (String)parent.getChildAt(i).getTag()))
 					{
 						for (int j = i - 1; j >= 0; j--)
 						{
@@ -5032,37 +5032,37 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 	}
 
 	@Override
-	public boolean onDown(MotionEvent arg0)
+	public boolean onDown(MotionEvent e)
 	{
 		return false;
 	}
 
 	@Override
-	public boolean onFling(MotionEvent e1, MotionEvent e2, float arg2, float arg3)
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
 	{
 		return false;
 	}
 
 	@Override
-	public void onLongPress(MotionEvent arg0)
+	public void onLongPress(MotionEvent e)
 	{
 
 	}
 
 	@Override
-	public boolean onScroll(MotionEvent e1, MotionEvent e2, float arg2, float arg3)
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
 	{
 		return false;
 	}
 
 	@Override
-	public void onShowPress(MotionEvent arg0)
+	public void onShowPress(MotionEvent e)
 	{
 
 	}
 
 	@Override
-	public boolean onSingleTapUp(MotionEvent arg0)
+	public boolean onSingleTapUp(MotionEvent e)
 	{
 		return false;
 	}
@@ -5234,17 +5234,17 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 	public boolean createMaintenance()
 	{
 		XmlNodeList actions;
-		XmlNode maintenace;
+		XmlNode maintenance;
 		XmlNode nd;
 		boolean created = false;
 
-		maintenace = _dataColl.GetNode("maintenance");
+		maintenance = _dataColl.GetNode("maintenance");
 
-		if (maintenace != null)
+		if (maintenance != null)
 		{
 			try
 			{
-				actions = maintenace.getChildNodes();
+				actions = maintenance.getChildNodes();
 				for(int i = 0; i < actions.count(); i++)
 				{
 					nd = actions.get(i);
@@ -5315,18 +5315,18 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 		{
 			action = new MaintenanceAction(handler, _dataColl, ndAction, period, bRefresh);
 
-			if (_maintenaceList == null)
+			if (_maintenanceList == null)
 			{
-				_maintenaceList = new HashMap<String, MaintenanceAction>();
+				_maintenanceList = new HashMap<String, MaintenanceAction>();
 			}
 
 			// An action with the same name replaces the earlier one, whose callback is removed
 			// first. Unnamed actions are ignored.
-			if (_maintenaceList.containsKey(sName))
+			if (_maintenanceList.containsKey(sName))
 			{
-				handler.removeCallbacks(_maintenaceList.get(sName));
+				handler.removeCallbacks(_maintenanceList.get(sName));
 			}
-			_maintenaceList.put(sName,action);
+			_maintenanceList.put(sName,action);
 			
 			handler.postDelayed(action, period);
 		}

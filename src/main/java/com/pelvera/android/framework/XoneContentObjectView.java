@@ -253,7 +253,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 	 * last line of the cell when it is not nested. Any cast or lookup failure returns null.
 	 */
 	private LinearLayout getParentFrame(IXoneObject objItem, String sFrame) {
-		LinearLayout childAt = null;
+		LinearLayout lastLine = null;
 		try {
 			String sParentFrame = objItem.NodePropertyValue("frame", sFrame, "frame");
 			if (!TextUtils.isEmpty(sParentFrame)) {
@@ -262,15 +262,15 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				View v = this.findViewWithTag(sTag.toString());
 				if (v != null) {
 					int n = ((LinearLayout) v).getChildCount() - 1;
-					childAt = (LinearLayout) ((LinearLayout) v).getChildAt(n);
+					lastLine = (LinearLayout) ((LinearLayout) v).getChildAt(n);
 				}
 			} else
-				childAt = (LinearLayout) getChildAt(getChildCount() - 1);
+				lastLine = (LinearLayout) getChildAt(getChildCount() - 1);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
-		return childAt;
+		return lastLine;
 	}
 
 	/**
@@ -327,8 +327,8 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 					} else {
 						// A nested frame is attached to a line of its parent frame, and that
 						// parent is created first if needed.
-						ViewLines newlinetmp = getLineFromFrame(getParentFrame(objItem, sFrame), sFrameInFrame, bNewLineFromFrame, index, objItem, nHeight, level + 1);
-						newlinetmp.currentLine.addView(actualFrame, getFrameLayoutParams(cssframe));
+						ViewLines parentLines = getLineFromFrame(getParentFrame(objItem, sFrame), sFrameInFrame, bNewLineFromFrame, index, objItem, nHeight, level + 1);
+						parentLines.currentLine.addView(actualFrame, getFrameLayoutParams(cssframe));
 					}
 
 					if (bDisableVisible)
@@ -967,7 +967,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			try {
 				String sProp = prop.getPropName();
 				String sLabel = objItem.PropertyTitle(sProp);
-				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
+				Integer nLabelWidth = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 				Boolean bDisableVisible = FormulaUtils.evalFormula(objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
 				if (!bDisableEdit)
 					bDisableEdit = ControlsUtils.getDisableEdit(objItem, sProp);
@@ -978,7 +978,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 
 				TextView label = (TextView) Utils.getViewFirstID(v, R.id.editattlabel);
 				XoneCSS.applyFormatToLabel(label, cssObj, xoneApp.get().isEmsCompatibilityMode(), xoneApp.get().isScaleFontsize());
-				if (nLabelWith.equals(0)) {
+				if (nLabelWidth.equals(0)) {
 					label.setVisibility(View.GONE);
 					int lmargin = v.getPaddingLeft();
 					if (lmargin == 0)
@@ -1036,7 +1036,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			try {
 				String sProp = prop.getPropName();
 				String sLabel = objItem.PropertyTitle(sProp);
-				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
+				Integer nLabelWidth = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 				Boolean bDisableVisible = FormulaUtils.evalFormula(objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
 				if (!bDisableEdit)
 					bDisableEdit = ControlsUtils.getDisableEdit(objItem, sProp);
@@ -1050,7 +1050,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				XoneCSSTextBox cssObj = new XoneCSSTextBox(objItem, prop, 1);
 				TextView label = (TextView) Utils.getViewFirstID(v, R.id.editcombolabel);
 				XoneCSS.applyFormatToLabel(label, cssObj, xoneApp.get().isEmsCompatibilityMode(), xoneApp.get().isScaleFontsize());
-				if (nLabelWith.equals(0)) {
+				if (nLabelWidth.equals(0)) {
 					label.setVisibility(View.GONE);
 					int lmargin = v.getPaddingLeft();
 					if (lmargin == 0)
@@ -1107,7 +1107,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				// With a label, the text width depends on the label's measured width, which is
 				// known only after layout, so it is set in a posted runnable.
 				if ((nWidth > 0) || (nHeight > 0)) {
-					if (nLabelWith.intValue() == 0)
+					if (nLabelWidth.intValue() == 0)
 						txt.setWidth(nWidth - PropertyFactory.getVisibleViewsWidth(img, btExtra));
 					else {
 						label.post(new Runnable() {
@@ -1143,7 +1143,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				String sProp = prop.getPropName();
 				String sType = objItem.FieldPropertyValue(sProp, "type");
 				String sLabel = objItem.PropertyTitle(sProp);
-				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
+				Integer nLabelWidth = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 				Boolean bDisableVisible = FormulaUtils.evalFormula(objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
 				if (!bDisableEdit)
 					bDisableEdit = ControlsUtils.getDisableEdit(objItem, sProp);
@@ -1152,7 +1152,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				XoneCSSTextBox cssObj = new XoneCSSTextBox(objItem, prop, 1);
 				TextView label = (TextView) Utils.getViewFirstID(v, R.id.editmapcolllabel);
 				XoneCSS.applyFormatToLabel(label, cssObj, xoneApp.get().isEmsCompatibilityMode(), xoneApp.get().isScaleFontsize());
-				if (nLabelWith.equals(0)) {
+				if (nLabelWidth.equals(0)) {
 					label.setVisibility(View.GONE);
 					int lmargin = v.getPaddingLeft();
 					if (lmargin == 0)
@@ -1269,7 +1269,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				Integer nFieldSize = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "fieldsize"), Utils.PROP_DEFAULT_FIELDSIZE);
 				Integer nSize = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "size"), nFieldSize);
 				String sLabel = objItem.PropertyTitle(sProp);
-				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
+				Integer nLabelWidth = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 				boolean bFixedText = StringUtils.ParseBoolValue(objItem.FieldPropertyValue(sProp, "fixed-text"), false);
 				boolean bSoftwareInput = StringUtils.ParseBoolValue(objItem.FieldPropertyValue(sProp, "software-input"), true);
 
@@ -1289,7 +1289,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				XoneCSS.applyFormatToLabel(label, cssObj, xoneApp.get().isEmsCompatibilityMode(), xoneApp.get().isScaleFontsize());
 				EditText txt = (EditText) Utils.getViewFirstID(v, R.id.edittext);
 				txt.setSelectAllOnFocus(true);
-				if (nLabelWith.equals(0)) {
+				if (nLabelWidth.equals(0)) {
 					label.setVisibility(View.GONE);
 					int lmargin = v.getPaddingLeft();
 					if (lmargin == 0)
@@ -1376,7 +1376,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 						LinearLayout.LayoutParams lytxt = (LinearLayout.LayoutParams) txt.getLayoutParams();
 						LinearLayout.LayoutParams lylabel = (LinearLayout.LayoutParams) label.getLayoutParams();
 
-						if (nLabelWith.intValue() == 0) {
+						if (nLabelWidth.intValue() == 0) {
 							lytxt.width = nWidth;
 							lytxt.height = nHeight;
 							txt.setLayoutParams(lytxt);
@@ -1390,12 +1390,12 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 								// The width is split in proportion to labelwidth and fieldsize.
 								// For example, 600 px with labels 10 and field 14 gives text
 								// 600*14/24 = 350 and label 250.
-								int nTotal = nLabelWith.intValue() + nFieldSize.intValue();
+								int nTotal = nLabelWidth.intValue() + nFieldSize.intValue();
 								lytxt.width = (nWidth * nFieldSize.intValue()) / nTotal;
 								lytxt.height = nHeight;
 								txt.setLayoutParams(lytxt);
 
-								lylabel.width = (nWidth * nLabelWith.intValue()) / nTotal;
+								lylabel.width = (nWidth * nLabelWidth.intValue()) / nTotal;
 								lylabel.height = nHeight;
 								label.setLayoutParams(lylabel);
 							} else {
@@ -1435,7 +1435,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				String sType = objItem.FieldPropertyValue(sProp, "type");
 				Boolean bReadOnly = StringUtils.ParseBoolValue(objItem.FieldPropertyValue(sProp, "readonly"), true);
 				String sLabel = objItem.PropertyTitle(sProp);
-				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
+				Integer nLabelWidth = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 				Boolean bDisableVisible = FormulaUtils.evalFormula(objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
 				if (!bDisableEdit)
 					bDisableEdit = ControlsUtils.getDisableEdit(objItem, sProp);
@@ -1443,7 +1443,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				v = getItemLayout2(parent, R.layout.editvideotemplate, sProp);
 
 				TextView label = (TextView) v.findViewById(R.id.editphototext);
-				if (nLabelWith.equals(0))
+				if (nLabelWidth.equals(0))
 					label.setVisibility(View.GONE);
 				else {
 					label.setVisibility(View.VISIBLE);
@@ -1531,7 +1531,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				String sType = objItem.FieldPropertyValue(sProp, "type");
 				Boolean bReadOnly = StringUtils.ParseBoolValue(objItem.FieldPropertyValue(sProp, "readonly"), true);
 				String sLabel = objItem.PropertyTitle(sProp);
-				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
+				Integer nLabelWidth = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 				Boolean bDisableVisible = FormulaUtils.evalFormula(objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
 				if (!bDisableEdit)
 					bDisableEdit = ControlsUtils.getDisableEdit(objItem, sProp);
@@ -1539,7 +1539,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				v = getItemLayout2(parent, R.layout.editphototemplate, sProp);
 
 				TextView label = (TextView) v.findViewById(R.id.editphototext);
-				if (nLabelWith.equals(0))
+				if (nLabelWidth.equals(0))
 					label.setVisibility(View.GONE);
 				else {
 					label.setVisibility(View.VISIBLE);
@@ -1872,13 +1872,13 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 
 		int displaywidth = getResources().getDisplayMetrics().widthPixels;
 
-		LoadImageAsyncTask thimagen = new LoadImageAsyncTask(getContext(), xoneApp.get(), objItem, sProp, imgly, "cache/media", displaywidth, nMaxHeight, displaywidth, nMaxHeight);
+		LoadImageAsyncTask imageTask = new LoadImageAsyncTask(getContext(), xoneApp.get(), objItem, sProp, imgly, "cache/media", displaywidth, nMaxHeight, displaywidth, nMaxHeight);
 		// From API 11, AsyncTask.execute is serial by default; the executor is named explicitly
 		// here.
 		if (Build.VERSION.SDK_INT >= 11)
-			thimagen.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Boolean[0]);
+			imageTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Boolean[0]);
 		else
-			thimagen.execute(new Boolean[] { true });
+			imageTask.execute(new Boolean[] { true });
 	}
 
 	private View setImgItem(ViewGroup parent, IXoneObject objItem, PropData prop) {
@@ -1887,12 +1887,12 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			try {
 				String sProp = prop.getPropName();
 				String sLabel = objItem.PropertyTitle(sProp);
-				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
+				Integer nLabelWidth = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 				Boolean bDisableVisible = FormulaUtils.evalFormula(objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
 
 				v = getItemLayout(objItem, parent, R.layout.editimgtemplate, sProp);
 				TextView label = (TextView) v.getChildAt(0);
-				if (nLabelWith.equals(0))
+				if (nLabelWidth.equals(0))
 					label.setVisibility(View.GONE);
 				else {
 					label.setVisibility(View.VISIBLE);
@@ -2013,7 +2013,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			try {
 				String sProp = prop.getPropName();
 				String sLabel = objItem.PropertyTitle(sProp);
-				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
+				Integer nLabelWidth = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 				Boolean bDisableVisible = FormulaUtils.evalFormula(objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
 
 				v = getItemLayout(objItem, parent, R.layout.editlabeltemplate, sProp);
@@ -2021,7 +2021,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 
 				TextView label = (TextView) v.getChildAt(0);
 				XoneCSS.applyFormatToLabel(label, cssObj, xoneApp.get().isEmsCompatibilityMode(), xoneApp.get().isScaleFontsize());
-				if (nLabelWith.equals(0))
+				if (nLabelWidth.equals(0))
 					label.setVisibility(View.GONE);
 				else {
 					label.setVisibility(View.VISIBLE);
@@ -2067,7 +2067,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				Boolean bOnlyTime = (sType.startsWith("T") && StringUtils.StringsAreEqual("Hh#:#Mm", objItem.FieldPropertyValue(sProp, "mask")));
 
 				String sLabel = objItem.PropertyTitle(sProp);
-				Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
+				Integer nLabelWidth = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 				Boolean bDisableVisible = FormulaUtils.evalFormula(objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
 				if (!bDisableEdit)
 					bDisableEdit = ControlsUtils.getDisableEdit(objItem, sProp);
@@ -2138,7 +2138,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 					cssObj.nTextFieldSize -= (5 + 3);
 
 				XoneCSS.applyFormatToLabel(label, cssObj, xoneApp.get().isEmsCompatibilityMode(), xoneApp.get().isScaleFontsize());
-				if (nLabelWith.equals(0))
+				if (nLabelWidth.equals(0))
 					label.setVisibility(View.GONE);
 				else {
 					label.setVisibility(View.VISIBLE);
@@ -2351,7 +2351,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				String sProp = prop.getPropName();
 				String sType = objItem.FieldPropertyValue(sProp, "type");
 				String sLinkedTo = objItem.FieldPropertyValue(sProp, "linkedto");
-				String sLinkedFiled = objItem.FieldPropertyValue(sProp, "linkedfield");
+				String sLinkedField = objItem.FieldPropertyValue(sProp, "linkedfield");
 				// bOnlyTime is computed before an empty type defaults to "T", so an empty type is
 				// never time-only.
 				Boolean bOnlyTime = (sType.startsWith("T") && StringUtils.StringsAreEqual("Hh#:#Mm", objItem.FieldPropertyValue(sProp, "mask")));
@@ -2382,7 +2382,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 						v = setPhotoItem(ly, objItem, prop, bDisableEdit);
 				} else if (sType.equals("WEB")) {
 					v = setWebViewItem(ly, objItem, prop);
-				} else if (!StringUtils.IsEmptyString(sLinkedTo) && !StringUtils.IsEmptyString(sLinkedFiled)) {
+				} else if (!StringUtils.IsEmptyString(sLinkedTo) && !StringUtils.IsEmptyString(sLinkedField)) {
 					// An inline editor is used when showinline is true or when the app runs in
 					// compatibility mode.
 					if (!StringUtils.ParseBoolValue(objItem.FieldPropertyValue(sProp, "showinline"), false) && !xoneApp.get().getCompatibilityMode())

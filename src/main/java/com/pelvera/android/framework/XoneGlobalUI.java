@@ -684,7 +684,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 	/**
 	 * Holds no value until assigned. Starts as null.
 	 */
-	private String sResultAux;
+	private String sPromptResult;
 	
 	/**
 	 * Null and 0 mean nothing has been stored for the printer yet.
@@ -2669,7 +2669,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 	/**
 	 * Bindea el servicio de impresión
 	 */
-	private void bindPrinterServer(String aux) {
+	private void bindPrinterServer(String sPrinterName) {
 
 		try {
 			// An existing connection is reused only when its service is also present; otherwise a
@@ -2683,13 +2683,13 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 			Thread.sleep(1000);
 			// Known names map to a library code. Any other name gets PRINTER_SCRIPT_GENERIC, the
 			// default library.
-			if (aux.compareTo("zebra")==0)
+			if (sPrinterName.compareTo("zebra")==0)
 				printerType = Utils.PRINTER_ZEBRA;
 			else
-				if (aux.compareTo("datecs")==0)
+				if (sPrinterName.compareTo("datecs")==0)
 					printerType = Utils.PRINTER_DATECS;
 				else
-					if (aux.compareTo("brother")==0)
+					if (sPrinterName.compareTo("brother")==0)
 						printerType = Utils.PRINTER_BROTHER;
 					else
 						printerType = Utils.PRINTER_SCRIPT_GENERIC;
@@ -2857,20 +2857,20 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 		wasStartPrintInvoked = true;
 		sPrinterType = getPrinterType(FunctionParams);
 
-		String aux;
+		String sPrinterName;
 		try {
 			// Text after "$$" is extra data for the server. Only the part before it picks the
 			// printer library ("zebra$$x" gives "zebra"), but the full string still goes to
 			// StartPrintInPrinter.
 			if (sPrinterType.contains("$$"))
-				aux = sPrinterType.substring(0,sPrinterType.indexOf("$$"));
+				sPrinterName = sPrinterType.substring(0,sPrinterType.indexOf("$$"));
 			else
-				aux = sPrinterType;
+				sPrinterName = sPrinterType;
 		} catch(NullPointerException ex){
 			sPrinterType = "datecs";
-			aux = sPrinterType;
+			sPrinterName = sPrinterType;
 		}
-		bindPrinterServer(aux);
+		bindPrinterServer(sPrinterName);
 
 		if (remotePrintService == null)
 			throw new Exception("StartPrint timeout."); 
@@ -3013,15 +3013,15 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 		isPrinterServerInstalled();
 		isPrinterServerBinded();
 
-		boolean sw = Boolean.parseBoolean(StringUtils.SafeToString(FunctionParams[0]));
+		boolean bUseLastPrinter = Boolean.parseBoolean(StringUtils.SafeToString(FunctionParams[0]));
 
-		boolean nReturn = false;
+		boolean bReturn = false;
 		if (remotePrintService != null) {
-			remotePrintService.UseLastPrinter(sw);
-			nReturn = true;
+			remotePrintService.UseLastPrinter(bUseLastPrinter);
+			bReturn = true;
 		}
 
-		return nReturn;
+		return bReturn;
 
 	}
 
@@ -3174,7 +3174,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 		isPrinterServerBinded();
 
 		//	Obtener valores obligatorios
-		String strTpe = StringUtils.SafeToString(FunctionParams[0]);
+		String strType = StringUtils.SafeToString(FunctionParams[0]);
 		String strData = StringUtils.SafeToString(FunctionParams[1]);
 		// A width or height that is not numeric becomes -1.
 		int nWidth = NumberUtils.SafeToInt(FunctionParams[2], -1);
@@ -3182,7 +3182,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 
 		int nReturn = 0;
 		try {
-			remotePrintService.PrintBarcode(strTpe, strData, nWidth, nHeight);
+			remotePrintService.PrintBarcode(strType, strData, nWidth, nHeight);
 		} catch(Exception ex) {
 			ex.printStackTrace();
 			nReturn = -1;
@@ -4484,15 +4484,15 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 		}
 	}
 	private static void loadSignIntent(Activity parent, long clearInterval
-			, int sFileMaxWidth, int sFileMaxHeight, String sBackground, String sScreenOrientation
+			, int nFileMaxWidth, int nFileMaxHeight, String sBackground, String sScreenOrientation
 			, String sStrokeColor) {
 		
 		Intent intent = new Intent(parent, XoneSign.class);
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.putExtra("screen-orientation", sScreenOrientation);
 		intent.putExtra("interval", clearInterval);
-		intent.putExtra("file-maxwidth", sFileMaxWidth);
-		intent.putExtra("file-maxheight", sFileMaxHeight);
+		intent.putExtra("file-maxwidth", nFileMaxWidth);
+		intent.putExtra("file-maxheight", nFileMaxHeight);
 		intent.putExtra("imgbk", sBackground);
 		intent.putExtra(XoneSign.PROP_ATTR_STROKE_COLOR, sStrokeColor);
 		
@@ -5033,7 +5033,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
         final Activity currentEditView = xoneApp.get().getLastEditView();
         // Reset before the dialog is posted, so the wait loop below waits for this call's answer
         // and not a value left by an earlier prompt.
-        sResultAux = null;
+        sPromptResult = null;
 
         // This method must run off the UI thread: the dialog is only built once the UI thread runs
         // this Runnable, and the polling loop below would block it otherwise.
@@ -5071,11 +5071,11 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
-                        sResultAux = input.getText().toString();
+                        sPromptResult = input.getText().toString();
 
-                        if(TextUtils.isEmpty(sResultAux))
+                        if(TextUtils.isEmpty(sPromptResult))
                         {
-                            sResultAux = "";
+                            sPromptResult = "";
                         }
 
                         dialog.dismiss();
@@ -5086,13 +5086,13 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
-                        sResultAux = "##CANCELLED##";
+                        sPromptResult = "##CANCELLED##";
                         dialog.dismiss();
                     }
                 });
 
                 // The dialog cannot be dismissed with Back or by touching outside it, because
-                // every way out has to set sResultAux; otherwise the wait loop below would never
+                // every way out has to set sPromptResult; otherwise the wait loop below would never
                 // end.
                 alert.setCancelable(false);
                 AlertDialog theInputBox = alert.create();
@@ -5101,7 +5101,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
         });
 
         // Block the script thread until the dialog sets a result
-        while(sResultAux == null)
+        while(sPromptResult == null)
         {
             Thread.sleep(100);
         }
@@ -5109,14 +5109,14 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
         // The result is null only when the user pressed Cancel; OK with an empty field returns ""
         // so scripts can tell the two apart.
         String sResult = null;
-        if (TextUtils.isEmpty(sResultAux)
-                || sResultAux.compareTo("##CANCELLED##") != 0)
+        if (TextUtils.isEmpty(sPromptResult)
+                || sPromptResult.compareTo("##CANCELLED##") != 0)
         {
-            sResult = sResultAux;
+            sResult = sPromptResult;
         }
 
         // Cleared again so the next prompt starts from the "no answer yet" state.
-        sResultAux = null;
+        sPromptResult = null;
         return sResult;
     }
 

@@ -568,14 +568,14 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 
 	//Method for compare initialize hour
 	//GregorianCalendar result necessary for initialize hour
-	public static GregorianCalendar copyCalendar(GregorianCalendar tmp) {
+	public static GregorianCalendar copyCalendar(GregorianCalendar source) {
 
 		GregorianCalendar newCalendar = new GregorianCalendar();
-		newCalendar.set(Calendar.HOUR_OF_DAY, tmp.get(Calendar.HOUR_OF_DAY));
-		newCalendar.set(Calendar.YEAR, tmp.get(Calendar.YEAR));
-		newCalendar.set(Calendar.MONTH, tmp.get(Calendar.MONTH));
-		newCalendar.set(Calendar.DATE, tmp.get(Calendar.DATE));
-		newCalendar.set(Calendar.MINUTE, tmp.get(Calendar.MINUTE));
+		newCalendar.set(Calendar.HOUR_OF_DAY, source.get(Calendar.HOUR_OF_DAY));
+		newCalendar.set(Calendar.YEAR, source.get(Calendar.YEAR));
+		newCalendar.set(Calendar.MONTH, source.get(Calendar.MONTH));
+		newCalendar.set(Calendar.DATE, source.get(Calendar.DATE));
+		newCalendar.set(Calendar.MINUTE, source.get(Calendar.MINUTE));
 		newCalendar.set(Calendar.SECOND, 0);
 		newCalendar.set(Calendar.MILLISECOND, 0);
 		return newCalendar;
@@ -1734,8 +1734,8 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 		this._mainEntry = _mainEntry;
 	}
 
-	public void setCompatibilityMode(boolean parseBoolValue) {
-		_compatibilityMode = parseBoolValue;
+	public void setCompatibilityMode(boolean bCompatibilityMode) {
+		_compatibilityMode = bCompatibilityMode;
 	}
 
 	public void setEmsCompatibilityMode(boolean bEmsCompatibilityMode) {
@@ -1794,45 +1794,45 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 
 	public IRuntimeObject CreateObject(String classid) {
 
-		IRuntimeObject obj01;
+		IRuntimeObject runtimeObject;
 
 		if (classid.compareToIgnoreCase("XOnePrinter") == 0){
-			obj01 = loadPlugin("com.pelvera.android.printer", "com.pelvera.android.printer.XOnePrinter");
+			runtimeObject = loadPlugin("com.pelvera.android.printer", "com.pelvera.android.printer.XOnePrinter");
 
-			if (obj01 == null)
+			if (runtimeObject == null)
 				throw new PluginNotInstalledException(getString(R.string.printermodulenotinstalled));
 		}
 		else if (classid.compareToIgnoreCase("XOnePDF") == 0){
 
-			obj01 = loadPlugin("com.pelvera.android.pdf", "com.pelvera.android.pdf.XOnePDF");
+			runtimeObject = loadPlugin("com.pelvera.android.pdf", "com.pelvera.android.pdf.XOnePDF");
 
-			if (obj01 == null)
+			if (runtimeObject == null)
 				throw new PluginNotInstalledException(getString(R.string.pdfmodulenotinstalled));
 		}
 		else if (classid.compareToIgnoreCase("BarcodeGenerator") == 0){
 
-			obj01 = loadPlugin("com.pelvera.android.plugin.barcode", "com.pelvera.android.barcodeplugin.BarcodeGeneratorPlugin");
+			runtimeObject = loadPlugin("com.pelvera.android.plugin.barcode", "com.pelvera.android.barcodeplugin.BarcodeGeneratorPlugin");
 
-			if (obj01 == null)
+			if (runtimeObject == null)
 				throw new PluginNotInstalledException(getString(R.string.barcodegeneratormodulenotinstalled));
 		}
 		else if (classid.compareToIgnoreCase("QRGenerator") == 0){
 
-			obj01 = loadPlugin("com.pelvera.android.plugin.barcode", "com.pelvera.android.barcodeplugin.QRGenerator");
+			runtimeObject = loadPlugin("com.pelvera.android.plugin.barcode", "com.pelvera.android.barcodeplugin.QRGenerator");
 
-			if (obj01 == null)
+			if (runtimeObject == null)
 				throw new PluginNotInstalledException(getString(R.string.qrgeneratormodulenotinstalled));
 		}
 		else if (classid.compareToIgnoreCase("XOneSumUp") == 0){
 
-			obj01 = loadPlugin("com.pelvera.android.sumup", "com.pelvera.android.sumup.XOneSumUp");
+			runtimeObject = loadPlugin("com.pelvera.android.sumup", "com.pelvera.android.sumup.XOneSumUp");
 
-			if (obj01 == null)
+			if (runtimeObject == null)
 				throw new PluginNotInstalledException(getString(R.string.sumupmodulenotinstalled));
 		}
 		else if (classid.compareToIgnoreCase("XOneVoIP") == 0){
 
-			obj01 = loadPlugin("com.pelvera.android.voip", "com.pelvera.android.voip.XOneVoIP");
+			runtimeObject = loadPlugin("com.pelvera.android.voip", "com.pelvera.android.voip.XOneVoIP");
 
 			if (!Utils.isInstalled(getApplicationContext(), "com.pelvera.android.voip")) {
 
@@ -1843,92 +1843,92 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 		}
 		else if (classid.compareToIgnoreCase("XOneTwitter") == 0){
 
-			obj01 = loadPlugin("com.pelvera.android.twitter", "com.pelvera.db.twitter.TwitterRuntimeObject");
+			runtimeObject = loadPlugin("com.pelvera.android.twitter", "com.pelvera.db.twitter.TwitterRuntimeObject");
 
-			if (obj01 == null)
+			if (runtimeObject == null)
 				throw new PluginNotInstalledException(getString(R.string.twittermodulenotinstalled));
 		}
 		else if (classid.compareToIgnoreCase("XOneSigner") == 0){
 
-			obj01 = loadPlugin("com.pelvera.android.signer", "com.pelvera.android.signer.SignerHelper");
+			runtimeObject = loadPlugin("com.pelvera.android.signer", "com.pelvera.android.signer.SignerHelper");
 
-			if (obj01 == null)
+			if (runtimeObject == null)
 				throw new PluginNotInstalledException(getString(R.string.signermodulenotinstalled));
 		}
 		else if (classid.compareToIgnoreCase("MobbSign") == 0){
 
-			obj01 = loadPlugin("com.pelvera.mobbsign", "com.pelvera.mobbsign.XoneMobbSign");
-			if (obj01 == null)
+			runtimeObject = loadPlugin("com.pelvera.mobbsign", "com.pelvera.mobbsign.XoneMobbSign");
+			if (runtimeObject == null)
 				throw new PluginNotInstalledException(getString(R.string.mobbsignmodulenotinstalled));
 
 		}
 		// Llamada al nuevo objeto de la clase nfc.
 		else if (classid.compareToIgnoreCase("XOneNFC") == 0)
-			obj01 = new XoneNFCRuntime(this, appData());
+			runtimeObject = new XoneNFCRuntime(this, appData());
 		else if (classid.compareToIgnoreCase("FileManager") == 0)
-			obj01 = new XOneFileManager(this, appData());
+			runtimeObject = new XOneFileManager(this, appData());
 		else if (classid.compareToIgnoreCase("PinpadPayment") == 0)
-			obj01 = new PinpadPayment(this, appData());
+			runtimeObject = new PinpadPayment(this, appData());
 		else if (classid.compareToIgnoreCase("DebugTools") == 0)
-			obj01 = new XOneDebugTools(this, appData());
+			runtimeObject = new XOneDebugTools(this, appData());
 		else if (classid.compareToIgnoreCase("GPSTools") == 0)
-			obj01 = new GPSTools(this, appData());
+			runtimeObject = new GPSTools(this, appData());
 		else if (classid.compareToIgnoreCase(ImageDrawing.class.getSimpleName()) == 0)
-			obj01 = new ImageDrawing(this, appData());
+			runtimeObject = new ImageDrawing(this, appData());
 		else if (classid.compareToIgnoreCase(BluetoothSerialPort.class.getSimpleName()) == 0)
-			obj01 = new BluetoothSerialPort(this, appData());
+			runtimeObject = new BluetoothSerialPort(this, appData());
 		else if (classid.compareToIgnoreCase(AndroidIntent.class.getSimpleName()) == 0)
-			obj01 = new AndroidIntent(this, appData());
+			runtimeObject = new AndroidIntent(this, appData());
 		else if (classid.compareToIgnoreCase(AmazonAppStore.class.getSimpleName()) == 0)
-			obj01 = new AmazonAppStore(this, appData());
+			runtimeObject = new AmazonAppStore(this, appData());
 		else if (classid.compareToIgnoreCase(NativeObjectWrapper.class.getSimpleName()) == 0)
-			obj01 = new NativeObjectWrapper(this, appData());
+			runtimeObject = new NativeObjectWrapper(this, appData());
 		else if (classid.compareToIgnoreCase("scripting.filesystemobject") == 0
 		|| classid.compareToIgnoreCase("filesystemobject") == 0
 		|| classid.compareToIgnoreCase("FileCtl.FileSystem") == 0)
-			obj01 = new XoneFileSystemObject(getApplicationContext(),
+			runtimeObject = new XoneFileSystemObject(getApplicationContext(),
 				appData());
 		else if (classid.compareToIgnoreCase("xonereplicaconsole") == 0)
-			obj01 = new XoneReplicaConsole(this, appData());
+			runtimeObject = new XoneReplicaConsole(this, appData());
 		else if (classid.compareToIgnoreCase("FileCtl.File") == 0
 		|| classid.compareToIgnoreCase("fileobject") == 0)
-			obj01 = new XoneFileObject(getApplicationContext(),
+			runtimeObject = new XoneFileObject(getApplicationContext(),
 				appData());
 		else if (classid.compareToIgnoreCase("XOneValidator") == 0)
-			obj01 = new XOneValidator();
+			runtimeObject = new XOneValidator();
 		else {
 			if (classid.contains(",")) {
 				classid=classid.replaceAll(" ", "");
 
-				String[] aux;
-				aux=classid.split(",");
-				if (aux.length == 2) {
-					if (Utils.isInstalled(getApplicationContext(), aux[0])) {
+				String[] sPackageAndClass;
+				sPackageAndClass=classid.split(",");
+				if (sPackageAndClass.length == 2) {
+					if (Utils.isInstalled(getApplicationContext(), sPackageAndClass[0])) {
 
-						obj01 = loadPlugin(aux[0], aux[1]);
+						runtimeObject = loadPlugin(sPackageAndClass[0], sPackageAndClass[1]);
 					}
 					else {
 
-						throw new PluginNotInstalledException(String.format(getString(R.string.pluginisnotinstalled), aux[0]));
+						throw new PluginNotInstalledException(String.format(getString(R.string.pluginisnotinstalled), sPackageAndClass[0]));
 					}
 				}
 				else {
 
-					obj01 = new XoneCreateObject(getApplicationContext(), appData(), classid, new Object[0]);
+					runtimeObject = new XoneCreateObject(getApplicationContext(), appData(), classid, new Object[0]);
 				}
 			}
 			else {
 
-				obj01 = new XoneCreateObject(getApplicationContext(), appData(), classid, new Object[0]);
+				runtimeObject = new XoneCreateObject(getApplicationContext(), appData(), classid, new Object[0]);
 			}
 		}
 
-		return obj01;
+		return runtimeObject;
 	}
 
 	@Override
 	public IRuntimeObject CreateObjectEx(Object[] params) {
-		IRuntimeObject obj01;
+		IRuntimeObject runtimeObject;
 
 		if (params == null || params.length < 1)
 		{
@@ -1936,10 +1936,10 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 		}
 		else
 		{
-			obj01 = new XoneCreateObject(getApplicationContext(), appData(), params);
+			runtimeObject = new XoneCreateObject(getApplicationContext(), appData(), params);
 		}
 
-		return obj01;
+		return runtimeObject;
 	}
 
 	@Override
