@@ -1311,7 +1311,7 @@ public class MainListCollection extends XoneBaseActivity implements
 								
 							String oper = nd.getAttrValue("oper");
 							if (oper == null)oper = "##FLD## like '%##VAL##%'";
-							View v= (View) Utils.getViewFirstTag((View)viewParent, name);
+							View v= Utils.getViewFirstTag((View)viewParent, name);
 							if (v != null)
 							{
 								String value = Utils.getValueFromView(v);

@@ -599,7 +599,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 					StringBuilder sTime = new StringBuilder(((TextView) _viewSelected).getText());
 
 					if (sTime.length() > 0) {
-						Date dt = (Date) DateFormat.getTimeFormat(this).parse(sTime.toString());
+						Date dt = DateFormat.getTimeFormat(this).parse(sTime.toString());
 						c.set(Calendar.HOUR_OF_DAY, dt.getHours());
 						c.set(Calendar.MINUTE, dt.getMinutes());
 					}
@@ -737,7 +737,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 					if (lstFields != null) {
 						for (int i = 0; i < lstFields.count(); i++) {
 
-							XmlNode nd = (XmlNode) lstFields.get(i);
+							XmlNode nd = lstFields.get(i);
 							String name = nd.getAttrValue("name");
 
 							String fldname = nd.getAttrValue("fldname");
@@ -870,11 +870,11 @@ public class MapCollListCollection extends XoneBaseActivity implements
 							nMaxSize = nFixedChildSize;
 					lp.height = nMaxSize - btHeight;
 					sort.setLayoutParams(lp);
-					((RelativeLayout) _headerview).setMinimumHeight(nMaxSize);
+					_headerview.setMinimumHeight(nMaxSize);
 
 				} else {
 					sort.setVisibility(View.GONE);
-					((RelativeLayout) _headerview).setMinimumHeight(0);
+					_headerview.setMinimumHeight(0);
 				}
 				sort.requestLayout();
 			}

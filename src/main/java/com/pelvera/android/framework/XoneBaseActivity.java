@@ -824,7 +824,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
     // Base64 text. Encoding errors are only logged.
     public synchronized void UpdateDataObjecValue( IXoneObject objItem, String sProp, File value, final boolean bForceRefresh ) {
         if ( value == null || !value.exists() ) {
-            UpdateDataObjecValue( objItem, sProp, ( Object[] ) new Object[]{ null } );
+            UpdateDataObjecValue( objItem, sProp, new Object[]{ null } );
         } else {
             try {
                 UpdateDataObjecValue( objItem, sProp, new String[]{ Base64.encodeFromFile( value.getAbsolutePath() ) }, bForceRefresh );

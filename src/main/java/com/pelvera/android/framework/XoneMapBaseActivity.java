@@ -2403,7 +2403,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 
 			if (data.containsKey("params")) {
 
-				keys = (String[]) data.getStringArray("params");
+				keys = data.getStringArray("params");
 
 				for (int i = 0; i < keys.length; i++) {
 

@@ -140,7 +140,7 @@ public class xoneListAdapter extends BaseAdapter implements IDisposable {
 		try {
 			// A position past the end yields null instead of throwing. Any other exception is
 			// logged and also yields null.
-			result = _collView.getListItems() == null ? null : _collView.getListItems().size() > position ? (IListItem) _collView.getListItems()
+			result = _collView.getListItems() == null ? null : _collView.getListItems().size() > position ? _collView.getListItems()
 					.get(position) : null;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -474,7 +474,7 @@ public class xoneListAdapter extends BaseAdapter implements IDisposable {
 				vItem = new LinearLayout(_collView.getListViewContext());
 			} else 
 			{
-				IListItem mListItem = (IListItem) _collView.getListItems().get(nPosition);
+				IListItem mListItem = _collView.getListItems().get(nPosition);
 
 				if (mListItem == null) 
 				{
@@ -589,7 +589,7 @@ public class xoneListAdapter extends BaseAdapter implements IDisposable {
 			throw new IllegalArgumentException("Incorrect item list size");
 		}
 
-		IListItem mListItem = (IListItem) _collView.getListItems().get(nPosition);
+		IListItem mListItem = _collView.getListItems().get(nPosition);
 		XoneContentObjectView vitem;
 
 		if (mListItem == null) 

@@ -291,7 +291,7 @@ public class NavigationDrawerDefinition implements Serializable, IDisposable {
 								 	selectedButton = new ExecuteNodeAsyncTask(
 											new WeakReference<XoneBaseActivity>(activity),
 											objectContext, 
-											((XoneBaseActivity) activity).handler, 
+											activity.handler, 
 											sMethod, 
 											activity.vLoadingScreen, new Object[]{localObjectParam});
 								 	
@@ -299,7 +299,7 @@ public class NavigationDrawerDefinition implements Serializable, IDisposable {
 										selectedButton = new ExecuteNodeAsyncTask(
 												new WeakReference<XoneBaseActivity>(activity),
 												objectContext, 
-												((XoneBaseActivity) activity).handler, 
+												activity.handler, 
 												sMethod, 
 												activity.vLoadingScreen);
 								}

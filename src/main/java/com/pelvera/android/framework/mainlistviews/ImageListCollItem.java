@@ -93,7 +93,7 @@ public class ImageListCollItem extends LinearLayout {
 		}
 		try {
 
-			String sLabel = (String) item.getLabel();
+			String sLabel = item.getLabel();
 			Integer nLabelWith = (Integer) item.nLabelWidth;
 
 			txtLabel = (TextView) View.inflate(context,
@@ -378,7 +378,7 @@ public class ImageListCollItem extends LinearLayout {
 		}
 		sValue = sResPath;
 		if (StringUtils.IsEmptyString(sValue)) {
-			sValue = (String) item.src;
+			sValue = item.src;
 		}
 		if (sValue == null)
 			return null;

@@ -947,7 +947,7 @@ public class MainListCollItem extends LinearLayout implements IDisposable
             for (PropData mPropData : lstPropData)
             {
                 String sPropName = mPropData.getPropName();
-                currentCSSObject = (XoneCSSBaseObject) mListItem.getItem(sPropName);
+                currentCSSObject = mListItem.getItem(sPropName);
                 // The property type decides the update: image, web, or otherwise text.
                 if (isImageItem(currentCSSObject))
                     refreshImageItem((IXoneObject) mListItem, currentCSSObject);

@@ -134,7 +134,7 @@ public class verticalWizardView extends mainWizardView implements ViewSwitcher.V
      */
     private void changeTabText()
     {
-        MenuParentItem item = (MenuParentItem)this.getMenuList().getMenuList().get(_currentSelect);
+        MenuParentItem item = this.getMenuList().getMenuList().get(_currentSelect);
         if (item != null) 
         {
             ViewGroup v = (ViewGroup)this.findViewWithTag("##TABHEADER##" + _Name);
