@@ -210,12 +210,12 @@ public class EditExecuteCollAction implements Runnable
     }
     
     /**
-     * Posts message 2008. The refresh-prop field list is attached only when the node exists and
+     * Posts message REFRESH_VIEW. The refresh-prop field list is attached only when the node exists and
      * the first field does not parse as an integer.
      */
     private void RefrehParentView()
     {
-    	Message msg = _handler.obtainMessage(2008);
+    	Message msg = _handler.obtainMessage(Utils.REFRESH_VIEW);
     	String NodeName = getNodeName(_NodeName);
     	if(!TextUtils.isEmpty(NodeName))
     	{
@@ -236,17 +236,17 @@ public class EditExecuteCollAction implements Runnable
 				}
 	    	}
     	}
-    	msg.what = 2008;
+    	msg.what = Utils.REFRESH_VIEW;
 		_handler.sendMessage(msg);
     }
     
     /**
-     * Posts message 2015 with no data attached.
+     * Posts message REFRESH_VIEW_CUSTOM with no data attached.
      */
     private void RefrehParentViewCustom()
     {
-    	Message msg = _handler.obtainMessage(2015);
-    	msg.what = 2015;
+    	Message msg = _handler.obtainMessage(Utils.REFRESH_VIEW_CUSTOM);
+    	msg.what = Utils.REFRESH_VIEW_CUSTOM;
 		_handler.sendMessage(msg);
     }
     
@@ -270,7 +270,7 @@ public class EditExecuteCollAction implements Runnable
     /**
      * err may be null. Marker strings in the error description decide the outcome. ##EXIT## or
      * ##END## finishes with the activity's result code. ##EXITAPP## flags app exit and finishes
-     * with code 14. ##LOGIN_START## returns the login variables with result 10 and finishes with
+     * with ACTIVITY_RESULT_CODE_EXITAPP. ##LOGIN_START## returns the login variables with result 10 and finishes with
      * -255. Any other text shows the error. Every exit path sets _bExit, which suppresses the
      * refresh in run.
      */
@@ -295,7 +295,7 @@ public class EditExecuteCollAction implements Runnable
 						{
 							 _bExit = true;
 							 ((xoneApp)_app).setExitApp(true);
-							 _parent.finishEditViewActivity(14);
+							 _parent.finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
 						}
 						else if (sError.indexOf("##LOGIN_START##") >= 0)
 						{

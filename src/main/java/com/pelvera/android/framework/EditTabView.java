@@ -100,18 +100,19 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
 	 * Crear LinearLayout con Label y TextView para mostrar
 	 */
     private View createEditItem(Context context, XoneDataObject objItem, PropData prop) {
-    	// Label goes in child 0 and value in child 1 of editviewitems. Widths default to 10 ems
-    	// for the label and 14 for the value. Returns null for null input.
+    	// Label goes in child 0 and value in child 1 of editviewitems. Widths default to
+    	// PROP_DEFAULT_LABELWIDTH ems for the label and PROP_DEFAULT_FIELDSIZE for the value.
+    	// Returns null for null input.
     	LinearLayout layout = null;
     	if (objItem == null || prop == null)
     		return layout;
     	
     	try {
     		String sProp = prop.getPropName();
-        	Integer nFieldSize = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "fieldsize"), 14);
+        	Integer nFieldSize = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "fieldsize"), Utils.PROP_DEFAULT_FIELDSIZE);
 
         	String sLabel = objItem.PropertyTitle(sProp);
-        	Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), 10);
+        	Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
         	
         	String sValue = objItem.GetRawStringField(sProp);
         	layout = (LinearLayout) android.view.View.inflate(context, R.layout.editviewitems, null);
@@ -186,13 +187,13 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
    	 tabsAsyncThread(Handler h){mHandler=h;}
    	 
    	 /**
-   	  * Code 400 asks the UI thread to add a header for the static _currentGroup, which must be set
-   	  * before posting.
+   	  * Code EDITVIEW_REFRESH_TABSHEADER asks the UI thread to add a header for the static
+   	  * _currentGroup, which must be set before posting.
    	  */
    	 private void RefreshTabsHeader() {
    		 _isDrawing = true;
    		 Message msg = mHandler.obtainMessage();
-             msg.arg1 = 400;
+             msg.arg1 = Utils.EDITVIEW_REFRESH_TABSHEADER;
              mHandler.sendMessage(msg);
 		}
    	
@@ -256,8 +257,8 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
     				// visibility throws and makes the whole scan return false.
     				sPropName = coll.PropertyName(i);
 	            	
-	            	// Bit 1 of the visibility mask marks the property as visible
-	            	if ((Integer.decode(coll.PropVisibility(sPropName)) & 1) == 0)
+	            	// The MASK_EDIT_VISIBLE bit of the visibility mask marks the property as visible
+	            	if ((Integer.decode(coll.PropVisibility(sPropName)) & Utils.MASK_EDIT_VISIBLE) == 0)
 	            		continue;
 	            	
 	            	sGroup = coll.FieldPropertyValue(sPropName, "group");
@@ -293,9 +294,9 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
    			if (_dataColl != null)	    				
    				if(!getListNodes(_dataColl)) {
    					Message msg = mHandler.obtainMessage();
-   					// Code 1000 closes the activity when nothing visible was found or loading
-   					// failed.
-   					msg.arg1 = 1000;
+   					// Code FINISH_ACTIVITY closes the activity when nothing visible was found or
+   					// loading failed.
+   					msg.arg1 = Utils.FINISH_ACTIVITY;
    					mHandler.sendMessage(msg);
    				}   					
    		   	} catch (Exception ex) {
@@ -312,12 +313,12 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
 		@Override
 		protected void handleMessage(EditTabView reference, Message msg) {
 			switch (msg.arg1) {
-	    	case 400:
+	    	case Utils.EDITVIEW_REFRESH_TABSHEADER:
 	    		_isDrawing = true;
 	    		
 	    		try {
-	    			// The TabHost is inflated once and reused. Each 400 message appends one tab
-	    			// and attaches the host to editmain if not yet attached.
+	    			// The TabHost is inflated once and reused. Each EDITVIEW_REFRESH_TABSHEADER
+	    			// message appends one tab and attaches the host to editmain if not yet attached.
 	    			if(reference._tabHost == null){
 		        		reference._tabHost = (TabHost) View.inflate(reference, R.layout.edittabview, null);
 		        		reference._tabHost.setup();
@@ -347,7 +348,7 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
 	    		// Cleared even after an exception, so the worker's wait loop can end.
 	    		_isDrawing = false;
 	    		break;
-	    	case 1000:
+	    	case Utils.FINISH_ACTIVITY:
 	    		reference.finish();
 	    		break;
     		}	

@@ -160,17 +160,17 @@ public class EditViewExecuteNode implements Runnable {
      * Only queues a refresh when none is pending, so repeated calls collapse into one message.
      */
     private void RefreshParentView() {
-        if (!this._handler.hasMessages(2008)) {
-            Message msg = this._handler.obtainMessage(2008);
-            msg.what = 2008;
+        if (!this._handler.hasMessages(Utils.REFRESH_VIEW)) {
+            Message msg = this._handler.obtainMessage(Utils.REFRESH_VIEW);
+            msg.what = Utils.REFRESH_VIEW;
             this._handler.sendMessage(msg);
         }
     }
 
     private void RefreshParentViewCustom() {
-        if (!this._handler.hasMessages(2015)) {
-            Message msg = this._handler.obtainMessage(2015);
-            msg.what = 2015;
+        if (!this._handler.hasMessages(Utils.REFRESH_VIEW_CUSTOM)) {
+            Message msg = this._handler.obtainMessage(Utils.REFRESH_VIEW_CUSTOM);
+            msg.what = Utils.REFRESH_VIEW_CUSTOM;
             this._handler.sendMessage(msg);
         }
     }
@@ -206,8 +206,8 @@ public class EditViewExecuteNode implements Runnable {
                                 _parent.startReplicator(true);
                             _bExit = true;
                             _app.setExitApp(true);
-                            // Finishes with code 14, not with the parent's current result code.
-                            _parent.finishEditViewActivity(14);
+                            // Finishes with ACTIVITY_RESULT_CODE_EXITAPP, not with the parent's current result code.
+                            _parent.finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
                         } else if (sError.indexOf("##LOGIN_START##") >= 0) {
                             if (sError.indexOf("##STARTREPLICA##") >= 0)
                                 _parent.startReplicator(true);

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.pelvera.android.asynctask.CreateTabsAsyncTask;
+import com.pelvera.android.framework.hardware.XoneBaracoda;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.android.utils.WeakReferenceHandler;
 import com.pelvera.ui.errors.ErrorsJobs;
@@ -30,32 +31,35 @@ public class EditViewHandler extends WeakReferenceHandler<EditView>{
 	@Override
 	protected void handleMessage(final EditView reference, Message msg) {
 		switch (msg.what) {
-		// Commands 402, 403, 405, 407, 1000 to 1004, 2005 and 2006 reach handleCommand only
-		// through this case, since none of them is listed below as a what.
+		// Commands EDITVIEW_DOBEFOREEDIT, EDITVIEW_STARTOBJECT, DATALIST_UPDATE_FOOTER,
+		// DOEXTEXECUTE_START, FINISH_ACTIVITY to CONTINUE_AFTER_CONFIGURATION_CHANGE,
+		// START_EXECUTE_SCRIPT and STOP_EXECUTE_SCRIPT reach handleCommand only through this case,
+		// since none of them is listed below as a what.
 		case 0:{
 			//la orden a ejecutar llega en arg1
 			handleCommand(reference, msg, msg.arg1);
 			break;
 		}
-		// 1 and 3 are consumed here so they never reach the super handler.
-		case 1:
-		case 3:{
+		// MESSAGE_ON_READER_CHANGED and MESSAGE_ON_AUTOCONNECT_STATE_CHANGED are consumed here so
+		// they never reach the super handler.
+		case XoneBaracoda.MESSAGE_ON_READER_CHANGED:
+		case XoneBaracoda.MESSAGE_ON_AUTOCONNECT_STATE_CHANGED:{
 			break;
 		}
-		// arg1 of 2 becomes icon state 0 and any other value becomes 1; case 7 passes it to
-		// showBaracodaIcon.
-		case 2:{
+		// arg1 of 2 becomes icon state 0 and any other value becomes 1; case SHOW_BARACODA_ICON
+		// passes it to showBaracodaIcon.
+		case XoneBaracoda.MESSAGE_ON_CONNECTION_STATE_CHANGED:{
 			if (msg.arg1 == 2) {
-				reference.handler.obtainMessage(7, 0, 0).sendToTarget();
+				reference.handler.obtainMessage(XoneBaracoda.SHOW_BARACODA_ICON, 0, 0).sendToTarget();
 			} else {
-				reference.handler.obtainMessage(7, 1, 0).sendToTarget();
+				reference.handler.obtainMessage(XoneBaracoda.SHOW_BARACODA_ICON, 1, 0).sendToTarget();
 			}
 			break;
 		}
 		// Writes the scanned code into every property the barcode manager lists for the item. Each
 		// property is set in its own try, so a failure is reported and the loop goes on with the
 		// next one.
-		case 4:{
+		case XoneBaracoda.MESSAGE_ON_DATA_READ:{
 			String baracode = (String) msg.obj;
 			//quitar los enter del código leido
 			if (!TextUtils.isEmpty(baracode)) {
@@ -68,9 +72,9 @@ public class EditViewHandler extends WeakReferenceHandler<EditView>{
 					for(int i=0;i<listProp.size();i++) {
 						try {
 							FrameworkUtils.setDataObjectValue(reference, reference._objItem, listProp.get(i), baracode);
-							// Each property set queues a what 0 message with command 2008, which
-							// refreshes with true once this loop returns.
-							reference.handler.obtainMessage(0, 2008,0,null).sendToTarget();
+							// Each property set queues a what 0 message with command REFRESH_VIEW,
+							// which refreshes with true once this loop returns.
+							reference.handler.obtainMessage(0, Utils.REFRESH_VIEW,0,null).sendToTarget();
 						} 
 						catch(Exception e){
 							e.printStackTrace();
@@ -81,8 +85,9 @@ public class EditViewHandler extends WeakReferenceHandler<EditView>{
 			}
 			break;
 		}		
-		// Same write as case 4, but lastWot is always 0, so a message with arg2 of 0 is ignored.
-		case 5:{
+		// Same write as MESSAGE_ON_DATA_READ, but lastWot is always 0, so a message with arg2 of 0 is
+		// ignored.
+		case XoneBaracoda.MESSAGE_ON_DATA_READ_WITH_APPLICATION_ACK:{
 			//indicador para saber por donde ha llegado el barcode
 			int lastWot=0;
 			//si el origen es distinto al mio, hacer algo
@@ -98,7 +103,7 @@ public class EditViewHandler extends WeakReferenceHandler<EditView>{
 							for(int i=0;i<listProp.size();i++) {
 								try {
 									FrameworkUtils.setDataObjectValue(reference, reference._objItem, listProp.get(i), baracode);
-									reference.handler.obtainMessage(0, 2008,0,null).sendToTarget();
+									reference.handler.obtainMessage(0, Utils.REFRESH_VIEW,0,null).sendToTarget();
 								} 
 								catch(Exception e){
 									e.printStackTrace();
@@ -110,31 +115,31 @@ public class EditViewHandler extends WeakReferenceHandler<EditView>{
 			}
 			break;
 		}
-		case 6: {
+		case XoneBaracoda.MESSAGE_GET_INTERFACE_FINISH: {
 			// Requires _baracodaManager to be non-null.
 			reference._baracodaManager.connectToDevice();
 			break;
 		}
-		case 7:{
+		case XoneBaracoda.SHOW_BARACODA_ICON:{
 			reference.showBaracodaIcon(msg.arg1,msg.arg2);
 			break;
 		}
-		case 404:
-		case 700:
-		case 701:
-		case 1016:
-		case 2004:
-		case 2008:
-		case 2015:
-		case 2028:{
+		case Utils.DATALIST_ADAPTER_NOTIFY_CHANGE:
+		case Utils.SHOW_INFO_MESSAGE:
+		case Utils.HANDLE_ERRORS:
+		case Utils.RELAYOUT_ALL:
+		case Utils.MESSAGEBOX_DIALOG_ID:
+		case Utils.REFRESH_VIEW:
+		case Utils.REFRESH_VIEW_CUSTOM:
+		case Utils.REFRESH_VIEW_VALUE:{
 			handleCommand(reference, msg, msg.what);
 			break;
 		}
-		case 1005:{
+		case Utils.START_REPLICATOR:{
 			reference.startReplicator(true);
 			break;
 		}
-		case 1006: {
+		case Utils.TABS_ASYNC: {
 			// The new task is kept on the EditView and built from its current data collection and
 			// groups.
 			reference.theTabsCreatorAsyncTask = new CreateTabsAsyncTask(reference.handler,reference._dataColl,
@@ -143,7 +148,7 @@ public class EditViewHandler extends WeakReferenceHandler<EditView>{
 			reference.theTabsCreatorAsyncTask.execute();
 			break;
 		}
-		case 1013:{
+		case Utils.UPDATE_PHOTOINTENT:{
 			// Without a "uri" key the photo property is still updated, with a null Uri.
 			final Uri theUri;
 			if (msg.getData()!=null){
@@ -172,8 +177,9 @@ public class EditViewHandler extends WeakReferenceHandler<EditView>{
 	 */
 	private void handleCommand(final EditView reference, Message msg, int command) {
 		switch (command) {
-		// 407, 403 and 402 run on threadPoolExecutor, so their work leaves the handler's thread.
-		case 407:{
+		// DOEXTEXECUTE_START, EDITVIEW_STARTOBJECT and EDITVIEW_DOBEFOREEDIT run on
+		// threadPoolExecutor, so their work leaves the handler's thread.
+		case Utils.DOEXTEXECUTE_START:{
 			reference.threadPoolExecutor.submit(new Runnable(){
 				@Override
 				public void run() {
@@ -183,16 +189,16 @@ public class EditViewHandler extends WeakReferenceHandler<EditView>{
 			
 			break;
 		}
-		case 404:{
+		case Utils.DATALIST_ADAPTER_NOTIFY_CHANGE:{
 			reference.listAdapterNotifyChange((msg.getData().getString("prop")));
 			break;
 		}
 		
-		case 405:{
+		case Utils.DATALIST_UPDATE_FOOTER:{
 			reference.UpdateContentFooter(msg.getData().getString("prop"),msg.arg2);
 			break;
 		}
-		case 403:{
+		case Utils.EDITVIEW_STARTOBJECT:{
 			// The Bundle is taken before submitting because the Message is recycled once handling
 			// returns.
 			final Bundle bundle = msg.getData();
@@ -206,7 +212,7 @@ public class EditViewHandler extends WeakReferenceHandler<EditView>{
 			
 			break;
 		}
-		case 402:{
+		case Utils.EDITVIEW_DOBEFOREEDIT:{
 			reference.threadPoolExecutor.submit(new Runnable() {
 				@Override
 				public void run() {
@@ -255,7 +261,7 @@ public class EditViewHandler extends WeakReferenceHandler<EditView>{
 
 			break;
 		}
-		case 1004:{
+		case Utils.CONTINUE_AFTER_CONFIGURATION_CHANGE:{
 			try{
 					//inicializar parametros
 					reference._MaxScreenWidth = reference.getResources().getDisplayMetrics().widthPixels;
@@ -288,35 +294,36 @@ public class EditViewHandler extends WeakReferenceHandler<EditView>{
 			}
 			break;
 		}
-		case 1003:{
+		case Utils.CONTINUE_LOAD_TABITEMS_FINISH:{
 			
 			reference.doContinueLoadTabItemsFinish();
 			break;
 		}
-		case 1001:{
+		case Utils.LOAD_TABITEMS_FINISH:{
 			reference.doLoadTabItemsFinish();
 			break;
 		}
-		case 1002:{
+		case Utils.FINISH_ACTIVITY_ERROR:{
 			if (xoneApp.getAndroidFrameworkApplication().isDebugMode()) {
 				Utils.DebugLog("XoneUI.log", "FINISH_ACTIVITY_ERROR");
 			}
-			// Error path finishes with 12; 1000 finishes with no argument.
-			reference.finishEditViewActivity(12);
+			// Error path finishes with ACTIVITY_RESULT_CODE_ERROR; FINISH_ACTIVITY finishes with no
+			// argument.
+			reference.finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_ERROR);
 			break;
 		}
-		case 1000:{
+		case Utils.FINISH_ACTIVITY:{
 			reference.finishEditViewActivity();
 			break;
 		}
-		case 1016:{
+		case Utils.RELAYOUT_ALL:{
 			if (xoneApp.getAndroidFrameworkApplication().isDebugMode()) {
 				Utils.DebugLog("XoneUI.log", "RELAYOUT_ALL");
 			}
 			reference.RelayoutAll();
 			break;
 		}
-		case 2004:{
+		case Utils.MESSAGEBOX_DIALOG_ID:{
 			int code = msg.getData().getInt("code");
 			String title = msg.getData().getString("title");
 			String message = msg.getData().getString("message");
@@ -381,22 +388,23 @@ public class EditViewHandler extends WeakReferenceHandler<EditView>{
 			alert.show();
             break;
 		}
-		case 700:{
-			// Fields are stored on the EditView instead of being passed to showDialog(2017).
+		case Utils.SHOW_INFO_MESSAGE:{
+			// Fields are stored on the EditView instead of being passed to
+			// showDialog(Utils.SHOW_INFO_DIALOG).
 			reference._codeMessage = msg.getData().getInt("code");
 			reference._titleMessage = msg.getData().getString("title");
 			reference._textMessage = msg.getData().getString("message");
-			reference.showDialog(2017);
+			reference.showDialog(Utils.SHOW_INFO_DIALOG);
             break;
 		}
-		case 701:{
+		case Utils.HANDLE_ERRORS:{
 			int code = msg.getData().getInt("code");
 			String title = msg.getData().getString("title");
 			String message = msg.getData().getString("message");
 			reference.HandleErrors(code, title, message);
 			break;
 		}
-		case 2008:{
+		case Utils.REFRESH_VIEW:{
 			if (reference != null) {
 				String[] sRefreshFields = msg.getData().getStringArray("refreshFields");
 				// A missing "refreshFields" key gives null.
@@ -404,14 +412,14 @@ public class EditViewHandler extends WeakReferenceHandler<EditView>{
 			}
 			break;
 		}
-			case 2015:{
+			case Utils.REFRESH_VIEW_CUSTOM:{
 				if (reference!=null) {
 					String[] sRefreshFields = msg.getData().getStringArray("refreshFields");
 					reference.Refresh(false, sRefreshFields);
 				}
 				break;
 			}
-			case 2005:{
+			case Utils.START_EXECUTE_SCRIPT:{
 				try{
 					reference._isWaitDialog=true;
 					// showwait defaults to true when the key is absent; the flag is set either
@@ -419,7 +427,7 @@ public class EditViewHandler extends WeakReferenceHandler<EditView>{
 					boolean bShowWait = msg.getData().getBoolean("showwait",true);
 					if (bShowWait) {
 						if (reference != null) {
-							reference.showDialog(2007);
+							reference.showDialog(Utils.WAIT_DIALOG_ID);
 						}
 					}
 				}catch(Exception e){
@@ -427,21 +435,22 @@ public class EditViewHandler extends WeakReferenceHandler<EditView>{
 				}
 				break;
 			}
-		case 2006:{
+		case Utils.STOP_EXECUTE_SCRIPT:{
 			try{
 				if (reference != null) {
-					reference.dismissDialog(2007);
+					reference.dismissDialog(Utils.WAIT_DIALOG_ID);
 				}
 			}catch(Exception e){
 				e.printStackTrace();
 			}
 			finally{
-				// Reset in finally because dismissDialog throws when dialog 2007 was never shown.
+				// Reset in finally because dismissDialog throws when dialog WAIT_DIALOG_ID was never
+				// shown.
 				reference._isWaitDialog=false;
 			}
 			break;
 		}
-			case 2028:{
+			case Utils.REFRESH_VIEW_VALUE:{
 				if (reference!=null) {
 					reference.RefreshValue(msg.getData());
 				}

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.pelvera.android.asynctask.CreateAppFromAssetsAsyncTask;
+import com.pelvera.android.utils.Utils;
 
 /**
  * Installs the bundled asset applications into the store path and closes when done.
@@ -22,23 +23,24 @@ public class InstallEmbeddedApplications extends Activity {
 	private class InstallEmbeddedApplicationsHandler extends Handler{
 		@Override
 		public void handleMessage(Message msg) {
-			// 2025 means success, 2011 means nothing was installed and 2026 reports progress.
+			// CONTINUE_ON_CREATE means success, NOAPPINSTALLED means nothing was installed and
+			// UPDATE_ASSET_DIALOG reports progress.
 			switch (msg.what) {
-				case 2025: {
+				case Utils.CONTINUE_ON_CREATE: {
 					Toast.makeText(InstallEmbeddedApplications.this, "¡OK!",  Toast.LENGTH_LONG).show();
 					finish();
 					break;
 				}
-				case 2011:{
+				case Utils.NOAPPINSTALLED:{
 					showNoApplicationInstalledDialog();
 					break;
 				}
-				case 2026:{
+				case Utils.UPDATE_ASSET_DIALOG:{
 					final Bundle data = msg.getData();
 					int assetsMax=data.getInt("assetmax");
-					// assetDialog exists only once dialog 2024 has been created; progress before
-					// that is dropped. Each message resets the max to assetmax and advances one
-					// step.
+					// assetDialog exists only once dialog ASSET_PROGRESS_DIALOG has been created;
+					// progress before that is dropped. Each message resets the max to assetmax and
+					// advances one step.
 					if (assetDialog!=null){
 						assetDialog.setMax(assetsMax);
 						assetDialog.incrementProgressBy(1);
@@ -62,7 +64,7 @@ public class InstallEmbeddedApplications extends Activity {
 		ProgressDialog dialog=null;
 		
 		switch (id) {
-			case 2024:{
+			case Utils.ASSET_PROGRESS_DIALOG:{
 				assetDialog=new ProgressDialog(this);
 				    	
 				assetDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);

@@ -96,14 +96,14 @@ public class MainCalendarView extends Activity implements IXoneCommonUI {
 		try {
 			AlertDialog.Builder bld;
 			switch (id) {
-				case 2007:
+				case Utils.WAIT_DIALOG_ID:
 					ProgressDialog dialog = new ProgressDialog(this);
 					dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					dialog.setMessage(null);
 					dialog.setTitle(null);
 					return dialog;
 
-				case 2017:
+				case Utils.SHOW_INFO_DIALOG:
 					bld = new AlertDialog.Builder(this);
 				    // Code 0 shows the info icon; any other code shows the alert icon.
 				    if (_codeMessage==0)
@@ -136,7 +136,7 @@ public class MainCalendarView extends Activity implements IXoneCommonUI {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
-			case 2017:
+			case Utils.SHOW_INFO_DIALOG:
 				try {
 				    if (_codeMessage==0)
 				    	 ((AlertDialog) dialog).setIcon(android.R.drawable.ic_dialog_info);
@@ -156,8 +156,8 @@ public class MainCalendarView extends Activity implements IXoneCommonUI {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 503 is the request code editCustomObject uses when it opens the editor.
-		if (requestCode == 503) {    
+		// ACTIVITY_EDIT_ITEM is the request code editCustomObject uses when it opens the editor.
+		if (requestCode == Utils.ACTIVITY_EDIT_ITEM) {    
 			try {
 				// Run the pending post-onchange action only once, then clear it so a later result
 				// does not repeat it.
@@ -167,7 +167,7 @@ public class MainCalendarView extends Activity implements IXoneCommonUI {
 	                setPostOnchange(null);
 				}
                        
-				if (resultCode==10)
+				if (resultCode==Utils.ACTIVITY_RESULT_CODE_DIRTY)
                     _MainCalendarView.Refresh();
 
              }
@@ -304,8 +304,8 @@ public class MainCalendarView extends Activity implements IXoneCommonUI {
         			clearAppDataError();
 
         			_app.setExitApp(true);
-        			// Result code 14 tells the calling activity that the whole app is exiting.
-        			setResult(14);
+        			// Result code ACTIVITY_RESULT_CODE_EXITAPP tells the calling activity that the whole app is exiting.
+        			setResult(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
         			finish();
         		}
         		else ErrorsJobs.NotifyErrorMessage(handler,code,title,sError);
@@ -368,7 +368,7 @@ public class MainCalendarView extends Activity implements IXoneCommonUI {
 	        		_app.pushObject(((XoneDataObject) obj),objectId);
 
 	            }
-	            startActivityForResult(intent,503);
+	            startActivityForResult(intent,Utils.ACTIVITY_EDIT_ITEM);
             }
             catch(Exception ex) {
             	ErrorsJobs.ErrorMessage(handler,0,"Error editando el objeto",ex.getMessage());
@@ -396,7 +396,7 @@ public class MainCalendarView extends Activity implements IXoneCommonUI {
 					codeerror=msg.arg1;
 
 				switch (codeerror) {
-					case 700:
+					case Utils.SHOW_INFO_MESSAGE:
 						code = msg.getData().getInt("code");
 						title = msg.getData().getString("title");
 						message = msg.getData().getString("message");
@@ -407,18 +407,18 @@ public class MainCalendarView extends Activity implements IXoneCommonUI {
 						reference._titleMessage=title;
 						reference._textMessage=message;
 
-						reference.showDialog(2017);
+						reference.showDialog(Utils.SHOW_INFO_DIALOG);
 						break;
-					case 701:
+					case Utils.HANDLE_ERRORS:
 						code = msg.getData().getInt("code");
 						title = msg.getData().getString("title");
 						message = msg.getData().getString("message");
 						reference.HandleErrors(code,title,message);
 						break;
-					case 404:
+					case Utils.DATALIST_ADAPTER_NOTIFY_CHANGE:
 						reference.ListAdpaterNotifyChange(false);
 						break;
-					case 405:
+					case Utils.DATALIST_FINISH_POPULATE_DATA:
 						reference.ListAdpaterNotifyChange(true);
 						break;
 

@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.Window;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -97,20 +98,20 @@ public class MainListCollection extends XoneBaseActivity implements
 				String message;
 				switch (msg.arg1)
 				{	
-				case 101:
+				case Utils.SORT_LISTVIEW:
 					String sort = msg.getData().getString("sort");
 					xoneApp.getAndroidFrameworkApplication().appData().GetCollection(reference._collName).setSort(sort);
 					reference.startProgressThread();
 					break;
 					
-				case 100:
+				case Utils.REFRESH_LISTVIEW:
 					reference._isListViewRefreshing = true;
 					reference.notifyAdapterDataChange();
 					reference._isListViewRefreshing = false;
 					
 					break;
 					
-				case 700:
+				case Utils.SHOW_INFO_MESSAGE:
 					code = msg.getData().getInt("code");
 					title = msg.getData().getString("title");
 					message = msg.getData().getString("message");
@@ -144,7 +145,7 @@ public class MainListCollection extends XoneBaseActivity implements
 					
 					break;	
 					
-				case 701:
+				case Utils.HANDLE_ERRORS:
 					code = msg.getData().getInt("code");
 					title = msg.getData().getString("title");
 					message = msg.getData().getString("message");
@@ -153,15 +154,15 @@ public class MainListCollection extends XoneBaseActivity implements
 					
 					break;
 				
-				case 702:
+				case Utils.GET_MORE_RECORDS:
 					reference.getMoreRecords();
 					
 					break;
 				
-				case 404:
+				case Utils.DATALIST_ADAPTER_NOTIFY_CHANGE:
 					reference.listAdapterNotifyChange();
 					break;
-				case 405:
+				case Utils.DATALIST_UPDATE_FOOTER:
 					reference.UpdateContentFooter(msg.arg2);
 					break;
 				}
@@ -320,8 +321,8 @@ public class MainListCollection extends XoneBaseActivity implements
 			
 			this.applyLinkFilter();
 		
-			_listPropData = CollectionViewUtils.getListNodes(coll, 2);
-			_listHeader = CollectionViewUtils.getListNodes(coll, 2, "grid-header", "true", "false");
+			_listPropData = CollectionViewUtils.getListNodes(coll, Utils.MASK_LIST_VISIBLE);
+			_listHeader = CollectionViewUtils.getListNodes(coll, Utils.MASK_LIST_VISIBLE, "grid-header", "true", "false");
 			
 			_CollMask = 0xFF;
 			String editMask = null;
@@ -361,7 +362,7 @@ public class MainListCollection extends XoneBaseActivity implements
 	    	_hasASFilter = false;
 	
 	    	if (coll.getProperties().SelectSingleNode("asfilter") != null
-	    			&& Utils.checkMask(_CollMask, 16))
+	    			&& Utils.checkMask(_CollMask, Utils.MENU_MASK_FILTRAR))
 	    	{
 	    		_hasASFilter = true;		
 	    		RelativeLayout rl = (RelativeLayout) findViewById(R.id.mainlistview);
@@ -449,7 +450,7 @@ public class MainListCollection extends XoneBaseActivity implements
 		stopprogressThread();
 		try
 		{
-			collCSSHolder = new ListDataHolder(getListViewContext(), xoneApp.getAndroidFrameworkApplication().appData().GetCollection(_collName), getlistPropData(), 2, false);
+			collCSSHolder = new ListDataHolder(getListViewContext(), xoneApp.getAndroidFrameworkApplication().appData().GetCollection(_collName), getlistPropData(), Utils.MASK_LIST_VISIBLE, false);
 			_loadDataThread = new loadCollectionRunnable(handler, this, xoneApp.getAndroidFrameworkApplication().appData().GetCollection(_collName), true, MAX_RECORD_BLOCK,collCSSHolder);
 			handler.postDelayed(_loadDataThread,50);
 		}catch (Exception ex) {ex.printStackTrace();}
@@ -459,7 +460,7 @@ public class MainListCollection extends XoneBaseActivity implements
 		stopprogressThread();
 		try
 		{
-			collCSSHolder = new ListDataHolder(getListViewContext(), xoneApp.getAndroidFrameworkApplication().appData().GetCollection(_collName), getlistPropData(), 2, false);
+			collCSSHolder = new ListDataHolder(getListViewContext(), xoneApp.getAndroidFrameworkApplication().appData().GetCollection(_collName), getlistPropData(), Utils.MASK_LIST_VISIBLE, false);
 			_loadDataThread = new loadCollectionRunnable(handler, this, xoneApp.getAndroidFrameworkApplication().appData().GetCollection(_collName), true, MAX_RECORD_BLOCK,collCSSHolder, _mainListViewCustom);
 			handler.postDelayed(_loadDataThread,50);
 		}catch (Exception ex) {ex.printStackTrace();}
@@ -517,7 +518,7 @@ public class MainListCollection extends XoneBaseActivity implements
 				if (sort == null)
 				{
 					SortListView newSort = new SortListView(this, handler, CollectionViewUtils.getListNodes(xoneApp.getAndroidFrameworkApplication().appData().GetCollection(_collName), 
-							2, "auto-sort", "true", "true"));
+							Utils.MASK_LIST_VISIBLE, "auto-sort", "true", "true"));
 					newSort.setId(R.id.SortListView);
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 					lp.addRule(RelativeLayout.BELOW, R.id.mainlistheaderrefresh);
@@ -589,7 +590,7 @@ public class MainListCollection extends XoneBaseActivity implements
 		{
 			_headerview = null;
 			XoneDataCollection coll = xoneApp.getAndroidFrameworkApplication().appData().GetCollection(_collName);
-			if (_hasASFilter || Utils.checkMask(_CollMask, 95))
+			if (_hasASFilter || Utils.checkMask(_CollMask, Utils.MENU_MASK_HASCOLLMENU))
 			{
 				if (StringUtils.ParseBoolValue(coll.CollPropertyValue("show-toolbar"), true))
 				{
@@ -673,7 +674,7 @@ public class MainListCollection extends XoneBaseActivity implements
 						if (_listHeader != null && _listHeader.size() > 0)
 						{
 							final LinearLayout lyitems = (LinearLayout)_headerview.findViewById(R.id.mainlistheaderitems);
-							final ListItemProperties item = new ListItemProperties(coll, _listHeader, 2, true);
+							final ListItemProperties item = new ListItemProperties(coll, _listHeader, Utils.MASK_LIST_VISIBLE, true);
 							final MainListCollItem vitem  = new MainListCollItem (this, xoneApp.getAndroidFrameworkApplication().appData().GetCollection(_collName), item, _listHeader, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, _screenWidth, _screenHeight);
 							
 							lyitems.addView(vitem);
@@ -767,7 +768,7 @@ public class MainListCollection extends XoneBaseActivity implements
 				
 		if(xoneApp.getAndroidFrameworkApplication().isExitApp()) 
 		{
-			setResult(14); 
+			setResult(Utils.ACTIVITY_RESULT_CODE_EXITAPP); 
 			finish();
 		}
 		else
@@ -814,7 +815,7 @@ public class MainListCollection extends XoneBaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode)
 		{		
-		case 503:
+		case Utils.ACTIVITY_EDIT_ITEM:
 			
 			_isEditOneObject = false;
 			try
@@ -833,7 +834,7 @@ public class MainListCollection extends XoneBaseActivity implements
 					
 					this.startProgressThread();
 				}
-				if (resultCode == 10)
+				if (resultCode == Utils.ACTIVITY_RESULT_CODE_DIRTY)
 				{
 					this.startReplicator(false);
 				}
@@ -976,13 +977,13 @@ public class MainListCollection extends XoneBaseActivity implements
 		
 		switch (mask)
 		{
-		case 4:
+		case Utils.MENU_MASK_DELETE:
 			removeItem(); 
 			break;
-		case 2:
+		case Utils.MENU_MASK_EDIT:
 			editItem(_longPressID, false);
 			break;
-		case 512:
+		case Utils.MENU_MASK_VIEW:
 			editItem(_longPressID, true);
 			break;
 		}
@@ -1002,9 +1003,9 @@ public class MainListCollection extends XoneBaseActivity implements
 		{
 			final  List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			
-			if ((_CollMask & 0x200) > 0) 		createLongPressItem(list, getResources().getString(R.string.view), 512);
-			if ((_CollMask & 2) > 0)  		createLongPressItem(list, getResources().getString(R.string.edit), 2);
-			if ((_CollMask & 4) > 0)  	createLongPressItem(list, getResources().getString(R.string.delete), 4);
+			if ((_CollMask & Utils.MENU_MASK_VIEW) > 0) 		createLongPressItem(list, getResources().getString(R.string.view), Utils.MENU_MASK_VIEW);
+			if ((_CollMask & Utils.MENU_MASK_EDIT) > 0)  		createLongPressItem(list, getResources().getString(R.string.edit), Utils.MENU_MASK_EDIT);
+			if ((_CollMask & Utils.MENU_MASK_DELETE) > 0)  	createLongPressItem(list, getResources().getString(R.string.delete), Utils.MENU_MASK_DELETE);
 
 			if (list.size() > 0) return list;
 		}
@@ -1078,7 +1079,7 @@ public class MainListCollection extends XoneBaseActivity implements
 		Calendar c;
 		switch (id) 
 		{
-		case 2000:
+		case Utils.DATE_DIALOG_ID:
 			try
 			{			
 				c = Calendar.getInstance();
@@ -1090,7 +1091,7 @@ public class MainListCollection extends XoneBaseActivity implements
 				return null;
 			}
 		
-		case 2001:
+		case Utils.TIME_DIALOG_ID:
 			try
 			{
 				c = Calendar.getInstance();
@@ -1115,7 +1116,7 @@ public class MainListCollection extends XoneBaseActivity implements
 				return null;
 			}
 			
-		case 2002:
+		case Utils.EDITINLINE_DIALOG_ID:
 			try
 			{
 				String sTitle = xoneApp.getAndroidFrameworkApplication().appData().GetCollection(_collName).PropertyTitle(_propSelected);
@@ -1140,7 +1141,7 @@ public class MainListCollection extends XoneBaseActivity implements
 							}
 							
 							dialog.dismiss();
-							removeDialog(2002);
+							removeDialog(Utils.EDITINLINE_DIALOG_ID);
 							Refresh(null);
 						}
 						catch (Exception ex)
@@ -1156,7 +1157,7 @@ public class MainListCollection extends XoneBaseActivity implements
 				return null;
 			}
 		
-		case 2007:
+		case Utils.WAIT_DIALOG_ID:
 			try
 			{	
 				_isWaitDialog=true;
@@ -1172,7 +1173,7 @@ public class MainListCollection extends XoneBaseActivity implements
 			}
 		
 	
-		case 2009:
+		case Utils.LONGPRESS_DIALOG_ID:
 			try
 			{
 				if (createLongPressOptionFromMask() == null) return null;
@@ -1191,7 +1192,7 @@ public class MainListCollection extends XoneBaseActivity implements
 							_longClickExecute =false;
 							doLongPressItemSelectedAction((SimpleAdapter)((AlertDialog)dialog).getListView().getAdapter(), which);
 						
-							dismissDialog(2009);
+							dismissDialog(Utils.LONGPRESS_DIALOG_ID);
 						}
 						catch (Exception ex)
 						{
@@ -1224,7 +1225,7 @@ public class MainListCollection extends XoneBaseActivity implements
 	{
 		switch (id)
 		{
-			case 2009: 
+			case Utils.LONGPRESS_DIALOG_ID: 
 				try
 				{
 					if (TextUtils.isEmpty(_longPressID))
@@ -1252,7 +1253,7 @@ public class MainListCollection extends XoneBaseActivity implements
 				{
 					this.startReplicator(true);
 				}
-				setResult(11);
+				setResult(Utils.ACTIVITY_RESULT_CODE_NOACTION);
 				finish();
 			}
 			else if(sError.indexOf("##EXITAPP##") >= 0)
@@ -1261,7 +1262,7 @@ public class MainListCollection extends XoneBaseActivity implements
 				{
 					this.startReplicator(true);
 				}
-				setResult(11);
+				setResult(Utils.ACTIVITY_RESULT_CODE_NOACTION);
 				xoneApp.getAndroidFrameworkApplication().setExitApp(true);
 				finish();
 			}
@@ -1394,7 +1395,7 @@ public class MainListCollection extends XoneBaseActivity implements
     		intent.setAction(Intent.ACTION_MAIN);
     		intent.putExtra("collname", _collName);
     		intent.putExtra("newobject", true);
-    		startActivityForResult(intent, 503);
+    		startActivityForResult(intent, Utils.ACTIVITY_EDIT_ITEM);
 		}
 		else if (id == R.id.mainlistheadersearchbutton) {	
 			EditText txt = (EditText) _headerview.findViewById(R.id.mainlistheadersearchtext); 
@@ -1479,7 +1480,7 @@ public class MainListCollection extends XoneBaseActivity implements
 	    		intent.putExtra("collname", collName);
 	    		intent.putExtra("ID", sID);
 	    		intent.putExtra("locked", locked);
-	    		startActivityForResult(intent, 503);
+	    		startActivityForResult(intent, Utils.ACTIVITY_EDIT_ITEM);
 			}			
 			catch (Exception ex) {
 				_isEditOneObject = false;
@@ -1545,11 +1546,11 @@ public class MainListCollection extends XoneBaseActivity implements
 					final String sID = (String)v.getTag();
 					if (sID != null)
 					{
-						if ((_CollMask & 2) > 0) 		
+						if ((_CollMask & Utils.MENU_MASK_EDIT) > 0) 		
 						{
 							editItem(sID, false);
 						}
-						else if ((_CollMask & 0x200) > 0) 
+						else if ((_CollMask & Utils.MENU_MASK_VIEW) > 0) 
 						{
 							editItem(sID, true);
 						}
@@ -1574,7 +1575,7 @@ public class MainListCollection extends XoneBaseActivity implements
 				if (sID != null)
 				{
 					_longPressID = sID;
-					this.showDialog(2009);
+					this.showDialog(Utils.LONGPRESS_DIALOG_ID);
 					return true;
 				}
 			}
@@ -1751,7 +1752,7 @@ public class MainListCollection extends XoneBaseActivity implements
 	public void RefreshListAdapter() 
 	{
 		final Message msg = handler.obtainMessage();
-		msg.arg1 = 404;
+		msg.arg1 = Utils.DATALIST_ADAPTER_NOTIFY_CHANGE;
 		handler.sendMessage(msg);
 	}
 	
@@ -1759,7 +1760,7 @@ public class MainListCollection extends XoneBaseActivity implements
 	public void RefreshFooter (int state)
 	{
 		final Message msg = handler.obtainMessage();
-		msg.arg1 = 405;
+		msg.arg1 = Utils.DATALIST_UPDATE_FOOTER;
 		msg.arg2 = state;
 		handler.sendMessage(msg);
 	}
@@ -1777,7 +1778,7 @@ public class MainListCollection extends XoneBaseActivity implements
 					if (v != null)
 					{
 						final TranslateAnimation animation = new TranslateAnimation(0.0f, 0.0f, -36.0f, 0.0f);
-						animation.setRepeatCount(-1);
+						animation.setRepeatCount(Animation.INFINITE);
 						animation.setDuration(1000);
 						v.setAnimation(animation);
 					}

@@ -148,8 +148,8 @@ public class MapCollListCollection extends XoneBaseActivity implements
 				_listPropData.clear();
 			}
 
-			_listPropData = (List<PropData>) CollectionViewUtils.getListNodes(coll, 2);
-			_listHeader = (List<PropData>) CollectionViewUtils.getListNodes(coll, 2, "grid-header", "true", "false");
+			_listPropData = (List<PropData>) CollectionViewUtils.getListNodes(coll, Utils.MASK_LIST_VISIBLE);
+			_listHeader = (List<PropData>) CollectionViewUtils.getListNodes(coll, Utils.MASK_LIST_VISIBLE, "grid-header", "true", "false");
 
 			_CollMask = 255;
 			String editMask = null;
@@ -172,7 +172,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 
 			_hasASFilter = false;
 			if (coll.getProperties().SelectSingleNode("asfilter") != null  && 
-					Utils.checkMask(_CollMask, 16)){
+					Utils.checkMask(_CollMask, Utils.MENU_MASK_FILTRAR)){
 				_hasASFilter = true;
 				RelativeLayout rl = (RelativeLayout) findViewById(R.id.mainlistview);
 				if (rl != null) {
@@ -269,7 +269,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 			public void run() {
 				LoadCollectionAsyncTask task = progressThread;
 				if (task != null)
-				while (task.getState() == 1) {
+				while (task.getState() == LoadCollectionAsyncTask.STATE_RUNNING) {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException ex) {
@@ -278,7 +278,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 					Thread.yield();
 				}
 				Message msg = handler.obtainMessage();
-				msg.arg1 = 702;
+				msg.arg1 = Utils.GET_MORE_RECORDS;
 				handler.sendMessage(msg);
 			}
 		}).start();
@@ -336,7 +336,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 				SortListView sort = (SortListView) ly.findViewById(R.id.SortListView);
 				if (sort == null) {
 					sort = new SortListView(this, handler, CollectionViewUtils.getListNodes(xoneApp.getAndroidFrameworkApplication().appData()
-							.GetCollection(_collName), 2, "auto-sort", "true", "true"));
+							.GetCollection(_collName), Utils.MASK_LIST_VISIBLE, "auto-sort", "true", "true"));
 					sort.setId(R.id.SortListView);
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 					lp.addRule(RelativeLayout.BELOW, R.id.mainlistheaderrefresh);
@@ -360,7 +360,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 		try {
 			_headerview = null;
 	
-			if (_hasASFilter || Utils.checkMask(_CollMask, 95)) {
+			if (_hasASFilter || Utils.checkMask(_CollMask, Utils.MENU_MASK_HASCOLLMENU)) {
 	
 				_headerview = (RelativeLayout) View.inflate(this, R.layout.mainlistheader, null);
 	
@@ -372,7 +372,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 	
 					ImageButton refresh = (ImageButton) _headerview.findViewById(R.id.mainlistheaderrefresh);
 					if (refresh != null) {
-						if (Utils.checkMask(0xFFFFFF, 256)) {
+						if (Utils.checkMask(Utils.MENU_MASK_FULLMASK, Utils.MENU_MASK_REFRESH)) {
 							refresh.setOnClickListener(this);
 						} else {
 							refresh.setVisibility(View.GONE);
@@ -381,7 +381,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 	
 					ImageButton bt = (ImageButton) _headerview.findViewById(R.id.mainlistheadernew);
 					if (bt != null) {
-						if (Utils.checkMask(_CollMask, 1)) {
+						if (Utils.checkMask(_CollMask, Utils.MENU_MASK_ADD)) {
 							bt.setOnClickListener(this);
 						} else {
 							bt.setVisibility(View.GONE);
@@ -403,7 +403,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 	
 					bt = (ImageButton) _headerview.findViewById(R.id.mainlistheadersort);
 					if (bt != null) {
-						if (Utils.checkMask(0xFFFFFF, 128)) {
+						if (Utils.checkMask(Utils.MENU_MASK_FULLMASK, Utils.MENU_MASK_SORT)) {
 							bt.setOnClickListener(this);
 						} else {
 							bt.setVisibility(View.GONE);
@@ -416,7 +416,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 	
 						ListItemProperties item = new ListItemProperties(
 							xoneApp.getAndroidFrameworkApplication().appData().GetCollection(_collName), 
-							_listHeader, 2, true);
+							_listHeader, Utils.MASK_LIST_VISIBLE, true);
 	
 						MainListCollItem vitem = new MainListCollItem(
 							this, 
@@ -466,7 +466,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 503) {
+		if (requestCode == Utils.ACTIVITY_EDIT_ITEM) {
 			try {
 				if (StringUtils.StringsAreEqual("true", xoneApp.getAndroidFrameworkApplication().appData().GetCollection(_collName).CollPropertyValue("autorefresh"))) {
 					startProgressThread();
@@ -529,13 +529,13 @@ public class MapCollListCollection extends XoneBaseActivity implements
 		mask = (Integer) ((Map<?, ?>) simple.getItem(which)).get("mask");
 
 		switch (mask) {
-			case 2:
+			case Utils.MENU_MASK_EDIT:
 				editItem(_longPressID, false);
 				break;
-			case 512:
+			case Utils.MENU_MASK_VIEW:
 				editItem(_longPressID, true);
 				break;
-			case 4:
+			case Utils.MENU_MASK_DELETE:
 				removeItem();
 				break;
 		}
@@ -552,16 +552,16 @@ public class MapCollListCollection extends XoneBaseActivity implements
 		try {
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
-			if ((_CollMask & 512) > 0) {
-				createLongPressItem(list, getResources().getString(R.string.view), 512);
+			if ((_CollMask & Utils.MENU_MASK_VIEW) > 0) {
+				createLongPressItem(list, getResources().getString(R.string.view), Utils.MENU_MASK_VIEW);
 			}
 
-			if ((_CollMask & 2) > 0) {
-				createLongPressItem(list, getResources().getString(R.string.edit), 2);
+			if ((_CollMask & Utils.MENU_MASK_EDIT) > 0) {
+				createLongPressItem(list, getResources().getString(R.string.edit), Utils.MENU_MASK_EDIT);
 			}
 
-			if ((_CollMask & 4) > 0) {
-				createLongPressItem(list, getResources().getString(R.string.delete), 4);
+			if ((_CollMask & Utils.MENU_MASK_DELETE) > 0) {
+				createLongPressItem(list, getResources().getString(R.string.delete), Utils.MENU_MASK_DELETE);
 			}
 
 			if (list.size() > 0) {
@@ -578,7 +578,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 		Dialog dialog = null;
 		Calendar c;
 		switch (id) {
-		case 2000:
+		case Utils.DATE_DIALOG_ID:
 			try {
 				c = Calendar.getInstance();
 				return new DatePickerDialog(this,
@@ -591,7 +591,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 			}
 
 			break;
-		case 2001:
+		case Utils.TIME_DIALOG_ID:
 			try {
 				c = Calendar.getInstance();
 				if (_viewSelected != null) {
@@ -615,7 +615,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 				e.printStackTrace();
 			}
 			break;
-		case 2007:
+		case Utils.WAIT_DIALOG_ID:
 			try {
 				_isWaitDialog = true;
 				ProgressDialog pg = new ProgressDialog(this);
@@ -625,7 +625,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 				e.printStackTrace();
 			}
 			break;
-		case 2009:
+		case Utils.LONGPRESS_DIALOG_ID:
 			try {
 				if (createLongPressOptionFromMask() == null)
 					break;
@@ -651,7 +651,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 										try {
 											_longClickExecute = false;
 											doLongPressItemSelectedAction(((SimpleAdapter) ((AlertDialog) dialog).getListView().getAdapter()), which);
-											dismissDialog(2009);
+											dismissDialog(Utils.LONGPRESS_DIALOG_ID);
 										} catch (Exception ex) {
 											ex.printStackTrace();
 										}
@@ -679,7 +679,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
-		case 2009:
+		case Utils.LONGPRESS_DIALOG_ID:
 			try {
 				String sId = _longPressID;
 				if (TextUtils.isEmpty(sId)) {
@@ -698,10 +698,10 @@ public class MapCollListCollection extends XoneBaseActivity implements
 		if (!StringUtils.IsEmptyString(sError)) {
 			
 			if (sError.indexOf("##EXIT##") >= 0) {
-				setResult(11);
+				setResult(Utils.ACTIVITY_RESULT_CODE_NOACTION);
 				finish();
 			} else if (sError.indexOf("##EXITAPP##") >= 0) {
-				setResult(11);
+				setResult(Utils.ACTIVITY_RESULT_CODE_NOACTION);
 				xoneApp.getAndroidFrameworkApplication().setExitApp(true);
 				finish();
 			} else {
@@ -833,7 +833,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 			intent.setAction(Intent.ACTION_MAIN);
 			intent.putExtra("collname", _collName);
 			intent.putExtra("newobject", true);
-			startActivityForResult(intent, 503);
+			startActivityForResult(intent, Utils.ACTIVITY_EDIT_ITEM);
 
 		} else if (id == R.id.mainlistheadersearchbutton) {
 
@@ -901,7 +901,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 		intent.putExtra("collname", _collName);
 		intent.putExtra("ID", sID);
 		intent.putExtra("locked", locked);
-		startActivityForResult(intent, 503);
+		startActivityForResult(intent, Utils.ACTIVITY_EDIT_ITEM);
 	}
 
 	private void removeItem() {
@@ -985,9 +985,9 @@ public class MapCollListCollection extends XoneBaseActivity implements
 			String sID = (String) v.getTag();
 
 			if (sID != null) {
-				if ((_CollMask & 2) > 0) {
+				if ((_CollMask & Utils.MENU_MASK_EDIT) > 0) {
 					editItem(sID, false);
-				} else if ((_CollMask & 512) > 0) {
+				} else if ((_CollMask & Utils.MENU_MASK_VIEW) > 0) {
 					editItem(sID, true);
 				}
 			}
@@ -1007,7 +1007,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 
 			if (sID != null) {
 				_longPressID = sID;
-				showDialog(2009);
+				showDialog(Utils.LONGPRESS_DIALOG_ID);
 				return true;
 			}
 		} catch (Exception ex) {
@@ -1328,19 +1328,19 @@ public class MapCollListCollection extends XoneBaseActivity implements
 
 				switch (msg.arg1) {
 
-					case 100:
+					case Utils.REFRESH_LISTVIEW:
 						reference._isListViewRefreshing = true;
 						reference.notifyAdapterDataChange();
 						reference._isListViewRefreshing = false;
 						break;
 					
-					case 101:
+					case Utils.SORT_LISTVIEW:
 						String sort = msg.getData().getString("sort");
 						XoneDataCollection coll = xoneApp.getAndroidFrameworkApplication().appData().GetCollection(reference._collName);
 						coll.setSort(sort);
 						reference.startProgressThread();
 						break;
-					case 700:
+					case Utils.SHOW_INFO_MESSAGE:
 
 						code = msg.getData().getInt("code");
 						title = msg.getData().getString("title");
@@ -1369,7 +1369,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 						alert.show();
 
 						break;
-					case 701:
+					case Utils.HANDLE_ERRORS:
 						code = msg.getData().getInt("code");
 						title = msg.getData().getString("title");
 						message = msg.getData().getString("message");
@@ -1377,7 +1377,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 						reference.HandleErrors(code, title, message);
 
 						break;
-					case 702:
+					case Utils.GET_MORE_RECORDS:
 						reference.stopprogressThread();
 
 						reference.progressThread = new LoadCollectionAsyncTask(

@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelvera.android.utils.Utils;
 import com.pelvera.android.utils.WeakReferenceHandler;
 import com.pelvera.android.utils.XonePackageManager;
 import com.pelvera.db.commons.ResultSet;
@@ -49,8 +50,8 @@ public class ReplicaConsole extends Activity {
 	 */
 	private static String INIT_LOG_TAG = "##XONEREPLICATORTAG##";
 	/**
-	 * WeakHandler switches on arg1, not on what. arg1 100 means the log list changed, and
-	 * REFRESH_COUNTERS means the counters are ready.
+	 * WeakHandler switches on arg1, not on what. arg1 Utils.REFRESH_LISTVIEW means the log list
+	 * changed, and REFRESH_COUNTERS means the counters are ready.
 	 */
 	private static int _what = 111;
 	public static final int REFRESH_COUNTERS = 101;
@@ -87,7 +88,7 @@ public class ReplicaConsole extends Activity {
 				{
 					_arrayLenght=_logData.size();
 					Message msg = handler.obtainMessage(_what);
-					msg.arg1 = 100;
+					msg.arg1 = Utils.REFRESH_LISTVIEW;
 					handler.sendMessage(msg);
 					Thread.sleep(100);
 					Thread.yield();					
@@ -516,7 +517,7 @@ public class ReplicaConsole extends Activity {
 				}
 
 				break;
-				case 100:			
+				case Utils.REFRESH_LISTVIEW:			
 					// Redraws the list, then recomputes the counters on a background thread.
 					reference._adapter.notifyDataSetChanged();						
 					reference.RefreshCounters();								

@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelvera.android.utils.Utils;
 import com.pelvera.properties.PropData;
 
 import java.util.Iterator;
@@ -176,13 +177,13 @@ public class SortListView extends ListView{
 		    		sOut += " DESC";
 		    }
 			
-			// The handler receives arg1 101 and the sort string under the key "sort".
+			// The handler receives arg1 Utils.SORT_LISTVIEW and the sort string under the key "sort".
 			Message msg = _handler.obtainMessage();
-			msg.arg1=101;
+			msg.arg1=Utils.SORT_LISTVIEW;
 			Bundle b = new Bundle();
 			b.putString("sort", sOut);
 			msg.setData(b);
-			msg.arg1=101;
+			msg.arg1=Utils.SORT_LISTVIEW;
 			_handler.sendMessage(msg);
 		}
 		

@@ -608,10 +608,10 @@ public class XoneASFilter extends LinearLayout implements
                 sProp = (String)vtxt.getTag();
                 if (!StringUtils.IsEmptyString(sProp)) {
                     // The parent records which property and view are being edited before opening
-                    // dialog 2000, so the dialog result can be written back to that view.
+                    // dialog DATE_DIALOG_ID, so the dialog result can be written back to that view.
                     _parent.setPropSelected(sProp);
                     _parent.setViewSelected(vtxt);
-                    _parent.showDialog(2000);
+                    _parent.showDialog(Utils.DATE_DIALOG_ID);
                 }
             } else if (id == R.id.editdateclear) {
             	vtxt = Utils.getViewFirstID(v,R.id.editdatetext);
@@ -631,9 +631,9 @@ public class XoneASFilter extends LinearLayout implements
                 if (!StringUtils.IsEmptyString(sProp)) {
                     _parent.setPropSelected(sProp);
                     _parent.setViewSelected(vtxt);
-                    // Dialog 2002 opens the dropdown selection for the property recorded just
+                    // Dialog EDITINLINE_DIALOG_ID opens the dropdown selection for the property recorded just
                     // before.
-                    _parent.showDialog(2002);
+                    _parent.showDialog(Utils.EDITINLINE_DIALOG_ID);
                 }
 
             } else if (id == R.id.editcomboclear) {

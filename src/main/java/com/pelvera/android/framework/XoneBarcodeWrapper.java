@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.pelvera.android.utils.Res;
+import com.pelvera.android.utils.Utils;
 import com.pelvera.ui.runtime.UiUtils;
 
 import java.util.ArrayList;
@@ -22,8 +23,8 @@ import java.util.List;
 
 /**
  * Launches scanner activities and returns a download prompt when no suitable scanner app is
- * installed. Scan results come back to the activity's onActivityResult with request code 515,
- * which the launch calls pass.
+ * installed. Scan results come back to the activity's onActivityResult with request code
+ * Utils.ACTIVITY_SCAN_BARCODE, which the launch calls pass.
  */
 public class XoneBarcodeWrapper {
 	public static final int REQUEST_CODE = 0xC0DE;
@@ -142,7 +143,7 @@ public class XoneBarcodeWrapper {
     	    
     	    intentScan.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	intentScan.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-            _activity.startActivityForResult(intentScan, 515);
+            _activity.startActivityForResult(intentScan, Utils.ACTIVITY_SCAN_BARCODE);
     	}
     	
     	return mAlertDialog;
@@ -183,7 +184,7 @@ public class XoneBarcodeWrapper {
     	  intentScan.setPackage(targetAppPackage);
     	  intentScan.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     	  intentScan.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-    	  _activity.startActivityForResult(intentScan, 515);
+    	  _activity.startActivityForResult(intentScan, Utils.ACTIVITY_SCAN_BARCODE);
     	} 
     	return mAlertDialog;
     }
@@ -214,7 +215,7 @@ public class XoneBarcodeWrapper {
     	    
     	    // The package is not pinned here and no flags are added. The lookup only confirms that
     	    // a matching activity exists.
-    	    _activity.startActivityForResult(intentScan, 515);
+    	    _activity.startActivityForResult(intentScan, Utils.ACTIVITY_SCAN_BARCODE);
     	}
     	return mAlertDialog;
     }

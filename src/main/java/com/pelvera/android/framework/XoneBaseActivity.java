@@ -113,14 +113,15 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
         @Override
         public void onReceive( Context context, Intent intent ) {
             // Every activity built on this class finishes when this broadcast arrives. With
-            // "bExcludeEntryPoint" set, an activity started with the int extra "requestCode" equal
-            // to 511 is kept. One without that extra reads -1 and finishes.
+            // "bExcludeEntryPoint" set, an activity started with the int extra "requestCode"
+            // equal to Utils.ACTIVITY_ENTRY_POINT is kept. One without that extra reads -1 and
+            // finishes.
             if ( intent.getAction().equals( FINISH_ALL_ACTIVITIES_ACTIVITY_ACTION ) ) {
                 boolean bExcludeEntryPoint = intent.getBooleanExtra( "bExcludeEntryPoint", false );
                 if ( !bExcludeEntryPoint ) {
                     finish();
                 } else {
-                    if ( getIntent().getIntExtra( "requestCode", -1 ) != 511 ) {
+                    if ( getIntent().getIntExtra( "requestCode", -1 ) != Utils.ACTIVITY_ENTRY_POINT ) {
                         finish();
                     }
                 }
@@ -136,47 +137,47 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
 
         @Override
         protected void handleMessage( XoneBaseActivity reference, Message msg ) {
-            if ( msg.what == 2022 ) {
+            if ( msg.what == Utils.GENERIC_EXECUTE_NODE ) {
                 reference.doExecuteNodeFromMessage( msg );
-            } else if ( msg.what == 2008 ) {
+            } else if ( msg.what == Utils.REFRESH_VIEW ) {
                 if ( reference != null ) {
                     String[] sRefreshFields = msg.getData().getStringArray( "refreshFields" );
                     reference.Refresh( true, sRefreshFields );
                 }
-            } else if ( msg.what == 2015 ) {
+            } else if ( msg.what == Utils.REFRESH_VIEW_CUSTOM ) {
                 if ( reference != null ) {
                     String[] sRefreshFields = msg.getData().getStringArray( "refreshFields" );
                     reference.Refresh( true, sRefreshFields );
                 }
-            } else if ( msg.what == 700 ) {
+            } else if ( msg.what == Utils.SHOW_INFO_MESSAGE ) {
                 reference._codeMessage = msg.getData().getInt( "code" );
                 reference._titleMessage = msg.getData().getString( "title" );
                 reference._textMessage = msg.getData().getString( "message" );
-                reference.showDialog( 2017 );
-            } else if ( msg.what == 701 ) {
+                reference.showDialog( Utils.SHOW_INFO_DIALOG );
+            } else if ( msg.what == Utils.HANDLE_ERRORS ) {
                 reference._codeMessage = msg.getData().getInt( "code" );
                 reference._titleMessage = msg.getData().getString( "title" );
                 reference._textMessage = msg.getData().getString( "message" );
                 reference.HandleErrors( reference._codeMessage, reference._titleMessage, reference._textMessage );
-            } else if ( msg.what == 1008 ) {
+            } else if ( msg.what == Utils.SHOW_TABBYID ) {
                 String sGroup = msg.getData().getString( "group" );
                 String inTransition = msg.getData().getString( "intransition" );
                 String outTransition = msg.getData().getString( "outtransition" );
                 int inTranDuration = msg.getData().getInt( "intransition_duration" );
                 int outTranDuration = msg.getData().getInt( "outtransition_duration" );
                 reference.ShowTabById( sGroup, inTransition, inTranDuration, outTransition, outTranDuration, null );
-            } else if ( msg.what == 1007 ) {
+            } else if ( msg.what == Utils.SHOW_TABCONTENT ) {
                 String inTransition = msg.getData().getString( "intransition" );
                 String outTransition = msg.getData().getString( "outtransition" );
                 reference.showTabContent( false, inTransition, -1, outTransition, -1, null );
-            } else if ( msg.what == 2018 ) {
+            } else if ( msg.what == Utils.START_BARCODE_SCANNER ) {
                 String sType = msg.getData().getString( "barcode_type" );
                 String[] nCodes = msg.getData().getStringArray( "barcode_tcodes" );
                 String sTarget = msg.getData().getString( "barcode_target" );
                 if ( reference != null ) {
                     reference.StartScanner( sType, nCodes, sTarget );
                 }
-            } else if ( msg.what == 2005 ) {
+            } else if ( msg.what == Utils.START_EXECUTE_SCRIPT ) {
                 try {
                     // "showwait" defaults to true, so a message without it still shows the loading
                     // screen.
@@ -187,7 +188,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                 } catch ( Exception ex ) {
                     ex.printStackTrace();
                 }
-            } else if ( msg.what == 1015 ) {
+            } else if ( msg.what == Utils.SET_MAX_WAIT_DIALOG ) {
                 // Setting the maximum also shows the progress dialog; see setMaxWaitDialog.
                 try {
                     reference._isWaitDialog = true;
@@ -195,7 +196,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                 } catch ( Exception ex ) {
                     ex.printStackTrace();
                 }
-            } else if ( msg.what == 1014 ) {
+            } else if ( msg.what == Utils.UPDATE_WAIT_DIALOG ) {
                 // Reaching the maximum dismisses the dialog; see updateWaitDialog.
                 try {
                     reference._isWaitDialog = true;
@@ -206,7 +207,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                 } catch ( Exception ex ) {
                     ex.printStackTrace();
                 }
-            } else if ( msg.what == 2006 ) {
+            } else if ( msg.what == Utils.STOP_EXECUTE_SCRIPT ) {
                 try {
                     boolean bShowWait = msg.getData().getBoolean( "showwait", true );
                     if ( bShowWait && reference != null ) {
@@ -217,16 +218,17 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                 } finally {
                     reference._isWaitDialog = false;
                 }
-            } else if ( msg.what == 705 ) {
-                // "repeat" defaults to 1. Every value is stored before showDialog(2027) because
-                // onPrepareDialog passes them to MessageBoxDialog.refresh.
+            } else if ( msg.what == Utils.SHOW_MESSAGEBOX ) {
+                // "repeat" defaults to 1. Every value is stored before
+                // showDialog(Utils.SHOW_MESSAGEBOX_DIALOG) because onPrepareDialog passes them to
+                // MessageBoxDialog.refresh.
                 reference._options = msg.getData().getInt( "options" );
                 reference._titleMessage = msg.getData().getString( "title" );
                 reference._textMessage = msg.getData().getString( "message" );
                 reference._msgSound = msg.getData().getString( "sound" );
                 reference._msgVibrate = msg.getData().getString( "vibrate" );
                 reference._msgRepeat = msg.getData().getInt( "repeat", 1 );
-                reference.showDialog( 2027 );
+                reference.showDialog( Utils.SHOW_MESSAGEBOX_DIALOG );
             }
         }
     }
@@ -302,10 +304,10 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                 return;
             }
             try {
-                // Removing the dialog makes the next showDialog(2000) build it again with the
-                // current field's date-mode.
-                dismissDialog( 2000 );
-                removeDialog( 2000 );
+                // Removing the dialog makes the next showDialog(Utils.DATE_DIALOG_ID) build it again
+                // with the current field's date-mode.
+                dismissDialog( Utils.DATE_DIALOG_ID );
+                removeDialog( Utils.DATE_DIALOG_ID );
             } catch ( Exception e ) {
                 //El dialogo ya no existe
             }
@@ -347,10 +349,10 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                 return;
             }
             try {
-                // Removed so the next showDialog(2001) rebuilds the picker with the current
-                // field's interval and mode.
-                dismissDialog( 2001 );
-                removeDialog( 2001 );
+                // Removed so the next showDialog(Utils.TIME_DIALOG_ID) rebuilds the picker with the
+                // current field's interval and mode.
+                dismissDialog( Utils.TIME_DIALOG_ID );
+                removeDialog( Utils.TIME_DIALOG_ID );
             } catch ( Exception e ) {
                 //El dialogo ya no existe
             }
@@ -420,14 +422,15 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
     @Override
     public synchronized void setisExeScript( boolean _isExeScript, boolean bShowWaitDialog ) {
         // Only a change of state posts a message, so nested true calls show the wait screen once
-        // and the first false call hides it. Example: true, true, false posts 2005 and then 2006.
+        // and the first false call hides it. Example: true, true, false posts
+        // START_EXECUTE_SCRIPT and then STOP_EXECUTE_SCRIPT.
         if ( this._isExeScript != _isExeScript ) {
             this._isExeScript = _isExeScript;
             Message msg = handler.obtainMessage();
             if ( _isExeScript ) {
-                msg.what = 2005;
+                msg.what = Utils.START_EXECUTE_SCRIPT;
             } else {
-                msg.what = 2006;
+                msg.what = Utils.STOP_EXECUTE_SCRIPT;
             }
             Bundle data = new Bundle();
             data.putBoolean( "showwait", bShowWaitDialog );
@@ -443,9 +446,9 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
             this._isExeScript = _isExeScript;
             Message msg = handler.obtainMessage();
             if ( _isExeScript ) {
-                msg.what = 2005;
+                msg.what = Utils.START_EXECUTE_SCRIPT;
             } else {
-                msg.what = 2006;
+                msg.what = Utils.STOP_EXECUTE_SCRIPT;
             }
             Bundle data = new Bundle();
             data.putBoolean( "showwait", showWaitDialog );
@@ -1048,7 +1051,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
     public synchronized void doRefreshSync( String[] sRefreshFields ) {
         Message msg = handler.obtainMessage();
         msg.getData().putStringArray( "refreshFields", sRefreshFields );
-        msg.what = 2008;
+        msg.what = Utils.REFRESH_VIEW;
         handler.sendMessage( msg );
     }
 
@@ -1338,7 +1341,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                             String fileDefaultLocation =
                                     XoneFileManager.getLocaleFileName(
                                             XoneBaseActivity.this,
-                                            Utils.getAbsolutePath( xoneApp.getAndroidFrameworkApplication().getAppName(), xoneApp.getAndroidFrameworkApplication().getExecutionPath(), imgBk, false, 2 ),
+                                            Utils.getAbsolutePath( xoneApp.getAndroidFrameworkApplication().getAppName(), xoneApp.getAndroidFrameworkApplication().getExecutionPath(), imgBk, false, Utils.RESOURCES_PATH ),
                                             xoneApp.getAndroidFrameworkApplication().useTranslation() );
 
                             Drawable dr = xoneApp.getAndroidFrameworkApplication().loadExternalFixedDrawableFile(
@@ -1424,7 +1427,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
     }
 
 
-    // Dialog 2014 is dismissed even when the write fails.
+    // Dialog SLIDEVIEW_DIALOG_ID is dismissed even when the write fails.
     public void selectSlideItem( BaseAdapter adap, XoneDataObject objItem, String FieldName, int position ) {
         try {
 
@@ -1432,14 +1435,14 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
         } catch ( Exception ex ) {
             ErrorsJobs.ErrorMessage( handler, "", ex, ( ( xoneApp ) getApplication() ).appData() );
         } finally {
-            dismissDialog( 2014 );
+            dismissDialog( Utils.SLIDEVIEW_DIALOG_ID );
         }
     }
 
 
     // Typing does not filter the list; it selects the first option whose text starts with what was
     // typed. Always uses _objItem and _propSelected. Returns null when getMapColData has nothing,
-    // and then dialog 2002 is not created.
+    // and then dialog EDITINLINE_DIALOG_ID is not created.
     private AlertDialog createCustomEditInline( String sTheme ) throws Exception {
         String sTitle = _objItem.PropertyTitle( _propSelected );
 
@@ -1452,7 +1455,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                         @Override
                         public void onCancel( DialogInterface dialog ) {
                             dialog.dismiss();
-                            removeDialog( 2002 );
+                            removeDialog( Utils.EDITINLINE_DIALOG_ID );
                         }
                     } );
 
@@ -1487,8 +1490,8 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                         // fresh data.
                         setMapValueFromAdapter( ( SimpleAdapter ) lAdapter.getAdapter(), _objItem, _propSelected, position );
 
-                        dismissDialog( 2002 );
-                        removeDialog( 2002 );
+                        dismissDialog( Utils.EDITINLINE_DIALOG_ID );
+                        removeDialog( Utils.EDITINLINE_DIALOG_ID );
 
                         //Ocultar el teclado tras seleccionar el item
                         if ( getViewSelected() != null ) {
@@ -1621,7 +1624,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
         Dialog dlg;
         Calendar c;
         switch ( id ) {
-            case 2002:
+            case Utils.EDITINLINE_DIALOG_ID:
                 try {
                     dlg = createEditInlineDialog();
                     return dlg;
@@ -1630,7 +1633,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                     return null;
                 }
 
-            case 2014:
+            case Utils.SLIDEVIEW_DIALOG_ID:
                 try {
                     dlg = new Dialog( this );
                     dlg.setCancelable( true );
@@ -1641,7 +1644,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                     return null;
                 }
 
-            case 2000:
+            case Utils.DATE_DIALOG_ID:
                 try {
                     c = Calendar.getInstance();
                     int dateMode = 0;
@@ -1693,7 +1696,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                     return null;
                 }
 
-            case 2001:
+            case Utils.TIME_DIALOG_ID:
                 try {
                     c = Calendar.getInstance();
                     int nInterval = 1;
@@ -1712,8 +1715,8 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                             int nMinute;
                             if ( sTime.length() > 0 ) {
                                 stmp = sTime.toString();
-                                nHour = Utils.getTimePartFromString( stmp, 0 );
-                                nMinute = Utils.getTimePartFromString( stmp, 1 );
+                                nHour = Utils.getTimePartFromString( stmp, Utils.HOUR );
+                                nMinute = Utils.getTimePartFromString( stmp, Utils.MINUTE );
                                 if ( nHour >= 0 && nMinute >= 0 ) {
                                     c.set( Calendar.HOUR_OF_DAY, nHour );
                                     c.set( Calendar.MINUTE, nMinute );
@@ -1780,7 +1783,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                     return null;
                 }
 
-            case 2017:
+            case Utils.SHOW_INFO_DIALOG:
                 try {
                     AlertDialog.Builder bld = UiUtils.getNewThemedAlertDialogBuilder( this, xoneApp.getApplication().getAppTheme() );
                     // Code 0 shows the info icon and any other code the alert icon. The title is
@@ -1795,7 +1798,8 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                     }
                     bld.setMessage( _textMessage );
                     // Not cancelable, so only the accept button closes it. That button clears the
-                    // stored message fields and may finish the edit view with result 12.
+                    // stored message fields and may finish the edit view with result
+                    // ACTIVITY_RESULT_CODE_ERROR.
                     bld.setCancelable( false );
 
                     bld.setPositiveButton( getString( R.string.aceptar ), new DialogInterface.OnClickListener() {
@@ -1809,7 +1813,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                             dialog.dismiss();
 
                             if ( _beforeEditOK == false || _ExitAfterError ) {
-                                finishEditViewActivity( 12 );
+                                finishEditViewActivity( Utils.ACTIVITY_RESULT_CODE_ERROR );
                             }
                         }
                     } );
@@ -1820,10 +1824,10 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                     return null;
                 }
 
-            case 2023:
+            case Utils.WAIT_PORGRESS_DIALOG_ID:
                 try {
-                    // Creating dialog 2023 marks the wait state as active. onPrepareDialog resets
-                    // its style and progress on every show.
+                    // Creating dialog WAIT_PORGRESS_DIALOG_ID marks the wait state as active.
+                    // onPrepareDialog resets its style and progress on every show.
                     _isWaitDialog = true;
                     theProgressDialog = ScriptProgressDialog.getNew( this );
                     return theProgressDialog;
@@ -1832,7 +1836,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                     return null;
                 }
 
-            case 2027:
+            case Utils.SHOW_MESSAGEBOX_DIALOG:
                 try {
                     // The message box is built empty; its content is applied in onPrepareDialog
                     // from the fields the handler stored.
@@ -1911,7 +1915,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                     @Override
                     public void onCancel( DialogInterface dialog ) {
                         dialog.dismiss();
-                        removeDialog( 2002 );
+                        removeDialog( Utils.EDITINLINE_DIALOG_ID );
                     }
                 } );
                 // -1 leaves no item checked. The click handler reads the selection again at click
@@ -1933,9 +1937,10 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                                     }
                                     setMapValueFromAdapter( ( SimpleAdapter ) ( ( AlertDialog ) dialog ).getListView().getAdapter(), objSelected, sPropSelected, which );
                                     dialog.dismiss();
-                                    // Removing 2002 after a choice or a cancel makes showDialog
-                                    // rebuild the list next time with current data and filters.
-                                    removeDialog( 2002 );
+                                    // Removing EDITINLINE_DIALOG_ID after a choice or a cancel
+                                    // makes showDialog rebuild the list next time with current
+                                    // data and filters.
+                                    removeDialog( Utils.EDITINLINE_DIALOG_ID );
                                     //Ocultar el teclado tras seleccionar el item
                                     if ( getViewSelected() != null ) {
                                         InputMethodManager inputMethodManager = ( InputMethodManager ) getSystemService( INPUT_METHOD_SERVICE );
@@ -1963,7 +1968,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
     protected void onPrepareDialog( int id, Dialog dialog ) {
         Calendar c;
         switch ( id ) {
-            case 2000:
+            case Utils.DATE_DIALOG_ID:
                 try {
                     c = Calendar.getInstance();
                     if ( _propSelected != null && _objItem != null ) {
@@ -2007,7 +2012,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                 }
                 break;
 
-            case 2001:
+            case Utils.TIME_DIALOG_ID:
                 try {
                     c = Calendar.getInstance();
                     try {
@@ -2018,8 +2023,8 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                             StringBuilder sTime = new StringBuilder( ( ( TextView ) getViewSelected() ).getText() );
                             if ( sTime.length() > 0 ) {
                                 String stmp = sTime.toString();
-                                int nHour = Utils.getTimePartFromString( stmp, 0 );
-                                int nMinute = Utils.getTimePartFromString( stmp, 1 );
+                                int nHour = Utils.getTimePartFromString( stmp, Utils.HOUR );
+                                int nMinute = Utils.getTimePartFromString( stmp, Utils.MINUTE );
                                 if ( nHour >= 0 && nMinute >= 0 ) {
                                     c.set( Calendar.HOUR_OF_DAY, nHour );
                                     c.set( Calendar.MINUTE, nMinute );
@@ -2035,7 +2040,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                 }
                 break;
 
-            case 2014:
+            case Utils.SLIDEVIEW_DIALOG_ID:
                 try {
                     // A new slide control is built on every show and replaces the dialog content.
                     LinearLayout slide = new XoneSlideControl( this, ( xoneApp ) getApplication(), _objItem, _propSelected, true );
@@ -2047,7 +2052,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                 }
                 break;
 
-            case 2017:
+            case Utils.SHOW_INFO_DIALOG:
                 try {
                     if ( _codeMessage == 0 ) {
                         ( ( AlertDialog ) dialog ).setIcon( android.R.drawable.ic_dialog_info );
@@ -2063,7 +2068,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                 }
                 break;
 
-            case 2023:
+            case Utils.WAIT_PORGRESS_DIALOG_ID:
                 try {
                     _isWaitDialog = true;
                     theProgressDialog = ( ScriptProgressDialog ) dialog;
@@ -2079,7 +2084,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                 }
                 break;
 
-            case 2027:
+            case Utils.SHOW_MESSAGEBOX_DIALOG:
                 try {
                     ( ( MessageBoxDialog ) dialog ).refresh( _options, _input, _msgSound, _msgVibrate, _msgRepeat, _titleMessage, _textMessage );
                 } catch ( Exception ex ) {
@@ -2107,8 +2112,9 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
     }
 
 
-    // The value is remembered even when no dialog is showing, and it is restored when dialog 2023
-    // is shown again. Only a value exactly equal to the maximum dismisses and drops the dialog.
+    // The value is remembered even when no dialog is showing, and it is restored when dialog
+    // WAIT_PORGRESS_DIALOG_ID is shown again. Only a value exactly equal to the maximum dismisses
+    // and drops the dialog.
     // Example: max 100 with value 100 closes it; value 99 keeps it open.
     private void updateWaitDialog( String title, String message, int value ) {
         _currentProgress = value;
@@ -2494,7 +2500,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
     // Parameters are an optional target object, the property name, the extensions and a
     // picture-only flag given as Boolean or string. Without an object, _objItem is the target.
     // Example: pickFile("PHOTO", "jpg", true). Returns 0 at once, and the result comes back under
-    // request code 517.
+    // request code ACTIVITY_PICK_FILE_MANUALLY.
     @Override
     @ScriptAllowed
     public int pickFile( Object... FunctionParams ) throws Exception {
@@ -2545,7 +2551,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
             intent.setAction( "android.intent.action.MAIN" );
             intent.putExtra( "extensions", extensions );
             intent.putExtra( "pictureonly", pictureOnly );
-            startActivityForResult( intent, 517 );
+            startActivityForResult( intent, Utils.ACTIVITY_PICK_FILE_MANUALLY );
         }
         return 0;
     }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IScriptRuntime;
 
 import java.util.Hashtable;
@@ -166,7 +167,7 @@ public class XoneCustomUI implements IRuntimeObject {
 	/**
 	 * Blocks until setMessageBoxButtonClick stores a value of zero or more. It must not run on the
 	 * handler's thread, or the dialog is never shown and the wait never ends. The handler must
-	 * handle what 2004 and read the bundle keys code, title and message.
+	 * handle what Utils.MESSAGEBOX_DIALOG_ID and read the bundle keys code, title and message.
 	 */
 	public int MessageBox(String message, String caption, int options) {
 		try {
@@ -174,7 +175,7 @@ public class XoneCustomUI implements IRuntimeObject {
 			_nResponse = -1;
 			
 			Message msg = _handler.obtainMessage();
-		    msg.what = 2004;
+		    msg.what = Utils.MESSAGEBOX_DIALOG_ID;
 		    Bundle bundle = new Bundle();
 	        bundle.putInt("code", options);
 	        bundle.putString("title", caption);

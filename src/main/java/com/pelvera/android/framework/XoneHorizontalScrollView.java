@@ -15,7 +15,8 @@ import com.pelvera.android.utils.Utils;
 
 /**
  * Pages through a row of screen-wide views. On release it snaps to the nearest page, and a page
- * change is posted to the handler as message 302 (previous) or 303 (next).
+ * change is posted to the handler as message XONE_GRIDVIEW_MOVE_PREV or
+ * XONE_GRIDVIEW_MOVE_NEXT.
  */
 public class XoneHorizontalScrollView extends HorizontalScrollView {
     private GestureDetector gestureDetector;
@@ -57,9 +58,9 @@ public class XoneHorizontalScrollView extends HorizontalScrollView {
                     // A message is sent only when the page changes; snapping back to the same page
                     // sends nothing.
                     if (tmpfeature < activeFeature)
-                    	sendMessageToMove(302);
+                    	sendMessageToMove(Utils.XONE_GRIDVIEW_MOVE_PREV);
                     else if (tmpfeature > activeFeature)
-                    	sendMessageToMove(303);
+                    	sendMessageToMove(Utils.XONE_GRIDVIEW_MOVE_NEXT);
                     
                     activeFeature = tmpfeature;
                     int scrollTo = activeFeature*featureWidth;
@@ -127,7 +128,7 @@ public class XoneHorizontalScrollView extends HorizontalScrollView {
 		                	if (activeFeature < _totalViews - 1)
 			                {
 		                		Message msg = _handler.obtainMessage();
-			                	msg.what = 303;
+			                	msg.what = Utils.XONE_GRIDVIEW_MOVE_NEXT;
 			                	_handler.sendMessage(msg);
 			                }
 		                	
@@ -143,7 +144,7 @@ public class XoneHorizontalScrollView extends HorizontalScrollView {
 		                	if (activeFeature > 0)
 			                {
 		                		Message msg = _handler.obtainMessage();
-			                	msg.what = 302;
+			                	msg.what = Utils.XONE_GRIDVIEW_MOVE_PREV;
 			                	_handler.sendMessage(msg);
 			                }
 		                	activeFeature = (activeFeature > 0)	? activeFeature - 1 :0;

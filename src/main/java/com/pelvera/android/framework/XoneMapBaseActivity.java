@@ -79,9 +79,10 @@ public abstract class XoneMapBaseActivity extends Activity implements
 		IXoneActivity {
 
 	/**
-	 * _codeMessage, _titleMessage and _textMessage are filled by messages 700 and 701 before
-	 * dialog 2017 is shown, because onCreateDialog and onPrepareDialog read them from here. A code
-	 * of 0 gives the info icon, any other value the alert icon.
+	 * _codeMessage, _titleMessage and _textMessage are filled by messages SHOW_INFO_MESSAGE and
+	 * HANDLE_ERRORS before dialog SHOW_INFO_DIALOG is shown, because onCreateDialog and
+	 * onPrepareDialog read them from here. A code of 0 gives the info icon, any other value the
+	 * alert icon.
 	 */
 	public int _codeMessage = 0;
 	public String _titleMessage = null;
@@ -92,19 +93,21 @@ public abstract class XoneMapBaseActivity extends Activity implements
 			boolean bShowWaitDialog) {
 
 		// A message goes out only when the flag actually flips, so calling twice with the same
-		// value posts nothing. Messages 2005 and 2006 therefore always alternate.
+		// value posts nothing. Messages START_EXECUTE_SCRIPT and STOP_EXECUTE_SCRIPT therefore
+		// always alternate.
 		if (this._isExeScript != _isExeScript) {
 
 			this._isExeScript = _isExeScript;
 
-			// The dialog is not touched here; 2005 (show wait) or 2006 (dismiss wait) is posted to
-			// handler, and "showwait" is read with a default of true.
+			// The dialog is not touched here; START_EXECUTE_SCRIPT (show wait) or
+			// STOP_EXECUTE_SCRIPT (dismiss wait) is posted to handler, and "showwait" is read with
+			// a default of true.
 			Message msg = handler.obtainMessage();
 
 			if (_isExeScript)
-				msg.what = 2005;
+				msg.what = Utils.START_EXECUTE_SCRIPT;
 			else
-				msg.what = 2006;
+				msg.what = Utils.STOP_EXECUTE_SCRIPT;
 
 			Bundle data = new Bundle();
 			data.putBoolean("showwait", bShowWaitDialog);
@@ -120,7 +123,8 @@ public abstract class XoneMapBaseActivity extends Activity implements
 			boolean showWaitDialog, boolean showProgress) {
 
 		// Same as the two-argument overload, but also passes "showprogress". When it is true,
-		// message 2005 opens the horizontal progress dialog 2023 instead of spinner 2007.
+		// message START_EXECUTE_SCRIPT opens the horizontal progress dialog
+		// WAIT_PORGRESS_DIALOG_ID instead of spinner WAIT_DIALOG_ID.
 		if (this._isExeScript != _isExeScript) {
 
 			this._isExeScript = _isExeScript;
@@ -128,9 +132,9 @@ public abstract class XoneMapBaseActivity extends Activity implements
 			Message msg = handler.obtainMessage();
 
 			if (_isExeScript)
-				msg.what = 2005;
+				msg.what = Utils.START_EXECUTE_SCRIPT;
 			else
-				msg.what = 2006;
+				msg.what = Utils.STOP_EXECUTE_SCRIPT;
 
 			Bundle data = new Bundle();
 			data.putBoolean("showwait", showWaitDialog);
@@ -792,13 +796,13 @@ public abstract class XoneMapBaseActivity extends Activity implements
 	}
 
 	/**
-	 * Posts 2008 with no data, so Refresh(true, null) runs on the handler's thread.
+	 * Posts REFRESH_VIEW with no data, so Refresh(true, null) runs on the handler's thread.
 	 */
 	public synchronized void doRefreshSync() {
 
 		Message msg = handler.obtainMessage();
 
-		msg.what = 2008;
+		msg.what = Utils.REFRESH_VIEW;
 
 		handler.sendMessage(msg);
 	}
@@ -821,9 +825,9 @@ public abstract class XoneMapBaseActivity extends Activity implements
 			
 			switch (msg.what) {
 		
-				// 2008 and 2015 both refresh, with the optional "refreshFields" array taken from
-				// the message data.
-				case 2008:
+				// REFRESH_VIEW and REFRESH_VIEW_CUSTOM both refresh, with the optional
+				// "refreshFields" array taken from the message data.
+				case Utils.REFRESH_VIEW:
 		
 					// Si tiene elementos para hacer refresh
 					if (reference != null) {
@@ -838,7 +842,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 		
 					break;
 		
-				case 2015:
+				case Utils.REFRESH_VIEW_CUSTOM:
 		
 					// Si tiene elementos para hacer refresh
 					if (reference != null) {
@@ -853,9 +857,9 @@ public abstract class XoneMapBaseActivity extends Activity implements
 		
 					break;
 		
-				// 1008 shows the tab group named "group" with the given transitions. 1007 shows
-				// the tab content with a duration of -1.
-				case 1008: {
+				// SHOW_TABBYID shows the tab group named "group" with the given transitions.
+				// SHOW_TABCONTENT shows the tab content with a duration of -1.
+				case Utils.SHOW_TABBYID: {
 		
 					String sGroup = msg.getData().getString("group");
 		
@@ -877,7 +881,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 					break;
 				}
 					
-				case 1007: {
+				case Utils.SHOW_TABCONTENT: {
 				
 					String inTransition = msg.getData().getString("intransition");
 					String outTransition = msg.getData().getString("outtransition");
@@ -886,9 +890,10 @@ public abstract class XoneMapBaseActivity extends Activity implements
 					break;
 				}
 		
-				// 2005 marks the wait state and shows spinner 2007, or progress dialog 2023 when
-				// "showprogress" is set. It shows neither when "showwait" is false.
-				case 2005:
+				// START_EXECUTE_SCRIPT marks the wait state and shows spinner WAIT_DIALOG_ID, or
+				// progress dialog WAIT_PORGRESS_DIALOG_ID when "showprogress" is set. It shows
+				// neither when "showwait" is false.
+				case Utils.START_EXECUTE_SCRIPT:
 		
 					try {
 		
@@ -906,11 +911,11 @@ public abstract class XoneMapBaseActivity extends Activity implements
 		
 							if (bShowProgressDialog) {
 		
-								reference.showDialog(2023);
+								reference.showDialog(Utils.WAIT_PORGRESS_DIALOG_ID);
 		
 							} else
 		
-								reference.showDialog(2007);
+								reference.showDialog(Utils.WAIT_DIALOG_ID);
 						}
 		
 					} catch (Exception e) {
@@ -920,22 +925,23 @@ public abstract class XoneMapBaseActivity extends Activity implements
 		
 				// dismissDialog throws for a dialog that was never shown. The catch absorbs that,
 				// and finally clears the wait flag in every case.
-				case 2006:
+				case Utils.STOP_EXECUTE_SCRIPT:
 		
 					if (reference != null) {
 		
 						try {
 							
-							// Progress dialog 2023 is dismissed only if it was created. Its
-							// progress is reset to 0, so the next show starts empty.
+							// Progress dialog WAIT_PORGRESS_DIALOG_ID is dismissed only if it
+							// was created. Its progress is reset to 0, so the next show starts
+							// empty.
 							if (reference._progressWait != null)
 							{
 								reference._progressWait = null;
 								reference._currentProgress = 0;
-								reference.dismissDialog(2023);
+								reference.dismissDialog(Utils.WAIT_PORGRESS_DIALOG_ID);
 							}
 							
-							reference.dismissDialog(2007);
+							reference.dismissDialog(Utils.WAIT_DIALOG_ID);
 		
 						} catch (Exception e) {
 		
@@ -951,8 +957,9 @@ public abstract class XoneMapBaseActivity extends Activity implements
 		
 					break;
 		
-				// 1015 stores the progress maximum. 1014 updates title, message and progress.
-				case 1015:
+				// SET_MAX_WAIT_DIALOG stores the progress maximum. UPDATE_WAIT_DIALOG updates
+				// title, message and progress.
+				case Utils.SET_MAX_WAIT_DIALOG:
 		
 					try {
 						
@@ -966,7 +973,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 		
 					break;
 		
-				case 1014:
+				case Utils.UPDATE_WAIT_DIALOG:
 		
 					try {
 						
@@ -983,8 +990,9 @@ public abstract class XoneMapBaseActivity extends Activity implements
 		
 					break;
 		
-				// 701 hands the message to HandleErrors. 700 shows it in dialog 2017.
-				case 701:
+				// HANDLE_ERRORS hands the message to HandleErrors. SHOW_INFO_MESSAGE shows it in
+				// dialog SHOW_INFO_DIALOG.
+				case Utils.HANDLE_ERRORS:
 		
 					reference._codeMessage = msg.getData().getInt("code");
 					reference._titleMessage = msg.getData().getString("title");
@@ -994,17 +1002,17 @@ public abstract class XoneMapBaseActivity extends Activity implements
 					
 					break;
 		
-				case 700:
+				case Utils.SHOW_INFO_MESSAGE:
 		
 					reference._codeMessage = msg.getData().getInt("code");
 					reference._titleMessage = msg.getData().getString("title");
 					reference._textMessage = msg.getData().getString("message");
 					
-					reference.showDialog(2017);
+					reference.showDialog(Utils.SHOW_INFO_DIALOG);
 					
 					break;
 					
-				case 2018: {
+				case Utils.START_BARCODE_SCANNER: {
 					
 					String type = msg.getData().getString("barcode_type");
 					String[] codes = msg.getData().getStringArray("barcode_tcodes");
@@ -1015,9 +1023,9 @@ public abstract class XoneMapBaseActivity extends Activity implements
 					break;
 				}
 		
-				// 2022 runs the script node named in the message data, as handled by
-				// doExecuteNodeFromMessage.
-				case 2022: {
+				// GENERIC_EXECUTE_NODE runs the script node named in the message data, as
+				// handled by doExecuteNodeFromMessage.
+				case Utils.GENERIC_EXECUTE_NODE: {
 					reference.doExecuteNodeFromMessage(msg);
 		
 					break;
@@ -1490,8 +1498,9 @@ public abstract class XoneMapBaseActivity extends Activity implements
 
 		} finally {
 
-			// Runs in finally, so slide dialog 2014 closes even when storing fails.
-			dismissDialog(2014);
+			// Runs in finally, so slide dialog SLIDEVIEW_DIALOG_ID closes even when storing
+			// fails.
+			dismissDialog(Utils.SLIDEVIEW_DIALOG_ID);
 		}
 
 	}
@@ -1518,8 +1527,9 @@ public abstract class XoneMapBaseActivity extends Activity implements
 
 							dialog.dismiss();
 							// The dialog is removed, not just dismissed, so the next
-							// onCreateDialog(2002) rebuilds the list from current data.
-							removeDialog(2002);
+							// onCreateDialog(EDITINLINE_DIALOG_ID) rebuilds the list from current
+							// data.
+							removeDialog(Utils.EDITINLINE_DIALOG_ID);
 						}
 
 					});
@@ -1545,8 +1555,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 				public void onClick(View v) {
 
 					InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					// The flag 1 is SHOW_IMPLICIT.
-					mgr.showSoftInput(txtinput, 1);
+					mgr.showSoftInput(txtinput, InputMethodManager.SHOW_IMPLICIT);
 				}
 			});
 
@@ -1567,8 +1576,8 @@ public abstract class XoneMapBaseActivity extends Activity implements
 								.getAdapter(), _objItem, _propSelected,
 								position);
 
-						dismissDialog(2002);
-						removeDialog(2002);
+						dismissDialog(Utils.EDITINLINE_DIALOG_ID);
+						removeDialog(Utils.EDITINLINE_DIALOG_ID);
 
 						if (_viewSelected != null) {
 
@@ -1641,21 +1650,22 @@ public abstract class XoneMapBaseActivity extends Activity implements
 	}
 
 	/**
-	 * Dialog ids: 2000/2003 date, 2001 time, 2002 inline picker, 2014 slide, 2007 spinner wait,
-	 * 2017 message, 2023 progress wait. A null return means the dialog could not be built.
+	 * Dialog ids: DATE_DIALOG_ID and 2003 date, TIME_DIALOG_ID time, EDITINLINE_DIALOG_ID inline
+	 * picker, SLIDEVIEW_DIALOG_ID slide, WAIT_DIALOG_ID spinner wait, SHOW_INFO_DIALOG message,
+	 * WAIT_PORGRESS_DIALOG_ID progress wait. A null return means the dialog could not be built.
 	 */
 	protected Dialog onCreateDialog(int id) {
 
 		switch (id) {
 
-			case 2000:
+			case Utils.DATE_DIALOG_ID:
 
 				try {
 
 					Calendar c = Calendar.getInstance();
 
-					// The date starts at today. For 2000, onPrepareDialog then applies the prop's
-					// value each time the dialog is shown.
+					// The date starts at today. For DATE_DIALOG_ID, onPrepareDialog then applies
+					// the prop's value each time the dialog is shown.
 					return new DatePickerDialog(this, mDateSetListener, c
 							.get(Calendar.YEAR),
 							c.get(Calendar.MONTH), c
@@ -1667,7 +1677,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 
 				break;
 
-			case 2001:
+			case Utils.TIME_DIALOG_ID:
 
 				try {
 
@@ -1683,8 +1693,8 @@ public abstract class XoneMapBaseActivity extends Activity implements
 							if (sTime.length() > 0) {
 
 								String stmp = sTime.toString();
-								int nHour = Utils.getTimePartFromString(stmp, 0);
-								int nMinute = Utils.getTimePartFromString(stmp,	1);
+								int nHour = Utils.getTimePartFromString(stmp, Utils.HOUR);
+								int nMinute = Utils.getTimePartFromString(stmp,	Utils.MINUTE);
 
 								if (nHour >= 0 && nMinute >= 0) {
 									c.set(Calendar.HOUR_OF_DAY, nHour);
@@ -1708,7 +1718,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 
 				break;
 
-			case 2002:
+			case Utils.EDITINLINE_DIALOG_ID:
 
 				try {
 					
@@ -1737,7 +1747,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 
 				break;
 
-			case 2014:
+			case Utils.SLIDEVIEW_DIALOG_ID:
 
 				try {
 
@@ -1752,12 +1762,12 @@ public abstract class XoneMapBaseActivity extends Activity implements
 
 				break;
 
-			case 2007:
+			case Utils.WAIT_DIALOG_ID:
 
 				try {
 
 					// The wait flag is set here too, so it also holds when the dialog is created
-					// outside message 2005.
+					// outside message START_EXECUTE_SCRIPT.
 					_isWaitDialog = true;
 
 					ProgressDialog pg = new ProgressDialog(this);
@@ -1775,7 +1785,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 
 				break;
 
-			case 2017:
+			case Utils.SHOW_INFO_DIALOG:
 			
 				try {
 					
@@ -1803,10 +1813,10 @@ public abstract class XoneMapBaseActivity extends Activity implements
 								dialog.dismiss();
 							
 								// After a failed before-edit, or when _ExitAfterError is set, OK
-								// closes the edit view with result 12. _beforeEditOK must be
-								// non-null here.
+								// closes the edit view with result ACTIVITY_RESULT_CODE_ERROR.
+								// _beforeEditOK must be non-null here.
 								if (_beforeEditOK == false || _ExitAfterError == true) {
-									finishEditViewActivity(12);
+									finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_ERROR);
 								}
 	                        }
 	                }); 
@@ -1818,13 +1828,14 @@ public abstract class XoneMapBaseActivity extends Activity implements
 			
 				break;
 			
-			case 2023:
+			case Utils.WAIT_PORGRESS_DIALOG_ID:
 
 				try {
 
 					_isWaitDialog = true;
 
-					// Kept in _progressWait so messages 1014 and 1015 can update it later.
+					// Kept in _progressWait so messages UPDATE_WAIT_DIALOG and SET_MAX_WAIT_DIALOG
+					// can update it later.
 					_progressWait = new ProgressDialog(this);
 
 					_progressWait.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -1889,7 +1900,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 					public void onCancel(DialogInterface dialog) {
 
 						dialog.dismiss();
-						removeDialog(2002);
+						removeDialog(Utils.EDITINLINE_DIALOG_ID);
 					}
 
 				}).setSingleChoiceItems(
@@ -1923,7 +1934,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 
 									dialog.dismiss();
 
-									removeDialog(2002);
+									removeDialog(Utils.EDITINLINE_DIALOG_ID);
 
 									if (_viewSelected != null) {
 
@@ -1948,7 +1959,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 
 		switch (id) {
 
-			case 2001:
+			case Utils.TIME_DIALOG_ID:
 
 				try {
 
@@ -1965,8 +1976,8 @@ public abstract class XoneMapBaseActivity extends Activity implements
 
 								String stmp = sTime.toString();
 
-								int nHour = Utils.getTimePartFromString(stmp, 0);
-								int nMinute = Utils.getTimePartFromString(stmp,	1);
+								int nHour = Utils.getTimePartFromString(stmp, Utils.HOUR);
+								int nMinute = Utils.getTimePartFromString(stmp,	Utils.MINUTE);
 
 								if (nHour >= 0 && nMinute >= 0) {
 									c.set(Calendar.HOUR_OF_DAY, nHour);
@@ -1989,7 +2000,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 
 				break;
 
-			case 2000:
+			case Utils.DATE_DIALOG_ID:
 
 				try {
 
@@ -2032,7 +2043,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 
 				break;
 
-			case 2014:
+			case Utils.SLIDEVIEW_DIALOG_ID:
 
 				try {
 
@@ -2055,7 +2066,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 
 				break;
 			
-			case 2017:
+			case Utils.SHOW_INFO_DIALOG:
 				
 				try {
 					if (_codeMessage == 0)
@@ -2074,7 +2085,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 				
 				break;
 				
-			case 2023:
+			case Utils.WAIT_PORGRESS_DIALOG_ID:
 
 				try {
 					
@@ -2157,8 +2168,8 @@ public abstract class XoneMapBaseActivity extends Activity implements
 			}
 
 			try {
-				dismissDialog(2000);
-				removeDialog(2000);
+				dismissDialog(Utils.DATE_DIALOG_ID);
+				removeDialog(Utils.DATE_DIALOG_ID);
 
 			} catch (Exception e) {
 			}
@@ -2233,8 +2244,8 @@ public abstract class XoneMapBaseActivity extends Activity implements
 
 			try {
 				
-				dismissDialog(2001);
-				removeDialog(2001);
+				dismissDialog(Utils.TIME_DIALOG_ID);
+				removeDialog(Utils.TIME_DIALOG_ID);
 				
 			} catch (Exception e) {
 			}

@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.pelvera.android.utils.Utils;
 import com.pelvera.list.ListDataHolder;
 import com.pelvera.list.ListItemCached;
 import com.pelvera.list.ListItemProperties;
@@ -77,7 +78,7 @@ public class loadCollectionRunnable implements Runnable {
                 // The CSS holder is built once on the first non-empty run and reused for later
                 // blocks.
                 if(coll.getCurrentItem() != null && collCSSHolder == null)
-                	collCSSHolder = new ListDataHolder(_collView.getListViewContext(), coll, _collView.getlistPropData(), 2, false);
+                	collCSSHolder = new ListDataHolder(_collView.getListViewContext(), coll, _collView.getlistPropData(), Utils.MASK_LIST_VISIBLE, false);
                 
                 while(coll.getCurrentItem() != null && _State == STATE_RUNNING && m < MAX_RECORDS_LOAD)
                 {
@@ -85,7 +86,7 @@ public class loadCollectionRunnable implements Runnable {
                                                                   collCSSHolder.getListFrameCSS(), 
                                                                   coll.getCurrentItem(), 
                                                                   _collView.getlistPropData(), 
-                                                                  2));
+                                                                  Utils.MASK_LIST_VISIBLE));
                         
 					// Cancellation is checked after the item is added, so the current record is
 					// kept. The browse is closed and EOF is left unchanged.
@@ -167,7 +168,7 @@ public class loadCollectionRunnable implements Runnable {
         	_collView.getListItems().add(new ListItemProperties(_collView.getListViewContext(), 
         			coll.get(m), 
         			_collView.getlistPropData(), 
-        			2));
+        			Utils.MASK_LIST_VISIBLE));
 			if (_State == STATE_DONE || isCancelled()) {
 				try {
 					// A cancelled full load clears the collection.

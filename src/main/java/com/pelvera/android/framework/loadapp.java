@@ -44,8 +44,9 @@ public class loadapp extends Activity
 	public Handler handler = new LoadAppWeakHandler(this);
 
 	/**
-	 * Holds the activity weakly, so a pending message doesn't keep a finished activity alive. 1000
-	 * ends the activity with RESULT_OK and 1002 with RESULT_CANCELED. Any other code is ignored.
+	 * Holds the activity weakly, so a pending message doesn't keep a finished activity alive.
+	 * FINISH_ACTIVITY ends the activity with RESULT_OK and FINISH_ACTIVITY_ERROR with
+	 * RESULT_CANCELED. Any other code is ignored.
 	 */
 	static class LoadAppWeakHandler extends WeakReferenceHandler<loadapp>{
 
@@ -55,12 +56,12 @@ public class loadapp extends Activity
         
         @Override
         protected void handleMessage(loadapp reference, Message msg) {
-            if(msg.what == 1000){
+            if(msg.what == Utils.FINISH_ACTIVITY){
             	// The flag is set before finish() so a later onCreate sees the load as done.
             	xoneApp.getApplication().loadAppFinish = true;
 				reference.setResult(Activity.RESULT_OK);
 				reference.finish();
-			}else if(msg.what == 1002){
+			}else if(msg.what == Utils.FINISH_ACTIVITY_ERROR){
 				xoneApp.getApplication().loadAppFinish = true;
 				reference.setResult(Activity.RESULT_CANCELED);
 				reference.finish();

@@ -205,7 +205,7 @@ public class ActionBarDefinition implements Serializable, IDisposable {
 			sIconPath = Utils.getAbsolutePath(
 								xoneApp.getAndroidFrameworkApplication().appData().getApplicationName(), 
 								xoneApp.getAndroidFrameworkApplication().appData().getAppPath(),
-								sIconPath, 2);
+								sIconPath, Utils.RESOURCES_PATH);
 			File fIconPath = new File(sIconPath);
 			if (fIconPath.exists())
 				iconBitmap = BitmapFactory.decodeFile(getIconPath());

@@ -155,7 +155,7 @@ public class NavigationDrawerDefinition implements Serializable, IDisposable {
 			if (!TextUtils.isEmpty(sImgPath)) {
 				try {
 					// The image is used only if the path resolves to an existing regular file.
-					sImgPath  = Utils.getAbsolutePath(_app.getAppName(),_app.getExecutionPath(), sImgPath, false, 2);
+					sImgPath  = Utils.getAbsolutePath(_app.getAppName(),_app.getExecutionPath(), sImgPath, false, Utils.RESOURCES_PATH);
 					if (!TextUtils.isEmpty(sImgPath)) {
 						File fImgPath = new File(sImgPath);
 						if (fImgPath.exists() && fImgPath.isFile()) {
@@ -173,7 +173,7 @@ public class NavigationDrawerDefinition implements Serializable, IDisposable {
 				sImgPathSel = WrapPropertyValue(dataColl, navDrawerNode, sName, "imgsel");
 			if (!TextUtils.isEmpty(sImgPathSel))  {
 				try {
-					sImgPathSel  = Utils.getAbsolutePath(_app.getAppName(),_app.getExecutionPath(), sImgPathSel, false, 2);
+					sImgPathSel  = Utils.getAbsolutePath(_app.getAppName(),_app.getExecutionPath(), sImgPathSel, false, Utils.RESOURCES_PATH);
 					if (!TextUtils.isEmpty(sImgPathSel)) {
 						File fImgPathSel = new File(sImgPathSel);
 						if (fImgPathSel.exists() && fImgPathSel.isFile()) {
@@ -481,7 +481,7 @@ public class NavigationDrawerDefinition implements Serializable, IDisposable {
 			// missing file keeps the default black.
 			String sImgPath = dataColl.NodePropertyValue("navigationdrawer", sName, "imgbk");
 			if (!TextUtils.isEmpty(sImgPath)) {
-				sImgPath = Utils.getAbsolutePath(_app.getAppName(),_app.getExecutionPath(), sImgPath, false, 2);
+				sImgPath = Utils.getAbsolutePath(_app.getAppName(),_app.getExecutionPath(), sImgPath, false, Utils.RESOURCES_PATH);
 				File fImgPath = new File(sImgPath);
 				if (fImgPath.exists()  && fImgPath.isFile())  { 
 					navList.setBackgroundDrawable(Drawable.createFromPath(sImgPath));

@@ -63,7 +63,7 @@ public class MaxPriorityPopup extends RelativeLayout implements IDisposable, Vie
 		sTitle = StringUtils.SafeToString(mFunctionParams[2]); 
 		sMessage = StringUtils.SafeToString(mFunctionParams[3]);
 		fTitleIcon = new File(Utils.getAbsolutePath(xoneApp.getApplication().getAppName(),
-				xoneApp.getApplication().getExecutionPath(), StringUtils.SafeToString(mFunctionParams[4]),false, 2));
+				xoneApp.getApplication().getExecutionPath(), StringUtils.SafeToString(mFunctionParams[4]),false, Utils.RESOURCES_PATH));
 		sBackgroundColor = StringUtils.SafeToString(mFunctionParams[5]);
 		sTextColor = StringUtils.SafeToString(mFunctionParams[6]);
 		
@@ -101,7 +101,7 @@ public class MaxPriorityPopup extends RelativeLayout implements IDisposable, Vie
 					str = "";
 				else
 					str = Utils.getAbsolutePath(xoneApp.getApplication().getAppName(),
-						xoneApp.getApplication().getExecutionPath(), str,false, 2);				
+						xoneApp.getApplication().getExecutionPath(), str,false, Utils.RESOURCES_PATH);				
 				
 				lstButtonsIcons.add(new File(str));
 			}

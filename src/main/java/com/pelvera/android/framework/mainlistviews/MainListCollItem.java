@@ -557,7 +557,7 @@ public class MainListCollItem extends LinearLayout implements IDisposable
                 if (!TextUtils.isEmpty(sImagen))
                 {
                     xoneApp app = (xoneApp) ((Activity) mContext).getApplication();
-                    Drawable dr = app.loadExternalFixedDrawableFile(mContext, XoneFileManager.getLocaleFileName(mContext, Utils.getAbsolutePath(app.getAppName(), app.getExecutionPath(), sImagen, false, 2), app.useTranslation()), 0, ly.width, ly.height);
+                    Drawable dr = app.loadExternalFixedDrawableFile(mContext, XoneFileManager.getLocaleFileName(mContext, Utils.getAbsolutePath(app.getAppName(), app.getExecutionPath(), sImagen, false, Utils.RESOURCES_PATH), app.useTranslation()), 0, ly.width, ly.height);
                     if (dr != null)
                         bt.setBackgroundDrawable(dr);
                 } else

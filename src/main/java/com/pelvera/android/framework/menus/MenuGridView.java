@@ -22,8 +22,8 @@ import com.pelvera.android.utils.Utils;
 import java.util.ArrayList;
 
 /**
- * Grid of a menu's child entries. A tap never acts directly: it posts message 300 carrying
- * collname, mode and mask to the supplied handler.
+ * Grid of a menu's child entries. A tap never acts directly: it posts message ITEM_CLICK
+ * carrying collname, mode and mask to the supplied handler.
  */
 public class MenuGridView extends GridView
 {
@@ -79,7 +79,7 @@ public class MenuGridView extends GridView
 					menu = item.getParentMenu();
 				if(menu != null)
 				{
-					msg.what = 300;
+					msg.what = Utils.ITEM_CLICK;
 					b.putString("collname", menu.getCollName());
 					b.putInt("mode", menu.getMode());
 					b.putInt("mask", menu.getMask());

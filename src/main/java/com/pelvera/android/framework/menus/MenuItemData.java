@@ -136,7 +136,7 @@ public class MenuItemData implements IDisposable {
 				// If resolution fails, _imagenBK stays null.
 				_imagenBK = XoneFileManager.getLocaleFileName(context, 
 						Utils.getAbsolutePath(app.getAppName(), app.getExecutionPath(), menuItem.getAttrValue("imgbk"),
-						false, 2),
+						false, Utils.RESOURCES_PATH),
 						app.useTranslation());
 			}catch(Exception e) {
 				//intentionally left blank.

@@ -63,14 +63,14 @@ public class verticalWizardView extends mainWizardView implements ViewSwitcher.V
                 switch (msg.what)
                 {
                     // Forwards collname, mode and mask in a new Bundle to the static main handler,
-                    // keeping code 300.
-                    case 300:
+                    // keeping code ITEM_CLICK.
+                    case Utils.ITEM_CLICK:
                     {
                         Message msgMain = _mainHandler.obtainMessage();
                         Bundle b = new Bundle();
                     
                         String dt = msg.getData().getString("collname");
-                        msgMain.what = 300;
+                        msgMain.what = Utils.ITEM_CLICK;
                         b.putString("collname", dt);
                         b.putInt("mode", msg.getData().getInt("mode"));
                         b.putInt("mask", msg.getData().getInt("mask"));
@@ -81,7 +81,7 @@ public class verticalWizardView extends mainWizardView implements ViewSwitcher.V
                     
                     // Steps back one page and clamps at 0, so repeated clicks on the first page
                     // leave the index at 0.
-                    case 302:
+                    case Utils.XONE_GRIDVIEW_MOVE_PREV:
                         reference._currentSelect--;
                         if (reference._currentSelect < 0)
                             reference._currentSelect = 0;
@@ -91,7 +91,7 @@ public class verticalWizardView extends mainWizardView implements ViewSwitcher.V
                     
                     // Steps forward and undoes the step past the last index, keeping the index in
                     // 0..size-1. With 4 children, index 3 stays 3.
-                    case 303:
+                    case Utils.XONE_GRIDVIEW_MOVE_NEXT:
                         reference._currentSelect++;    
                         if (reference._currentSelect >= reference.getMenuList().getMenuList().size())
                             reference._currentSelect--;
@@ -341,7 +341,7 @@ public class verticalWizardView extends mainWizardView implements ViewSwitcher.V
                         
                         public void onClick(View v) {
                             android.os.Message newMessage = handler.obtainMessage();
-                            newMessage.what = 302;
+                            newMessage.what = Utils.XONE_GRIDVIEW_MOVE_PREV;
                             handler.sendMessage(newMessage);
                             
                             _scroll.smoothScrollBy(-getWidth(), 0);
@@ -359,7 +359,7 @@ public class verticalWizardView extends mainWizardView implements ViewSwitcher.V
                 
                 public void onClick(View v) {
                     android.os.Message newMessage = handler.obtainMessage();
-                    newMessage.what = 303;
+                    newMessage.what = Utils.XONE_GRIDVIEW_MOVE_NEXT;
                     handler.sendMessage(newMessage);
                     
                     _scroll.smoothScrollBy(getWidth(), 0);

@@ -55,7 +55,7 @@ public class XoneNotifyThread implements Runnable {
 	                return;
 	            }
 	            if (xoneApp.getApplication().getMainEntryHandler() != null) {
-	                xoneApp.getApplication().getMainEntryHandler().sendEmptyMessage(2012);
+	                xoneApp.getApplication().getMainEntryHandler().sendEmptyMessage(Utils.REFRESH_PANEL);
 	            }
 	        } catch (Exception ex) {
 	            ex.printStackTrace();
@@ -343,7 +343,7 @@ public class XoneNotifyThread implements Runnable {
 	    nt.defaults |= Notification.DEFAULT_LIGHTS;
 	    
 	    // A fixed id makes each new notification replace the previous one instead of stacking.
-	    int myNotificationNumber = 155555;
+	    int myNotificationNumber = Utils.APP_XONEUI_ID;
 	    nm.notify(myNotificationNumber, nt);
 	    
 	    // Besides the notification, the activity is also started directly with the same collection
@@ -521,14 +521,15 @@ public class XoneNotifyThread implements Runnable {
 		        return;
 		    }
 		 
-		 // Status 2 runs the nodes directly. Status 0 builds the app scope first and tears it down
-		 // at the end. Status 1 (own package visible, no user) does nothing.
+		 // FRAMEWORK_STATUS_RUNNING runs the nodes directly. FRAMEWORK_STATUS_NOT_RUNNING builds the
+		 // app scope first and tears it down at the end. FRAMEWORK_STATUS_NOT_LOGGED_IN_YET (own
+		 // package visible, no user) does nothing.
 		 int status = getFrameworkStatus();
 		 switch (status) {
-		 	case 2:
+		 	case Utils.FRAMEWORK_STATUS_RUNNING:
 		 		DoReplicaOK(_context, _tables);
 		 		break;
-		 	case 0:
+		 	case Utils.FRAMEWORK_STATUS_NOT_RUNNING:
 				try {
 					// Looper.prepare throws when the thread already has a Looper. The catch lets a
 					// thread that has one still continue.
@@ -543,32 +544,35 @@ public class XoneNotifyThread implements Runnable {
 		            break;
 		        }
 		 		DoReplicaOK(_context, _tables);
-		 		// Only the status-0 path closes the application, since this thread created that
-		 		// scope. Status 2 leaves a running app untouched.
+		 		// Only the FRAMEWORK_STATUS_NOT_RUNNING path closes the application, since this
+		 		// thread created that scope. FRAMEWORK_STATUS_RUNNING leaves a running app
+		 		// untouched.
 		 		terminateApp();
 		 		break;
 		 	
 		 }
 	}
 
-	// 0: no data loaded or no visible package, 1: own app visible without user, 2: otherwise
+	// FRAMEWORK_STATUS_NOT_RUNNING: no data loaded or no visible package,
+	// FRAMEWORK_STATUS_NOT_LOGGED_IN_YET: own app visible without user, FRAMEWORK_STATUS_RUNNING:
+	// otherwise
 	private static int getFrameworkStatus() {
 	    if (xoneApp.getApplication().appData() == null) {
-	        return 0;
+	        return Utils.FRAMEWORK_STATUS_NOT_RUNNING;
 	    }
 
 	    String sVisiblePackageName = getVisibleActivityPackageName();
 	    // The visible package is checked only when no user is logged on. With a user, the result
-	    // is always 2.
+	    // is always FRAMEWORK_STATUS_RUNNING.
 	    if (xoneApp.getApplication().appData().getUser() == null) {
 	        if (TextUtils.isEmpty(sVisiblePackageName)) {
-	            return 0;
+	            return Utils.FRAMEWORK_STATUS_NOT_RUNNING;
 	        } else if (sVisiblePackageName.compareTo(xoneApp.getContext().getPackageName()) == 0) {
-	            return 1;
+	            return Utils.FRAMEWORK_STATUS_NOT_LOGGED_IN_YET;
 	        }
 	    }
 	   
-	    return 2;
+	    return Utils.FRAMEWORK_STATUS_RUNNING;
 	}
 	
 	public static String getVisibleActivityPackageName() {

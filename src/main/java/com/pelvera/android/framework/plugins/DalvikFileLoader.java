@@ -69,7 +69,7 @@ public class DalvikFileLoader {
 		
 		
 		// Defines a location for the working .dex file 
-		File fWorkingDirectory = mContext.getDir(WORKINGDIRECTORY,0);
+		File fWorkingDirectory = mContext.getDir(WORKINGDIRECTORY,Context.MODE_PRIVATE);
 		// A later load with the same name overwrites this file.
 		File fWorkingDexFile = new File(fWorkingDirectory , sFileName);
 		

@@ -73,7 +73,7 @@ public class HardwareBarcodeScannerReceiver extends BroadcastReceiver
 					
 					final int nStatus = getFrameworkStatus();
 					
-					if (nStatus == 0)
+					if (nStatus == Utils.FRAMEWORK_STATUS_NOT_RUNNING)
 						Utils.DebugLog("XoneAndroidFramework", "HardwareBarcodeScannerReceiver invoked but framework is not running.");
 					else
 					{
@@ -99,13 +99,14 @@ public class HardwareBarcodeScannerReceiver extends BroadcastReceiver
 		}
     }
     
-    // 0 = framework not running, otherwise running
+    // FRAMEWORK_STATUS_NOT_RUNNING = framework not running, otherwise running
     private static int getFrameworkStatus()
     {
-    	// Without app data the result is 0. With app data but no user, it is 0 when the top
-    	// package is unknown, 1 when it is this app, and 2 otherwise. With a user set it is always
-    	// 2.
-    	int nStatus = 0;
+    	// Without app data the result is FRAMEWORK_STATUS_NOT_RUNNING. With app data but no user,
+    	// it is FRAMEWORK_STATUS_NOT_RUNNING when the top package is unknown,
+    	// FRAMEWORK_STATUS_NOT_LOGGED_IN_YET when it is this app, and FRAMEWORK_STATUS_RUNNING
+    	// otherwise. With a user set it is always FRAMEWORK_STATUS_RUNNING.
+    	int nStatus = Utils.FRAMEWORK_STATUS_NOT_RUNNING;
     	
     	if (xoneApp.getApplication().appData() != null)
     	{
@@ -117,10 +118,10 @@ public class HardwareBarcodeScannerReceiver extends BroadcastReceiver
     				return nStatus;
     			
 	    		if (sVisiblePackageName.compareTo(xoneApp.getApplication().getPackageName()) == 0)
-	    			return 1;
+	    			return Utils.FRAMEWORK_STATUS_NOT_LOGGED_IN_YET;
     		}
     		
-    		nStatus = 2;
+    		nStatus = Utils.FRAMEWORK_STATUS_RUNNING;
     	}
     	
     	return nStatus;
