@@ -1120,12 +1120,11 @@ public class MainListCollection extends XoneBaseActivity implements
 			try
 			{
 				String sTitle = xoneApp.getAndroidFrameworkApplication().appData().GetCollection(_collName).PropertyTitle(_propSelected);
-				String sProp = _propSelected; 
 				final String sDropColl = (String)Utils.getViewFirstID(getViewSelected(), R.id.editcombobutton).getTag();
 				
 				return new AlertDialog.Builder(this)			
 				.setTitle(sTitle)
-				.setSingleChoiceItems(new SimpleAdapter(this, getMapColData(sProp, sDropColl), R.layout.simple_list_item_1,
+				.setSingleChoiceItems(new SimpleAdapter(this, getMapColData(_propSelected, sDropColl), R.layout.simple_list_item_1,
 						new String[] {"title"}, new int[] { android.R.id.text1}), -1, new DialogInterface.OnClickListener()
 						{
 					public void onClick(DialogInterface dialog, int which)

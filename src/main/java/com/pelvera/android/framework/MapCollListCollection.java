@@ -681,8 +681,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 		switch (id) {
 		case Utils.LONGPRESS_DIALOG_ID:
 			try {
-				String sId = _longPressID;
-				if (TextUtils.isEmpty(sId)) {
+				if (TextUtils.isEmpty(_longPressID)) {
 					dialog.dismiss();
 				}
 			} catch (Exception ex) {

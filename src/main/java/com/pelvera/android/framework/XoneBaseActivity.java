@@ -1626,8 +1626,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
         switch ( id ) {
             case Utils.EDITINLINE_DIALOG_ID:
                 try {
-                    dlg = createEditInlineDialog();
-                    return dlg;
+                    return createEditInlineDialog();
                 } catch ( Exception ex ) {
                     ex.printStackTrace();
                     return null;
@@ -1775,8 +1774,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
             case 2003:
                 try {
                     c = Calendar.getInstance();
-                    dlg = new DatePickerDialog( this, mDateSetListener, c.get( Calendar.YEAR ), c.get( Calendar.MONTH ), c.get( Calendar.DATE ) );
-                    return dlg;
+                    return new DatePickerDialog( this, mDateSetListener, c.get( Calendar.YEAR ), c.get( Calendar.MONTH ), c.get( Calendar.DATE ) );
                 } catch ( Exception ex ) {
 
                     ex.printStackTrace();

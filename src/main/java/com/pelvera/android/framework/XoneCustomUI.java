@@ -117,7 +117,6 @@ public class XoneCustomUI implements IRuntimeObject {
 	private Object WrapMessageBox(Object[] FunctionParams) throws Exception {
 		String FunctionName="MessageBox";
 
-		Object functionRet;
 		CheckNullParameters(FunctionName,FunctionParams);
 		// Exactly three parameters are required: message, caption and options. The null check must
 		// come first because the count check reads length.
@@ -127,8 +126,7 @@ public class XoneCustomUI implements IRuntimeObject {
 		String strCaption=StringUtils.SafeToString(FunctionParams[1]);
 		int options=NumberUtils.SafeToInt(FunctionParams[2]);
 
-		functionRet=MessageBox(strMsg,strCaption,options);
-		return functionRet;
+		return MessageBox(strMsg,strCaption,options);
 	}
 	
 	@Override

@@ -1597,8 +1597,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 				public void onTextChanged(java.lang.CharSequence s, int start,
 						int before, int count) {
 
-					CharSequence cs = s;
-					String buf = cs.toString();
+					String buf = s.toString();
 
 					if (!TextUtils.isEmpty(buf)) {
 

@@ -220,8 +220,7 @@ public class ImageListCollItem extends LinearLayout {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			txt = null;
-			return txt;
+			return null;
 		}
 		return txt;
 	}
@@ -404,11 +403,10 @@ public class ImageListCollItem extends LinearLayout {
 	 */
 	private void refreshImageItem(Context context, xoneApp oApp,
 			XoneCSSImage obj) throws Exception {
-		XoneCSSImage objCss = obj;
 		LinearLayout frame = (LinearLayout) Utils.getViewFirstTag(this, obj.PropName);;
 
 		if (frame != null) {
-			setImgItem(context, oApp, frame, objCss, obj.PropName);
+			setImgItem(context, oApp, frame, obj, obj.PropName);
 		}
 	}
 
@@ -615,7 +613,6 @@ public class ImageListCollItem extends LinearLayout {
 			LinearLayout mainView, LinearLayout originalLine, String sFrame,
 			boolean bnewline, int index, XoneDataCollection coll, XoneCSSBaseObject item, int level) {
 		LinearLayout eachLine;
-		ViewLines l;
 		boolean bLineResolved = level > 0;
 		try {
 
@@ -694,14 +691,11 @@ public class ImageListCollItem extends LinearLayout {
 						actualFrame.addView(eachLine, new LayoutParams(
 								LayoutParams.WRAP_CONTENT,
 								LayoutParams.WRAP_CONTENT));
-						l = new ViewLines(originalLine, eachLine);
-
-						return l;
+						return new ViewLines(originalLine, eachLine);
 					} else {
 						LinearLayout p = (LinearLayout) actualFrame
 								.getChildAt(actualFrame.getChildCount() - 1);
-						l = new ViewLines(originalLine, p);
-						return l;
+						return new ViewLines(originalLine, p);
 
 					}
 				}

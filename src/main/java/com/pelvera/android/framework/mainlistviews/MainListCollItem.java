@@ -458,11 +458,9 @@ public class MainListCollItem extends LinearLayout implements IDisposable
             // becomes WRAP_CONTENT. The frame must already have layout params, or the change is
             // skipped.
             IXoneAndroidApp mApp = (IXoneAndroidApp) getContext().getApplicationContext();
-            int nDisplayWidth = _screenWidth;
-
             int nWidth = Utils.getDimesionFromString(getContext(), sWidth, mApp.getBaseWidth(), nParentWidth, nScreenWidth);
             if (nWidth < 0)
-                nWidth = nDisplayWidth - 50;
+                nWidth = _screenWidth - 50;
 
             int nAux = Utils.getDimesionFromString(getContext(), sHeight, mApp.getBaseHeight(), nParentHeight, nScreenHeight);
             int nHeight = nAux < 0 ? LayoutParams.WRAP_CONTENT : nAux;
@@ -853,12 +851,11 @@ public class MainListCollItem extends LinearLayout implements IDisposable
             if(!TextUtils.isEmpty(mListItem.getBorderColor()))
                 borderColor = Color.parseColor(mListItem.getBorderColor());
 
-            String[] sColorArray = sColors;
             // Parsing stops at the first bad color: the colors parsed so far are kept and white is
             // appended. For example, "#FF0000,bad" gives red then white.
             try
             {
-                for (String sColor : sColorArray)
+                for (String sColor : sColors)
                 {
                     lstColors.add(Color.parseColor(sColor));
                 }

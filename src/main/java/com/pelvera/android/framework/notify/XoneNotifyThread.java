@@ -343,8 +343,7 @@ public class XoneNotifyThread implements Runnable {
 	    nt.defaults |= Notification.DEFAULT_LIGHTS;
 	    
 	    // A fixed id makes each new notification replace the previous one instead of stacking.
-	    int myNotificationNumber = Utils.APP_XONEUI_ID;
-	    nm.notify(myNotificationNumber, nt);
+	    nm.notify(Utils.APP_XONEUI_ID, nt);
 	    
 	    // Besides the notification, the activity is also started directly with the same collection
 	    // list.
