@@ -93,7 +93,7 @@ public class SilentLoadAppAsyncTask extends AsyncTask<Void, String, Boolean> imp
 		    // marker it returns false, so the login process still starts after quitApp.
 		    if(!bErrorHandled) {
 			    // Inicializo el login:
-				xoneApp.getApplication().getMainEntry().doLoginProccess();
+				xoneApp.getApplication().getMainEntry().doLoginProcess();
 		    }
 
 	    } catch (final Exception ex) {

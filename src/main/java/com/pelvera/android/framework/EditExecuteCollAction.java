@@ -213,7 +213,7 @@ public class EditExecuteCollAction implements Runnable
      * Posts message REFRESH_VIEW. The refresh-prop field list is attached only when the node exists and
      * the first field does not parse as an integer.
      */
-    private void RefrehParentView()
+    private void RefreshParentView()
     {
     	Message msg = _handler.obtainMessage(Utils.REFRESH_VIEW);
     	String NodeName = getNodeName(_NodeName);
@@ -243,7 +243,7 @@ public class EditExecuteCollAction implements Runnable
     /**
      * Posts message REFRESH_VIEW_CUSTOM with no data attached.
      */
-    private void RefrehParentViewCustom()
+    private void RefreshParentViewCustom()
     {
     	Message msg = _handler.obtainMessage(Utils.REFRESH_VIEW_CUSTOM);
     	msg.what = Utils.REFRESH_VIEW_CUSTOM;
@@ -501,9 +501,9 @@ public class EditExecuteCollAction implements Runnable
 			if ((!_bExit) && (bRefresh))
 			{
 				if(_customRefresh)
-					RefrehParentViewCustom();
+					RefreshParentViewCustom();
 				else
-					RefrehParentView();
+					RefreshParentView();
 			}
 		}
 	}//run

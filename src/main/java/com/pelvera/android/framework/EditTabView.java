@@ -112,14 +112,14 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
         	Integer nFieldSize = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "fieldsize"), Utils.PROP_DEFAULT_FIELDSIZE);
 
         	String sLabel = objItem.PropertyTitle(sProp);
-        	Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
+        	Integer nLabelWidth = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
         	
         	String sValue = objItem.GetRawStringField(sProp);
         	layout = (LinearLayout) android.view.View.inflate(context, R.layout.editviewitems, null);
 
         	android.widget.TextView label = (android.widget.TextView) layout.getChildAt(0);
         	label.setText(sLabel);
-        	label.setEms(nLabelWith);
+        	label.setEms(nLabelWidth);
         	
         	android.widget.TextView txt = (android.widget.TextView) layout.getChildAt(1);            
             txt.setText(sValue);

@@ -167,8 +167,8 @@ public class EditViewTextWatcher implements TextWatcher {
 		}
 	}
 
-	public void beforeTextChanged(CharSequence modifiedString, int arg1,
-			int arg2, int arg3) {
+	public void beforeTextChanged(CharSequence modifiedString, int start,
+			int count, int after) {
 
 	}
 

@@ -328,7 +328,7 @@ public class MainCalendarView extends Activity implements IXoneCommonUI {
 		}
     }
 
-    private void ListAdpaterNotifyChange(boolean bAll) {
+    private void ListAdapterNotifyChange(boolean bAll) {
 		_MainCalendarView.notifyDataSetChanged(bAll);
     }
 
@@ -416,10 +416,10 @@ public class MainCalendarView extends Activity implements IXoneCommonUI {
 						reference.HandleErrors(code,title,message);
 						break;
 					case Utils.DATALIST_ADAPTER_NOTIFY_CHANGE:
-						reference.ListAdpaterNotifyChange(false);
+						reference.ListAdapterNotifyChange(false);
 						break;
 					case Utils.DATALIST_FINISH_POPULATE_DATA:
-						reference.ListAdpaterNotifyChange(true);
+						reference.ListAdapterNotifyChange(true);
 						break;
 
 				}

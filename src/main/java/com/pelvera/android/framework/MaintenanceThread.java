@@ -74,28 +74,28 @@ public class MaintenanceThread implements IDisposable {
 
 			String period = XmlUtils.GetNodeAttr(ndAction,MAINTENANCE_ATTR_PERIOD,MAINTENANCE_ATTR_VALUE_MINUTES);
 			String sFrec;
-			Long frecuency;
+			Long frequency;
 
 			try {
 			   sFrec=XmlUtils.GetNodeAttr(ndAction,MAINTENANCE_ATTR_FRECUENCY,"300");
-			   frecuency = Long.valueOf(sFrec);
+			   frequency = Long.valueOf(sFrec);
 			}
 			catch(Exception ex) {
 			  // A frequency that is not a number falls back to 300.
-			  frecuency = (long) 300;
+			  frequency = (long) 300;
 			}
 
 			// Frequency is a Long, so the products do not overflow int. For example, the defaults
 			// are 300 minutes, which gives 300*60*1000 = 18,000,000 ms. An unrecognised period
 			// schedules nothing.
 			if (MAINTENANCE_ATTR_VALUE_SECONDS.equals(period)) //Segundos
-				addTask(frecuency*1000,ndAction);
+				addTask(frequency*1000,ndAction);
 			else if (MAINTENANCE_ATTR_VALUE_MINUTES.equals(period))//Minutos
-				addTask(frecuency*60*1000,ndAction);
+				addTask(frequency*60*1000,ndAction);
 			else if (MAINTENANCE_ATTR_VALUE_HOURS.equals(period))//Horas
-				addTask(frecuency*60*60*1000,ndAction);
+				addTask(frequency*60*60*1000,ndAction);
 			else if (MAINTENANCE_ATTR_VALUE_DAYS.equals(period)) //Dias
-				addTask(frecuency*60*60*24*1000,ndAction);
+				addTask(frequency*60*60*24*1000,ndAction);
 		}
 	}
 

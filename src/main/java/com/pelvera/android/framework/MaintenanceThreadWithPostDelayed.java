@@ -34,22 +34,22 @@ public class MaintenanceThreadWithPostDelayed {
 		// period selects the unit: "X" minutes, "S" seconds, "H" hours. Any other value schedules
 		// nothing.
 		String period = XmlUtils.GetNodeAttr(ndAction, "period", "X");
-		Long frecuency = 0L;
+		Long frequency = 0L;
 		try {
 			String sFrec = XmlUtils.GetNodeAttr(ndAction, "frecuency", "300");
-			frecuency = Long.valueOf(sFrec);
+			frequency = Long.valueOf(sFrec);
 		} catch (Exception e) {
-			// A missing or non-numeric frecuency falls back to 300, so the default "X" gives 300 *
+			// A missing or non-numeric frequency falls back to 300, so the default "X" gives 300 *
 			// 60 * 1000 = 18,000,000 ms.
-			frecuency = 300L; // Frecuencia por defecto 300
+			frequency = 300L; // Frecuencia por defecto 300
 		}
 
 		if ("X".equals(period))
-			addTask(frecuency * 60 * 1000, ndAction);
+			addTask(frequency * 60 * 1000, ndAction);
 		else if ("S".equals(period))
-			addTask(frecuency * 1000, ndAction);
+			addTask(frequency * 1000, ndAction);
 		else if ("H".equals(period))
-			addTask(frecuency * 60 * 60 * 1000, ndAction);
+			addTask(frequency * 60 * 60 * 1000, ndAction);
 	}
 
 	public class maintenanceTask implements Runnable {

@@ -65,7 +65,7 @@ public class ReplicaConsole extends Activity {
 	final Handler handler = new WeakHandler(this);
 	private boolean _isrunning;
 	private boolean _stopAll;
-	private int _arrayLenght;
+	private int _arrayLength;
 
 	/**
 	 * Re-reads the log every 5 s. _stopAll is checked between steps so a stop request ends the
@@ -84,9 +84,9 @@ public class ReplicaConsole extends Activity {
 				}
 				// The list is redrawn only when the entry count changes. The message also triggers
 				// a counter refresh.
-				if (_arrayLenght!=_logData.size())
+				if (_arrayLength!=_logData.size())
 				{
-					_arrayLenght=_logData.size();
+					_arrayLength=_logData.size();
 					Message msg = handler.obtainMessage(_what);
 					msg.arg1 = Utils.REFRESH_LISTVIEW;
 					handler.sendMessage(msg);
@@ -133,7 +133,7 @@ public class ReplicaConsole extends Activity {
 		if (_logData == null)
 			_logData = new CopyOnWriteArrayList<String>();
 		PopulateLogData(this, _appname, _replicaFilesPath, _logData);
-		_arrayLenght=_logData.size();
+		_arrayLength=_logData.size();
 		_isrunning = false;
 		_stopAll = false;
 

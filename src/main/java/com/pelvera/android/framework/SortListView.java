@@ -82,12 +82,12 @@ public class SortListView extends ListView{
 			return _list.size();
 		}
 
-		public Object getItem(int arg0) {
-			return _list.get(arg0);
+		public Object getItem(int position) {
+			return _list.get(position);
 		}
 
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 		
 		private View createView (int position, View convertView, ViewGroup parent)
@@ -301,34 +301,34 @@ public class SortListView extends ListView{
 	    	if (_bisClickButton)
 	    		return;
 	    	
-	    	View v1 = ((View) buttonView.getParent()).findViewById(R.id.sortitemasc);
-	    	View v2 = ((View) buttonView.getParent()).findViewById(R.id.sortitemdesc);
+	    	View vAsc = ((View) buttonView.getParent()).findViewById(R.id.sortitemasc);
+	    	View vDesc = ((View) buttonView.getParent()).findViewById(R.id.sortitemdesc);
 
 	    	// Both branches clear the buttons and remove the property; only unchecking resends the
 	    	// sort.
 	    	if (isChecked)
 	    	{
-				toggleButtons(v1 , 0);
-				toggleButtons(v2 , 0);
+				toggleButtons(vAsc , 0);
+				toggleButtons(vDesc , 0);
 
-				String ItemName = (String) ((View) v1.getParent()).getTag();
+				String ItemName = (String) ((View) vAsc.getParent()).getTag();
 				if(_SortItems.containsKey(ItemName))
 					_SortItems.remove(ItemName);
 
-				ItemName = (String) ((View) v2.getParent()).getTag();
+				ItemName = (String) ((View) vDesc.getParent()).getTag();
 				if(_SortItems.containsKey(ItemName))
 					_SortItems.remove(ItemName);
 	    	}
 	    	else
 	    	{
-				toggleButtons(v1, 0);
-				toggleButtons(v2, 0);
+				toggleButtons(vAsc, 0);
+				toggleButtons(vDesc, 0);
 
-				String ItemName = (String) ((View) v1.getParent()).getTag();
+				String ItemName = (String) ((View) vAsc.getParent()).getTag();
 				if(_SortItems.containsKey(ItemName))
 					_SortItems.remove(ItemName);
 
-				ItemName = (String) ((View) v2.getParent()).getTag();
+				ItemName = (String) ((View) vDesc.getParent()).getTag();
 				if(_SortItems.containsKey(ItemName))
 					_SortItems.remove(ItemName);
 

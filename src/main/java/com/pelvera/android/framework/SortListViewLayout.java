@@ -51,12 +51,12 @@ public class SortListViewLayout extends LinearLayout
 			return _list.size();
 		}
 
-		public Object getItem(int arg0) {
-			return _list.get(arg0);
+		public Object getItem(int position) {
+			return _list.get(position);
 		}
 
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 		
 		/**

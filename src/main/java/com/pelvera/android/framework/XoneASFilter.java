@@ -198,21 +198,21 @@ public class XoneASFilter extends LinearLayout implements
 				if(params.length==2){
 					// Each argument is evaluated first, so the date can itself be a macro such as
 					// TODAY.
-					String param1 = EvaluateMacro(params[0].trim(),sFormat,null);
-					String param2 = EvaluateMacro(params[1].trim(),sFormat,null);
+					String sDate = EvaluateMacro(params[0].trim(),sFormat,null);
+					String sDays = EvaluateMacro(params[1].trim(),sFormat,null);
 
 					// Calculo de la fecha + los dias especificados, convierto esos días a enteros
 					SimpleDateFormat sdfSource;
 					// A "-" anywhere in the date selects dd-MM-yyyy; otherwise dd/MM/yyyy is used.
-					if(param1.indexOf("-")>=0){
+					if(sDate.indexOf("-")>=0){
 						sdfSource = new SimpleDateFormat("dd-MM-yyyy");
 					}else{
 						sdfSource = new SimpleDateFormat("dd/MM/yyyy");
 					}
 					// Throws on a non-numeric day count. The whole macro then becomes null.
-					int nday = Integer.parseInt(param2);
+					int nday = Integer.parseInt(sDays);
 					cal = Calendar.getInstance() ;
-					cal.setTime(sdfSource.parse(param1));
+					cal.setTime(sdfSource.parse(sDate));
 					if(sMacro.equals("DATEADD")){
 						// Adding days rolls the month and year over as needed; for example, 30
 						// days from the last day of a month lands in the next month.
@@ -246,7 +246,7 @@ public class XoneASFilter extends LinearLayout implements
 	
 	
     private View setDateItem(Context context, ViewGroup parent,
-            String sProp, String sLabel, Integer nLabelWith, Object value) {
+            String sProp, String sLabel, Integer nLabelWidth, Object value) {
     	LinearLayout v = null;
         try {
 
@@ -267,7 +267,7 @@ public class XoneASFilter extends LinearLayout implements
         	v = getItemLayout(context,parent,R.layout.filterdatetemplate,sProp);
             // Children are expected in template order: label, text, open button, clear button.
             TextView label = (TextView)v.getChildAt(0);
-            if (nLabelWith.equals(0)) {
+            if (nLabelWidth.equals(0)) {
                 label.setVisibility(View.GONE);
             } else {
                 label.setVisibility(View.VISIBLE);
@@ -296,7 +296,7 @@ public class XoneASFilter extends LinearLayout implements
             textPaint.getTextBounds("M", 0, 1, bounds);            
             // Minimum width is the width of "M" times the field width in letters. For example, a
             // 20 px "M" with width 12 gives 240 px. A width of 0 also hides the label.
-            txt.setMinWidth((bounds.right-bounds.left) * nLabelWith);
+            txt.setMinWidth((bounds.right-bounds.left) * nLabelWidth);
 
             // Si se usa onlytime se oculta el dia
             if(bOnlyTime){
@@ -331,7 +331,7 @@ public class XoneASFilter extends LinearLayout implements
     }
     
     private View setCheckBoxItem(Context context, ViewGroup parent,
-            String sProp, String sLabel, Integer nLabelWith, Object value) {
+            String sProp, String sLabel, Integer nLabelWidth, Object value) {
     	LinearLayout v = null;
         try {
         	Boolean bValue = false;
@@ -359,7 +359,7 @@ public class XoneASFilter extends LinearLayout implements
             Rect bounds = new Rect(); 
             Paint textPaint = chk.getPaint(); 
             textPaint.getTextBounds("M", 0, 1, bounds);            
-            chk.setMinWidth((bounds.right-bounds.left) * nLabelWith);
+            chk.setMinWidth((bounds.right-bounds.left) * nLabelWidth);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -368,12 +368,12 @@ public class XoneASFilter extends LinearLayout implements
     }
 
     private View setEditItem(Context context, ViewGroup parent,
-            String sProp, String sLabel, Integer nLabelWith, Object value) {
+            String sProp, String sLabel, Integer nLabelWidth, Object value) {
         LinearLayout v = null;;
         try {
         	v = getItemLayout(context,parent,R.layout.filterviewitems,sProp);
             TextView label = (TextView)v.getChildAt(0);
-            if (nLabelWith.equals(0)) {
+            if (nLabelWidth.equals(0)) {
                 label.setVisibility(View.GONE);
             } else {
                 label.setVisibility(View.VISIBLE);
@@ -398,7 +398,7 @@ public class XoneASFilter extends LinearLayout implements
             Rect bounds = new Rect(); 
             Paint textPaint = txt.getPaint(); 
             textPaint.getTextBounds("M", 0, 1, bounds);            
-            txt.setMinWidth((bounds.right-bounds.left) * nLabelWith);
+            txt.setMinWidth((bounds.right-bounds.left) * nLabelWidth);
 
             // Configuración de la imagenes
             ImageButton imgDel = (ImageButton)v.findViewById(R.id.editdelete);
@@ -424,20 +424,20 @@ public class XoneASFilter extends LinearLayout implements
      * @param parent
      * @param sProp
      * @param sLabel
-     * @param nLabelWith
+     * @param nLabelWidth
      * @param value
      * @param sDropColl
      * @return la vista creada o null si falla
      */
     private View setEditInlineItem(Context context, ViewGroup parent,
-            String sProp, String sLabel, Integer nLabelWith, Object value, String sDropColl) {
+            String sProp, String sLabel, Integer nLabelWidth, Object value, String sDropColl) {
 
     	LinearLayout v = null;
         try {
         	// Se busca primero el contenedor para el objeto
         	v = getItemLayout(context,parent,R.layout.filtercombotemplate,sProp);
             TextView label = (TextView) Utils.getViewFirstID(v,R.id.editcombolabel);
-            if (nLabelWith.equals(0)) {
+            if (nLabelWidth.equals(0)) {
                 label.setVisibility(View.GONE);                
             } else {
                 label.setVisibility(View.VISIBLE);                                                

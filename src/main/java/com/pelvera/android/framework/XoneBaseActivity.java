@@ -1447,7 +1447,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
         String sTitle = _objItem.PropertyTitle( _propSelected );
 
         List<Map<String, Object>> mapList = getMapColData( _objItem, _propSelected );
-        AlertDialog dialog1;
+        AlertDialog inlineDialog;
         if ( mapList != null ) {
             AlertDialog.Builder bld = UiUtils.getNewThemedAlertDialogBuilder( this, sTheme );
             bld.setCancelable( true ).setOnCancelListener(
@@ -1545,11 +1545,11 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                 }
             } );
 
-            dialog1 = bld.create();
+            inlineDialog = bld.create();
         } else {
-            dialog1 = null;
+            inlineDialog = null;
         }
-        return dialog1;
+        return inlineDialog;
     }
 
 
@@ -1900,9 +1900,9 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
             sProp = _propSelected;
         }
         String sTheme = StringUtils.SafeToString( objItem.FieldPropertyValue( sProp, "theme" ), xoneApp.getApplication().getAppTheme() );
-        AlertDialog dialog1;
+        AlertDialog inlineDialog;
         if ( StringUtils.ParseBoolValue( objItem.FieldPropertyValue( sProp, "showinline-keyboard" ), false ) ) {
-            dialog1 = createCustomEditInline( sTheme );
+            inlineDialog = createCustomEditInline( sTheme );
         } else {
             String sTitle = objItem.PropertyTitle( sProp );
             List<Map<String, Object>> mapList = getMapColData( objItem, sProp );
@@ -1950,12 +1950,12 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                             }
                         } );
                 bld.setTitle( sTitle );
-                dialog1 = bld.create();
+                inlineDialog = bld.create();
             } else {
-                dialog1 = null;
+                inlineDialog = null;
             }
         }
-        return dialog1;
+        return inlineDialog;
     }
 
 

@@ -1512,7 +1512,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 	private AlertDialog createCustomEditInline() throws Exception {
 
 		String sTitle = _objItem.PropertyTitle(_propSelected);
-		AlertDialog dialog1 = null;
+		AlertDialog inlineDialog = null;
 
 		List<Map<String, Object>> mapList = getMapColData(_objItem, _propSelected);
 
@@ -1642,10 +1642,10 @@ public abstract class XoneMapBaseActivity extends Activity implements
 				}
 			});
 
-			dialog1 = bld.create();
+			inlineDialog = bld.create();
 		}
 
-		return dialog1;
+		return inlineDialog;
 	}
 
 	/**
@@ -1878,12 +1878,12 @@ public abstract class XoneMapBaseActivity extends Activity implements
 			sProp = _propSelected;
 		}
 
-		AlertDialog dialog1 = null;
+		AlertDialog inlineDialog = null;
 
 		// showinline-keyboard (default false) switches to the custom type-ahead picker.
 		if (StringUtils.ParseBoolValue(objItem.FieldPropertyValue(sProp, "showinline-keyboard"), false)) {
 
-			dialog1 = createCustomEditInline();
+			inlineDialog = createCustomEditInline();
 
 		} else {
 			String sTitle = objItem.PropertyTitle(sProp);
@@ -1947,11 +1947,11 @@ public abstract class XoneMapBaseActivity extends Activity implements
 							}
 						}).setTitle(sTitle);
 
-				dialog1 = bld.create();
+				inlineDialog = bld.create();
 			}
 		}
 
-		return (Dialog) dialog1;
+		return (Dialog) inlineDialog;
 	}
 
 	protected void onPrepareDialog(int id, Dialog dialog) {

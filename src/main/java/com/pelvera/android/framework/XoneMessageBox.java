@@ -60,11 +60,11 @@ public class XoneMessageBox extends Activity implements android.view.View.OnClic
 		if(txt != null)
 			txt.setText(_title);
 
-		TextView txt1 = (TextView) findViewById(R.id.mbmessage);
-		if(txt1 != null)
+		TextView txtMessage = (TextView) findViewById(R.id.mbmessage);
+		if(txtMessage != null)
 		{
-			txt1.setText(_message);
-			txt1.setMovementMethod(new ScrollingMovementMethod());
+			txtMessage.setText(_message);
+			txtMessage.setMovementMethod(new ScrollingMovementMethod());
 		}
 		
 		
@@ -157,9 +157,9 @@ public class XoneMessageBox extends Activity implements android.view.View.OnClic
 		if(txt != null)
 			txt.setText(null);
 
-		TextView txt1 = (TextView) findViewById(R.id.mbmessage);
-		if(txt1 != null)
-			txt1.setText(null);
+		TextView txtMessage = (TextView) findViewById(R.id.mbmessage);
+		if(txtMessage != null)
+			txtMessage.setText(null);
 		
 			// Clears the pending message intent held by the application once this box is gone.
 			xoneApp.getAndroidFrameworkApplication().setMsgIntent(null);

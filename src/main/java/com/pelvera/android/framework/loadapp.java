@@ -293,9 +293,9 @@ public class loadapp extends Activity
 			if(faux.exists() && faux.isFile()){
 				s = faux.getAbsolutePath();    
 			}else{
-				File faux1 = new File(xoneApp.getAndroidFrameworkApplication().getExecutionPath(), "splash.mp4");
-				if(faux1.exists() && faux1.isFile()){
-					s = faux1.getAbsolutePath();
+				File fSplashVideo = new File(xoneApp.getAndroidFrameworkApplication().getExecutionPath(), "splash.mp4");
+				if(fSplashVideo.exists() && fSplashVideo.isFile()){
+					s = fSplashVideo.getAbsolutePath();
 				}else{
 					File file =new File(Environment.getExternalStorageDirectory().getAbsolutePath()+ "/xone/app_" + xoneApp.getAndroidFrameworkApplication().getAppName() , "splash.3gp");    
 					if(!file.exists()){

@@ -505,11 +505,11 @@ public class xoneListAdapter extends BaseAdapter implements IDisposable {
 						int nWidth = _collView.getXOneWidth();
 						int nHeight = _collView.getXOneHeight();
 
-						MainListCollItem vItem1 = new MainListCollItem(_collView
+						MainListCollItem vNewItem = new MainListCollItem(_collView
 								.getListViewContext(), _dataColl, mListItem,
 								_collView.getlistPropData(), nWidth, nHeight, _screenWidth, _screenHeight);
-						vItem1.setTag(oId);
-						vItem = vItem1;
+						vNewItem.setTag(oId);
+						vItem = vNewItem;
 					} else 
 					{
 						((MainListCollItem) vConvertView).Refresh(mListItem,

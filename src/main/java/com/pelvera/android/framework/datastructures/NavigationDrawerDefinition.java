@@ -272,13 +272,13 @@ public class NavigationDrawerDefinition implements Serializable, IDisposable {
 							Utils.DebugLog("XoneAndroidFramework", sErrorMessage);
 						} else {
 							XoneDataObject objectContext = null; 
-							XoneDataObject localObjectParam = null; 
+							XoneDataObject objectParam = null; 
 							// A drawer from another collection runs the method on the current
 							// company and passes the activity's object as a parameter. A local
 							// drawer runs it on the activity's object itself.
 							if (!isLocalNavigationDrawer(editViewCollName, nGravity)) {
 								objectContext = xoneApp.getAndroidFrameworkApplication().appData().getCurrentCompany();
-								localObjectParam = activity._objItem;
+								objectParam = activity._objItem;
 							} else {
 								objectContext = activity._objItem;
 							}
@@ -287,13 +287,13 @@ public class NavigationDrawerDefinition implements Serializable, IDisposable {
 							} else {
 								ExecuteNodeAsyncTask selectedButton;
 								
-								if (localObjectParam != null) {
+								if (objectParam != null) {
 								 	selectedButton = new ExecuteNodeAsyncTask(
 											new WeakReference<XoneBaseActivity>(activity),
 											objectContext, 
 											activity.handler, 
 											sMethod, 
-											activity.vLoadingScreen, new Object[]{localObjectParam});
+											activity.vLoadingScreen, new Object[]{objectParam});
 								 	
 								} else {
 										selectedButton = new ExecuteNodeAsyncTask(

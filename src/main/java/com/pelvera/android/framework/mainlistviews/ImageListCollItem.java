@@ -94,7 +94,7 @@ public class ImageListCollItem extends LinearLayout {
 		try {
 
 			String sLabel = item.getLabel();
-			Integer nLabelWith = (Integer) item.nLabelWidth;
+			Integer nLabelWidth = (Integer) item.nLabelWidth;
 
 			txtLabel = (TextView) View.inflate(context,
 					R.layout.textviewtemplate, null);
@@ -105,7 +105,7 @@ public class ImageListCollItem extends LinearLayout {
 					(xoneApp.getApplication().isEmsCompatibilityMode()),
 					(xoneApp.getApplication().isScaleFontsize()));
 
-			if (nLabelWith.equals(0)) {
+			if (nLabelWidth.equals(0)) {
 				txtLabel.setVisibility(View.GONE);
 			} else {
 				txtLabel.setVisibility(View.VISIBLE);
@@ -425,7 +425,7 @@ public class ImageListCollItem extends LinearLayout {
 			return null;
 		}
 		try {
-			Integer nLabelWith = 0;
+			Integer nLabelWidth = 0;
 			Boolean bDisableVisible = false;
 			v = (LinearLayout) lyLine.findViewWithTag(sProp);
 
@@ -447,7 +447,7 @@ public class ImageListCollItem extends LinearLayout {
 			}
 			TextView label = (TextView) v.getChildAt(0);
 
-			if (nLabelWith.equals(0)) {
+			if (nLabelWidth.equals(0)) {
 				label.setVisibility(View.GONE);
 			} else {
 				label.setVisibility(View.VISIBLE);

@@ -127,14 +127,14 @@ public class MainListCollItem extends LinearLayout implements IDisposable
             try
             {
                 String sLabel = mCssTextBoxItem.getLabel();
-                Integer nLabelWith = mCssTextBoxItem.nLabelWidth;
+                Integer nLabelWidth = mCssTextBoxItem.nLabelWidth;
 
                 vLabel = (TextView) View.inflate(mContext, R.layout.textviewtemplate, null);
                 XoneCSS.applyFormatToLabel(vLabel, mCssTextBoxItem, xoneApp.get().isEmsCompatibilityMode(), xoneApp.get().isScaleFontsize(), listItem.getEvaluatedAttrs());
 
                 // A label width of 0 hides the label. Any exception while building it makes this
                 // method return null.
-                if (nLabelWith.equals(0))
+                if (nLabelWidth.equals(0))
                     vLabel.setVisibility(View.GONE);
                 else
                 {
@@ -625,7 +625,7 @@ public class MainListCollItem extends LinearLayout implements IDisposable
             IXoneAndroidApp mApp = (IXoneAndroidApp) getContext().getApplicationContext();
             try
             {
-                Integer nLabelWith = 0;
+                Integer nLabelWidth = 0;
 
                 Boolean bDisableVisible = mCssImageItem.disableVisible;
 
@@ -651,9 +651,9 @@ public class MainListCollItem extends LinearLayout implements IDisposable
                 }
 
                 // The template's child 0 is the label and child 1 is the image container.
-                // nLabelWith is fixed at 0 here, so the label is always hidden.
+                // nLabelWidth is fixed at 0 here, so the label is always hidden.
                 TextView label = (TextView) vLayout.getChildAt(0);
-                if (nLabelWith == 0)
+                if (nLabelWidth == 0)
                 {
                     label.setVisibility(View.GONE);
                 } else
@@ -1116,9 +1116,9 @@ public class MainListCollItem extends LinearLayout implements IDisposable
                         // For a frame nested in another frame, the parent frame is resolved first
                         // (creating it if needed), and this frame is added to the parent's current
                         // row.
-                        ViewLines lines1;
+                        ViewLines parentFrameLines;
 
-                        lines1 = getLineFromFrame(
+                        parentFrameLines = getLineFromFrame(
                             getParentFrame(mListItem, mCssFrame),
                             sFrameInFrame,
                             bNewLineFromFrame,
@@ -1127,9 +1127,9 @@ public class MainListCollItem extends LinearLayout implements IDisposable
                         );
                         LinearLayout vParentFrameView = (LinearLayout) findViewWithTag(createCorrectFrameTag(mListItem, sFrameInFrame));
                         if (vParentFrameView != null && vParentFrameView.getLayoutParams() != null)
-                            lines1.currentLine.addView(vActualFrame, getFrameLayoutParams(mCssFrame, vParentFrameView.getLayoutParams().width, vParentFrameView.getLayoutParams().height));
+                            parentFrameLines.currentLine.addView(vActualFrame, getFrameLayoutParams(mCssFrame, vParentFrameView.getLayoutParams().width, vParentFrameView.getLayoutParams().height));
                         else
-                            lines1.currentLine.addView(vActualFrame, getFrameLayoutParams(mCssFrame, displaywidth, nHeight));
+                            parentFrameLines.currentLine.addView(vActualFrame, getFrameLayoutParams(mCssFrame, displaywidth, nHeight));
                     }
                 }
 

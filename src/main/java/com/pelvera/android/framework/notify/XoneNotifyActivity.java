@@ -53,15 +53,15 @@ public class XoneNotifyActivity extends Activity implements View.OnClickListener
         }
 
         @Override
-        public Object getItem(int arg0)
+        public Object getItem(int position)
         {
-            return _collList.get(arg0);
+            return _collList.get(position);
         }
 
         @Override
-        public long getItemId(int arg0)
+        public long getItemId(int position)
         {
-            return arg0;
+            return position;
         }
 
         @Override

@@ -90,24 +90,24 @@ public class DalvikFileLoader {
 		}
 		
 		// Gets the current class loader so it can be updated with the dex file
-		ClassLoader localClassLoader = DalvikFileLoader.class.getClassLoader();
+		ClassLoader appClassLoader = DalvikFileLoader.class.getClassLoader();
 		// Built only to get its parsed dex elements, which are then merged into the current
 		// loader.
-		BaseDexClassLoader			classLoader = new PathClassLoader(fWorkingDexFile.getAbsolutePath(), localClassLoader);
+		BaseDexClassLoader			classLoader = new PathClassLoader(fWorkingDexFile.getAbsolutePath(), appClassLoader);
 		
-	    if (!(localClassLoader instanceof BaseDexClassLoader)) {
+	    if (!(appClassLoader instanceof BaseDexClassLoader)) {
 	    	throw new UnsupportedOperationException("Class loader not supported");
 	    }		
 	    
 	    // Gets the internal dexElements array to be merged with our
 	    // .dex file
-		Object existing = getDexClassLoaderElements((BaseDexClassLoader)localClassLoader);
+		Object existing = getDexClassLoaderElements((BaseDexClassLoader)appClassLoader);
 		Object incoming = getDexClassLoaderElements(classLoader);
 		// Elements are searched in order, so classes in the new file take precedence over
 		// same-named classes already loaded.
 		Object joined = joinArrays(incoming, existing);
 	
-	    setDexClassLoaderElements((BaseDexClassLoader)localClassLoader, joined);
+	    setDexClassLoaderElements((BaseDexClassLoader)appClassLoader, joined);
 	}
 
 	private static void setDexClassLoaderElements(BaseDexClassLoader classLoader, Object elements) throws NoSuchFieldException, IllegalAccessException, IllegalArgumentException {
