@@ -1822,9 +1822,9 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                     return null;
                 }
 
-            case Utils.WAIT_PORGRESS_DIALOG_ID:
+            case Utils.WAIT_PROGRESS_DIALOG_ID:
                 try {
-                    // Creating dialog WAIT_PORGRESS_DIALOG_ID marks the wait state as active.
+                    // Creating dialog WAIT_PROGRESS_DIALOG_ID marks the wait state as active.
                     // onPrepareDialog resets its style and progress on every show.
                     _isWaitDialog = true;
                     theProgressDialog = ScriptProgressDialog.getNew( this );
@@ -2066,7 +2066,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
                 }
                 break;
 
-            case Utils.WAIT_PORGRESS_DIALOG_ID:
+            case Utils.WAIT_PROGRESS_DIALOG_ID:
                 try {
                     _isWaitDialog = true;
                     theProgressDialog = ( ScriptProgressDialog ) dialog;
@@ -2111,7 +2111,7 @@ public abstract class XoneBaseActivity extends FragmentActivity implements
 
 
     // The value is remembered even when no dialog is showing, and it is restored when dialog
-    // WAIT_PORGRESS_DIALOG_ID is shown again. Only a value exactly equal to the maximum dismisses
+    // WAIT_PROGRESS_DIALOG_ID is shown again. Only a value exactly equal to the maximum dismisses
     // and drops the dialog.
     // Example: max 100 with value 100 closes it; value 99 keeps it open.
     private void updateWaitDialog( String title, String message, int value ) {

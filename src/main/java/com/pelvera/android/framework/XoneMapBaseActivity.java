@@ -124,7 +124,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 
 		// Same as the two-argument overload, but also passes "showprogress". When it is true,
 		// message START_EXECUTE_SCRIPT opens the horizontal progress dialog
-		// WAIT_PORGRESS_DIALOG_ID instead of spinner WAIT_DIALOG_ID.
+		// WAIT_PROGRESS_DIALOG_ID instead of spinner WAIT_DIALOG_ID.
 		if (this._isExeScript != _isExeScript) {
 
 			this._isExeScript = _isExeScript;
@@ -891,7 +891,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 				}
 		
 				// START_EXECUTE_SCRIPT marks the wait state and shows spinner WAIT_DIALOG_ID, or
-				// progress dialog WAIT_PORGRESS_DIALOG_ID when "showprogress" is set. It shows
+				// progress dialog WAIT_PROGRESS_DIALOG_ID when "showprogress" is set. It shows
 				// neither when "showwait" is false.
 				case Utils.START_EXECUTE_SCRIPT:
 		
@@ -911,7 +911,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 		
 							if (bShowProgressDialog) {
 		
-								reference.showDialog(Utils.WAIT_PORGRESS_DIALOG_ID);
+								reference.showDialog(Utils.WAIT_PROGRESS_DIALOG_ID);
 		
 							} else
 		
@@ -931,14 +931,14 @@ public abstract class XoneMapBaseActivity extends Activity implements
 		
 						try {
 							
-							// Progress dialog WAIT_PORGRESS_DIALOG_ID is dismissed only if it
+							// Progress dialog WAIT_PROGRESS_DIALOG_ID is dismissed only if it
 							// was created. Its progress is reset to 0, so the next show starts
 							// empty.
 							if (reference._progressWait != null)
 							{
 								reference._progressWait = null;
 								reference._currentProgress = 0;
-								reference.dismissDialog(Utils.WAIT_PORGRESS_DIALOG_ID);
+								reference.dismissDialog(Utils.WAIT_PROGRESS_DIALOG_ID);
 							}
 							
 							reference.dismissDialog(Utils.WAIT_DIALOG_ID);
@@ -1651,7 +1651,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 	/**
 	 * Dialog ids: DATE_DIALOG_ID and 2003 date, TIME_DIALOG_ID time, EDITINLINE_DIALOG_ID inline
 	 * picker, SLIDEVIEW_DIALOG_ID slide, WAIT_DIALOG_ID spinner wait, SHOW_INFO_DIALOG message,
-	 * WAIT_PORGRESS_DIALOG_ID progress wait. A null return means the dialog could not be built.
+	 * WAIT_PROGRESS_DIALOG_ID progress wait. A null return means the dialog could not be built.
 	 */
 	protected Dialog onCreateDialog(int id) {
 
@@ -1827,7 +1827,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 			
 				break;
 			
-			case Utils.WAIT_PORGRESS_DIALOG_ID:
+			case Utils.WAIT_PROGRESS_DIALOG_ID:
 
 				try {
 
@@ -2084,7 +2084,7 @@ public abstract class XoneMapBaseActivity extends Activity implements
 				
 				break;
 				
-			case Utils.WAIT_PORGRESS_DIALOG_ID:
+			case Utils.WAIT_PROGRESS_DIALOG_ID:
 
 				try {
 					
