@@ -164,7 +164,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 	public ConcurrentHashMap<String, HashMap<String,String>> _contextualFields;
 	public View.OnTouchListener _gestureListener;
 	
-	private Hashtable<String, String> _internalCacheAtributes;
+	private Hashtable<String, String> _internalCacheAttributes;
 
 	public EditContentView(Context context, GestureDetector gestureDetector, int parentWidth, int parentHeight,
 			int screenWidth, int screenHeight, boolean hasFloat) {
@@ -190,7 +190,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 		
 		_frameList = new CopyOnWriteArrayList<String>();
 		_frameAutoScroll = new CopyOnWriteArrayList<String>();
-		_internalCacheAtributes = new Hashtable<String, String>();
+		_internalCacheAttributes = new Hashtable<String, String>();
 
 		// Fill viewport stretches short content to the full height, so taps below the last row
 		// still reach _mainView.
@@ -2152,7 +2152,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 								v = PropertyFactory.generateTypeZMapView(this,
 										xoneApp.getAndroidFrameworkApplication(), context, parent,
 										objItem, prop, bDisableEdit, parentSize.x, parentSize.y, parentVisible,
-										 _screenWidth, _screenHeight, _internalCacheAtributes);
+										 _screenWidth, _screenHeight, _internalCacheAttributes);
 							}
 						} else if (StringUtils.StringsAreEqual("slideview", sViewMode)) {
 							v = PropertyFactory.generateTypeZSlideView(this,
@@ -2191,7 +2191,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 							} else {
 								v = PropertyFactory.generateTypePH(this, context, parent,
 										objItem, prop, bDisableEdit, parentSize.x, parentSize.y, _screenWidth,
-										_screenHeight, parentVisible, _internalCacheAtributes);
+										_screenHeight, parentVisible, _internalCacheAttributes);
 							}
 						} else if (sType.equals("KEYPAD")) {
 							v = parent.findViewWithTag(sProp);
@@ -2217,35 +2217,35 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 								v = PropertyFactory.generateShowInline(this,
 										xoneApp.getAndroidFrameworkApplication(), context, parent,
 										objItem, prop, bDisableEdit, parentSize.x, parentSize.y, parentVisible,
-										 _screenWidth, _screenHeight, _internalCacheAtributes);
+										 _screenWidth, _screenHeight, _internalCacheAttributes);
 							} else {
 								v = PropertyFactory.generateMapCol(this,
 										xoneApp.getAndroidFrameworkApplication(), _parent, context, parent, objItem,
 										prop, bDisableEdit, parentSize.x, parentSize.y, parentVisible,  _screenWidth,
-										_screenHeight, _internalCacheAtributes);
+										_screenHeight, _internalCacheAttributes);
 							}
 						} else {
 							if (sType.startsWith("B")) {
 								v = PropertyFactory.generateTypeB(this,
 										xoneApp.getAndroidFrameworkApplication(), context, parent,
 										objItem, prop, bDisableEdit, parentSize.x, parentSize.y, parentVisible,
-										 _screenWidth, _screenHeight, _internalCacheAtributes);
+										 _screenWidth, _screenHeight, _internalCacheAttributes);
 							} else {
 								if (sType.equals("VD")) {
 									v = PropertyFactory.generateTypeVD(this, context,
-											parent, objItem, prop, bDisableEdit, _internalCacheAtributes,
+											parent, objItem, prop, bDisableEdit, _internalCacheAttributes,
 											parentSize.x, parentSize.y, parentVisible,  _screenWidth, _screenHeight);
 								} else {
 									if (sType.equals("PH")) {
 										v = PropertyFactory.generateTypePH(this, context, parent,
 												objItem, prop, bDisableEdit, parentSize.x, parentSize.y, _screenWidth,
-												_screenHeight, parentVisible, _internalCacheAtributes);
+												_screenHeight, parentVisible, _internalCacheAttributes);
 									} else {
 										if (sType.equals("NC")) {
 											v = PropertyFactory.generateTypeNC(this,
 													xoneApp.getAndroidFrameworkApplication(), context, parent,
 													objItem, prop, bDisableEdit, parentSize.x, parentSize.y, parentVisible,
-													 _screenWidth, _screenHeight, _internalCacheAtributes);
+													 _screenWidth, _screenHeight, _internalCacheAttributes);
 										} else {
 											if (sType.startsWith("N")) {
 												String sViewMode = objItem.FieldPropertyValue(sProp, "viewmode");
@@ -2277,7 +2277,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 															xoneApp.getAndroidFrameworkApplication(), _parent, context,
 															parent, objItem, prop, bDisableEdit, parentSize.x,
 															parentSize.y, parentVisible,  _screenWidth, _screenHeight,
-															_internalCacheAtributes);
+															_internalCacheAttributes);
 												}
 											} else {
 												if (sType.equals("DR")) {
@@ -2286,11 +2286,11 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 													if (v == null) {
 														v = new XOneDrawing(getContext(), objItem, prop, bDisableEdit,
 																parentSize.x, parentSize.y, parentVisible,
-																_screenWidth, _screenHeight, _internalCacheAtributes);
+																_screenWidth, _screenHeight, _internalCacheAttributes);
 													} else {
 														((XOneDrawing) v).setData(objItem, prop, bDisableEdit,
 																parentSize.x, parentSize.y, parentVisible,
-																_screenWidth, _screenHeight, _internalCacheAtributes);
+																_screenWidth, _screenHeight, _internalCacheAttributes);
 														((XOneDrawing) v).refresh();
 													}
 												} else {
@@ -2300,7 +2300,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 																xoneApp.getAndroidFrameworkApplication(), context,
 																parent, objItem, prop, bDisableEdit, parentSize.x,
 																parentSize.y, parentVisible,  _screenWidth,
-																_screenHeight, _internalCacheAtributes);
+																_screenHeight, _internalCacheAttributes);
 													} else {
 														if (sType.equals("TL")) {
 															v = PropertyFactory.generateTypeTL(this,
@@ -2314,7 +2314,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 																		context, parent, objItem, prop, bDisableEdit,
 																		parentSize.x, parentSize.y, parentVisible,
 																		 _screenWidth, _screenHeight,
-																		_internalCacheAtributes);
+																		_internalCacheAttributes);
 															} else {
 																if ((sType.startsWith("T")) || (sType.startsWith("X"))) {
 																	if (StringUtils.ParseBoolValue(
@@ -2326,7 +2326,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 																				prop, bDisableEdit, parentSize.x,
 																				parentSize.y, parentVisible, 
 																				_screenWidth, _screenHeight,
-																				_internalCacheAtributes);
+																				_internalCacheAttributes);
 																	} else {
 																		if (sType.startsWith("TN")) {
 																			v = PropertyFactory.generateEditableV2(
@@ -2336,7 +2336,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 																					prop, bDisableEdit, parentSize.x,
 																					parentSize.y, parentVisible,
 																					 _screenWidth, _screenHeight,
-																					_internalCacheAtributes);
+																					_internalCacheAttributes);
 																		} else {
 																			v = PropertyFactory.generateEditable(
 																					this,
@@ -2345,7 +2345,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 																					prop, bDisableEdit, parentSize.x,
 																					parentSize.y, parentVisible,
 																					 _screenWidth, _screenHeight,
-																					_internalCacheAtributes);
+																					_internalCacheAttributes);
 																		}
 
 																	}
@@ -3633,9 +3633,9 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			_parentGesture = null;
 			_gestureListener = null;
 			
-			if(_internalCacheAtributes != null) {
-				_internalCacheAtributes.clear();
-				_internalCacheAtributes = null;
+			if(_internalCacheAttributes != null) {
+				_internalCacheAttributes.clear();
+				_internalCacheAttributes = null;
 			}										
 			
 			_mainFrame = null;
