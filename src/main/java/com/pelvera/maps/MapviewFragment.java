@@ -138,7 +138,7 @@ public class MapviewFragment extends SupportMapFragment {
 	 */
 	private void applyHack(){
 		
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			
 			Utils.DebugLog("XoneAndroidFramework", "MapView: API level is " + Build.VERSION.SDK_INT + ", applying transparent view hack");
 			

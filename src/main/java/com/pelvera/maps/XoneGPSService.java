@@ -292,7 +292,7 @@ public class XoneGPSService extends Service
 
 			try
 			{
-	            if (Build.VERSION.SDK_INT >= 14)
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	            {
 	            	if (isIntentAvailable(getApplicationContext(), Settings.ACTION_LOCATION_SOURCE_SETTINGS))
 	            	{

@@ -421,7 +421,7 @@ public class XoneGPSServiceV2 extends Service implements
 					ExecuteNodeAsyncTask theTask = new ExecuteNodeAsyncTask(
 							oApp, null, oApp.appData().getCurrentCompany(),
 							null, mNodeName, _counter);
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						theTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 					} else {
 						theTask.execute(true);

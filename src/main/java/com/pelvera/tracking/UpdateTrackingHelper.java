@@ -81,7 +81,7 @@ public class UpdateTrackingHelper extends SQLiteOpenHelper
     @Override
     public void onConfigure(SQLiteDatabase db)
     {
-        if(Build.VERSION.SDK_INT >= 12)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
             db.enableWriteAheadLogging();
     }
 
@@ -197,7 +197,7 @@ public class UpdateTrackingHelper extends SQLiteOpenHelper
 
         // Set before the first open below, so the database opens in write-ahead-log mode. On API
         // 12 to 15, onConfigure enables it instead.
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             setWriteAheadLoggingEnabled(true);
 
         synchronized(this)

@@ -750,7 +750,7 @@ public class XoneCSS {
 					}
 					if (!TextUtils.isEmpty(sTextAlign)) {
 						ControlsUtils.applyGravityToView(txt, sTextAlign);
-					} else if (sType.startsWith("N") && !sType.equals("NC") && Build.VERSION.SDK_INT > 9) {
+					} else if (sType.startsWith("N") && !sType.equals("NC") && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 						txt.setGravity(Gravity.RIGHT);
 					}
 				}
@@ -928,7 +928,7 @@ public class XoneCSS {
 					}
 					if (!TextUtils.isEmpty(cssObj.TextAlign)) {
 						ControlsUtils.applyGravityToView(txt, cssObj.TextAlign);
-					} else if (sType.startsWith("N") && !sType.equals("NC") && Build.VERSION.SDK_INT > 9) {
+					} else if (sType.startsWith("N") && !sType.equals("NC") && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 						txt.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 					} else {
 						txt.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -1130,7 +1130,7 @@ public class XoneCSS {
 
 			if (!TextUtils.isEmpty(cssObj.TextAlign)) {
 				ControlsUtils.applyGravityToView(txt, cssObj.TextAlign);
-			} else if (sType.startsWith("N") && !sType.equals("NC") && Build.VERSION.SDK_INT > 9) {
+			} else if (sType.startsWith("N") && !sType.equals("NC") && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 				txt.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 			} else {
 				txt.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);

@@ -51,7 +51,7 @@ public class UpdateFieldAsyncTask extends AsyncTask<Void, Void, Exception> {
 	
 	public void run() {
 		// From API 11, tasks run on the thread pool so they are not queued behind other tasks.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR, 
 				new Void[0]);

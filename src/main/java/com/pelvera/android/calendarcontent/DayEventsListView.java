@@ -51,7 +51,7 @@ public class DayEventsListView extends ListView
 
 		_maxDays=maxDays;
 
-		if (Build.VERSION.SDK_INT>=9)
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD)
 		{
 			// Remove the default overscroll footer
 			try

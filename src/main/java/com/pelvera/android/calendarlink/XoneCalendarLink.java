@@ -51,7 +51,7 @@ public class XoneCalendarLink {
 	 * or -1 if none succeeded.
 	 */
 	public static long addCalendarItem(Context appContext, Bundle data) {
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			return addCalendarItemIntent(appContext, data);
 		}
 		
@@ -60,7 +60,7 @@ public class XoneCalendarLink {
 		String[] calNames;
 		String[] calTimeZone;
 		
-		Uri calendars = Uri.parse(Build.VERSION.SDK_INT > 7 ? CALENDAR_URI_2_2 : CALENDAR_URI);
+		Uri calendars = Uri.parse(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ? CALENDAR_URI_2_2 : CALENDAR_URI);
 		
 		Cursor managedCursor = null;
 		
@@ -124,12 +124,12 @@ public class XoneCalendarLink {
 						
 						cvEvent.put("eventStatus", 1);
 						
-						if(Build.VERSION.SDK_INT < 14) {
+						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							cvEvent.put("visibility", 3);
 							cvEvent.put("transparency", 0);
 						}
 						
-						Uri event = Uri.parse(Build.VERSION.SDK_INT > 7 ? EVENTS_URI_2_2 : EVENTS_URI);
+						Uri event = Uri.parse(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ? EVENTS_URI_2_2 : EVENTS_URI);
 						
 						Uri idEvent = cr.insert(event, cvEvent);
 						
@@ -196,7 +196,7 @@ public class XoneCalendarLink {
 		boolean bSuccess = false;
 		
 		try {
-			Uri event = Uri.parse(Build.VERSION.SDK_INT > 7 ? EVENTS_URI_2_2 : EVENTS_URI);
+			Uri event = Uri.parse(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ? EVENTS_URI_2_2 : EVENTS_URI);
 			
 			Set<String> setKeys = data.keySet();
 			

@@ -476,7 +476,7 @@ public class PageContainerAdapter extends PagerAdapter implements IPageContainer
 				    	
 					    // From API 11, SERIAL_EXECUTOR runs these loads one after another. Earlier
 					    // versions use plain execute.
-					    if (Build.VERSION.SDK_INT >= 11) 
+					    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 							thimagen.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 				    	else thimagen.execute(true);
 						}

@@ -382,7 +382,7 @@ public class PageContainerAdapterWithLayout extends PagerAdapter implements IPag
                     LoadImageAsyncTask thimagen = new LoadImageAsyncTask(context,app,sProp,item.GetRawStringField(sProp), linear, XoneCSS.getStringValueFromMultiplesValues(item.FieldPropertyValue(sProp, "width"), "100%"), XoneCSS.getStringValueFromMultiplesValues(item.FieldPropertyValue(sProp, "height"), "100%"),"cache/media",NumberUtils.SafeToLong(item.FieldPropertyValue(sProp, "cache-timeout"), 1),fixedToImage, keepAspect, parentWidth, parentHeight, _screenWidth, _screenHeight);
                     // SERIAL_EXECUTOR runs these loads one at a time. executeOnExecutor exists
                     // only from API 11.
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                         thimagen.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                     } else {
                         thimagen.execute(true);

@@ -438,7 +438,7 @@ public class XoneContentPager extends FrameLayout implements IDisposable, IXoneV
 						ExecuteNodeAsyncTask theTask = new ExecuteNodeAsyncTask(_app, _parentEdit.getXoneActivity(), obj, _handler, "selecteditem");
 						// From API 11 the serial executor is requested explicitly, so node tasks
 						// run one after another.
-						if (android.os.Build.VERSION.SDK_INT >= 11) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 							theTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 						}
 						else
@@ -789,7 +789,7 @@ public class XoneContentPager extends FrameLayout implements IDisposable, IXoneV
 			_BackDataThread = new PageDataAsyncTask(this, _app,	_objItem.Contents(_contentsName), true, null, MAX_RECORD_BLOCK, collCSSHolder,
 					 StringUtils.ParseBoolValue(_objItem.FieldPropertyValue(_propName, "edit-inrow"),false));
 			
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				_BackDataThread.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 			}
 			else
@@ -807,7 +807,7 @@ public class XoneContentPager extends FrameLayout implements IDisposable, IXoneV
 			_BackDataThread = new PageDataAsyncTask(this, _app,	_objItem.Contents(_contentsName), false, null, MAX_RECORD_BLOCK, collCSSHolder,
 					 StringUtils.ParseBoolValue(_objItem.FieldPropertyValue(_propName, "edit-inrow"),false));
 			
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				_BackDataThread.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 			}
 			else

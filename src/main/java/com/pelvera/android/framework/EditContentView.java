@@ -1720,7 +1720,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 
 							// The serial executor keeps onscroll callbacks in order; versions
 							// before API 11 use execute.
-							if (android.os.Build.VERSION.SDK_INT >= 11) {
+							if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 								theTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Boolean[0]);
 							} else {
 								theTask.execute(new Boolean[] { Boolean.valueOf(true) });
@@ -3077,7 +3077,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 							new WeakReference<XoneBaseActivity>(_parent), _objItem, _parent.getHandler(), callback,
 							_parent.vLoadingScreen, list.toArray());
 
-					if (android.os.Build.VERSION.SDK_INT >= 11) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 
 						theTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Boolean[0]);
 					} else {

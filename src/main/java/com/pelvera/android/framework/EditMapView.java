@@ -107,7 +107,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 		super.onCreate(savedInstanceState);
 		// FLAG_HARDWARE_ACCELERATED exists only from API 11. Older releases get resize instead of
 		// pan for the soft keyboard.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, 
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		
@@ -1324,7 +1324,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 	 */
 	private int getScreenMaxheight() {
 		int height;
-		if (Build.VERSION.SDK_INT < 11) { 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { 
 			height = getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(getWindow());
 			_MaxScreenHeight = height;
 		} else {

@@ -329,7 +329,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 			String sAppTheme = xoneApp.getApplication().getAppTheme();
 			// Above API 10, with a theme other than "classic", the loading screen is a dialog.
 			// Otherwise the stub in the layout is inflated, which a ViewStub allows only once.
-			if (Build.VERSION.SDK_INT > 10 && 
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && 
 										sAppTheme.compareTo("classic") != 0)
 			{
 				vLoadingScreen = LoadingScreenDialog.getNew(this, sAppTheme);
@@ -3011,7 +3011,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 					new WeakReference<XoneBaseActivity>(this), _objItem, handler, 
 					_tabSelected.getOnFocus(), vLoadingScreen);
 
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			{
 				mOnFocusTask.executeOnExecutor(XOneExecutor.getTabFocusExecutor());
 			}
@@ -4456,7 +4456,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 			ExecuteNodeAsyncTask onbackTask = new ExecuteNodeAsyncTask(
 							new WeakReference<XoneBaseActivity>(this), _objItem, handler,
 							"onback", vLoadingScreen);
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				// onback runs on the serial executor.
 				onbackTask.executeOnExecutor (AsyncTask.SERIAL_EXECUTOR);
@@ -4744,7 +4744,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 							_objItem, handler, sNode, vLoadingScreen);						
 				}
 
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					selectedItemNode.executeOnExecutor (AsyncTask.SERIAL_EXECUTOR);
 				}
@@ -4794,7 +4794,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 									_objItem, handler, sNode, vLoadingScreen);						
 						}
 
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						{
 							selectedItemNode.executeOnExecutor (AsyncTask.SERIAL_EXECUTOR);
 						}

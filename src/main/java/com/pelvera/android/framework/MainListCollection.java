@@ -218,7 +218,7 @@ public class MainListCollection extends XoneBaseActivity implements
 		_collName = getIntent().getStringExtra("collname");
 		theActionBar = new ActionBarDefinition(_collName);
 		
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			if (theActionBar.isActionBarPresent())
 			{
@@ -890,7 +890,7 @@ public class MainListCollection extends XoneBaseActivity implements
 	@Override
     public boolean onCreateOptionsMenu (Menu menu) 
     {
-		if (Build.VERSION.SDK_INT >= 11 && theActionBar.isActionBarPresent())
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && theActionBar.isActionBarPresent())
 		{
 			ArrayList<ActionBarDefinition.ActionBarItem> optionsList = theActionBar.getOptionsList();
 			for (ActionBarDefinition.ActionBarItem currentActionBarItem : optionsList)
@@ -916,7 +916,7 @@ public class MainListCollection extends XoneBaseActivity implements
 	{
     	try
     	{
-	    	if (Build.VERSION.SDK_INT >= 11 && theActionBar.isActionBarPresent())
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && theActionBar.isActionBarPresent())
 			{
 				ArrayList<ActionBarDefinition.ActionBarItem> theOptionsList = theActionBar.getOptionsList();
 				for (ActionBarDefinition.ActionBarItem currentItem : theOptionsList)
@@ -935,7 +935,7 @@ public class MainListCollection extends XoneBaseActivity implements
 						{
 							final ExecuteNodeAsyncTask selectedItemNode = new ExecuteNodeAsyncTask(new WeakReference<XoneBaseActivity>(this),
 									xoneApp.getAndroidFrameworkApplication().appData().getCurrentCompany(), handler, sNode);
-							if (Build.VERSION.SDK_INT >= 11)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			    			{
 								selectedItemNode.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 			    			}

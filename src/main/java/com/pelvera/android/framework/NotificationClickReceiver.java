@@ -53,7 +53,7 @@ public class NotificationClickReceiver extends BroadcastReceiver {
 
 	    // isDestroyed() exists only from API 17. Below that, only a null main entry counts as
 	    // dead.
-	    if ((mMainEntry == null) || ((Build.VERSION.SDK_INT >= 17) && mMainEntry.isDestroyed())) {
+	    if ((mMainEntry == null) || ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && mMainEntry.isDestroyed())) {
 		return true;
 	    } else {
 		return false;

@@ -1875,7 +1875,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 		LoadImageAsyncTask imageTask = new LoadImageAsyncTask(getContext(), xoneApp.get(), objItem, sProp, imgly, "cache/media", displaywidth, nMaxHeight, displaywidth, nMaxHeight);
 		// From API 11, AsyncTask.execute is serial by default; the executor is named explicitly
 		// here.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			imageTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Boolean[0]);
 		else
 			imageTask.execute(new Boolean[] { true });

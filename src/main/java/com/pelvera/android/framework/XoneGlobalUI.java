@@ -2467,7 +2467,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 			// then output file, then prepare and start.
 			mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			// Output format depends on the SDK level
-	         if (android.os.Build.VERSION.SDK_INT >= 16) {
+	         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 	        	 mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 		         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.HE_AAC);
 		         sNewFileExtension = ".mp4";
@@ -3664,7 +3664,7 @@ public class XoneGlobalUI implements IRuntimeObject,IDisposable
 	{
 		ActivityManager mActivityManager = (ActivityManager)xoneApp.get().getSystemService(Context.ACTIVITY_SERVICE);
 		// moveTaskToFront needs API 11; on older devices this does nothing and still returns 0.
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			Activity mMainEntry = (Activity)xoneApp.get().getMainEntry();
 			if (mMainEntry == null) throw new NullPointerException("returnToForeground(): App is closed");

@@ -81,7 +81,7 @@ public class loadapp extends Activity
         this.setContentView(R.layout.loadapp);   
 
         // Blur is requested only below API level 10. Dimming is applied on every level.
-        if (Build.VERSION.SDK_INT < 10){  
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1){  
            getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND,
         		   WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
         }

@@ -354,7 +354,7 @@ public class xoneListAdapter extends BaseAdapter implements IDisposable {
 						// On API 11 and later, image tasks run one at a time on the serial
 						// executor. Older platforms use execute and pass true as the task
 						// parameter.
-						if (android.os.Build.VERSION.SDK_INT >= 11) 
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) 
 						{
 							thimagen.executeOnExecutor(
 									AsyncTask.SERIAL_EXECUTOR,
@@ -445,7 +445,7 @@ public class xoneListAdapter extends BaseAdapter implements IDisposable {
 												/* cache dir */"cache/media", NumberUtils.SafeToLong(item
 														.FieldPropertyValue(sProp, "cache-timeout"), 1),
 														false, parentWidth, parentHeight, _screenWidth, _screenHeight);
-				if (android.os.Build.VERSION.SDK_INT >= 11) 
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) 
 				{
 					thimagen.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
 							new Boolean[] {});

@@ -76,7 +76,7 @@ public class PicturesUtils {
 					// createScaledBitmap can hand back the source itself when the size already
 					// matches. The source is recycled only when the result differs, so the
 					// returned bitmap stays usable.
-					if (android.os.Build.VERSION.SDK_INT >= 12) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
 						if (!scaledBitmap.sameAs(bmpaux)) {
 							bmpaux.recycle();
 						}
@@ -148,7 +148,7 @@ public class PicturesUtils {
 
 					scaledBitmap = Bitmap.createScaledBitmap(bmpaux,orgWidth,orgHeight,true);
 					
-					if (android.os.Build.VERSION.SDK_INT >= 12) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
 						if (!scaledBitmap.sameAs(bmpaux)) {
 							bmpaux.recycle();
 						}
@@ -190,7 +190,7 @@ public class PicturesUtils {
 				fileInputStream.close();
 				if (bmpaux != null ) {
 					scaledBitmap = Bitmap.createScaledBitmap(bmpaux,requestWidth,requestHeight,true);
-					if (android.os.Build.VERSION.SDK_INT >= 12) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
 						if (!scaledBitmap.sameAs(bmpaux)) {
 							bmpaux.recycle();
 						}
@@ -248,7 +248,7 @@ public class PicturesUtils {
 					scaledBitmap = bmpaux;
 				} else {
 					scaledBitmap = Bitmap.createScaledBitmap(bmpaux,orgWidth,orgHeight,true);
-					if (android.os.Build.VERSION.SDK_INT >= 12) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
 						if (!scaledBitmap.sameAs(bmpaux)) {
 							bmpaux.recycle();
 						}

@@ -207,7 +207,7 @@ public class SOAConnection implements Connection
 			// android.util.Base64 exists from API 8 on. Below that, the Nonce element is added
 			// with no text. The nonce is sent as Base64 of its UTF-8 string bytes, which are the
 			// same bytes fed to the digest.
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				mNonce.addChild(org.kxml2.kdom.Node.TEXT, android.util.Base64.encodeToString(sNonce.getBytes("UTF-8"), android.util.Base64.NO_WRAP));
 			}
 			

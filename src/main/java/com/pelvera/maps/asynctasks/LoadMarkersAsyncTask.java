@@ -303,7 +303,7 @@ public class LoadMarkersAsyncTask extends AsyncTask<Void, LoadMarkersAsyncTask.P
 		try {
 			// Geocoder.isPresent exists from API 9. Without it, or without a geocoder backend, the
 			// HTTPS geocoding service is used instead.
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				if (!Geocoder.isPresent())
 					mOutLatLng = getLatLngWithGeocoderHttpRequest(sAddress);
 				else {

@@ -215,7 +215,7 @@ public class ControlsUtils {
 
 				else if (v instanceof TextView) {
 
-					if (android.os.Build.VERSION.SDK_INT > 9) {
+					if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 						((TextView) v).setGravity(alignMask);
 					}
 				}

@@ -226,7 +226,7 @@ public class UiUtils {
 
 	public static IXoneActivity[] getActivities(Context context) {
 		// 21 is Lollipop; the two helpers read different system APIs.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return getPreLollipop(context);
 		}
 		return getLollipop(context);

@@ -812,7 +812,7 @@ public class PropertyFactory {
 			LoadImageAsyncTask task = new LoadImageAsyncTask(context, theApp, objItem, sProp, imgly, "cache/media",
 					parentWidth, parentHeight, screenWidth, screenHeight);
 			editContent.addLoadImageAsyncTask(task);
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Boolean[0]);
 			else
 				task.execute(new Boolean[] { true });

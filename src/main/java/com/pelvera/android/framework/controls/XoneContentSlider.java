@@ -489,7 +489,7 @@ public class XoneContentSlider extends LinearLayout implements ICollectionListVi
 							(XoneDataObject) objItem, _handler, sNode,
 							_parentEdit.vLoadingScreen);
 
-                                        if (android.os.Build.VERSION.SDK_INT >= 11) {
+                                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                                                 // The serial executor makes node executions from
                                                 // repeated selections run one after another.
                                                 theTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Boolean[] {} );
@@ -1273,7 +1273,7 @@ public class XoneContentSlider extends LinearLayout implements ICollectionListVi
 				// With load-async the task runs on the thread pool, beside other AsyncTasks;
 				// otherwise it queues on the serial executor behind them. Before API 11, execute
 				// is the only choice.
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					if (bLoadAsync)
 						_BackDataThread.executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR,
@@ -1313,7 +1313,7 @@ public class XoneContentSlider extends LinearLayout implements ICollectionListVi
 										sProp, "edit-inrow"), false),
 						_BackDataThread.getTheLoadedListItems());
 
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					if (bLoadAsync)
 						_BackDataThread.executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR,

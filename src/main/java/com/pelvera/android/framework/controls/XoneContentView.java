@@ -704,7 +704,7 @@ public class XoneContentView extends PullToRefreshListView implements AdapterVie
 						// swallows drag moves.
 						if (bIsContentBeingScrolled) {
 							bScrollable = false;
-							if (Build.VERSION.SDK_INT >= 8) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 								try {
 									smoothScrollBy(0, 0);
 								} catch (Exception ex) {

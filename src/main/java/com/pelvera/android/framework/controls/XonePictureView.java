@@ -433,7 +433,7 @@ public class XonePictureView extends XoneScaledView implements XoneScaledView.On
 
                 // From API 11 the task is queued on the serial executor, so node executions run
                 // one at a time.
-                if(Build.VERSION.SDK_INT >= 11)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     theTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Boolean[]{});
                 else
                     theTask.execute(new Boolean[] { true } );
@@ -726,7 +726,7 @@ public class XonePictureView extends XoneScaledView implements XoneScaledView.On
                 new Object[]{_propName,NumberUtils.SafeToInt(e.getX()),NumberUtils.SafeToInt(e.getY())
                         ,NumberUtils.SafeToInt(pt.x),NumberUtils.SafeToInt(pt.y),getScale()});
 
-                if(Build.VERSION.SDK_INT >= 11)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     theTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Boolean[]{});
                 else
                     theTask.execute(new Boolean[] { true } );

@@ -32,7 +32,7 @@ public class LoadingScreenDialog extends ProgressDialog implements ILoadingScree
 		LoadingScreenDialog mNew;
 
 		// API level 10 and below use the default theme. Later levels map the named theme.
-		if(Build.VERSION.SDK_INT <= 10)
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			mNew = new LoadingScreenDialog(mContext);
 		else
 			mNew = new LoadingScreenDialog(mContext, UiUtils.resolveAlertDialogTheme(sTheme));

@@ -43,7 +43,7 @@ public class ScriptProgressDialog extends ProgressDialog {
 		ScriptProgressDialog mNew;
 
 		// API level 10 and below take the default theme.
-		if(Build.VERSION.SDK_INT <= 10)
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			mNew = new ScriptProgressDialog(mContext);
 		else
 			mNew = new ScriptProgressDialog(mContext, UiUtils.resolveAlertDialogTheme(sTheme));

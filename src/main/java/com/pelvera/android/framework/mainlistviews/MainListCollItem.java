@@ -790,7 +790,7 @@ public class MainListCollItem extends LinearLayout implements IDisposable
                                 LoadImageAsyncTask mLoadImageTask = new LoadImageAsyncTask(getContext(), mApp, sProp, sImageToLoadPath, (LinearLayout) vLayout.getChildAt(1), XoneCSS.getStringValueFromMultiplesValues(mCssImageItem.width, "0"), XoneCSS.getStringValueFromMultiplesValues(mCssImageItem.height, "0"), "cache/media", NumberUtils.SafeToLong(listItem.FieldPropertyValue(sProp, "cache-timeout"), 1L), false, _parentWidth, _parentHeight, _screenWidth, _screenHeight);
                                 // On API 11 and later, the serial executor runs image downloads
                                 // one at a time, in the order they were submitted.
-                                if (Build.VERSION.SDK_INT >= 11)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                     mLoadImageTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Boolean[0]);
                                 else
                                     mLoadImageTask.execute(true);

@@ -50,7 +50,7 @@ public class SystemSettings implements IRuntimeObject
 		// Settings.Global only exists from API 17, so older devices use Settings.System.
 		// GetProperty and SetProperty make the same choice, so the exposed names always match the
 		// table they read and write.
-		if (Build.VERSION.SDK_INT < 17)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 			mFields = Settings.System.class.getFields();
 		else
 			mFields = Settings.Global.class.getFields();
@@ -127,7 +127,7 @@ public class SystemSettings implements IRuntimeObject
 			// to the content resolver.
 			String sName = String.valueOf(mField.get(null));
 			
-			if (Build.VERSION.SDK_INT < 17)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 				oResult = Settings.System.getString(mContext.getContentResolver(), sName);
 			else
 				oResult = Settings.Global.getString(mContext.getContentResolver(), sName);
@@ -158,7 +158,7 @@ public class SystemSettings implements IRuntimeObject
 			Field mField = mPublicFields.get(PropertyName);
 			String sName = String.valueOf(mField.get(null));
 			
-			if (Build.VERSION.SDK_INT < 17)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{				
 				// Only Float, Integer, Long and String values are written; any other type writes
 				// nothing and returns without error.
