@@ -110,7 +110,7 @@ public class ListItemCached implements Filterable, IXoneObject, IListItem, IXone
                 if (TextUtils.isEmpty(sHeight)) {
                     sHeight = "-1";
                     _height = -1;
-                } else _height = Utils.getDimesionFromString(sHeight, nMaxHeight);
+                } else _height = Utils.getDimensionFromString(sHeight, nMaxHeight);
             } catch (Exception ex) {
                     _height = -1;
                     sHeight = "-1";
@@ -246,7 +246,7 @@ public class ListItemCached implements Filterable, IXoneObject, IListItem, IXone
                         if (TextUtils.isEmpty(sHeight)) {
                         	_height = -1;
                         	sHeight = "-1";
-                        } else _height = Utils.getDimesionFromString(sHeight, nMaxHeight);
+                        } else _height = Utils.getDimensionFromString(sHeight, nMaxHeight);
                 } catch (Exception ex) {
                         _height = -1;
                         sHeight = "-1";
@@ -801,7 +801,7 @@ public class ListItemCached implements Filterable, IXoneObject, IListItem, IXone
 	public int getCellHeight(Context context, int baseSize, int relativeSize, int maxSize) {
 		// Resolves the raw cell-height string against the sizes given, not the nMaxHeight used
 		// when the row was built. An unset height is passed as "-1".
-		return Utils.getDimesionFromString(context, sHeight, baseSize, relativeSize, maxSize);
+		return Utils.getDimensionFromString(context, sHeight, baseSize, relativeSize, maxSize);
 	}
 
 	@Override

@@ -445,7 +445,7 @@ public class ListItemCachedV3
 
 	@Override
 	public int getCellHeight(Context context,int baseSize,int relativeSize, int maxSize) {
-		return Utils.getDimesionFromString(context, _sHeight, baseSize, relativeSize, maxSize);
+		return Utils.getDimensionFromString(context, _sHeight, baseSize, relativeSize, maxSize);
 	}
 
 	public void setChilds(CopyOnWriteArrayList<IListItem> childs) {

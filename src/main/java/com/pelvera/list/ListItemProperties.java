@@ -123,7 +123,7 @@ public class ListItemProperties implements Filterable, IXoneObject, IListItem
 					if (TextUtils.isEmpty(sHeight))
 					    _height = -1;
 					else
-					    _height = Utils.getDimesionFromString(sHeight, nMaxHeight);
+					    _height = Utils.getDimensionFromString(sHeight, nMaxHeight);
 				}
 				catch(Exception e)
 				{

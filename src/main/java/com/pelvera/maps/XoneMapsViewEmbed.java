@@ -347,8 +347,8 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, View.O
 
             // set width and height
             try {
-                nWidth = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sPropName, "width"), this._app.getBaseWidth(), wParent, baseWidth);
-                nHeight = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sPropName, "height"), this._app.getBaseHeight(), hParent, baseHeight);
+                nWidth = Utils.getDimensionFromString(context, objItem.FieldPropertyValue(sPropName, "width"), this._app.getBaseWidth(), wParent, baseWidth);
+                nHeight = Utils.getDimensionFromString(context, objItem.FieldPropertyValue(sPropName, "height"), this._app.getBaseHeight(), hParent, baseHeight);
 
                 LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(nWidth, nHeight);
 
@@ -447,8 +447,8 @@ public class XoneMapsViewEmbed extends DrawerLayout implements IXoneView, View.O
 
         // set width and height
         try {
-            nWidth = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sPropName, "width"), this._app.getBaseWidth(), wParent, screenWidth, wParent);
-            nHeight = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sPropName, "height"), this._app.getBaseHeight(), hParent, screenHeight, hParent);
+            nWidth = Utils.getDimensionFromString(context, objItem.FieldPropertyValue(sPropName, "width"), this._app.getBaseWidth(), wParent, screenWidth, wParent);
+            nHeight = Utils.getDimensionFromString(context, objItem.FieldPropertyValue(sPropName, "height"), this._app.getBaseHeight(), hParent, screenHeight, hParent);
 
             LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(nWidth, nHeight);
 

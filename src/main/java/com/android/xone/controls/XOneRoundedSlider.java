@@ -86,8 +86,8 @@ public class XOneRoundedSlider extends LinearLayout implements IXoneView,IDispos
 			bDisableVisible=FormulaUtils.evalFormula(mObjItem,mObjItem.FieldPropertyValue(sProp,"disablevisible"));
 			int baseWidth = mApp.getBaseWidth();
 			int baseHeight = mApp.getBaseHeight();
-			nWidth=Utils.getDimesionFromString(getContext(), mObjItem.FieldPropertyValue(sProp,"width"), baseWidth, nParentWidth, nScreenWidth);
-			nHeight=Utils.getDimesionFromString(getContext(), mObjItem.FieldPropertyValue(sProp,"height"), baseHeight, nParentHeight, nScreenHeight);
+			nWidth=Utils.getDimensionFromString(getContext(), mObjItem.FieldPropertyValue(sProp,"width"), baseWidth, nParentWidth, nScreenWidth);
+			nHeight=Utils.getDimensionFromString(getContext(), mObjItem.FieldPropertyValue(sProp,"height"), baseHeight, nParentHeight, nScreenHeight);
 			vSeekArc=new SeekArc(getContext());
 
 			int lMargin = Utils.getMarginFromString(getContext(), mObjItem.FieldPropertyValue(sProp,"lmargin"), mApp.getBaseWidth(), nParentWidth, nScreenWidth);

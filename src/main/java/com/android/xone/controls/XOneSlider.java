@@ -105,8 +105,8 @@ public class XOneSlider extends LinearLayout implements IXoneView, SeekBar.OnSee
 			vSeekBar = new SeekBar(UiUtils.resolveTheme(getContext(), ((IXoneAndroidApp)getContext().getApplicationContext()).getAppTheme()));
 			final int nBaseWidth = mApp.getBaseWidth();
 			final int nBaseHeight = mApp.getBaseHeight();
-			nWidth = Utils.getDimesionFromString(getContext(),(mObjItem.FieldPropertyValue(sProp, "width")), nBaseWidth, nParentWidth, nScreenWidth,ViewGroup.LayoutParams.WRAP_CONTENT);
-			nHeight = Utils.getDimesionFromString(getContext(),(mObjItem.FieldPropertyValue(sProp, "height")), nBaseHeight, nParentHeight, nScreenHeight,ViewGroup.LayoutParams.WRAP_CONTENT);
+			nWidth = Utils.getDimensionFromString(getContext(),(mObjItem.FieldPropertyValue(sProp, "width")), nBaseWidth, nParentWidth, nScreenWidth,ViewGroup.LayoutParams.WRAP_CONTENT);
+			nHeight = Utils.getDimensionFromString(getContext(),(mObjItem.FieldPropertyValue(sProp, "height")), nBaseHeight, nParentHeight, nScreenHeight,ViewGroup.LayoutParams.WRAP_CONTENT);
 			setAttributes(mApp);
 			if (bDisableVisible){
 				setVisibility(View.GONE);

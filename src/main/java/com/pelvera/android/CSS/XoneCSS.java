@@ -1455,9 +1455,9 @@ public class XoneCSS {
 
 					if (!StringUtils.IsEmptyString(cssObj.imageBackground)) {
 						// An empty width or height is passed on as "-2".
-						int width =Utils.getDimesionFromString(context, getStringValueFromMultiplesValues(cssObj.width,String.valueOf("100%".equals(cssObj.width)?-1:-2)),
+						int width =Utils.getDimensionFromString(context, getStringValueFromMultiplesValues(cssObj.width,String.valueOf("100%".equals(cssObj.width)?-1:-2)),
 								baseWidth,context.getResources().getDisplayMetrics().widthPixels,context.getResources().getDisplayMetrics().widthPixels);
-						int height =Utils.getDimesionFromString(context, getStringValueFromMultiplesValues(cssObj.height,String.valueOf("100%".equals(cssObj.height)?-1:-2)),
+						int height =Utils.getDimensionFromString(context, getStringValueFromMultiplesValues(cssObj.height,String.valueOf("100%".equals(cssObj.height)?-1:-2)),
 								baseHeight,context.getResources().getDisplayMetrics().heightPixels,context.getResources().getDisplayMetrics().heightPixels);
 						dr = DrawUtils.loadExternalFixedDrawableFile(context, executionPath,
 								Utils.getAbsolutePath(null, executionPath, cssObj.imageBackground,

@@ -609,11 +609,11 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean, Void, Boolean> implem
 		try {
 			// Width defaults to the screen width less 10 dp. A negative result falls back to the
 			// screen width less 50 px.
-			int width = Utils.getDimesionFromString(sWidth, _screenWidth - Utils.convertFromDIPtoPixel(context, 10.0f));
+			int width = Utils.getDimensionFromString(sWidth, _screenWidth - Utils.convertFromDIPtoPixel(context, 10.0f));
 			if (width < 0)
 				width = _screenWidth - 50;
 
-			int height = Utils.getDimesionFromString(sHeight, _screenHeight);
+			int height = Utils.getDimensionFromString(sHeight, _screenHeight);
 			if (height < 0) {
 				// A negative height becomes _screenWidth * 240 / width. With width 1080 and a
 				// frame width of 1060, that is 244.
@@ -631,12 +631,12 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean, Void, Boolean> implem
 	{
 		try {
 
-			int width = Utils.getDimesionFromString(context, sWidth, app.getBaseWidth(), parentWidth, _screenWidth);
+			int width = Utils.getDimensionFromString(context, sWidth, app.getBaseWidth(), parentWidth, _screenWidth);
 			if (width < 0)
 				width = 0;
 
 			int fheight = 0;
-			int height = Utils.getDimesionFromString(context, sHeight, app.getBaseHeight(), parentHeight, _screenHeight);
+			int height = Utils.getDimensionFromString(context, sHeight, app.getBaseHeight(), parentHeight, _screenHeight);
 			if (height > 0)
 				fheight = height;
 

@@ -136,14 +136,14 @@ public class LoadWebViewAsyncTask  extends AsyncTask<Boolean, Void, Void> {
 			int nMaxHeight = context.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(((EditView)context).getWindow());
 			int displaywidth = context.getResources().getDisplayMetrics().widthPixels;
 
-			int width = Utils.getDimesionFromString(sWidth, displaywidth - Utils.convertFromDIPtoPixel(context, 10));
+			int width = Utils.getDimensionFromString(sWidth, displaywidth - Utils.convertFromDIPtoPixel(context, 10));
 			// A negative result means the size could not be taken from sWidth, so the frame falls
 			// back to nearly the full display width.
 			if( width < 0 ){
 				width = displaywidth - 50;
 			}
 
-			int height = Utils.getDimesionFromString(sHeight, nMaxHeight);
+			int height = Utils.getDimensionFromString(sHeight, nMaxHeight);
 			if( height < 0 ){
 				// Integer math. For example, 240*1080/1030 = 251 px for a 1080 px display with
 				// width 1030.
@@ -164,12 +164,12 @@ public class LoadWebViewAsyncTask  extends AsyncTask<Boolean, Void, Void> {
 			int nMaxHeight = context.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(((EditView)context).getWindow());
 			int displaywidth = context.getResources().getDisplayMetrics().widthPixels - Utils.convertFromDIPtoPixel(context, 10);
 
-			int width = Utils.getDimesionFromString(sWidth, displaywidth);
+			int width = Utils.getDimensionFromString(sWidth, displaywidth);
 			if( width < 0 ){
 				width = displaywidth;
 			}
 
-			int height = Utils.getDimesionFromString(sHeight, nMaxHeight);
+			int height = Utils.getDimensionFromString(sHeight, nMaxHeight);
 			if( height < 0 ){
 				// Falls back to half the usable height. For example, 1848 px gives 924 px.
 				height = (int) (nMaxHeight* 0.5f  );

@@ -1177,8 +1177,8 @@ public class XoneContentCalendar extends LinearLayout implements IXoneView,
             _screenWidth = screenWidth;
             _screenHeight = screenHeight;
             
-			_maxWidth = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(_propName, "width"), app.getBaseWidth(), parentWidth, screenWidth);
-			_maxHeight = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(_propName, "height"), app.getBaseHeight(), parentHeight, screenHeight);
+			_maxWidth = Utils.getDimensionFromString(context, objItem.FieldPropertyValue(_propName, "width"), app.getBaseWidth(), parentWidth, screenWidth);
+			_maxHeight = Utils.getDimensionFromString(context, objItem.FieldPropertyValue(_propName, "height"), app.getBaseHeight(), parentHeight, screenHeight);
 			
 			if (_maxWidth <= 0) {
 				_maxWidth = screenWidth;
@@ -1471,8 +1471,8 @@ public class XoneContentCalendar extends LinearLayout implements IXoneView,
 		try {
 			ControlsUtils.applyPaddingToview(context, app, this, objItem, _propName, parentWidth, parentHeight, screenWidth, screenHeight, ZoomX, ZoomY);
 	        
-	        int nWidth = Utils.getDimesionFromString(context, XoneCSS.getStringValueFromMultiplesValues(objItem.FieldPropertyValue(_propName, "width"), "100%"), app.getBaseWidth(), parentWidth, screenWidth);
-			int nHeight = Utils.getDimesionFromString(context, XoneCSS.getStringValueFromMultiplesValues(objItem.FieldPropertyValue(_propName, "height"), "100%"), app.getBaseHeight(), parentHeight, screenHeight);
+	        int nWidth = Utils.getDimensionFromString(context, XoneCSS.getStringValueFromMultiplesValues(objItem.FieldPropertyValue(_propName, "width"), "100%"), app.getBaseWidth(), parentWidth, screenWidth);
+			int nHeight = Utils.getDimensionFromString(context, XoneCSS.getStringValueFromMultiplesValues(objItem.FieldPropertyValue(_propName, "height"), "100%"), app.getBaseHeight(), parentHeight, screenHeight);
 
 			// Height is capped at the parent height; width is not.
 			if (nHeight > parentHeight) {
@@ -1483,7 +1483,7 @@ public class XoneContentCalendar extends LinearLayout implements IXoneView,
 			// presenti sul layout
 			
 			if (nWidth <= 0) {
-				nWidth = Utils.getDimesionFromString(context, "100%", app.getBaseWidth(), screenWidth, screenWidth);
+				nWidth = Utils.getDimensionFromString(context, "100%", app.getBaseWidth(), screenWidth, screenWidth);
 			}
 			
 			// Without a CSS height, fewer than 10 lines give half the screen height and anything
@@ -1491,7 +1491,7 @@ public class XoneContentCalendar extends LinearLayout implements IXoneView,
 			// give half.
 			if (nHeight <= 0) {
 				Integer nLines = Utils.getIntegerValue(objItem.FieldPropertyValue(_propName, "lines"), 10);
-				nHeight = Utils.getDimesionFromString(context, (nLines < 10) ? "50%" : "100%", app.getBaseHeight(), screenHeight, screenHeight);
+				nHeight = Utils.getDimensionFromString(context, (nLines < 10) ? "50%" : "100%", app.getBaseHeight(), screenHeight, screenHeight);
 			}
 
 			

@@ -507,10 +507,10 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean,
 			int nMaxHeight = _screenHeight;
 			int width = 0, height = 0, displaywidth = _screenWidth;
 			// The default width is the screen width minus 10 dp.
-			width = Utils.getDimesionFromString(sWidth, displaywidth - Utils.convertFromDIPtoPixel(context, 10));
+			width = Utils.getDimensionFromString(sWidth, displaywidth - Utils.convertFromDIPtoPixel(context, 10));
 			if (width < 0)
 				width = displaywidth - 50;
-			height = Utils.getDimesionFromString(sHeight, nMaxHeight);
+			height = Utils.getDimensionFromString(sHeight, nMaxHeight);
 			if (height < 0)
 				height = (240 * displaywidth) / width;
 			frame.setMinimumHeight(height);
@@ -524,11 +524,11 @@ public class LoadImageAsyncTask extends AsyncTask<Boolean,
 	public static boolean loadImagePicture(Context context, IXoneAndroidApp _app, String sWidth, String sHeight, String sImgPath, ImageView img, boolean bfixedToImage, boolean keepAspectRatio, boolean bDoAnimation, int parentWidth, int parentHeight, int _screenWidth, int _screenHeight) {
 		try {
 			int fheight = 0;
-			int width = Utils.getDimesionFromString(context, sWidth, _app.getBaseWidth(), parentWidth, _screenWidth);
+			int width = Utils.getDimensionFromString(context, sWidth, _app.getBaseWidth(), parentWidth, _screenWidth);
 			// A negative width is clamped to 0.
 			if (width < 0)
 				width = 0;
-			int height = Utils.getDimesionFromString(context, sHeight, _app.getBaseHeight(), parentHeight, _screenHeight);
+			int height = Utils.getDimensionFromString(context, sHeight, _app.getBaseHeight(), parentHeight, _screenHeight);
 			if (height > 0)
 				fheight = height;
 			// The cast fails for non-bitmap drawables, and the catch then returns false.

@@ -486,8 +486,8 @@ public class MainListCollItem extends LinearLayout {
 						    sType = sType.toLowerCase();
 						    String data = StringUtils.SafeToString (listItem.GetPropertyValue(sProp));
 						    
-						    int nWidth = Utils.getDimesionFromString(context, XoneCSS.getStringValueFromMultiplesValues(item.width, "0"), app.getBaseWidth(), _parentWidth, _screenWidth);
-						    int nHeight = Utils.getDimesionFromString(context, XoneCSS.getStringValueFromMultiplesValues(item.height, "0"), app.getBaseHeight(), _parentHeight, _screenHeight);
+						    int nWidth = Utils.getDimensionFromString(context, XoneCSS.getStringValueFromMultiplesValues(item.width, "0"), app.getBaseWidth(), _parentWidth, _screenWidth);
+						    int nHeight = Utils.getDimensionFromString(context, XoneCSS.getStringValueFromMultiplesValues(item.height, "0"), app.getBaseHeight(), _parentHeight, _screenHeight);
 
     						// This searches only the first 25 entries of BARCODES_TYPE for a type
     						// matching the lower-cased barcode-type.
@@ -587,14 +587,14 @@ public class MainListCollItem extends LinearLayout {
 		try {
 			int displaywidth = _screenWidth;
 			
-			int width = Utils.getDimesionFromString(context, sWidth, app.getBaseWidth(), parentWidth, screenWidth);
+			int width = Utils.getDimensionFromString(context, sWidth, app.getBaseWidth(), parentWidth, screenWidth);
 			// A negative resolved width means no usable size, so the screen width minus 50 px is
 			// used. For example, 1080 becomes 1030.
 			if (width < 0)
 				width = displaywidth - 50;
 			
 			int fheight;
-			int height = Utils.getDimesionFromString(context, sHeight, app.getBaseHeight(), parentHeight, screenHeight);
+			int height = Utils.getDimensionFromString(context, sHeight, app.getBaseHeight(), parentHeight, screenHeight);
 			// A negative height becomes WRAP_CONTENT.
 			if (height < 0)
 				fheight = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -626,8 +626,8 @@ public class MainListCollItem extends LinearLayout {
 			// scales-to-fit is true only for the exact text "true", in any letter case.
 			boolean bIsScaleToFit = Boolean.parseBoolean(objItem.FieldPropertyValue(sProp, "scales-to-fit"));
 			
-			int nWidth = Utils.getDimesionFromString(context, XoneCSS.getStringValueFromMultiplesValues(sWidth, "0"), _baseWidth, _parentWidth, _screenWidth);
-			int nHeight = Utils.getDimesionFromString(context, XoneCSS.getStringValueFromMultiplesValues(sHeight, "0"), _baseHeight, _parentHeight, _screenHeight);
+			int nWidth = Utils.getDimensionFromString(context, XoneCSS.getStringValueFromMultiplesValues(sWidth, "0"), _baseWidth, _parentWidth, _screenWidth);
+			int nHeight = Utils.getDimensionFromString(context, XoneCSS.getStringValueFromMultiplesValues(sHeight, "0"), _baseHeight, _parentHeight, _screenHeight);
 			
 			theXOneWebView = new XOneWebView(context, nWidth, nHeight, _screenWidth, bIsScaleToFit);
 			theXOneWebView.setTag(sProp);
@@ -888,8 +888,8 @@ public class MainListCollItem extends LinearLayout {
 			}
 		}
 		
-		int width = Utils.getDimesionFromString(context, XoneCSS.getStringValueFromMultiplesValues(objCss.width, wrap), parentWidth);
-		int height = Utils.getDimesionFromString(context, XoneCSS.getStringValueFromMultiplesValues(objCss.height, wrap), parentHeight);
+		int width = Utils.getDimensionFromString(context, XoneCSS.getStringValueFromMultiplesValues(objCss.width, wrap), parentWidth);
+		int height = Utils.getDimensionFromString(context, XoneCSS.getStringValueFromMultiplesValues(objCss.height, wrap), parentHeight);
         
         LinearLayout.LayoutParams ly = new LinearLayout.LayoutParams(width, height);
         ly.setMargins(

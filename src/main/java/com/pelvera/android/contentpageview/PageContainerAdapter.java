@@ -289,14 +289,14 @@ public class PageContainerAdapter extends PagerAdapter implements IPageContainer
 			if (!TextUtils.isEmpty(sWidth) && sWidth.endsWith("%") && parentWidth < 0)
 				width=0;
 			else
-				width = Utils.getDimesionFromString(context, sWidth, _app.getBaseWidth(), parentWidth, _screenWidth);
+				width = Utils.getDimensionFromString(context, sWidth, _app.getBaseWidth(), parentWidth, _screenWidth);
 	
 			if (width < 0) width = 0;
 			
 			if (!TextUtils.isEmpty(sHeight) && sHeight.endsWith("%") && parentHeight < 0)
 				height = 0;
 			else
-				height = Utils.getDimesionFromString(context, sHeight, _app.getBaseHeight(), parentHeight, _screenHeight);
+				height = Utils.getDimensionFromString(context, sHeight, _app.getBaseHeight(), parentHeight, _screenHeight);
 			
 			// Height is passed on only when positive. Otherwise 0 is passed.
 			int fheight = 0;

@@ -205,14 +205,14 @@ public class PageContainerAdapterWithLayout extends PagerAdapter implements IPag
     private Point getDimensions(IListItem item) {
         // The fallback handed over is MATCH_PARENT only when the group width is exactly "98%",
         // otherwise WRAP_CONTENT. Height does the same with "90%".
-        int w = Utils.getDimesionFromString(_context, XoneCSS.getStringValueFromMultiplesValues(item.getGroupWidth(), String.valueOf(("98%".equals(item.getGroupWidth())) ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT)), _app.getBaseWidth(), _parentWidth, _screenWidth);
+        int w = Utils.getDimensionFromString(_context, XoneCSS.getStringValueFromMultiplesValues(item.getGroupWidth(), String.valueOf(("98%".equals(item.getGroupWidth())) ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT)), _app.getBaseWidth(), _parentWidth, _screenWidth);
         // Sizes reaching the parent's are trimmed to 4 dp below it, 2 dp for height, and only when
         // the parent size is positive.
         if (w >= _parentWidth) {
             if (_parentWidth > 0)
                 w = _parentWidth - Utils.convertFromDIPtoPixel(_context, 4);
         }
-        int h = Utils.getDimesionFromString(_context, XoneCSS.getStringValueFromMultiplesValues(item.getGroupHeight(), String.valueOf(("90%".equals(item.getGroupHeight())) ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT)), _app.getBaseHeight(), _parentHeight, _screenHeight);
+        int h = Utils.getDimensionFromString(_context, XoneCSS.getStringValueFromMultiplesValues(item.getGroupHeight(), String.valueOf(("90%".equals(item.getGroupHeight())) ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT)), _app.getBaseHeight(), _parentHeight, _screenHeight);
         if (h >= _parentHeight) {
             if (_parentHeight > 0)
                 h = _parentHeight - Utils.convertFromDIPtoPixel(_context, 2);
@@ -234,14 +234,14 @@ public class PageContainerAdapterWithLayout extends PagerAdapter implements IPag
             // stays 0. Negative results are also clamped to 0.
             if (!TextUtils.isEmpty(sWidth) && sWidth.endsWith("%") && parentWidth < 0) {
             } else {
-                w = Utils.getDimesionFromString(context, sWidth, _app.getBaseWidth(), parentWidth, _screenWidth);
+                w = Utils.getDimensionFromString(context, sWidth, _app.getBaseWidth(), parentWidth, _screenWidth);
             }
             if (w < 0)
                 w = 0;
             int fheight = 0;
             if (!TextUtils.isEmpty(sHeight) && sHeight.endsWith("%") && parentHeight < 0) {
             } else {
-                h = Utils.getDimesionFromString(context, sHeight, _app.getBaseHeight(), parentHeight, _screenHeight);
+                h = Utils.getDimensionFromString(context, sHeight, _app.getBaseHeight(), parentHeight, _screenHeight);
             }
             if (h > 0)
                 fheight = h;

@@ -189,10 +189,10 @@ public class ViewDispatcherTask extends
 
 				// A percentage with a negative (unknown) parent width leaves width at 0.
 				if (parentWidth >= 0)
-					width = Utils.getDimesionFromString(context, sWidth, baseWidth,
+					width = Utils.getDimensionFromString(context, sWidth, baseWidth,
 							parentWidth, screenWidth);
 			} else
-				width = Utils.getDimesionFromString(context, sWidth, baseWidth,
+				width = Utils.getDimensionFromString(context, sWidth, baseWidth,
 						parentWidth, screenWidth);
 
 			// Negative results are clamped to 0.
@@ -205,10 +205,10 @@ public class ViewDispatcherTask extends
 			if (!TextUtils.isEmpty(sHeight) && sHeight.endsWith("%")) {
 
 				if (parentHeight >= 0)
-					height = Utils.getDimesionFromString(context, sHeight,
+					height = Utils.getDimensionFromString(context, sHeight,
 							baseHeight, parentHeight, screenHeight);
 			} else
-				height = Utils.getDimesionFromString(context, sHeight,
+				height = Utils.getDimensionFromString(context, sHeight,
 						baseHeight, parentHeight, screenHeight);
 
 			// Any exception while sizing or decoding yields null, and the caller skips the image.

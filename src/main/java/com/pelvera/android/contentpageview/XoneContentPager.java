@@ -140,8 +140,8 @@ public class XoneContentPager extends FrameLayout implements IDisposable, IXoneV
 			_ZoomX = ZoomX;
 			_ZoomY = ZoomY;
 			
-			_maxWidth = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(_propName, "width"), app.getBaseWidth(), parentWidth, screenWidth);
-			_maxHeight = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(_propName, "height"), app.getBaseHeight(), parentHeight, screenHeight);
+			_maxWidth = Utils.getDimensionFromString(context, objItem.FieldPropertyValue(_propName, "width"), app.getBaseWidth(), parentWidth, screenWidth);
+			_maxHeight = Utils.getDimensionFromString(context, objItem.FieldPropertyValue(_propName, "height"), app.getBaseHeight(), parentHeight, screenHeight);
 		
 			// A width or height that resolves to zero or less falls back to the full screen size.
 			if (_maxWidth<=0) _maxWidth = screenWidth;
@@ -281,8 +281,8 @@ public class XoneContentPager extends FrameLayout implements IDisposable, IXoneV
 			_ZoomX = ZoomX;
 			_ZoomY = ZoomY;
 			
-			_maxWidth = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(_propName, "width"), app.getBaseWidth(), parentWidth, screenWidth);
-			_maxHeight = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(_propName, "height"), app.getBaseHeight(), parentHeight, screenHeight);
+			_maxWidth = Utils.getDimensionFromString(context, objItem.FieldPropertyValue(_propName, "width"), app.getBaseWidth(), parentWidth, screenWidth);
+			_maxHeight = Utils.getDimensionFromString(context, objItem.FieldPropertyValue(_propName, "height"), app.getBaseHeight(), parentHeight, screenHeight);
 		
 			if (_maxWidth<=0) _maxWidth = screenWidth;
 			if (_maxHeight<=0) _maxHeight = screenHeight;
@@ -1011,8 +1011,8 @@ public class XoneContentPager extends FrameLayout implements IDisposable, IXoneV
 			_ZoomX = ZoomX;
 			_ZoomY = ZoomY;
 			
-			_maxWidth = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(_propName, "width"), app.getBaseWidth(), parentWidth, screenWidth);
-			_maxHeight = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(_propName, "height"), app.getBaseHeight(), parentHeight, screenHeight);
+			_maxWidth = Utils.getDimensionFromString(context, objItem.FieldPropertyValue(_propName, "width"), app.getBaseWidth(), parentWidth, screenWidth);
+			_maxHeight = Utils.getDimensionFromString(context, objItem.FieldPropertyValue(_propName, "height"), app.getBaseHeight(), parentHeight, screenHeight);
 		
 			if (_maxWidth<=0) _maxWidth = screenWidth;
 			if (_maxHeight<=0) _maxHeight = screenHeight;

@@ -314,10 +314,10 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			}
 		}
 
-		int width = Utils.getDimesionFromString(context,
+		int width = Utils.getDimensionFromString(context,
 				XoneCSS.getStringValueFromMultiplesValues(objCss.width, String.valueOf("100%".equals(objCss.width) ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT)),
 				xoneApp.getAndroidFrameworkApplication().getBaseWidth(), parentWidth, _screenWidth);
-		int height = Utils.getDimesionFromString(context,
+		int height = Utils.getDimensionFromString(context,
 				XoneCSS.getStringValueFromMultiplesValues(objCss.height, String.valueOf("100%".equals(objCss.height) ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT)),
 				xoneApp.getAndroidFrameworkApplication().getBaseHeight(), parentHeight, _screenHeight);
 		int ZoomX = 100;
@@ -673,10 +673,10 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 
 	private FrameLayout.LayoutParams getFloatFrameLayoutParams(Context context, XoneCSSFrame objCss, int parentWidth,
 			int parentHeight, int left, int top, int ZoomX, int ZoomY) {
-		int width = Utils.getDimesionFromString(context,
+		int width = Utils.getDimensionFromString(context,
 				XoneCSS.getStringValueFromMultiplesValues(objCss.width, String.valueOf("100%".equals(objCss.width) ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT)),
 				xoneApp.getAndroidFrameworkApplication().getBaseWidth(), parentWidth, _screenWidth);
-		int height = Utils.getDimesionFromString(context,
+		int height = Utils.getDimensionFromString(context,
 				XoneCSS.getStringValueFromMultiplesValues(objCss.height, String
 				.valueOf("100%".equals(objCss.height) ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT)),
 				xoneApp.getAndroidFrameworkApplication()
@@ -705,9 +705,9 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 	 */
 	private void addFloatView(Context context, FrameLayout mainFrame, View v, XoneCSSFrame objCss, String sLeft,
 			String sTop, int maxWidth, int maxHeight, int ZoomX, int ZoomY) {
-		int left = Utils.getDimesionFromString(context, sLeft, xoneApp.getAndroidFrameworkApplication()
+		int left = Utils.getDimensionFromString(context, sLeft, xoneApp.getAndroidFrameworkApplication()
 				.getBaseWidth(), maxWidth, _screenWidth);
-		int top = Utils.getDimesionFromString(context, sTop, xoneApp.getAndroidFrameworkApplication().getBaseHeight(),
+		int top = Utils.getDimensionFromString(context, sTop, xoneApp.getAndroidFrameworkApplication().getBaseHeight(),
 				maxHeight, _screenHeight);
 		FrameLayout.LayoutParams ly = getFloatFrameLayoutParams(context, objCss, maxWidth, maxHeight, left, top, ZoomX,
 				ZoomY);
@@ -743,9 +743,9 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 				if ("Z".equals(objItem.FieldPropertyValue(sProp, "type"))
 						|| "WEBXX".equals(objItem.FieldPropertyValue(sProp, "type"))) {
 					Point parentSize = getParentSize(context, objItem, sProp);
-					Integer nNewWidth = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sProp, "width"),
+					Integer nNewWidth = Utils.getDimensionFromString(context, objItem.FieldPropertyValue(sProp, "width"),
 							xoneApp.getAndroidFrameworkApplication().getBaseWidth(), parentSize.x, _screenWidth);
-					Integer nNewHeight = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sProp,
+					Integer nNewHeight = Utils.getDimensionFromString(context, objItem.FieldPropertyValue(sProp,
 							"height"), xoneApp.getAndroidFrameworkApplication()
 									.getBaseHeight(), parentSize.y, _screenHeight);
 					// Height rules for Z and WEBXX in a floating frame. picturemap becomes
@@ -955,10 +955,10 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 														.FieldPropertyValue(sProp, "viewmode"))
 														|| "WEBXX".equals(objItem.FieldPropertyValue(sProp, "type"))) {
 									Point parentSize = getParentSize(context, objItem, sProp);
-									Integer nNewWidth = Integer.valueOf(Utils.getDimesionFromString(context, objItem
+									Integer nNewWidth = Integer.valueOf(Utils.getDimensionFromString(context, objItem
 											.FieldPropertyValue(sProp, "width"), xoneApp
 											.getAndroidFrameworkApplication().getBaseWidth(), parentSize.x, _screenWidth));
-									Integer nNewHeight = Integer.valueOf(Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sProp,
+									Integer nNewHeight = Integer.valueOf(Utils.getDimensionFromString(context, objItem.FieldPropertyValue(sProp,
 											"height"), xoneApp.getAndroidFrameworkApplication()
 											.getBaseHeight(), parentSize.y, _screenHeight));
 
@@ -1008,10 +1008,10 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 													"viewmode"))
 													|| "WEBXX".equals(objItem.FieldPropertyValue(sProp, "type"))) {
 								Point parentSize = getParentSize(context, objItem, sProp);
-								Integer nNewWidth = Integer.valueOf(Utils.getDimesionFromString(context, objItem
+								Integer nNewWidth = Integer.valueOf(Utils.getDimensionFromString(context, objItem
 										.FieldPropertyValue(sProp, "width"), xoneApp
 										.getAndroidFrameworkApplication().getBaseWidth(), parentSize.x, _screenWidth));
-								Integer nNewHeight = Integer.valueOf(Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sProp,
+								Integer nNewHeight = Integer.valueOf(Utils.getDimensionFromString(context, objItem.FieldPropertyValue(sProp,
 										"height"), xoneApp.getAndroidFrameworkApplication()
 										.getBaseHeight(), parentSize.y, _screenHeight));
 
@@ -1341,10 +1341,10 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 						if ("Z".equals(objItem.FieldPropertyValue(sProp, "type"))
 								&& !StringUtils.StringsAreEqual("mapview", objItem.FieldPropertyValue(sProp, "viewmode"))) {
 							Point parentSize = getParentSize(context, objItem, sProp);
-							Integer nNewWidth = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sProp,
+							Integer nNewWidth = Utils.getDimensionFromString(context, objItem.FieldPropertyValue(sProp,
 									"width"), xoneApp.getAndroidFrameworkApplication().getBaseWidth(), parentSize.x,
 									_screenWidth);
-							Integer nNewHeight = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sProp,
+							Integer nNewHeight = Utils.getDimensionFromString(context, objItem.FieldPropertyValue(sProp,
 									"height"), xoneApp.getAndroidFrameworkApplication()
 									.getBaseHeight(), parentSize.y, _screenHeight);
 
@@ -1531,10 +1531,10 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			}
 		}
 
-		int nWidth = Utils.getDimesionFromString(context,
+		int nWidth = Utils.getDimensionFromString(context,
 				XoneCSS.getStringValueFromMultiplesValues(objCss.width, String.valueOf("100%".equals(objCss.width) ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT)),
 				xoneApp.getAndroidFrameworkApplication().getBaseWidth(), nParentWidth, _screenWidth);
-		int nHeight = Utils.getDimesionFromString(context,
+		int nHeight = Utils.getDimensionFromString(context,
 				XoneCSS.getStringValueFromMultiplesValues(objCss.height, String.valueOf("100%".equals(objCss.height) ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT)),
 				xoneApp.getAndroidFrameworkApplication().getBaseHeight(), nParentHeight, _screenHeight);
 
@@ -1730,9 +1730,9 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 				});
 
 				Point parentSize = frameGetParentSize(context, objItem, sFrame);
-				int nWidth = Utils.getDimesionFromString(context, objItem.NodePropertyValue("frame", sFrame, "width"),
+				int nWidth = Utils.getDimensionFromString(context, objItem.NodePropertyValue("frame", sFrame, "width"),
 						xoneApp.getAndroidFrameworkApplication().getBaseWidth(), parentSize.x, _screenWidth);
-				int nHeight = Utils.getDimesionFromString(context,
+				int nHeight = Utils.getDimensionFromString(context,
 						objItem.NodePropertyValue("frame", sFrame, "height"), xoneApp.getAndroidFrameworkApplication()
 						.getBaseHeight(), parentSize.y, _screenHeight);
 				
@@ -1842,7 +1842,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 
 					if ((!TextUtils.isEmpty(sFixedGroup)) && (!TextUtils.isEmpty(sActualGroup))
 							&& (sFixedGroup.compareTo(sActualGroup) == 0)) {
-						int nHeight = Utils.getDimesionFromString(context,
+						int nHeight = Utils.getDimensionFromString(context,
 								dataColl.GroupPropertyValue(sActualGroup, "height"), xoneApp
 								.getAndroidFrameworkApplication().getBaseHeight(), this._screenHeight,
 								this._screenHeight);

@@ -573,8 +573,8 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 			final String sGroup = coll.CollPropertyValue("fixed-group");
 			int nPosition = 0;
 			if (!StringUtils.IsEmptyString(sGroup)) {
-				final int nHeight = Utils.getDimesionFromString(this, XoneCSS.getStringValueFromMultiplesValues(coll.GroupPropertyValue(sGroup, "height"), "80"), _MaxScreenHeight);
-				final int nWidth = (Utils.getDimesionFromString(this, XoneCSS.getStringValueFromMultiplesValues(coll.GroupPropertyValue(sGroup, "width"), "-1"), _MaxScreenWidth));
+				final int nHeight = Utils.getDimensionFromString(this, XoneCSS.getStringValueFromMultiplesValues(coll.GroupPropertyValue(sGroup, "height"), "80"), _MaxScreenHeight);
+				final int nWidth = (Utils.getDimensionFromString(this, XoneCSS.getStringValueFromMultiplesValues(coll.GroupPropertyValue(sGroup, "width"), "-1"), _MaxScreenWidth));
 				String[] tabOrientation= null; 
 				String sOrientation = coll.GroupPropertyValue(sGroup, "orientation");
 				if (!TextUtils.isEmpty(sOrientation))
@@ -2128,7 +2128,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 			} else if (!bNoTabs) { 
 				final LinearLayout vTitle = (LinearLayout) findViewById(R.id.tabsheader);
 				vTitle.removeAllViews();
-				final int nHeight = Utils.getDimesionFromString(this, 
+				final int nHeight = Utils.getDimensionFromString(this, 
 											XoneCSS.getStringValueFromMultiplesValues(coll.CollPropertyValue("tab-height"),"50"), 
 											_MaxScreenHeight);
 				FrameLayout.LayoutParams lytitle = (FrameLayout.LayoutParams) vTitle.getLayoutParams(); 
@@ -2157,7 +2157,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 						groupName = "defGroupName";
 					final EditTabHeaderItem tb = new EditTabHeaderItem(_context, xoneApp.getAndroidFrameworkApplication(), _objItem, sGroup, groupName, i);
 					tb.setPadding(0, 0, 0, 0);
-					int nWidth = Utils.getDimesionFromString(this, 
+					int nWidth = Utils.getDimensionFromString(this, 
 							XoneCSS.getStringValueFromMultiplesValues(coll.GroupPropertyValue(sGroup, "tab-width"), "33%"), 
 							_MaxScreenWidth);
 					final FrameLayout.LayoutParams ly = new FrameLayout.LayoutParams(nWidth, FrameLayout.LayoutParams.MATCH_PARENT);	 
@@ -2551,9 +2551,9 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 					_scrollXSeleted = 0;
 					_scrollYSelected = 0;
 				} else if (_tabSelected.getDirty() && !bWithCreate) {
-					final int nWidth = Utils.getDimesionFromString(XoneCSS.getStringValueFromMultiplesValues(_objItem.getOwnerCollection().GroupPropertyValue(sGroup, "width"),
+					final int nWidth = Utils.getDimensionFromString(XoneCSS.getStringValueFromMultiplesValues(_objItem.getOwnerCollection().GroupPropertyValue(sGroup, "width"),
 							"-2"), _MaxScreenWidth);
-					final int nHeight = Utils.getDimesionFromString(XoneCSS.getStringValueFromMultiplesValues(_objItem.getOwnerCollection().GroupPropertyValue(sGroup, "height"),
+					final int nHeight = Utils.getDimensionFromString(XoneCSS.getStringValueFromMultiplesValues(_objItem.getOwnerCollection().GroupPropertyValue(sGroup, "height"),
 						"-2"), _MaxScreenHeight - _fixedGroupHeight - _tabHeight);
 					final ViewGroup.LayoutParams ly = editcontent.getLayoutParams();
 					ly.width = nWidth;
@@ -2659,8 +2659,8 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
     		boolean hasFloating = (xlist != null && xlist.count() > 0);
 			final EditContentView v1 = new EditContentView(this, gestureDetector, _MaxScreenWidth, _MaxScreenHeight, _MaxScreenWidth, _MaxScreenHeight, hasFloating);
 			 
-			final int nWidth = Utils.getDimesionFromString(XoneCSS.getStringValueFromMultiplesValues(_objItem.getOwnerCollection().GroupPropertyValue(sGroup, "width"), "-2"), _MaxScreenWidth);
-			final int nHeight = Utils.getDimesionFromString(XoneCSS.getStringValueFromMultiplesValues(_objItem.getOwnerCollection().GroupPropertyValue(sGroup, "height"), "-2"), _MaxScreenHeight - _fixedGroupHeight - _tabHeight);
+			final int nWidth = Utils.getDimensionFromString(XoneCSS.getStringValueFromMultiplesValues(_objItem.getOwnerCollection().GroupPropertyValue(sGroup, "width"), "-2"), _MaxScreenWidth);
+			final int nHeight = Utils.getDimensionFromString(XoneCSS.getStringValueFromMultiplesValues(_objItem.getOwnerCollection().GroupPropertyValue(sGroup, "height"), "-2"), _MaxScreenHeight - _fixedGroupHeight - _tabHeight);
 			v1.setTag(Utils.getTagFormat("##GROUP##", sGroup));
 			vContent.addView(v1, new FrameLayout.LayoutParams(nWidth, nHeight));
 		    v1.createView(this, handler, sGroup, _hashGrupos.get(sGroup), _objItem, vContent.getChildCount()-1, _MaxScreenWidth, _MaxScreenHeight- _fixedGroupHeight -  _tabHeight, _viewonly);
@@ -2711,10 +2711,10 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 					final String sGroup = coll.CollPropertyValue("fixed-group");
 		            final EditContentView editcontent = (EditContentView) _fixedGroupView.getChildAt(0);
 		            if (editcontent != null) {
-						final int nHeight = Utils.getDimesionFromString(this, 
+						final int nHeight = Utils.getDimensionFromString(this, 
 								XoneCSS.getStringValueFromMultiplesValues(coll.GroupPropertyValue(sGroup, "height"),"80"), 
 								_MaxScreenHeight);
-						final int nWidth = (Utils.getDimesionFromString(this, 
+						final int nWidth = (Utils.getDimensionFromString(this, 
 								XoneCSS.getStringValueFromMultiplesValues(coll.GroupPropertyValue(sGroup, "width"), "-1"), 
 								_MaxScreenWidth));
 						final ViewGroup.LayoutParams ly = _fixedGroupView.getLayoutParams();

@@ -1101,13 +1101,13 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 				return handled;
 			}
 			
-			int nHeight = Utils.getDimesionFromString(this, 
+			int nHeight = Utils.getDimensionFromString(this, 
 														XoneCSS.getStringValueFromMultiplesValues(
 																coll.GroupPropertyValue(sGroup,"height"), "80"), 
 																xoneApp.getApplication().getBaseHeight(),
 																_MaxScreenHeight,
 																_MaxScreenHeight);
-			int nWidth = Utils.getDimesionFromString(this, 
+			int nWidth = Utils.getDimensionFromString(this, 
 														XoneCSS.getStringValueFromMultiplesValues(
 														coll.GroupPropertyValue(sGroup,"width"), "-1"), 
 														xoneApp.getApplication().getBaseWidth(),
@@ -3067,7 +3067,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 			vTitle.removeAllViews();
 			// Defaults are a strip height of "50" and a tab width of "33%", both measured against
 			// the screen.
-			int nHeight = Utils.getDimesionFromString(this, 
+			int nHeight = Utils.getDimensionFromString(this, 
 					XoneCSS.getStringValueFromMultiplesValues(
 							coll.CollPropertyValue("tab-height"), "50"), 
 					_MaxScreenHeight);
@@ -3124,7 +3124,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 							groupName, i);
 					tb.setPadding(0, 0, 0, 0);
 
-					int nWidth = Utils.getDimesionFromString(this, 
+					int nWidth = Utils.getDimensionFromString(this, 
 							XoneCSS.getStringValueFromMultiplesValues(
 									coll.GroupPropertyValue(sGroup, "tab-width"),"33%"), 
 									_MaxScreenWidth);
@@ -3200,7 +3200,7 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 		for (int i = 0; i < nTabCount; i++)
 		{
 			EditTabHeaderItem tb = (EditTabHeaderItem)vTitle.getChildAt(i);
-			int nWidth = Utils.getDimesionFromString(this, 
+			int nWidth = Utils.getDimensionFromString(this, 
 									XoneCSS.getStringValueFromMultiplesValues(
 									coll.GroupPropertyValue((String)tb.getTag(), "tab-width"),"33%"), 
 									_MaxScreenWidth);
@@ -3789,13 +3789,13 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 				{
 					// An existing tab marked dirty is resized and refreshed. This is skipped when
 					// its content was created in this call.
-					int nWidth = Utils.getDimesionFromString(
+					int nWidth = Utils.getDimensionFromString(
 							XoneCSS.getStringValueFromMultiplesValues(
 							_objItem.getOwnerCollection().GroupPropertyValue(sGroup, "width"), 
 							"-2"), _MaxScreenWidth); 
 					// Height left for content, for example 1280 screen − 80 fixed − 50 tabs =
 					// 1150.
-					int nHeight = Utils.getDimesionFromString(
+					int nHeight = Utils.getDimensionFromString(
 							XoneCSS.getStringValueFromMultiplesValues(
 							_objItem.getOwnerCollection().GroupPropertyValue(sGroup, "height"), 
 							"-2"), _MaxScreenHeight - _fixedGroupHeight - _tabHeight);
@@ -3953,12 +3953,12 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 			EditContentView v = new EditContentView(this,gestureDetector,_MaxScreenWidth,
 															_MaxScreenHeight,_MaxScreenWidth,
 															_MaxScreenHeight,hasFloatFrame());
-			int nWidth = Utils.getDimesionFromString(
+			int nWidth = Utils.getDimensionFromString(
 								XoneCSS.getStringValueFromMultiplesValues(
 											_objItem.getOwnerCollection().GroupPropertyValue(
 															sGroup, "width"), "-2"), 
 											_MaxScreenWidth);
-			int nHeight = Utils.getDimesionFromString(
+			int nHeight = Utils.getDimensionFromString(
 								XoneCSS.getStringValueFromMultiplesValues(
 											_objItem.getOwnerCollection().GroupPropertyValue(
 															sGroup, "height"), "-2"), 
@@ -4128,11 +4128,11 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 						if (editcontent != null)
 						{
 							int nHeight = 
-								Utils.getDimesionFromString(EditView.this, XoneCSS.getStringValueFromMultiplesValues(
+								Utils.getDimensionFromString(EditView.this, XoneCSS.getStringValueFromMultiplesValues(
 											coll.GroupPropertyValue(sGroup, "height"),"80"), 
 											xoneApp.getApplication().getBaseHeight(), _MaxScreenHeight, _MaxScreenHeight);
 							int nWidth = 
-								Utils.getDimesionFromString(EditView.this, XoneCSS.getStringValueFromMultiplesValues(
+								Utils.getDimensionFromString(EditView.this, XoneCSS.getStringValueFromMultiplesValues(
 											coll.GroupPropertyValue(sGroup, "width"), "-1"), 
 											xoneApp.getApplication().getBaseWidth(), _MaxScreenWidth, _MaxScreenWidth);
 							ViewGroup.LayoutParams ly = _fixedGroupView.getLayoutParams();

@@ -241,8 +241,8 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 
 		// When no width is given, "100%" falls back to MATCH_PARENT and anything else to
 		// WRAP_CONTENT.
-		int nWidth = Utils.getDimesionFromString(getContext(), XoneCSS.getStringValueFromMultiplesValues(mObjCss.width, String.valueOf(("100%".equals(mObjCss.width) ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT))), nParentWidth);
-		int nHeight = Utils.getDimesionFromString(getContext(), XoneCSS.getStringValueFromMultiplesValues(mObjCss.height, String.valueOf(("100%".equals(mObjCss.height) ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT))), nParentHeight);
+		int nWidth = Utils.getDimensionFromString(getContext(), XoneCSS.getStringValueFromMultiplesValues(mObjCss.width, String.valueOf(("100%".equals(mObjCss.width) ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT))), nParentWidth);
+		int nHeight = Utils.getDimensionFromString(getContext(), XoneCSS.getStringValueFromMultiplesValues(mObjCss.height, String.valueOf(("100%".equals(mObjCss.height) ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT))), nParentHeight);
 		LayoutParams ly = new LayoutParams(nWidth, nHeight);
 		ly.setMargins(Utils.getMarginFromString(getContext(), mObjCss.lMargin, nParentWidth), Utils.getMarginFromString(getContext(), mObjCss.tMargin, nParentHeight), Utils.getMarginFromString(getContext(), mObjCss.rMargin, nParentWidth), Utils.getMarginFromString(getContext(), mObjCss.bMargin, nParentHeight));
 		return ly;
@@ -512,7 +512,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 								} else
 									nMaxHeight = (int) (nMaxHeight * 50.0 * 0.01);
 							} else {
-								Integer nNewHeight = Utils.getDimesionFromString(objItem.FieldPropertyValue(sProp, "height"), nMaxHeight);
+								Integer nNewHeight = Utils.getDimensionFromString(objItem.FieldPropertyValue(sProp, "height"), nMaxHeight);
 								// A negative height means none was given. Fewer than 10 lines
 								// gives half the height, for example 1200 becomes 600. Otherwise
 								// 52 dp is kept free unless this is the trailing content view.
@@ -868,8 +868,8 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 		if (TextUtils.isEmpty(sImageChecked) || TextUtils.isEmpty(sImageUnchecked))
 			return;
 
-		int nWidth = Utils.getDimesionFromString(getContext(), objItem.FieldPropertyValue(sProp, "img-width"), xoneApp.get().getBaseWidth(), ((LinearLayout) chk.getParent()).getWidth(), _screenWidth);
-		int nHeight = Utils.getDimesionFromString(getContext(), objItem.FieldPropertyValue(sProp, "img-height"), xoneApp.get().getBaseHeight(), ((LinearLayout) chk.getParent()).getHeight(), _screenHeight);
+		int nWidth = Utils.getDimensionFromString(getContext(), objItem.FieldPropertyValue(sProp, "img-width"), xoneApp.get().getBaseWidth(), ((LinearLayout) chk.getParent()).getWidth(), _screenWidth);
+		int nHeight = Utils.getDimensionFromString(getContext(), objItem.FieldPropertyValue(sProp, "img-height"), xoneApp.get().getBaseHeight(), ((LinearLayout) chk.getParent()).getHeight(), _screenHeight);
 
 		xoneApp app = (xoneApp) ((Activity) getContext()).getApplication();
 		Drawable drChecked = app.loadExternalFixedDrawableFile(getContext(), XoneFileManager.getLocaleFileName(getContext(), Utils.getAbsolutePath(app.getAppName(), app.getExecutionPath(), sImageChecked, false, Utils.RESOURCES_PATH), app.useTranslation()), 0, nWidth, nHeight);
@@ -1041,8 +1041,8 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				if (!bDisableEdit)
 					bDisableEdit = ControlsUtils.getDisableEdit(objItem, sProp);
 
-				int nWidth = Utils.getDimesionFromString(getContext(), objItem.FieldPropertyValue(sProp, "width"), xoneApp.get().getBaseWidth(), nParentWidth, nScreenWidth);
-				int nHeight = Utils.getDimesionFromString(getContext(), objItem.FieldPropertyValue(sProp, "height"), xoneApp.get().getBaseHeight(), nParentHeight, nScreenHeight);
+				int nWidth = Utils.getDimensionFromString(getContext(), objItem.FieldPropertyValue(sProp, "width"), xoneApp.get().getBaseWidth(), nParentWidth, nScreenWidth);
+				int nHeight = Utils.getDimensionFromString(getContext(), objItem.FieldPropertyValue(sProp, "height"), xoneApp.get().getBaseHeight(), nParentHeight, nScreenHeight);
 
 				String sValue = objItem.GetRawStringField(sProp);
 
@@ -1366,8 +1366,8 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 					v.setVisibility(View.GONE);
 				else {
 					v.setVisibility(View.VISIBLE);
-					int nWidth = Utils.getDimesionFromString(getContext(), objItem.FieldPropertyValue(sProp, "width"), xoneApp.get().getBaseWidth(), nParentWidth, nScreenWidth);
-					int nHeight = Utils.getDimesionFromString(getContext(), objItem.FieldPropertyValue(sProp, "height"), xoneApp.get().getBaseHeight(), nParentHeight, nScreenHeight);
+					int nWidth = Utils.getDimensionFromString(getContext(), objItem.FieldPropertyValue(sProp, "width"), xoneApp.get().getBaseWidth(), nParentWidth, nScreenWidth);
+					int nHeight = Utils.getDimensionFromString(getContext(), objItem.FieldPropertyValue(sProp, "height"), xoneApp.get().getBaseHeight(), nParentHeight, nScreenHeight);
 					if (nHeight < 0)
 						nHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
 
@@ -1550,8 +1550,8 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				int displaywidth = getResources().getDisplayMetrics().widthPixels;
 
 				int nMaxHeight = getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(((EditView) getContext()).getWindow());
-				int nWidth = Utils.getDimesionFromString(objItem.FieldPropertyValue(sProp, "width"), displaywidth - 10);
-				int nHeight = Utils.getDimesionFromString(objItem.FieldPropertyValue(sProp, "height"), nMaxHeight);
+				int nWidth = Utils.getDimensionFromString(objItem.FieldPropertyValue(sProp, "width"), displaywidth - 10);
+				int nHeight = Utils.getDimensionFromString(objItem.FieldPropertyValue(sProp, "height"), nMaxHeight);
 				if (nWidth < 0)
 					nWidth = displaywidth - 10;
 
@@ -1641,10 +1641,10 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			int width, height, fheight;
 			int nMaxHeight = this.nMaxHeight;
 			int displaywidth = getResources().getDisplayMetrics().widthPixels;
-			width = Utils.getDimesionFromString(sWidth, displaywidth);
+			width = Utils.getDimensionFromString(sWidth, displaywidth);
 			if (width < 0)
 				width = displaywidth - 50;
-			height = Utils.getDimesionFromString(sHeight, nMaxHeight - 5);
+			height = Utils.getDimensionFromString(sHeight, nMaxHeight - 5);
 			if (height < 0)
 				fheight = (displaywidth * 240) / width;
 			else
@@ -1812,7 +1812,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 		boolean bResult = false;
 		try {
 			int displaywidth = getResources().getDisplayMetrics().widthPixels;
-			int width = Utils.getDimesionFromString(sWidth, displaywidth);
+			int width = Utils.getDimensionFromString(sWidth, displaywidth);
 			if (width < 0)
 				width = displaywidth;
 
@@ -1938,8 +1938,8 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 					bDisableEdit = ControlsUtils.getDisableEdit(objItem, sProp);
 
 				v = getItemLayout(objItem, parent, R.layout.editbuttontemplate, sProp);
-				int nWidth = Utils.getDimesionFromString(getContext(), objItem.FieldPropertyValue(sProp, "width"), xoneApp.get().getBaseWidth(), nParentWidth, nScreenWidth);
-				int nHeight = Utils.getDimesionFromString(getContext(), objItem.FieldPropertyValue(sProp, "height"), xoneApp.get().getBaseHeight(), nParentHeight, nScreenHeight);
+				int nWidth = Utils.getDimensionFromString(getContext(), objItem.FieldPropertyValue(sProp, "width"), xoneApp.get().getBaseWidth(), nParentWidth, nScreenWidth);
+				int nHeight = Utils.getDimensionFromString(getContext(), objItem.FieldPropertyValue(sProp, "height"), xoneApp.get().getBaseHeight(), nParentHeight, nScreenHeight);
 
 				Button bt = (Button) v.getChildAt(0);
 				ViewGroup.LayoutParams ly = bt.getLayoutParams();
@@ -2032,8 +2032,8 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 					v.setVisibility(View.GONE);
 				else {
 					v.setVisibility(View.VISIBLE);
-					int nWidth = Utils.getDimesionFromString(getContext(), objItem.FieldPropertyValue(sProp, "width"), xoneApp.get().getBaseWidth(), nParentWidth, nScreenWidth);
-					int nHeight = Utils.getDimesionFromString(getContext(), objItem.FieldPropertyValue(sProp, "height"), xoneApp.get().getBaseHeight(), nParentHeight, nScreenHeight);
+					int nWidth = Utils.getDimensionFromString(getContext(), objItem.FieldPropertyValue(sProp, "width"), xoneApp.get().getBaseWidth(), nParentWidth, nScreenWidth);
+					int nHeight = Utils.getDimensionFromString(getContext(), objItem.FieldPropertyValue(sProp, "height"), xoneApp.get().getBaseHeight(), nParentHeight, nScreenHeight);
 					if (nHeight < 0)
 						nHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
 
@@ -2223,8 +2223,8 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 					v.setVisibility(View.GONE);
 				else {
 					v.setVisibility(View.VISIBLE);
-					int nWidth = Utils.getDimesionFromString(getContext(), objItem.FieldPropertyValue(sProp, "width"), xoneApp.get().getBaseWidth(), nParentWidth, nScreenWidth);
-					int nHeight = Utils.getDimesionFromString(getContext(), objItem.FieldPropertyValue(sProp, "height"), xoneApp.get().getBaseHeight(), nParentHeight, nScreenHeight);
+					int nWidth = Utils.getDimensionFromString(getContext(), objItem.FieldPropertyValue(sProp, "width"), xoneApp.get().getBaseWidth(), nParentWidth, nScreenWidth);
+					int nHeight = Utils.getDimensionFromString(getContext(), objItem.FieldPropertyValue(sProp, "height"), xoneApp.get().getBaseHeight(), nParentHeight, nScreenHeight);
 					if (nHeight < 0)
 						nHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
 

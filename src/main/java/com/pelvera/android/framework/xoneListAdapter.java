@@ -213,7 +213,7 @@ public class xoneListAdapter extends BaseAdapter implements IDisposable {
 					mListItem.getGroupWidth(), String.valueOf(ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 
-		int nWidth = Utils.getDimesionFromString(mApp, sGroupWidth, mApp.getBaseWidth(), _parentWidth, _screenWidth);
+		int nWidth = Utils.getDimensionFromString(mApp, sGroupWidth, mApp.getBaseWidth(), _parentWidth, _screenWidth);
 
 		// A width that reaches the parent width is pulled in by 4dp. For example, with parent 480
 		// and density 2, the width becomes 472. This is skipped when the parent is WRAP_CONTENT or
@@ -234,7 +234,7 @@ public class xoneListAdapter extends BaseAdapter implements IDisposable {
 					mListItem.getGroupHeight(), String.valueOf(ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 
-		int nHeight = Utils.getDimesionFromString(mApp, sGroupWidth, mApp.getBaseHeight(), _parentHeight, _screenHeight);
+		int nHeight = Utils.getDimensionFromString(mApp, sGroupWidth, mApp.getBaseHeight(), _parentHeight, _screenHeight);
 
 		// Same clamp for the height, but with a 2dp margin.
 		if (nHeight >= _parentHeight && _parentHeight > 0) 
@@ -258,7 +258,7 @@ public class xoneListAdapter extends BaseAdapter implements IDisposable {
 			// Otherwise it stays 0.
 			if (TextUtils.isEmpty(sWidth) || !sWidth.endsWith("%") || parentWidth >= 0)
 			{
-				width = Utils.getDimesionFromString(context, sWidth, xoneApp.getApplication().getBaseWidth(), parentWidth, _screenWidth);
+				width = Utils.getDimensionFromString(context, sWidth, xoneApp.getApplication().getBaseWidth(), parentWidth, _screenWidth);
 			}
 
 			// Negative results are passed on as 0.
@@ -267,7 +267,7 @@ public class xoneListAdapter extends BaseAdapter implements IDisposable {
 
 			if (TextUtils.isEmpty(sHeight) || !sHeight.endsWith("%") || parentHeight >= 0)
 			{
-				height = Utils.getDimesionFromString(context, sHeight, xoneApp.getApplication().getBaseHeight(), parentHeight, _screenHeight);
+				height = Utils.getDimensionFromString(context, sHeight, xoneApp.getApplication().getBaseHeight(), parentHeight, _screenHeight);
 			}
 
 			// Only a positive height is passed to the loader; otherwise 0 is passed.

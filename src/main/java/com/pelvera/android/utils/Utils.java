@@ -1615,7 +1615,7 @@ public class Utils {
      * @param nMaxSize: Valor para comparar la dimension.
      * @return
      */
-    public static int getDimesionFromString(String sValue, int nMaxSize) {
+    public static int getDimensionFromString(String sValue, int nMaxSize) {
         // Density-free parse: "30p" gives 30, and "25%" of nMaxSize 400 gives 100 through integer
         // division. Anything unparsable, empty or null gives -1.
         int i = -1;
@@ -1643,8 +1643,8 @@ public class Utils {
      * @param nRelativeSize: Valor para comparar la dimension.
      * @return
      */
-    public static int getDimesionFromString(Context mContext, String sValue, int nRelativeSize) {
-        return getDimesionFromString(mContext.getResources(), sValue, -1, nRelativeSize, nRelativeSize);
+    public static int getDimensionFromString(Context mContext, String sValue, int nRelativeSize) {
+        return getDimensionFromString(mContext.getResources(), sValue, -1, nRelativeSize, nRelativeSize);
     }
 
     /**
@@ -1656,8 +1656,8 @@ public class Utils {
      * @param nRelativeSize:Tamaio del radio relativo, para en caso de que exista un codigo en % para calcular a partir de este valor.
      * @param nMaxSize:     Tamaio del radio para ajustarse en caso de exceder.
      */
-    public static int getDimesionFromString(Context mContext, String sValue, int nBaseSize, int nRelativeSize, int nMaxSize) {
-        return getDimesionFromString(mContext.getResources(), sValue, nBaseSize, nRelativeSize, nMaxSize);
+    public static int getDimensionFromString(Context mContext, String sValue, int nBaseSize, int nRelativeSize, int nMaxSize) {
+        return getDimensionFromString(mContext.getResources(), sValue, nBaseSize, nRelativeSize, nMaxSize);
     }
 
     /**
@@ -1670,8 +1670,8 @@ public class Utils {
      * @param nMaxSize:     Tamaio del radio para ajustarse en caso de exceder.
      * @param nDefault:     Tamaio a retornar por predeterminado, en caso de que no haya tamaio.
      */
-    public static int getDimesionFromString(Context mContext, String sValue, int nBaseSize, int nRelativeSize, int nMaxSize, int nDefault) {
-        return getDimesionFromString(mContext.getResources(), sValue, nBaseSize, nRelativeSize, nMaxSize, nDefault);
+    public static int getDimensionFromString(Context mContext, String sValue, int nBaseSize, int nRelativeSize, int nMaxSize, int nDefault) {
+        return getDimensionFromString(mContext.getResources(), sValue, nBaseSize, nRelativeSize, nMaxSize, nDefault);
     }
 
     /**
@@ -1682,8 +1682,8 @@ public class Utils {
      * @param nRelativeSize: Valor para comparar la dimension.
      * @return
      */
-    public static int getDimesionFromString(Resources mResources, String sValue, int nRelativeSize) {
-        return getDimesionFromString(mResources, sValue, -1, nRelativeSize, nRelativeSize);
+    public static int getDimensionFromString(Resources mResources, String sValue, int nRelativeSize) {
+        return getDimensionFromString(mResources, sValue, -1, nRelativeSize, nRelativeSize);
     }
 
     /**
@@ -1696,8 +1696,8 @@ public class Utils {
      * @param nMaxSize:     Tamaio del radio para ajustarse en caso de exceder.
      * @return
      */
-    public static int getDimesionFromString(Resources mResources, String sValue, int nBaseSize, int nRelativeSize, int nMaxSize) {
-        return getDimesionFromString(mResources, sValue, nBaseSize, nRelativeSize, nMaxSize, -1);
+    public static int getDimensionFromString(Resources mResources, String sValue, int nBaseSize, int nRelativeSize, int nMaxSize) {
+        return getDimensionFromString(mResources, sValue, nBaseSize, nRelativeSize, nMaxSize, -1);
     }
 
     /**
@@ -1710,7 +1710,7 @@ public class Utils {
      * @param nMaxSize:     Tamaio del radio para ajustarse en caso de exceder.
      * @param nDefault:     Tamaio a retornar por predeterminado, en caso de que no haya tamaio.
      */
-    public static int getDimesionFromString(Resources mResources, String sValue, int nBaseSize, int nRelativeSize, int nMaxSize, int nDefault) {
+    public static int getDimensionFromString(Resources mResources, String sValue, int nBaseSize, int nRelativeSize, int nMaxSize, int nDefault) {
         // Parses a size such as "12dp", "30p", "50%" or a bare number into pixels. Any parse
         // failure leaves nDefault, which is -1 unless the caller passed another value.
         try {
@@ -1770,7 +1770,7 @@ public class Utils {
      * Retorna el valor de un margen apartir de un valor relativo a un valor comparativo tomando en cuenta los dpi del dispositivo.
      */
     public static int getMarginFromString(Resources mResources, String sValue, int nBaseSize, int nRelativeSize, int nMaxSize) {
-        // Margins share the unit rules of getDimesionFromString, but a bare number counts in
+        // Margins share the unit rules of getDimensionFromString, but a bare number counts in
         // character widths of 10. It is scaled only when the result is non-negative. Any exception
         // yields -1.
         int i = 0;

@@ -178,10 +178,10 @@ public class XoneGridPropContentView extends FrameLayout implements IDisposable,
 			_screenHeight = screenHeight;
 			_ZoomX = ZoomX;
 			_ZoomY = ZoomY;
-			_maxWidth = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(_propName, "width")
+			_maxWidth = Utils.getDimensionFromString(context, objItem.FieldPropertyValue(_propName, "width")
 	    			, app.getBaseWidth(), parentWidth, screenWidth);
 
-			_maxHeight = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(_propName, "height")
+			_maxHeight = Utils.getDimensionFromString(context, objItem.FieldPropertyValue(_propName, "height")
 	    			, app.getBaseHeight(), parentHeight, screenHeight);
 			
 			// A missing or non-positive width or height falls back to the screen size. Cells and
@@ -307,11 +307,11 @@ public class XoneGridPropContentView extends FrameLayout implements IDisposable,
 			_screenHeight = screenHeight;
 			_ZoomX = ZoomX;
 			_ZoomY = ZoomY;
-			_maxWidth = Utils.getDimesionFromString(context,
+			_maxWidth = Utils.getDimensionFromString(context,
 			        objItem.FieldPropertyValue(_propName, "width"),
 			        app.getBaseWidth(), parentWidth, screenWidth);
 
-			_maxHeight = Utils.getDimesionFromString(context,
+			_maxHeight = Utils.getDimensionFromString(context,
 			        objItem.FieldPropertyValue(_propName, "height"),
 			        app.getBaseHeight(), parentHeight, screenHeight);
 
@@ -572,13 +572,13 @@ public class XoneGridPropContentView extends FrameLayout implements IDisposable,
 			String foreColor = StringUtils.SafeToString(dataColl.FieldPropertyValue(propName, "header-forecolor"), "#8A0808");
 			String borderColor = StringUtils.SafeToString(dataColl.FieldPropertyValue(propName, "header-border-color"), "#000000");
 			
-			int nWidth = Utils.getDimesionFromString(getContext(), dataColl.FieldPropertyValue(propName, "width"),
+			int nWidth = Utils.getDimensionFromString(getContext(), dataColl.FieldPropertyValue(propName, "width"),
 					_app.getBaseWidth(), _parentWidth, _screenWidth);
 			
 			if (nWidth < 0)
 				nWidth = GridLayout.LayoutParams.WRAP_CONTENT;
 			
-			int nHeight = Utils.getDimesionFromString(getContext(), dataColl.FieldPropertyValue(propName, "height"),
+			int nHeight = Utils.getDimensionFromString(getContext(), dataColl.FieldPropertyValue(propName, "height"),
 					_app.getBaseHeight(), _parentHeight, _screenHeight);
 
 			if (nHeight < 0)
@@ -620,13 +620,13 @@ public class XoneGridPropContentView extends FrameLayout implements IDisposable,
 			String foreColor = StringUtils.SafeToString(dataColl.FieldPropertyValue(propName, "header-forecolor"), "#8A0808");
 			String borderColor = StringUtils.SafeToString(dataColl.FieldPropertyValue(propName, "header-border-color"), "#000000");
 			
-			int nWidth = Utils.getDimesionFromString(getContext(), dataColl.FieldPropertyValue(propName, "width"),
+			int nWidth = Utils.getDimensionFromString(getContext(), dataColl.FieldPropertyValue(propName, "width"),
 					_app.getBaseWidth(), _parentWidth, _screenWidth);
 			
 			if (nWidth < 0)
 				nWidth = GridLayout.LayoutParams.WRAP_CONTENT;
 			
-			int nHeight = Utils.getDimesionFromString(getContext(), dataColl.FieldPropertyValue(propName, "height"),
+			int nHeight = Utils.getDimensionFromString(getContext(), dataColl.FieldPropertyValue(propName, "height"),
 					_app.getBaseHeight(), _parentHeight, _screenHeight);
 
 			if (nHeight < 0)
@@ -789,13 +789,13 @@ public class XoneGridPropContentView extends FrameLayout implements IDisposable,
 				borderColor = StringUtils.SafeToString(objItem.FieldPropertyValue(propName, PROP_ATTR_BORDER_COLOR), WEEKDAYS_BORDER_COLOR);
 			}
 			
-			int nWidth = Utils.getDimesionFromString(getContext(), objItem.FieldPropertyValue(propName, "width"),
+			int nWidth = Utils.getDimensionFromString(getContext(), objItem.FieldPropertyValue(propName, "width"),
 					_app.getBaseWidth(), _parentWidth, _screenWidth);
 			
 			if (nWidth < 0)
 				nWidth = GridLayout.LayoutParams.WRAP_CONTENT;
 			
-			int nHeight = Utils.getDimesionFromString(getContext(), objItem.FieldPropertyValue(propName, "height"),
+			int nHeight = Utils.getDimensionFromString(getContext(), objItem.FieldPropertyValue(propName, "height"),
 					_app.getBaseHeight(), _parentHeight, _screenHeight);
 
 			if (nHeight < 0)
@@ -881,10 +881,10 @@ public class XoneGridPropContentView extends FrameLayout implements IDisposable,
 				foreColor = StringUtils.SafeToString(objItem.FieldPropertyValue(propName, "forecolor"), WEEKDAYS_FORECOLOR);
 			}
 			
-			int nWidth = Utils.getDimesionFromString(getContext(), objItem.FieldPropertyValue(propName, "width"),
+			int nWidth = Utils.getDimensionFromString(getContext(), objItem.FieldPropertyValue(propName, "width"),
 					_app.getBaseWidth(), _parentWidth, _screenWidth);
 			
-			int nHeight = Utils.getDimesionFromString(getContext(), objItem.FieldPropertyValue(propName, "height"),
+			int nHeight = Utils.getDimensionFromString(getContext(), objItem.FieldPropertyValue(propName, "height"),
 					_app.getBaseHeight(), _parentHeight, _screenHeight);
 
 			// Cells are found by the tag set in addGridCell. A row with no matching cell is

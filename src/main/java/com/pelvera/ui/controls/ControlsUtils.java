@@ -370,9 +370,9 @@ public class ControlsUtils {
 			int parentWidth, int parentHeight, int maxScreenWidth,
 			int maxScreenHeight) {
 
-		int nWidth = Utils.getDimesionFromString(context, widthAttr, baseWidth,
+		int nWidth = Utils.getDimensionFromString(context, widthAttr, baseWidth,
 				parentWidth, maxScreenWidth);
-		int nHeight = Utils.getDimesionFromString(context, heightAttr, baseHeight,
+		int nHeight = Utils.getDimensionFromString(context, heightAttr, baseHeight,
 				parentHeight, maxScreenHeight);
 
 		return new Point(nWidth, nHeight);
@@ -568,13 +568,13 @@ public class ControlsUtils {
 		try {
 
 			// A missing or unparsable side resolves to 0.
-			v.setPadding(Utils.getDimesionFromString(context, lPadding,
+			v.setPadding(Utils.getDimensionFromString(context, lPadding,
 					app.getBaseWidth(), parentWidth, _screenWidth, 0),
-					Utils.getDimesionFromString(context, tPadding,
+					Utils.getDimensionFromString(context, tPadding,
 							app.getBaseHeight(), parentHeight, _screenHeight, 0),
-					Utils.getDimesionFromString(context, rPadding,
+					Utils.getDimensionFromString(context, rPadding,
 							app.getBaseWidth(), parentWidth, _screenWidth, 0),
-					Utils.getDimesionFromString(context, bPadding,
+					Utils.getDimensionFromString(context, bPadding,
 							app.getBaseHeight(), parentHeight, _screenHeight, 0));
 
 		} catch (Exception ex) {
@@ -598,16 +598,16 @@ public class ControlsUtils {
 					|| !TextUtils.isEmpty(sRightPadding)
 					|| !TextUtils.isEmpty(sBottomPadding)) {
 
-				int nLeftPadding = Utils.getDimesionFromString(
+				int nLeftPadding = Utils.getDimensionFromString(
 						vView.getContext(), sLeftPadding, nBaseWidth,
 						nParentWidth, nScreenWidth, vView.getPaddingLeft());
-				int nTopPadding = Utils.getDimesionFromString(
+				int nTopPadding = Utils.getDimensionFromString(
 						vView.getContext(), sTopPadding, nBaseHeight,
 						nParentHeight, nScreenHeight, vView.getPaddingTop());
-				int nRightPadding = Utils.getDimesionFromString(
+				int nRightPadding = Utils.getDimensionFromString(
 						vView.getContext(), sRightPadding, nBaseWidth,
 						nParentWidth, nScreenWidth, vView.getPaddingRight());
-				int nBottomPadding = Utils.getDimesionFromString(
+				int nBottomPadding = Utils.getDimensionFromString(
 						vView.getContext(), sBottomPadding, nBaseHeight,
 						nParentHeight, nScreenHeight, vView.getPaddingBottom());
 

@@ -46,12 +46,12 @@ public class FixedGroupView extends LinearLayout implements IDisposable {
 		
 		// Height falls back to "80" and width to "-1" when the group sets neither. The screen
 		// maximum is passed as both the parent size and the screen size.
-		nHeight = Utils.getDimesionFromString(getContext(), 
+		nHeight = Utils.getDimensionFromString(getContext(), 
 				XoneCSS.getStringValueFromMultiplesValues(mDataColl.GroupPropertyValue(sGroup, "height"), "80"), 
 				xoneApp.getAndroidFrameworkApplication().getBaseHeight(), 
 				_MaxScreenHeight, _MaxScreenHeight);
 		
-		nWidth = Utils.getDimesionFromString(getContext(), 
+		nWidth = Utils.getDimensionFromString(getContext(), 
 				XoneCSS.getStringValueFromMultiplesValues(mDataColl.GroupPropertyValue(sGroup, "width"), "-1"), 
 				xoneApp.getAndroidFrameworkApplication().getBaseWidth(), 
 				_MaxScreenWidth, _MaxScreenWidth);
@@ -112,12 +112,12 @@ public class FixedGroupView extends LinearLayout implements IDisposable {
 	public void refresh(XoneDataCollection mDataColl, XoneDataObject _objItem,
 			int _MaxScreenHeight, int _MaxScreenWidth, HashMap<String, ArrayList<PropData>> _hashGrupos, String []_refreshFields) throws Exception {
 		
-		nHeight = Utils.getDimesionFromString(getContext(), 
+		nHeight = Utils.getDimensionFromString(getContext(), 
 				XoneCSS.getStringValueFromMultiplesValues(mDataColl.GroupPropertyValue(sGroup, "height"), "80"), 
 				xoneApp.getAndroidFrameworkApplication().getBaseHeight(), 
 				_MaxScreenHeight, _MaxScreenHeight);
 		
-		nWidth = Utils.getDimesionFromString(getContext(), 
+		nWidth = Utils.getDimensionFromString(getContext(), 
 				XoneCSS.getStringValueFromMultiplesValues(mDataColl.GroupPropertyValue(sGroup, "width"), "-1"), 
 				xoneApp.getAndroidFrameworkApplication().getBaseWidth(), 
 				_MaxScreenWidth, _MaxScreenWidth);

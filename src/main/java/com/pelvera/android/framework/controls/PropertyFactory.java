@@ -134,13 +134,13 @@ public class PropertyFactory {
 	/** The "width" attribute of the field in pixels (0 or less when not given). */
 	private static int getWidthAttr(Context context, IXoneObject objItem, String sProp, int parentWidth, int screenWidth)
 			throws Exception {
-		return Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sProp, "width"), xoneApp.get().getBaseWidth(), parentWidth, screenWidth);
+		return Utils.getDimensionFromString(context, objItem.FieldPropertyValue(sProp, "width"), xoneApp.get().getBaseWidth(), parentWidth, screenWidth);
 	}
 
 	/** The "height" attribute of the field in pixels (0 or less when not given). */
 	private static int getHeightAttr(Context context, IXoneObject objItem, String sProp, int parentHeight,
 			int screenHeight) throws Exception {
-		return Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sProp, "height"), xoneApp.get().getBaseHeight(), parentHeight, screenHeight);
+		return Utils.getDimensionFromString(context, objItem.FieldPropertyValue(sProp, "height"), xoneApp.get().getBaseHeight(), parentHeight, screenHeight);
 	}
 
 	/** GONE when the field's "disablevisible" formula holds, VISIBLE otherwise. */

@@ -129,10 +129,10 @@ public class XOneDrawing extends GestureOverlayView implements GestureOverlayVie
 			if(TextUtils.isEmpty(sTopMargin))
 				nTopMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, getContext().getResources().getDisplayMetrics());
 			
-			nWidth = Utils.getDimesionFromString(getContext(), 
+			nWidth = Utils.getDimensionFromString(getContext(), 
 					objItem.FieldPropertyValue(sProp, "width"), 
 					xoneApp.getApplication().getBaseWidth(), parentWidth, _screenWidth);
-			nHeight = Utils.getDimesionFromString(getContext(), 
+			nHeight = Utils.getDimensionFromString(getContext(), 
 					objItem.FieldPropertyValue(sProp, "height"), 
 					xoneApp.getApplication().getBaseHeight(), parentHeight, _screenHeight);
 			

@@ -210,11 +210,11 @@ public class XOneEditable extends LinearLayout implements
 				addUndoAndDeleteButtons();
 
 			// SIZE DEL FIELD
-			nWidth = Utils.getDimesionFromString(getContext(), objItem
+			nWidth = Utils.getDimensionFromString(getContext(), objItem
 					.FieldPropertyValue(sProp, "width"), xoneApp
 					.getApplication().getBaseWidth(), parentWidth, _screenWidth);
 
-			nHeight = Utils.getDimesionFromString(getContext(), objItem
+			nHeight = Utils.getDimensionFromString(getContext(), objItem
 					.FieldPropertyValue(sProp, "height"), xoneApp
 					.getApplication().getBaseHeight(), parentHeight,
 					_screenHeight);

@@ -57,12 +57,12 @@ public class XOneNumericKeypad extends GridLayout implements View.OnClickListene
 		_screenWidth = screenWidth;
 		_screenHeight = screenHeight;
 	
-		nWidth = Utils.getDimesionFromString(getContext(),
+		nWidth = Utils.getDimensionFromString(getContext(),
 				objItem.FieldPropertyValue(sProp, "width"),
 				xoneApp.getAndroidFrameworkApplication().getBaseWidth(),
 				_parentWidth, _screenWidth);
 
-		nHeight = Utils.getDimesionFromString(getContext(),
+		nHeight = Utils.getDimensionFromString(getContext(),
 				objItem.FieldPropertyValue(sProp, "height"),
 				xoneApp.getAndroidFrameworkApplication().getBaseHeight(),
 				_parentHeight, _screenHeight);
@@ -132,12 +132,12 @@ public class XOneNumericKeypad extends GridLayout implements View.OnClickListene
 		_screenWidth = screenWidth;
 		_screenHeight = screenHeight;
 		
-		nWidth = Utils.getDimesionFromString(getContext(),
+		nWidth = Utils.getDimensionFromString(getContext(),
 				objItem.FieldPropertyValue(sProp, "width"),
 				xoneApp.getAndroidFrameworkApplication().getBaseWidth(),
 				_parentWidth, _screenWidth);
 
-		nHeight = Utils.getDimesionFromString(getContext(),
+		nHeight = Utils.getDimensionFromString(getContext(),
 				objItem.FieldPropertyValue(sProp, "height"),
 				xoneApp.getAndroidFrameworkApplication().getBaseHeight(),
 				_parentHeight, _screenHeight);

@@ -156,12 +156,12 @@ public class XOneWebView extends WebView implements View.OnKeyListener, IDisposa
                                        this.objItem.FieldPropertyValue(sProp, "height"),
                                        "50%");
 
-         this.nWidth = Utils.getDimesionFromString(getContext(),
+         this.nWidth = Utils.getDimensionFromString(getContext(),
                                                      XoneCSS.getStringValueFromMultiplesValues(sWidth, "0"),
                                                      xoneApp.getApplication().getBaseWidth(),
                                                      nParentWidth,
                                                      nScreenWidth);
-         this.nHeight = Utils.getDimesionFromString(getContext(),
+         this.nHeight = Utils.getDimensionFromString(getContext(),
                                                      XoneCSS.getStringValueFromMultiplesValues(sHeight, "0"),
                                                      xoneApp.getApplication().getBaseHeight(),
                                                      nParentHeight,

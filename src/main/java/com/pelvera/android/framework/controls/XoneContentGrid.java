@@ -687,7 +687,7 @@ public class XoneContentGrid extends GridView
 				RefreshListAdapter();
 			} else {
 				try {
-					nWidth = Utils.getDimesionFromString(context, objItem .FieldPropertyValue(sProp, "width"), app.getBaseWidth(), parentWidth, screenWidth);
+					nWidth = Utils.getDimensionFromString(context, objItem .FieldPropertyValue(sProp, "width"), app.getBaseWidth(), parentWidth, screenWidth);
 					
 					createGridView(sProp, nWidth, ZoomX);
 					startProgressThread();
@@ -763,8 +763,8 @@ public class XoneContentGrid extends GridView
 	    	if (bDisableVisible) setVisibility(View.GONE); else setVisibility(View.VISIBLE);
 			setTag(sProp);
 
-			nWidth = Utils.getDimesionFromString(context, objItem .FieldPropertyValue(sProp, "width"), xoneApp.getAndroidFrameworkApplication().getBaseWidth(), _parentWidth, _screenWidth);				
-			nHeight = Utils.getDimesionFromString(context, objItem .FieldPropertyValue(sProp, "height"), xoneApp.getAndroidFrameworkApplication().getBaseHeight(), _parentHeight, _screenHeight);
+			nWidth = Utils.getDimensionFromString(context, objItem .FieldPropertyValue(sProp, "width"), xoneApp.getAndroidFrameworkApplication().getBaseWidth(), _parentWidth, _screenWidth);				
+			nHeight = Utils.getDimensionFromString(context, objItem .FieldPropertyValue(sProp, "height"), xoneApp.getAndroidFrameworkApplication().getBaseHeight(), _parentHeight, _screenHeight);
 			
 			int theLayoutWidth = ViewGroup.LayoutParams.MATCH_PARENT;
 			

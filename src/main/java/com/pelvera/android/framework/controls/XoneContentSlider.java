@@ -909,11 +909,11 @@ public class XoneContentSlider extends LinearLayout implements ICollectionListVi
 
 			setTag(sProp);
 
-			nWidth = Utils.getDimesionFromString(context,
+			nWidth = Utils.getDimensionFromString(context,
 					objForm.FieldPropertyValue(sProp, "width"),
 					owner.getBaseWidth(), parentwidth, screenwidth);
 
-			nHeight = Utils.getDimesionFromString(context,
+			nHeight = Utils.getDimensionFromString(context,
 					objForm.FieldPropertyValue(sProp, "height"),
 					owner.getBaseHeight(), parentheight, screenheight);
 

@@ -224,9 +224,9 @@ public class XoneContentView extends PullToRefreshListView implements AdapterVie
 
 			final Point mParentSize = new Point(parentWidth, parentHeight);
 
-			nWidth = Utils.getDimesionFromString(xoneApp.getContext(), objItem.FieldPropertyValue(sProp, "width"),
+			nWidth = Utils.getDimensionFromString(xoneApp.getContext(), objItem.FieldPropertyValue(sProp, "width"),
 					xoneApp.getApplication().getBaseWidth(), parentWidth, _screenWidth);
-			nHeight = Utils.getDimesionFromString(xoneApp.getContext(), objItem.FieldPropertyValue(sProp, "height"),
+			nHeight = Utils.getDimensionFromString(xoneApp.getContext(), objItem.FieldPropertyValue(sProp, "height"),
 					xoneApp.getApplication().getBaseHeight(), parentHeight, _screenHeight);
 
 			// atributo load-async (force to run in a async task)
@@ -664,9 +664,9 @@ public class XoneContentView extends PullToRefreshListView implements AdapterVie
 				}
 
 				Point mParentSize = ((EditContentView) _parent).getParentSize(getContext(), _objItem, sProp);
-				nWidth = Utils.getDimesionFromString(getContext(), _objItem.FieldPropertyValue(sProp, "width"), xoneApp.getApplication().getBaseWidth(),
+				nWidth = Utils.getDimensionFromString(getContext(), _objItem.FieldPropertyValue(sProp, "width"), xoneApp.getApplication().getBaseWidth(),
 						mParentSize.x, _screenWidth);
-				nHeight = Utils.getDimesionFromString(getContext(), _objItem.FieldPropertyValue(sProp, "height"), xoneApp.getApplication().getBaseHeight(),
+				nHeight = Utils.getDimensionFromString(getContext(), _objItem.FieldPropertyValue(sProp, "height"), xoneApp.getApplication().getBaseHeight(),
 						mParentSize.y, _screenHeight);
 				setDefaultHeightIfNeeded(mParentSize);
 				setLayoutParams(new LinearLayout.LayoutParams(nWidth, nHeight));
@@ -743,12 +743,12 @@ public class XoneContentView extends PullToRefreshListView implements AdapterVie
 			if (!TextUtils.isEmpty(sLines)) {
 				nHeight = Utils.getIntegerValue(sLines, Utils.PROP_DEFAULT_CONTENTLINES);
 				if (nHeight < 10) { // Si son menos de 10 líneas, asumo porcentaje de la pantalla...
-					nHeight = Utils.getDimesionFromString(getContext(), "50%", xoneApp.getApplication().getBaseWidth(), mParentSize.y, _screenHeight);
+					nHeight = Utils.getDimensionFromString(getContext(), "50%", xoneApp.getApplication().getBaseWidth(), mParentSize.y, _screenHeight);
 				} else { // Son 10 líneas o más, por lo que asumo 100%
-					nHeight = Utils.getDimesionFromString(getContext(), "100%", xoneApp.getApplication().getBaseWidth(), mParentSize.y, _screenHeight);
+					nHeight = Utils.getDimensionFromString(getContext(), "100%", xoneApp.getApplication().getBaseWidth(), mParentSize.y, _screenHeight);
 				}
 			} else {
-				nHeight = Utils.getDimesionFromString(getContext(), "400", xoneApp.getApplication().getBaseWidth(), mParentSize.y, _screenHeight);
+				nHeight = Utils.getDimensionFromString(getContext(), "400", xoneApp.getApplication().getBaseWidth(), mParentSize.y, _screenHeight);
 			}
 		}
 	}

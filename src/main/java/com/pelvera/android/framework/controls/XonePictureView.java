@@ -108,8 +108,8 @@ public class XonePictureView extends XoneScaledView implements XoneScaledView.On
                 if (this._ImagenBk == null) this._ImagenBk = "";
 
                 Point parentSize = new Point(parentWidth,parentHeight);
-                Integer nWidth = Utils.getDimesionFromString(context,objItem.FieldPropertyValue(propName,"width"),xoneApp.getAndroidFrameworkApplication().getBaseWidth(),parentSize.x,screenWidth);
-                Integer nHeight = Utils.getDimesionFromString(context,objItem.FieldPropertyValue(propName,"height"),xoneApp.getAndroidFrameworkApplication().getBaseHeight(),parentSize.y,screenHeight);
+                Integer nWidth = Utils.getDimensionFromString(context,objItem.FieldPropertyValue(propName,"width"),xoneApp.getAndroidFrameworkApplication().getBaseWidth(),parentSize.x,screenWidth);
+                Integer nHeight = Utils.getDimensionFromString(context,objItem.FieldPropertyValue(propName,"height"),xoneApp.getAndroidFrameworkApplication().getBaseHeight(),parentSize.y,screenHeight);
 
                 try {
                     String sBackgroundColor = objItem.FieldPropertyValue(propName,"bgcolor");
@@ -287,8 +287,8 @@ public class XonePictureView extends XoneScaledView implements XoneScaledView.On
                 final String sImgbk = sImgbkValue == null ? "" : sImgbkValue;
                 Point parentSize = new Point(_parentWidth,_parentHeight);
 
-                Integer nWidth = Utils.getDimesionFromString(this._context,this._objItem.FieldPropertyValue(this._propName,"width"),xoneApp.getAndroidFrameworkApplication().getBaseWidth(),parentSize.x,_screenWidth);
-                Integer nHeight = Utils.getDimesionFromString(this._context,this._objItem.FieldPropertyValue(this._propName,"height"),xoneApp.getAndroidFrameworkApplication().getBaseHeight(),parentSize.y,_screenHeight);
+                Integer nWidth = Utils.getDimensionFromString(this._context,this._objItem.FieldPropertyValue(this._propName,"width"),xoneApp.getAndroidFrameworkApplication().getBaseWidth(),parentSize.x,_screenWidth);
+                Integer nHeight = Utils.getDimensionFromString(this._context,this._objItem.FieldPropertyValue(this._propName,"height"),xoneApp.getAndroidFrameworkApplication().getBaseHeight(),parentSize.y,_screenHeight);
 
                 ViewGroup.LayoutParams ly = this.getLayoutParams();
                 // Sizes are recomputed from the width/height properties on each refresh. Layout is

@@ -223,7 +223,7 @@ public class NavigationDrawerDefinition implements Serializable, IDisposable {
 					public void run() {
 						
 						int _MaxHeight = activity._MaxScreenHeight;
-						int nHeight = Utils.getDimesionFromString(_app,sHeight, _app.getBaseHeight(), _MaxHeight, _MaxHeight);
+						int nHeight = Utils.getDimensionFromString(_app,sHeight, _app.getBaseHeight(), _MaxHeight, _MaxHeight);
 						newButton.setHeight(nHeight);
 						// ListView rows need AbsListView.LayoutParams; the width fills the list
 						// and the height is the computed one.
@@ -501,7 +501,7 @@ public class NavigationDrawerDefinition implements Serializable, IDisposable {
 			if (!TextUtils.isEmpty(sWidth)) {
 				// The width is bounded by the screen width in pixels.
 				int _MaxWidth = _app.getResources().getDisplayMetrics().widthPixels;
-				int nWidth = Utils.getDimesionFromString(_app,sWidth, _app.getBaseWidth(), _MaxWidth, _MaxWidth);
+				int nWidth = Utils.getDimensionFromString(_app,sWidth, _app.getBaseWidth(), _MaxWidth, _MaxWidth);
 				ViewGroup.LayoutParams layoutParams= navList.getLayoutParams();
 		        layoutParams.width=nWidth;
 		        navList.setLayoutParams(layoutParams);

@@ -270,8 +270,8 @@ public class MainListCollItem extends LinearLayout implements IDisposable
             else
                 vTextView.setVisibility(View.VISIBLE);
 
-            int nWidth = Utils.getDimesionFromString(getContext(), mCssItem.sWidth, xoneApp.getApplication().getBaseWidth(), _parentWidth, _screenWidth);
-            int nHeight = Utils.getDimesionFromString(getContext(), mCssItem.sHeight, xoneApp.getApplication().getBaseHeight(), _parentHeight, _screenHeight);
+            int nWidth = Utils.getDimensionFromString(getContext(), mCssItem.sWidth, xoneApp.getApplication().getBaseWidth(), _parentWidth, _screenWidth);
+            int nHeight = Utils.getDimensionFromString(getContext(), mCssItem.sHeight, xoneApp.getApplication().getBaseHeight(), _parentHeight, _screenHeight);
 
             // Only positive sizes are applied. A zero or negative result leaves the view's own
             // sizing in place.
@@ -348,8 +348,8 @@ public class MainListCollItem extends LinearLayout implements IDisposable
             else
                 vTextView.setVisibility(View.VISIBLE);
 
-            int nWidth = Utils.getDimesionFromString(getContext(), mCssItem.sWidth, xoneApp.getApplication().getBaseWidth(), _parentWidth, _screenWidth);
-            int nHeight = Utils.getDimesionFromString(getContext(), mCssItem.sHeight, xoneApp.getApplication().getBaseHeight(), _parentHeight, _screenHeight);
+            int nWidth = Utils.getDimensionFromString(getContext(), mCssItem.sWidth, xoneApp.getApplication().getBaseWidth(), _parentWidth, _screenWidth);
+            int nHeight = Utils.getDimensionFromString(getContext(), mCssItem.sHeight, xoneApp.getApplication().getBaseHeight(), _parentHeight, _screenHeight);
 
             if (nWidth > 0 || nHeight > 0)
             {
@@ -458,11 +458,11 @@ public class MainListCollItem extends LinearLayout implements IDisposable
             // becomes WRAP_CONTENT. The frame must already have layout params, or the change is
             // skipped.
             IXoneAndroidApp mApp = (IXoneAndroidApp) getContext().getApplicationContext();
-            int nWidth = Utils.getDimesionFromString(getContext(), sWidth, mApp.getBaseWidth(), nParentWidth, nScreenWidth);
+            int nWidth = Utils.getDimensionFromString(getContext(), sWidth, mApp.getBaseWidth(), nParentWidth, nScreenWidth);
             if (nWidth < 0)
                 nWidth = _screenWidth - 50;
 
-            int nAux = Utils.getDimesionFromString(getContext(), sHeight, mApp.getBaseHeight(), nParentHeight, nScreenHeight);
+            int nAux = Utils.getDimensionFromString(getContext(), sHeight, mApp.getBaseHeight(), nParentHeight, nScreenHeight);
             int nHeight = nAux < 0 ? LayoutParams.WRAP_CONTENT : nAux;
 
             ViewGroup.LayoutParams ly = vFrame.getLayoutParams();
@@ -523,8 +523,8 @@ public class MainListCollItem extends LinearLayout implements IDisposable
 
                 vLayout = (LinearLayout) View.inflate(mContext, R.layout.editbuttontemplate, null);
 
-                int nWidth = Utils.getDimesionFromString(mContext, mObjItem.FieldPropertyValue(sProp, "width"), mApp.getBaseWidth(), _parentWidth, _screenWidth);
-                int nHeight = Utils.getDimesionFromString(mContext, mObjItem.FieldPropertyValue(sProp, "height"), mApp.getBaseHeight(), _parentHeight, _screenHeight);
+                int nWidth = Utils.getDimensionFromString(mContext, mObjItem.FieldPropertyValue(sProp, "width"), mApp.getBaseWidth(), _parentWidth, _screenWidth);
+                int nHeight = Utils.getDimensionFromString(mContext, mObjItem.FieldPropertyValue(sProp, "height"), mApp.getBaseHeight(), _parentHeight, _screenHeight);
 
                 Button bt = (Button) vLayout.getChildAt(0);
                 ViewGroup.LayoutParams ly = bt.getLayoutParams();
@@ -710,8 +710,8 @@ public class MainListCollItem extends LinearLayout implements IDisposable
                                 Bitmap bmp;
                                 Canvas objCanvas;
 
-                                int nWidth = Utils.getDimesionFromString(getContext(), XoneCSS.getStringValueFromMultiplesValues(mCssImageItem.width, "0"), mApp.getBaseWidth(), _parentWidth, _screenWidth);
-                                int nHeight = Utils.getDimesionFromString(getContext(), XoneCSS.getStringValueFromMultiplesValues(mCssImageItem.height, "0"), mApp.getBaseHeight(), _parentHeight, _screenHeight);
+                                int nWidth = Utils.getDimensionFromString(getContext(), XoneCSS.getStringValueFromMultiplesValues(mCssImageItem.width, "0"), mApp.getBaseWidth(), _parentWidth, _screenWidth);
+                                int nHeight = Utils.getDimensionFromString(getContext(), XoneCSS.getStringValueFromMultiplesValues(mCssImageItem.height, "0"), mApp.getBaseHeight(), _parentHeight, _screenHeight);
 
                                 // The type is looked up among the first 25 names. If it is not
                                 // found, or either size is not positive, index 0 is used.
@@ -994,8 +994,8 @@ public class MainListCollItem extends LinearLayout implements IDisposable
         // frame's layout params when that frame is found, or else to the given maxima.
         String sWidth = XoneCSS.getStringValueFromMultiplesValues(objCss.width, wrap);
         String sHeight = XoneCSS.getStringValueFromMultiplesValues(objCss.height, wrap);
-        int nWidth = Utils.getDimesionFromString(getContext(), sWidth, xoneApp.getApplication().getBaseWidth(), parentWidth, _screenWidth);
-        int nHeight = Utils.getDimesionFromString(getContext(), sHeight, xoneApp.getApplication().getBaseHeight(), parentHeight, _screenHeight);
+        int nWidth = Utils.getDimensionFromString(getContext(), sWidth, xoneApp.getApplication().getBaseWidth(), parentWidth, _screenWidth);
+        int nHeight = Utils.getDimensionFromString(getContext(), sHeight, xoneApp.getApplication().getBaseHeight(), parentHeight, _screenHeight);
 
         LayoutParams ly = new LayoutParams(nWidth, nHeight);
         ly.setMargins(
