@@ -212,7 +212,7 @@ public class FormulaParser implements IFormulaParser
 					else
 					{
 						throw new XoneGenericException(-9797,  // Error evaluando formula: Operador desconocido.
-								((String)m_messages.GetMessage("SYS_MSG_FORMULAERROR", "CFormulaParser::EvaluateFormula failed. Unknown operator '{0}'")).replace("{0}", str));
+								m_messages.GetMessage("SYS_MSG_FORMULAERROR", "CFormulaParser::EvaluateFormula failed. Unknown operator '{0}'").replace("{0}", str));
 					}
 				}
 				else
@@ -352,7 +352,7 @@ public class FormulaParser implements IFormulaParser
 
 			// A conversion that yields no Calendar falls back to the current time.
 			if (o instanceof Calendar)
-				dt1 = (Calendar)o;
+				dt1 = o;
 			else 
 				dt1 = Calendar.getInstance();
 
@@ -361,7 +361,7 @@ public class FormulaParser implements IFormulaParser
 			Calendar dt2;
 
 			if (o instanceof Calendar)
-				dt2 = (Calendar)o;
+				dt2 = o;
 			else
 				dt2 = Calendar.getInstance();
 
@@ -671,7 +671,7 @@ public class FormulaParser implements IFormulaParser
 			}
 			else
 			{
-				long nDays = (Long)NumberUtils.SafeToLongObj(Token2);
+				long nDays = NumberUtils.SafeToLongObj(Token2);
 				dt1.add(Calendar.DAY_OF_MONTH, (int)nDays);
 			}
 		}

@@ -564,7 +564,7 @@ public class XoneDataCollection implements
             {
                 for (int i = 0; i < m_parsedAccessString.getUnionQueries().size(); i++)
                 {
-                    SqlParser sql = (SqlParser) m_parsedAccessString.getUnionQueries().elementAt(i);
+                    SqlParser sql = m_parsedAccessString.getUnionQueries().elementAt(i);
                     if (!StringUtils.IsEmptyString(sql.GetWhereSentence()))
                     {
                         bRes = true;
@@ -698,7 +698,7 @@ public class XoneDataCollection implements
         {
             for (int i = 0; i < Sentence.getQueryFields().size(); i++)
             {
-                QueryField f = (QueryField) Sentence.getQueryFields().elementAt(i);
+                QueryField f = Sentence.getQueryFields().elementAt(i);
                 if (f.getAlias().equals(FieldName))
                 {
                     if (cache != null)
@@ -720,7 +720,7 @@ public class XoneDataCollection implements
             String str = "." + FieldName;
             for (int i = 0; i < Sentence.getQueryFields().size(); i++)
             {
-                QueryField f = (QueryField) Sentence.getQueryFields().elementAt(i);
+                QueryField f = Sentence.getQueryFields().elementAt(i);
                 if (f.getName().endsWith(str))
                 {
                     String result = null;
@@ -750,7 +750,7 @@ public class XoneDataCollection implements
         //Comprobar si alguno de los campos esta tiene formato "TABLE.*"
         for (int i = 0; i < Sentence.getQueryFields().size(); i++)
         {
-            QueryField f = (QueryField) Sentence.getQueryFields().elementAt(i);
+            QueryField f = Sentence.getQueryFields().elementAt(i);
             if (f.getName().endsWith(".*"))
             {
                 String str = f.getName().substring(0, f.getName().indexOf(".*")) + "." + FieldName;
@@ -4468,7 +4468,7 @@ public class XoneDataCollection implements
 					// summed when the rows are read.
 					for (int i=0; i<lparser.getUnionQueries().size(); i++)
 					{
-						pq = (SqlParser)lparser.getUnionQueries().elementAt(i);
+						pq = lparser.getUnionQueries().elementAt(i);
 						String strFN = "COUNT(" + QualifyField(m_strPk, pq) + ")";
 						pq.getQueryFields().removeAllElements();
 						pq.AddField(strFN, "N");
@@ -5026,7 +5026,7 @@ end function
 		// An index out of range deletes nothing and still counts as success.
 		if ((Index >= 0) && (Index < m_lstOrderedList.size()))
 		{
-			XoneDataObject obj = (XoneDataObject) m_lstOrderedList.elementAt(Index);
+			XoneDataObject obj = m_lstOrderedList.elementAt(Index);
 			if (!m_bIsSpecial) {
                 // The collection's rule setting is passed to the object before it is deleted.
                 obj.setFollowRules(m_bFollowRules);
@@ -5047,7 +5047,7 @@ end function
 		
 		if ((Index >=0) && (Index < m_lstOrderedList.size()))
 		{
-			obj = (XoneDataObject) m_lstOrderedList.elementAt(Index);
+			obj = m_lstOrderedList.elementAt(Index);
 		    m_lstOrderedList.removeElement(obj);
 		    m_lstObjectLru.removeElement(obj);
 			String str = obj.GetObjectIdString();
@@ -5077,7 +5077,7 @@ end function
 		
 		// An unknown key changes no list but still returns true.
 		if (m_lstObjectList.containsKey(ObjectKey)) {
-			obj = (XoneDataObject) m_lstObjectList.get(ObjectKey);
+			obj = m_lstObjectList.get(ObjectKey);
 			m_lstObjectList.remove(ObjectKey);
 		}
 
@@ -5203,7 +5203,7 @@ end function
 
 		// An index at or past the group count gives null.
 		if (Index < nodeList.count()) {
-			node = (XmlNode)nodeList.get(Index);
+			node = nodeList.get(Index);
 		}
 		
 		if (node != null) {
@@ -6411,7 +6411,7 @@ end function
                 // In a union, the filter is ANDed into each branch's WHERE separately.
                 for(int nLoop = 0; nLoop < currentSqlParser.getUnionQueries().size(); nLoop++)
                 {
-                    currSql = (SqlParser) currentSqlParser.getUnionQueries().elementAt(nLoop);
+                    currSql = currentSqlParser.getUnionQueries().elementAt(nLoop);
                     if ( ! StringUtils.IsEmptyString(currSql.GetWhereSentence()) ) {
                         strNewFilter = "(" + currSql.GetWhereSentence() + ") AND " + Sentence;
                     } else {

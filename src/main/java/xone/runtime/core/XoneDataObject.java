@@ -3350,7 +3350,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                 while (e.hasMoreElements())
                 {
                     boolean bUpdate;
-                    strField = (String)e.nextElement();
+                    strField = e.nextElement();
 
                     String strTmp = FieldPropertyValue(strField, "type");
                     //Si el campo es binario saltarlo!!
@@ -3959,7 +3959,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
         while (i < m_lstContents.size())
         {
-            String strKey = (String)e.nextElement();
+            String strKey = e.nextElement();
             if (i == Index)
             {
                 rtn = m_lstContents.get(strKey);
@@ -4089,7 +4089,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
             while (e.hasMoreElements())
             {
-                String strKey = (String)e.nextElement();
+                String strKey = e.nextElement();
                 coll = m_lstContents.get(strKey);
 
                 if (!coll.SaveAll())
@@ -4597,7 +4597,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         {
             for(int i = 0; i < m_owner.getKeyFields().size(); i++)
             {
-                String s = (String)m_owner.getKeyFields().elementAt(i);
+                String s = m_owner.getKeyFields().elementAt(i);
                 Object value = get(s);
                 if(value != null)
                 {	
@@ -7591,9 +7591,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                 }
                 
 
-                obj.putVariables("##CLONESRC##", (XoneDataObject)this);
+                obj.putVariables("##CLONESRC##", this);
 
-                Object[] Args = new Object[] {new CXoneNameValuePair("CloneSrc", (XoneDataObject)this)};
+                Object[] Args = new Object[] {new CXoneNameValuePair("CloneSrc", this)};
                 if (! obj.ExecuteActionGroup("onclone", "action", Args)) {
                     obj.putVariables("##CLONESRC##", null);
                     obj = null;
@@ -7819,7 +7819,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
             if (vl == null)
                 bFail = true;
 
-            strFieldName = (String) Data.getFields().get(strKey);
+            strFieldName = Data.getFields().get(strKey);
             Data.getMain().SetPropertyValue(strFieldName, vl);
         }
 

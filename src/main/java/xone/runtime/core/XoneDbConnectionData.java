@@ -996,7 +996,7 @@ public class XoneDbConnectionData extends XoneConnectionData {
     protected long GenerateSessionId() {
         // Returns 0 when the queue has no SESSIONID column; otherwise 1, 2, 3… since the last
         // reset.
-        return !m_bHasSessionId ? 0 : (long) m_nSessionIdCounter.incrementAndGet();
+        return !m_bHasSessionId ? 0 : m_nSessionIdCounter.incrementAndGet();
     }
 
     protected void RollbackSessionId(long SessionId) {

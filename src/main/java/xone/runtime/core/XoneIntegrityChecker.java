@@ -59,7 +59,7 @@ public class XoneIntegrityChecker {
 				try {
 					String strCertData = xci.getText();
 					byte[] cert = Base64.decode(strCertData);
-					X509Certificate xc = (X509Certificate)X509Certificate.getInstance(cert);
+					X509Certificate xc = X509Certificate.getInstance(cert);
 					pkey = xc.getPublicKey();
 				} catch (Exception ex) {}
 			}

@@ -112,7 +112,7 @@ public class XoneXmlDocWrapper implements IRuntimeObject
 		// createnode and rootnode are not cached and yield null.
 		String strTmp = ElementName.toLowerCase();
 		if (m_typeinfo.containsKey(strTmp))
-			info = (IRuntimeTypeInfo)m_typeinfo.get(strTmp); 
+			info = m_typeinfo.get(strTmp); 
 		else {
 			XoneVBSTypeInfoHolder ti = null;
 			if (strTmp.equals("createnode")) {

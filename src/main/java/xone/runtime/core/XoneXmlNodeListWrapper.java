@@ -86,7 +86,7 @@ public class XoneXmlNodeListWrapper implements IRuntimeObject
 		IRuntimeTypeInfo info;
 		String strTmp = ElementName.toLowerCase();
 		if (m_typeinfo.containsKey(strTmp))
-			info = (IRuntimeTypeInfo)m_typeinfo.get(strTmp); 
+			info = m_typeinfo.get(strTmp); 
 		else {
 			XoneVBSTypeInfoHolder ti = null;
 			// Both aliases share one descriptor labelled "Count", cached separately under each

@@ -288,7 +288,7 @@ public class XoneXmlObjectWrapper implements IRuntimeObject
 		// Descriptors are built on first lookup and cached by lowercase name. insertbeforechild,
 		// insertafterchild and removechild have no descriptor and yield null.
 		if (m_typeinfo.containsKey(strTmp))
-			info = (IRuntimeTypeInfo)m_typeinfo.get(strTmp); 
+			info = m_typeinfo.get(strTmp); 
 		else {
 			XoneVBSTypeInfoHolder ti = null;
 			if (strTmp.equals("appendchild")) {
