@@ -663,7 +663,7 @@ public class FormulaParser implements IFormulaParser
 
 			o = dt1;
 
-			if (ObjUtils.GetTypeTag(Token2) == 102)
+			if (ObjUtils.GetTypeTag(Token2) == ObjUtils.OBJ_TYPE_CALENDAR)
 			{
 				Calendar dt2 = ObjUtils.SafeToDate(Token2);
 				long l = dt1.getTime().getTime() - dt2.getTime().getTime();

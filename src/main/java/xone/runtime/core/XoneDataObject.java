@@ -7904,25 +7904,25 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
         boolean bStringValue = false;
         ArrayList<String> params = new ArrayList<String>();
         /*
-         * 0=nombre del nodo, 1=posible separador de parametros, 2=posible
-         * parametro string, 3=fin de parametro string
+         * PARSE_NODE_NAME=nombre del nodo, PARSE_EXPECTING_OPEN_PAR=posible separador de parametros,
+         * PARSE_PARAM_VALUE=posible parametro string, PARSE_EXPECTING_COMMA=fin de parametro string
          */
-        int status = 0;
+        int status = PARSE_NODE_NAME;
         int nLen = str.length();
 
         for (int i = 0; i < nLen; i++) {
             c = str.charAt(i);
 
             switch (status) {
-                case 0:
+                case PARSE_NODE_NAME:
                     switch (c) {
                         case ' ':
                         case '\t':
-                            status = 1; // posible separador
+                            status = PARSE_EXPECTING_OPEN_PAR; // posible separador
                             break;
 
                         case '(':
-                            status = 2; // posible parametro string
+                            status = PARSE_PARAM_VALUE; // posible parametro string
                             break;
 
                         default:
@@ -7932,14 +7932,14 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
                     break;
 
-                case 1: // posible separador
+                case PARSE_EXPECTING_OPEN_PAR: // posible separador
                     switch (c) {
                         case ' ':
                         case '\t':
                             break;
 
                         case '(':
-                            status = 2;
+                            status = PARSE_PARAM_VALUE;
                             break;
 
                         default:
@@ -7948,7 +7948,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
                     break;
 
-                case 2: // posible parametro string
+                case PARSE_PARAM_VALUE: // posible parametro string
                     switch (c) {
                         case '\'':
                             if (bStringValue) {
@@ -7956,7 +7956,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                                     i++;
                                     continue;
                                 } else {
-                                    status = 3; // finaliza parametro string
+                                    status = PARSE_EXPECTING_COMMA; // finaliza parametro string
                                     bStringValue = false;
                                     continue;
                                 }
@@ -7988,7 +7988,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
                     break;
 
-                case 3: // fin de parametro string
+                case PARSE_EXPECTING_COMMA: // fin de parametro string
                     switch (c) {
                         case ')':
                             // An empty quoted last argument is dropped here, while one followed by
@@ -7997,13 +7997,13 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                                 params.add(strValue);
 
                             strValue = "";
-                            status = 2;
+                            status = PARSE_PARAM_VALUE;
                             break;
 
                         case ',':
                             params.add(strValue);
                             strValue = "";
-                            status = 2;
+                            status = PARSE_PARAM_VALUE;
                             break;
 
                         case ' ':
