@@ -81,9 +81,7 @@ public class CXoneRSSConnectionData extends XoneConnectionData
    		     if (m_conn == null) m_conn = new CGSRSSConnection(m_strConnString, _context, m_owner.getApplicationName(),m_owner.getAppPath());
    		     conn = m_conn;
    	       }
-   		ResultSet rs = conn.createStatement().executeQuery(Sentence,10);
-
-   		return rs;
+   		return conn.createStatement().executeQuery(Sentence,10);
    }
 
    public String ReplaceCustomOper(IFieldProperties Collection, String Sentence, String OperName) throws Exception {

@@ -68,9 +68,7 @@ public class CXoneRemoteConnectionData extends XoneConnectionData
    		     if (m_conn == null) m_conn = new CGSProxyConnection(m_strConnString);
    		     conn = m_conn;
    	       }
-   		ResultSet rs = conn.createStatement().executeQuery(Sentence,10);
-
-   		return rs;
+   		return conn.createStatement().executeQuery(Sentence,10);
    }
 
    public String ReplaceCustomOper(IFieldProperties Collection, String Sentence, String OperName) throws Exception {

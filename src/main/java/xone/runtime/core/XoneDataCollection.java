@@ -4958,8 +4958,7 @@ end function
                     ClearCurrentItem(true);
                     if (!m_rs.EOF()) {
                         do {
-                            String strCmd = m_rs.getString(getIdFieldName());
-                            String strId = strCmd;
+                            String strId = m_rs.getString(getIdFieldName());
                             if (!DeleteItem(strId)) {
                                 EndBrowse();
                                 m_bFollowRules = true;

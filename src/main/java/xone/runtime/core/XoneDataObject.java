@@ -611,10 +611,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 					}
 				}
 
-				String oldKey = text;
-				m_lstOldValues.remove(oldKey);
+				m_lstOldValues.remove(text);
 				if (oldValue != null)
-					m_lstOldValues.put(oldKey, oldValue);
+					m_lstOldValues.put(text, oldValue);
 
 				Object stored;
 				
@@ -625,8 +624,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                     boolean bVal = StringUtils.ParseBoolValue(FieldPropertyValue(FieldName, "validate"), false);
                     if(bVal & !m_bIsCloning)
                     {
-                    	String testVal = text;
-                        XoneValidateData vd = new XoneValidateData(testVal);
+                        XoneValidateData vd = new XoneValidateData(text);
 
 	                    if(!ValidateFieldValue(FieldName, vd))
 	                    {
@@ -1976,8 +1974,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		// A parse result of -1 aborts with code -6500, naming the formula.
 		if (fp.ParseFormula(strFormula) == -1) //Si hay error
 		{
-			XoneMessageHolder errMsg = m_messages;
-			String str = errMsg.GetMessage("SYS_MSG_OBJ_GETFORMULAPROPFAIL_01", "{0} failed. Error in formula '{1}'");
+			String str = m_messages.GetMessage("SYS_MSG_OBJ_GETFORMULAPROPFAIL_01", "{0} failed. Error in formula '{1}'");
 			str = str.replace("{0}", FunctionName);
 			str = str.replace("{1}", strFormula);
 			throw(new XoneGenericException(-6500, str));
@@ -2040,9 +2037,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 						
 						if ((strTemp.charAt(0) == '\'' || strTemp.charAt(strTemp.length() - 1) == '\'') && strType.charAt(0) != 'T')
 						{
-							XoneMessageHolder errMsg = m_messages;
 							//{0} failed. There is an error in formula '{1}'. {2} type mismatch.
-							String str = errMsg.GetMessage("SYS_MSG_OBJ_GETFORMULAPROPFAIL_02", "{0} failed. There is an error in formula '{1}'. {2} type mismatch.");
+							String str = m_messages.GetMessage("SYS_MSG_OBJ_GETFORMULAPROPFAIL_02", "{0} failed. There is an error in formula '{1}'. {2} type mismatch.");
 							str = str.replace("{0}", FunctionName);
 							str = str.replace("{1}", strFormula);
 							str = str.replace("{2}", strName);
@@ -2190,9 +2186,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 						
 							if (rs == null)
 							{
-								XoneMessageHolder errMsg = m_messages;
 								//{0} failed. Error executing SQL statement ({1})
-								String str = errMsg.GetMessage("SYS_MSG_OBJ_GETEXTFORMULAFAIL", "{0} failed. Error executing SQL statement ({1})");
+								String str = m_messages.GetMessage("SYS_MSG_OBJ_GETEXTFORMULAFAIL", "{0} failed. Error executing SQL statement ({1})");
 								str = str.replace("{0}", FunctionName);
 								str = str.replace("{1}", strSQL);
 								// This throw is inside the try, so the catch below rewraps it.
@@ -2225,8 +2220,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 									else
 										return  (double) 0;
 								case 'D':
-									java.util.Calendar dt = java.util.Calendar.getInstance();
-									return dt;
+									return java.util.Calendar.getInstance();
 								default:
 									return fieldValue;
 								}
@@ -2426,9 +2420,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				
 				if (!(FunctionParams[0] instanceof String))
 				{
-					XoneMessageHolder errMsg = m_messages;
 					//VBS Runtime Error. {0}. Parameter: {1} type mismatch.
-					String str = errMsg.GetMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.");
+					String str = m_messages.GetMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.");
 					str = str.replace("{0}", FuntionName);
 					str = str.replace("{1}", "1");
 					
@@ -2437,9 +2430,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				
 				if (!(FunctionParams[1] instanceof String))
 				{
-					XoneMessageHolder errMsg = m_messages;
 					//VBS Runtime Error. {0}. Parameter: {1} type mismatch.
-					String str = errMsg.GetMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.");
+					String str = m_messages.GetMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.");
 					str = str.replace("{0}", FuntionName);
 					str = str.replace("{1}", "2");
 					
@@ -2459,9 +2451,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				
 				if (!(FunctionParams[0] instanceof String))
 				{
-					XoneMessageHolder errMsg = m_messages;
 					//VBS Runtime Error. {0}. Parameter: {1} type mismatch.
-					String str = errMsg.GetMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.");
+					String str = m_messages.GetMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.");
 					str = str.replace("{0}", FuntionName);
 					str = str.replace("{1}", "1");
 					
@@ -2470,9 +2461,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				
 				if (!(FunctionParams[1] instanceof String))
 				{
-					XoneMessageHolder errMsg = m_messages;
 					//VBS Runtime Error. {0}. Parameter: {1} type mismatch.
-					String str = errMsg.GetMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.");
+					String str = m_messages.GetMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.");
 					str = str.replace("{0}", FuntionName);
 					str = str.replace("{1}", "2");
 					
@@ -2503,9 +2493,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		CheckIncorrectParamCount("SetOwnerColl", FunctionParams, 1);
 		if (!(FunctionParams[0] instanceof  XoneDataCollection))
 		{
-			XoneMessageHolder errMsg = m_messages;
 			//VBS Runtime Error. {0}. Parameter: {1} type mismatch.
-			String str = errMsg.GetMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.");
+			String str = m_messages.GetMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.");
 			str = str.replace("{0}", "SetOwnerColl");
 			str = str.replace("{1}", "1");
 			
@@ -2531,9 +2520,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		
 		if (!(FunctionParams[0] instanceof String))
 		{
-			XoneMessageHolder errMsg = m_messages;
 			//VBS Runtime Error. {0}. Parameter: {1} type mismatch.
-			String str = errMsg.GetMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.");
+			String str = m_messages.GetMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.");
 			str = str.replace("{0}", "Refresh");
 			str = str.replace("{1}", "1");
 			
@@ -2549,9 +2537,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		CheckIncorrectParamCount("PropertyTitle", FunctionParams, 1);
 		if (!(FunctionParams[0] instanceof String))
 		{
-			XoneMessageHolder errMsg = m_messages;
 			//VBS Runtime Error. {0}. Parameter: {1} type mismatch.
-			String str = errMsg.GetMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.");
+			String str = m_messages.GetMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.");
 			str = str.replace("{0}", "PropertyTitle");
 			str = str.replace("{1}", "1");
 			
@@ -2566,9 +2553,8 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 		CheckIncorrectParamCount("PropertyGroup", FunctionParams, 1);
 		if (!(FunctionParams[0] instanceof String))
 		{
-			XoneMessageHolder errMsg = m_messages;
 			//VBS Runtime Error. {0}. Parameter: {1} type mismatch.
-			String str = errMsg.GetMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.");
+			String str = m_messages.GetMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.");
 			str = str.replace("{0}", "PropertyGroup");
 			str = str.replace("{1}", "1");
 			
@@ -4552,8 +4538,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
     @Override
     public int GetRawNumberField(String FieldName) throws Exception
     {
-        int n = NumberUtils.SafeToInt(GetPropertyValue(FieldName));
-        return n;
+        return NumberUtils.SafeToInt(GetPropertyValue(FieldName));
     }
 
     public String ReplaceFieldValueMacros(String Sentence, String Prefix) throws Exception
@@ -8740,8 +8725,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 
                 if (strMsg.contains("##"))
                     strMsg = m_owner.EvaluateAllMacros(strMsg);
-                String vl = strMsg;
-                SetPropertyValue(str, vl);
+                SetPropertyValue(str, strMsg);
 
                 Result.setRuleResult(true);
             }

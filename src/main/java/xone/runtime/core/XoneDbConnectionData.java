@@ -199,9 +199,7 @@ public class XoneDbConnectionData extends XoneConnectionData {
         if (conn == null) {
             conn = GetLocalConnection(true);
         }
-        ResultSet rs = conn.executeQuery(Sentence);
-
-        return rs;
+        return conn.executeQuery(Sentence);
     }
 
     /**
@@ -465,11 +463,7 @@ public class XoneDbConnectionData extends XoneConnectionData {
      */
     @Override
     public String PrepareSqlString(String Sentence, boolean ChkGroup, boolean Prefiltered) throws Exception {
-        String strSQL = super.PrepareSqlString(Sentence, ChkGroup, Prefiltered);
-        if (strSQL.contains("##")) {
-            strSQL = strSQL;
-        }
-        return strSQL;
+        return super.PrepareSqlString(Sentence, ChkGroup, Prefiltered);
     }
 
     /**
