@@ -244,9 +244,9 @@ public class FormulaParser implements IFormulaParser
 		else if (Operator.equals("&"))
 		{
 			// For "&" both values become strings so AddTokens concatenates them.
-			Object Token11 = StringUtils.SafeToString(Token1);
+			Object strToken1 = StringUtils.SafeToString(Token1);
 
-			o = AddTokens(Token11, !(Token2 instanceof String) ? Token2.toString() : Token2);
+			o = AddTokens(strToken1, !(Token2 instanceof String) ? Token2.toString() : Token2);
 		}
 		else if (Operator.equals("and")) 
 			o = LogicAnd(Token1, Token2);

@@ -240,9 +240,9 @@ public class FrameworkPushRegisterAsyncTask extends AsyncTask<Void, Void, Intege
 	{
 		// The ID is keyed by "appName:senderId", but the version code is stored under one key
 		// shared by all pairs.
-		final SharedPreferences nPrefs = getGCMPreferences();
+		final SharedPreferences mPrefs = getGCMPreferences();
 		
-		String sRegistrationId = nPrefs.getString(
+		String sRegistrationId = mPrefs.getString(
 		        sAppName + ":" + sSenderId, "");
 
 		if (TextUtils.isEmpty(sRegistrationId))
@@ -257,7 +257,7 @@ public class FrameworkPushRegisterAsyncTask extends AsyncTask<Void, Void, Intege
 		{
 			// If the app version changed, the stored registration ID is discarded.
 			int nRegisteredVersion = 
-					nPrefs.getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE);
+					mPrefs.getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE);
 			
 			// A missing stored version reads as Integer.MIN_VALUE, so the ID is discarded.
 			int nCurrentVersion = getAppVersion();

@@ -1276,8 +1276,8 @@ public class XoneApplication implements IXoneApp, IScriptRuntime {
 	}
 
 	@Override
-	public void setIsEncrypt(boolean mEncryp) {
-		m_bEncryptFiles = mEncryp;
+	public void setIsEncrypt(boolean encrypt) {
+		m_bEncryptFiles = encrypt;
 	}
 
 	@Override
@@ -1306,8 +1306,8 @@ public class XoneApplication implements IXoneApp, IScriptRuntime {
 	}
 
 	@Override
-	public void setisbusy(boolean released) {
-		m_bBusy = released;
+	public void setisbusy(boolean busy) {
+		m_bBusy = busy;
 	}
 
 	@Override

@@ -3821,7 +3821,7 @@ public class XoneDataCollection implements
 	{
 		String sAccString = null;
 		String sCmd = "";
-		boolean bScapeFields = false;
+		boolean bChkGroup = false;
 
 		String strAccString = getAccessString();
 
@@ -3864,8 +3864,8 @@ public class XoneDataCollection implements
 				sCmd = sCmd + strAccString;
 			}
 
-			// bScapeFields is always false here and is passed as bChkGroup.
-			sCmd = PrepareSqlString(sCmd, bScapeFields, IsSqlPrefiltered());
+			// bChkGroup is always false here.
+			sCmd = PrepareSqlString(sCmd, bChkGroup, IsSqlPrefiltered());
 
 			sCmd = EvaluateAllMacros(sCmd);
 

@@ -1281,10 +1281,10 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                         return DoRestoreMapValues( coll, FieldName, nullObj);
                 }
 
-                XoneDataObject obj1 = m_owner.getOwnerObject();
-                if( obj1 != null)
+                XoneDataObject srcObj = m_owner.getOwnerObject();
+                if( srcObj != null)
                 {
-                    XoneDataCollection ownercoll = obj1.getOwnerCollection();
+                    XoneDataCollection ownercoll = srcObj.getOwnerCollection();
                     if( ownercoll != null)
                     {
                         // The owner object is reused as the source only when it sits in the mapped
@@ -1292,36 +1292,36 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                         // text keys with equals.
                         if (coll.getName().equals(ownercoll.getName()))
                         {
-                            vl = obj1.GetPropertyValue(str1);
+                            vl = srcObj.GetPropertyValue(str1);
 
                             if (n != -1)
                             {
                                 long l;
                                 l = NumberUtils.SafeToLong(vl);
                                 if( l != n)
-                                    obj1 = null;
+                                    srcObj = null;
                             }
                             else
                             {
                                 if (!vl.equals(vl2))
-                                    obj1 = null;
+                                    srcObj = null;
                             }
                         }
                         else
-                            obj1 = null;
+                            srcObj = null;
                     }
                     else
-                        obj1 = null;
+                        srcObj = null;
                 }
 
-                if (obj1 == null)
+                if (srcObj == null)
                 {
                     boolean b;
                     b = false;
                     if (coll.getUseObjectsInRestore())
                         b = true;
 
-                    obj1 = coll.GetObject(str1, vl2, b, b);
+                    srcObj = coll.GetObject(str1, vl2, b, b);
 
                     // With retain off, the mapped collection is emptied once the values are
                     // copied. This happens only when the record came from this lookup.
@@ -1331,9 +1331,9 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                         bClearColl = false;
                 }
 
-                if (obj1 != null)
+                if (srcObj != null)
                 {
-                    if (!DoRestoreMapValues(coll, FieldName, obj1))
+                    if (!DoRestoreMapValues(coll, FieldName, srcObj))
                         return false;
                 }
                 else
@@ -1356,7 +1356,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
                 XoneDataCollection parent =  m_owner.getParentCollection();
                 while( parent != null)
                 {
-                    if (!DoRestoreMapValues(parent, FieldName, obj1))
+                    if (!DoRestoreMapValues(parent, FieldName, srcObj))
                         return false;
 
                     parent = parent.getParentCollection();
@@ -2348,20 +2348,20 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	 * FunctionType 1 is a Let taking (key, value), and 2 is a Get taking (key); other types return
 	 * null. A String key looks up by name, and anything else by index via SafeToInt.
 	 */
-	private Object WrapIndexedProperty(String FuntionName, int FunctionType, Object[] FunctionParams) throws XoneGenericException
+	private Object WrapIndexedProperty(String FunctionName, int FunctionType, Object[] FunctionParams) throws XoneGenericException
 	{
 		Object result = null;
 		
-		CheckNullParameters(FuntionName, FunctionParams);
+		CheckNullParameters(FunctionName, FunctionParams);
 		
-		String strName = FuntionName.toLowerCase();
+		String strName = FunctionName.toLowerCase();
 		
 		switch (FunctionType)
 		{
 			case 1:
 				//Es un Let
 			{
-				CheckIncorrectParamCount(FuntionName, FunctionParams, 2);
+				CheckIncorrectParamCount(FunctionName, FunctionParams, 2);
 				if (FunctionParams[0] instanceof String)
 				{
 					if (strName.equals("variables"))					
@@ -2378,7 +2378,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 			case 2:
 				//  Es un get
 			{
-				CheckIncorrectParamCount(FuntionName, FunctionParams, 1);				
+				CheckIncorrectParamCount(FunctionName, FunctionParams, 1);				
 				if (FunctionParams[0] instanceof String)
 				{
 					if (strName.equals("variables"))
@@ -2404,11 +2404,11 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 	 * Let takes (field, property, value) and Get takes (field, property). Only the first two must
 	 * be Strings, and -92109 or -92110 marks which one failed.
 	 */
-	private Object WrapFieldPropertyValue(String FuntionName, int FunctionType, Object[] FunctionParams) throws XoneGenericException
+	private Object WrapFieldPropertyValue(String FunctionName, int FunctionType, Object[] FunctionParams) throws XoneGenericException
 	{
 		Object result = null;
 		
-		CheckNullParameters(FuntionName, FunctionParams);		
+		CheckNullParameters(FunctionName, FunctionParams);		
 		
 		switch (FunctionType)
 		{
@@ -2416,13 +2416,13 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				//Es un Let
 			{
 				
-				CheckIncorrectParamCount(FuntionName, FunctionParams, 3);
+				CheckIncorrectParamCount(FunctionName, FunctionParams, 3);
 				
 				if (!(FunctionParams[0] instanceof String))
 				{
 					//VBS Runtime Error. {0}. Parameter: {1} type mismatch.
 					String str = m_messages.GetMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.");
-					str = str.replace("{0}", FuntionName);
+					str = str.replace("{0}", FunctionName);
 					str = str.replace("{1}", "1");
 					
 					throw(new XoneGenericException(-92109, str));
@@ -2432,7 +2432,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				{
 					//VBS Runtime Error. {0}. Parameter: {1} type mismatch.
 					String str = m_messages.GetMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.");
-					str = str.replace("{0}", FuntionName);
+					str = str.replace("{0}", FunctionName);
 					str = str.replace("{1}", "2");
 					
 					throw(new XoneGenericException(-92110, str));
@@ -2447,13 +2447,13 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				//Es un get
 			{
 				
-				CheckIncorrectParamCount(FuntionName, FunctionParams, 2);
+				CheckIncorrectParamCount(FunctionName, FunctionParams, 2);
 				
 				if (!(FunctionParams[0] instanceof String))
 				{
 					//VBS Runtime Error. {0}. Parameter: {1} type mismatch.
 					String str = m_messages.GetMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.");
-					str = str.replace("{0}", FuntionName);
+					str = str.replace("{0}", FunctionName);
 					str = str.replace("{1}", "1");
 					
 					throw(new XoneGenericException(-92109, str));
@@ -2463,7 +2463,7 @@ public class XoneDataObject implements IRuntimeObject, IXoneObject, Parcelable {
 				{
 					//VBS Runtime Error. {0}. Parameter: {1} type mismatch.
 					String str = m_messages.GetMessage("SYS_MSG_VBS_PARAMTYPEMISMATCH_02", "VBS Runtime Error. {0}. Parameter: {1} type mismatch.");
-					str = str.replace("{0}", FuntionName);
+					str = str.replace("{0}", FunctionName);
 					str = str.replace("{1}", "2");
 					
 					throw(new XoneGenericException(-92110, str));

@@ -243,23 +243,23 @@ public class XoneDbConnectionData extends XoneConnectionData {
 
     /**
      * Ejecuta una operación en la conexión. Si la conexión es null, se utiliza una local
-     * @param Connection1 Conexión (null = conexión local)
+     * @param SentenceConnection Conexión (null = conexión local)
      * @param Sentence Operación
      * @param Replicate ¿Operación para replicar?
      * @return true: Operación realizada con éxito, false: No se realizó la operación
      * @throws Exception
      */
     @Override
-    public Object ExecuteSqlString(Connection Connection1, String Sentence, boolean Replicate) throws Exception {
+    public Object ExecuteSqlString(Connection SentenceConnection, String Sentence, boolean Replicate) throws Exception {
         SqlParser parser;
         Connection conn = null;
-        if (Connection1 == null) {
+        if (SentenceConnection == null) {
             conn = GetLocalConnection(false);
             if (conn == null) { // Sin conexión no se puede hacer nada
                 return false;
             }
         } else
-            conn = Connection1;
+            conn = SentenceConnection;
 
         try {
             // Statements are kept per thread, while the local connections are shared by all
@@ -281,9 +281,9 @@ public class XoneDbConnectionData extends XoneConnectionData {
                     m_stmt.set(stmt);
                     throw new ReplicationException(ReplicationErrorCodes.RPLR_SYNTAX_ERROR, "Error de sintaxis", "El comando no se puede interpretar.");
                 }
-                // Connection1 is passed as received, possibly null. ExecuteParsedSql reuses the
-                // statement just stored in m_stmt.
-                return ExecuteParsedSql(Connection1, parser, Replicate);
+                // SentenceConnection is passed as received, possibly null. ExecuteParsedSql reuses
+                // the statement just stored in m_stmt.
+                return ExecuteParsedSql(SentenceConnection, parser, Replicate);
             } else {
                 if (m_owner.isReplicaDebugMode()) {
                     ReplicaDebug.LogNonReplicaRecord(_context, m_owner.getApplicationName(), Sentence);

@@ -53,10 +53,10 @@ public class XoneUser extends XoneDataObject implements IUserCredentialValidator
 		return bResult;
 	}
 
-	public static String MD5hash(byte[] hash, boolean blower) throws NoSuchAlgorithmException
+	public static String MD5hash(byte[] hash, boolean bLower) throws NoSuchAlgorithmException
 	{
 	        // Create complete hash in hex format
-			if(blower)
+			if(bLower)
 				return String.format("%032x", new java.math.BigInteger(1, hash));
 			return String.format("%032X", new java.math.BigInteger(1, hash));
 	}
