@@ -30,7 +30,7 @@ public class XoneRuleResult {
 	}
 
 	/**
-	 * Turns a pass into a failure and back ("not-combined" rules).
+	 * Turns a pass into a failure and back.
 	 */
 	public void negate() {
 		m_bRuleResult = !m_bRuleResult;
