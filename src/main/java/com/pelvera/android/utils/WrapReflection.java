@@ -473,6 +473,8 @@ public class WrapReflection {
 		try {
 			Context customPluginContext = context.getApplicationContext();
 			PackageInfo pInfo = customPluginContext.getPackageManager().getPackageInfo(sPackageName, 0);
+			if (customPluginContext.getPackageManager().checkSignatures(customPluginContext.getPackageName(), sPackageName) != PackageManager.SIGNATURE_MATCH)
+				throw new PackageManager.NameNotFoundException(sPackageName);
 			String sDir = pInfo.applicationInfo.sourceDir;
 			String dataDir = pInfo.applicationInfo.dataDir;
 			String nativeLibDir = pInfo.applicationInfo.nativeLibraryDir;

@@ -2,6 +2,7 @@ package com.pelvera.android.script.runtimeobjects;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import com.pelvera.android.utils.Utils;
 import com.pelvera.android.utils.WrapReflection;
@@ -432,6 +433,8 @@ public class NativeObjectWrapper implements IRuntimeObject, IDisposable{
 		bIgnoreCaseMethodName = Boolean.parseBoolean(StringUtils.SafeToString(FunctionParams[2]));
 		// Fails with NameNotFoundException when the package is not installed.
 		PackageInfo pInfo = context.getPackageManager().getPackageInfo(sPackageName, 0);
+		if (context.getPackageManager().checkSignatures(context.getPackageName(), sPackageName) != PackageManager.SIGNATURE_MATCH)
+			throw new PackageManager.NameNotFoundException(sPackageName);
 		String sDir = pInfo.applicationInfo.sourceDir;
 		String dataDir = pInfo.applicationInfo.dataDir;
 		// Native libraries are looked up in the other package's native library directory.
