@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.pelvera.android.framework.R;
@@ -191,6 +196,24 @@ public class XoneApplicationLoadTest {
 		assertTrue(coll.GetObject("ID", 2L).DeleteObject());
 		assertNull(queryName(2));
 		assertEquals(2, countRows());
+	}
+
+	@Test
+	public void closesADatabaseOnlyForASenderHoldingTheCommandPermission() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = "com.example.other";
+		shadowOf(app.getPackageManager()).installPackage(pi);
+		File fDb = new File(m_appDir, "shop.db");
+		Intent intent = new Intent("XONESPECIALCOMMAND").putExtra("command", "closedatabaseconnections")
+				.putExtra("connectionstring", fDb.getPath());
+
+		app.createPackageContext(pi.packageName, 0).sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(fDb.exists());
+		app.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(fDb.exists());
 	}
 
 	@Test

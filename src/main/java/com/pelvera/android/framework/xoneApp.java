@@ -327,7 +327,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 
 			filter.addAction("XONESPECIALCOMMAND");
 
-			registerReceiver(commandsReceiver, filter);
+			registerReceiver(commandsReceiver, filter, Manifest.permission.SPECIAL_COMMAND, null);
 		}
 		catch (Exception ex) {
 
