@@ -84,9 +84,9 @@ public class XoneCalendarDataThread extends Thread {
 	}
 	
 	/**
-	 * Each entry is read as "NAME(value)". The value goes through objItem.PrepareSqlString before
-	 * it is set on the collection. A name with no value is set to null. Any exception ends the
-	 * loop, so the later macros are not set.
+	 * Each entry is read as "NAME(value)". The value goes through objItem.PrepareSqlString, when
+	 * there is a parent object, before it is set on the collection. A name with no value is set to
+	 * null. Any exception ends the loop, so the later macros are not set.
 	 */
 	private static void EvaluateMacros(IXoneObject objItem, IXoneCollection coll, String[] macros){
 		if (macros != null && macros.length > 0){
@@ -96,7 +96,7 @@ public class XoneCalendarDataThread extends Thread {
 					String sValue = getMacroValue(macros[i]);
 					
 					if (sMacro != null && sValue != null){
-						coll.setMacro(sMacro, objItem.PrepareSqlString(sValue));
+						coll.setMacro(sMacro, objItem != null ? objItem.PrepareSqlString(sValue) : sValue);
 					}else if (sMacro != null){
 						coll.setMacro(sMacro, sValue);
 					}

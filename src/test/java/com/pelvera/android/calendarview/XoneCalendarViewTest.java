@@ -8,18 +8,24 @@ import android.content.Intent;
 
 import com.pelvera.android.framework.MainCalendarView;
 import com.pelvera.android.framework.controls.ControlsApp;
+import com.pelvera.android.utils.Utils;
+import com.pelvera.list.CollectionViewUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import xone.runtime.core.XoneDataCollection;
 
 /**
  * The calendar screen of a collection (MainCalendarView) shows the current month with
@@ -46,6 +52,16 @@ public class XoneCalendarViewTest {
 		assertNotNull("no calendar on the screen", cal);
 		assertTrue(ControlsApp.waitUntil(() -> subjects(cal).contains("Este mes")));
 		assertEquals("[Este mes]", subjects(cal).toString());
+	}
+
+	@Test
+	public void withoutAParentTheMacrosWithAValueAreSet() throws Exception {
+		XoneDataCollection coll = ControlsApp.load("", "sql=\"SELECT * FROM lineas WHERE NOMBRE IN ('##A##', '##B##')\"")
+				.GetCollection("Lineas");
+		Map<Calendar, List<ListCalendarItemsProperties>> map = new HashMap<Calendar, List<ListCalendarItemsProperties>>();
+		new XoneCalendarDataThread(RuntimeEnvironment.getApplication(), null, 400, coll, new String[] { "##A##(Ana)", "##B##(Luis)" },
+				CollectionViewUtils.getListNodes(coll, Utils.MASK_CONTENT_VISIBLE), map, 0, "FECHA").run();
+		assertEquals(2, map.size());
 	}
 
 	private static List<String> subjects(XoneCalendarView cal) {
