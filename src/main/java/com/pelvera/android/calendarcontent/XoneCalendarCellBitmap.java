@@ -60,6 +60,8 @@ public class XoneCalendarCellBitmap {
 			this._height=40;
 		else
 			this._height=400/totalRows;
+		// A cell spans the canvas's width.
+		this._width = canvas.getWidth();
 		
 		// Throws IllegalArgumentException if the colour string cannot be parsed.
 		this._forecolor = Color.parseColor(forecolor);
@@ -81,7 +83,7 @@ public class XoneCalendarCellBitmap {
 			dr.setStroke(1,this._forecolor);
 
 			dr.setSize(this._width, _height);
-			dr.setBounds(Y,Y,this._width, this._height);
+			dr.setBounds(X,Y,X + this._width, Y + this._height);
 			dr.draw(canvas);
 
 			this._outText = String.valueOf(date.get(Calendar.DAY_OF_MONTH));

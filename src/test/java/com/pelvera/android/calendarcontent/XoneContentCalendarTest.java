@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -21,6 +24,8 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A content shown as a calendar (viewmode calendarview) shows in its month page the
@@ -88,6 +93,17 @@ public class XoneContentCalendarTest {
 		assertTrue(ControlsApp.waitUntil(() -> subjects(pager, nPage).contains("Hace años")));
 		List<String> lst = subjects(pager, nPage);
 		assertTrue(lst.toString(), lst.contains("Este mes") && !lst.contains("Mes siguiente"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aDrawnCellFillsTheCanvasFromItsXAndY() {
+		Bitmap bmp = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		Calendar date = Calendar.getInstance();
+		new XoneCalendarCellBitmap(new Canvas(bmp), 20, 10, 1, RuntimeEnvironment.getApplication(), date, 0,
+				date.get(Calendar.MONTH), "#000000", "#00FF00,#00FF00", false, 6);
+		assertEquals(Color.GREEN, bmp.getPixel(100, 40));
+		assertEquals(Color.TRANSPARENT, bmp.getPixel(10, 40));
 	}
 
 	private static XoneCalendarGridAdapter grid(CurlViewPager pager, int nPage) {
