@@ -97,7 +97,7 @@ public class XoneCalendarCellBitmap {
 			
 			ShapeDrawable dr =new ShapeDrawable(new RectShape());
 			dr.getPaint().setColor(mycolor[0]);
-			dr.setBounds(Y,Y,this._width, this._height);
+			dr.setBounds(X,Y,X + this._width, Y + this._height);
 			dr.draw(canvas);
 
 			// Takes the Calendar.DAY_OF_WEEK value (SUNDAY=1 … SATURDAY=7) and gives a short name

@@ -98,12 +98,15 @@ public class XoneContentCalendarTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aDrawnCellFillsTheCanvasFromItsXAndY() {
-		Bitmap bmp = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-		Calendar date = Calendar.getInstance();
-		new XoneCalendarCellBitmap(new Canvas(bmp), 20, 10, 1, RuntimeEnvironment.getApplication(), date, 0,
-				date.get(Calendar.MONTH), "#000000", "#00FF00,#00FF00", false, 6);
-		assertEquals(Color.GREEN, bmp.getPixel(100, 40));
-		assertEquals(Color.TRANSPARENT, bmp.getPixel(10, 40));
+		// a day cell, then a header cell (40 high)
+		for (boolean bHeader : new boolean[] { false, true }) {
+			Bitmap bmp = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+			Calendar date = Calendar.getInstance();
+			new XoneCalendarCellBitmap(new Canvas(bmp), 20, 10, 1, RuntimeEnvironment.getApplication(), date, 0,
+					date.get(Calendar.MONTH), "#000000", "#00FF00,#00FF00", bHeader, 6);
+			assertEquals(Color.GREEN, bmp.getPixel(100, 40));
+			assertEquals(Color.TRANSPARENT, bmp.getPixel(10, 40));
+		}
 	}
 
 	private static XoneCalendarGridAdapter grid(CurlViewPager pager, int nPage) {
