@@ -23,6 +23,12 @@ public class XoneEditorIMEAction implements TextView.OnEditorActionListener {
 	private XoneDataObject _objItem;
 	private Context _context;
 
+	public XoneEditorIMEAction(EditView _parent, XoneDataObject objItem, Context context) {
+		this._parent = _parent;
+		this._objItem = objItem;
+		this._context = context;
+	}
+
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		if (v.getTag() != null){

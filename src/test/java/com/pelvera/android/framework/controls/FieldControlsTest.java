@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.pelvera.android.framework.EditView;
 import com.pelvera.android.framework.R;
+import com.pelvera.android.framework.XoneEditorIMEAction;
 import com.pelvera.interfaces.IXoneObject;
 
 import java.io.File;
@@ -17,6 +19,8 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import xone.runtime.core.XoneDataObject;
 
 /**
  * The numeric keypad types into its target field, and the drawing field saves what is
@@ -49,6 +53,19 @@ public class FieldControlsTest {
 		EditText text = (EditText) edit.findViewById(android.R.id.content).findViewWithTag("##ITEM##COD").findViewById(R.id.edittext);
 		text.setText("123");
 		assertEquals("123", text.getText().toString());
+	}
+
+	@Test
+	public void theImeNextActionWritesAForceonchangeField() throws Exception {
+		ControlsApp.load("<prop name=\"PIN\" type=\"T10\" title=\"Pin\" forceonchange=\"true\" group=\"1\"/>\n", null);
+		EditView edit = ControlsApp.editCard();
+		assertTrue("no PIN field on the edit screen", ControlsApp.waitUntil(() -> edit.findViewById(android.R.id.content).findViewWithTag("##ITEM##PIN") != null));
+		XoneDataObject obj = (XoneDataObject) edit.getCurrentXoneObject();
+		EditText text = new EditText(edit);
+		text.setTag("PIN");
+		text.setText("42");
+		assertTrue(new XoneEditorIMEAction(edit, obj, edit).onEditorAction(text, EditorInfo.IME_ACTION_NEXT, null));
+		assertTrue("the value was not written", ControlsApp.waitUntil(() -> "42".equals(obj.get("PIN"))));
 	}
 
 	@Test
