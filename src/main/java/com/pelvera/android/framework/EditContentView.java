@@ -1119,6 +1119,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 							// vertical distance of 520.
 							WrapReflection.invokePrivateMethod(_scroller, "startScroll", new Object[] {getScrollX(), Y,
 									pt.x-getScrollX(), pt.y - Y, 500});
+							invalidate();
 						}
 					}
 				}

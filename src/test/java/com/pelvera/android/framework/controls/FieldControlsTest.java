@@ -3,15 +3,19 @@ package com.pelvera.android.framework.controls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.pelvera.android.framework.EditContentView;
 import com.pelvera.android.framework.EditView;
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.XoneEditorIMEAction;
+import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneObject;
 
 import java.io.File;
@@ -66,6 +70,31 @@ public class FieldControlsTest {
 		text.setText("42");
 		assertTrue(new XoneEditorIMEAction(edit, obj, edit).onEditorAction(text, EditorInfo.IME_ACTION_NEXT, null));
 		assertTrue("the value was not written", ControlsApp.waitUntil(() -> "42".equals(obj.get("PIN"))));
+	}
+
+	@Test
+	public void theSnapToAnAutoscrollFrameAfterADragAsksForARedraw() throws Exception {
+		StringBuilder sb = new StringBuilder("<frame name=\"A\"/>\n<frame name=\"B\" autoscroll=\"true\"/>\n");
+		for (int i = 0; i < 30; i++)
+			sb.append("<prop name=\"N" + i + "\" type=\"T10\" title=\"N" + i + "\" group=\"1\" frame=\"" + (i < 10 ? "A" : "B") + "\"/>\n");
+		ControlsApp.load(sb.toString(), null);
+		EditView edit = ControlsApp.editCard();
+		EditContentView form = ControlsApp.waitFor(edit, EditContentView.class, v -> v.getChildAt(0).getHeight() > v.getHeight());
+		View vFrame = form.findViewWithTag("##FRAME##B");
+		long t = SystemClock.uptimeMillis();
+		float[] ys = { 400, 380, 250, 30, 30 };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < ys.length; i++) {
+			if (i == ys.length - 1) {
+				// the drag's own redraws are done; the snap runs after the lift
+				ControlsApp.idle();
+				shadowOf(form).clearWasInvalidated();
+			}
+			form.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 300, actions[i], 100, ys[i], 0));
+		}
+		assertTrue("the drag left the frame too far down", Utils.getRelativeTop(vFrame) - form.getScrollY() < form.getHeight() / 2);
+		ControlsApp.idle();
+		assertTrue("the snap asked for no redraw", shadowOf(form).wasInvalidated());
 	}
 
 	@Test
