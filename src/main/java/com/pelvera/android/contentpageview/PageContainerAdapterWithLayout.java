@@ -442,8 +442,9 @@ public class PageContainerAdapterWithLayout extends PagerAdapter implements IPag
                                 item.setisSelected(position == _selectedItem);
 
                                 Point dimensions = getDimensions(item);
-                                View vitem = null;
+                                MainListCollItem vitem = new MainListCollItem(_collView.getListViewContext(), _app, _viewDispatcher, page, _dataColl, item, _collView.getlistPropData(), position, dimensions.x, dimensions.y, _screenWidth, _screenHeight);
                                 vitem.setTag(item.getsID());
+                                vitem.createVisualItem();
                                 //Manejar el evento click para el griupo que se crea
                                 vitem.setOnClickListener(new View.OnClickListener() {
                                     @Override

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.pelvera.android.framework.EditView;
+import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.framework.controls.ControlsApp;
 
 import org.junit.Test;
@@ -52,6 +55,21 @@ public class XoneContentPagerTest {
 		Intent started = shadowOf(edit).getNextStartedActivity();
 		assertNotNull("the tap opened nothing", started);
 		assertEquals("Lineas", started.getStringExtra("collname"));
+		ControlsApp.closeEdit();
+	}
+
+	@Test
+	public void theLayoutAdapterShowsTheRowsInItsPages() throws Exception {
+		ControlsApp.load(PAGER, null);
+		EditView edit = ControlsApp.editCard();
+		PageContainer pages = ControlsApp.waitFor(edit, PageContainer.class,
+				p -> p.getAdapter() != null && p.getAdapter().getCount() == 2);
+		XoneContentPager pager = ControlsApp.find(edit.getWindow().getDecorView(), XoneContentPager.class);
+		PageContainerAdapterWithLayout adapter = new PageContainerAdapterWithLayout(edit, xoneApp.getAndroidFrameworkApplication(),
+				null, null, null, edit.getCurrentXoneObject().Contents("lineas"), null, pager, -1, false,
+				1, 1, pages.getWidth(), pages.getHeight(), pages.getWidth(), pages.getHeight(), 100, 100);
+		View page = (View) adapter.instantiateItem(new FrameLayout(edit), 1);
+		assertTrue(ControlsApp.texts(page), ControlsApp.texts(page).contains("Luis"));
 		ControlsApp.closeEdit();
 	}
 }
