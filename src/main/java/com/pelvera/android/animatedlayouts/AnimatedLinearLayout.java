@@ -87,6 +87,12 @@ public class AnimatedLinearLayout extends LinearLayout
 	@Override
 	public void setVisibility(int visibility)
 	{
+		// A show while the out animation runs drops it, so its end no longer hides the view.
+		if(visibility == View.VISIBLE && animationOut != null && getAnimation() == animationOut)
+		{
+			animationOut.setAnimationListener(null);
+			clearAnimation();
+		}
 		if(getVisibility() != visibility)
 		{
 			if(animationIn == null && visibility == View.VISIBLE)

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.pelvera.android.animatedlayouts.AnimatedLinearLayout;
 import com.pelvera.android.framework.EditContentView;
 import com.pelvera.android.framework.EditView;
 import com.pelvera.android.framework.R;
@@ -23,12 +26,14 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import xone.runtime.core.XoneDataObject;
 
 /**
  * The numeric keypad types into its target field, and the drawing field saves what is
- * drawn on it as a picture whose name goes into the field.
+ * drawn on it as a picture whose name goes into the field; an animated frame shown again while
+ * it animates out stays shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FieldControlsTest {
@@ -117,5 +122,18 @@ public class FieldControlsTest {
 		assertEquals("firma.png", obj.get("FIRMA"));
 		File f = new File(ControlsApp.filesDir(), "firma.png");
 		assertTrue("no picture saved at " + f, f.length() > 0);
+	}
+
+	@Test
+	public void anAnimatedFrameShownAgainWhileItAnimatesOutStaysShown() {
+		AnimatedLinearLayout frame = new AnimatedLinearLayout(RuntimeEnvironment.getApplication(), "##ALPHA_IN##", 250, "##ALPHA_OUT##", 250);
+		frame.startAnimationIn();
+		frame.setVisibility(View.GONE);
+		Animation out = frame.getAnimation();
+		frame.setVisibility(View.VISIBLE);
+		// the out animation's frames, as the drawing runs them, up to its end
+		out.getTransformation(0, new Transformation());
+		out.getTransformation(1000, new Transformation());
+		assertEquals(View.VISIBLE, frame.getVisibility());
 	}
 }
