@@ -13,10 +13,12 @@ import android.view.View;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
+import com.pelvera.android.framework.EditMapView;
 import com.pelvera.android.framework.EditView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,7 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * The map screen (XoneMapView) that the map button of an edit screen opens shows the rows
  * of the field's contents as markers at their coordinates; a tap on a marker shows its balloon, and
- * a tap on the balloon runs the row's "selecteditem" node, which opens the record.
+ * a tap on the balloon runs the row's "selecteditem" node, which opens the record. The map edit
+ * screen opened with no collection closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XoneMapViewTest {
@@ -75,6 +78,16 @@ public class XoneMapViewTest {
 		MapsApp.tapOnScreen(map, loc[0] + close.getWidth() / 2, loc[1] + close.getHeight() / 2);
 		MapsApp.idleFor(500);
 		assertEquals(View.GONE, balloon.getVisibility());
+	}
+
+	@Test
+	public void theMapEditScreenWithNoCollectionCloses() throws Exception {
+		MapsApp.load(MapsApp.MAP_BUTTON);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditMapView.class);
+		EditMapView edit = Robolectric.buildActivity(EditMapView.class, intent).setup().get();
+		for (int i = 0; i < 500 && !edit.isFinishing(); i++)
+			MapsApp.idleFor(20);
+		assertTrue("the screen stayed open", edit.isFinishing());
 	}
 
 	/** Taps the marker of the given index and returns the balloon that it shows. */

@@ -218,7 +218,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 						 Integer activityParent = getIntent().getIntExtra("parentID", 0); 
 						 XoneDataObject objItemParent = xoneApp.getAndroidFrameworkApplication().getEditObject(activityParent);
 						 if (objItemParent == null) {
-							 Toast.makeText(EditMapView.this, "No encontro Objeto.", Toast.LENGTH_SHORT).show();
+							 Utils.showToast(EditMapView.this, "No encontro Objeto.");
 							 finishEditViewActivity();
 							 return;
 						 } else 
@@ -226,7 +226,7 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 					} else {
 						String collName = getIntent().getStringExtra("collname");	
 						if (collName == null) {
-							Toast.makeText(EditMapView.this, "No encontr\u00ef\u00bf\u00bd collname.", Toast.LENGTH_SHORT).show();
+							Utils.showToast(EditMapView.this, "No encontr\u00ef\u00bf\u00bd collname.");
 							finishEditViewActivity();
 							return;
 						}						
