@@ -204,7 +204,7 @@ public class ScreensTest {
 	 */
 	@Test
 	public void entryPointEditScreenOpensInsteadOfMenuAndQuitsAppWhenClosed() throws Exception {
-		installNotas("notas", "autologon=\"true\" entry-point=\"Notas\" entry-point-mode=\"edit\"");
+		installNotas("notas", "autologon=\"true\" entry-point=\"Notas\" entry-point-mode=\"edit\"", "");
 		final mainEntry main = launchApp("notas");
 		final EditView edit = (EditView) follow(EditView.class);
 		assertEquals(511, edit.getIntent().getIntExtra("requestCode", -1));
@@ -226,7 +226,7 @@ public class ScreensTest {
 	public void attachmentPickedInFileBrowserFillsTheField() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Files.write(new File(Environment.getExternalStorageDirectory(), "contrato.txt").toPath(), "Ana".getBytes());
-		installNotas("adjuntos", "autologon=\"true\" entry-point=\"Notas\" entry-point-mode=\"edit\"");
+		installNotas("adjuntos", "autologon=\"true\" entry-point=\"Notas\" entry-point-mode=\"edit\"", "");
 		launchApp("adjuntos");
 		final EditView edit = (EditView) follow(EditView.class);
 		waitFor("the attachment field didn't show", () -> edit.findViewById(R.id.editattviewbutton) != null);
@@ -237,12 +237,34 @@ public class ScreensTest {
 	}
 
 	/**
+	 * A locked item of the edit screen's navigation drawer runs no node; the next item runs its own.
+	 */
+	@Test
+	public void lockedDrawerItemRunsNoNode() throws Exception {
+		installNotas("cajon", "autologon=\"true\" entry-point=\"Notas\" entry-point-mode=\"edit\"",
+				"<navigationdrawer name=\"menu\" orientation=\"left\"><prop name=\"B1\" title=\"Uno\" method=\"uno\" locked=\"true\"/>"
+				+ "<prop name=\"B2\" title=\"Dos\" method=\"dos\"/></navigationdrawer>"
+				+ "<uno><action name=\"runscript\"><script language=\"vbscript\">this(\"TEXTO\") = \"uno\"</script></action></uno>"
+				+ "<dos><action name=\"runscript\"><script language=\"vbscript\">this(\"ADJUNTO\") = \"dos\"</script></action></dos>");
+		launchApp("cajon");
+		final EditView edit = (EditView) follow(EditView.class);
+		waitFor("the form didn't show", () -> fieldAfter(edit, "Nota") != null);
+		ViewGroup drawer = (ViewGroup) edit.findViewById(R.id.drawer_layout);
+		ListView lv = (ListView) drawer.getChildAt(drawer.getChildCount() - 1);
+		lv.getAdapter().getView(0, null, lv).performClick();
+		lv.getAdapter().getView(1, null, lv).performClick();
+		// the nodes run one after another, in the order of the taps
+		waitFor("the second item's node didn't run", () -> "dos".equals(value(edit, "ADJUNTO")));
+		assertFalse("the locked item ran its node", "uno".equals(value(edit, "TEXTO")));
+	}
+
+	/**
 	 * Without autologon the launcher asks for the user: a wrong password is refused with the
 	 * logon's message and asked again; the right one opens the menu.
 	 */
 	@Test
 	public void loginDialogRefusesWrongPasswordThenOpensMenu() throws Exception {
-		installNotas("clave", "");
+		installNotas("clave", "", "");
 		final mainEntry main = launchApp("clave");
 		waitFor("the login dialog didn't show", () -> shownDialog() != null && shownDialog().findViewById(R.id.username_edit) != null);
 		final Dialog dlgLogin = shownDialog();
@@ -266,9 +288,9 @@ public class ScreensTest {
 
 	/**
 	 * Installs a small app (collection Notas, one user "ana" with password "123", a menu) whose
-	 * app node has the given attributes.
+	 * app node has the given attributes (and Notas the given nodes).
 	 */
-	private static void installNotas(String sAppName, String sAppAttrs) throws Exception {
+	private static void installNotas(String sAppName, String sAppAttrs, String sNotasNodes) throws Exception {
 		TestApps.install(sAppName,
 				"<xone>"
 				+ "<app name=\"" + sAppName + "\" " + sAppAttrs + "/>"
@@ -279,7 +301,7 @@ public class ScreensTest {
 				+ "<prop name=\"NOMBRE\" type=\"T50\" title=\"Usuario\" visible=\"3\"/><prop name=\"PWD\" type=\"T50\" title=\"Clave\" visible=\"0\"/></coll>"
 				+ "<coll name=\"Notas\" sql=\"SELECT * FROM gen_notas\" updateobj=\"notas\" idfieldname=\"ID\">"
 				+ "<group id=\"1\" name=\"Notas\"/><prop name=\"TEXTO\" group=\"1\" type=\"T50\" title=\"Nota\" visible=\"3\"/>"
-				+ "<prop name=\"ADJUNTO\" group=\"1\" type=\"AT\" title=\"Adjunto\" visible=\"3\"/></coll>"
+				+ "<prop name=\"ADJUNTO\" group=\"1\" type=\"AT\" title=\"Adjunto\" visible=\"3\"/>" + sNotasNodes + "</coll>"
 				+ "</xone>",
 				"<appwizard><menus><item name=\"Notas\"><props caption=\"Notas\"/><coll name=\"Notas\" mode=\"0\"/></item></menus></appwizard>",
 				"CREATE TABLE gen_empresas (ID INTEGER PRIMARY KEY, ROWID VARCHAR(35), NOMBRE VARCHAR(50))",

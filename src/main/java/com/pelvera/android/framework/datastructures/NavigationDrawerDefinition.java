@@ -260,7 +260,7 @@ public class NavigationDrawerDefinition implements Serializable, IDisposable {
 						activity.setPropSelected(sName);
 						activity.setViewSelected(newButton);
 						try {
-							if (Boolean.parseBoolean(WrapPropertyValue(dataColl, navDrawerNode, sName, "method")))
+							if (Boolean.parseBoolean(WrapPropertyValue(dataColl, navDrawerNode, sName, "locked")))
 									return;
 						} catch (Exception ex) {
 							ex.printStackTrace();
