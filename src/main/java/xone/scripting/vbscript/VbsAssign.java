@@ -149,6 +149,7 @@ public class VbsAssign extends ExecuteItem
 	    	
 	    	if( StringUtils.IsEmptyString(strDefaultMethod) )
 	    		throw new XoneScriptException( Runtime.GetMessage("SYS_MSG_VBS_NOTASSIGNABLE", "VBS Runtime Error. Expression is not assignable."), -1, getCodeLine() );
+	    	lval.Invoke( strDefaultMethod, 1, new Object[] { value } );
 	    }
 	}
 	

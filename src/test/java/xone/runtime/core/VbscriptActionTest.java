@@ -155,4 +155,13 @@ public class VbscriptActionTest {
 		assertTrue(error(obj), error(obj).contains("line 3"));
 		assertTrue(obj.getOwnerApp().getError().getNumber() != 0);
 	}
+
+	@Test
+	public void assignsAnObjectThroughItsDefaultMember() throws Exception {
+		// The default member of this is Item, which takes the field's name as well
+		XoneDataObject obj = loadObject("this = \"y\"\n");
+
+		assertFalse(obj.ExecuteNode("run"));
+		assertTrue(error(obj), error(obj).contains("'Item'"));
+	}
 }
