@@ -74,6 +74,9 @@ public class VbsSet extends VbsAssign
             vl = pm.getValue();
         }
 
-        asgn.AssignValue(vl);
+        if (asgn != null)
+            asgn.AssignValue(vl);
+        else
+            lval.Invoke(lval.getDefaultMethod(), 1, new Object[] { vl });
     }
 }

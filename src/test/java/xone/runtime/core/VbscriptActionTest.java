@@ -159,9 +159,11 @@ public class VbscriptActionTest {
 	@Test
 	public void assignsAnObjectThroughItsDefaultMember() throws Exception {
 		// The default member of this is Item, which takes the field's name as well
-		XoneDataObject obj = loadObject("this = \"y\"\n");
+		for (String sScript : new String[] { "this = \"y\"\n", "Set this = \"y\"\n" }) {
+			XoneDataObject obj = loadObject(sScript);
 
-		assertFalse(obj.ExecuteNode("run"));
-		assertTrue(error(obj), error(obj).contains("'Item'"));
+			assertFalse(obj.ExecuteNode("run"));
+			assertTrue(error(obj), error(obj).contains("'Item'"));
+		}
 	}
 }
