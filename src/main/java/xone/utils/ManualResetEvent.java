@@ -23,6 +23,16 @@ public class ManualResetEvent {
 		}
 	}
 
+	/**
+	 * Blocks until the event is set or Timeout milliseconds have passed.
+	 */
+	public void waitOne(long Timeout) throws InterruptedException {
+		synchronized (m_monitor) {
+			if (!m_bOpen)
+				m_monitor.wait(Timeout);
+		}
+	}
+
 	public void set() {
 		synchronized (m_monitor) {
 			m_bOpen = true;

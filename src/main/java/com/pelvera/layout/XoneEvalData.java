@@ -45,7 +45,7 @@ public class XoneEvalData //For Eval data inside Layout (e.g. for DisableEdit an
     public boolean Wait(int Timeout)
     {
 		try {
-			m_evt.waitOne();
+			m_evt.waitOne(Timeout);
 			return false;
 		} catch (InterruptedException e) {
 			return true;

@@ -102,6 +102,16 @@ public class FormulaParserTest
 	}
 
 	@Test
+	public void waitEndsAtItsTimeoutBeforeAnyEvaluation() throws Exception
+	{
+		XoneEvalData eval = condition("[A] = 1", new HashMap<String, Object>());
+		Thread t = new Thread(() -> eval.Wait(5));
+		t.start();
+		t.join(2000);
+		assertFalse(t.isAlive());
+	}
+
+	@Test
 	public void rejectsBadFormulas() throws Exception
 	{
 		assertEquals(-1, new FormulaParser(new XoneMessageHolder()).ParseFormula("[A] = = 1"));
