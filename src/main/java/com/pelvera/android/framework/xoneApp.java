@@ -1895,7 +1895,7 @@ public class xoneApp extends Application implements IXoneAndroidApp, IXoneFileLo
 			runtimeObject = new XoneFileObject(getApplicationContext(),
 				appData());
 		else if (classid.compareToIgnoreCase("XOneValidator") == 0)
-			runtimeObject = new XOneValidator();
+			runtimeObject = new XOneValidator(appData());
 		else {
 			if (classid.contains(",")) {
 				classid=classid.replaceAll(" ", "");

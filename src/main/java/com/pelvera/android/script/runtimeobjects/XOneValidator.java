@@ -31,7 +31,8 @@ public class XOneValidator implements IRuntimeObject {
 
     private IScriptRuntime m_runtime;
 
-    public XOneValidator() {
+    public XOneValidator(IScriptRuntime Runtime) {
+        m_runtime = Runtime;
         crearTipos();
     }
 
