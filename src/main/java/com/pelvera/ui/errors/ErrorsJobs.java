@@ -98,6 +98,7 @@ public class ErrorsJobs {
 
 					// From here every path posts the message. An internal code returns before the
 					// failed SQL is appended.
+					String ssSQL = appData.getError().getFailedSql();
 					appData.getError().Clear();
 					if (checkifExist(_errorInternalMessageCode, errorCode)) {
 						// Los mensajes internos no se marcan como críticos.
@@ -106,7 +107,6 @@ public class ErrorsJobs {
 					}
 
 					if (errorCode != 0) {
-						String ssSQL = appData.getError().getFailedSql();
 						if (!TextUtils.isEmpty(ssSQL)) {
 							// Se añade la sentencia SQL fallida a la
 							// descripción.

@@ -23,6 +23,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelvera.ui.errors.ErrorsJobs;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -95,6 +97,20 @@ public class ScreensTest {
 		assertTrue("message: " + sMessage, sMessage.contains("gen_productos"));
 		click(box.findViewById(R.id.mbpositive));
 		waitFor("the message box didn't close", () -> box.isFinishing() || box.isDestroyed());
+	}
+
+	@Test
+	public void appErrorShowsItsFailedSql() throws Exception {
+		launch();
+		openList("Clientes");
+		EditView edit = openRow("Ana Perez");
+		xoneApp.getAppData().getError().setNumber(5);
+		xoneApp.getAppData().getError().setDescription("No se pudo guardar");
+		xoneApp.getAppData().getError().setFailedSql("UPDATE gen_clientes SET SALDO = 1");
+		ErrorsJobs.ErrorMessage(edit.getHandler(), "", null, xoneApp.getAppData());
+		waitFor("the error didn't show", () -> shownDialog() != null);
+		String sMessage = String.valueOf(texts(shownDialog().getWindow().getDecorView()));
+		assertTrue("message: " + sMessage, sMessage.contains("No se pudo guardar") && sMessage.contains("UPDATE gen_clientes SET SALDO = 1"));
 	}
 
 	@Test
