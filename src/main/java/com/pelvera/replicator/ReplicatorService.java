@@ -142,6 +142,11 @@ public class ReplicatorService extends Service implements IRplUiController {
 
                 unregisterReceiver(_batteryReceiver);
             }
+
+            if (mStartingService != null) {
+
+                mStartingService.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -206,7 +211,8 @@ public class ReplicatorService extends Service implements IRplUiController {
                     nCount++;
                 }
 
-                // Acquired with no timeout, so it stays held until shutdownService releases it.
+                // Acquired with no timeout, so it stays held until shutdownService or onDestroy
+                // releases it.
                 mStartingService.acquire();
 
                 RplLogger.LogInfo(" *** RPLService: " + "Iniciando el Thread de replica.");

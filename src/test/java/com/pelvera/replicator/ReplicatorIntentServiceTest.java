@@ -2,6 +2,7 @@ package com.pelvera.replicator;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.PowerManager;
 import android.widget.TextView;
 
 import com.pelvera.android.framework.TestApps;
@@ -38,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import standin.servers.ReplicaServer;
 import xone.runtime.core.XoneApplication;
@@ -171,6 +175,26 @@ public class ReplicatorIntentServiceTest
 
 		AlarmManager alarms = (AlarmManager) m_context.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+	}
+
+	@Test
+	public void theWorkerServiceReleasesItsWakeLockWhenDestroyed() throws Exception
+	{
+		ServiceController<ReplicatorService> svc = Robolectric.buildService(ReplicatorService.class).create().startCommand(0, 1);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+
+		svc.destroy();
+
+		assertFalse(lock.isHeld());
+		// the worker thread outlives the service; stop it
+		RplTask task = RplTask.getInstance(svc.get());
+		for (int i = 0; i < 100 && task.isAlive(); i++)
+		{
+			task.stopReplica();
+			task.doInterruptMainLoop();
+			task.join(100);
+		}
 	}
 
 	private int queueLength()
