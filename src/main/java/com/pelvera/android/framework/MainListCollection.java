@@ -96,7 +96,7 @@ public class MainListCollection extends XoneBaseActivity implements
 				int code; 
 				String title; 
 				String message;
-				switch (msg.arg1)
+				switch (msg.what != 0 ? msg.what : msg.arg1)
 				{	
 				case Utils.SORT_LISTVIEW:
 					String sort = msg.getData().getString("sort");

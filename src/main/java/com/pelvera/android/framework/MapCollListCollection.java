@@ -1325,7 +1325,7 @@ public class MapCollListCollection extends XoneBaseActivity implements
 				String title = null;
 				String message = null;
 
-				switch (msg.arg1) {
+				switch (msg.what != 0 ? msg.what : msg.arg1) {
 
 					case Utils.REFRESH_LISTVIEW:
 						reference._isListViewRefreshing = true;

@@ -125,6 +125,19 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void failedDeleteShowsItsErrorOnTheList() throws Exception {
+		launch();
+		execSql("CREATE TRIGGER no_borrar BEFORE DELETE ON gen_clientes BEGIN SELECT RAISE(ABORT, 'Cliente con pedidos'); END");
+		MainListCollection list = openList("Clientes");
+		tapRow(list, "Luis Gil", true);
+		settle();
+		tapDialog(list.getString(R.string.delete));
+		tapDialog(list.getString(R.string.aceptar));
+		waitFor("the failed delete showed no error", () -> shownDialog() != null
+				&& String.valueOf(texts(shownDialog().getWindow().getDecorView())).contains("Cliente con pedidos"));
+	}
+
+	@Test
 	public void rowShowsEditScreenWithFields() throws Exception {
 		launch();
 		openList("Clientes");
