@@ -9,8 +9,14 @@ import com.koushikdutta.async.http.WebSocket;
 import com.koushikdutta.async.http.server.AsyncHttpServer;
 import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
 import com.pelvera.android.framework.TestApps;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -216,6 +222,35 @@ public class JavascriptActionTest {
 		} finally {
 			http.stop();
 			server.stop();
+		}
+	}
+
+	/** $http.get with a body sends it, form-encoded, as the query of the GET. */
+	@Test
+	public void httpGetSendsItsBodyAsTheQuery() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/find", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange ex) throws IOException {
+				byte[] answer = (ex.getRequestMethod() + " " + ex.getRequestURI().getQuery()).getBytes("UTF-8");
+				ex.sendResponseHeaders(200, answer.length);
+				OutputStream out = ex.getResponseBody();
+				out.write(answer);
+				out.close();
+			}
+		});
+		server.start();
+		try {
+			XoneDataObject obj = loadObject("$http.get(\"http://127.0.0.1:" + server.getAddress().getPort() + "/find\", \"name=ana&city=Madrid\",\n"
+					+ "  function(r) { self.put(\"NOMBRE\", r); },\n"
+					+ "  function(code, msg) { self.put(\"NOMBRE\", \"failed \" + code + \" \" + msg); });\n");
+
+			assertTrue(error(obj), obj.ExecuteNode("run"));
+			for (int i = 0; i < 100 && "x".equals(obj.get("NOMBRE")); i++)
+				Thread.sleep(100);
+			assertEquals("GET name=ana&city=Madrid", obj.get("NOMBRE"));
+		} finally {
+			server.stop(0);
 		}
 	}
 }

@@ -165,13 +165,14 @@ public class HttpRuntimeObject implements IRuntimeObject, Runnable {
 		}
 	}
 	
-	public String runGetRequest(String sUrl) throws IOException {
+	public String runGetRequest(String sUrl, String sJsonRequest) throws IOException {
 		
 		HttpURLConnection httpConn = null;
 		InputStream input = null;
 		
 		try {		
-			URL url = new URL(sUrl);
+			// A GET carries its body, form-encoded as a post sends it, as the URL's query.
+			URL url = new URL(sJsonRequest == null ? sUrl : sUrl + (sUrl.indexOf('?') < 0 ? "?" : "&") + sJsonRequest);
 			httpConn = (HttpURLConnection)url.openConnection();
 			httpConn.setRequestMethod(METHOD_GET);
 			httpConn.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
@@ -227,7 +228,7 @@ public class HttpRuntimeObject implements IRuntimeObject, Runnable {
 			if ( sMethod.compareTo(METHOD_POST) == 0 ) {
 				sJsonResult = runPostRequest( sUrl, sJsonRequest );
 			} else if ( sMethod.compareTo( METHOD_GET ) == 0 ) {
-				sJsonResult = runGetRequest(sUrl);
+				sJsonResult = runGetRequest(sUrl, sJsonRequest);
 			}
 		} catch (Exception ex) {
 			
