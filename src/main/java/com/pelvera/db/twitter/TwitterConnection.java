@@ -195,8 +195,8 @@ public class TwitterConnection implements com.pelvera.db.commons.Connection {
 					}
 				}
 				// An empty name after the dialog (cancel or blank entry) reaches the exception at
-				// the else branch. That exception is not a TwitterException, so it propagates out
-				// of the constructor.
+				// the else branch, which propagates out of the constructor, as a failed token
+				// request (a cancelled or wrong PIN) does.
 				if(!TextUtils.isEmpty(currentUser)){
 					// Al volver de pedir el usuario, habrá que mirar si hay token guardado para ese usuario:
 					this.accessToken = this.savedAccessTokens.getString("accessTokenOfUsername" + currentUser, "");
@@ -252,6 +252,7 @@ public class TwitterConnection implements com.pelvera.db.commons.Connection {
 			// En el caso de que no haya podido establecer la conexión con Twitter
 			Utils.DebugLog("XoneTwitter", "Error al conectar a Twitter. Compruebe conectividad de red");
 			ex.printStackTrace();
+			throw ex;
 		}
 
 		// getDeclaredMethod finds only a method declared on the context's own class with exactly
@@ -277,7 +278,7 @@ public class TwitterConnection implements com.pelvera.db.commons.Connection {
 
 	@Override
 	public boolean isClosed() throws Exception {
-		// Reports closed only when no Twitter instance exists; a failed sign-in still leaves one.
+		// Reports closed only when no Twitter instance exists; a failed sign-in leaves no connection.
 		return(twitter == null);
 	}
 
