@@ -514,9 +514,9 @@ public class SqlParser {
 		
 	/**
 	 * Reads one value expression for VALUES or SET. Parentheses are counted so commas inside calls
-	 * stay in the value. The value ends at a top-level comma, or at a space followed by a comma or
-	 * a reserved word, and that terminator is pushed back for the caller. For example, "b + 1
-	 * WHERE x" yields "b + 1".
+	 * stay in the value. The value ends at a top-level comma, or at a space, tab or line break
+	 * followed by a comma or a reserved word, and that terminator is pushed back for the caller.
+	 * For example, "b + 1 WHERE x" yields "b + 1".
 	 */
 	private String GetNextValueToken() throws Exception {
 		String strToken;
@@ -545,10 +545,10 @@ public class SqlParser {
 										"Syntax error in SQL Sentence."));
 			}
 				
-			if (strToken.compareTo(" ") == 0 && nParOpen == 0) {
+			if ((strToken.compareTo(" ") == 0 || strToken.compareTo("\t") == 0 || strToken.compareTo("\n") == 0 || strToken.compareTo("\r") == 0) && nParOpen == 0) {
 				String strTmpToken = PeekNextSpacedToken();
 				if (strTmpToken.equals(",") || IsReservedWord(strTmpToken)) {
-					// Steps back onto the space so the caller's next spaced read lands on the
+					// Steps back onto the blank so the caller's next spaced read lands on the
 					// comma or keyword.
 					m_nParserIndex--;
 					return strValue; 
@@ -686,7 +686,7 @@ public class SqlParser {
 									
 	/**
 	 * Separators for the DML tokenizer. Unlike the String overload, this set includes operators
-	 * and parentheses but not '\n' or '\r'.
+	 * and parentheses.
 	 */
 	private boolean IsSeparator(char ch) {
 	    switch (ch) {
@@ -699,6 +699,8 @@ public class SqlParser {
 	    case '=':
 	    case ' ':
 	    case '\t':
+	    case '\n':
+	    case '\r':
 	    case ',':
 	    case '(':
 	    case ')':

@@ -86,6 +86,15 @@ public class SqlParserTest
 	}
 
 	@Test
+	public void parsesASentenceWrittenOnSeveralLines() throws Exception
+	{
+		SqlParser update = new SqlParser("ROWID");
+		assertEquals(3, update.ParseSqlString("UPDATE gen_clientes\r\nSET NOMBRE='Eva'\nWHERE ROWID='R1'"));
+		assertEquals("'Eva'", update.GetFieldValue("NOMBRE"));
+		assertEquals("R1", update.GetRowId());
+	}
+
+	@Test
 	public void serializedSentenceReadsBack() throws Exception
 	{
 		SqlParser update = new SqlParser("ROWID");
