@@ -15,6 +15,7 @@ import com.pelvera.sqlmanage.SqlParser;
 
 import java.util.ArrayList;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 public class ContactsStatement implements Statement {
 	/**
@@ -147,12 +148,12 @@ public class ContactsStatement implements Statement {
 				if (!TextUtils.isEmpty(sContactField)) {
 					projection.add(sContactField);
 
-					// Replacement is plain text, so every occurrence of the field name in the
-					// clause is rewritten to the contacts column.
+					// Each occurrence of the field name as a whole word in the clause is
+					// rewritten to the contacts column, so "David" keeps its "id".
 					if (!TextUtils.isEmpty(sWhere))
-						sWhere = sWhere.replace(sField, sContactField);
+						sWhere = sWhere.replaceAll("\\b" + Pattern.quote(sField) + "\\b", sContactField);
 					if (!TextUtils.isEmpty(sSort))
-						sSort = sSort.replace(sField, sContactField);
+						sSort = sSort.replaceAll("\\b" + Pattern.quote(sField) + "\\b", sContactField);
 				}
 			}
 

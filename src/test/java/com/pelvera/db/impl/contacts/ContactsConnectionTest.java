@@ -77,4 +77,14 @@ public class ContactsConnectionTest
 				"<prop name=\"name\" type=\"T50\"/>");
 		assertEquals(Arrays.asList("Bob", "Eva"), DataApps.list(app.GetCollection("Clients"), "id>1", "name"));
 	}
+
+	@Test
+	public void aConditionOnANameHoldingAFieldNameFindsIt() throws Exception
+	{
+		Robolectric.setupContentProvider(Provider.class, ContactsContract.AUTHORITY).m_db
+				.execSQL("INSERT INTO contacts VALUES (4, 'David')");
+		XoneApplication app = DataApps.load("contacts", "", "SELECT id, name FROM contacts", "idfieldname=\"id\"",
+				"<prop name=\"name\" type=\"T50\"/>");
+		assertEquals(Arrays.asList("David"), DataApps.list(app.GetCollection("Clients"), "name='David'", "name"));
+	}
 }
