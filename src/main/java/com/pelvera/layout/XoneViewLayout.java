@@ -198,7 +198,7 @@ public class XoneViewLayout {
 		XoneLayout child = null;
 
 		// A non-container never matches, even by its own name. Otherwise it checks its own name,
-		// then direct keys, then depth-first. Floating layouts are not searched.
+		// then direct keys, then depth-first, then depth-first into the floating layouts.
 		if(!layoutParent.isContainer())
 			return null;
 		else if(layoutParent.getPropData() != null && layoutParent.getPropData().getPropName() != null && layoutParent.getPropData().getPropName().equals(name))
@@ -212,6 +212,12 @@ public class XoneViewLayout {
 		{
 			child = findLayout(val,name);
 			if(child != null) 
+				return child;
+		}
+		for(XoneLayout val:layoutParent.getFloatLayouts().values())
+		{
+			child = findLayout(val,name);
+			if(child != null)
 				return child;
 		}
 		return null;

@@ -16,9 +16,12 @@ import com.pelvera.android.calendarcontent.XoneContentCalendar;
 import com.pelvera.android.framework.EditView;
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.XoneContentObjectView;
+import com.pelvera.android.utils.Utils;
 import com.pelvera.android.views.XoneGallery;
 import com.pelvera.interfaces.IXoneObject;
 import com.pelvera.interfaces.IXoneCollection;
+import com.pelvera.layout.XoneLayout;
+import com.pelvera.layout.XoneViewLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +29,8 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import xone.runtime.core.XoneApplication;
 
 /**
  * The content fields of an edit screen (type Z with a viewmode) show the rows of their
@@ -50,6 +55,17 @@ public class ContentControlsTest {
 		assertEquals(2, grid.getAdapter().getCount());
 		String s = ControlsApp.texts(grid.getAdapter().getView(0, null, grid)) + ControlsApp.texts(grid.getAdapter().getView(1, null, grid));
 		assertTrue(s, s.contains("Ana") && s.contains("Luis"));
+	}
+
+	@Test
+	public void twoFieldsOfAFloatingFrameBothGoIntoTheGridsLayout() throws Exception {
+		XoneApplication app = ControlsApp.loadLineas("", null, "<frame name=\"F\" floating=\"true\"/>\n"
+				+ "<prop name=\"FOTO\" type=\"T50\" visible=\"7\" group=\"1\" frame=\"F\"/>\n"
+				+ "<prop name=\"PIE\" type=\"T50\" visible=\"7\" group=\"1\" frame=\"F\"/>\n");
+		XoneViewLayout layout = new XoneViewLayout();
+		layout.createStruc(app.GetCollection("Lineas"), Utils.MASK_CONTENT_VISIBLE);
+		XoneLayout frame = layout.getRootLayout().get("1").getFloatLayouts().get("F");
+		assertTrue(frame.keySet().toString(), frame.containsKey("FOTO") && frame.containsKey("PIE"));
 	}
 
 	@Test
