@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.pelvera.android.utils.ParcelableUtils;
 
+import java.io.Serializable;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -15,8 +16,10 @@ import org.xml.sax.Attributes;
  * Attributes keyed by local name in insertion order. URIs and types are not kept, so getURI gives
  * "" and every type is "string".
  */
-public class XoneAttributesImpl implements Attributes, Parcelable
+public class XoneAttributesImpl implements Attributes, Parcelable, Serializable
 {
+	private static final long serialVersionUID = 1L;
+
 	private LinkedHashMap<String, String> _attrs;
 	
 	public XoneAttributesImpl(Attributes atts){

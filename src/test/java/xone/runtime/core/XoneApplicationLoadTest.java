@@ -21,8 +21,13 @@ import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.TestApps;
 import com.pelvera.android.framework.xoneApp;
 import com.pelvera.android.utils.Utils;
+import com.pelvera.xml.XmlNode;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -143,6 +148,16 @@ public class XoneApplicationLoadTest {
 		XoneApplication app = TestApps.load("shop");
 
 		assertEquals("#FF0000", app.GetCollection("Clientes").FieldPropertyValue("NOMBRE", "text-forecolor"));
+	}
+
+	@Test
+	public void aCollectionsMappingNodeSurvivesJavaSerialization() throws Exception {
+		XmlNode node = TestApps.load("shop").GetCollection("Clientes").getProperties();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(node);
+
+		XmlNode copy = (XmlNode) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("Clientes", copy.getAttrValue("name"));
 	}
 
 	@Test
