@@ -46,8 +46,8 @@ public class FormulaParseStack implements IFormulaParseStack
    }
 
    /**
-    * Checks index 0, the earliest pushed token. Non-strings and non-operator strings count as
-    * values, and an empty stack gives false.
+    * Checks the top token, the one PopToken returns. Non-strings and non-operator strings count
+    * as values, and an empty stack gives false.
     */
    public boolean IsTopValue()
    {
@@ -55,7 +55,7 @@ public class FormulaParseStack implements IFormulaParseStack
          return false;
       else
       {
-         Object Token = m_tokens.elementAt(0);
+         Object Token = m_tokens.lastElement();
          if (!(Token instanceof String))
             return true;
          else if (!FormulaUtils.IsOperator(Token.toString()))

@@ -112,6 +112,17 @@ public class FormulaParserTest
 	}
 
 	@Test
+	public void theTopOfAParsedStackIsItsLastOperator() throws Exception
+	{
+		// "[A] + 1" is parsed to [A] 1 +: a value at the bottom, the operator on top
+		FormulaParser fp = new FormulaParser(new XoneMessageHolder());
+		assertTrue(fp.ParseFormula("[A] + 1") != -1);
+		assertFalse(fp.m_stack.IsTopValue());
+		assertEquals("+", fp.m_stack.PopToken());
+		assertTrue(fp.m_stack.IsTopValue());
+	}
+
+	@Test
 	public void rejectsBadFormulas() throws Exception
 	{
 		assertEquals(-1, new FormulaParser(new XoneMessageHolder()).ParseFormula("[A] = = 1"));
