@@ -1770,11 +1770,11 @@ public class XoneCSS {
 		try {
 			String sValue = null;
 
-			// Unlike the formatting methods, "NC" and every other N-prefixed type take this
-			// numeric path; only a bare "N" compares raw strings. The rest of the type must be an
-			// integer such as "2" in "N2". Otherwise sValue stays null and the value counts as
-			// changed unless orgValue is null too.
-			if (sType.startsWith("N")) {
+			// As in the formatting methods, "NC" is treated as text. Every other N-prefixed type
+			// takes this numeric path; only a bare "N" compares raw strings. The rest of the type
+			// must be an integer such as "2" in "N2". Otherwise sValue stays null and the value
+			// counts as changed unless orgValue is null too.
+			if (sType.startsWith("N") && !sType.equals("NC")) {
 				if (!"N".equals(sType)) {
 					try {
 						String sDecimal = sType.substring(1);

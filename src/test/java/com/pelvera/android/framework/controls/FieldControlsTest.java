@@ -1,6 +1,7 @@
 package com.pelvera.android.framework.controls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.view.animation.Transformation;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.pelvera.android.CSS.XoneCSS;
+import com.pelvera.android.CSS.XoneCSSTextBox;
 import com.pelvera.android.animatedlayouts.AnimatedLinearLayout;
 import com.pelvera.android.framework.EditContentView;
 import com.pelvera.android.framework.EditView;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import xone.runtime.core.XoneDataCollection;
 import xone.runtime.core.XoneDataObject;
 
 /**
@@ -75,6 +79,16 @@ public class FieldControlsTest {
 		text.setText("42");
 		assertTrue(new XoneEditorIMEAction(edit, obj, edit).onEditorAction(text, EditorInfo.IME_ACTION_NEXT, null));
 		assertTrue("the value was not written", ControlsApp.waitUntil(() -> "42".equals(obj.get("PIN"))));
+	}
+
+	@Test
+	public void anUnchangedCheckBoxFieldIsNotReportedChanged() throws Exception {
+		XoneDataCollection fichas = ControlsApp.load("<prop name=\"NIVEL\" type=\"NC\" title=\"Nivel\" group=\"1\"/>\n", null,
+				"UPDATE fichas SET NIVEL = 1 WHERE ID = 1").GetCollection("Fichas");
+		assertTrue(fichas.LoadAll());
+		IXoneObject obj = fichas.GetObject("ID", 1L);
+		assertFalse(XoneCSS.hasValueChanged(obj, new XoneCSSTextBox(obj, "NIVEL", 1), "1"));
+		assertTrue(XoneCSS.hasValueChanged(obj, new XoneCSSTextBox(obj, "NIVEL", 1), "0"));
 	}
 
 	@Test
