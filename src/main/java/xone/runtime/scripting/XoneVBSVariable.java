@@ -93,12 +93,14 @@ public class XoneVBSVariable
 			// The Calendar is cloned, so later changes to the caller's calendar do not alter the
 			// stored value.
 			m_value = ((Calendar)Value).clone();
+			m_dimensions = null;
 			bAssigned = true;
 		}		
 				
 		if(!bAssigned)
 		{
 			m_value = Value;
+			m_dimensions = null;
 		}
 	}
 

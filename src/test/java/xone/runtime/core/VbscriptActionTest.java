@@ -157,6 +157,17 @@ public class VbscriptActionTest {
 	}
 
 	@Test
+	public void assignsAScalarToAVariableThatHeldAnArray() throws Exception {
+		XoneDataObject obj = loadObject("a = Array(1, 2)\n"
+				+ "a = \"y\"\n"
+				+ "this(\"NOMBRE\") = a\n");
+
+		boolean bOk = obj.ExecuteNode("run");
+		assertTrue(error(obj), bOk);
+		assertEquals("y", obj.get("NOMBRE"));
+	}
+
+	@Test
 	public void assignsAnObjectThroughItsDefaultMember() throws Exception {
 		// The default member of this is Item, which takes the field's name as well
 		for (String sScript : new String[] { "this = \"y\"\n", "Set this = \"y\"\n" }) {
