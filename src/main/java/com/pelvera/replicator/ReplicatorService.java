@@ -143,6 +143,11 @@ public class ReplicatorService extends Service implements IRplUiController {
                 unregisterReceiver(_batteryReceiver);
             }
 
+            if (_listener != null) {
+
+                ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(_listener, PhoneStateListener.LISTEN_NONE);
+            }
+
             if (mStartingService != null) {
 
                 mStartingService.release();

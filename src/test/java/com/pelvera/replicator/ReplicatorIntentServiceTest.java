@@ -16,7 +16,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.os.PowerManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.pelvera.android.framework.TestApps;
@@ -42,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.servers.ReplicaServer;
 import xone.runtime.core.XoneApplication;
@@ -189,6 +194,38 @@ public class ReplicatorIntentServiceTest
 		assertFalse(lock.isHeld());
 		// the worker thread outlives the service; stop it
 		RplTask task = RplTask.getInstance(svc.get());
+		for (int i = 0; i < 100 && task.isAlive(); i++)
+		{
+			task.stopReplica();
+			task.doInterruptMainLoop();
+			task.join(100);
+		}
+	}
+
+	@Test
+	public void theWorkerServiceStopsListeningToDataStateWhenDestroyed() throws Exception
+	{
+		ServiceController<ReplicatorService> svc = Robolectric.buildService(ReplicatorService.class).create().startCommand(0, 1);
+		m_context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) svc.get().getSystemService(Context.TELEPHONY_SERVICE));
+		assertTrue(dataStateListeners(phone).iterator().hasNext());
+
+		svc.destroy();
+
+		assertFalse(dataStateListeners(phone).iterator().hasNext());
+		stopWorker(RplTask.getInstance(svc.get()));
+	}
+
+	private static Iterable<?> dataStateListeners(ShadowTelephonyManager phone)
+	{
+		return ReflectionHelpers.callInstanceMethod(phone, "getListenersForFlags",
+				ReflectionHelpers.ClassParameter.from(int.class, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE));
+	}
+
+	/** The worker thread outlives the service; stops it. */
+	private static void stopWorker(RplTask task) throws InterruptedException
+	{
 		for (int i = 0; i < 100 && task.isAlive(); i++)
 		{
 			task.stopReplica();
