@@ -175,17 +175,19 @@ public class ReplicatorService extends Service implements IRplUiController {
                 mStartingService.setReferenceCounted(false);
             }
 
+            boolean bRunning = false;
+
             try {
 
                 m_replicator = RplTask.getInstance(this);
 
-                // A running worker is only nudged, and this return also skips registering the
-                // receivers below.
+                // A running worker is only nudged: it is neither waited for nor started below, but
+                // this instance still registers its receivers.
                 if (m_replicator.isAlive() && (!m_replicator.isInterrupted())) {
 
                     m_replicator.forceReplica();
 
-                    return;
+                    bRunning = true;
                 }
 
             } catch (Exception e2) {
@@ -202,7 +204,7 @@ public class ReplicatorService extends Service implements IRplUiController {
             try {
 
                 // Wait up to 60 seconds for a previous replicator thread to finish
-                while (m_replicator.isAlive() && nCount < 60) {
+                while (!bRunning && m_replicator.isAlive() && nCount < 60) {
 
                     try {
 
@@ -216,13 +218,16 @@ public class ReplicatorService extends Service implements IRplUiController {
                     nCount++;
                 }
 
-                // Acquired with no timeout, so it stays held until shutdownService or onDestroy
-                // releases it.
-                mStartingService.acquire();
+                if (!bRunning) {
 
-                RplLogger.LogInfo(" *** RPLService: " + "Iniciando el Thread de replica.");
+                    // Acquired with no timeout, so it stays held until shutdownService or onDestroy
+                    // releases it.
+                    mStartingService.acquire();
 
-                m_replicator.start();
+                    RplLogger.LogInfo(" *** RPLService: " + "Iniciando el Thread de replica.");
+
+                    m_replicator.start();
+                }
 
             } catch (Exception e3) {
 

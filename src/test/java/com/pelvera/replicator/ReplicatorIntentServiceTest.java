@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.PhoneStateListener;
@@ -215,6 +216,22 @@ public class ReplicatorIntentServiceTest
 
 		assertFalse(dataStateListeners(phone).iterator().hasNext());
 		stopWorker(RplTask.getInstance(svc.get()));
+	}
+
+	@Test
+	public void aWorkerServiceStartedAgainWhileTheWorkerRunsReadsTheBattery() throws Exception
+	{
+		ServiceController<ReplicatorService> first = Robolectric.buildService(ReplicatorService.class).create().startCommand(0, 1);
+		first.destroy();
+		RplTask task = RplTask.getInstance(first.get());
+		assertTrue(task.isAlive());
+
+		Robolectric.buildService(ReplicatorService.class).create().startCommand(0, 1);
+		m_context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(42, task.BatteryLevel);
+		stopWorker(task);
 	}
 
 	private static Iterable<?> dataStateListeners(ShadowTelephonyManager phone)
