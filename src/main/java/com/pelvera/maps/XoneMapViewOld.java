@@ -284,7 +284,7 @@ public class XoneMapViewOld extends MapActivity {
     	GeoPoint point = null;
         	if(coord != null){
         		int n = coord.indexOf("##");
-        		if(n < 0 || n >= coord.length() - 1){
+        		if(n <= 0 || n >= coord.length() - 2){
         			return point;
         		}
         		

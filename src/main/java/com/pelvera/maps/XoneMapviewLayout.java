@@ -236,7 +236,7 @@ public class XoneMapviewLayout extends MapView implements
 		_addressPoint = new HashMap<Integer,GeoPoint>();
 
 		// Keys follow list positions 0..n-1, matching lstAddrs and lstDescriptions. An entry
-		// without "##" stores null and is left for geocoding.
+		// without "##", or with an empty part beside it, stores null and is left for geocoding.
 		if (lstCoords != null)
 			for (int i = 0; i < lstCoords.size(); i++)
 				_addressPoint.put(i, getPointFromXoneCoord(lstCoords.get(i)));
@@ -502,13 +502,14 @@ public class XoneMapviewLayout extends MapView implements
 
 	// Coordinates come as "latitude##longitude"
 	private GeoPoint getPointFromXoneCoord(String sCoord) {
-		// "41.38##2.17" gives (41380000, 2170000). Without the separator the result is null. A
-		// non-numeric part throws NumberFormatException out of createView.
+		// "41.38##2.17" gives (41380000, 2170000). Without the separator, or with an empty part
+		// beside it, the result is null. A non-numeric part throws NumberFormatException out of
+		// createView.
 		GeoPoint gp = null;
 		if (sCoord != null){
 			
 			int sep = sCoord.indexOf("##");
-			if (sep >= 0 && sep < sCoord.length() - 1) {
+			if (sep > 0 && sep < sCoord.length() - 2) {
 
 				Double lat = Double.valueOf(sCoord.substring(0, sep));
 				Double lng = Double.valueOf(sCoord.substring(sep+2, sCoord.length()));

@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Point;
 import android.view.View;
+import android.widget.ListView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 import com.pelvera.android.framework.EditMapView;
 import com.pelvera.android.framework.EditView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +82,18 @@ public class XoneMapViewTest {
 		MapsApp.tapOnScreen(map, loc[0] + close.getWidth() / 2, loc[1] + close.getHeight() / 2);
 		MapsApp.idleFor(500);
 		assertEquals(View.GONE, balloon.getVisibility());
+	}
+
+	@Test
+	public void aPointWithAnEmptyLongitudeIsLeftForItsAddress() throws Exception {
+		// a point whose longitude is empty comes as "lat##": the map opens and geocodes its address
+		MapsApp.load(MapsApp.MAP_BUTTON);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), XoneMapView.class);
+		intent.putStringArrayListExtra("coords", new ArrayList<String>(Arrays.asList(MapsApp.SOL_LAT + "##")));
+		intent.putStringArrayListExtra("address", new ArrayList<String>(Arrays.asList("Puerta del Sol, Madrid")));
+		XoneMapView map = Robolectric.buildActivity(XoneMapView.class, intent).setup().get();
+		ListView pois = (ListView) map.findViewById(R.id.maplistpois);
+		assertEquals("Puerta del Sol, Madrid", pois.getAdapter().getItem(0));
 	}
 
 	@Test
