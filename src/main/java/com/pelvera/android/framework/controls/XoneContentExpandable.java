@@ -1037,10 +1037,18 @@ public class XoneContentExpandable extends ExpandableListView
 				((EditView) _context).setViewSelected(this);
 				((EditView) _context).setPropSelected(_propName);
 
+				// The child belongs to the group's own contents, so it is handed over under a fresh
+				// random key, which the editor takes and drops.
+				XoneDataCollection childColl = objItem.Contents(_contentChildName);
+				XoneDataObject objChild = (nID instanceof String) ? childColl.get((String) nID) : childColl.get((Integer) nID);
+				Integer objectId = xoneApp.getRandomNumberGenerator().nextInt();
+				xoneApp.getApplication().pushObject(objChild, objectId);
+
 				Intent intent = new Intent(_context, EditView.class);
 				intent.setAction(Intent.ACTION_MAIN);
-				intent.putExtra("contentName", _contentsName);
-				intent.putExtra("parentID", ((EditContentView)_parent).getEditViewParent().getActivityID());
+				intent.putExtra("collname", childColl.getName());
+				intent.putExtra("pushobject", true);
+				intent.putExtra("parentID", objectId);
 				intent.putExtra("saveandquit", true);
 
 				if (nID instanceof String) {

@@ -3,7 +3,9 @@ package com.pelvera.android.framework.controls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
@@ -11,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 
 import com.pelvera.android.calendarcontent.XoneContentCalendar;
 import com.pelvera.android.framework.EditView;
@@ -28,6 +31,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import xone.runtime.core.XoneApplication;
@@ -95,6 +99,25 @@ public class ContentControlsTest {
 		ls.expandGroup(0);
 		assertTrue("the group shows no child", ControlsApp.waitUntil(() -> adapter.getChildrenCount(0) == 1));
 		assertTrue(ControlsApp.texts(adapter.getChildView(0, 0, true, null, ls)).contains("Nota de Ana"));
+	}
+
+	@Test
+	public void aChildRowOfAnExpandableContentOpensThatChild() throws Exception {
+		// the note of line "Ana" has id 1, as line "Ana" itself has
+		ControlsApp.load(content("LINEAS", "expanview", ""), "loadall=\"true\"");
+		EditView edit = ControlsApp.editCard();
+		XoneContentExpandable ls = ControlsApp.waitFor(edit, XoneContentExpandable.class,
+				l -> l.getExpandableListAdapter() != null && l.getExpandableListAdapter().getGroupCount() == 2);
+		ls.expandGroup(0);
+		ExpandableListAdapter adapter = ls.getExpandableListAdapter();
+		assertTrue("the group shows no child", ControlsApp.waitUntil(() -> adapter.getChildrenCount(0) == 1));
+		ls.performItemClick(adapter.getChildView(0, 0, true, null, ls),
+				ls.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+
+		Intent intent = shadowOf(edit).getNextStartedActivityForResult().intent;
+		EditView child = Robolectric.buildActivity(EditView.class, intent).setup().get();
+		assertTrue("the editor shows no record", ControlsApp.waitUntil(() -> child.getCurrentXoneObject() != null));
+		assertEquals("Nota de Ana", child.getCurrentXoneObject().get("TEXTO"));
 	}
 
 	@Test
