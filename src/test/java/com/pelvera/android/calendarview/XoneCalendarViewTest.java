@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
+import com.pelvera.android.controls.curl.CurlViewAnimator;
 import com.pelvera.android.framework.MainCalendarView;
 import com.pelvera.android.framework.controls.ControlsApp;
 import com.pelvera.android.utils.Utils;
@@ -52,6 +55,26 @@ public class XoneCalendarViewTest {
 		assertNotNull("no calendar on the screen", cal);
 		assertTrue(ControlsApp.waitUntil(() -> subjects(cal).contains("Este mes")));
 		assertEquals("[Este mes]", subjects(cal).toString());
+	}
+
+	@Test
+	public void aDragOverTheCalendarKeepsItsPageShown() throws Exception {
+		ControlsApp.load("", null);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainCalendarView.class);
+		intent.putExtra("collname", "Lineas");
+		MainCalendarView screen = Robolectric.buildActivity(MainCalendarView.class, intent).setup().get();
+		CurlViewAnimator pages = ControlsApp.waitFor(screen, CurlViewAnimator.class, p -> p.getCurrentView() != null);
+		assertTrue(pages.getCurrentView().isShown());
+
+		long t = SystemClock.uptimeMillis();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		float[] xs = { 50, 200, 200 };
+		for (int i = 0; i < actions.length; i++) {
+			MotionEvent ev = MotionEvent.obtain(t, t + i * 100, actions[i], xs[i], 100, 0);
+			pages.dispatchTouchEvent(ev);
+			ev.recycle();
+		}
+		assertTrue("the page is hidden", pages.getCurrentView().isShown());
 	}
 
 	@Test

@@ -350,17 +350,16 @@ public class CurlViewAnimator extends FrameLayout
    }   
     
     /**
-     * Works on this layout's own children, not the ViewAnimator's. It hides the child at
-     * _currentIndex and shows the following one; once the last child is reached, the index stops
-     * advancing.
+     * Works on the ViewAnimator's pages, not this layout's own children. It takes the displayed
+     * page for the curl and shows the following one; once the last page is shown, it stays.
      */
     private void startCurlAnimation()
     {
    	 _animate = true;
    	 
-   	 if (_currentIndex >= 0)
+   	 if (_viewAnimator.getChildCount() > 0)
    	 {
-   		 View v = getChildAt(_currentIndex);
+   		 View v = _viewAnimator.getCurrentView();
   	     if (_curlBitmap != null)
   	     {
   		      _curlBitmap.recycle();
@@ -369,12 +368,9 @@ public class CurlViewAnimator extends FrameLayout
   	      
   	     _curlBitmap = getBitmapFromView(v,v.getWidth(),v.getHeight());
 
-  	     v.setVisibility(View.GONE);
-  	     
-  	     if (_currentIndex < getChildCount() - 1)
+  	     if (_viewAnimator.getDisplayedChild() < _viewAnimator.getChildCount() - 1)
   	     {
-  	    	 _currentIndex++;
-  	    	 getChildAt(_currentIndex).setVisibility(View.VISIBLE);
+  	    	 _viewAnimator.showNext();
   	     }
   	     _curlView.setVisibility(View.VISIBLE);  
   	     _curlView.setZOrderOnTop(true);
