@@ -2878,8 +2878,8 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			bld.append("</body>");
 			bld.append("</html>");
 
-			// Loads the video page with "?autoplay=1" appended to the path.
-			webView.loadUrl(sVideoPath + "?autoplay=1");
+			// Loads the video page with "autoplay=1" added to the path's query ("?" or "&").
+			webView.loadUrl(sVideoPath + (sVideoPath.indexOf('?') >= 0 ? "&" : "?") + "autoplay=1");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.pelvera.android.CSS.XoneCSS;
@@ -36,8 +37,8 @@ import xone.runtime.core.XoneDataObject;
 
 /**
  * The numeric keypad types into its target field, and the drawing field saves what is
- * drawn on it as a picture whose name goes into the field; an animated frame shown again while
- * it animates out stays shown.
+ * drawn on it as a picture whose name goes into the field; a web video plays with autoplay added
+ * to its link's query; an animated frame shown again while it animates out stays shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FieldControlsTest {
@@ -136,6 +137,19 @@ public class FieldControlsTest {
 		assertEquals("firma.png", obj.get("FIRMA"));
 		File f = new File(ControlsApp.filesDir(), "firma.png");
 		assertTrue("no picture saved at " + f, f.length() > 0);
+	}
+
+	@Test
+	public void aWebVideoWhosePathHasAQueryPlaysWithAutoplayAddedToIt() throws Exception {
+		ControlsApp.load("<prop name=\"VIDEO\" type=\"VD\" title=\"Video\" group=\"1\"/>\n", null,
+				"ALTER TABLE fichas ADD COLUMN VIDEO TEXT",
+				"UPDATE fichas SET VIDEO = 'https://www.youtube.com/watch?v=abc123' WHERE ID = 1");
+		EditView edit = ControlsApp.editCard();
+		assertTrue("no video field on the edit screen", ControlsApp.waitUntil(() -> edit.findViewById(R.id.editvideoimg) != null));
+		View play = edit.findViewById(R.id.editvideoimg);
+		play.performClick();
+		WebView web = (WebView) ((View) play.getParent()).findViewById(R.id.webviewplayer);
+		assertEquals("https://www.youtube.com/watch?v=abc123&autoplay=1", shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test
