@@ -520,10 +520,10 @@ public class PicturesUtils {
 			BitmapFactory.Options opts = new BitmapFactory.Options(); 
 			opts.inJustDecodeBounds = true; 
 			BitmapFactory.decodeStream(source, null, opts);
-			source.close();
+			source.getChannel().position(0);
 			// The estimate uses 2 bytes per pixel. A 1000x800 image gives 1,600,000 bytes and
-			// passes only if size is at least that. The source is closed here, and on any failure
-			// the result is false.
+			// passes only if size is at least that. The source is rewound to its start here, so the
+			// caller can read it again, and on any failure the result is false.
 			int nPixels = opts.outWidth * opts.outHeight;
 			//Approximate estimated size in # bytes
 			bCorrect = ((nPixels * 2) > size) ? false : true;
@@ -693,9 +693,9 @@ public class PicturesUtils {
 		            opts.inSampleSize = 1;
 		            opts.inPurgeable = true;
 		            opts.inInputShareable = true;
-		            fin.reset();
+		            fin.getChannel().position(0);
 		            bmp = BitmapFactory.decodeStream(fin, null, opts);
-		            fin.close();
+		            fin.getChannel().position(0);
 		            FileOutputStream fout = new FileOutputStream(dest);
 		            bmp.compress(Bitmap.CompressFormat.JPEG, compress, fout);
 		            PicturesUtils.recycleBitmapsSafely(bmp);

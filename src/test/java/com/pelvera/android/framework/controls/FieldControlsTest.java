@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,18 +30,21 @@ import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneObject;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import xone.runtime.core.XoneDataCollection;
 import xone.runtime.core.XoneDataObject;
 
 /**
  * The numeric keypad types into its target field, and the drawing field saves what is
- * drawn on it as a picture whose name goes into the field; a web video plays with autoplay added
+ * drawn on it as a picture whose name goes into the field; a photo that the camera hands back by
+ * its uri is kept within the field's size limit; a web video plays with autoplay added
  * to its link's query; an animated frame shown again while it animates out stays shown.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +144,26 @@ public class FieldControlsTest {
 		assertEquals("firma.png", obj.get("FIRMA"));
 		File f = new File(ControlsApp.filesDir(), "firma.png");
 		assertTrue("no picture saved at " + f, f.length() > 0);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPhotoTheCameraReturnsByItsUriIsCopiedWithinTheSizeLimit() throws Exception {
+		ControlsApp.load("<prop name=\"FOTO\" type=\"PH\" title=\"Foto\" file-maxsize=\"100000\" group=\"1\"/>\n", null,
+				"ALTER TABLE fichas ADD COLUMN FOTO TEXT");
+		EditView edit = ControlsApp.editCard();
+		assertTrue("no photo field on the edit screen", ControlsApp.waitUntil(() -> edit.findViewById(R.id.editphotoshut) != null));
+		edit.findViewById(R.id.editphotoshut).performClick();
+		Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
+		// the camera hands the picture back by its uri, not in the file it was given
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camara.jpg");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		IXoneObject obj = edit.getCurrentXoneObject();
+		assertTrue("the photo was not stored", ControlsApp.waitUntil(() -> obj.get("FOTO") != null));
+		assertEquals(f.length(), new File(ControlsApp.filesDir(), (String) obj.get("FOTO")).length());
 	}
 
 	@Test
