@@ -701,7 +701,11 @@ public class PicturesUtils {
 		            PicturesUtils.recycleBitmapsSafely(bmp);
 		            bmp = null;
 		            fout.close();
-		            CopyFixedPictureInSize(context, source, dest, size, compress-10);
+		            // As in the File overload, quality drops by 10 on each pass until the written
+		            // dest fits.
+		            if (dest.length() > size) {
+		            	CopyFixedPictureInSize(context, source, dest, size, compress-10);
+		            }
 				}
 			}
 		} catch (Exception ex) {

@@ -44,8 +44,9 @@ import xone.runtime.core.XoneDataObject;
 /**
  * The numeric keypad types into its target field, and the drawing field saves what is
  * drawn on it as a picture whose name goes into the field; a photo that the camera hands back by
- * its uri is kept within the field's size limit; a web video plays with autoplay added
- * to its link's query; an animated frame shown again while it animates out stays shown.
+ * its uri is kept, or recompressed, within the field's size limit; a web video plays with
+ * autoplay added to its link's query; an animated frame shown again while it animates out stays
+ * shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FieldControlsTest {
@@ -149,21 +150,36 @@ public class FieldControlsTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aPhotoTheCameraReturnsByItsUriIsCopiedWithinTheSizeLimit() throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camara.jpg");
+		File stored = takePhotoReturnedByUri(f, 100, 100);
+		assertEquals(f.length(), stored.length());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aLargePhotoTheCameraReturnsByItsUriIsRecompressedWithinTheSizeLimit() throws Exception {
+		File stored = takePhotoReturnedByUri(new File(RuntimeEnvironment.getApplication().getCacheDir(), "camara.jpg"), 1000, 1000);
+		assertTrue("stored " + stored.length() + " bytes", stored.length() > 0 && stored.length() <= 100000);
+	}
+
+	/**
+	 * Taps the camera button of a photo field with a size limit of 100000 bytes; the camera hands a
+	 * picture of that size back by its uri (f), not in the file it was given. Returns the stored file.
+	 */
+	private static File takePhotoReturnedByUri(File f, int nWidth, int nHeight) throws Exception {
 		ControlsApp.load("<prop name=\"FOTO\" type=\"PH\" title=\"Foto\" file-maxsize=\"100000\" group=\"1\"/>\n", null,
 				"ALTER TABLE fichas ADD COLUMN FOTO TEXT");
 		EditView edit = ControlsApp.editCard();
 		assertTrue("no photo field on the edit screen", ControlsApp.waitUntil(() -> edit.findViewById(R.id.editphotoshut) != null));
 		edit.findViewById(R.id.editphotoshut).performClick();
 		Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
-		// the camera hands the picture back by its uri, not in the file it was given
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camara.jpg");
 		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			Bitmap.createBitmap(nWidth, nHeight, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 		IXoneObject obj = edit.getCurrentXoneObject();
 		assertTrue("the photo was not stored", ControlsApp.waitUntil(() -> obj.get("FOTO") != null));
-		assertEquals(f.length(), new File(ControlsApp.filesDir(), (String) obj.get("FOTO")).length());
+		return new File(ControlsApp.filesDir(), (String) obj.get("FOTO"));
 	}
 
 	@Test
