@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,6 +20,10 @@ import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 import com.pelvera.android.framework.EditMapView;
 import com.pelvera.android.framework.EditView;
+import com.pelvera.android.utils.Utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,13 +34,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 
 /**
  * The map screen (XoneMapView) that the map button of an edit screen opens shows the rows
  * of the field's contents as markers at their coordinates; a tap on a marker shows its balloon, and
  * a tap on the balloon runs the row's "selecteditem" node, which opens the record. The map edit
- * screen opened with no collection closes.
+ * screen opened with no collection closes, and stores a size-limited photo in an embed field.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XoneMapViewTest {
@@ -104,6 +114,37 @@ public class XoneMapViewTest {
 		for (int i = 0; i < 500 && !edit.isFinishing(); i++)
 			MapsApp.idleFor(20);
 		assertTrue("the screen stayed open", edit.isFinishing());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aSizeLimitedPhotoOfAnEmbedFieldIsStoredInTheMapEditScreen() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MapsApp.load("<prop name=\"FOTO\" type=\"PH\" title=\"Foto\" embed=\"true\" file-maxsize=\"100000\" group=\"1\"/>\n");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditMapView.class);
+		intent.putExtra("collname", "Rutas");
+		intent.putExtra("ID", "1");
+		EditMapView edit = Robolectric.buildActivity(EditMapView.class, intent).setup().get();
+		for (int i = 0; i < 500 && edit.getCurrentXoneObject() == null; i++) {
+			MapsApp.idleFor(20);
+			MapsApp.sleep(20);
+		}
+		// as the field's camera button does: the field is selected and the camera given a file,
+		// into which it writes the picture
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ph_camara.jpg");
+		edit.setPropSelected("FOTO");
+		edit.setPhotoPath(f.getAbsolutePath());
+		Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		edit.startActivityForResult(camera, Utils.ACTIVITY_PHOTO_CAMERA);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		for (int i = 0; i < 500 && edit.getCurrentXoneObject().get("FOTO") == null; i++) {
+			MapsApp.idleFor(20);
+			MapsApp.sleep(20);
+		}
+		assertNotNull("the photo was not stored", edit.getCurrentXoneObject().get("FOTO"));
 	}
 
 	/** Taps the marker of the given index and returns the balloon that it shows. */

@@ -896,11 +896,11 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 							// otherwise both dimensions and the byte limit are.
 							if (width <= 0 && height <= 0) {
 								PicturesUtils.CopyFixedPictureInSize(this, fOrig, 
-										new File(xoneApp.getAndroidFrameworkApplication().getFilesPath(fOrig.getName())), 
+										fDest = new File(xoneApp.getAndroidFrameworkApplication().getFilesPath(fOrig.getName())), 
 										filemax, 60);
 							} else {
 								PicturesUtils.CopyFixedPictureInSize(this, fOrig,
-										new File(xoneApp.getAndroidFrameworkApplication().getFilesPath(fOrig.getName())), 
+										fDest = new File(xoneApp.getAndroidFrameworkApplication().getFilesPath(fOrig.getName())), 
 										filemax, width, height);
 							}
 							fOrig.delete();
