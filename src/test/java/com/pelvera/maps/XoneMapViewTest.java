@@ -14,12 +14,14 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
+import android.view.ViewGroup;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 import com.pelvera.android.framework.EditMapView;
 import com.pelvera.android.framework.EditView;
+import com.pelvera.android.framework.XoneGlobalUI;
 import com.pelvera.android.utils.Utils;
 
 import java.io.File;
@@ -37,12 +39,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import xone.runtime.core.XoneApplication;
+
 
 /**
  * The map screen (XoneMapView) that the map button of an edit screen opens shows the rows
  * of the field's contents as markers at their coordinates; a tap on a marker shows its balloon, and
  * a tap on the balloon runs the row's "selecteditem" node, which opens the record. The map edit
- * screen opened with no collection closes, and stores a size-limited photo in an embed field.
+ * screen opened with no collection closes, stores a size-limited photo in an embed field, and
+ * stays free while the focus node of a tapped tab waits on a message box.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XoneMapViewTest {
@@ -145,6 +150,39 @@ public class XoneMapViewTest {
 			MapsApp.sleep(20);
 		}
 		assertNotNull("the photo was not stored", edit.getCurrentXoneObject().get("FOTO"));
+	}
+
+	@Test
+	public void aTabWhoseFocusNodeShowsAMessageLeavesTheScreenFreeWhileTheMessageWaits() throws Exception {
+		XoneApplication app = MapsApp.load("<group id=\"2\" name=\"Otra\" onfocus=\"saludo\"/>\n"
+				+ "<prop name=\"NOTA\" type=\"T50\" title=\"Nota\" group=\"2\"/>\n"
+				+ "<saludo><action name=\"runscript\"><script language=\"vbscript\">ui.MsgBox \"Hola\", \"Rutas\", 0</script></action></saludo>\n");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditMapView.class);
+		intent.putExtra("collname", "Rutas");
+		intent.putExtra("ID", "1");
+		EditMapView edit = Robolectric.buildActivity(EditMapView.class, intent).setup().get();
+		ViewGroup tabs = (ViewGroup) MapsApp.waitForView(edit, com.pelvera.android.framework.R.id.tabsheader);
+		for (int i = 0; i < 500 && tabs.getChildCount() < 2; i++) {
+			MapsApp.idleFor(20);
+			MapsApp.sleep(20);
+		}
+		assertEquals(2, tabs.getChildCount());
+		XoneGlobalUI ui = (XoneGlobalUI) app.getUserInterface();
+
+		tabs.getChildAt(1).performClick();
+		// the message box waits for its answer while the screen (this thread) goes on
+		boolean bWaiting = false;
+		for (int i = 0; i < 500 && !(bWaiting = ui.getIsExecuting()); i++) {
+			MapsApp.idleFor(20);
+			MapsApp.sleep(20);
+		}
+		assertTrue("the tap held the screen until the message box gave up", bWaiting);
+		ui.setMessageBoxButtonClick(1);
+		for (int i = 0; i < 500 && edit.getisExeScript(); i++) {
+			MapsApp.idleFor(20);
+			MapsApp.sleep(20);
+		}
+		assertTrue("the focus node did not end", !edit.getisExeScript());
 	}
 
 	/** Taps the marker of the given index and returns the balloon that it shows. */

@@ -2072,7 +2072,9 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 	
 	/**
 	 * Runs the old tab's lost-focus node and then the new tab's focus node. Each starts on its own
-	 * thread while this thread polls every 50 ms until the exe-script flag is cleared.
+	 * thread while this thread polls every 50 ms until the exe-script flag is cleared, so this runs
+	 * on a worker thread (a node's script may need the UI thread) and the new tab is then shown on
+	 * the UI thread.
 	 */
 	private void doLostTabFocus() {
 		if (_tabSelected != null && _tabNewSelected != null 
@@ -2101,14 +2103,19 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 				Thread.yield();
 			}
 		}
-		hideNotSelectedTab(_tabSelected);
-		if(_tabSelected.getisLoadView() == false)
-			_tabSelected.setisLoadView(true);
-		
-		// A pending refresh (REFRESH_VIEW or REFRESH_VIEW_CUSTOM) will show the content itself, so
-		// it is not shown twice.
-		if (!handler.hasMessages(Utils.REFRESH_VIEW) && !handler.hasMessages(Utils.REFRESH_VIEW_CUSTOM))
-			showTabContent();
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				hideNotSelectedTab(_tabSelected);
+				if(_tabSelected.getisLoadView() == false)
+					_tabSelected.setisLoadView(true);
+				
+				// A pending refresh (REFRESH_VIEW or REFRESH_VIEW_CUSTOM) will show the content
+				// itself, so it is not shown twice.
+				if (!handler.hasMessages(Utils.REFRESH_VIEW) && !handler.hasMessages(Utils.REFRESH_VIEW_CUSTOM))
+					showTabContent();
+			}
+		});
 	}
 	
 	/**
@@ -2171,7 +2178,12 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 							_tabNewSelected = (EditTabHeaderItem) v;
 							if (_tabSelected != null)	
 								_tabRightToLeft =  _tabSelected.getIndex() > _tabNewSelected.getIndex();
-							doLostTabFocus();
+							new Thread(new Runnable() {
+								@Override
+								public void run() {
+									doLostTabFocus();
+								}
+							}).start();
 						}
 					});
 					i++;
