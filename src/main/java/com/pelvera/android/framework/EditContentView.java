@@ -2523,9 +2523,8 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 					_parent.setViewSelected(null);
 
 					if (!TextUtils.isEmpty(sProp)) {
-						// Clearing a photo stores null, then refreshes the whole view.
-						_parent.UpdateDataObjecValue(_objItem, sProp, new Object[] { null });
-						_parent.Refresh(true, null);
+						// Clearing a photo stores null, then, once it is written, refreshes the whole view.
+						_parent.UpdateDataObjecValue(_objItem, sProp, new Object[] { null }, true);
 					}
 				}
 			} else if (id == R.id.editphotoatt) {

@@ -2573,8 +2573,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 					setPropSelected(sProp);
 					setViewSelected(null);
 					if (!TextUtils.isEmpty(sProp)) {
-						UpdateDataObjecValue(mObjItem, sProp, new Object[] { null });
-						Refresh();
+						UpdateDataObjecValue(mObjItem, sProp, new Object[] { null }, true);
 					}
 				}
 			} else if (id == R.id.editvideoimg) {
@@ -3284,6 +3283,9 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 						// refresh. The refresh already posted still runs.
 						sRefreshFields = null;
 					}
+					// A forced refresh runs once the value is written, so it shows the new value.
+					if (bForceRefresh)
+						Refresh();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

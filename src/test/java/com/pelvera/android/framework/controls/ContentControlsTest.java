@@ -28,6 +28,7 @@ import com.pelvera.layout.XoneViewLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -142,6 +143,29 @@ public class ContentControlsTest {
 		assertNotNull("no row on the edit screen", row);
 		assertNotNull("the row shows no video", row.findViewById(R.id.editvideoimg));
 		assertNotNull("the row shows no photo", row.findViewById(R.id.editphotoimg));
+	}
+
+	@Test
+	public void aRowsPhotoClearedWhileAScriptRunsIsShownClearedOnceWritten() throws Exception {
+		XoneApplication app = ControlsApp.loadLineas(content("LINEAS", "", "edit-inrow=\"true\""), "sql=\"SELECT * FROM gen_Lineas\"",
+				"<prop name=\"FOTO\" type=\"PH\" title=\"Foto\" visible=\"7\" group=\"1\" readonly=\"false\"/>\n",
+				"CREATE TABLE gen_Lineas AS SELECT *, 'foto.png' AS FOTO FROM lineas");
+		Bitmap bmp = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream os = new FileOutputStream(new File(ControlsApp.filesDir(), "foto.png"))) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+		}
+		EditView edit = ControlsApp.editCard();
+		XoneContentObjectView row = ControlsApp.waitFor(edit, XoneContentObjectView.class,
+				r -> r.findViewById(R.id.editphotoimg) != null && r.findViewById(R.id.editphotoimg).getVisibility() == View.VISIBLE);
+		assertNotNull("the row shows no photo", row);
+
+		// a script still runs when the user taps clear: the value is written when it ends
+		CountDownLatch scriptEnds = ControlsApp.runScriptUntilReleased(app);
+		row.findViewById(R.id.editphotoclear).performClick();
+		ControlsApp.runFor(1000);
+		scriptEnds.countDown();
+		assertTrue("the cleared photo is still shown", ControlsApp.waitUntil(() -> ControlsApp.find(edit.getWindow().getDecorView(),
+				XoneContentObjectView.class).findViewById(R.id.editphotoimg).getVisibility() != View.VISIBLE));
 	}
 
 	@Test

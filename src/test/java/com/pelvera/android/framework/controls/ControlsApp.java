@@ -16,7 +16,11 @@ import com.pelvera.android.framework.TestApps;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -121,6 +125,41 @@ public final class ControlsApp {
 	public static void closeEdit() {
 		s_edit.pause().stop().destroy();
 		idle();
+	}
+
+	/**
+	 * Starts a script (a JavaScript function) on its own thread that runs until the latch returned
+	 * is counted down, and returns once the app reports a script running.
+	 */
+	public static CountDownLatch runScriptUntilReleased(XoneApplication app) throws Exception {
+		final CountDownLatch release = new CountDownLatch(1);
+		new Thread(() -> {
+			try {
+				app.RunScript("espera", new BaseFunction() {
+					@Override
+					public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+						try {
+							release.await();
+						} catch (InterruptedException ex) {
+						}
+						return null;
+					}
+				}, null);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}).start();
+		if (!waitUntil(app::IsScriptExecute))
+			throw new AssertionError("the script did not start");
+		return release;
+	}
+
+	/**
+	 * Runs the main looper for nMs of real time, while background work goes on.
+	 */
+	public static void runFor(long nMs) throws Exception {
+		long nEnd = System.currentTimeMillis() + nMs;
+		waitUntil(() -> System.currentTimeMillis() > nEnd);
 	}
 
 	/**

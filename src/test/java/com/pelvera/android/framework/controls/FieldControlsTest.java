@@ -31,6 +31,7 @@ import com.pelvera.interfaces.IXoneObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import xone.runtime.core.XoneDataCollection;
+import xone.runtime.core.XoneApplication;
 import xone.runtime.core.XoneDataObject;
 
 /**
@@ -193,6 +195,27 @@ public class FieldControlsTest {
 		play.performClick();
 		WebView web = (WebView) ((View) play.getParent()).findViewById(R.id.webviewplayer);
 		assertEquals("https://www.youtube.com/watch?v=abc123&autoplay=1", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aPhotoClearedWhileAScriptRunsIsShownClearedOnceWritten() throws Exception {
+		XoneApplication app = ControlsApp.load("<prop name=\"FIRMA\" type=\"PH\" title=\"Foto\" group=\"1\"/>\n", null,
+				"UPDATE fichas SET FIRMA = 'foto.png'");
+		Bitmap bmp = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream os = new FileOutputStream(new File(ControlsApp.filesDir(), "foto.png"))) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+		}
+		EditView edit = ControlsApp.editCard();
+		assertTrue("the photo shows no clear button", ControlsApp.waitUntil(() -> edit.findViewById(R.id.editphotoclear) != null
+				&& edit.findViewById(R.id.editphotoclear).getVisibility() == View.VISIBLE));
+
+		// a script still runs when the user taps clear: the value is written when it ends
+		CountDownLatch scriptEnds = ControlsApp.runScriptUntilReleased(app);
+		edit.findViewById(R.id.editphotoclear).performClick();
+		ControlsApp.runFor(1000);
+		scriptEnds.countDown();
+		assertTrue("the cleared photo is still shown", ControlsApp.waitUntil(() -> edit.findViewById(R.id.editphotoclear).getVisibility() != View.VISIBLE));
+		assertEquals(null, edit.getCurrentXoneObject().get("FIRMA"));
 	}
 
 	@Test
