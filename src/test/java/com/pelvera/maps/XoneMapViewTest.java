@@ -13,8 +13,8 @@ import android.graphics.Point;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.ListView;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.Overlay;
@@ -23,6 +23,7 @@ import com.pelvera.android.framework.EditMapView;
 import com.pelvera.android.framework.EditView;
 import com.pelvera.android.framework.XoneGlobalUI;
 import com.pelvera.android.utils.Utils;
+import com.pelvera.interfaces.IXoneObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,13 +42,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import xone.runtime.core.XoneApplication;
 
-
 /**
  * The map screen (XoneMapView) that the map button of an edit screen opens shows the rows
  * of the field's contents as markers at their coordinates; a tap on a marker shows its balloon, and
  * a tap on the balloon runs the row's "selecteditem" node, which opens the record. The map edit
  * screen opened with no collection closes, stores a size-limited photo in an embed field, and
  * stays free while the focus node of a tapped tab waits on a message box.
+ * The selected field's postonchange runs once when a child edit screen closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XoneMapViewTest {
@@ -183,6 +184,36 @@ public class XoneMapViewTest {
 			MapsApp.sleep(20);
 		}
 		assertTrue("the focus node did not end", !edit.getisExeScript());
+	}
+
+	@Test
+	public void aFieldsPostonchangeRunsOnceWhenTheChildEditScreenCloses() throws Exception {
+		MapsApp.load(MapsApp.MAP_BUTTON + "<prop name=\"VISTAS\" type=\"N\" title=\"Vistas\" group=\"1\" postonchange=\"executenode(contar)\"/>\n"
+				+ "<contar><action name=\"runscript\"><script language=\"vbscript\">this(\"VISTAS\") = this(\"VISTAS\") + 1</script></action></contar>\n");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditMapView.class);
+		intent.putExtra("collname", "Rutas");
+		intent.putExtra("ID", "1");
+		ActivityController<EditMapView> edit = Robolectric.buildActivity(EditMapView.class, intent).setup();
+		for (int i = 0; i < 500 && edit.get().getCurrentXoneObject() == null; i++)
+			MapsApp.idleFor(20);
+		IXoneObject obj = edit.get().getCurrentXoneObject();
+		obj.put("VISTAS", 0);
+		edit.get().setPropSelected("VISTAS");
+		edit.get().editCustomObject(obj, 0);
+		// the child edit screen covers this one, then closes
+		edit.pause().stop().restart().resume();
+		for (int i = 0; i < 500 && !"1".equals(String.valueOf(obj.get("VISTAS"))); i++) {
+			MapsApp.idleFor(20);
+			MapsApp.sleep(20);
+		}
+		assertEquals("1", String.valueOf(obj.get("VISTAS")));
+		// a later resume, with no child opened since
+		edit.pause().stop().restart().resume();
+		for (int i = 0; i < 50; i++) {
+			MapsApp.idleFor(20);
+			MapsApp.sleep(20);
+		}
+		assertEquals("1", String.valueOf(obj.get("VISTAS")));
 	}
 
 	/** Taps the marker of the given index and returns the balloon that it shows. */

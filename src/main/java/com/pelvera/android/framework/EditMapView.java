@@ -1913,10 +1913,11 @@ public class EditMapView extends XoneMapBaseActivity implements GestureDetector.
 			if (xoneApp.getAndroidFrameworkApplication().getIsUserInterfaceShowingMessage())
 				xoneApp.getAndroidFrameworkApplication().MoveTofromMessagebox();
 			
-			// Back from a child edit view. A before-edit "postonchange" containing "refresh"
+			// Back from a child edit view, once. A before-edit "postonchange" containing "refresh"
 			// refreshes once and is cleared; otherwise the selected property's own "postonchange"
 			// is run.
 			if (getisOtherEditViewOpen()){
+				setisOtherEditViewOpen(false);
 				if (!TextUtils.isEmpty(_postOnchange)) {	
 					if (_postOnchange.toLowerCase().indexOf("refresh") >= 0) {
 						_postOnchange = null;

@@ -2473,9 +2473,10 @@ public class EditView extends XoneBaseActivity implements GestureDetector.OnGest
 	public void doPostOnchange()
 		throws Exception
 	{
-		// Runs only after another EditView was opened from this one.
+		// Runs once, on the first resume after another EditView was opened from this one.
 		if (getisOtherEditViewOpen())
 		{
+			setisOtherEditViewOpen(false);
 			if (!TextUtils.isEmpty(_postOnchange))
 			{
 				// A pending before-edit "postonchange" containing "refresh" triggers a full

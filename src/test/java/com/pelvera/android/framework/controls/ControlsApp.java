@@ -120,6 +120,13 @@ public final class ControlsApp {
 	}
 
 	/**
+	 * The controller of the last edit screen, to move it through its life cycle.
+	 */
+	public static ActivityController<EditView> editController() {
+		return s_edit;
+	}
+
+	/**
 	 * Closes the last edit screen, which disposes its controls (and stops their background work).
 	 */
 	public static void closeEdit() {

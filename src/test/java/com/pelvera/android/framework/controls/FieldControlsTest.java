@@ -39,8 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import xone.runtime.core.XoneDataCollection;
 import xone.runtime.core.XoneApplication;
+import xone.runtime.core.XoneDataCollection;
 import xone.runtime.core.XoneDataObject;
 
 /**
@@ -49,6 +49,8 @@ import xone.runtime.core.XoneDataObject;
  * its uri is kept, or recompressed, within the field's size limit; a web video plays with
  * autoplay added to its link's query; an animated frame shown again while it animates out stays
  * shown.
+ * A field's postonchange runs once when a child edit screen closes, and a cleared photo is shown
+ * cleared once the value is written.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FieldControlsTest {
@@ -195,6 +197,26 @@ public class FieldControlsTest {
 		play.performClick();
 		WebView web = (WebView) ((View) play.getParent()).findViewById(R.id.webviewplayer);
 		assertEquals("https://www.youtube.com/watch?v=abc123&autoplay=1", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aFieldsPostonchangeRunsOnceWhenTheChildEditScreenCloses() throws Exception {
+		ControlsApp.load("<prop name=\"PIN\" type=\"T10\" title=\"Pin\" group=\"1\" postonchange=\"executenode(contar)\"/>\n"
+				+ "<prop name=\"NIVEL\" type=\"N\" title=\"Nivel\" group=\"1\"/>\n"
+				+ "<contar><action name=\"runscript\"><script language=\"vbscript\">this(\"NIVEL\") = this(\"NIVEL\") + 1</script></action></contar>\n",
+				null, "UPDATE fichas SET NIVEL = 0");
+		EditView edit = ControlsApp.editCard();
+		assertTrue("no PIN field on the edit screen", ControlsApp.waitUntil(() -> edit.findViewById(android.R.id.content).findViewWithTag("##ITEM##PIN") != null));
+		IXoneObject obj = edit.getCurrentXoneObject();
+		edit.setPropSelected("PIN");
+		edit.editCustomObject(obj);
+		// the child edit screen covers this one, then closes
+		ControlsApp.editController().pause().stop().restart().resume();
+		assertTrue("postonchange didn't run: " + obj.get("NIVEL"), ControlsApp.waitUntil(() -> "1".equals(String.valueOf(obj.get("NIVEL")))));
+		// a later resume, with no child opened since
+		ControlsApp.editController().pause().stop().restart().resume();
+		ControlsApp.runFor(1000);
+		assertEquals("1", String.valueOf(obj.get("NIVEL")));
 	}
 
 	@Test
