@@ -122,6 +122,7 @@ public class XOneCalendarDataAsyncTask extends AsyncTask<Void, Void, Map<Calenda
 				bLoadAll = StringUtils.ParseBoolValue(coll.CollPropertyValue("loadall"), false);
 
 			if (bLoadAll) {
+				coll.LoadAll();
 				for (int i = 0; i < coll.getCount() && !isCancelled(); i++) {
 					addItem(map, coll.get(i), attrs);
 					if (_maxRecords > 0 && i + 1 >= _maxRecords)

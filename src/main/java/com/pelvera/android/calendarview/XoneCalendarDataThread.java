@@ -255,6 +255,7 @@ public class XoneCalendarDataThread extends Thread {
 	    
 	    Map<String, String> map = XoneRuntimeUtils.getListPropFromObjectAttrValue(coll, listAttr, true);
 	    
+	    coll.LoadAll();
     	for (int i=0; i <  coll.getCount();i++){
     		
     		Calendar calendar = ObjUtils.SafeToDateFromInstance(coll.get(i).get(propDateFrom));

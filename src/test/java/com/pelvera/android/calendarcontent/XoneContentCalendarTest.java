@@ -30,7 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * A content shown as a calendar (viewmode calendarview) shows in its month page the
  * records of that month, and paging moves to the next month and its records; with a
- * "dateto-macro" the collection's own SQL picks them, given the page's date in "date-format".
+ * "dateto-macro" the collection's own SQL picks them, given the page's date in "date-format";
+ * a collection set to load all is loaded for the page too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XoneContentCalendarTest {
@@ -93,6 +94,15 @@ public class XoneContentCalendarTest {
 		assertTrue(ControlsApp.waitUntil(() -> subjects(pager, nPage).contains("Hace años")));
 		List<String> lst = subjects(pager, nPage);
 		assertTrue(lst.toString(), lst.contains("Este mes") && !lst.contains("Mes siguiente"));
+	}
+
+	@Test
+	public void aLoadallCollectionShowsTheMonthsRecords() throws Exception {
+		Calendar thisMonth = Calendar.getInstance();
+		thisMonth.set(Calendar.DAY_OF_MONTH, 10);
+		CurlViewPager pager = openCalendar("", "loadall=\"true\"", line(10, "Este mes", thisMonth));
+		int nPage = pager.getCurrentItem();
+		assertTrue(subjects(pager, nPage).toString(), ControlsApp.waitUntil(() -> subjects(pager, nPage).contains("Este mes")));
 	}
 
 	@Test

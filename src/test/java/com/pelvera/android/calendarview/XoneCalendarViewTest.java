@@ -32,7 +32,7 @@ import xone.runtime.core.XoneDataCollection;
 
 /**
  * The calendar screen of a collection (MainCalendarView) shows the current month with
- * its records.
+ * its records; its loader sets the macros and loads a loadall collection with them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XoneCalendarViewTest {
@@ -80,6 +80,16 @@ public class XoneCalendarViewTest {
 	@Test
 	public void withoutAParentTheMacrosWithAValueAreSet() throws Exception {
 		XoneDataCollection coll = ControlsApp.load("", "sql=\"SELECT * FROM lineas WHERE NOMBRE IN ('##A##', '##B##')\"")
+				.GetCollection("Lineas");
+		Map<Calendar, List<ListCalendarItemsProperties>> map = new HashMap<Calendar, List<ListCalendarItemsProperties>>();
+		new XoneCalendarDataThread(RuntimeEnvironment.getApplication(), null, 400, coll, new String[] { "##A##(Ana)", "##B##(Luis)" },
+				CollectionViewUtils.getListNodes(coll, Utils.MASK_CONTENT_VISIBLE), map, 0, "FECHA").run();
+		assertEquals(2, map.size());
+	}
+
+	@Test
+	public void aLoadallCollectionIsLoadedWithItsMacros() throws Exception {
+		XoneDataCollection coll = ControlsApp.load("", "loadall=\"true\" sql=\"SELECT * FROM lineas WHERE NOMBRE IN ('##A##', '##B##')\"")
 				.GetCollection("Lineas");
 		Map<Calendar, List<ListCalendarItemsProperties>> map = new HashMap<Calendar, List<ListCalendarItemsProperties>>();
 		new XoneCalendarDataThread(RuntimeEnvironment.getApplication(), null, 400, coll, new String[] { "##A##(Ana)", "##B##(Luis)" },
