@@ -67,6 +67,15 @@ abstract class ScreenStack<E extends Exception> {
 	}
 
 	/**
+	 * Recreates the top screen, as Android does on a rotation, and returns the new one.
+	 */
+	Activity recreateTop() {
+		ActivityController<? extends Activity> ctl = m_stack.get(m_stack.size() - 1);
+		ctl.recreate();
+		return ctl.get();
+	}
+
+	/**
 	 * Starts the screens that the program started and closes the finished ones until nothing
 	 * changes, for at most nRounds rounds. Returns the intents of the screens started.
 	 */

@@ -47,8 +47,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  * (the package's launch intent, then each screen it starts, results handed back as Android does),
  * on the example app that ships in the assets (app_demo: menu Clientes/Productos/Provincias, the
  * Clientes collection with a VBScript message box and a fail-if-empty rule on NOMBRE); then the
- * list's error path (an unreadable collection) and the entry-point branch of the launcher, on an
- * app that the test installs.
+ * list's error path (an unreadable collection), the entry-point branch of the launcher and a
+ * launcher recreated while the app loads, on an app that the test installs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTopLevelAssets.class)
@@ -306,6 +306,22 @@ public class ScreensTest {
 		logon(dlgLogin, "ana", "123");
 		waitFor("the menu didn't show", () -> texts(main.findViewById(R.id.mainview)).contains("Notas"));
 		assertTrue(xoneApp.getApplication().loginFinish);
+	}
+
+	/**
+	 * The launcher recreated (a rotation) once it has asked for the load screen keeps the app it
+	 * set up: the load's result comes back to the new launcher, which logs on and shows the menu,
+	 * and the app is not set up and loaded a second time.
+	 */
+	@Test
+	public void launcherRecreatedWhileTheAppLoadsLoadsItOnce() throws Exception {
+		installNotas("giro", "", "");
+		launchApp("giro");
+		final mainEntry main = (mainEntry) m_screens.recreateTop();
+		waitFor("the login dialog didn't show", () -> shownDialog() != null && shownDialog().findViewById(R.id.username_edit) != null);
+		logon(shownDialog(), "ana", "123");
+		waitFor("the menu didn't show", () -> texts(main.findViewById(R.id.mainview)).contains("Notas"));
+		assertEquals("[loadapp]", m_started.toString());
 	}
 
 	private static void logon(Dialog dlg, String sUser, String sPassword) throws InterruptedException {
