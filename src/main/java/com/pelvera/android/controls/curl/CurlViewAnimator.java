@@ -31,7 +31,6 @@ public class CurlViewAnimator extends FrameLayout
    private PointF				_DragStartPos;
    private PointF				_CurrentPos;
    private boolean				_EnableTouchPressure;
-   private int 					_currentIndex;
    private CopyOnWriteArrayList<View>		_viewList; // Hojas de la animacion
 	
    
@@ -71,7 +70,6 @@ public class CurlViewAnimator extends FrameLayout
       _CurrentPos = new PointF();
       _EnableTouchPressure = false;
       _animate = false;
-      _currentIndex = 0;
       
       // CurlView.
       _curlView = (CurlView)findViewById(R.id.curlview);
