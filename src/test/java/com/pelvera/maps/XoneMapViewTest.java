@@ -22,6 +22,7 @@ import com.google.android.maps.OverlayItem;
 import com.pelvera.android.framework.EditMapView;
 import com.pelvera.android.framework.EditView;
 import com.pelvera.android.framework.XoneGlobalUI;
+import com.pelvera.android.framework.controls.ControlsApp;
 import com.pelvera.android.utils.Utils;
 import com.pelvera.interfaces.IXoneObject;
 
@@ -127,14 +128,7 @@ public class XoneMapViewTest {
 	public void aSizeLimitedPhotoOfAnEmbedFieldIsStoredInTheMapEditScreen() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MapsApp.load("<prop name=\"FOTO\" type=\"PH\" title=\"Foto\" embed=\"true\" file-maxsize=\"100000\" group=\"1\"/>\n");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditMapView.class);
-		intent.putExtra("collname", "Rutas");
-		intent.putExtra("ID", "1");
-		EditMapView edit = Robolectric.buildActivity(EditMapView.class, intent).setup().get();
-		for (int i = 0; i < 500 && edit.getCurrentXoneObject() == null; i++) {
-			MapsApp.idleFor(20);
-			MapsApp.sleep(20);
-		}
+		EditMapView edit = openRoute().get();
 		// as the field's camera button does: the field is selected and the camera given a file,
 		// into which it writes the picture
 		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ph_camara.jpg");
@@ -146,10 +140,7 @@ public class XoneMapViewTest {
 			Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, new Intent());
-		for (int i = 0; i < 500 && edit.getCurrentXoneObject().get("FOTO") == null; i++) {
-			MapsApp.idleFor(20);
-			MapsApp.sleep(20);
-		}
+		ControlsApp.waitUntil(() -> edit.getCurrentXoneObject().get("FOTO") != null);
 		assertNotNull("the photo was not stored", edit.getCurrentXoneObject().get("FOTO"));
 	}
 
@@ -158,62 +149,46 @@ public class XoneMapViewTest {
 		XoneApplication app = MapsApp.load("<group id=\"2\" name=\"Otra\" onfocus=\"saludo\"/>\n"
 				+ "<prop name=\"NOTA\" type=\"T50\" title=\"Nota\" group=\"2\"/>\n"
 				+ "<saludo><action name=\"runscript\"><script language=\"vbscript\">ui.MsgBox \"Hola\", \"Rutas\", 0</script></action></saludo>\n");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditMapView.class);
-		intent.putExtra("collname", "Rutas");
-		intent.putExtra("ID", "1");
-		EditMapView edit = Robolectric.buildActivity(EditMapView.class, intent).setup().get();
+		EditMapView edit = openRoute().get();
 		ViewGroup tabs = (ViewGroup) MapsApp.waitForView(edit, com.pelvera.android.framework.R.id.tabsheader);
-		for (int i = 0; i < 500 && tabs.getChildCount() < 2; i++) {
-			MapsApp.idleFor(20);
-			MapsApp.sleep(20);
-		}
+		ControlsApp.waitUntil(() -> tabs.getChildCount() >= 2);
 		assertEquals(2, tabs.getChildCount());
 		XoneGlobalUI ui = (XoneGlobalUI) app.getUserInterface();
 
 		tabs.getChildAt(1).performClick();
 		// the message box waits for its answer while the screen (this thread) goes on
-		boolean bWaiting = false;
-		for (int i = 0; i < 500 && !(bWaiting = ui.getIsExecuting()); i++) {
-			MapsApp.idleFor(20);
-			MapsApp.sleep(20);
-		}
-		assertTrue("the tap held the screen until the message box gave up", bWaiting);
+		assertTrue("the tap held the screen until the message box gave up", ControlsApp.waitUntil(ui::getIsExecuting));
 		ui.setMessageBoxButtonClick(1);
-		for (int i = 0; i < 500 && edit.getisExeScript(); i++) {
-			MapsApp.idleFor(20);
-			MapsApp.sleep(20);
-		}
-		assertTrue("the focus node did not end", !edit.getisExeScript());
+		assertTrue("the focus node did not end", ControlsApp.waitUntil(() -> !edit.getisExeScript()));
 	}
 
 	@Test
 	public void aFieldsPostonchangeRunsOnceWhenTheChildEditScreenCloses() throws Exception {
 		MapsApp.load(MapsApp.MAP_BUTTON + "<prop name=\"VISTAS\" type=\"N\" title=\"Vistas\" group=\"1\" postonchange=\"executenode(contar)\"/>\n"
 				+ "<contar><action name=\"runscript\"><script language=\"vbscript\">this(\"VISTAS\") = this(\"VISTAS\") + 1</script></action></contar>\n");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditMapView.class);
-		intent.putExtra("collname", "Rutas");
-		intent.putExtra("ID", "1");
-		ActivityController<EditMapView> edit = Robolectric.buildActivity(EditMapView.class, intent).setup();
-		for (int i = 0; i < 500 && edit.get().getCurrentXoneObject() == null; i++)
-			MapsApp.idleFor(20);
+		ActivityController<EditMapView> edit = openRoute();
 		IXoneObject obj = edit.get().getCurrentXoneObject();
 		obj.put("VISTAS", 0);
 		edit.get().setPropSelected("VISTAS");
 		edit.get().editCustomObject(obj, 0);
 		// the child edit screen covers this one, then closes
 		edit.pause().stop().restart().resume();
-		for (int i = 0; i < 500 && !"1".equals(String.valueOf(obj.get("VISTAS"))); i++) {
-			MapsApp.idleFor(20);
-			MapsApp.sleep(20);
-		}
+		ControlsApp.waitUntil(() -> "1".equals(String.valueOf(obj.get("VISTAS"))));
 		assertEquals("1", String.valueOf(obj.get("VISTAS")));
 		// a later resume, with no child opened since
 		edit.pause().stop().restart().resume();
-		for (int i = 0; i < 50; i++) {
-			MapsApp.idleFor(20);
-			MapsApp.sleep(20);
-		}
+		ControlsApp.runFor(2000);
 		assertEquals("1", String.valueOf(obj.get("VISTAS")));
+	}
+
+	/** Opens the map edit screen on route 1 and waits until it has its object. */
+	private static ActivityController<EditMapView> openRoute() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditMapView.class);
+		intent.putExtra("collname", "Rutas");
+		intent.putExtra("ID", "1");
+		ActivityController<EditMapView> edit = Robolectric.buildActivity(EditMapView.class, intent).setup();
+		ControlsApp.waitUntil(() -> edit.get().getCurrentXoneObject() != null);
+		return edit;
 	}
 
 	/** Taps the marker of the given index and returns the balloon that it shows. */
